@@ -25,10 +25,10 @@ public class JsMinifier {
  	        ByteArrayOutputStream out = new ByteArrayOutputStream();
 	        // The code is encoded as UTF-8 bytes here, and the output is decoded from UTF-8 below.
 	        ByteArrayInputStream in = new ByteArrayInputStream(outCode.getBytes(StandardCharsets.UTF_8));
-	        InputStreamReader reader = new InputStreamReader(in);
+	        InputStreamReader reader = new InputStreamReader(in, StandardCharsets.UTF_8);
 	        ScriptErrorReporter errorReporter = new ScriptErrorReporter();
 			JavaScriptCompressor ccompressor = new JavaScriptCompressor(reader, errorReporter);
-			outWriter = new BufferedWriter(new OutputStreamWriter(out));
+			outWriter = new BufferedWriter(new OutputStreamWriter(out, StandardCharsets.UTF_8));
 			Writer writer = outWriter;
             // Arguments: -1 inserts no line breaks, local names are munged, output is not verbose,
             // all semicolons are kept and micro-optimizations are disabled.
