@@ -1,8 +1,8 @@
 package com.velradex.content;
 
-import com.velradex.common.FileUtil;
-import com.velradex.core.database.CacheRuleParser;
-import com.velradex.core.database.DatabaseConfig;
+import com.velradex.util.FileUtil;
+import com.velradex.engine.db.CacheRuleParser;
+import com.velradex.engine.db.DatabaseConfig;
 import com.velradex.metaobject.DiskMirrorConfig;
 import com.velradex.core.metaobject.EmailConfig;
 import com.velradex.rpc.igcServer;
@@ -236,15 +236,15 @@ public class ConfigLoader {
 				}
 
 				if (dbprop.getProperty("cache_interval") != null) {
-					dbConfig.cacheInterval = NumberParser.parseNumber(dbprop.getProperty("cache_interval"));
+					dbConfig.cacheInterval = NumberParser.parseInt(dbprop.getProperty("cache_interval"));
 				}
 
 				if (dbprop.getProperty("query_timeout") != null) {
-					dbConfig.queryTimeout = NumberParser.parseNumber(dbprop.getProperty("query_timeout"));
+					dbConfig.queryTimeout = NumberParser.parseInt(dbprop.getProperty("query_timeout"));
 				}
 
 				if (dbprop.getProperty("schedule_query_timeout") != null) {
-					dbConfig.scheduleQueryTimeout = NumberParser.parseNumber(dbprop.getProperty("schedule_query_timeout"));
+					dbConfig.scheduleQueryTimeout = NumberParser.parseInt(dbprop.getProperty("schedule_query_timeout"));
 				}
 
 				// The meta flag picks the target list. Both lists must already exist, which
@@ -343,15 +343,15 @@ public class ConfigLoader {
 				}
 
 				if (dbprop.getProperty("cache_interval") != null) {
-					dbConfig.cacheInterval = NumberParser.parseNumber(dbprop.getProperty("cache_interval"));
+					dbConfig.cacheInterval = NumberParser.parseInt(dbprop.getProperty("cache_interval"));
 				}
 
 				if (dbprop.getProperty("query_timeout") != null) {
-					dbConfig.queryTimeout = NumberParser.parseNumber(dbprop.getProperty("query_timeout"));
+					dbConfig.queryTimeout = NumberParser.parseInt(dbprop.getProperty("query_timeout"));
 				}
 
 				if (dbprop.getProperty("schedule_query_timeout") != null) {
-					dbConfig.scheduleQueryTimeout = NumberParser.parseNumber(dbprop.getProperty("schedule_query_timeout"));
+					dbConfig.scheduleQueryTimeout = NumberParser.parseInt(dbprop.getProperty("schedule_query_timeout"));
 				}
 
 				if (meta) {
@@ -795,7 +795,7 @@ public class ConfigLoader {
 				if (node != null) {
 					sect = "... job node processing: ";
 					// parse job types (1: schedule, 2: hadoop)
-					List<Node> jobList = XmlDocument.getChildren(node);
+					List<Node> jobList = XmlDocument.getChildElements(node);
 					if (jobList != null) {
 						connectionConfig.jobTypes = new HashMap<Integer, Boolean>();
 						for (int i = 0; i < jobList.size(); i++) {
@@ -814,7 +814,7 @@ public class ConfigLoader {
 			sect = "... agents node processing: ";
 			node = xmlConfig.selectNode("/config/agents");
 			if (node != null) {
-				List<Node> agentList = XmlDocument.getChildren(node);
+				List<Node> agentList = XmlDocument.getChildElements(node);
 				for (int i = 0; i < agentList.size(); i++) {
 					// The agent kind comes from the child's "name" element, and its settings come
 					// from the child's attributes. Children with any other name are ignored.
@@ -869,7 +869,7 @@ public class ConfigLoader {
 				sect = "... database node processing: meta_connection";
 				node = XmlDocument.getChild(dbNode, "meta_connection");
 				if (node != null) {
-					dbList = XmlDocument.getChildren(node);
+					dbList = XmlDocument.getChildElements(node);
 					if (loadXmlDatabases(dbList, true)) {
 						modified = true;
 					}
@@ -879,7 +879,7 @@ public class ConfigLoader {
 				// The XML element is data_connection, while the JSON key is connections.
 				node = XmlDocument.getChild(dbNode, "data_connection");
 				if (node != null) {
-					dbList = XmlDocument.getChildren(node);
+					dbList = XmlDocument.getChildElements(node);
 					if (loadXmlDatabases(dbList, false)) {
 						modified = true;
 					}
@@ -889,7 +889,7 @@ public class ConfigLoader {
 				sect = "... database node processing: nosql_db";
 				node = XmlDocument.getChild(dbNode, "nosqldb");
 				if (node != null) {
-					dbList = XmlDocument.getChildren(node);
+					dbList = XmlDocument.getChildElements(node);
 					for (int i = 0; i < dbList.size(); i++) {
 						node = dbList.get(i);
 

@@ -268,8 +268,8 @@ public class ContentRequestHandler extends ContentService {
         try {
             connection = server.dbManager.getConnection("IGCBASE");
             pstmt = connection.prepareStatement("SELECT lname, fext FROM igclexp WHERE iuid=? AND luid=?");
-            pstmt.setString(1, user.userUid);
-            pstmt.setString(2, doc2);
+            pstmt.setString(1, user.userId);
+            pstmt.setString(2, cubeAlias);
             rs = pstmt.executeQuery();
             String lexp = null;
             String fext = null;
@@ -281,9 +281,9 @@ public class ContentRequestHandler extends ContentService {
 
             String exportType = null;
             String actualExt = null;
-            if (doc1.indexOf(".") > -1) {
-                exportType = doc1.substring(doc1.lastIndexOf(".") + 1);
-                actualExt = doc1.substring(0, doc1.lastIndexOf("."));
+            if (cubeGroup.indexOf(".") > -1) {
+                exportType = cubeGroup.substring(cubeGroup.lastIndexOf(".") + 1);
+                actualExt = cubeGroup.substring(0, cubeGroup.lastIndexOf("."));
                 exportType = exportType.toLowerCase();
                 if (exportType.equals("xls")
                         || exportType.equals("xlsx")) {
@@ -306,7 +306,7 @@ public class ContentRequestHandler extends ContentService {
                 response.setContentType("text/csv");
             }
 
-            String filePath = doc2.trim();
+            String filePath = cubeAlias.trim();
             if (filePath.startsWith("..")
                     || filePath.contains("..")
                     || filePath.contains("/")
@@ -406,9 +406,9 @@ public class ContentRequestHandler extends ContentService {
         try {
             connection = server.dbManager.getConnection("IGCBASE");
 
-            XmlDocument itemDoc = new XmlDocument(doc2);
+            XmlDocument itemDoc = new XmlDocument(cubeAlias);
             Node itemNode = itemDoc.selectNode("/smsg/item");
-            XmlDocument infoDoc = new XmlDocument(doc1);
+            XmlDocument infoDoc = new XmlDocument(cubeGroup);
             Node infoNode = infoDoc.selectNode("/smsg/info");
 
             // get user information (load on session if it doesn't exists)
@@ -600,9 +600,9 @@ public class ContentRequestHandler extends ContentService {
                         String mode = XmlDocument.toProperties(itemDoc.selectNode("/smsg/item")).getProperty("mode");
                         int readmode = Integer.parseInt(info.getProperty("readmode"));
                         if (mode.equals("write")) {
-                            response = getMultiContent(connection, user, readmode, XmlDocument.nodeText(infoNode));
+                            response = saveRsn(connection, user, readmode, XmlDocument.getNodeText(infoNode));
                         } else {
-                            response = getMultiContent(connection, user, readmode);
+                            response = readRsnLog(connection, user, readmode);
                         }
 
                     }
@@ -678,7 +678,7 @@ public class ContentRequestHandler extends ContentService {
                                     boolean firstLine = true;
                                     while ((line = bufferedReader.readLine()) != null) {
                                         if (firstLine == true) {
-                                            line = TextCleaner.clean(line);
+                                            line = TextCleaner.cleanLine(line);
                                             firstLine = false;
                                         }
                                         if (line.startsWith("#") == false
@@ -741,7 +741,7 @@ public class ContentRequestHandler extends ContentService {
                     break;
 
                     case ACTION_NEW_ID: {
-                        long timestamp[] = MetaObject.parseHexId(NumberParser.newUid());
+                        long timestamp[] = MetaObject.parseHexId(NumberParser.newId());
                         String newid = MetaObject.toHexId(timestamp[0], timestamp[1]);
                         response = "<smsg><item uid='" + newid + "'/></smsg>";
                     }
@@ -779,7 +779,7 @@ public class ContentRequestHandler extends ContentService {
 
                         MetaObject mo = findObjectByKey(connection, user, readUid, false);
                         List links = listLinkedObjects(connection, user, mo, isdownward);
-                        String rxml = "<smsg>" + mo.toXml(connection, user, this, true);
+                        String rxml = "<smsg>" + mo.toXmlElement(connection, user, this, true);
                         for (int i = 0; i < links.size(); i++) {
                             rxml += ((MetaObject) links.get(i)).toXml(connection, user, this);
                         }
@@ -792,7 +792,7 @@ public class ContentRequestHandler extends ContentService {
                         String act = info.getProperty("act");
 
                         if (act.equals("b")) {
-                            String trid = NumberParser.newUid();
+                            String trid = NumberParser.newId();
                             response = "<smsg>" + "<item trid='" + trid + "'>" + "</item>";
                             response += "</smsg>";
                         } else if (act.equals("c")) {
@@ -842,7 +842,7 @@ public class ContentRequestHandler extends ContentService {
                         response = "<smsg>";
                         Node childNode = infoDoc.selectNode("/smsg/info/date");
                         if (childNode != null) {
-                            String dateSample = XmlDocument.nodeText(childNode);
+                            String dateSample = XmlDocument.getNodeText(childNode);
                             if (dateSample != null && dateSample.equals("") == false) {
                                 List formats = NumberParser.parseDateFormats(dateSample);
                                 response += "<results>";
@@ -864,7 +864,7 @@ public class ContentRequestHandler extends ContentService {
                     }
                     break;
                     case ACTION_DOWNMARK: {
-                        response = MetaCodeTable.lookup(XmlDocument.nodeText(infoNode));
+                        response = MetaCodeTable.lookup(XmlDocument.getNodeText(infoNode));
                     }
                     break;
 
@@ -878,8 +878,6 @@ public class ContentRequestHandler extends ContentService {
             }
 
         } catch (Exception e) {
-            // release connection
-            server.dbManager.releaseConnection("IGCBASE", connection);
             throw e;
         } finally {
             // release connection
@@ -896,15 +894,15 @@ public class ContentRequestHandler extends ContentService {
         builder.append("<smsg><results>");
         if (infoNode != null) {
             Map parameters = new HashMap();
-            String type = XmlDocument.attrValue(infoNode, "mrtype");
+            String type = XmlDocument.getAttribute(infoNode, "mrtype");
             childNode = infoDoc.selectNode("/smsg/info/params");
             if (childNode != null) {
-                List children = XmlDocument.childList(childNode);
+                List children = XmlDocument.getChildElements(childNode);
                 for (int i = 0; i < children.size(); i++) {
-                    String key = XmlDocument.attrValue((Node) children.get(i), "name");
+                    String key = XmlDocument.getAttribute((Node) children.get(i), "name");
                     if (key != null
                             && key.equals("") == false) {
-                        parameters.put(key, XmlDocument.nodeText((Node) children.get(i)));
+                        parameters.put(key, XmlDocument.getNodeText((Node) children.get(i)));
                     }
                 }
             }
@@ -947,7 +945,7 @@ public class ContentRequestHandler extends ContentService {
         try {
             updateStatement = connection.prepareStatement("UPDATE igcms SET trid=NULL WHERE trid=? AND igcms.mts=?");
             updateStatement.setString(1, tridValue);
-            updateStatement.setString(2, user.getMtsId());
+            updateStatement.setString(2, user.getMts());
             int updateCount = updateStatement.executeUpdate();
             logger10.info(">> update " + updateCount + " contents...");
 
@@ -1046,7 +1044,7 @@ public class ContentRequestHandler extends ContentService {
                     "igcrptlogs.crttime DESC, igcrptlogs.luid";
             selectStatement = connection.prepareStatement(sql);
             selectStatement.setFetchSize(maxFetch * 2);
-            selectStatement.setString(1, context.getMtsId());
+            selectStatement.setString(1, context.getMts());
 
             resultSet = selectStatement.executeQuery();
             int readCount = 0;
@@ -1128,7 +1126,7 @@ public class ContentRequestHandler extends ContentService {
                     " AND igcrptlogs.jobid=? AND igcrptlogs.mts=? ORDER BY igcrptlogs.updtime ASC";
             selectStatement = connection.prepareStatement(sql);
             selectStatement.setString(1, jobid);
-            selectStatement.setString(2, context.getMtsId());
+            selectStatement.setString(2, context.getMts());
 
             resultSet = selectStatement.executeQuery();
             int readCount = 0;
@@ -1235,7 +1233,7 @@ public class ContentRequestHandler extends ContentService {
 
         } catch(Exception err) {
             logger10.error("error on process plugin", err);
-            response = ErrorResponse.build(
+            response = ErrorResponse.create(
                         501,
                         server,
                         err.getMessage(),
@@ -1289,16 +1287,16 @@ public class ContentRequestHandler extends ContentService {
 		sb.append("</app_tmpl>");
 
 
-        String stylexml = loadSysConfig(connection, server, "ReportStyle", user.getMtsId());
+        String stylexml = loadSysConfig(connection, server, "ReportStyle", user.getMts());
         XmlDocument doc = new XmlDocument(stylexml);
         sb.append("<themes>");
         String attrValue = null;
-        if(doc.error == false) {
+        if(doc.hasError == false) {
             Node stylesList = doc.selectNode("/item/themes");
             if(stylesList != null) {
-                List slist = XmlDocument.namedChildren(stylesList, "Styles");
+                List slist = XmlDocument.getChildElements(stylesList, "Styles");
                 for(int i = 0; i < slist.size(); i++) {
-                    attrValue = XmlDocument.attrValue((Node) slist.get(i), "name");
+                    attrValue = XmlDocument.getAttribute((Node) slist.get(i), "name");
                     sb.append("<theme name='"+ attrValue +"'></theme>");
                 }
             }
@@ -1334,7 +1332,7 @@ public class ContentRequestHandler extends ContentService {
                                         || ext.equals("doc")
                                         || ext.equals("docx")
                                         || ext.equals("ppt")
-                                        || ext.equals("ppt")) {
+                                        || ext.equals("pptx")) {
                                         return true;
                                     }
                                 }
@@ -1493,6 +1491,7 @@ public class ContentRequestHandler extends ContentService {
         {
             getMethod = new GetMethod(refurl);
             getMethod.addRequestHeader("Referer", refurl);
+            new HttpClient().executeMethod(getMethod);
             Header cookieHeader=getMethod.getResponseHeader("Set-Cookie");
             String cookieValue=null;
             if(cookieHeader!=null) {
@@ -1508,7 +1507,7 @@ public class ContentRequestHandler extends ContentService {
             if(formDocument != null) {
                 xml.append("<smsg actionurl='" + refurl + "' cookie='" + cookie + "'>");
 
-                Node rootNode = formDocument.root;
+                Node rootNode = formDocument.rootNode;
                 ArrayList<FormField> formFields = new ArrayList<FormField>();
                 HashMap<String, FormLabel> formLabels = new HashMap<String, FormLabel>();
 
@@ -1556,10 +1555,10 @@ public class ContentRequestHandler extends ContentService {
 
             Node paramNode = requestDoc.selectNode("/smsg/info/params");
             if(paramNode != null) {
-                List params = XmlDocument.childList(paramNode);
+                List params = XmlDocument.getChildElements(paramNode);
                 for(int i=0; i < params.size(); i++) {
-                    String attrValue  = XmlDocument.attrValue((Node)params.get(i), "name");
-                    String paramValue = XmlDocument.nodeText((Node)params.get(i));
+                    String attrValue  = XmlDocument.getAttribute((Node)params.get(i), "name");
+                    String paramValue = XmlDocument.getNodeText((Node)params.get(i));
                     postMethod.addParameter(attrValue, (paramValue == null)? "": paramValue);
 
                 }
@@ -1594,26 +1593,26 @@ public class ContentRequestHandler extends ContentService {
             UserContext user = ContentService.lookupUser(server, userName, session);
             String userId = null;
             if(user !=null) {
-                userId = user.userUid;
+                userId = user.userId;
             }
             String sql = "INSERT INTO igcplog (iuid, mid, content, seq, statuscode, upddate, crddate, mts) "
                     + "VALUES (?, ?, ?, ?, ?, ?, ?, ?)";
             int seq = 0;
             long log_time = 0;
-            String mid = NumberParser.newUid();
+            String mid = NumberParser.newId();
             int chunklimit = 255;
             int startIndex =0;
-            String serviceUrl= encodeBase64Text(doc1);
+            String serviceUrl= encodeBase64Text(cubeGroup);
             int length=serviceUrl.length();
             String chunk = null;
-            log_time= NumberParser.toLongTimestamp("yyyyMMddHHmmss");
+            log_time= NumberParser.currentTimeAsLong("yyyyMMddHHmmss");
             pstmt = connection.prepareStatement(sql);
             while(length > 0){
              chunk= null;
             if(length > chunklimit){
               chunk=serviceUrl.substring(startIndex+(seq*chunklimit), chunklimit+(seq*chunklimit));
             } else {
-              chunk=serviceUrl.substring(startIndex+(seq*chunklimit),length);
+              chunk=serviceUrl.substring(startIndex+(seq*chunklimit),serviceUrl.length());
             }
             pstmt.setString(1, userId);
             pstmt.setString(2, mid);
@@ -1622,7 +1621,7 @@ public class ContentRequestHandler extends ContentService {
             pstmt.setInt(5, responseCode);
             pstmt.setLong(6, log_time);
             pstmt.setLong(7, log_time);
-            pstmt.setString(8, context.getMtsId());
+            pstmt.setString(8, context.getMts());
             pstmt.executeUpdate();
             seq++;
             length=length-chunklimit;
@@ -1656,7 +1655,7 @@ public class ContentRequestHandler extends ContentService {
             selectStatement = connection.prepareStatement(sql);
             selectStatement.setInt(++index, 1);
             selectStatement.setString(++index, serverId);
-            selectStatement.setString(++index, user.getMtsId());
+            selectStatement.setString(++index, user.getMts());
 
             String fid = null;
             List result = new ArrayList();
@@ -1723,27 +1722,27 @@ public class ContentRequestHandler extends ContentService {
    {
        if (inputdocument != null) {
            FormLabel formlabel;
-           List children = XmlDocument.childList(inputdocument);
+           List children = XmlDocument.getChildElements(inputdocument);
            String tagname = null;
            String forid = null;
            for (int i = 0; i < children.size(); i++) {
-               tagname = XmlDocument.nodeName((Node) children.get(i));
+               tagname = XmlDocument.getNodeName((Node) children.get(i));
 
                //getting all the tags within the form
                if (tagname.equals("label")) {
                    forid = null;
-                   forid = XmlDocument.attrValue((Node) children.get(i), "for");
+                   forid = XmlDocument.getAttribute((Node) children.get(i), "for");
                    if ((forid != null) && (!forid.equals(""))) {
                        formlabel = new FormLabel();
                        formlabel.forId = forid;
                        formlabel.text =
-                           XmlDocument.nodeText((Node) children.get(i));
+                           XmlDocument.getNodeText((Node) children.get(i));
                        allformlabels.put(formlabel.forId, formlabel);
                    }
                }
                if(tagname.equals("span") &&
                   currentField != null ) {
-                  currentField.value = XmlDocument.nodeText((Node)children.get(i));
+                  currentField.value = XmlDocument.getNodeText((Node)children.get(i));
                }
                if (tagname.equals("input") || tagname.equals("select") ||
                    tagname.equals("textarea") || tagname.equals("iframe")
@@ -1808,7 +1807,7 @@ public class ContentRequestHandler extends ContentService {
     private String getMetaInformation(final Connection connection,
                                       final UserContext user,
                                       final XmlDocument document) {
-        List items = XmlDocument.childList(document.selectNode("/smsg"));
+        List items = XmlDocument.getChildElements(document.selectNode("/smsg"));
         String response = "";
         int count = items.size();
         int failed = 0;
@@ -1822,19 +1821,19 @@ public class ContentRequestHandler extends ContentService {
             try {
                 MetaObject mo;
                 if (address == null && props.getProperty("eid") != null) {
-                    mo = findObjectByEid(connection, user, props.getProperty("eid"));
+                    mo = findByEid(connection, user, props.getProperty("eid"));
                 } else if (type == null) {
                     mo = resolveObjectPath(connection, user, address, -1);
                 } else {
                     mo = resolveObjectPath(connection, user, address, MetaObject.getTypeCode(type));
                 }
                 if (mo != null) {
-                    mo.refresh(connection, server, user);
+                    mo.loadAuth(connection, server, user);
                     response += mo.toXml(connection, user, this);
                 } else {
                     if ("create".equals(props.getProperty("post"))) {
                         String duty = props.getProperty("duty");
-                        String newUid = NumberParser.newUid();
+                        String newUid = NumberParser.newId();
                         String pid = props.getProperty("pid");
                         int itemStatus = 0;
                         if ("s".equals(props.getProperty("mode"))) {
@@ -1846,16 +1845,16 @@ public class ContentRequestHandler extends ContentService {
                             pid = newUid;
                         }
                         saveItem(connection, user, newUid, pid, typeCode, props.getProperty("name"), null,
-                                "<smsg><item></item></smsg>", null, itemStatus, false, user.userUid, user.userUid);
+                                "<smsg><item></item></smsg>", null, itemStatus, false, user.userId, user.userId);
                         mo = findObjectByKey(connection, user, newUid, true);
                         if ("everyone".equals(duty)) {
-                            String dutyId = findDutyId(connection, user, "EveryOne", "A");
+                            String dutyId = findSessionId(connection, user, "EveryOne", "A");
                             if (dutyId != null) {
-                                assignDuty(connection, user, mo.uid, dutyId, true, true);
+                                replaceAccessRecord(connection, user, mo.uid, dutyId, true, true);
                             }
                         }
                         if (mo != null) {
-                            mo.refresh(connection, server, user);
+                            mo.loadAuth(connection, server, user);
                             response += mo.toXml(connection, user, this);
                         }
                     }
@@ -1936,7 +1935,7 @@ public class ContentRequestHandler extends ContentService {
         try
         {
             response = "<smsg><item uid='" +  itemProps.getProperty("uid") + "'>";
-                List children = XmlDocument.childList(itemNode);
+                List children = XmlDocument.getChildElements(itemNode);
                 for(int i=0; i< children.size(); i++)
                 {
                     props= XmlDocument.toProperties((Node)children.get(i));
@@ -1960,11 +1959,11 @@ public class ContentRequestHandler extends ContentService {
                                 response += " nodepath='" + objProps.getProperty("nodepath") + "'>";
                                 if(readingCubeSet !=null)
                                 {
-                                    response += "<sel_cube default='" + XmlDocument.attrValue(readingCubeSet, "default") +"'>";
-                                    List cubeNodes = XmlDocument.childList(readingCubeSet);
+                                    response += "<sel_cube default='" + XmlDocument.getAttribute(readingCubeSet, "default") +"'>";
+                                    List cubeNodes = XmlDocument.getChildElements(readingCubeSet);
                                     for(int k=0; k< cubeNodes.size(); k++)
                                     {
-                                        response+= XmlDocument.nodeToString((Node)cubeNodes.get(k));
+                                        response+= XmlDocument.serialize((Node)cubeNodes.get(k));
                                     }
                                     response+="</sel_cube>";
                                 }
@@ -1977,7 +1976,7 @@ public class ContentRequestHandler extends ContentService {
         } catch(Exception err)
         {
             logger10.error("Error while remove content "+ err.getMessage(), err);
-            response = ErrorResponse.build(
+            response = ErrorResponse.create(
                         900,
                         server,
                         err.getMessage(),
@@ -1993,10 +1992,10 @@ public class ContentRequestHandler extends ContentService {
                                 final Node infoNode) {
             String response = "<smsg></smsg>";
             try {
-                String itemUid = NumberParser.newUid();
+                String itemUid = NumberParser.newId();
                 UserContext user = ContentService.lookupUser(server, userName, session);
 
-                String itemxml = XmlDocument.innerXml(XmlDocument.selectFrom(infoNode, "Info/ExportContent/smsg"));
+                String itemxml = XmlDocument.innerXml(XmlDocument.selectNode(infoNode, "Info/ExportContent/smsg"));
 
                 XmlDocument document = new XmlDocument(itemxml);
                 Node exportcontentnode = document.selectNode("/smsg/item");
@@ -2006,15 +2005,15 @@ public class ContentRequestHandler extends ContentService {
                         String name=exportcontentprops.getProperty("name");
                         String type=exportcontentprops.getProperty("type");
 
-                            String title = XmlDocument.nodeText(XmlDocument.selectFrom(infoNode, "Info/Title"));
-                            String memo = XmlDocument.nodeText(XmlDocument.selectFrom(infoNode, "Info/Content"));
+                            String title = XmlDocument.getNodeText(XmlDocument.selectNode(infoNode, "Info/Title"));
+                            String memo = XmlDocument.getNodeText(XmlDocument.selectNode(infoNode, "Info/Content"));
 
-                            saveItem(connection, user, uid, name, MetaObject.getTypeCode(type), itemUid, itemxml, title, memo);
+                            writeContent(connection, user, uid, name, MetaObject.getTypeCode(type), itemUid, itemxml, title, memo);
 
             } catch(Exception err)
             {
                 logger10.error("Error while remove content "+ err.getMessage(), err);
-                response = ErrorResponse.build(900, server, err.getMessage(), locale, err);
+                response = ErrorResponse.create(900, server, err.getMessage(), locale, err);
             }
             return response;
     }
@@ -2037,7 +2036,7 @@ public class ContentRequestHandler extends ContentService {
 
             String title = "";
             String content = "";
-            Node titleNode = XmlDocument.selectFrom(helpNode, "item/Title");
+            Node titleNode = XmlDocument.selectNode(helpNode, "item/Title");
             if(titleNode != null) {
                 title=titleNode.getFirstChild().getNodeValue();
 
@@ -2072,7 +2071,7 @@ public class ContentRequestHandler extends ContentService {
             pstmt.setInt(4, 0);
             pstmt.setString(5, chunk);
             pstmt.setInt(6, seq);
-            pstmt.setLong(7, NumberParser.nowTimestamp());
+            pstmt.setLong(7, NumberParser.currentTimeMillis());
             pstmt.executeUpdate();
             seq++;
             length=length-chunklimit;
@@ -2083,7 +2082,7 @@ public class ContentRequestHandler extends ContentService {
         } catch(Exception err)
         {
             logger10.error("Error while remove content "+ err.getMessage(), err);
-            response = ErrorResponse.build(
+            response = ErrorResponse.create(
                         900,
                         server,
                         err.getMessage(),
@@ -2162,7 +2161,7 @@ public class ContentRequestHandler extends ContentService {
             String sql = "SELECT COUNT(*) FROM igcms WHERE iuid=? AND pstatus=3 AND mts=?";
             selectStatement = connection.prepareStatement(sql);
             selectStatement.setString(1, uid);
-            selectStatement.setString(2, context.getMtsId());
+            selectStatement.setString(2, context.getMts());
             resultSet = selectStatement.executeQuery();
             if(resultSet.next() &&
                resultSet.getInt(1) > 0) {
@@ -2200,7 +2199,7 @@ public class ContentRequestHandler extends ContentService {
             selectStatement = connection.prepareStatement(sql);
             selectStatement.setString(1, uid);
             selectStatement.setInt(2, 3);
-            selectStatement.setString(3, context.getMtsId());
+            selectStatement.setString(3, context.getMts());
             selectStatement.executeUpdate();
             selectStatement.close();
             selectStatement = null;
@@ -2239,7 +2238,7 @@ public class ContentRequestHandler extends ContentService {
                     + "WHERE eid=? AND pstatus=1 AND userseq=0 AND mts=? ORDER BY seq ASC";
             selectStatement = connection.prepareStatement(sql);
             selectStatement.setString(1, uid);
-            selectStatement.setString(2, context.getMtsId());
+            selectStatement.setString(2, context.getMts());
             resultSet = selectStatement.executeQuery();
             StringBuilder decodedlmsg = new StringBuilder();
             String content = null;
@@ -2373,7 +2372,7 @@ public class ContentRequestHandler extends ContentService {
                     + "INNER JOIN igcusers ON igcusers.iuid=igcslog.iuid WHERE igcslog.pstatus=1 AND igcslog.seq=0 AND igcslog.mid=? AND igcslog.mts=? ORDER BY igcslog.mdate DESC";
             selectStatement = connection.prepareStatement(sql);
             selectStatement.setString(1, mid);
-            selectStatement.setString(2, context.getMtsId());
+            selectStatement.setString(2, context.getMts());
             resultSet = selectStatement.executeQuery();
             while(resultSet.next()) {
                 String eid = resultSet.getString("eid");
@@ -2419,7 +2418,7 @@ public class ContentRequestHandler extends ContentService {
             String sql = "SELECT DISTINCT eid, title, orig_title, orig_message, mdate FROM igcdlog WHERE pstatus=1 AND seq=0 AND rcpt=? AND igcdlog.mts=? ORDER BY mdate DESC";
             selectStatement = connection.prepareStatement(sql);
             selectStatement.setString(1, user.email);
-            selectStatement.setString(2, context.getMtsId());
+            selectStatement.setString(2, context.getMts());
             resultSet = selectStatement.executeQuery();
             while(resultSet.next()) {
                 String name = decodeBase64(resultSet.getString("orig_title"));
@@ -2441,8 +2440,8 @@ public class ContentRequestHandler extends ContentService {
             itemsxml += "<SentBox name='SentBox' type='mailbox'>";
             sql = "SELECT DISTINCT eid, title, orig_title, orig_message, mdate FROM igcdlog WHERE userseq=0 AND pstatus=1 AND seq=0 AND iuid=? AND igcdlog.mts=? ORDER BY mdate DESC";
             selectStatement = connection.prepareStatement(sql);
-            selectStatement.setString(1, user.userUid);
-            selectStatement.setString(2, context.getMtsId());
+            selectStatement.setString(1, user.userId);
+            selectStatement.setString(2, context.getMts());
             resultSet = selectStatement.executeQuery();
             while(resultSet.next()) {
                 String name = decodeBase64(resultSet.getString("orig_title"));
@@ -2491,7 +2490,7 @@ public class ContentRequestHandler extends ContentService {
         try {
             String sql = "SELECT uname, email FROM igcusers WHERE active=1 AND igcusers.mts=?";
             selectStatement = connection.prepareStatement(sql);
-            selectStatement.setString(1, context.getMtsId());
+            selectStatement.setString(1, context.getMts());
             resultSet = selectStatement.executeQuery();
             response = "<smsg>";
 
@@ -2534,7 +2533,7 @@ public class ContentRequestHandler extends ContentService {
             } else {
                 MetaObject pObject = resolveObjectPath(connection,
                                                        user,
-                                                       parentObject.path.split("@")[1],
+                                                       parentObject.node.split("@")[1],
                                                        -1);
                 if(pObject != null) {
                     StringBuilder xml = new StringBuilder();
@@ -2549,22 +2548,22 @@ public class ContentRequestHandler extends ContentService {
                         sql += "ORDER BY igcms.mdate DESC";
 
                         pstmt = connection.prepareStatement(sql);
-                        pstmt.setString(index++, context.getMtsId());
-                        pstmt.setString(index++, pObject.path + "%");
+                        pstmt.setString(index++, context.getMts());
+                        pstmt.setString(index++, pObject.node + "%");
                     } else if( user.hasRole("LocalAdmin")) {
                         String sql = SqlQueries.getQuery(25) + " FROM (" + SqlQueries.getQuery(26) + " ("
                                 + SqlQueries.getQuery(27)
                                 + " WHERE  igcms.pstatus=1"
-                                + " AND igcms.mts='" + NumberParser.escape(pageSize, context.getMtsId()) + "'"
-                                + " AND  igcuserduty.iuid='" + NumberParser.escape(pageSize, user.userUid ) + "'";
+                                + " AND igcms.mts='" + NumberParser.escape(pageSize, context.getMts()) + "'"
+                                + " AND  igcuserduty.iuid='" + NumberParser.escape(pageSize, user.userId ) + "'";
                         sql += mct;
-                        sql += " AND igcms.node LIKE '" + NumberParser.escape(pageSize, pObject.path) + "%' ";
-                        sql += " UNION" + SqlQueries.getQuery(27)
+                        sql += " AND igcms.node LIKE '" + NumberParser.escape(pageSize, pObject.node) + "%' ";
+                        sql += " UNION " + SqlQueries.getQuery(27).replace("igcuserduty", "igcduty")
                                 + " WHERE igcms.pstatus=1"
-                                + " AND igcms.mts='" + NumberParser.escape(pageSize, context.getMtsId()) + "'"
+                                + " AND igcms.mts='" + NumberParser.escape(pageSize, context.getMts()) + "'"
                                 + " AND igcduty.node LIKE '" + NumberParser.escape(pageSize, user.dutyNode) + "%'";
                         sql += mct;
-                        sql += " AND igcms.node LIKE '" + NumberParser.escape(pageSize, pObject.path) + "%' ";
+                        sql += " AND igcms.node LIKE '" + NumberParser.escape(pageSize, pObject.node) + "%' ";
 
                         sql+=  ") TB1 WHERE mctype != 0 AND mctype != 1"
                         + " GROUP BY iuid, pid, mctype, cname, mdate, node, memo, description, sid, mid, revise, mrevise, pstatus, objinfo )"
@@ -2576,10 +2575,10 @@ public class ContentRequestHandler extends ContentService {
                                 + SqlQueries.getQuery(8) + " FROM ("
                                 + SqlQueries.getQuery(28)
                                 + " WHERE igcms.pstatus=1"
-                                + " AND igcms.mts='" + NumberParser.escape(pageSize, context.getMtsId()) + "'"
-                                + " AND igcuserduty.iuid='" + NumberParser.escape(pageSize, user.userUid ) + "'";
+                                + " AND igcms.mts='" + NumberParser.escape(pageSize, context.getMts()) + "'"
+                                + " AND igcuserduty.iuid='" + NumberParser.escape(pageSize, user.userId ) + "'";
                         sql += mct;
-                        sql += " AND igcms.node LIKE '" + NumberParser.escape(pageSize, pObject.path) + "%' ";
+                        sql += " AND igcms.node LIKE '" + NumberParser.escape(pageSize, pObject.node) + "%' ";
                         sql += " GROUP BY " + SqlQueries.getQuery(5) + " ";
 
                         sql+=  ") TB1 ";
@@ -2673,7 +2672,7 @@ public class ContentRequestHandler extends ContentService {
                                 final MetaObject target,
                                 final boolean recursive) throws Exception {
         String sourceItem= getContentItem(connection, user, sourceObject, true, 3);
-        String newuid = NumberParser.newUid();
+        String newuid = NumberParser.newId();
 
 
         saveItem(connection, user, newuid, target.uid, sourceObject.metaType, sourceObject.contentName, sourceObject.description, sourceItem, sourceObject.memo, 0, true, sourceObject.securityId, null);
@@ -2737,13 +2736,13 @@ public class ContentRequestHandler extends ContentService {
                     String sql = null;
 
                     String targetAlias = null;
-                    String targetFolder = target.path + "@";
+                    String targetFolder = target.node + "@";
 
-                    sql = "UPDATE igcms SET pid=?, node=? WHERE iuid=? AND mts='" + NumberParser.escape(pageSize, context.getMtsId()) + "'";
+                    sql = "UPDATE igcms SET pid=?, node=? WHERE iuid=? AND mts='" + NumberParser.escape(pageSize, context.getMts()) + "'";
 
                     String subsql = "SELECT iuid, pid, node "
                             + " FROM igcms WHERE node LIKE ? AND mts='"
-                            + NumberParser.escape(pageSize, context.getMtsId()) + "' ORDER BY node";
+                            + NumberParser.escape(pageSize, context.getMts()) + "' ORDER BY node";
 
                     updateStatement = connection.prepareStatement(sql);
                     selectStatement = connection.prepareStatement(subsql);
@@ -2755,9 +2754,9 @@ public class ContentRequestHandler extends ContentService {
                             sourceObject = findObjectByKey(connection, user, targetAlias, false);
                             if (sourceObject != null) {
                                 String sourceUid = sourceObject.uid;
-                                sourcePathLen = sourceObject.path.indexOf(sourceUid) + sourceUid.length() + 1;
+                                sourcePathLen = sourceObject.node.indexOf(sourceUid) + sourceUid.length() + 1;
 
-                                selectStatement.setString(1, sourceObject.path + "%");
+                                selectStatement.setString(1, sourceObject.node + "%");
                                 String ppaths = null;
 
                                 resultSet = selectStatement.executeQuery();
@@ -2766,7 +2765,7 @@ public class ContentRequestHandler extends ContentService {
                                     itemPath = resultSet.getString("iuid");
                                     oldPath = resultSet.getString("node");
                                     ppaths = null;
-                                    if(oldPath.equals(sourceObject.path)) {
+                                    if(oldPath.equals(sourceObject.node)) {
                                         targetUid = target.uid;
                                         ppaths = targetFolder + targetAlias ;
                                     } else {
@@ -2829,9 +2828,9 @@ public class ContentRequestHandler extends ContentService {
                     && !"".equals(info.getProperty("lang"))) {
                 user.language = info.getProperty("lang");
             }
-            response = "<smsg" + " userid='" + user.userId + "'";
-            response += " uuid='" + user.userUid + "'";
-            response += " mts='" + user.getMtsId() + "'";
+            response = "<smsg" + " userid='" + user.loginId + "'";
+            response += " uuid='" + user.userId + "'";
+            response += " mts='" + user.getMts() + "'";
             response += " mts_name='" + user.getMtsName() + "'";
             response += " locale='" + user.language + "'";
             response += " accesshost='" + (user.accessHost != null ? user.accessHost : "") + "'";
@@ -2842,7 +2841,7 @@ public class ContentRequestHandler extends ContentService {
             response += " lastaccessaddr='" + (user.lastAccessAddr != null ? user.lastAccessAddr : "") + "'";
             response += "/>";
         } else {
-            response = ErrorResponse.forCode(server, 123, locale);
+            response = ErrorResponse.create(123, server, null, locale, null);
         }
         return response;
     }
@@ -2866,9 +2865,9 @@ public class ContentRequestHandler extends ContentService {
             for (int i = 0; i < parentTypes.length; i++) {
                 types.put(MetaObject.getTypeCode(parentTypes[i]), parentTypes[i]);
             }
-            if (mo != null && mo.path != null) {
+            if (mo != null && mo.node != null) {
                 xml.append("<smsg>");
-                String[] parents = mo.path.split("@");
+                String[] parents = mo.node.split("@");
                 // nearest parent of one of the requested types
                 for (int i = parents.length - 1; i > 0; i--) {
                     if ("".equals(parents[i])) {
@@ -2881,7 +2880,7 @@ public class ContentRequestHandler extends ContentService {
                     if (read == 1) {
                         xml.append(getContentItem(connection, user, parent, false, 0));
                     } else {
-                        xml.append(parent.toXml(connection, user, this, false));
+                        xml.append(parent.toXmlElement(connection, user, this, false));
                     }
                     break;
                 }
@@ -2933,7 +2932,7 @@ public class ContentRequestHandler extends ContentService {
         }
         String response;
         try {
-            MetaObject mo = findObjectByAddress(user, address);
+            MetaObject mo = resolveObjectPath(connection, user, address, -1);
             if (mo != null) {
                 response = "<smsg>" + mo.toXml(connection, user, this);
                 response += "</smsg>";
@@ -2961,7 +2960,7 @@ public class ContentRequestHandler extends ContentService {
                 sql += " AND mstat='" + NumberParser.escape(pageSize, stat) + "'";
             }
             if (!user.isAdmin()) {
-                sql += " AND (iuid='" + NumberParser.escape(pageSize, user.userUid)
+                sql += " AND (iuid='" + NumberParser.escape(pageSize, user.userId)
                         + "' OR email='" + NumberParser.escape(pageSize, user.email) + "')";
             }
             pstmt = connection.prepareStatement(sql + " ORDER BY cdate DESC");
@@ -3015,7 +3014,7 @@ public class ContentRequestHandler extends ContentService {
         try {
             String sql = "SELECT iuid, sid, seq, snder, sndem, email, cdate, mdate, mstat, subj, msgtype, cnts FROM igcsm WHERE sid=? ";
             if (!user.isAdmin()) {
-                sql += " AND (iuid='" + NumberParser.escape(pageSize, user.userUid)
+                sql += " AND (iuid='" + NumberParser.escape(pageSize, user.userId)
                         + "' OR email='" + NumberParser.escape(pageSize, user.email) + "')";
             }
             pstmt = connection.prepareStatement(sql + " ORDER BY seq ASC");
@@ -3073,9 +3072,9 @@ public class ContentRequestHandler extends ContentService {
                                  final UserContext user) {
         String response;
         try {
-            String uid = XmlDocument.attrValue(itemNode, "uid");
+            String uid = XmlDocument.getAttribute(itemNode, "uid");
             response = "<smsg><item>";
-            List tables = listFileTables(connection, user, uid);
+            List tables = findInsertableTables(connection, user, uid);
             if (tables != null && tables.size() > 0) {
                 for (int i = 0; i < tables.size(); i++) {
                     MetaObject mo = (MetaObject) tables.get(i);
@@ -3085,7 +3084,7 @@ public class ContentRequestHandler extends ContentService {
             response += "</item></smsg>";
         } catch (Exception err) {
             logger10.error("Error while decrypt content " + err.getMessage(), err);
-            response = ErrorResponse.build(900, server, err.getMessage(), locale, err);
+            response = ErrorResponse.create(900, server, err.getMessage(), locale, err);
         }
         return response;
     }
@@ -3098,9 +3097,9 @@ public class ContentRequestHandler extends ContentService {
         DataSourceHandle source = null;
         Connection sourceConnection = null;
         try {
-            String uid = XmlDocument.attrValue(itemNode, "uid");
+            String uid = XmlDocument.getAttribute(itemNode, "uid");
             pstmt = connection.prepareStatement("SELECT igcfh.iuid, igcfh.cname, igcfh.fname, igcfh.uname, igcfh.tuid, igcfh.cdate, igcfh.mdate  FROM igcfh  WHERE igcfh.mts=? AND igcfh.iuid=?");
-            pstmt.setString(1, user.getMtsId());
+            pstmt.setString(1, user.getMts());
             pstmt.setString(2, uid);
             rs = pstmt.executeQuery();
             String tableUid = null;
@@ -3118,14 +3117,14 @@ public class ContentRequestHandler extends ContentService {
             Node objInfo = new XmlDocument(tableContent).selectNode("/smsg/item/objinfo");
             String fileField = null;
             if (objInfo != null) {
-                fileField = XmlDocument.attrValue(objInfo, "file_field");
+                fileField = XmlDocument.getAttribute(objInfo, "file_field");
             }
-            source = table != null ? openDataSource(connection, user, table) : null;
+            source = table != null ? DataSourceHandle.open(server, loadConnection(connection, user, table)) : null;
             if (source == null) {
                 return null;
             }
             sourceConnection = source.openConnection(null);
-            String storagePath = getStoragePath(connection, user, table);
+            String storagePath = buildFullPath(connection, user, table);
             String parentPath = storagePath.substring(0, storagePath.lastIndexOf("/"));
             String schema = parentPath.substring(parentPath.lastIndexOf("/") + 1);
             pstmt = sourceConnection.prepareStatement("DELETE FROM " + schema + "." + table.contentName + " WHERE " + fileField + "=?");
@@ -3134,7 +3133,7 @@ public class ContentRequestHandler extends ContentService {
             pstmt.close();
             pstmt = null;
             pstmt = connection.prepareStatement("DELETE FROM igcfh WHERE igcfh.mts=? AND igcfh.iuid=?");
-            pstmt.setString(1, user.getMtsId());
+            pstmt.setString(1, user.getMts());
             pstmt.setString(2, uid);
             pstmt.executeUpdate();
             pstmt.close();
@@ -3142,7 +3141,7 @@ public class ContentRequestHandler extends ContentService {
             return "<smsg></smsg>";
         } catch (Exception err) {
             logger10.error("Error while decrypt content " + err.getMessage(), err);
-            return ErrorResponse.build(900, server, err.getMessage(), locale, err);
+            return ErrorResponse.create(900, server, err.getMessage(), locale, err);
         } finally {
             try {
                 if (rs != null) {
@@ -3168,15 +3167,15 @@ public class ContentRequestHandler extends ContentService {
         ResultSet rs = null;
         String response;
         try {
-            String uid = XmlDocument.attrValue(itemNode, "uid");
+            String uid = XmlDocument.getAttribute(itemNode, "uid");
             StringBuilder xml = new StringBuilder();
-            String sql = "SELECT igcfh.iuid, igcfh.cname, igcfh.fname, igcfh.uname, igcfh.tuid, igcms.cname, igcusers.userid, igcusers.uname, igcfh.cdate, igcfh.mdate  FROM igcfh  INNER JOIN igcms ON igcfh.tuid=igcms.iuid AND igcfh.mts=igcms.mts  LEFT OUTER JOIN igcusers ON igcusers.iuid=igcfh.muid WHERE igcfh.mts=?";
+            String sql = "SELECT igcfh.iuid, igcfh.fname, igcfh.tuid, igcms.cname, igcusers.userid, igcusers.uname, igcfh.cdate, igcfh.mdate  FROM igcfh  INNER JOIN igcms ON igcfh.tuid=igcms.iuid AND igcfh.mts=igcms.mts  LEFT OUTER JOIN igcusers ON igcusers.iuid=igcfh.muid WHERE igcfh.mts=?";
             if (uid != null && !uid.equals("")) {
                 sql += " AND igcfh.tuid=? ";
             }
             sql += " AND igcfh.pstatus=1 ";
             pstmt = connection.prepareStatement(sql + " ORDER BY igcfh.mdate DESC");
-            pstmt.setString(1, user.getMtsId());
+            pstmt.setString(1, user.getMts());
             if (uid != null && !uid.equals("")) {
                 pstmt.setString(2, uid);
             }
@@ -3204,7 +3203,7 @@ public class ContentRequestHandler extends ContentService {
             response = xml.toString();
         } catch (Exception err) {
             logger10.error("Error while decrypt content " + err.getMessage(), err);
-            response = ErrorResponse.build(900, server, err.getMessage(), locale, err);
+            response = ErrorResponse.create(900, server, err.getMessage(), locale, err);
         } finally {
             try {
                 if (rs != null) {
@@ -3224,7 +3223,7 @@ public class ContentRequestHandler extends ContentService {
     private String getSlinkOptions(final Connection connection,
                                    final Node itemNode,
                                    final UserContext user) {
-        String slink = XmlDocument.childText(itemNode, "slink");
+        String slink = XmlDocument.getChildText(itemNode, "slink");
         String response = null;
         if (slink != null && !slink.equals("")) {
             try {
@@ -3236,7 +3235,7 @@ public class ContentRequestHandler extends ContentService {
                 response = options + "</item></smsg>";
             } catch (Exception err) {
                 logger10.error("Error while decrypt content " + err.getMessage(), err);
-                response = ErrorResponse.build(900, server, err.getMessage(), locale, err);
+                response = ErrorResponse.create(900, server, err.getMessage(), locale, err);
             }
         }
         return response;
@@ -3250,7 +3249,7 @@ public class ContentRequestHandler extends ContentService {
         String response = "<smsg>";
         int failed = 0;
         if (rootNode != null) {
-            List items = XmlDocument.childList(rootNode);
+            List items = XmlDocument.getChildElements(rootNode);
             String parentUid = info.getProperty("buid");
             for (int i = 0; i < items.size(); i++) {
                 Properties props = XmlDocument.toProperties((Node) items.get(i));
@@ -3313,15 +3312,15 @@ public class ContentRequestHandler extends ContentService {
                         }
                     }
                     if (itemUid == null) {
-                        itemUid = NumberParser.newUid();
+                        itemUid = NumberParser.newId();
                     }
                     saveItem(connection, user, itemUid, parentUid, 86, name, fileName,
-                            "<smsg><item><content><![CDATA[" + encoded + "]]></content></item></smsg>", fileName, 0, true, user.userUid,
-                            user.userUid);
+                            "<smsg><item><content><![CDATA[" + encoded + "]]></content></item></smsg>", fileName, 0, true, user.userId,
+                            user.userId);
                     response += "<item uid='" + itemUid + "' name='" + name + "' type='" + MetaObject.getTypeName(86) + "'/>";
                     FileUtil.deleteFile(uploadPath);
                 } else {
-                    response = ErrorResponse.build(900, server, "File cannot be readable or not exists on server", locale, null);
+                    response = ErrorResponse.create(900, server, "File cannot be readable or not exists on server", locale, null);
                     failed = 1;
                 }
                 if (failed == 1) {
@@ -3440,7 +3439,7 @@ public class ContentRequestHandler extends ContentService {
             }
             String sql;
             if (user.isAdmin()) {
-                sql = SqlQueries.getQuery(23) + " WHERE pstatus=1 AND igcms.mts='" + NumberParser.escape(pageSize, context.getMtsId()) + "' ";
+                sql = SqlQueries.getQuery(23) + " WHERE pstatus=1 AND igcms.mts='" + NumberParser.escape(pageSize, context.getMts()) + "' ";
                 sql += mct;
                 if (name != null) {
                     sql += " AND (UPPER(igcms.cname) LIKE '%" + name.toUpperCase()
@@ -3454,14 +3453,14 @@ public class ContentRequestHandler extends ContentService {
                     sql += " AND igcms.mctype='" + MetaObject.getTypeCode(info.getProperty("type")) + "' ";
                 }
                 if (parent != null) {
-                    sql += " AND igcms.node like '" + NumberParser.escape(pageSize, parent.path) + "%' ";
+                    sql += " AND igcms.node like '" + NumberParser.escape(pageSize, parent.node) + "%' ";
                 }
                 sql += "ORDER BY igcms.mdate DESC";
             } else if (user.hasRole("LocalAdmin")) {
                 sql = SqlQueries.getQuery(25) + " FROM (" + SqlQueries.getQuery(26) + " (";
                 sql += SqlQueries.getQuery(27) + " WHERE  igcms.pstatus=1 AND igcms.mts='"
-                        + NumberParser.escape(pageSize, context.getMtsId()) + "' AND  igcuserduty.iuid='"
-                        + NumberParser.escape(pageSize, user.userUid) + "'";
+                        + NumberParser.escape(pageSize, context.getMts()) + "' AND  igcuserduty.iuid='"
+                        + NumberParser.escape(pageSize, user.userId) + "'";
                 sql += mct;
                 if (name != null) {
                     sql += " AND (UPPER(igcms.cname) LIKE '%" + name.toUpperCase()
@@ -3475,10 +3474,10 @@ public class ContentRequestHandler extends ContentService {
                     sql += " AND igcms.mctype='" + MetaObject.getTypeCode(info.getProperty("type")) + "' ";
                 }
                 if (parent != null) {
-                    sql += " AND igcms.node like '" + NumberParser.escape(pageSize, parent.path) + "%' ";
+                    sql += " AND igcms.node like '" + NumberParser.escape(pageSize, parent.node) + "%' ";
                 }
-                sql += " UNION" + SqlQueries.getQuery(27) + " WHERE igcms.pstatus=1 AND igcms.mts='"
-                        + NumberParser.escape(pageSize, context.getMtsId()) + "' AND igcduty.node LIKE '"
+                sql += " UNION " + SqlQueries.getQuery(27).replace("igcuserduty", "igcduty") + " WHERE igcms.pstatus=1 AND igcms.mts='"
+                        + NumberParser.escape(pageSize, context.getMts()) + "' AND igcduty.node LIKE '"
                         + NumberParser.escape(pageSize, user.dutyNode) + "%'";
                 sql += mct;
                 if (name != null) {
@@ -3493,12 +3492,12 @@ public class ContentRequestHandler extends ContentService {
                     sql += " AND igcms.mctype='" + MetaObject.getTypeCode(info.getProperty("type")) + "' ";
                 }
                 if (parent != null) {
-                    sql += " AND igcms.node like '" + NumberParser.escape(pageSize, parent.path) + "%' ";
+                    sql += " AND igcms.node like '" + NumberParser.escape(pageSize, parent.node) + "%' ";
                 }
                 sql += ") TB1 WHERE mctype != 0 AND mctype != 1 GROUP BY iuid, pid, mctype, cname, mdate, node, memo, description, sid, mid, revise, mrevise, pstatus, objinfo ) TB02  ORDER BY mdate DESC";
             } else {
-                sql = SqlQueries.getQuery(28) + " WHERE igcms.pstatus=1 AND igcms.mts='" + NumberParser.escape(pageSize, context.getMtsId())
-                        + "' AND igcuserduty.iuid='" + NumberParser.escape(pageSize, user.userUid) + "'";
+                sql = SqlQueries.getQuery(25) + " FROM (" + SqlQueries.getQuery(28) + " WHERE igcms.pstatus=1 AND igcms.mts='" + NumberParser.escape(pageSize, context.getMts())
+                        + "' AND igcuserduty.iuid='" + NumberParser.escape(pageSize, user.userId) + "'";
                 sql += mct;
                 if (name != null) {
                     sql += " AND (UPPER(igcms.cname) LIKE '%" + name.toUpperCase()
@@ -3512,7 +3511,7 @@ public class ContentRequestHandler extends ContentService {
                     sql += " AND igcms.mctype='" + MetaObject.getTypeCode(info.getProperty("type")) + "' ";
                 }
                 if (parent != null) {
-                    sql += " AND igcms.node like '" + NumberParser.escape(pageSize, parent.path) + "%' ";
+                    sql += " AND igcms.node like '" + NumberParser.escape(pageSize, parent.node) + "%' ";
                 }
                 sql += " GROUP BY " + SqlQueries.getQuery(5) + ") TB01 ";
                 sql += "ORDER BY mdate DESC";
@@ -3615,7 +3614,7 @@ public class ContentRequestHandler extends ContentService {
         boolean recovered = false;
         try {
             pstmt = connection.prepareStatement("SELECT node FROM igcms WHERE iuid='" + NumberParser.escape(pageSize, uid)
-                    + "' AND pstatus=3 AND mts='" + NumberParser.escape(pageSize, context.getMtsId()) + "'");
+                    + "' AND pstatus=3 AND mts='" + NumberParser.escape(pageSize, context.getMts()) + "'");
             rs = pstmt.executeQuery();
             if (rs.next()) {
                 String node = rs.getString("node");
@@ -3629,12 +3628,12 @@ public class ContentRequestHandler extends ContentService {
                     String pathUid = tokenizer.nextToken();
                     if (pathUid != null && !pathUid.equals("node") && !"".equals(pathUid)) {
                         pstmt = connection.prepareStatement("UPDATE igcms SET pstatus=1 WHERE iuid='"
-                                + NumberParser.escape(pageSize, pathUid) + "' AND pstatus=3 AND mts='" + NumberParser.escape(pageSize, context.getMtsId()) + "'");
+                                + NumberParser.escape(pageSize, pathUid) + "' AND pstatus=3 AND mts='" + NumberParser.escape(pageSize, context.getMts()) + "'");
                         pstmt.executeUpdate();
                         pstmt.close();
                         pstmt = null;
                         pstmt = connection.prepareStatement("DELETE FROM igctrashbin WHERE pid='"
-                                + NumberParser.escape(pageSize, pathUid) + "' AND mts='" + NumberParser.escape(pageSize, context.getMtsId()) + "'");
+                                + NumberParser.escape(pageSize, pathUid) + "' AND mts='" + NumberParser.escape(pageSize, context.getMts()) + "'");
                         pstmt.executeUpdate();
                         pstmt.close();
                         pstmt = null;
@@ -3711,7 +3710,7 @@ public class ContentRequestHandler extends ContentService {
         boolean removed = false;
         try {
             pstmt = connection.prepareStatement("SELECT node FROM igcms WHERE iuid='" + NumberParser.escape(pageSize, uid)
-                    + "' AND pstatus=3 AND mts='" + NumberParser.escape(pageSize, context.getMtsId()) + "'");
+                    + "' AND pstatus=3 AND mts='" + NumberParser.escape(pageSize, context.getMts()) + "'");
             rs = pstmt.executeQuery();
             if (rs.next()) {
                 String node = rs.getString("node");
@@ -3720,7 +3719,7 @@ public class ContentRequestHandler extends ContentService {
                 pstmt.close();
                 pstmt = null;
                 pstmt = connection.prepareStatement("SELECT iuid FROM igcms WHERE node LIKE '"
-                        + NumberParser.escape(pageSize, node) + "%' AND pstatus=3 AND mts='" + NumberParser.escape(pageSize, context.getMtsId()) + "'");
+                        + NumberParser.escape(pageSize, node) + "%' AND pstatus=3 AND mts='" + NumberParser.escape(pageSize, context.getMts()) + "'");
                 rs = pstmt.executeQuery();
                 List uids = new ArrayList();
                 while (rs.next()) {
@@ -3730,8 +3729,8 @@ public class ContentRequestHandler extends ContentService {
                 rs = null;
                 pstmt.close();
                 pstmt = null;
-                String deleteItemSql = "DELETE FROM igcms WHERE iuid=? AND pstatus=3 AND mts='" + NumberParser.escape(pageSize, context.getMtsId()) + "'";
-                String deleteTrashSql = "DELETE FROM igctrashbin WHERE pid=? AND mts='" + NumberParser.escape(pageSize, context.getMtsId()) + "'";
+                String deleteItemSql = "DELETE FROM igcms WHERE iuid=? AND pstatus=3 AND mts='" + NumberParser.escape(pageSize, context.getMts()) + "'";
+                String deleteTrashSql = "DELETE FROM igctrashbin WHERE pid=? AND mts='" + NumberParser.escape(pageSize, context.getMts()) + "'";
                 pstmt = connection.prepareStatement(deleteItemSql);
                 trashStatement = connection.prepareStatement(deleteTrashSql);
                 for (int i = 0; i < uids.size(); i++) {
@@ -3786,8 +3785,8 @@ public class ContentRequestHandler extends ContentService {
                     + " igcms.sid AS sid, igcms.mid AS mid, igcms.revise AS revise, igcms.mrevise AS mrevise, igcms.objinfo AS objinfo "
                     + " FROM igcms "
                     + " INNER JOIN igctrashbin ON igcms.iuid=igctrashbin.pid "
-                    + " WHERE pstatus=3 AND igcms.mts='" + NumberParser.escape(pageSize, context.getMtsId()) + "'"
-                    + " AND igctrashbin.iuid='" + NumberParser.escape(pageSize, user.userUid ) + "'"
+                    + " WHERE pstatus=3 AND igcms.mts='" + NumberParser.escape(pageSize, context.getMts()) + "'"
+                    + " AND igctrashbin.iuid='" + NumberParser.escape(pageSize, user.userId ) + "'"
                     + " ORDER BY igctrashbin.mdate DESC";
             pstmt = connection.prepareStatement(sql);
             rs = pstmt.executeQuery();
@@ -3859,23 +3858,23 @@ public class ContentRequestHandler extends ContentService {
                     sfaType= "igcfab.fatype IN ('H', 'F')";
                 }
                 if(user.isAdmin() ) { //must be admin user
-                    sql = SqlQueries.getQuery(29) + " WHERE igcfab.iuid='" + NumberParser.escape(pageSize, user.userUid) + "'"
-                            + " AND igcfab.mts='" + NumberParser.escape(pageSize, context.getMtsId()) + "' "
-                            + " AND igcms.pstatus=1 AND igcms.mts='" + NumberParser.escape(pageSize, context.getMtsId()) + "' AND " + sfaType + " AND igcms.mctype NOT IN (" + MetaObject.getDefaultTypeIds() + ") "
+                    sql = SqlQueries.getQuery(29) + " WHERE igcfab.iuid='" + NumberParser.escape(pageSize, user.userId) + "'"
+                            + " AND igcfab.mts='" + NumberParser.escape(pageSize, context.getMts()) + "' "
+                            + " AND igcms.pstatus=1 AND igcms.mts='" + NumberParser.escape(pageSize, context.getMts()) + "' AND " + sfaType + " AND igcms.mctype NOT IN (" + MetaObject.getDefaultTypeIds() + ") "
                             + "ORDER BY igcfab.mdate DESC";
                     pstmt = connection.prepareStatement(sql);
                 } else if( user.hasRole("LocalAdmin")) {
                     sql = SqlQueries.getQuery(30) + SqlQueries.getQuery(31)
-                        + SqlQueries.getQuery(32) + " WHERE igcfab.iuid='" + NumberParser.escape(pageSize, user.userUid) + "'"
-                        + " AND igcfab.mts='" + NumberParser.escape(pageSize, context.getMtsId()) + "' AND " + sfaType
+                        + SqlQueries.getQuery(32) + " WHERE igcfab.iuid='" + NumberParser.escape(pageSize, user.userId) + "'"
+                        + " AND igcfab.mts='" + NumberParser.escape(pageSize, context.getMts()) + "' AND " + sfaType
                         + " AND "
-                        + " igcms.pstatus=1 AND igcms.mts='" + NumberParser.escape(pageSize, context.getMtsId()) + "'"
+                        + " igcms.pstatus=1 AND igcms.mts='" + NumberParser.escape(pageSize, context.getMts()) + "'"
                         + " AND  igcms.mctype NOT IN (" + MetaObject.getDefaultTypeIds() + ")"
-                        + " AND  igcuserduty.iuid='" + NumberParser.escape(pageSize, user.userUid ) + "'"
-                        + " UNION" + SqlQueries.getQuery(33) + " WHERE igcfab.iuid='" + NumberParser.escape(pageSize, user.userUid) + "'"
-                        + " AND igcfab.mts='" + NumberParser.escape(pageSize, context.getMtsId()) + "' AND " + sfaType
+                        + " AND  igcuserduty.iuid='" + NumberParser.escape(pageSize, user.userId ) + "'"
+                        + " UNION" + SqlQueries.getQuery(33) + " WHERE igcfab.iuid='" + NumberParser.escape(pageSize, user.userId) + "'"
+                        + " AND igcfab.mts='" + NumberParser.escape(pageSize, context.getMts()) + "' AND " + sfaType
                         + "  AND igcms.mctype NOT IN (" + MetaObject.getDefaultTypeIds() + ") "
-                        + " AND igcms.pstatus=1 AND igcms.mts='" + NumberParser.escape(pageSize, context.getMtsId()) + "'"
+                        + " AND igcms.pstatus=1 AND igcms.mts='" + NumberParser.escape(pageSize, context.getMts()) + "'"
                         + " AND igcduty.node LIKE '" + NumberParser.escape(pageSize, user.dutyNode ) + "%'";
                     sql +=  ") TB1 "
                             + " GROUP BY iuid, pid, mctype, cname, mdate, node, memo, description, sid, mid, revise, mrevise, pstatus, objinfo , fatype)"
@@ -3894,10 +3893,10 @@ public class ContentRequestHandler extends ContentService {
 
                     int idx=1;
                     pstmt= connection.prepareStatement(sql);
-                    pstmt.setString(idx++, user.userUid);
-                    pstmt.setString(idx++, context.getMtsId());
-                    pstmt.setString(idx++, context.getMtsId());
-                    pstmt.setString(idx++, user.userUid);
+                    pstmt.setString(idx++, user.userId);
+                    pstmt.setString(idx++, context.getMts());
+                    pstmt.setString(idx++, context.getMts());
+                    pstmt.setString(idx++, user.userId);
                 }
                 rs = pstmt.executeQuery();
 
@@ -3947,14 +3946,14 @@ public class ContentRequestHandler extends ContentService {
         try {
             String sql = null;
             sql = "SELECT cname, node, mctype FROM igcms WHERE iuid='" + NumberParser.escape(pageSize, uid) + "'"
-                    + " AND igcms.mts='" + NumberParser.escape(pageSize, context.getMtsId()) + "'";
+                    + " AND igcms.mts='" + NumberParser.escape(pageSize, context.getMts()) + "'";
             pstmt = connection.prepareStatement(sql);
             rs = pstmt.executeQuery();
             StringBuilder xml = new StringBuilder();
             String basePath = null;
             if (rs.next()) {
                 basePath = rs.getString("node");
-                String decodedpath = decodePath(basePath, false);
+                String decodedpath = resolveContentPath(basePath, false);
 
                 xml.append("<item");
                 xml.append(" uid='" + uid + "'");
@@ -3966,7 +3965,7 @@ public class ContentRequestHandler extends ContentService {
                 if (user.isAdmin()) { //must be admin user
                     sql = SqlQueries.getQuery(23) + " WHERE  igcms.node LIKE '"
                         + NumberParser.escape(pageSize, basePath)
-                        + "%' AND pstatus=1 AND igcms.mts='" + NumberParser.escape(pageSize, context.getMtsId()) + "'"
+                        + "%' AND pstatus=1 AND igcms.mts='" + NumberParser.escape(pageSize, context.getMts()) + "'"
                         + " AND  igcms.mctype != " + 0
                         + " AND igcms.mctype != " + 1
                         + " AND igcms.mctype NOT IN ("
@@ -3979,24 +3978,24 @@ public class ContentRequestHandler extends ContentService {
                         + ")"
                         + " ORDER BY igcms.mdate DESC";
                 } else if (user.hasRole("LocalAdmin")) {
-                    sql = SqlQueries.getQuery(25) + " FROM (" + SqlQueries.getQuery(26);
+                    sql = SqlQueries.getQuery(25) + " FROM (" + SqlQueries.getQuery(26) + " (";
                     sql += SqlQueries.getQuery(27)
                             + " WHERE igcms.node LIKE '" + NumberParser.escape(pageSize, basePath)
                             + "%' AND igcms.pstatus=1"
-                            + " AND igcms.mts='" + NumberParser.escape(pageSize, context.getMtsId()) + "'"
-                            + " AND  igcuserduty.iuid='" + NumberParser.escape(pageSize, user.userUid ) + "'"
-                            + " UNION" + SqlQueries.getQuery(27)
+                            + " AND igcms.mts='" + NumberParser.escape(pageSize, context.getMts()) + "'"
+                            + " AND  igcuserduty.iuid='" + NumberParser.escape(pageSize, user.userId ) + "'"
+                            + " UNION " + SqlQueries.getQuery(27).replace("igcuserduty", "igcduty")
                             + " WHERE igcms.node LIKE '" + NumberParser.escape(pageSize, basePath) + "%' AND igcms.pstatus=1"
-                            + " AND igcms.mts='" + NumberParser.escape(pageSize, context.getMtsId()) + "'"
+                            + " AND igcms.mts='" + NumberParser.escape(pageSize, context.getMts()) + "'"
                             + " AND igcduty.node LIKE '" + NumberParser.escape(pageSize, user.dutyNode) + "%'";
                     sql += ") TB1 WHERE mctype != 0 AND mctype != 1 AND mctype NOT IN (11 , 17 , 20 , 23 , 22 , 60)"
                         + " GROUP BY iuid, pid, mctype, cname, mdate, node, memo, description, sid, mid, revise, mrevise, pstatus, objinfo )"
                         + " TB2  ORDER BY mdate DESC";
                 } else {
-                    sql = SqlQueries.getQuery(25) + SqlQueries.getQuery(28)
+                    sql = SqlQueries.getQuery(25) + " FROM (" + SqlQueries.getQuery(28)
                             + " WHERE igcms.node LIKE '" + NumberParser.escape(pageSize, basePath) + "%'"
-                            + " AND igcms.mts='" + NumberParser.escape(pageSize, context.getMtsId()) + "'"
-                            + " AND igcms.pstatus=1 AND igcuserduty.iuid='" + NumberParser.escape(pageSize, user.userUid ) + "'"
+                            + " AND igcms.mts='" + NumberParser.escape(pageSize, context.getMts()) + "'"
+                            + " AND igcms.pstatus=1 AND igcuserduty.iuid='" + NumberParser.escape(pageSize, user.userId ) + "'"
                             + " AND igcms.mctype != " + 0
                             + " AND igcms.mctype != " + 1
                             + " AND igcms.mctype NOT IN ("
@@ -4020,7 +4019,7 @@ public class ContentRequestHandler extends ContentService {
             rs = pstmt.executeQuery();
             while (rs.next()) {
                 MetaObject currentObject = new MetaObject(user, locale, rs, true);
-                if(currentObject.path.equals(basePath) == false) {
+                if(currentObject.node.equals(basePath) == false) {
                     xml.append(currentObject.toXml(connection, user, this));
                 }
             }

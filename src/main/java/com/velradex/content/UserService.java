@@ -4,8 +4,10 @@ import com.velradex.util.NumberParser;
 import com.velradex.util.XmlDocument;
 import com.velradex.util.ErrorResponse;
 import com.velradex.util.FileUtil;
-import com.velradex.util.JsonConfigUtil;
+import com.velradex.util.JsonUtil;
 import com.velradex.metaobject.MetaObject;
+import com.velradex.metaobject.FormField;
+import com.velradex.metaobject.FormOption;
 import com.velradex.rpc.igcServer;
 import com.velradex.server.EmailSender;
 
@@ -50,14 +52,14 @@ public class UserService extends ContentService {
 
 	public UserService (
 			igcServer server,
+			String userName,
+			Integer cubeId,
 			String cubeGroup,
-			Integer pageSize,
 			String cubeAlias,
-			String locale,
-			boolean hasStorage,
-			HttpSession session, boolean sharedMemoryMode) {
+			boolean readOnly,
+			HttpSession session, boolean forceRefresh) {
 
-		super(server, cubeGroup, pageSize, cubeAlias, locale, hasStorage, false, session, sharedMemoryMode);
+		super(server, userName, cubeId, cubeGroup, cubeAlias, readOnly, false, session, forceRefresh);
 	}
 
 	public String handleRequest(UserContext context) {
@@ -220,7 +222,7 @@ public class UserService extends ContentService {
 						// update privilege information
 
 						String gid = prop.getProperty("gid");
-						Node privilege = XmlDocument.selectSingleNode(xml.document, "/smsg/Privilege");
+						Node privilege = XmlDocument.selectNode(xml.document, "/smsg/Privilege");
 
 						if (privilege != null) {
 							result = this.updatePrivilegeContent(dbcon, gid, XmlDocument.toProperties(privilege));
@@ -267,7 +269,7 @@ public class UserService extends ContentService {
 							// get private key to decrypt encrypted data
 							PrivateKey privateKey = (PrivateKey)service.httpSession.getAttribute("__rsaPrivateKey__");
 
-							String uid = service.uid;
+							String uid = service.userId;
 							String cmd = infoProp.getProperty("option");
 
 							if ("logininfo".equals(cmd)) {
@@ -351,7 +353,7 @@ public class UserService extends ContentService {
 								String uidInfo = infoProp.getProperty("uid");
 								String status = infoProp.getProperty("status");
 
-								if (uidInfo.equals(service.currentUid))
+								if (uidInfo.equals(service.userId))
 									result = formatError(900, "Not allowed to update!", null);
 								else
 									this.changeUserStatus(dbcon, uidInfo, status);
@@ -533,10 +535,10 @@ public class UserService extends ContentService {
 				if (!array[i].equals("node")) {
 					String onode = array[i];
 					if (node1 == null) {
-						node1 = "(igcdepts.gid='" + NumberParser.escapeValue(PivotContext, onode) + "')";
+						node1 = "(igcdepts.gid='" + NumberParser.escape(pageSize, onode) + "')";
 					}
 					else
-						node1 += " OR (igcdepts.gid='" + NumberParser.escapeValue(PivotContext, onode) + "')";
+						node1 += " OR (igcdepts.gid='" + NumberParser.escape(pageSize, onode) + "')";
 				}
 
 			}
@@ -616,11 +618,11 @@ public class UserService extends ContentService {
 		String sql = "UPDATE igcdepts SET privilege=?";
 
 		if (prop.getProperty("lacc")!= null) {
-			sql += ", lacc=" + NumberParser.escapeValue(PivotContext, prop.getProperty("lacc"));
+			sql += ", lacc=" + NumberParser.escape(pageSize, prop.getProperty("lacc"));
 		}
 
 		if (prop.getProperty("cacc")!= null) {
-			sql += ", cacc=" + NumberParser.escapeValue(PivotContext, prop.getProperty("cacc"));
+			sql += ", cacc=" + NumberParser.escape(pageSize, prop.getProperty("cacc"));
 		}
 
 		sql += " WHERE gid=? AND mts=?";
@@ -667,7 +669,7 @@ public class UserService extends ContentService {
 
 		// save
 
-		this.saveItem(dbcon, userContext, mid, mid, 13, gid, "", this.cubeAlias, "", 0, false, (String)userContext.uid, (String)userContext.uid);
+		this.saveItem(dbcon, userContext, mid, mid, 13, gid, "", this.cubeAlias, "", 0, false, (String)userContext.userId, (String)userContext.userId);
 
 		// update igcdepts
 
@@ -692,12 +694,12 @@ public class UserService extends ContentService {
 
 		Node infoXml = xml.selectNode("/smsg/info");
 
-		dtz = XmlDocument.getText(XmlDocument.getChild(infoXml, "dtz"));
-		dfrm = XmlDocument.getText(XmlDocument.getChild(infoXml, "dfrm"));
+		dtz = XmlDocument.getNodeText(XmlDocument.getChild(infoXml, "dtz"));
+		dfrm = XmlDocument.getNodeText(XmlDocument.getChild(infoXml, "dfrm"));
 
 		Node anode = XmlDocument.getChild(infoXml, "a1");
 		if (anode != null) {
-			a1 = XmlDocument.getText(anode);
+			a1 = XmlDocument.getNodeText(anode);
 		}
 
 		// update db
@@ -765,7 +767,7 @@ public class UserService extends ContentService {
 		try {
 			stmt = dbcon.prepareStatement("UPDATE igcusers SET pid=? WHERE iuid=? AND mts=?");
 			stmt.setString(1, dir.uid);
-			stmt.setString(2, context.uid);
+			stmt.setString(2, context.userId);
 			stmt.setString(3, this.context.getMts());
 			stmt.executeUpdate();
 			stmt.close(); stmt = null;
@@ -1243,7 +1245,7 @@ public class UserService extends ContentService {
 			stmt = dbcon.prepareStatement("INSERT INTO igcmts (mtu, mtname, mdate, pstatus, a1, a2) VALUES (?, ?, ?, ?, ?, ?)");
 			stmt.setString(1, uid);
 			stmt.setString(2, name);
-			stmt.setLong(3, NumberParser.currentTime());
+			stmt.setLong(3, NumberParser.currentTimeMillis());
 			stmt.setString(4, "1");
 			stmt.setString(5, prop.getProperty("a1"));
 			stmt.setString(6, prop.getProperty("a2"));
@@ -1269,7 +1271,7 @@ public class UserService extends ContentService {
 
 			this.context.mtsOverride = uid;
 
-			this.saveItem(dbcon, con, connectionsUid, connectionsUid, 1, "Connections", "", "<smsg><item></item></smsg>", "", 2, true, this.context.uid, this.context.uid);
+			this.saveItem(dbcon, con, connectionsUid, connectionsUid, 1, "Connections", "", "<smsg><item></item></smsg>", "", 2, true, this.context.userId, this.context.userId);
 			if (everyOneSid != null)
 				this.replaceAccessRecord(dbcon, con, connectionsUid, everyOneSid, true, true);
 
@@ -1278,7 +1280,7 @@ public class UserService extends ContentService {
 
 			// save report style for the new tenant
 
-			this.convertCharset(dbcon, "ReportStyle", defaultReportStyle);
+			this.writeOptionFile(dbcon, "ReportStyle", defaultReportStyle);
 
 			// release mts override
 
@@ -1359,7 +1361,7 @@ public class UserService extends ContentService {
 
 						stmt = dbcon.prepareStatement("UPDATE igcmts SET pstatus=?, mdate=? WHERE mtu=?");
 						stmt.setString(1, "1");
-						stmt.setLong(2, NumberParser.currentTime());
+						stmt.setLong(2, NumberParser.currentTimeMillis());
 						stmt.setString(3, mts);
 					}
 					else if (cmd.equals("delete")){
@@ -1367,7 +1369,7 @@ public class UserService extends ContentService {
 
 						stmt = dbcon.prepareStatement("UPDATE igcmts SET pstatus=?, mdate=? WHERE mtu=?");
 						stmt.setString(1, "0");
-						stmt.setLong(2, NumberParser.currentTime());
+						stmt.setLong(2, NumberParser.currentTimeMillis());
 						stmt.setString(3, mts);
 					}
 					else if (cmd.equals("erase")){
@@ -1375,7 +1377,7 @@ public class UserService extends ContentService {
 
 						stmt = dbcon.prepareStatement("UPDATE igcmts SET pstatus=?, mdate=? WHERE mtu=?");
 						stmt.setString(1, "2");
-						stmt.setLong(2, NumberParser.currentTime());
+						stmt.setLong(2, NumberParser.currentTimeMillis());
 						stmt.setString(3, mts);
 					}
 					else if (cmd.equals("rename")) {
@@ -1387,7 +1389,7 @@ public class UserService extends ContentService {
 
 							stmt = dbcon.prepareStatement("UPDATE igcmts SET mtname=?, mdate=?, a1=?, a2=? WHERE mtu=?");
 							stmt.setString(1, prop.getProperty("name"));
-							stmt.setLong(2, NumberParser.currentTime());
+							stmt.setLong(2, NumberParser.currentTimeMillis());
 							stmt.setString(3, a1);
 							stmt.setString(4, a2);
 							stmt.setString(5, mts);
@@ -1481,7 +1483,7 @@ public class UserService extends ContentService {
 			stmt.setString(1, uid);
 			stmt.setString(2, name);
 			stmt.setInt(3, 1);
-			stmt.setLong(4, NumberParser.currentTime());
+			stmt.setLong(4, NumberParser.currentTimeMillis());
 			stmt.setString(5, pid);
 			stmt.setString(6, nodeId);
 			stmt.setString(7, desc);
@@ -1499,7 +1501,7 @@ public class UserService extends ContentService {
 			stmt.setString(2, name);
 			stmt.setInt(3, 1);
 			stmt.setString(4, "G");
-			stmt.setLong(5, NumberParser.currentTime());
+			stmt.setLong(5, NumberParser.currentTimeMillis());
 			stmt.setString(6, desc);
 			stmt.setString(7, nodeId);
 			stmt.setString(8, this.context.getMts());
@@ -1509,7 +1511,7 @@ public class UserService extends ContentService {
 
 			// save
 
-			this.saveItem(dbcon, context, uid, uid, 0, name, desc, "<smsg></smsg>", "GROUP", 0, false, (String)context.uid, (String)context.uid);
+			this.saveItem(dbcon, context, uid, uid, 0, name, desc, "<smsg></smsg>", "GROUP", 0, false, (String)context.userId, (String)context.userId);
 
 			// insert value into igcobjectauth
 
@@ -1563,7 +1565,7 @@ public class UserService extends ContentService {
 
 			String oldPasswordHash = NumberParser.hashHex(NumberParser.toBytes(oldPassword));
 
-			stmt.setString(1, userContext.uid);
+			stmt.setString(1, userContext.userId);
 			stmt.setString(2, this.context.getMts());
 			rs = stmt.executeQuery();
 
@@ -1591,7 +1593,7 @@ public class UserService extends ContentService {
 					newPassword = (String)NumberParser.decrypt(privateKey, newPassword);
 
 				stmt.setString(1, NumberParser.hashHex(NumberParser.toBytes(newPassword)));
-				stmt.setString(2, userContext.uid);
+				stmt.setString(2, userContext.userId);
 				stmt.setString(3, this.context.getMts());
 				stmt.executeUpdate();
 
@@ -1629,7 +1631,7 @@ public class UserService extends ContentService {
 
 		String uid = (String)prop.getProperty("sid");
 
-		stmt = dbcon.prepareStatement("SELECT uname, email, gid FROM igcusers WHERE sid=? AND mts=?");
+		stmt = dbcon.prepareStatement("SELECT uname, email, gid FROM igcusers WHERE iuid=? AND mts=?");
 
 		stmt.setString(1, uid);
 		stmt.setString(2, this.context.getMts());
@@ -1677,19 +1679,26 @@ public class UserService extends ContentService {
 					Node titleNode = xml.selectNode("/email/reset_password/title");
 					Node messageNode = xml.selectNode("/email/reset_password/message");
 
-					if (titleNode != null && !XmlDocument.getText(titleNode).equals(""))
-						title = XmlDocument.getText(titleNode);
+					if (titleNode != null && !XmlDocument.getNodeText(titleNode).equals(""))
+						title = XmlDocument.getNodeText(titleNode);
 
 					// get message
 
 					if (messageNode != null) {
 						emailContentType = XmlDocument.getAttribute(messageNode, "type");
-						message = XmlDocument.getText(messageNode);
+						message = XmlDocument.getNodeText(messageNode);
 					}
 				}
 
 				if (title != null && message != null) {
-					// send email
+					// store the new password as insertUserInformation does, then send email
+
+					PreparedStatement pstmt = dbcon.prepareStatement("UPDATE igcusers SET upasswd=? WHERE iuid=? AND mts=?");
+					pstmt.setString(1, NumberParser.hashHex(NumberParser.toBytes(pass)).toUpperCase());
+					pstmt.setString(2, uid);
+					pstmt.setString(3, this.context.getMts());
+					pstmt.executeUpdate();
+					pstmt.close();
 
 					EmailSender.send(this.server, context, "admin", email, title, message, emailContentType, replCodes);
 				}
@@ -1834,11 +1843,11 @@ public class UserService extends ContentService {
 					int count = this.countRegUsers(dbcon);
 					if (limit > 0 && count > limit) {
 						allowAdd = false;
-						error = ErrorResponse.buildResponse(800, this.server, "Only allowed to create " + limit + " user", this.locale, null);
+						error = ErrorResponse.create(800, this.server, "Only allowed to create " + limit + " user", this.locale, null);
 					}
-					else if (count > 5) {
+					else if ((edition.equals("L1") || edition.equals("L2")) && count > 5) {
 						allowAdd = false;
-						error = ErrorResponse.buildResponse(800, this.server, "Only allowed to create 5 user", this.locale, null);
+						error = ErrorResponse.create(800, this.server, "Only allowed to create 5 user", this.locale, null);
 					}
 
 				}
@@ -2016,7 +2025,7 @@ public class UserService extends ContentService {
 			istmt.setString(4, wid);
 			istmt.setString(5, (String)prop.getProperty("name"));
 			istmt.setString(6, pwd);
-			istmt.setLong(7, NumberParser.currentTime());
+			istmt.setLong(7, NumberParser.currentTimeMillis());
 			istmt.setString(8, (String)prop.getProperty("email"));
 			String nGID = (String)prop.getProperty("gid");
 			istmt.setString(9, nGID);
@@ -2032,13 +2041,13 @@ public class UserService extends ContentService {
 			if (isNewUser && this.currentUser != null) {
 				// update current user object
 
-				this.currentUser.uid = uid;
-				this.currentUser.userName = this.userName;
-				this.currentUser.lastLogin = new Date();
+				this.currentUser.userId = uid;
+				this.currentUser.loginId = this.userName;
+				this.currentUser.loginTime = new Date();
 
 				if (this.currentUser.httpSession != null) {
 					this.currentUser.httpSession.setAttribute("__token_" + this.currentUser.getMts(), (String)this.userName);
-					this.currentUser.httpSession.setAttribute("__token_uid_" + this.currentUser.getMts(), this.currentUser.currentUid);
+					this.currentUser.httpSession.setAttribute("__token_uid_" + this.currentUser.getMts(), this.currentUser.userId);
 				}
 
 				this.currentUser.login(this.currentUser.loginId, this.currentUser.authKey);
@@ -2059,10 +2068,10 @@ public class UserService extends ContentService {
                             vv = "";
 
                         if (i == 0) {
-                            val += " " + field.fieldName + "='" + NumberParser.escapeValue(PivotContext, vv) + "'";
+                            val += " " + field.fieldName + "='" + NumberParser.escape(pageSize, vv) + "'";
                         }
                         else {
-                            val += ", " + field.fieldName + "='" + NumberParser.escapeValue(PivotContext, vv) + "'";
+                            val += ", " + field.fieldName + "='" + NumberParser.escape(pageSize, vv) + "'";
                         }
                     }
                     val += " WHERE iuid=? AND mts=?";
@@ -2183,7 +2192,7 @@ public class UserService extends ContentService {
 
 				// save in information repository
 
-				this.saveItem(dbcon, context, uid, uid, 0, "[" + prop.getProperty("name") + "]", "", "<smsg></smsg>", "PRIVATE", 0, false, (String)uid, (String)context.uid);
+				this.saveItem(dbcon, context, uid, uid, 0, "[" + prop.getProperty("name") + "]", "", "<smsg></smsg>", "PRIVATE", 0, false, (String)uid, (String)context.userId);
 
 				// insert values in igcobjectauth
 
@@ -2205,11 +2214,11 @@ public class UserService extends ContentService {
 					Node titleNode = xml.selectNode("/email/user_register/title");
 					Node messageNode = xml.selectNode("/email/user_register/message");
 
-					title = XmlDocument.getText(titleNode);
+					title = XmlDocument.getNodeText(titleNode);
 
 					// get message
 
-					message = XmlDocument.getText(messageNode);
+					message = XmlDocument.getNodeText(messageNode);
 					emailContentType = XmlDocument.getAttribute(messageNode, "type");
 
 					// replace all codes
@@ -2283,11 +2292,11 @@ public class UserService extends ContentService {
 						Node titleNode = xml.selectNode("/email/user_update/title");
 						Node messageNode = xml.selectNode("/email/user_update/message");
 
-						title = XmlDocument.getText(titleNode);
+						title = XmlDocument.getNodeText(titleNode);
 
 						// get message
 
-						message = XmlDocument.getText(messageNode);
+						message = XmlDocument.getNodeText(messageNode);
 						emailContentType = XmlDocument.getAttribute(messageNode, "type");
 
 						// replace all codes
@@ -2642,7 +2651,7 @@ public class UserService extends ContentService {
 
 		File file = new File(path);
 		if (!file.canWrite() && file.exists()) {
-			err = ErrorResponse.buildResponse(this.server, 999, this.locale);
+			err = ErrorResponse.create(999, this.server, null, this.locale, null);
 		}
 		else {
 			fos = new FileOutputStream(file, false);
@@ -2680,7 +2689,7 @@ public class UserService extends ContentService {
 
 			if (file.exists() && file.canRead()) {
 				// read json
-				JSONObject obj = JsonConfigUtil.readJsonFile(file);
+				JSONObject obj = JsonUtil.readJson(file);
 
 				if (obj != null && obj.containsKey("menus")) {
 					features = new ArrayList<>();
@@ -2728,7 +2737,7 @@ public class UserService extends ContentService {
 			ResultSet rs = null;
 			UserContext service = ContentService.lookupUser(server, this.userName, this.session);
 			if ((uid == null || "".equals(uid)) && service != null) {
-				uid = service.uid;
+				uid = service.userId;
 			}
 
 			// load information
@@ -2781,7 +2790,7 @@ public class UserService extends ContentService {
 				if (tmpl != null && !tmpl.equals(""))
 					a1 = tmpl;
 
-				String dfrm = rs.getString("dfrm") != null ? rs.getString("dfrm") : igcServer.defaultDateFormat;
+				String dfrm = rs.getString("dfrm") != null ? rs.getString("dfrm") : igcServer.DATE_FORMAT;
 				int pos = dfrm.indexOf("'");
 
 				if (pos > -1 && dfrm.length() > pos+1) {
@@ -2793,8 +2802,8 @@ public class UserService extends ContentService {
 
 				service.dateFormat = dfrm;
 
-				String dfrmFM = NumberParser.escapeAttribute(dfrm);
-				String dtz = rs.getString("dtz") != null ? rs.getString("dtz") : igcServer.defaultTimeZone;
+				String dfrmFM = NumberParser.escapeXml(dfrm);
+				String dtz = rs.getString("dtz") != null ? rs.getString("dtz") : igcServer.timeZoneId;
 				service.timeZone = TimeZone.getTimeZone(dtz);
 
 				buff.append(" sid='" + iuid + "'");
@@ -2806,7 +2815,7 @@ public class UserService extends ContentService {
 				buff.append(" a1='" + a1 + "'");
 				buff.append(" a2='" + (mtsInfo == null ? "" : mtsInfo) + "'");
 				buff.append(" updatedate='" + rs.getLong("mdate") + "'");
-				buff.append(" updatedatefm='" + NumberParser.escapeAttribute(NumberParser.formatDate(service, rs.getLong("mdate"))) + "'");
+				buff.append(" updatedatefm='" + NumberParser.escapeXml(NumberParser.formatDate(service, rs.getLong("mdate"))) + "'");
 				buff.append(" email='" + rs.getString("email") + "'");
 				buff.append(" active='" + rs.getInt("active") + "'");
 				buff.append(" groupname='" + rs.getString("deptname") + "'");
@@ -3040,7 +3049,7 @@ public class UserService extends ContentService {
 				Node stylesItem = xdoc.selectNode("/item/themes");
 
 				if (stylesItem != null) {
-					List themeLst = XmlDocument.getNodeList(stylesItem, "Styles");
+					List themeLst = XmlDocument.getChildElements(stylesItem, "Styles");
 					for (int i=0; i < themeLst.size(); i++) {
 						String name = XmlDocument.getAttribute((Node)themeLst.get(i), "name");
 						buff.append("<theme name='" + name + "'>");
@@ -3179,7 +3188,7 @@ public class UserService extends ContentService {
 
 		stmt = dbcon.prepareStatement("SELECT sid FROM igcduty WHERE dname=? AND dutytype='C' AND node=? AND mts=?");
 		stmt.setString(1, name);
-		stmt.setString(2, context.nodePath);
+		stmt.setString(2, context.dutyNode);
 		stmt.setString(3, this.context.getMts());
 		rs = stmt.executeQuery();
 		if (rs.next()) {
@@ -3204,13 +3213,13 @@ public class UserService extends ContentService {
 
 			String pnode = "";
 			if (!context.isAdmin())
-				pnode = context.nodePath;
+				pnode = context.dutyNode;
 
 			stmt.setString(1, newId);
 			stmt.setString(2, name);
 			stmt.setInt(3, 1);
 			stmt.setString(4, "C");
-			stmt.setLong(5, NumberParser.currentTime());
+			stmt.setLong(5, NumberParser.currentTimeMillis());
 			stmt.setString(6, desc);
 			stmt.setString(7, pnode);
 			stmt.setString(8, this.context.getMts());
@@ -3256,14 +3265,14 @@ public class UserService extends ContentService {
 
 			stmt = dbcon.prepareStatement("SELECT " + columnList + " FROM igcctl ORDER BY igcctl.dname, igcctl.usagetype ASC");
 		}
-		else if (context.hasDuty("LocalAdmin")) {
+		else if (context.hasRole("LocalAdmin")) {
 			sql = "SELECT sid, dname, pstatus, usagetype FROM (SELECT " + columnList + " FROM igcctl WHERE node LIKE ? ";
 			sql += "UNION SELECT " + columnList + " FROM igcctl INNER JOIN igcctlduty ON igcctlduty.sid=igcctl.sid WHERE igcctlduty.iuid=? AND igcctl.node NOT LIKE ?) TB1 ";
 
 			stmt = dbcon.prepareStatement(sql + "ORDER BY dname, usagetype ASC");
-			stmt.setString(1, context.nodePath + "%");
-			stmt.setString(2, context.uid);
-			stmt.setString(3, context.nodePath + "%");
+			stmt.setString(1, context.dutyNode + "%");
+			stmt.setString(2, context.userId);
+			stmt.setString(3, context.dutyNode + "%");
 		}
 		else {
 			// by default
@@ -3271,7 +3280,7 @@ public class UserService extends ContentService {
 
 			sql = "SELECT " + columnList + " FROM igcctl INNER JOIN igcctlduty ON igcctlduty.sid=igcctl.sid WHERE igcctlduty.iuid=? ";
 			stmt = dbcon.prepareStatement(sql + "ORDER BY igcctl.dname, igcctl.usagetype ASC");
-			stmt.setString(1, context.uid);
+			stmt.setString(1, context.userId);
 		}
 
 		rs = stmt.executeQuery();
@@ -3345,7 +3354,7 @@ public class UserService extends ContentService {
 			stmt = dbcon.prepareStatement("SELECT " + columnList + " FROM igcduty WHERE (igcduty.mts=? OR igcduty.dutytype='A') ORDER BY igcduty.dutytype, igcduty.dname ASC");
 			stmt.setString(1, this.context.getMts());
 		}
-		else if (context.hasDuty("LocalAdmin")) {
+		else if (context.hasRole("LocalAdmin")) {
 			sql = "SELECT DISTINCT sid, dname, pstatus, dutytype FROM (SELECT " + columnList + " FROM igcduty WHERE (igcduty.mts=?) OR (igcduty.dutytype='A' AND igcduty.dname <> 'Admins')) TB1 ";
 
 			stmt = dbcon.prepareStatement(sql + "ORDER BY dutytype, dname ASC");
@@ -3358,7 +3367,7 @@ public class UserService extends ContentService {
 			sql = "SELECT " + columnList + " FROM igcduty INNER JOIN igcuserduty ON igcuserduty.sid=igcduty.sid WHERE igcduty.mts=? AND igcuserduty.iuid=? ";
 			stmt = dbcon.prepareStatement(sql + "ORDER BY igcduty.dutytype, igcduty.dname ASC");
 			stmt.setString(1, this.context.getMts());
-			stmt.setString(2, context.uid);
+			stmt.setString(2, context.userId);
 		}
 
 		rs = stmt.executeQuery();
@@ -3432,7 +3441,7 @@ public class UserService extends ContentService {
 		if (type.equals("duty") && keyword != null && !keyword.equals("")) {
 			// join duty table
 			sql += " INNER JOIN igcuserduty ON igcuserduty.iuid=igcusers.iuid ";
-			sql += " WHERE igcuserduty.sid = '" + NumberParser.escapeValue(PivotContext, keyword) + "' AND igcusers.mts='" + NumberParser.escapeValue(PivotContext, this.context.getMts()) + "'";
+			sql += " WHERE igcuserduty.sid = '" + NumberParser.escape(pageSize, keyword) + "' AND igcusers.mts='" + NumberParser.escape(pageSize, this.context.getMts()) + "'";
 		}
 		else if (keyword != null && !keyword.equals("") && type.equals("group")) {
 			stmt = dbcon.prepareStatement("SELECT node FROM igcdepts WHERE gid=? AND igcdepts.mts=?");
@@ -3447,7 +3456,7 @@ public class UserService extends ContentService {
 			rs.close(); rs = null;
 			stmt.close(); stmt = null;
 			stmt = null;
-			sql += " WHERE igcusers.node LIKE '" + NumberParser.escapeValue(PivotContext, node) + "%' AND igcusers.mts='" + NumberParser.escapeValue(PivotContext, this.context.getMts()) + "'";
+			sql += " WHERE igcusers.node LIKE '" + NumberParser.escape(pageSize, node) + "%' AND igcusers.mts='" + NumberParser.escape(pageSize, this.context.getMts()) + "'";
 		}
 
 		stmt = dbcon.prepareStatement(sql + " ORDER BY igcusers.userid");

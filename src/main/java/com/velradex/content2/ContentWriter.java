@@ -38,18 +38,18 @@ public class ContentWriter extends ContentService {
 		String response = null;
 		XmlDocument caption = new XmlDocument(cubeAlias);
 		Connection conn = null;
+		String theKey = null;
+		int keyOwner = 0;
 
 		try {
 			conn = server.dbManager.getConnection("IGCBASE");
 
 			String logInfo = "";
-			String theKey = null;
-			int keyOwner = 0;
 			
 			UserContext userInfo = ContentService.lookupUser(server, this.userName, session);
 	
 			if (node != null) {
-				Properties p = XmlDocument.nodeToProperties(node);
+				Properties p = XmlDocument.toProperties(node);
 				String path = p.getProperty("address");
 				int writeStatus = "T".equals(p.getProperty("autosave")) ? 1 : 0;
 				int createPath = "T".equals(p.getProperty("createstructure")) ? 1 : 0;
@@ -115,8 +115,8 @@ public class ContentWriter extends ContentService {
 											}else{
 												XmlDocument xmlDoc = new XmlDocument(cubeAlias);
 												Node node1 = xmlDoc.selectNode("/smsg/item/objinfo");
-												String dimension_uid = XmlDocument.attribute(node1, "dimension_uid");
-												String measure_uid = XmlDocument.attribute(node1, "measure_uid");
+												String dimension_uid = XmlDocument.getAttribute(node1, "dimension_uid");
+												String measure_uid = XmlDocument.getAttribute(node1, "measure_uid");
 												MetaObject mobList = null;
 												if(item.metaType == 61)
 													mobList = findObjectByKey(conn,userInfo,dimension_uid,false);
@@ -269,7 +269,7 @@ public class ContentWriter extends ContentService {
 	
 											} else if ( theType.equals("MeasureGroup") ) {
 	
-												MetaObject mgroup = this.resolveCube(conn, userInfo, pItem, this.locale, true);
+												MetaObject mgroup = this.findAncestorByType(conn, userInfo, pItem, this.locale, true);
 												String cube_uid = mgroup.uid;
 												String measure_uid = metaId;
 												String dimension_uid = NumberParser.newId();
@@ -332,12 +332,12 @@ public class ContentWriter extends ContentService {
 						String option = null;
 						boolean done = false;
 						if ( info != null )
-							option = XmlDocument.nodeToProperties(info).getProperty("option");
+							option = XmlDocument.toProperties(info).getProperty("option");
 	
 						MetaObject item = null;
 						if ( "newid".equals(option) ) {
-							long[] idParts = MetaObject.splitUid(NumberParser.newId());
-							String newUid = MetaObject.joinUid(idParts[0], idParts[1]);
+							long[] idParts = MetaObject.parseHexId(NumberParser.newId());
+							String newUid = MetaObject.toHexId(idParts[0], idParts[1]);
 							response = "<smsg><item uid='" + newUid + "'/></smsg>";
 							done = true;
 						} else if ( "updatecolumnuid".equals(option) ) {
@@ -353,7 +353,7 @@ public class ContentWriter extends ContentService {
 							if ( "T".equals(p.getProperty("private")) ) {
 								// private items are keyed by session id and path
 								String nodeKey = "NODE@" + p.getProperty("sid") + "@" + path;
-								item = findByNodeKey(userInfo, nodeKey);
+								item = getByMemo(userInfo, nodeKey);
 								memo = nodeKey;
 								if ( item == null ) {
 									p_address = p.getProperty("sid");
@@ -428,7 +428,7 @@ public class ContentWriter extends ContentService {
 										}else{
 											updateStatus(conn,userInfo,item,false,mode);
 										}
-										ContentService.evictCache(context.getMtsId() + "_" + item.uid);
+										ContentService.evictCache(context.getMts() + "_" + item.uid);
 										logInfo += " temporary remove for clean up : ";
 									}
 	
@@ -437,8 +437,8 @@ public class ContentWriter extends ContentService {
 											response = saveItem(conn, userInfo, item.uid, item.parentId, item.metaType, item.contentName, defString, cubeAlias, memo, is_create, false, item.securityId, userInfo.userId);
 										}else{
 											Node objinfo = new XmlDocument(cubeAlias).selectNode("/smsg/item/objinfo");
-											String dimension_uid = XmlDocument.attribute(objinfo, "dimension_uid");
-											String measure_uid = XmlDocument.attribute(objinfo, "measure_uid");
+											String dimension_uid = XmlDocument.getAttribute(objinfo, "dimension_uid");
+											String measure_uid = XmlDocument.getAttribute(objinfo, "measure_uid");
 											MetaObject linked = null;
 											if(item.metaType == 61)
 												linked = findObjectByKey(conn,userInfo,dimension_uid,false);
@@ -472,9 +472,6 @@ public class ContentWriter extends ContentService {
 				}
 			}
 
-			if ( theKey != null && keyOwner == 0 )
-				igcServer.enabledFlags.remove(theKey);
-
 			LOG.info( logInfo );
 
 		} catch (Exception e) {
@@ -482,8 +479,10 @@ public class ContentWriter extends ContentService {
 
 			response = formatError(900, e.getMessage(), e);
 
-			server.dbManager.releaseOnError("IGCBASE", conn);
+			server.dbManager.discardConnection("IGCBASE", conn);
 		} finally {
+			if ( theKey != null && keyOwner == 0 )
+				igcServer.enabledFlags.remove(theKey);
 			server.dbManager.releaseConnection("IGCBASE", conn);
 		}
 		return response;
@@ -510,8 +509,8 @@ public class ContentWriter extends ContentService {
 		pst = connection.prepareStatement(patternBfr.toString());
 		
 		int startIndex=1;
-		pst.setString(startIndex++, context.getMtsId());
-		pst.setString(startIndex++, "%" + pItem.nodeKey + "%");
+		pst.setString(startIndex++, context.getMts());
+		pst.setString(startIndex++, "%" + pItem.node + "%");
 		rsSet = pst.executeQuery();
 		
 		HashMap updatedCubes = new HashMap();
@@ -534,7 +533,7 @@ public class ContentWriter extends ContentService {
 				for ( int j = 0; j < groups.getChildNodes().getLength(); j++ ) {
 					if ( groups.getChildNodes().item(j).getNodeType() == Node.ELEMENT_NODE ) {
 						
-						MeasureGroup group = new MeasureGroup( XmlDocument.nodeToProperties(groups.getChildNodes().item(j)) );
+						MeasureGroup group = new MeasureGroup( XmlDocument.toProperties(groups.getChildNodes().item(j)) );
 						if ( ! existing.containsKey( group.groupName ) )
 							existing.put( group.groupName, group );
 					}
@@ -544,11 +543,11 @@ public class ContentWriter extends ContentService {
 		
 		// 2. get existing columns and add as children to MeasureGroups
 		if ( existing.size() > 0 ) {
-			List json_fields = XmlDocument.childElements(node);
+			List json_fields = XmlDocument.getChildElements(node);
 			for ( int k = 0; k < json_fields.size(); k++ ) {
-				String nodeName = XmlDocument.nodeName((Node) json_fields.get(k));
+				String nodeName = XmlDocument.getNodeName((Node) json_fields.get(k));
 				if ( nodeName.equals("column") ) {
-					Properties prop = XmlDocument.nodeToProperties( (Node) json_fields.get(k) );
+					Properties prop = XmlDocument.toProperties( (Node) json_fields.get(k) );
 					if ( prop.getProperty("groupmeasure") != null && existing.containsKey(prop.getProperty("groupmeasure")) ) {
 						((MeasureGroup) existing.get(prop.getProperty("groupmeasure"))).columns.add( prop );
 					}
@@ -616,11 +615,11 @@ public class ContentWriter extends ContentService {
 		
 		// 4. construct xml data
 		String data = "<smsg>";
-		List json_fields = XmlDocument.childElements(node);
+		List json_fields = XmlDocument.getChildElements(node);
 		for ( int k = 0; k < json_fields.size(); k++ ) {
-			String nodeName = XmlDocument.nodeName((Node) json_fields.get(k));
+			String nodeName = XmlDocument.getNodeName((Node) json_fields.get(k));
 			if ( nodeName.equals("column") ) {
-				Properties prop = XmlDocument.nodeToProperties( (Node) json_fields.get(k) );
+				Properties prop = XmlDocument.toProperties( (Node) json_fields.get(k) );
 	
 				String cube_uid = pItem.uid;
 				String memo = "";
@@ -750,8 +749,8 @@ public class ContentWriter extends ContentService {
 		ResultSet rsSet = null;
 		
 		PreparedStatement pstProv = conn.prepareStatement("SELECT iuid, mctype FROM igcms WHERE mts=? AND node LIKE ? AND mctype IN (22) AND pstatus=1");
-		pstProv.setString(1, context.getMtsId());
-		pstProv.setString(2, "%"+oTable.nodeKey+"%");
+		pstProv.setString(1, context.getMts());
+		pstProv.setString(2, "%"+oTable.node+"%");
 		rsSet = pstProv.executeQuery();
 		
 		ArrayList array = new ArrayList();
@@ -767,7 +766,7 @@ public class ContentWriter extends ContentService {
 			XmlDocument doc = new XmlDocument( xml );
 			Node node1 = doc.selectNode( "/item/CustomMetricInfo" );
 			if ( node1 != null)
-				((MetaObject) array.get(i)).properties = XmlDocument.nodeToProperties( (Node) node1 );
+				((MetaObject) array.get(i)).properties = XmlDocument.toProperties( (Node) node1 );
 		}
 		
 		/**
@@ -909,8 +908,8 @@ public class ContentWriter extends ContentService {
 			pst.setString(j++, p.getProperty("memo"));
 		}
 		pst.setString(j++, item.uid);
-		pst.setString(j++,context.getMtsId());
-		pst.setString(j++,context.getMtsId());
+		pst.setString(j++,context.getMts());
+		pst.setString(j++,context.getMts());
 		pst.executeUpdate();
 
 		pst.close();
@@ -931,10 +930,10 @@ public class ContentWriter extends ContentService {
 					String content = getContentItem(conn, userInfo, MO, true, 3);
 					XmlDocument xml = new XmlDocument(content);
 					Node item2 = xml.selectNode("/smsg/item");
-					List fieldNodes = XmlDocument.childElements(item2);
+					List fieldNodes = XmlDocument.getChildElements(item2);
 					for(int j1 = 0; j1 < fieldNodes.size(); j1++){
 						Node node = (Node) fieldNodes.get(j1);
-						String contentfullpath = "/"+path.contentName+"/"+name2+"/"+MO.contentName+"/"+XmlDocument.attribute(node, "name");
+						String contentfullpath = "/"+path.contentName+"/"+name2+"/"+MO.contentName+"/"+XmlDocument.getAttribute(node, "name");
 						XmlDocument.setAttribute(node, "contentfullpath", contentfullpath);
 						update = true;
 					}
@@ -1005,7 +1004,7 @@ public class ContentWriter extends ContentService {
 
 			stmt = conn.prepareStatement(quBfr.toString());
 			stmt.setString(1, newParent.uid);
-			stmt.setString(2, context.getMtsId());
+			stmt.setString(2, context.getMts());
 			stmt.setString(3, cName2 + "%");
 			rset = stmt.executeQuery();
 
@@ -1095,7 +1094,7 @@ public class ContentWriter extends ContentService {
 		
 		PreparedStatement pstProv = connection.prepareStatement("SELECT iuid, mctype FROM igcms WHERE mts=? AND pid=? AND pstatus=1 ORDER BY mctype");
 		int j=1;
-		pstProv.setString(j++, context.getMtsId());
+		pstProv.setString(j++, context.getMts());
 		pstProv.setString(j++, oTable2.uid);
 		rsSet = pstProv.executeQuery();
 

@@ -16,17 +16,27 @@ import com.velradex.report.pivot.PivotRequest;
 import com.velradex.rpc.igcServer;
 
 import java.io.BufferedInputStream;
-import java.io.DataInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataOutputStream;
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.Timestamp;
+import java.sql.Types;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -185,11 +195,10 @@ public class CubeStore {
 			rulesPath = cubeRootPath + "/mrules";
 
 			File f;
-			// mkdir creates only mdat itself, so the cube folder above it must already exist.
 			f = new File(dataPath);
 
 			if (!f.exists()) {
-				f.mkdir();
+				f.mkdirs();
 			}
 
 			rm.createResource(txId, "/" + resourceName + "/log");
@@ -225,6 +234,7 @@ public class CubeStore {
 	public void reloadDataPaths() {
 		try {
 			String cubeRootPath = dataRoot + "/cube/" + cubeName;
+			defPath = cubeRootPath + "/mdef";
 			dataPath = cubeRootPath + "/mdat";
 			rulesPath = cubeRootPath + "/mrules";
 		} catch (Exception ex) {
@@ -367,6 +377,11 @@ public class CubeStore {
 
 		Options options = new Options();
 
+		// The row files are no db files, so they are deleted here.
+		for (int fileid = 0; fileid < 10; fileid++) {
+			new File(dataPath + "/data_" + fileid + ".i").delete();
+		}
+
 		JniDBFactory.factory.destroy(new File(defPath), options);
 		JniDBFactory.factory.destroy(new File(dataPath), options);
 		JniDBFactory.factory.destroy(new File(rulesPath), options);
@@ -382,7 +397,7 @@ public class CubeStore {
 		FileResourceManager rm=null;
 		InputStream in=null;
 		BufferedInputStream bin=null;
-		DataInputStream din=null;
+		BufferedReader din=null;
 		
 		try {
 			rm=newResourceManager();
@@ -391,14 +406,14 @@ public class CubeStore {
 			in=rm.readResource("/" + resourceName + "/def");
 			
 			bin=new BufferedInputStream(in);
-			din=new DataInputStream(bin);
+			din=new BufferedReader(new InputStreamReader(bin, "UTF-8"));
 			
 			Dimension d=null;
 			int lineCount=0;
 			
-			// available() on this stream serves as the end of file test.
-			while(din.available()!=0) {
-				String line=din.readLine();
+			// The def is UTF-8 text, read line by line to its end.
+			String line;
+			while((line=din.readLine())!=null) {
 				
 				if (line!=null && line.length()>0 && line.charAt(0)!='#') {
 					if (line.charAt(0)=='$') {
@@ -470,6 +485,127 @@ public class CubeStore {
 				
 			}
 		}
+	}
+	
+	/**
+	 * Loads the cube from its source table: runs sql on the database dbName of server.dbManager
+	 * and writes the result with loadRows. Returns the number of rows written.
+	 */
+	public int loadTable(igcServer server, String dbName, String sql) throws Exception {
+		Connection conn=server.dbManager.getConnection(dbName);
+		PreparedStatement stmt=null;
+		ResultSet rs=null;
+		
+		try {
+			stmt=conn.prepareStatement(sql);
+			rs=stmt.executeQuery();
+			
+			return loadRows(rs);
+		} finally {
+			try {
+				if (rs!=null) rs.close();
+				if (stmt!=null) stmt.close();
+			} finally {
+				server.dbManager.releaseConnection(dbName, conn);
+			}
+		}
+	}
+
+	/**
+	 * Writes the rows of rs into the next free row file data_<n>.i (n from 0 to 9) in the layout
+	 * runQuery reads, then saves the definition. Each column is a dimension named by its label
+	 * (opened, or reused by name, and put into the schema) whose fields are the column's distinct
+	 * texts; date and time columns are stored as epoch seconds, and SQL NULL as no value. Each row
+	 * gives one record without a stored value: its key is the row id, the block number n,
+	 * CubeRow.VALUE_NONE, -1 for the measure dimension, then the field id of the row in each
+	 * dimension by dimension id (-1 for none), and its data is empty. The cube must be created
+	 * (createCube) or reopened (reloadDataPaths, the measure dimension, loadDefinition) first.
+	 * Returns the number of rows written.
+	 */
+	public int loadRows(ResultSet rs) throws Exception {
+		ResultSetMetaData meta=rs.getMetaData();
+		int columnCount=meta.getColumnCount();
+		
+		Dimension[] columns=new Dimension[columnCount];
+		int[] types=new int[columnCount];
+		
+		for (int i=0; i<columnCount; i++) {
+			columns[i]=openDimension(meta.getColumnLabel(i+1), false);
+			types[i]=meta.getColumnType(i+1);
+			
+			schema.add(columns[i]);
+		}
+		
+		schema.add(measureDimension);
+		
+		int blockNo=0;
+		
+		while (blockNo<10 && new File(dataPath+"/data_"+blockNo+".i").exists()) {
+			blockNo++;
+		}
+		
+		if (blockNo==10) {
+			throw new IOException("cube " + cubeName + " has no free row file");
+		}
+		
+		// Dimension ids are below nextDimId, so every dimension has its entry at 3 + id.
+		int keySize=3+nextDimId;
+		int rowId=0;
+		
+		DataOutputStream out=new DataOutputStream(new BufferedOutputStream(new FileOutputStream(dataPath+"/data_"+blockNo+".i"), BUFFER_SIZE));
+		
+		try {
+			while (rs.next()) {
+				int[] key=new int[keySize];
+				Arrays.fill(key, -1);
+				
+				key[0]=rowId;
+				key[1]=blockNo;
+				key[2]=CubeRow.VALUE_NONE;
+				
+				for (int i=0; i<columnCount; i++) {
+					String value=columnText(rs, i+1, types[i]);
+					
+					if (value!=null) {
+						Dimension d=columns[i];
+						FieldRef f=d.findField(value);
+						
+						if (f==null) {
+							f=d.addField(value, d.nextId++, 0, types[i]);
+						}
+						
+						key[3+d.id]=f.id;
+					}
+				}
+				
+				byte[] keyBytes=CubeRow.encode(key);
+				
+				out.writeInt(keyBytes.length);
+				out.write(keyBytes);
+				out.writeInt(0);
+				
+				rowId++;
+			}
+		} finally {
+			out.close();
+		}
+		
+		saveDefinition(schema);
+		
+		return rowId;
+	}
+	
+	/**
+	 * The column's text, epoch seconds for dates and times, or null for SQL NULL.
+	 */
+	private static String columnText(ResultSet rs, int column, int type) throws Exception {
+		if (type==Types.DATE || type==Types.TIME || type==Types.TIMESTAMP || type==Types.TIME_WITH_TIMEZONE || type==Types.TIMESTAMP_WITH_TIMEZONE) {
+			Timestamp t=rs.getTimestamp(column);
+			
+			return (t!=null) ? Long.toString(t.getTime()/1000L) : null;
+		}
+		
+		return rs.getString(column);
 	}
 	
 	private List<DimensionFilter> collectTreeDimensions(Connection connection, UserContext userContext, ContentService contentService, Map<Integer,Map<Integer,Boolean>> dimensionFilters, Map<String,MetricDef> metrics, ColumnRef r) {
@@ -619,7 +755,7 @@ public class CubeStore {
  			//load document infos
 			List<FormatSpec> items=new ArrayList<FormatSpec>(); 
 			
-			String content=contentService.readDocument(connection, userContext, contentService.findObjectByKey(connection, userContext, contentKey, false), true, 3);
+			String content=contentService.getContentItem(connection, userContext, contentService.findObjectByKey(connection, userContext, contentKey, false), true, 3);
 			
 			XmlDocument xmlDoc=new XmlDocument(content);
 
@@ -634,7 +770,7 @@ public class CubeStore {
 			Node metricNode=xmlDoc.selectNode("/smsg/item/MetricItems");
 			Map<String, MetricDef> metrics=new HashMap<String,MetricDef>();
 			if (metricNode!=null) {
-				List<Node> metricNodes=XmlDocument.childNodes(metricNode);
+				List<Node> metricNodes=XmlDocument.getChildElements(metricNode);
 				for (int i=0; i<metricNodes.size(); i++) {
 					Properties props=XmlDocument.toProperties(metricNodes.get(i));
 					
@@ -670,7 +806,7 @@ public class CubeStore {
 				items.add(rowItems.get(i));
 			}
 			
-			List<FormatSpec> colItems=buildNodes(connection, userContext, contentService, metrics, request.colItems, false);
+			List<FormatSpec> colItems=buildNodes(connection, userContext, contentService, metrics, request.columnItems, false);
 			
 			for (int i=0; i<colItems.size(); i++) {
 				if (colItems.get(i).item.itemType==62) {
@@ -709,7 +845,7 @@ public class CubeStore {
 				for (String filterKey : request.filters.entries.keySet()) {
 					FilterSet.FilterEntry f=request.filters.entries.get(filterKey);
 					
-					if (f.item.matchesName(connection, userContext, contentService, contentKey)) {
+					if (f.item.changeUid(connection, userContext, contentService, contentKey)) {
 						resolveDimensionRef(connection, userContext, contentService, metrics, f.item);
 						
 						DimensionFilter filter=collectFilterValues(dimensionFilters,f);
@@ -796,9 +932,13 @@ public class CubeStore {
 		
 			if (normalFeature) {
 				boolean stopped=false;
+				// Groups met so far over all data files; offset and limit count them.
+				int rowCount=0;
+				Map<CellValue2,NumericValue[]> averages=new HashMap<CellValue2,NumericValue[]>();
 				
 				// Each query gets its own temp db folder, named by uqid, under appRoot/mcube/temp.
 				File dirtyTempDir=resolveTempDir(contentService.getServer().appRoot+"/mcube/temp", uqid);
+				dirtyTempDir.getParentFile().mkdirs();
 				
 				Options options = new Options();
 				options.createIfMissing(true);
@@ -814,7 +954,6 @@ public class CubeStore {
 						FileChannel channel=randomAccessFile.getChannel();
 
 						ByteBuffer buffer = ByteBuffer.allocate(1024000);
-						int rowCount=0;
 						
 						byte[] cutted=null;
 						
@@ -909,7 +1048,7 @@ public class CubeStore {
 								// and a negative index is treated as no value.
 								int headSize=3;
  
- 								int dimId=rowInfo[headSize];
+ 								int dimId=(rowInfo.length>headSize) ? rowInfo[headSize] : -1;
  								
  								// passFlag set to true means the row is skipped; it never marks a
  								// row as accepted.
@@ -923,7 +1062,7 @@ public class CubeStore {
  								// When measures are requested, a row whose measure entry is not
  								// one of their field ids is skipped, unless a cross tab item is
  								// present.
- 								if (rowInfo.length==0 || (measureDimensions.size()>0 && !measureDimensions.containsKey(dimId) && !crossTabFlag)) {
+ 								if (rowInfo.length<=headSize || (measureDimensions.size()>0 && !measureDimensions.containsKey(dimId) && !crossTabFlag)) {
  									//empty row or unrequested measure
  									passFlag=true;
  								} else {
@@ -972,14 +1111,13 @@ public class CubeStore {
 								if (passFlag) {
 									processCount++;
 									
-									if (processCount % 100000==0) {
-										if (monitor!=null && monitor.cancelled)  {
-											rows.clear();
-											
-											break; 
-										} else {
-											logElapsed(startZ," - cube processed : " + processCount);
-										}
+									if (monitor!=null && monitor.cancelled)  {
+										rows.clear();
+										stopped=true;
+										
+										break; 
+									} else if (processCount % 100000==0) {
+										logElapsed(startZ," - cube processed : " + processCount);
 									}
 									
 									continue; 
@@ -1030,7 +1168,7 @@ public class CubeStore {
 												
 												field=null;
 												if (findex>-1) {
-													//1: sum, 2 and 3: merge, 6: distinct count
+													//1: sum, 2: min, 3: max, 4: count, 5: average, 6: distinct count
 													switch(item.sqlFunction) {
 													case 1:
 														field=item.filterSpec.getField(findex);
@@ -1058,7 +1196,7 @@ public class CubeStore {
 																if (NumericValue.isNull(cell.number)) {
 																	cell.number=numericValue;
 																} else {
-																	cell.number=NumericValue.merge(numericValue, cell.number);
+																	cell.number=NumericValue.min(numericValue, cell.number);
 																}
 	
 																cell.text=cell.number.toString();
@@ -1076,7 +1214,7 @@ public class CubeStore {
 																if (NumericValue.isNull(cell.number)) {
 																	cell.number=numericValue;
 																} else {
-																	cell.number=NumericValue.merge(numericValue, cell.number);
+																	cell.number=NumericValue.max(numericValue, cell.number);
 																}
 	
 																cell.text=cell.number.toString();
@@ -1084,19 +1222,56 @@ public class CubeStore {
 														}
 														
 														break;
+													case 4:
+														field=item.filterSpec.getField(findex);
+														
+														if (field!=null) {
+															if (NumericValue.isNull(cell.number)) cell.number=NumericValue.zero(readOnly);
+															
+															cell.number=NumericValue.add(cell.number, NumericValue.one(readOnly));
+													
+															cell.text=cell.number.toString();
+														}
+														
+														break;
+													case 5:
+														field=item.filterSpec.getField(findex);
+														
+														if (field!=null) {
+															NumericValue numericValue=NumericValue.parse(readOnly, field.value);
+														
+															if (!NumericValue.isNull(numericValue)) {
+																// The sum and the count of the cell's values are kept in averages, and the cell
+																// holds their quotient.
+																NumericValue[] average=averages.get(cell);
+																
+																if (average==null) {
+																	average=new NumericValue[] {NumericValue.zero(readOnly), NumericValue.zero(readOnly)};
+																	averages.put(cell, average);
+																}
+																
+																average[0]=NumericValue.add(numericValue, average[0]);
+																average[1]=NumericValue.add(average[1], NumericValue.one(readOnly));
+																
+																cell.number=NumericValue.divide(average[0], average[1]);
+																cell.text=cell.number.toString();
+															}
+														}
+														
+														break;
 													case 6:
 														byte[] dirtyKey=null;
-														// The key holds only the item uid and the field
-														// index, so a value adds one to the count the first
-														// time this query meets it.
-														dirtyKey=CubeSchema.toBytes(item.uid+"_"+findex);
+														// The key holds the item uid, the group key and the
+														// field index, so a value adds one to the count of
+														// each group the first time that group meets it.
+														dirtyKey=CubeSchema.toBytes(item.uid+"_"+keyStr+"_"+findex);
 														
 														if (NumericValue.isNull(cell.number)) cell.number=NumericValue.zero(readOnly);
 														
 														if (dirtyDb.get(dirtyKey)==null) {
 															dirtyDb.put(dirtyKey, new byte[0]);
 															
-															cell.number=NumericValue.add(cell.number, NumericValue.unit(readOnly));
+															cell.number=NumericValue.add(cell.number, NumericValue.one(readOnly));
 	
 															cell.text=cell.number.toString();
 														}
@@ -1107,10 +1282,10 @@ public class CubeStore {
 											}
 										}
 									} else {
-										// Once more than offset+limit groups exist, new groups are
+										// Once offset+limit groups exist, new groups are
 										// dropped, while rows of groups already cached still
 										// aggregate.
-										if (limit>0 && rowCount>offset+limit) {
+										if (limit>0 && rowCount>=offset+limit) {
 											continue; 
 										}
 										
@@ -1134,7 +1309,7 @@ public class CubeStore {
 													
 													field=null;
 													if (findex>-1) {
-														//1: sum, 2 and 3: merge, 6: distinct count
+														//1: sum, 2: min, 3: max, 4: count, 5: average, 6: distinct count
 														switch(item.sqlFunction) {
 														case 1:
 															field=item.filterSpec.getField(findex);
@@ -1162,7 +1337,7 @@ public class CubeStore {
 																	if (NumericValue.isNull(cell.number)) {
 																		cell.number=numericValue;
 																	} else {
-																		cell.number=NumericValue.merge(numericValue, cell.number);
+																		cell.number=NumericValue.min(numericValue, cell.number);
 																	}
 		
 																	cell.text=cell.number.toString();
@@ -1180,7 +1355,7 @@ public class CubeStore {
 																	if (NumericValue.isNull(cell.number)) {
 																		cell.number=numericValue;
 																	} else {
-																		cell.number=NumericValue.merge(numericValue, cell.number);
+																		cell.number=NumericValue.max(numericValue, cell.number);
 																	}
 		
 																	cell.text=cell.number.toString();
@@ -1188,16 +1363,53 @@ public class CubeStore {
 															}
 															
 															break;
+														case 4:
+															field=item.filterSpec.getField(findex);
+															
+															if (field!=null) {
+																if (NumericValue.isNull(cell.number)) cell.number=NumericValue.zero(readOnly);
+																
+																cell.number=NumericValue.add(cell.number, NumericValue.one(readOnly));
+														
+																cell.text=cell.number.toString();
+															}
+															
+															break;
+														case 5:
+															field=item.filterSpec.getField(findex);
+															
+															if (field!=null) {
+																NumericValue numericValue=NumericValue.parse(readOnly, field.value);
+															
+																if (!NumericValue.isNull(numericValue)) {
+																	// The sum and the count of the cell's values are kept in averages, and the cell
+																	// holds their quotient.
+																	NumericValue[] average=averages.get(cell);
+																	
+																	if (average==null) {
+																		average=new NumericValue[] {NumericValue.zero(readOnly), NumericValue.zero(readOnly)};
+																		averages.put(cell, average);
+																	}
+																	
+																	average[0]=NumericValue.add(numericValue, average[0]);
+																	average[1]=NumericValue.add(average[1], NumericValue.one(readOnly));
+																	
+																	cell.number=NumericValue.divide(average[0], average[1]);
+																	cell.text=cell.number.toString();
+																}
+															}
+															
+															break;
 														case 6:
 															byte[] dirtyKey=null;
-															dirtyKey=CubeSchema.toBytes(item.uid+"_"+findex);
+															dirtyKey=CubeSchema.toBytes(item.uid+"_"+keyStr+"_"+findex);
 															
 															if (NumericValue.isNull(cell.number)) cell.number=NumericValue.zero(readOnly);
 															
 															if (dirtyDb.get(dirtyKey)==null) {
 																dirtyDb.put(dirtyKey, new byte[0]);
 																
-																cell.number=NumericValue.add(cell.number, NumericValue.unit(readOnly));
+																cell.number=NumericValue.add(cell.number, NumericValue.one(readOnly));
 		
 																cell.text=cell.number.toString();
 															}
@@ -1216,9 +1428,7 @@ public class CubeStore {
 										// Groups before offset still go into rowCache so their
 										// later rows aggregate there, but they are not added to
 										// rows.
-										if (offset>0 && rowCount<offset) {
-											rowCount++;
-										} else {
+										if (offset<=0 || rowCount>=offset) {
 											rows.add(cells);
 										}
 
@@ -1228,20 +1438,21 @@ public class CubeStore {
 
 	   							processCount++;
 								
-								// Cancellation is checked every 100000 records, and a cancelled
+								// Cancellation is checked for every record, and a cancelled
 								// query ends with rows emptied.
-								if (processCount % 100000==0) {
-									if (monitor!=null && monitor.cancelled)  {
-										rows.clear();
-										
-										break; 
-									} else {
-										logElapsed(startZ," - cube processed : " + processCount);
-									}
+								if (monitor!=null && monitor.cancelled)  {
+									rows.clear();
+									stopped=true;
+									
+									break; 
+								} else if (processCount % 100000==0) {
+									logElapsed(startZ," - cube processed : " + processCount);
 								}
 							}	
 							
 							buffer.clear();
+							
+							if (stopped) break;
 						}
 	
 						channel.close();
@@ -1636,7 +1847,7 @@ public class CubeStore {
 		
 		public DBIterator newIterator() {
 			ReadOptions readOptions=new ReadOptions();
-			readOptions.snapshot(db.getSnapshot());
+			readOptions.snapshot(this.snapshot);
 			
 			this.iterator=db.iterator(readOptions);
 			

@@ -74,12 +74,24 @@ public class FormulaToken {
 					type = COMMA;
 					break;
 				default :
+					int op = "%=<>&|!:;?[]".indexOf(c);
+					if (op > -1) {
+						type = new int[] { PERCENT, EQUALS, LESS, GREATER, AND, OR, NOT, COLON, SEMICOLON, QUESTION, LBRACKET, RBRACKET }[op];
+						break;
+					}
+					if (c == '"' || c == '\'') {
+						type = STRING;
+						break;
+					}
 					// Text that fails to parse stays NaN, and so does the literal "NaN", so both
-					// become names or functions.
+					// become names or functions; so do "Infinity" and texts such as "1d" that do
+					// not end in a digit or a point.
 					double val = Double.NaN;
 					try {
 						val = Double.parseDouble(text);
 					} catch (Exception e) {}
+					char last = text.charAt(text.length() - 1);
+					if (!Character.isDigit(last) && last != '.') val = Double.NaN;
 					if(Double.isNaN(val)) {
 						if(isAggregateName(text)) {
 							type = FUNCTION;

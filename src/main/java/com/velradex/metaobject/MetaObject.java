@@ -376,7 +376,7 @@ public class MetaObject
 			params.add(String.valueOf(userContext.userId));
 			params.add(this.uid);
 			// The trailing "%" makes the LIKE a prefix match on the user's node.
-			params.add(userContext.node + "%");
+			params.add(userContext.dutyNode + "%");
 		}
 		else
 		{
@@ -605,6 +605,17 @@ public class MetaObject
 
 		this.path = path;
 		return path;
+	}
+
+	/**
+	 * Drops this user's cached permissions and the cached path, then loads both again.
+	 */
+	public void refresh(Connection conn, igcServer igcs, UserContext userContext)
+	{
+		authCache.remove(userContext.getKey());
+		this.path = null;
+		loadAuth(conn, igcs, userContext);
+		buildPath(conn, igcs);
 	}
 
 	public String getEscapedPath(Connection conn, igcServer igcs)

@@ -68,7 +68,7 @@ public class AccessControlPatch extends PatchBase {
         // Adds to igcaccl, the table created by LoginValidationPatch for 3.06. SqlDialect replaces
         // the #VARCHAR# placeholder per dbtype.
         sql = "ALTER TABLE igcaccl ADD lloc #VARCHAR#(10) DEFAULT NULL";
-        sql = SqlDialect.translate(dbtype, sql);
+        sql = SqlDialect.toDialectSql(dbtype, sql);
         executeSchemaStatement(conn, sql);
     }
 }

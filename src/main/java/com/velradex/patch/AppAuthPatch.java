@@ -1,7 +1,7 @@
 package com.velradex.patch;
 
 import com.velradex.rpc.igcServer;
-import com.velradex.util.db.ColumnTypeMapper;
+import com.velradex.core.db.ColumnTypeMapper;
 
 import java.sql.Connection;
 

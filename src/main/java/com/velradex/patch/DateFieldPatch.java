@@ -137,8 +137,8 @@ public class DateFieldPatch extends PatchBase
 			migrateDateColumn(connection, dialect, "igcsm", "uptdate", "mdate");
 			migrateDateColumn(connection, dialect, "igcsm", "crtdate", "cdate");
 
-			executeSchemaStatement(connection, SqlDialect.convert(dialect, "ALTER TABLE igcusers ADD dfrm #VARCHAR#(50)"));
-			executeSchemaStatement(connection, SqlDialect.convert(dialect, "ALTER TABLE igcusers ADD dtz #VARCHAR#(50)"));
+			executeSchemaStatement(connection, SqlDialect.toDialectSql(dialect, "ALTER TABLE igcusers ADD dfrm #VARCHAR#(50)"));
+			executeSchemaStatement(connection, SqlDialect.toDialectSql(dialect, "ALTER TABLE igcusers ADD dtz #VARCHAR#(50)"));
 
 			// executeSchemaStatement logs and swallows its own failures, so a failed ALTER still
 			// reaches this line. An exception from convertDateColumn skips it.
@@ -177,7 +177,7 @@ public class DateFieldPatch extends PatchBase
 
 		// create new date column
 		sqlSchemaStatement = "ALTER TABLE " + tblName + " ADD " + lColumn + " #LONG# DEFAULT NULL";
-		sqlSchemaStatement = SqlDialect.convert(dialect, sqlSchemaStatement);
+		sqlSchemaStatement = SqlDialect.toDialectSql(dialect, sqlSchemaStatement);
 		executeSchemaStatement(connection, sqlSchemaStatement);
 
 		if(strColumn != null)
@@ -213,8 +213,8 @@ public class DateFieldPatch extends PatchBase
 		while(resultSet.next())
 		{
 			String lValue = resultSet.getString(sColumn);
-			// NULL text dates stay NULL in the new column.
-			if(lValue != null)
+			// NULL and unparsable text dates stay NULL in the new column.
+			if(lValue != null && NumberParser.parseDate("yyyyMMddHHmmss", lValue) != null)
 			{
 				long lTime = parseTimestamp(lValue, timeZone);
 				updateStmt.setLong(1, lTime);

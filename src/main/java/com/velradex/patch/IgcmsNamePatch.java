@@ -69,7 +69,7 @@ public class IgcmsNamePatch extends PatchBase {
         String sql = null;
         // The new column is nullable with no value, so existing igcms rows get qdes NULL.
         sql = "ALTER TABLE igcms ADD qdes #VARCHAR#(100) DEFAULT NULL";
-        sql = SqlDialect.translate(dbtype, sql);
+        sql = SqlDialect.toDialectSql(dbtype, sql);
         executeSchemaStatement(conn, sql);
     }
 }

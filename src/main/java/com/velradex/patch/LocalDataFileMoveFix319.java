@@ -275,8 +275,8 @@ public class LocalDataFileMoveFix319 extends PatchBase
 					}
 					
 					if (storeLocalFile == true) {
-						String values = XmlDocument.getText(eleNode);
-						int columncount = NumberParser.toInt(XmlDocument.getAttribute(itemNode, "columncount"));
+						String values = XmlDocument.getNodeText(eleNode);
+						int columncount = NumberParser.parseInt(XmlDocument.getAttribute(itemNode, "columncount"));
 				    	String deliItem = XmlDocument.getAttribute(itemNode, "delimiter");
 						if (deliItem == null || "".equals(deliItem)) {
 							deliItem = "%^;";
@@ -288,15 +288,15 @@ public class LocalDataFileMoveFix319 extends PatchBase
 							writeDatasetFile(targetDir, "" + mc.mctype + "_" + mc.mts + "_" + mc.iuid + ".mdt", deliItem, columncount, values);
 							
 							XmlDocument.setAttribute(eleNode, "datatype", "external");
-							XmlDocument.setText(eleNode, "", false);
+							XmlDocument.setNodeText(eleNode, "", false);
 							
-							_decodedContent = XmlDocument.toXml(igcDoc.document);
+							_decodedContent = XmlDocument.serialize(igcDoc.document);
 						}
 					}					
 				}
 				
 				// create a local file
-				FileUtil.writeTextFile(targetDir, "" + mc.mctype + "_" + mc.mts + "_" + mc.iuid + ".dat", _decodedContent);
+				FileUtil.writeFile(targetDir, "" + mc.mctype + "_" + mc.mts + "_" + mc.iuid + ".dat", _decodedContent);
 				
 				//delete the content from database
 				String sql = "DELETE FROM igcmce WHERE iuid=? AND mts=?";
@@ -343,8 +343,8 @@ public class LocalDataFileMoveFix319 extends PatchBase
 		    String newLine = null;
 		    String aItem = null;
 		    int cIndex = 0;
-		    while (deliReader.hasNext()) {
-		    	aItem = deliReader.next();
+		    while (deliReader.hasMoreTokens()) {
+		    	aItem = deliReader.nextToken();
 		    	if (newLine == null) {
 		    		newLine = aItem;
 		    	} else {

@@ -102,6 +102,7 @@ public class LocaleContentSync extends PatchBase {
                 boolean recordLocale = true;
                 for (int ix = 0; ix < mtuNames.size(); ix++) {
                     String mtuName = mtuNames.get(ix);
+                    allAppliedOk = true;
                     ThemeMerger messageTheme = loadContent(conn, mtuName);
                     // A message whose XML fails to parse is skipped entirely and does not count
                     // against allAppliedOk.
@@ -121,12 +122,11 @@ public class LocaleContentSync extends PatchBase {
                                 if (recordLocale) {
                                     pstmt.setString(1, "OCNT");
                                     pstmt.setString(2, locales.get(jx).name);
-                                    pstmt.setLong(3, NumberParser.currentTime());
+                                    pstmt.setLong(3, NumberParser.currentTimeMillis());
                                     pstmt.executeUpdate();
                                 }
                             } else {
-                                // Once false, allAppliedOk stays false, so neither this message
-                                // nor any later one is stored. Locales after the failed one are
+                                // This message is not stored. Locales after the failed one are
                                 // not tried for this message.
                                 allAppliedOk = false;
                                 // stop at the first locale that could not be applied
@@ -265,7 +265,7 @@ public class LocaleContentSync extends PatchBase {
         public void loadDocument() {
             String content = FileUtil.readFile(getFile());
             this.document = new XmlDocument(content);
-            if (document.parseFailed) {
+            if (document.hasError) {
                 // not really valid usable XML file.
                 valid = false;
             }
@@ -305,7 +305,7 @@ public class LocaleContentSync extends PatchBase {
 
         public ThemeMerger(String content, String type) {
             document = new XmlDocument(content);
-            if (document.parseFailed) {
+            if (document.hasError) {
                 usable = false;
             } else {
                 usable = true;
@@ -327,13 +327,13 @@ public class LocaleContentSync extends PatchBase {
                     if (themes != null && newThemes != null) {
                         // If two current Styles share a name, the map keeps the last one, so only
                         // that one is replaced.
-                        List<Node> currentStyles = XmlDocument.getChildren(themes, "Styles");
+                        List<Node> currentStyles = XmlDocument.getChildElements(themes, "Styles");
                         Map<String, Node> currentStylesByName = new HashMap<String, Node>();
                         for (int ix = 0; ix < currentStyles.size(); ix++) {
                             String name = XmlDocument.getAttribute(currentStyles.get(ix), "name");
                             currentStylesByName.put(name, currentStyles.get(ix));
                         }
-                        List<Node> newStyles = XmlDocument.getChildren(newThemes, "Styles");
+                        List<Node> newStyles = XmlDocument.getChildElements(newThemes, "Styles");
                         for (int ix = 0; ix < newStyles.size(); ix++) {
                             String stylename = XmlDocument.getAttribute(newStyles.get(ix), "name");
                             if (currentStylesByName.containsKey(stylename)) {
@@ -360,7 +360,7 @@ public class LocaleContentSync extends PatchBase {
 
         public String toXml() {
             // get root
-            return XmlDocument.toXmlString(document.doc);
+            return XmlDocument.serialize(document.rootNode);
         }
     }
 }

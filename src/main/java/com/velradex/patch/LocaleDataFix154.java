@@ -77,7 +77,7 @@ public class LocaleDataFix154 extends PatchBase
     	try {   		
     		// create igclc table    	
 	    	StringBuffer tableSql = new StringBuffer();
-	    	String columnTypeStr = ColumnTypeMapper.toColumnType(2, dialect, -1);
+	    	String columnTypeStr = ColumnTypeMapper.getColumnType(2, dialect, -1);
 	    	// LC_NAME and LC_DESC share the mapped column type and differ only in length.
 	    	tableSql.append("CREATE TABLE igclc (LC_TYPE char(5), \nLC_NAME ").append(columnTypeStr).append("(100), \nLC_DESC ").append(columnTypeStr).append("(255)\n)");
 	    	sql = tableSql.toString();

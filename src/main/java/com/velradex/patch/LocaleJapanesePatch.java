@@ -89,13 +89,13 @@ public class LocaleJapanesePatch extends PatchBase {
                 String content = FileUtil.readFile(f, "UTF-8");
                 if (content != null && !content.equals("")) {
                     XmlDocument xdoc = new XmlDocument(content);
-                    if (xdoc != null && xdoc.failed == false) {
+                    if (xdoc != null && xdoc.hasError == false) {
                         node = new MetaObject("en_US");
                         node.uid = NumberParser.newId();
                         node.parentId = parent.uid;
                         node.contentName = "ja_JP";
                         // The child path is the parent's path with '@' and the new uid appended.
-                        node.path = parent.path + "@" + node.uid;
+                        node.node = parent.node + "@" + node.uid;
                         node.metaType = 50;
                         node.description = "";
                         // Only the /smsg/item node of the file is stored.

@@ -93,12 +93,12 @@ public class LocaleLoader extends PatchBase {
 					if (fileOk) {
 						ps.setString(1, "LOCALE");
 						ps.setString(2, this.localeFiles.get(i).getBaseName());
-						ps.setLong(3, NumberParser.currentTime());
+						ps.setLong(3, NumberParser.currentTimeMillis());
 						ps.executeUpdate();
 					} else {
-						// After a failed file, no later file is loaded and no bundle is written
-						// back.
-						ok = false;
+						// After a failed file, no later file is loaded; the bundles changed by the
+						// files recorded before it are written back, the failed file is tried again
+						// next time.
 						break;
 					}
 				}
@@ -183,7 +183,7 @@ public class LocaleLoader extends PatchBase {
 	private boolean loadLocaleFile(Connection connection, LocaleFile locale) throws Exception {
 		locale.setChecked(true);
 		
-		String content = FileUtil.readText(locale.getFile());
+		String content = FileUtil.readFile(locale.getFile());
 		String[] lines = content.split("\n");
 		content = null;
 		LocaleBundle bundle = null;
@@ -191,6 +191,9 @@ public class LocaleLoader extends PatchBase {
 		bundle = this.bundlesByName.get(locale.getLocale());
 		if (bundle == null) {
 			bundle = this.loadBundle(connection, locale.getLocale());
+		}
+		if (bundle == null) {
+			return false;
 		}
 		
 		for(int i = 0; i < lines.length; i++) {
@@ -252,7 +255,7 @@ public class LocaleLoader extends PatchBase {
 			if ((folds.length == 4) && folds[0].equals("locale")) {
 				this.valid = true;
 				this.locale = folds[1] + "_" + folds[2];
-				this.version = NumberParser.toInt(folds[3]);
+				this.version = NumberParser.parseInt(folds[3]);
 			}
 		}
 		
@@ -307,7 +310,7 @@ public class LocaleLoader extends PatchBase {
 			// duplicate name replaces the earlier one in the index.
 			this.itemsRoot = this.xml.selectNode("/smsg/item");
 			if (this.itemsRoot != null) {
-				List<Node> items = XmlDocument.getChildNodes(this.itemsRoot);
+				List<Node> items = XmlDocument.getChildElements(this.itemsRoot);
 				for(int i = 0; i < items.size(); i++) {
 					String name = XmlDocument.getAttribute(items.get(i), "name");
 					this.nodesByName.put(name, items.get(i));
@@ -333,7 +336,7 @@ public class LocaleLoader extends PatchBase {
 				}
 				
 				XmlDocument.setAttribute(itemNode, "group", locale.baseName);
-				XmlDocument.setText(itemNode, data[2], true);
+				XmlDocument.setNodeText(itemNode, data[2], true);
 				this.modified = true;
 			} else if (data[0].equals("M")) {
 				// M: add the item only if it does not exist yet
@@ -341,14 +344,14 @@ public class LocaleLoader extends PatchBase {
 					itemNode = XmlDocument.appendElement(itemsRoot, "li");
 					XmlDocument.setAttribute(itemNode, "name", data[1]);
 					XmlDocument.setAttribute(itemNode, "group", locale.baseName);
-					XmlDocument.setText(itemNode, data[2], true);
+					XmlDocument.setNodeText(itemNode, data[2], true);
 					this.modified = true;
 				}
 			}
 		}
 
 		public String serialize() {
-			return XmlDocument.toXmlString(this.xml.document);
+			return XmlDocument.serialize(this.xml.document);
 		}
 
 		public void setOwner(MetaObject owner) {

@@ -78,21 +78,21 @@ public class LoginValidationPatch extends PatchBase {
         sql = "CREATE TABLE igcaccl (tuid #CHAR#(17) NOT NULL, cuid #CHAR#(17) NOT NULL, mtsid #CHAR#(17)," +
         " cdate #BIG_NUMBER#, mdate #BIG_NUMBER#, lstat #CHAR#(1), ltemp #CHAR#(1)," +
         " userid #VARCHAR#(100), mts_name #VARCHAR#(100), lhost #VARCHAR#(100), lhostip #VARCHAR#(100))";
-        sql = SqlDialect.translate(dbtype, sql);
+        sql = SqlDialect.toDialectSql(dbtype, sql);
         executeSchemaStatement(conn, sql);
 
         sql = "CREATE TABLE igcaccls (tuid #CHAR#(17) NOT NULL, suid #CHAR#(17) NOT NULL," +
         " mdate #BIG_NUMBER#, lstat #CHAR#(1))";
-        sql = SqlDialect.translate(dbtype, sql);
+        sql = SqlDialect.toDialectSql(dbtype, sql);
         executeSchemaStatement(conn, sql);
 
         // Indexes need their tables, so they are created only after both CREATE TABLE statements.
         sql = "CREATE INDEX idx_igcaccl_01 ON igcaccl (tuid, cuid)";
-        sql = SqlDialect.translate(dbtype, sql);
+        sql = SqlDialect.toDialectSql(dbtype, sql);
         executeSchemaStatement(conn, sql);
 
         sql = "CREATE INDEX idx_igcaccls_01 ON igcaccls (tuid, suid)";
-        sql = SqlDialect.translate(dbtype, sql);
+        sql = SqlDialect.toDialectSql(dbtype, sql);
         executeSchemaStatement(conn, sql);
     }
 }

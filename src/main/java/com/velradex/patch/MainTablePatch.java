@@ -70,11 +70,11 @@ public class MainTablePatch extends PatchBase {
         // The columns must exist before the updates below fill them. Existing rows start with
         // mctype NULL.
         sql = "ALTER TABLE igcmcc ADD mctype #SMALL_NUMBER# DEFAULT NULL";
-        sql = SqlDialect.translate(dbtype, sql);
+        sql = SqlDialect.toDialectSql(dbtype, sql);
         executeSchemaStatement(conn, sql);
 
         sql = "ALTER TABLE igcmce ADD mctype #SMALL_NUMBER# DEFAULT NULL";
-        sql = SqlDialect.translate(dbtype, sql);
+        sql = SqlDialect.toDialectSql(dbtype, sql);
         executeSchemaStatement(conn, sql);
 
         // populate types from main table; the single-row limit syntax depends on the database type
@@ -85,9 +85,6 @@ public class MainTablePatch extends PatchBase {
             sql = sql + " TOP 1 ";
         }
         sql = sql + " mctype FROM igcms ";
-        if (dbtype == 21) {
-            sql = sql + " FETCH FIRST 1 ROWS ONLY ";
-        }
         sql = sql + " WHERE igcms.iuid=igcmcc.iuid AND igcms.mts=igcmcc.mts ";
         switch (dbtype) {
             case 1:
@@ -104,7 +101,7 @@ public class MainTablePatch extends PatchBase {
                 break;
             }
             case 21: {
-                sql = sql + ")";
+                sql = sql + " FETCH FIRST 1 ROWS ONLY)";
                 break;
             }
             // Without a row limit, the subquery must return at most one igcms row per iuid and
@@ -132,9 +129,6 @@ public class MainTablePatch extends PatchBase {
             sql = sql + " TOP 1 ";
         }
         sql = sql + " mctype FROM igcms ";
-        if (dbtype == 21) {
-            sql = sql + " FETCH FIRST 1 ROWS ONLY ";
-        }
         sql = sql + " WHERE igcms.iuid=igcmce.iuid AND igcms.mts=igcmce.mts ";
         switch (dbtype) {
             case 1:
@@ -151,7 +145,7 @@ public class MainTablePatch extends PatchBase {
                 break;
             }
             case 21: {
-                sql = sql + ")";
+                sql = sql + " FETCH FIRST 1 ROWS ONLY)";
                 break;
             }
             default: {

@@ -1,7 +1,7 @@
 package com.velradex.patch;
 
 import com.velradex.rpc.igcServer;
-import com.velradex.util.id.IdCodec;
+import com.velradex.metaobject.MetaObject;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -70,8 +70,8 @@ public class ParentIdPatch extends PatchBase {
         long uid1 = rows.getLong("uid1");
         long uid2 = rows.getLong("uid2");
 
-        String pid = IdCodec.toHexId(rows.getLong("pid1"), rows.getLong("pid2"));
-        String uid = IdCodec.toHexId(uid1, uid2);
+        String pid = MetaObject.toHexId(rows.getLong("pid1"), rows.getLong("pid2"));
+        String uid = MetaObject.toHexId(uid1, uid2);
 
         String node = rows.getString("node");
 
@@ -85,7 +85,7 @@ public class ParentIdPatch extends PatchBase {
             String lastuid = nodeAry[nodeAry.length - 1];
             String realpid = nodeAry[nodeAry.length - 2];
 
-            // The comparison is exact text against IdCodec.toHexId output. The first parent found
+            // The comparison is exact text against MetaObject.toHexId output. The first parent found
             // for a uid wins, and later seq=0 rows for it are ignored.
             if(
               lastuid.equals(uid)
@@ -126,8 +126,8 @@ public class ParentIdPatch extends PatchBase {
           String pid = logStr.substring(sp + 1);
 
           // An exception from either parse ends the loop and skips recordFixVersion.
-          long[] uida = IdCodec.parseHexId(uid);
-          long[] pida = IdCodec.parseHexId(pid);
+          long[] uida = MetaObject.parseHexId(uid);
+          long[] pida = MetaObject.parseHexId(pid);
 
           statement.setLong(1, pida[0]);
           statement.setLong(2, pida[1]);

@@ -6,11 +6,13 @@ import com.velradex.util.NumberParser;
 import com.velradex.util.XmlDocument;
 import com.velradex.metaobject.MetaObject;
 import com.velradex.rpc.igcServer;
+import com.velradex.sql.SqlDialect;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -40,6 +42,8 @@ public class PatchBase
 	private ContentService schemaManager = null;
 	private UserContext schemaContext = null;
 	private igcServer rpc = null;
+	// content of the MIGRATE row that forced the last checkVersion, deleted when the fix is recorded
+	private String migrateContent = null;
 
 	/**
 	 * One igcserver row. version comes from parseVersion, so it is NaN when content has no dot.
@@ -64,10 +68,10 @@ public class PatchBase
 	}
 
 	/**
-	 * Returns 1 to skip: the installed version is more than 0.001 below baseVersion, nothing
-	 * forces the run, the read succeeded and no FIX row matches. Returns 2 when a MIGRATE row
-	 * equals fixVersion. Returns 0 in every other case: new install, read failure, installed
-	 * version at or above base, or already patched.
+	 * Returns 1 when the patch is needed: the installed version is more than 0.001 below
+	 * baseVersion, nothing forces the run, the read succeeded and no FIX row matches. Returns 2
+	 * when a MIGRATE row equals fixVersion. Returns 0 in every other case: new install, read
+	 * failure, installed version at or above base, or already patched.
 	 */
 	public int checkVersion(Connection connection, double baseVersion, double fixVersion)
 	{
@@ -80,15 +84,16 @@ public class PatchBase
 		FixRecord productRecord = null;
 		boolean bForceMigrate = false;
 		boolean bFailed = false;
+		migrateContent = null;
 
 		try
 		{
-			// dialect is fixed at 1, so the date is always read from the numeric mdate column.
-			int dialect = 1;
+			// Before 2.02 (DateFieldPatch) igcserver has the text column updatedate, not mdate.
+			int dialect = hasColumn(connection, "igcserver", "mdate") ? 1 : 0;
 
 			// Rows come oldest first, so the latest VERSION and ProductVersion rows overwrite
 			// earlier ones.
-			selectStmt = connection.prepareStatement("SELECT pname, content, mdate FROM igcserver ORDER BY mdate");
+			selectStmt = connection.prepareStatement(dialect == 0 ? "SELECT pname, content, updatedate FROM igcserver ORDER BY updatedate" : "SELECT pname, content, mdate FROM igcserver ORDER BY mdate");
 			resultSet = selectStmt.executeQuery();
 			while(resultSet.next())
 			{
@@ -112,7 +117,7 @@ public class PatchBase
 				{
 					// Exact double comparison: MIGRATE content "2.02" parses to the same double as
 					// the literal 2.02.
-					if(record.version == fixVersion) bForceMigrate = true;
+					if(record.version == fixVersion) { bForceMigrate = true; migrateContent = content; }
 				}
 				fixRecords.add(record);
 			}
@@ -214,7 +219,7 @@ public class PatchBase
 
 	/**
 	 * Writes a yyyyMMddHHmmss number into updatedate columns. Once DateFieldPatch has dropped
-	 * igcserver.updatedate, only recordFixVersionMdate matches the schema.
+	 * igcserver.updatedate, recordFixVersionMdate does the work.
 	 */
 	public void recordFixVersion(Connection connection, double version)
 	{
@@ -222,6 +227,8 @@ public class PatchBase
 		PreparedStatement updateStmt2 = null;
 		PreparedStatement selectStmt = null;
 		ResultSet resultSet = null;
+		// a patch before 2.02 forced (MIGRATE) on a registry that DateFieldPatch has converted
+		if(hasColumn(connection, "igcserver", "mdate")) { recordFixVersionMdate(connection, version); return; }
 
 		try
 		{
@@ -229,14 +236,14 @@ public class PatchBase
 			updateStmt = connection.prepareStatement("INSERT INTO igcserver(pname, content, updatedate) VALUES (?, ?, ?)");
 			updateStmt.setString(1, "FIX");
 			updateStmt.setString(2, Double.toString(version));
-			updateStmt.setLong(3, NumberParser.currentDateValue("yyyyMMddHHmmss"));
+			updateStmt.setLong(3, NumberParser.currentTimeAsLong("yyyyMMddHHmmss"));
 			updateStmt.executeUpdate();
 			updateStmt.close();
 			updateStmt = null;
 
 			// Removes the MIGRATE row for this version so checkVersion no longer returns 2 for it.
 			updateStmt = connection.prepareStatement("DELETE FROM igcserver WHERE pname='MIGRATE' AND content=?");
-			updateStmt.setString(1, Double.toString(version));
+			updateStmt.setString(1, migrateContent != null ? migrateContent : Double.toString(version));
 			updateStmt.executeUpdate();
 			updateStmt.close();
 			updateStmt = null;
@@ -275,7 +282,7 @@ public class PatchBase
 				updateStmt2 = connection.prepareStatement("INSERT INTO igcserver(pname, content, updatedate) VALUES (?, ?, ?)");
 				updateStmt2.setString(1, "ProductVersion");
 				updateStmt2.setString(2, Double.toString(version));
-				updateStmt2.setLong(3, NumberParser.currentDateValue("yyyyMMddHHmmss"));
+				updateStmt2.setLong(3, NumberParser.currentTimeAsLong("yyyyMMddHHmmss"));
 				updateStmt2.executeUpdate();
 				updateStmt2.close();
 				updateStmt2 = null;
@@ -324,7 +331,7 @@ public class PatchBase
 
 			updateStmt = connection.prepareStatement("DELETE FROM igcserver WHERE pname=? AND content=?");
 			updateStmt.setString(1, "MIGRATE");
-			updateStmt.setString(2, Double.toString(version));
+			updateStmt.setString(2, migrateContent != null ? migrateContent : Double.toString(version));
 			updateStmt.executeUpdate();
 			updateStmt.close();
 			updateStmt = null;
@@ -410,6 +417,33 @@ public class PatchBase
 	}
 
 	/**
+	 * For a patch run without a caller's connection: opens one, and returns it only when the
+	 * registry needs the version (checkVersion above 0); otherwise closes it and returns null.
+	 */
+	protected Connection openForPatch(double version)
+	{
+		Connection conn = openConnection();
+		if(conn != null && checkVersion(conn, version, version) <= 0)
+		{
+			closeConnection(conn);
+			conn = null;
+		}
+		return conn;
+	}
+
+	protected void closeConnection(Connection conn)
+	{
+		try
+		{
+			if(conn != null) conn.close();
+		}
+		catch (Exception ex)
+		{
+			logger.error("error on fix content", ex);
+		}
+	}
+
+	/**
 	 * Failures are logged with the SQL and swallowed so later patch steps still run.
 	 */
 	protected void executeSchemaStatement(Connection connection, String sqlSchemaSmt)
@@ -437,8 +471,103 @@ public class PatchBase
 	}
 
 	/**
-	 * Keeps only the first two dot-separated parts: "2.0.2" gives 2.0, "2.02" gives 2.02, "2.10"
-	 * gives the same as "2.1", and "3" gives NaN.
+	 * Reads the column names of an empty result; false when the table or column is missing.
+	 */
+	protected boolean hasColumn(Connection connection, String table, String column)
+	{
+		PreparedStatement stmt = null;
+		try
+		{
+			stmt = connection.prepareStatement("SELECT * FROM " + table + " WHERE 1=0");
+			ResultSetMetaData rsmd = stmt.executeQuery().getMetaData();
+			for(int i=1; i <= rsmd.getColumnCount(); i++)
+			{
+				if(column == null || rsmd.getColumnName(i).equalsIgnoreCase(column)) return true;
+			}
+		}
+		catch (Exception ex) { ex = null; }
+		finally
+		{
+			try { if(stmt != null) stmt.close(); } catch (Exception ex) { ex = null; }
+		}
+		return false;
+	}
+
+	protected boolean hasTable(Connection connection, String table)
+	{
+		return hasColumn(connection, table, null);
+	}
+
+	/**
+	 * Creates the table from DDL with #...# type placeholders unless it exists.
+	 */
+	protected void createTable(Connection connection, int dbType, String table, String ddl)
+	{
+		if(!hasTable(connection, table)) executeSchemaStatement(connection, SqlDialect.toDialectSql(dbType, ddl));
+	}
+
+	/**
+	 * Adds the column unless it exists; type may hold #...# placeholders.
+	 */
+	protected void addColumn(Connection connection, int dbType, String table, String column, String type)
+	{
+		if(!hasColumn(connection, table, column))
+			executeSchemaStatement(connection, SqlDialect.toDialectSql(dbType, "ALTER TABLE " + table + " ADD " + column + " " + type));
+	}
+
+	/**
+	 * Portable rename: adds the new column, copies the values and drops the old column. Indexes
+	 * on the old column must be dropped first.
+	 */
+	protected void renameColumn(Connection connection, int dbType, String table, String column, String newColumn, String type)
+	{
+		if(!hasColumn(connection, table, column) || hasColumn(connection, table, newColumn)) return;
+		addColumn(connection, dbType, table, newColumn, type);
+		executeSchemaStatement(connection, "UPDATE " + table + " SET " + newColumn + "=" + column);
+		executeSchemaStatement(connection, "ALTER TABLE " + table + " DROP COLUMN " + column);
+	}
+
+	/**
+	 * The DROP INDEX form depends on the database type (see MailIndexPatch, MetaVersioningPatch).
+	 */
+	protected void dropIndex(Connection connection, int dbType, String table, String index)
+	{
+		if(dbType == 5) executeSchemaStatement(connection, "DROP INDEX " + index + " ON " + table);
+		else if(dbType == 10 || dbType == 11 || dbType == 12) executeSchemaStatement(connection, "DROP INDEX " + table + "." + index);
+		else executeSchemaStatement(connection, "DROP INDEX " + index);
+	}
+
+	/**
+	 * Turns the int pair column1, column2 into one hex id column newColumn (as UidDataTypePatch
+	 * does for column), row by row so that it works on every database type.
+	 */
+	protected void convertIdPair(Connection connection, int dbType, String table, String column, String newColumn) throws Exception
+	{
+		if(!hasColumn(connection, table, column + "1") || hasColumn(connection, table, newColumn)) return;
+		addColumn(connection, dbType, table, newColumn, "#CHAR#(17)");
+		List<long[]> pairs = new ArrayList<long[]>();
+		PreparedStatement stmt = connection.prepareStatement("SELECT DISTINCT " + column + "1, " + column + "2 FROM " + table);
+		ResultSet rs = stmt.executeQuery();
+		while(rs.next()) pairs.add(new long[] { rs.getLong(1), rs.getLong(2) });
+		rs.close();
+		stmt.close();
+		stmt = connection.prepareStatement("UPDATE " + table + " SET " + newColumn + "=? WHERE " + column + "1=? AND " + column + "2=?");
+		for(long[] pair : pairs)
+		{
+			String hexId = MetaObject.toHexId(pair[0], pair[1]);
+			stmt.setString(1, "00000000-00000000".equals(hexId) ? null : hexId);
+			stmt.setLong(2, pair[0]);
+			stmt.setLong(3, pair[1]);
+			stmt.executeUpdate();
+		}
+		stmt.close();
+		executeSchemaStatement(connection, "ALTER TABLE " + table + " DROP COLUMN " + column + "1");
+		executeSchemaStatement(connection, "ALTER TABLE " + table + " DROP COLUMN " + column + "2");
+	}
+
+	/**
+	 * Joins the parts after the first dot, as the version steps are numbered: "3.1.2" gives 3.12,
+	 * "2.02" gives 2.02, "2.10" gives the same as "2.1", and "3" gives NaN.
 	 */
 	public static double parseVersion(String version)
 	{
@@ -446,7 +575,7 @@ public class PatchBase
 		String[] tmps = version.split("\\.");
 		if(tmps.length > 1)
 		{
-			retVersion = Double.parseDouble(tmps[0]+"."+tmps[1]);
+			retVersion = Double.parseDouble(tmps[0]+"."+String.join("", java.util.Arrays.copyOfRange(tmps, 1, tmps.length)));
 		}
 		tmps = null;
 		return retVersion;
@@ -461,17 +590,17 @@ public class PatchBase
 		if(schemaManager == null)
 		{
 			UserContext context = new UserContext(this.rpc, "", 0, null, null, null, false);
-			String schemaId = NumberParser.createUniqueId();
+			String schemaId = NumberParser.newId();
 			schemaId = schemaId.toLowerCase();
 			context.userId = schemaId;
-			context.userName = schemaId;
+			context.loginId = schemaId;
 			context.loginTime = new Date();
 			context.initialize();
 			context.setDatabase("INGECEP", false);
 			context.internalAccess = true;
 			this.rpc.analysisSources.put(schemaId.toLowerCase(), context);
 			this.schemaContext = context;
-			this.schemaManager = new ContentService(this.rpc, schemaId, 0, null, null, false, false, context.settings, false);
+			this.schemaManager = new ContentService(this.rpc, schemaId, 0, null, null, false, false, context.httpSession, false);
 		}
 	}
 
@@ -502,10 +631,10 @@ public class PatchBase
 	{
 		this.initSchemaManager();
 
-		this.schemaManager.saveItem(connection, this.schemaContext, meta.path, meta.name, meta.type,
-																meta.owner, meta.content, desc, meta.category,
-																status, false, meta.attributes,
-																meta.id);
+		this.schemaManager.saveItem(connection, this.schemaContext, meta.uid, meta.parentId, meta.metaType,
+																meta.contentName, meta.description, desc, meta.memo,
+																status, false, meta.securityId,
+																meta.metaId);
 		return true;
 	}
 
@@ -586,9 +715,9 @@ public class PatchBase
 			String content = "";
 			// If the message has an /smsg/item node, only that node is stored; otherwise the whole
 			// message is.
-			if(smsg_item_node != null) content = XmlDocument.toXmlString(smsg_item_node);
+			if(smsg_item_node != null) content = XmlDocument.serialize(smsg_item_node);
 			else content = message;
-			content = ContentService.normalizeContent(content);
+			content = ContentService.encodeCompressed(content);
 			int loopOffset = content.length();
 
 			String sql = "UPDATE igcappoption SET pstatus=pstatus+1 WHERE optype=? AND mts=?";

@@ -128,9 +128,9 @@ public class StyleContentPatch extends PatchBase {
             Node item = xdoc.selectNode("/item/Styles/Default");
             int iFound = 0;
             if (item != null) {
-                List<Node> nl = XmlDocument.childElements(item);
+                List<Node> nl = XmlDocument.getChildElements(item);
                 for (int i = 0; i < nl.size(); i++) {
-                    String styleName = XmlDocument.attribute(nl.get(i), "name");
+                    String styleName = XmlDocument.getAttribute(nl.get(i), "name");
                     // Finding any child named LineNumber means the style already has it, and
                     // nothing is written.
                     if (styleName.equals("LineNumber")) {
@@ -140,10 +140,10 @@ public class StyleContentPatch extends PatchBase {
                 }
                 if (iFound == 0) {
                     Node itemStyle, header, data;
-                    itemStyle = XmlDocument.childElement(item, "ItemStyle");
+                    itemStyle = XmlDocument.appendElement(item, "ItemStyle");
                     XmlDocument.setAttribute(itemStyle, "name", "LineNumber");
-                    header = XmlDocument.childElement(itemStyle, "Header");
-                    data = XmlDocument.childElement(itemStyle, "Data");
+                    header = XmlDocument.appendElement(itemStyle, "Header");
+                    data = XmlDocument.appendElement(itemStyle, "Data");
                     XmlDocument.setAttribute(header, "autowidth", "T");
                     XmlDocument.setAttribute(header, "backcolor", "14211288");
                     XmlDocument.setAttribute(header, "borderbottom", "1");
@@ -230,7 +230,7 @@ public class StyleContentPatch extends PatchBase {
                     pst.setString(3, txt);
                     // The timestamp is taken per chunk, so the chunks of one version may carry
                     // different mdate values.
-                    pst.setLong(4, NumberParser.currentTimestamp());
+                    pst.setLong(4, NumberParser.currentTimeMillis());
                     pst.setString(5, mts);
                     pst.executeUpdate();
                     pst.close();

@@ -98,7 +98,7 @@ public class SystemConfigFolderPatch extends PatchBase {
 				sql = "INSERT INTO igcmc (uid1, uid2, pid1, pid2, mctype, seq, cname, updatedate, content, pstatus, node, description, memo) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 				// The new row is its own parent: pid1 and pid2 equal uid1 and uid2. node is
 				// "NODE@" followed by the hex form of the same id.
-				long[] newID = NumberParser.newId();
+				long[] newID = NumberParser.newUidPair();
 				String folderIdString = MetaObject.toHexId(newID[0], newID[1]);
 				ps = connection.prepareStatement(sql);
 				ps.setLong(1, newID[0]);

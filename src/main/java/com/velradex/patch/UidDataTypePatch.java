@@ -1,8 +1,8 @@
 package com.velradex.patch;
 
 import com.velradex.rpc.igcServer;
-import com.velradex.util.db.ColumnTypeMapper;
-import com.velradex.util.id.IdCodec;
+import com.velradex.core.db.ColumnTypeMapper;
+import com.velradex.metaobject.MetaObject;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -318,7 +318,7 @@ public class UidDataTypePatch extends PatchBase {
           long[] item = (long[])array.get(n);
 
           // The text must fit the 17-character column sized in applyUidPatch.
-          update.setString(1, IdCodec.toHexId(item[0], item[1]));
+          update.setString(1, MetaObject.toHexId(item[0], item[1]));
           update.setLong(2, item[0]);
           update.setLong(3, item[1]);
 

@@ -33,7 +33,7 @@ public class UidDuplicatePatch extends PatchBase {
 
     /**
      * checkVersion runs only when conn is null and this method opens the connection itself. A
-     * positive result closes that connection and returns before any change. A connection passed in
+     * result of 0 (not needed) closes that connection and returns before any change. A connection passed in
      * by the caller skips the check and is left open. dbType is not read.
      */
     public void applyUidFix(Connection conn, int dbType) {
@@ -43,7 +43,7 @@ public class UidDuplicatePatch extends PatchBase {
             openConn = true;
             conn = openConnection();
             double version = checkVersion(conn, fromVersion, toVersion);
-            if (version > 0) {
+            if (version <= 0) {
                 try {
                     if (conn != null) {
                         conn.close();

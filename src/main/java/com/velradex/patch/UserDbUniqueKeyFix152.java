@@ -62,7 +62,7 @@ public class UserDbUniqueKeyFix152 extends PatchBase
     
     /**
      * For mctype 10, 38 and 9 rows, rewrites a cname whose first 15 characters have '-' at index 7
-     * and '_' right after. The prefix goes through MetaObject.convertId, and the rest is kept.
+     * and '_' right after. The prefix goes through MetaObject.normalizeHexId, and the rest is kept.
      */
     public void fixUserCnameFormat(Connection con) {    	    	    	
     	PreparedStatement prstmt = null;
@@ -97,7 +97,7 @@ public class UserDbUniqueKeyFix152 extends PatchBase
                     // For "AAAAAAA-BBBBBBB_name", the prefix "AAAAAAA-BBBBBBB" is converted and
                     // "_name" is appended unchanged.
                     String mc_slt_nid = aString.substring(0, 15);
-                    String slt_nid = MetaObject.convertId(mc_slt_nid);
+                    String slt_nid = MetaObject.normalizeHexId(mc_slt_nid);
                     String item_cname = slt_nid + aString.substring(15);
 		    		prstmtUpdate.setString(1, item_cname);	
 		    		prstmtUpdate.setLong(2, anUID1); 

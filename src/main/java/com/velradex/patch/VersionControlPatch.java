@@ -89,8 +89,8 @@ public class VersionControlPatch
 
 	/**
 	 * Each source table is dropped only after every copy out of it, so the steps must keep this
-	 * order. Only rows with pstatus 1 or 8 are copied, and all other rows are lost when the tables
-	 * are dropped.
+	 * order. A failed copy throws before any drop. Only rows with pstatus 1 or 8 are copied, and
+	 * all other rows are lost when the tables are dropped.
 	 */
 	public void migrateSchema(Connection conn, int igsType, String igsVersion) throws Exception {
 		String sql_tableCreate;
@@ -115,24 +115,24 @@ public class VersionControlPatch
 		+ "	)";
 		
 		// Column types are written as #...# tokens, and every statement passes through
-		// SqlDialect.toDialect with igsType before it runs.
+		// SqlDialect.toDialectSql with igsType before it runs.
 		logger.info(">> create table main table");
-		executeSchemaStatement(conn, SqlDialect.toDialect(igsType, sql_tableCreate));
+		executeSchemaStatement(conn, SqlDialect.toDialectSql(igsType, sql_tableCreate));
 		
 		logger.info(">> create table main table indexes");
-		executeSchemaStatement(conn, SqlDialect.toDialect(igsType, "CREATE INDEX idx_igcms_f1 ON igcms(uid)"));
-		executeSchemaStatement(conn, SqlDialect.toDialect(igsType, "CREATE INDEX idx_igcms_f2 ON igcms(node)"));
-		// This index is built before the copy below, so that insert fails if igcmc holds two seq 0
-		// rows with the same uid and pstatus.
-		executeSchemaStatement(conn, SqlDialect.toDialect(igsType, "CREATE UNIQUE INDEX idx_igcms_f3 ON igcms(uid, pstatus)"));
-		executeSchemaStatement(conn, SqlDialect.toDialect(igsType, "CREATE INDEX idx_igcms_f4 ON igcms(cname)"));
-		executeSchemaStatement(conn, SqlDialect.toDialect(igsType, "CREATE INDEX idx_igcms_f5 ON igcms(pid)"));
-		executeSchemaStatement(conn, SqlDialect.toDialect(igsType, "CREATE INDEX idx_igcms_f6 ON igcms(mctype)"));
-		executeSchemaStatement(conn, SqlDialect.toDialect(igsType, "CREATE INDEX idx_igcms_f7 ON igcms(memo, uid)"));
+		executeSchemaStatement(conn, SqlDialect.toDialectSql(igsType, "CREATE INDEX idx_igcms_f1 ON igcms(uid)"));
+		executeSchemaStatement(conn, SqlDialect.toDialectSql(igsType, "CREATE INDEX idx_igcms_f2 ON igcms(node)"));
+		// This index is built before the copy below, so that insert fails (and nothing is dropped)
+		// if igcmc holds two seq 0 rows with the same uid and pstatus.
+		executeSchemaStatement(conn, SqlDialect.toDialectSql(igsType, "CREATE UNIQUE INDEX idx_igcms_f3 ON igcms(uid, pstatus)"));
+		executeSchemaStatement(conn, SqlDialect.toDialectSql(igsType, "CREATE INDEX idx_igcms_f4 ON igcms(cname)"));
+		executeSchemaStatement(conn, SqlDialect.toDialectSql(igsType, "CREATE INDEX idx_igcms_f5 ON igcms(pid)"));
+		executeSchemaStatement(conn, SqlDialect.toDialectSql(igsType, "CREATE INDEX idx_igcms_f6 ON igcms(mctype)"));
+		executeSchemaStatement(conn, SqlDialect.toDialectSql(igsType, "CREATE INDEX idx_igcms_f7 ON igcms(memo, uid)"));
 			
 		logger.info(">> copy data to main table...");
 		// Only the seq 0 row of each uid supplies the meta fields. revise and mrevise start at 0.
-		executeSchemaStatement(conn, SqlDialect.toDialect(igsType, 
+		executeStatement(conn, SqlDialect.toDialectSql(igsType, 
 		  "INSERT INTO igcms (uid, pid, mctype, cname, updatedate, pstatus, node, description, memo, sid, mid, revise, mrevise) "
 		+ " SELECT uid, pid, mctype, cname, updatedate, pstatus, node, description, memo, sid, mid, 0, 0 "
 		+ " FROM igcmc "
@@ -150,22 +150,22 @@ public class VersionControlPatch
 		+ "	  description #VARCHAR#(1000),"
 		+ "	  sid #CHAR#(17)"
 		+ "	)";
-		executeSchemaStatement(conn, SqlDialect.toDialect(igsType, sql_tableCreate));
+		executeSchemaStatement(conn, SqlDialect.toDialectSql(igsType, sql_tableCreate));
 		
 		logger.info(">> create content table indexes");
-		executeSchemaStatement(conn, SqlDialect.toDialect(igsType, "CREATE INDEX idx_igcmcc_f1 ON igcmcc(uid)"));
-		executeSchemaStatement(conn, SqlDialect.toDialect(igsType, "CREATE UNIQUE INDEX idx_igcmcc_f2 ON igcmcc(uid, revise, seq)"));
+		executeSchemaStatement(conn, SqlDialect.toDialectSql(igsType, "CREATE INDEX idx_igcmcc_f1 ON igcmcc(uid)"));
+		executeSchemaStatement(conn, SqlDialect.toDialectSql(igsType, "CREATE UNIQUE INDEX idx_igcmcc_f2 ON igcmcc(uid, revise, seq)"));
 		
 		logger.info(">> move data to content table");
 		// description is not copied and stays null. All chunks get revise 0, so the unique index
 		// needs (uid, seq) to be distinct across the pstatus 1 and 8 rows.
-		executeSchemaStatement(conn, SqlDialect.toDialect(igsType, 
+		executeStatement(conn, SqlDialect.toDialectSql(igsType, 
 				  "INSERT INTO igcmcc(uid, seq, updatedate, content, revise, sid) "
 				+ " SELECT uid, seq, updatedate, content, 0, sid "
 				+ " FROM igcmc where igcmc.pstatus IN (1, 8)"));
 		
 		logger.info(">> drop previous table");
-		executeSchemaStatement(conn,  SqlDialect.toDialect(igsType, "DROP TABLE igcmc"));
+		executeSchemaStatement(conn,  SqlDialect.toDialectSql(igsType, "DROP TABLE igcmc"));
 		
 		logger.info(">> create external content table");
 		sql_tableCreate = 
@@ -179,21 +179,21 @@ public class VersionControlPatch
 				+ "	  description #VARCHAR#(1000),"
 				+ "	  sid #CHAR#(17)"
 				+ "	)";
-		executeSchemaStatement(conn, SqlDialect.toDialect(igsType, sql_tableCreate));
+		executeSchemaStatement(conn, SqlDialect.toDialectSql(igsType, sql_tableCreate));
 		
 		logger.info(">> create external content indexes");
-		executeSchemaStatement(conn, SqlDialect.toDialect(igsType, "CREATE INDEX idx_igcmce_f1 ON igcmce(uid)"));
-		executeSchemaStatement(conn, SqlDialect.toDialect(igsType, "CREATE UNIQUE INDEX idx_igcmce_f2 ON igcmce(uid, revise, seq)"));
+		executeSchemaStatement(conn, SqlDialect.toDialectSql(igsType, "CREATE INDEX idx_igcmce_f1 ON igcmce(uid)"));
+		executeSchemaStatement(conn, SqlDialect.toDialectSql(igsType, "CREATE UNIQUE INDEX idx_igcmce_f2 ON igcmce(uid, revise, seq)"));
 		
 		logger.info(">> move external content");
 		// sid is set to null instead of being copied, and description stays null.
-		executeSchemaStatement(conn, SqlDialect.toDialect(igsType, 
+		executeStatement(conn, SqlDialect.toDialectSql(igsType, 
 				  "INSERT INTO igcmce(uid, seq, updatedate, content, revise, sid) "
 				+ " SELECT uid, seq, updatedate, content, 0, null "
 				+ " FROM igcmcd where igcmcd.pstatus IN (1, 8)"));
 		
 		logger.info(">> drop previous table");
-		executeSchemaStatement(conn,  SqlDialect.toDialect(igsType, "DROP TABLE igcmcd"));
+		executeSchemaStatement(conn,  SqlDialect.toDialectSql(igsType, "DROP TABLE igcmcd"));
 		
 		logger.info(">> migration completed");
 	}

@@ -18,10 +18,9 @@ import com.velradex.report.pivot.filter.FilterItem;
 import com.velradex.report.pivot.PivotReportBuilder;
 import com.velradex.report.pivot.filter.PositionInfo;
 import com.velradex.engine.report.query.ColumnRef;
-import com.velradex.report.pivot.tree.FilterLevel;
+import com.velradex.engine.report.query.HierarchyLevel;
 import com.velradex.content.ContentService;
 import com.velradex.content.UserContext;
-import com.velradex.shared.Resource;
 import java.util.Objects;
 import com.velradex.util.NumberParser;
 import com.velradex.util.NumericValue;
@@ -32,7 +31,6 @@ import com.velradex.formula.FormulaEvaluator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.apache.commons.math3.stat.descriptive.DescriptiveStatistics;
-import com.velradex.report.model.filter.FilterCondition;
 import java.util.Comparator;
 import com.velradex.util.ConnectionInfo;
 import com.velradex.util.XmlDocument;
@@ -91,7 +89,6 @@ public class PivotTable {
 	private Dimension dimension;
 	// The conditions that each data row must meet
 	public List<FilterItem> dataSources;
-	public List<Band> bands;
 	private ColumnRef evaluator;
 	private FilterSet context;
 	public int dataType;
@@ -168,17 +165,11 @@ public class PivotTable {
 	private Map<String, String> fieldMap;
 	private Date timestamp = null;
 	private boolean finished = false;
-	private List<Marker> markers;
 	private HashMap<String, CellFormat> formats;
-	private HashMap<String, CellStyle> styleMap;
-	private HashMap<String, CellStyle> styleMap2;
-	private HashMap<String, CellStyle> styleMap3;
 	public HashMap<String, CellFormat> publicFormats;
 	public String resourcePath = null;
 	private boolean rendered = false;
-	private Resource resource = null;
 	private double ratio = 0.6000000238418579;
-	private List<Summary> summaries = null;
 
     public int rowCount;
 
@@ -222,9 +213,6 @@ public class PivotTable {
      */
     private List<List<FilterItem2>> rowGroups;
     private int colIndex;
-    private HashMap<String, ItemEntry> itemsByName;
-    private HashMap<String, ItemEntry> itemsByKey;
-    public HashMap<String, FormatEntry> formatsByName;
     public String subtitle = null;
 
     // layout configuration
@@ -287,6 +275,11 @@ public class PivotTable {
 	 */
 	private Map<String, String> labelMap;
 
+	/** Sets the prompt values substituteVariables puts into the header cells. */
+	public void setPrompts(Map<String, String> prompts) {
+		this.labelMap = prompts;
+	}
+
 	/**
 	 * When set, the data cells of rows with a formula in a leading cell are computed from it.
 	 */
@@ -301,7 +294,6 @@ public class PivotTable {
 	private HashMap<String, Formula> defaultStyles;
 	private HashMap<String, Formula> columnLookup;
 
-	private PivotContext pivotContext;
 
 	public List<ReportItem> columns;
 
@@ -592,15 +584,15 @@ public class PivotTable {
 	 */
 	private void applyTreeFilter(ColumnRef ce, ReportItem ri, int level) {
 		for (int i = 0; i < ce.levels.size(); i++) {
-			FilterLevel levelFilter = ce.levels.get(i);
+			HierarchyLevel levelFilter = ce.levels.get(i);
 			Binding lstate = ri.groupState;
-			for (int j = 0; j < levelFilter.members.size(); j++) {
-				if (levelFilter.members.get(j).uid.equals(ri.uid)) {
-					for (int k = 0; k < lstate.size(); k++) {
+			for (int j = 0; j < levelFilter.items.size(); j++) {
+				if (levelFilter.items.get(j).uid.equals(ri.uid)) {
+					for (int k = lstate.size() - 1; k >= 0; k--) {
 						if (lstate.itemAt(k) != null) {
 							int nextIndex = 0;
-							String value = lstate.items.get(k).text;
-							if (!levelFilter.containsValue(value)) {
+							String value = lstate.values.get(k).text;
+							if (!levelFilter.contains(value)) {
 								ri.groupState.removeItem(value);
 							}
 						}
@@ -623,9 +615,9 @@ public class PivotTable {
 			FilterSet.FilterEntry values = context2.entries.get(fe.uid);
 
 			Binding lstate = fe.groupState;
-			for (int i = 0; i < lstate.size(); i++) {
+			for (int i = lstate.size() - 1; i >= 0; i--) {
 				if (lstate.itemAt(i) != null) {
-					String value = lstate.items.get(i).text;
+					String value = lstate.values.get(i).text;
 					if (!values.contains(value)) {
 						lstate.removeItem(value);
 					}
@@ -723,7 +715,7 @@ public class PivotTable {
 						} else {
 							// With no cluster fields, every cache item gets one empty style, so
 							// the style count equals the item count.
-							this.columnStyles.add(new FilterItem2(new ArrayList<CellValue2>(), new ArrayList<Object>(), null));
+							this.columnStyles.add(new FilterItem2(new ArrayList<CellValue2>(), new ArrayList<Integer>(), null));
 						}
 					}
 
@@ -743,7 +735,6 @@ public class PivotTable {
 
 			}
 		} catch (Exception e) {
-			svc.server.dbManager.releaseConnection("IGCBASE", conn);
 			throw e;
 		}
 		finally {
@@ -768,8 +759,8 @@ public class PivotTable {
 					((CellValue) fields.get(f).groupState.cellValues().get(i)).visible = true;
 				}
 				for (int i = 0; i < selected.length; i++) {
-					if (fields.get(f).groupState.cellMap.containsKey(selected[i])) {
-						fields.get(f).groupState.cellMap.get(selected[i]).cell.visible = false;
+					if (fields.get(f).groupState.groups.containsKey(selected[i])) {
+						fields.get(f).groupState.groups.get(selected[i]).cell.visible = false;
 					}
 				}
 				wasFound = true;
@@ -784,8 +775,8 @@ public class PivotTable {
 						((CellValue) columnFields.get(f).groupState.cellValues().get(i)).visible = true;
 					}
 					for (int i = 0; i < selected.length; i++) {
-						if (columnFields.get(f).groupState.cellMap.containsKey(selected[i])) {
-							columnFields.get(f).groupState.cellMap.get(selected[i]).cell.visible = false;
+						if (columnFields.get(f).groupState.groups.containsKey(selected[i])) {
+							columnFields.get(f).groupState.groups.get(selected[i]).cell.visible = false;
 						}
 					}
 					wasFound = true;
@@ -839,7 +830,7 @@ public class PivotTable {
 	private void measureDataRange(ReportItem ri) {
 		// Only type 17 items with an empty state and at least one result index are filled. The
 		// fill adds one value per cache row from the first index, keyed by its row number.
-		if (ri.itemType == 17 && ri.groupState.items.size() == 0 && ri.selectedIndexes.size() > 0) {
+		if (ri.itemType == 17 && ri.groupState.values.size() == 0 && ri.selectedIndexes.size() > 0) {
 			log.debug(">> measure data range calculation");
 			int intValue = ri.selectedIndexes.get(0).intValue();
 			for (int i = 0; i < cacheInfo.rows.size(); i++) {
@@ -872,9 +863,11 @@ public class PivotTable {
 		this.cells = new ArrayList<List<Cell2>>();
 
 		Connection conn = svc.server.dbManager.getConnection("IGCBASE");
-
-		this.arrangeFields(conn, svc, uctx);
-		svc.server.dbManager.releaseConnection("IGCBASE", conn);
+		try {
+			this.arrangeFields(conn, svc, uctx);
+		} finally {
+			svc.server.dbManager.releaseConnection("IGCBASE", conn);
+		}
 
 		this.fieldMap = fieldMap;
 		this.cellCount = 0;
@@ -1078,6 +1071,15 @@ public class PivotTable {
 
 		}
 
+		// The layout steps below read the axes under these names.
+		this.colFields = this.rowFields = this.rowItems;
+		this.rowFields2 = this.colColumns = this.columnItems;
+		this.measures = this.measureFields;
+		this.columnSpecs = this.measureHeaders;
+		this.layoutMode = this.arrangementMode;
+		this.filters = new ArrayList<FilterItem2>();
+		this.rowGroups = new ArrayList<List<FilterItem2>>();
+
 		// With nothing on any axis, only layoutRows runs and no band lists are created.
 		if (this.columnItems.size() + this.rowItems.size() + this.measureFields.size() == 0) {
 			this.layoutRows();
@@ -1102,7 +1104,9 @@ public class PivotTable {
 	}
 
 	protected void logElapsed(Date d0, String s) {
-		// Logs the milliseconds elapsed since d0 at info level.
+		// Logs the milliseconds elapsed since d0 at info level; nothing before the first build.
+		if (d0 == null)
+			return;
 		long d1 = new Date().getTime() - d0.getTime();
 
 		String x = s + " : " + Long.toString(d1);
@@ -1202,7 +1206,7 @@ public class PivotTable {
                         // columns 2-4 value 0, 5-7 value 1 and 8 value 0 again. The division is
                         // integer division, so Math.floor changes nothing.
                         int ci = (int) Math.floor((c - cellCount) / cm) % rowFields2.get(band).groupState.size();
-                        GroupValue gv = rowFields2.get(band).groupState.get(ci);
+                        CellValue gv = rowFields2.get(band).groupState.get(ci);
                         cell.assign(2, band, band,
                                         gv.text, gv.displayText, gv.style, gv.value,
                                         0, -1, null, null, false, 0, depth);
@@ -1222,6 +1226,8 @@ public class PivotTable {
                     }
                     else if (c >= cellCount && cm > 0) {
                         int ci = (int) Math.floor((c - cellCount) / cm) % colColumns.get(band).groupState.size();
+                        CellValue gv = colColumns.get(band).groupState.get(ci);
+                        cell.assign(2, band, band, gv.text, gv.displayText, gv.style, gv.value, 0, -1, null, null, false, 0, depth);
                     }
                     else if (c == cellCount - 1) {
                         cell.assign(2, band, band,
@@ -1244,7 +1250,7 @@ public class PivotTable {
         colIndex = cellCount + columnCount;
         if (rowFields2.size() > 0) {
             if (trailingRowCount != 0 || measures.size() != 0) {
-                colIndex = context.getItems().size();
+                colIndex = cacheInfo.getItems().size();
             }
         } else {
             colIndex = measures.size();
@@ -1258,7 +1264,7 @@ public class PivotTable {
         // for non-numeric fields, not from direction. With no row fields or no context, sortKeys
         // is an empty list.
         List<SortKey> sk = new ArrayList<SortKey>();
-        if (rowFields2.size() > 0 && context != null) {
+        if (rowFields2.size() > 0 && cacheInfo != null) {
             for (int b = 0; b < rowFields2.size(); b++) {
                 sk.add(new SortKey());
                 sk.get(b).columnIndexes = rowFields2.get(b).selectedIndexes;
@@ -1712,7 +1718,7 @@ public class PivotTable {
         }
 
         List<SortKey> sks = null;
-        if (this.colFields.size() > 0 && context != null) {
+        if (this.colFields.size() > 0 && cacheInfo != null) {
             sks = new ArrayList<SortKey>();
 
             // Measure keys come first and only without row fields. Their column follows the column
@@ -1880,7 +1886,7 @@ public class PivotTable {
                     for (int fix = 0; fix < filters.size(); fix++) {
                         boolean skipLoop = false;
                         String key = buildRowKey(colFields,
-                                (List<Cell3>) filters.get(fix));
+                                (List<CellValue2>) filters.get(fix));
                         // Keys already filled are skipped, so the same combination never adds a
                         // second row.
                         if (groupFilter.containsKey(key)) {
@@ -1897,26 +1903,26 @@ public class PivotTable {
                         // Row indices are filtered with the raw filter cells. Only afterwards are
                         // those cells replaced by their resolved form for display.
                         filtersIndex = this.filterRowIndices(cells,
-                                (List<Cell3>) filters.get(fix), rowFields, null,
+                                (List<CellValue2>) filters.get(fix), rowFields, null,
                                 null, null, false);
 
-                        mergeMap = collectKeyMap((List<Cell3>) filters.get(fix),
+                        mergeMap = collectKeyMap((List<CellValue2>) filters.get(fix),
                                 rowFields);
 
                         for (int fx = 0; fx < colFields.size(); fx++) {
-                            Cell3 res = colFields.get(fx).resolveCell(
-                                    ((List<Cell3>) filters.get(fix)).get(fx),
+                            CellValue2 res = colFields.get(fx).resolveCell(
+                                    ((List<CellValue2>) filters.get(fix)).get(fx),
                                     true);
                             // The resolved cell replaces the entry inside filters itself, so
                             // fillCells sees the resolved values.
                             if (res != null) {
-                                ((List<Cell3>) filters.get(fix)).set(fx, res);
+                                ((List<CellValue2>) filters.get(fix)).set(fx, res);
                             }
                         }
 
                         // add cell row based on filter
                         fillCells(filtersIndex, tmpRow, width,
-                                (List<Cell3>) filters.get(fix), cellBandIndex, maxCell,
+                                (List<CellValue2>) filters.get(fix), cellBandIndex, maxCell,
                                 format, mergeMap);
 
                         // The key is recorded only after the row has been filled.
@@ -1930,12 +1936,12 @@ public class PivotTable {
 
                         // Every index list position from 0 to size - 1 takes part.
                         allIndexes = new ArrayList<Integer>();
-                        for (int g = 0; g < context.getIndexLists().size(); g++) {
+                        for (int g = 0; g < cacheInfo.getItems().size(); g++) {
                             allIndexes.add(g);
                         }
 
                         fillCells(allIndexes, tmpRow, width,
-                                (filters != null) ? (List<Cell3>) filters.get(0) : null,
+                                (filters != null) ? (List<CellValue2>) filters.get(0) : null,
                                 cellBandIndex, maxCell, format, null);
                         groupFilter.put(measures.get(x).uid, true);
 
@@ -1958,7 +1964,7 @@ public class PivotTable {
             // iterate all indexes
             //
 
-            allIndexes = context.getIndexLists();
+            allIndexes = cacheInfo.getItems();
 
             for (int x = 0; x < gridDepth; x++) {
 
@@ -1982,11 +1988,11 @@ public class PivotTable {
                             // A field is resolved only when this index list has an entry at that
                             // position.
                             if (indexes.size() > fx) {
-                                Cell3 res = colFields.get(fx).resolveCell(
-                                        ((List<Cell3>) filters.get(0)).get(fx),
+                                CellValue2 res = colFields.get(fx).resolveCell(
+                                        ((List<CellValue2>) filters.get(0)).get(fx),
                                         true);
                                 if (res != null) {
-                                    ((List<Cell3>) filters.get(0)).set(fx, res);
+                                    ((List<CellValue2>) filters.get(0)).set(fx, res);
                                 }
                             }
                         }
@@ -1995,7 +2001,7 @@ public class PivotTable {
                         List rowIndexes = new ArrayList<Integer>();
                         rowIndexes.add(x);
 
-                        fillCells(rowIndexes, 0, width, (List<Cell3>) filters.get(0),
+                        fillCells(rowIndexes, 0, width, (List<CellValue2>) filters.get(0),
                                 cellBandIndex, maxCell, format, mergeMap);
                     }
                 }
@@ -2043,7 +2049,7 @@ public class PivotTable {
      * indexes on the grid
      */
     private void fillCells(List<Integer> indexes, int globalDepth, int width,
-                           List<Cell3> splitColumns, int cellBandIndex, int bandRow,
+                           List<CellValue2> splitColumns, int cellBandIndex, int bandRow,
                            DecimalFormat format, HashMap<Integer, Integer> mergeMap) {
 
         // Adds one row per pass into cells, or one per measure in layout 1 with measures. The
@@ -2064,7 +2070,7 @@ public class PivotTable {
             measureTypeRepeat = measures.size();
         }
 
-        List listIndexes = context.getIndexLists();
+        List listIndexes = cacheInfo.getItems();
 
         // check is not reset per column or per row. The value set by the last grouped column is
         // used by every value cell that follows it in this call.
@@ -2093,7 +2099,7 @@ public class PivotTable {
 
                 // find hierarchy based item
                 int index = -1;
-                Cell3 tmpColumnItem = null;
+                CellValue2 tmpColumnItem = null;
                 if (splitColumns != null && splitColumns.size() > (c)) {
                     tmpColumnItem = splitColumns.get(c);
                 }
@@ -2101,7 +2107,7 @@ public class PivotTable {
                 if (c < cellCount && layoutMode == 0) {
                     // grouped column
                     if (colFields.size() > count
-                            && colFields.get(count).type == 71
+                            && colFields.get(count).itemType == 71
                             && tmpColumnItem != null
                             && tmpColumnItem.info != null) {
                         // A field of type 71 with group info gives its index to the cell. check
@@ -2133,9 +2139,9 @@ public class PivotTable {
                     else {
                         cell = new Cell2(1, count, count,
                                 tmpColumnItem.text, tmpColumnItem.label,
-                                tmpColumnItem.style, tmpColumnItem.format, 0,
-                                index, tmpColumnItem.link, tmpColumnItem.kind,
-                                tmpColumnItem.hidden, tmpColumnItem.span,
+                                tmpColumnItem.style, tmpColumnItem.value, 0,
+                                index, tmpColumnItem.link, tmpColumnItem.tooltip,
+                                tmpColumnItem.color, tmpColumnItem.flag,
                                 depth);
 
                         resultRow = applyStyle(tmpColumnItem.info, cell,
@@ -2168,7 +2174,7 @@ public class PivotTable {
                             }
 
                             if (colFields.size() > count
-                                    && colFields.get(count).type == 90) {
+                                    && colFields.get(count).itemType == 90) {
                                 cell.selectable = true;
                                 cell.selected = true;
                                 cell.selectMode = colFields.get(count)
@@ -2198,7 +2204,7 @@ public class PivotTable {
                                 }
                             }
                             else if (colFields.size() > count
-                                    && colFields.get(count).type == 22
+                                    && colFields.get(count).itemType == 22
                                     && colFields.get(count).customType == 117) {
                                 cell.styleId = 9;
                             }
@@ -2214,7 +2220,7 @@ public class PivotTable {
 
                     if (c < cellBandIndex) {
 
-                        if (colFields.get(c).type == 71
+                        if (colFields.get(c).itemType == 71
                                 && tmpColumnItem != null
                                 && tmpColumnItem.info != null) {
                             index = tmpColumnItem.info.index;
@@ -2230,10 +2236,10 @@ public class PivotTable {
                         else {
                             cell = new Cell2(1, c, c,
                                     tmpColumnItem.text, tmpColumnItem.label,
-                                    tmpColumnItem.style, tmpColumnItem.format,
+                                    tmpColumnItem.style, tmpColumnItem.value,
                                     0, index, tmpColumnItem.link,
-                                    tmpColumnItem.kind, tmpColumnItem.hidden,
-                                    tmpColumnItem.span, depth);
+                                    tmpColumnItem.tooltip, tmpColumnItem.color,
+                                    tmpColumnItem.flag, depth);
                         }
 
                         List resultRow = applyStyle((tmpColumnItem != null) ? tmpColumnItem.info
@@ -2278,7 +2284,7 @@ public class PivotTable {
 
                         if (measures.size() > 0) {
 
-                            if (measures.get(measureCount).type == 31) {
+                            if (measures.get(measureCount).itemType == 31) {
                                 rowNumberCell = new Cell2(5,
                                         measures.get(measureCount).extraCount,
                                         measureCount, measures
@@ -2287,7 +2293,7 @@ public class PivotTable {
                                         1, index, null, null,
                                         false, 0, depth);
                             }
-                            else if (measures.get(measureCount).type == 61) {
+                            else if (measures.get(measureCount).itemType == 61) {
                                 rowNumberCell = new Cell2(3,
                                         measures.get(measureCount).extraCount,
                                         measureCount, measures
@@ -2328,22 +2334,22 @@ public class PivotTable {
                     else {
                         // non-grouped columns/rows
 
-                        if (colFields.get(c - 1).type == 71
-                                && ((Cell3) splitColumns.get(c - 1)).info != null) {
-                            index = ((Cell3) splitColumns.get(c - 1)).info.index;
+                        if (colFields.get(c - 1).itemType == 71
+                                && ((CellValue2) splitColumns.get(c - 1)).info != null) {
+                            index = ((CellValue2) splitColumns.get(c - 1)).info.index;
                         }
 
-                        Cell2 cell = new Cell2(1, c - 1, c - 1, ((Cell3) splitColumns
-                                .get(c - 1)).text, ((Cell3) splitColumns.get(c - 1)).label, ((Cell3) splitColumns
-                                .get(c - 1)).style, ((Cell3) splitColumns
-                                .get(c - 1)).format, 0, index, ((Cell3) splitColumns
-                                .get(c - 1)).link, ((Cell3) splitColumns
-                                .get(c - 1)).kind, ((Cell3) splitColumns
-                                .get(c - 1)).hidden, ((Cell3) splitColumns
-                                .get(c - 1)).span, depth);
+                        Cell2 cell = new Cell2(1, c - 1, c - 1, ((CellValue2) splitColumns
+                                .get(c - 1)).text, ((CellValue2) splitColumns.get(c - 1)).label, ((CellValue2) splitColumns
+                                .get(c - 1)).style, ((CellValue2) splitColumns
+                                .get(c - 1)).value, 0, index, ((CellValue2) splitColumns
+                                .get(c - 1)).link, ((CellValue2) splitColumns
+                                .get(c - 1)).tooltip, ((CellValue2) splitColumns
+                                .get(c - 1)).color, ((CellValue2) splitColumns
+                                .get(c - 1)).flag, depth);
 
                         List resultRow = applyStyle(
-                                ((Cell3) splitColumns.get(c - 1)).info, cell,
+                                ((CellValue2) splitColumns.get(c - 1)).info, cell,
                                 newRow, c);
 
                         if (resultRow != null) {
@@ -2415,17 +2421,17 @@ public class PivotTable {
                             // 1. With bandRow 1 and three row groups, rows 0, 2 and 3 are read.
                             if (layoutMode == 0) {
                                 if (fx < bandRow) {
-                                    zfilter.set(fx, new Cell3(null,
+                                    zfilter.set(fx, new CellValue2(null,
                                             (Cell2) ((List) cells.get(fx)).get(c)));
                                 }
                                 else {
-                                    zfilter.set(fx, new Cell3(null,
+                                    zfilter.set(fx, new CellValue2(null,
                                             (Cell2) ((List) cells.get(fx + 1))
                                                     .get(c)));
                                 }
                             }
                             else {
-                                zfilter.set(fx, new Cell3(null,
+                                zfilter.set(fx, new CellValue2(null,
                                         (Cell2) ((List) cells.get(fx)).get(c)));
                             }
                         }
@@ -2438,13 +2444,13 @@ public class PivotTable {
 
                             List Is = new ArrayList();
                             Map indexMap = null;
-                            // With several Row2 entries, their members are joined into one list
+                            // With several FilterItem2 entries, their members are joined into one list
                             // and cached on the first entry. Positions here count from 1: members
                             // [a, b] and [c] map to a→1, b→2, c→3. The cache is built only while
                             // allMembers is null, so later calls reuse it.
                             if (rows.size() > 1) {
-                                indexMap = ((Row2) rows.get(0)).indexMap;
-                                Is = ((Row2) rows.get(0)).allMembers;
+                                indexMap = ((FilterItem2) rows.get(0)).indexMap;
+                                Is = ((FilterItem2) rows.get(0)).allMembers;
                                 if (Is == null) {
                                     // prepare constructing ...
                                     Is = new ArrayList();
@@ -2452,34 +2458,34 @@ public class PivotTable {
 
                                     int nix = 0;
                                     for (int fx = 0; fx < rows.size(); fx++) {
-                                        for (int gx = 0; gx < ((Row2) rows
-                                                .get(fx)).members.size(); gx++) {
-                                            Is.add(((Row2) rows.get(fx)).members
+                                        for (int gx = 0; gx < ((FilterItem2) rows
+                                                .get(fx)).items.size(); gx++) {
+                                            Is.add(((FilterItem2) rows.get(fx)).items
                                                     .get(gx));
                                             nix++;
                                             indexMap.put(
-                                                    ((Row2) rows.get(fx)).members
+                                                    ((FilterItem2) rows.get(fx)).items
                                                     .get(gx), nix);
                                         }
                                     }
 
-                                    ((Row2) rows.get(0)).allMembers = Is;
-                                    ((Row2) rows.get(0)).indexMap = indexMap;
+                                    ((FilterItem2) rows.get(0)).allMembers = Is;
+                                    ((FilterItem2) rows.get(0)).indexMap = indexMap;
                                 }
 
                             }
                             else {
-                                // With a single Row2, positions count from 0 instead: [a, b] maps
+                                // With a single FilterItem2, positions count from 0 instead: [a, b] maps
                                 // to a→0, b→1. The map is cached on the entry the first time.
-                                Is = ((Row2) rows.get(0)).members;
-                                indexMap = ((Row2) rows.get(0)).indexMap;
+                                Is = ((FilterItem2) rows.get(0)).items;
+                                indexMap = ((FilterItem2) rows.get(0)).indexMap;
 
                                 if (indexMap == null) {
                                     indexMap = new HashMap<String, Integer>();
                                     for (int r = 0; r < Is.size(); r++) {
                                         indexMap.put(Is.get(r), r);
                                     }
-                                    ((Row2) rows.get(0)).indexMap = indexMap;
+                                    ((FilterItem2) rows.get(0)).indexMap = indexMap;
                                 }
                             }
 
@@ -2487,9 +2493,9 @@ public class PivotTable {
                                     this.colColumns, Is, indexMap, indexes,
                                     true);
 
-                            if (((Row2) rows.get(0)).valueMap != null) {
+                            if (((FilterItem2) rows.get(0)).valueMap != null) {
 
-                                Iterator valueIt = ((Row2) rows.get(0)).valueMap
+                                Iterator valueIt = ((FilterItem2) rows.get(0)).valueMap
                                         .keySet().iterator();
                                 // When the caller passed a mergeMap, only keys found in both maps
                                 // survive, and they keep the mergeMap value. For example, mergeMap
@@ -2513,7 +2519,7 @@ public class PivotTable {
                                 else {
                                     while (valueIt.hasNext()) {
                                         int vit = (Integer) valueIt.next();
-                                        mergeMapTmp.put(vit, ((Row2) rows
+                                        mergeMapTmp.put(vit, ((FilterItem2) rows
                                                 .get(0)).valueMap.get(vit));
                                     }
                                 }
@@ -2528,12 +2534,12 @@ public class PivotTable {
 
                     }
 
-                    FormulaNode node = null;
+                    ReportItem node = null;
 
                     // Without an existing cell, or with a measureIndex out of range, node stays
                     // null.
-                    if (existing != null && measures.size() > existing.measureIndex) {
-                        node = measures.get(existing.measureIndex);
+                    if (existing != null && measures.size() > existing.index) {
+                        node = measures.get(existing.index);
                     }
 
                     Cell2 cell = formatCell(node, check, existing, zindexes,
@@ -2548,17 +2554,17 @@ public class PivotTable {
                                 mergeMapTmpDone, mergeMapTmp);
                         if (cellX != null) {
                             // keep the numeric value of the extra field
-                            cell.numericValue = NumberParser.parse(cellX.text);
-                            if (!Double.isNaN(cell.numericValue)) {
+                            cell.numericValue = NumericValue.parse(caseSensitive, cellX.text);
+                            if (!Double.isNaN(cell.numericValue.toDouble())) {
                                 if (Double.isNaN(maxValue)) {
-                                    maxValue = cell.numericValue;
-                                    minValue = cell.numericValue;
+                                    maxValue = cell.numericValue.toDouble();
+                                    minValue = cell.numericValue.toDouble();
                                 }
                                 else {
                                     maxValue = Math.max(maxValue,
-                                            cell.numericValue);
+                                            cell.numericValue.toDouble());
                                     minValue = Math.min(minValue,
-                                            cell.numericValue);
+                                            cell.numericValue.toDouble());
                                 }
                             }
                         }
@@ -2579,11 +2585,11 @@ public class PivotTable {
                                     existingValue, addValue);
 
                             ((Cell2) newRow.get(c)).text = format
-                                    .format(valueResult.doubleValue());
+                                    .format(valueResult.toDouble());
                         }
                         else if (!NumericValue.isEmpty(addValue)) {
                             ((Cell2) newRow.get(c)).text = format
-                                    .format(addValue.doubleValue());
+                                    .format(addValue.toDouble());
                         }
 
                     }
@@ -2609,7 +2615,7 @@ public class PivotTable {
   public class CellResult {
     public String text;
     public boolean negated;
-    public Map<String, NumericValue> valueMap;
+    public Map<String, NumericValue> valueMap = new HashMap<String, NumericValue>();
   }
 
   /**
@@ -2625,13 +2631,14 @@ public class PivotTable {
     NumericValue doubleValue = NumericValue.zero(caseSensitive);
     Map<String, NumericValue> resultValues = null;
     int totalCount = 0;
+    int avgCount = 0;
     int groupStartIndex = 0;
 
     if (!isExcluded && currentField != null) {
       // Chart cell: one series per sorted group row (mode 1) or per entry (mode 2), each summing
       // values over the selected rows.
-      if (currentField.type == 31 && emptyCell.cellType == 5) {
-        result = new Cell2(emptyCell.cellType, emptyCell.fieldIndex, emptyCell.style,
+      if (currentField.itemType == 31 && emptyCell.kind == 5) {
+        result = new Cell2(emptyCell.kind, emptyCell.fieldIndex, emptyCell.index,
             "",
             null, null, null, 0, -1, null, null, false, 0, cellMode);
         HashMap<String, List<ChartSeries>> chartSeries = new HashMap<String, List<ChartSeries>>();
@@ -2639,10 +2646,10 @@ public class PivotTable {
         CellMeta cellOption = currentField.cellOption;
         if (cellOption != null && selectedData.size() > 0) {
           if (cellOption.mode == 1) {
-            if (cellOption.cache != null && cellOption.entries.size() > 0) {
-              List<Integer> cacheSelected = cellOption.cache.selectedIndexes;
+            if (cellOption.header != null && cellOption.members.size() > 0) {
+              List<Integer> cacheSelected = cellOption.header.selectedIndexes;
               if (selectedData.size() > 0) {
-                ReportItem groupItem = cellOption.entries.get(0);
+                ReportItem groupItem = cellOption.members.get(0);
                 // Rows are sorted ascending only when sortedRows is unset; later cells reuse that
                 // order.
                 if (groupItem.sortedRows == null) {
@@ -2651,7 +2658,7 @@ public class PivotTable {
                 List<ChartSeries> series = new ArrayList<ChartSeries>();
                 for (int k = 0; k < groupItem.sortedRows.size(); k++) {
                   ChartSeries dis = new ChartSeries();
-                  dis.name = cellOption.cache.getDisplayName();
+                  dis.name = cellOption.header.getDisplayName();
                   dis.fieldKey = groupItem.sortedRows.get(k).fieldKey;
                   dis.format = groupItem.sortedRows.get(k).format;
                   dis.collator = NumericValue.zero(caseSensitive);
@@ -2662,8 +2669,8 @@ public class PivotTable {
                       NumericValue pointValue;
                       // Formula caches are evaluated per row. Other caches read the first selected
                       // cache column from the table.
-                      if (cellOption.cache.type == 23) {
-                        CellResult resultL = evaluateCell(cellOption.cache, cacheInfo, rowIndex, selectedData,
+                      if (cellOption.header.itemType == 23) {
+                        CellResult resultL = evaluateCell(cellOption.header, cacheInfo, rowIndex, selectedData,
                             selectedSet, r, evaluator, context);
                         pointValue = NumericValue.parse(caseSensitive, resultL.text);
                         resultValues = resultL.valueMap;
@@ -2679,15 +2686,15 @@ public class PivotTable {
                   }
                   series.add(dis);
                 }
-                chartSeries.put(cellOption.cache.getName(), series);
+                chartSeries.put(cellOption.header.getName(), series);
               }
             }
           } else if (cellOption.mode == 2) {
-            if (cellOption.entries != null) {
-              if (cellOption.entries.size() > 0 && selectedData.size() > 0) {
+            if (cellOption.members != null) {
+              if (cellOption.members.size() > 0 && selectedData.size() > 0) {
                 List<ChartSeries> series = new ArrayList<ChartSeries>();
-                for (int k = 0; k < cellOption.entries.size(); k++) {
-                  ReportItem displayItem = cellOption.entries.get(k);
+                for (int k = 0; k < cellOption.members.size(); k++) {
+                  ReportItem displayItem = cellOption.members.get(k);
                   List<Integer> fieldCacheSelected = displayItem.selectedIndexes;
                   ChartSeries dis = new ChartSeries();
                   dis.name = displayItem.getName();
@@ -2713,7 +2720,7 @@ public class PivotTable {
         // chartData is set even when the map is empty, and link may be null.
         result.chartData = chartSeries;
         result.link = cellOption;
-      } else if (currentField.type == 23) {
+      } else if (currentField.itemType == 23) {
         // In include mode an empty selectedSet gives an empty cell with count 0.
         if (selectedData.size() > 0 && (!useIncludeMode || (useIncludeMode && selectedSet.size() > 0))) { // must have selection
           totalCount = 0;
@@ -2759,11 +2766,11 @@ public class PivotTable {
           }
           resultText = !NumericValue.isEmpty(doubleValue) ? displayFormat.format(doubleValue.toDouble()) : "";
         }
-        result = new Cell2(emptyCell.cellType, emptyCell.fieldIndex, emptyCell.style, resultText, null, null, null, 0,
+        result = new Cell2(emptyCell.kind, emptyCell.fieldIndex, emptyCell.index, resultText, null, null, null, 0,
             -1, null, null, false, 0, cellMode);
         result.count = totalCount;
         result.values = resultValues;
-      } else if (currentField.type == 11 && currentField.aggrFunction == 0) {
+      } else if (currentField.itemType == 11 && currentField.aggrFunction == 0) {
         if (currentField.numeric) {
           if (selectedData.size() > 0 && currentField.selectedIndexes.size() > 0) {
             totalCount = selectedData.size();
@@ -2801,7 +2808,7 @@ public class PivotTable {
             }
           }
         }
-        result = new Cell2(emptyCell.cellType, emptyCell.fieldIndex, emptyCell.style, resultText, null, null, null, 0,
+        result = new Cell2(emptyCell.kind, emptyCell.fieldIndex, emptyCell.index, resultText, null, null, null, 0,
             -1, null, null, false, 0, cellMode);
         result.count = totalCount;
       } else {
@@ -2861,6 +2868,7 @@ public class PivotTable {
                       break;
                     case 5:
                       if (!NumericValue.isEmpty(c)) {
+                        avgCount++;
                         doubleValue = NumericValue.add(doubleValue, c);
                       }
                       break;
@@ -2886,16 +2894,15 @@ public class PivotTable {
               ? displayFormat.format(doubleValue.toDouble())
               : resultText;
         }
-        // The average divides the sum by totalCount, which counts every row in range, empty cells
-        // included: 10 and 20 over three rows gives 10, not 15. With a single row the plain sum
-        // set above is kept.
+        // The average divides the sum by the number of non-empty values: 10 and 20 over three rows
+        // gives 15. With a single value the plain sum set above is kept.
         if (groupStartIndex == 5 && !NumericValue.isEmpty(doubleValue)) { // calculate avg result
-          if (totalCount > 1) {
+          if (avgCount > 1) {
             resultText = displayFormat
-                .format(NumericValue.divide(doubleValue, new NumericValue(caseSensitive, totalCount)).toDouble());
+                .format(NumericValue.divide(doubleValue, new NumericValue(caseSensitive, avgCount)).toDouble());
           }
         }
-        result = new Cell2(emptyCell.cellType, emptyCell.fieldIndex, emptyCell.style, resultText, null, null, null, 0,
+        result = new Cell2(emptyCell.kind, emptyCell.fieldIndex, emptyCell.index, resultText, null, null, null, 0,
             -1, null, null, false, 0, cellMode);
         result.count = totalCount;
       }
@@ -2903,7 +2910,7 @@ public class PivotTable {
     {
       // On this path the result is null when emptyCell is null.
       if (emptyCell != null) {
-        result = new Cell2(emptyCell.cellType, emptyCell.fieldIndex, emptyCell.style, resultText,
+        result = new Cell2(emptyCell.kind, emptyCell.fieldIndex, emptyCell.index, resultText,
             null, null, null, 0, -1, null, null, false, 0, cellMode);
       }
     }
@@ -2958,7 +2965,7 @@ public class PivotTable {
     String resultText = "";
     boolean negated = false;
     String expressionText = field.expressionText;
-    // Without an expression the result is an empty text, not negated, with a null valueMap.
+    // Without an expression the result is an empty text, not negated, with an empty valueMap.
     if (expressionText != null) {
       FormulaEvaluator formulaEvaluator = new FormulaEvaluator(
           caseSensitive,
@@ -2995,7 +3002,7 @@ public class PivotTable {
         if (points.size() > 0) {
           for (int p = 0; p < points.size(); p++) {
             element = new Cell2();
-            element.cellType = 4;
+            element.kind = 4;
 
             for (int row = 0; row < rowCells.size(); row++) {
               // The same Cell2 instance goes into every row. Each insert shifts later cells right,
@@ -3004,10 +3011,8 @@ public class PivotTable {
             }
             for (int row = 0; row < colCells.size(); row++) {
               cEle = new Cell2();
-              cEle.cellType = 4;
-              for (int cols = 0; cols < colCells.size(); cols++) {
-                colCells.get(cols).add(points.get(p).row, cEle);
-              }
+              cEle.kind = 4;
+              colCells.get(row).add(points.get(p).row, cEle);
             }
           }
         }
@@ -3030,7 +3035,7 @@ public class PivotTable {
     if (layoutMode == 0) { // one point per measure wherever the previous row changes
       int index = -1, lvk = -1;
       for (int c = this.firstDataRow; c < columnCount; c++) {
-        int prevKey = prevRow > -1 ? rowCells.get(prevRow).get(c).cellType : -1;
+        int prevKey = prevRow > -1 ? rowCells.get(prevRow).get(c).kind : -1;
         // A point is added where the previous row's cell type differs from the column before, and
         // always at the last column. With no previous row, prevKey stays -1, so only the last
         // column qualifies.
@@ -3060,10 +3065,10 @@ public class PivotTable {
     for (int k = 0; k < colFields.size(); k++) {
       // assgins stays aligned with colFields, so a cell's fieldIndex finds its grouping item
       // directly. A null entry marks a column that is not regrouped.
-      if (colFields.get(k).type == 17) {
+      if (colFields.get(k).itemType == 17) {
         groupingKeys.add(colFields.get(k));
         assgins.add(colFields.get(k));
-      } else if (colFields.get(k).type == 22
+      } else if (colFields.get(k).itemType == 22
           && colFields.get(k).customType == 114) {
         groupingKeys.add(colFields.get(k));
         assgins.add(colFields.get(k));
@@ -3084,7 +3089,7 @@ public class PivotTable {
         // scan cells for including to a key
         List<Cell2> row = cells.get(i);
         for (int j = 0; j < this.firstDataRow; j++) {
-          if (row.get(j).cellType == mode) {
+          if (row.get(j).kind == mode) {
             // fetch group elements
             element = assgins.get(row.get(j).fieldIndex);
             if (element != null) {
@@ -3098,7 +3103,7 @@ public class PivotTable {
             {
               key += row.get(j).text + ";";
             }
-          } else if (row.get(j).cellType == 3) {
+          } else if (row.get(j).kind == 3) {
             key += row.get(j).text + ";";
           }
         }
@@ -3303,7 +3308,7 @@ public class PivotTable {
 							Cell2 c = headers.get(rowHdrIndex).get(z);
 
 							// If this cell is the measure, then sort by it.
-							if (c != null && c.source == 3 && c.index == measIndex) {
+							if (c != null && c.kind == 3 && c.index == measIndex) {
 								sortKey.fallbackIndices.add(z);
 							}
 						}
@@ -3402,7 +3407,7 @@ public class PivotTable {
 						ReportItem field = this.dimension.customItems.get(i);
 
 						// Items that are not measures sort on their column.
-						if (field.kind != 3) {
+						if (field.flags != 3) {
 							for (int j = 0; j < this.colFields.size(); j++) {
 								if (this.colFields.get(j).uid.equals(field.uid)) {
 									// Add this field to the new list of sort keys!
@@ -3446,7 +3451,7 @@ public class PivotTable {
 								for (int z = this.cellCount; z < headers.get(rowHdrIndex).size(); z++) {
 									Cell2 c = headers.get(rowHdrIndex).get(z);
 
-									if (c != null && c.source == 3 && c.index == measIndex) {
+									if (c != null && c.kind == 3 && c.index == measIndex) {
 										// Add its index.
 										measSortKey.fallbackIndices.add(z);
 									}
@@ -3494,10 +3499,8 @@ public class PivotTable {
 					for (int i = 0; i < l2.size(); i++) {
 
 						if (i > 0) {
-							// Keys are compared by reference, so a new rank starts whenever this
-							// row's key is a different object from the previous row's, even when
-							// the values are equal.
-							if (lastKey != l2.get(i).get(0).key) {
+							// Keys are compared by value, so rows with equal keys share a rank.
+							if (!String.valueOf(lastKey).equals(String.valueOf(l2.get(i).get(0).key))) {
 								count++;
 							}
 						}
@@ -3561,7 +3564,7 @@ public class PivotTable {
 						else {
 							sub = map.get(longKey);
 
-							if (lastKey != l2.get(i).get(0).key) {
+							if (!String.valueOf(lastKey).equals(String.valueOf(l2.get(i).get(0).key))) {
 								sub.rank++;
 							}
 
@@ -3675,7 +3678,7 @@ public class PivotTable {
 							}
 						}
 
-						if (hotText == hdrText && j < this.cells.size() && indexHdr == indexHot) {
+						if (Objects.equals(hotText, hdrText) && j < this.cells.size() && indexHdr == indexHot) {
 							// Move this row directly below the rows already grouped.
 							int fromIndex = j;
 							int toIndex = i + len + 1;
@@ -3687,7 +3690,7 @@ public class PivotTable {
 
 							len++;
 						}
-						else if (hotText != hdrText) {
+						else if (!Objects.equals(hotText, hdrText)) {
 							break;
 						}
 					}
@@ -3697,7 +3700,7 @@ public class PivotTable {
 
 		// Recalculation runs after sorting and the header restore, and before layout.
 		if (this.dirty) {
-			recalculate();
+			mergeDuplicateRows(1);
 		}
 
 		layoutRows();
@@ -3713,8 +3716,8 @@ public class PivotTable {
 
 		List<Cell2> row = null;
 
-		// Taken before the header rows added below; the column count comes from the first row's
-		// width.
+		// Taken again after header rows are added below; the column count comes from the first
+		// row's width.
 		this.gridDepth = this.cells.size();
 
 		if (this.gridDepth > 0) {
@@ -3735,7 +3738,7 @@ public class PivotTable {
 
 				CellInfo info = resolveRef(this.cells.get(rowHdrIndex).get(i));
 
-				if (info != null && info.item != null && info.item.kind == 3) {
+				if (info != null && info.item != null && info.item.flags == 3) {
 
 					for (int k = 0; k < this.columnSpecs.size(); k++) {
 						ReportItem spec = this.columnSpecs.get(k);
@@ -3752,9 +3755,9 @@ public class PivotTable {
 		this.columnCount2 = this.measures.size();
 
 		if (this.columnSpecs.size() > 0 && this.caption != null && this.layoutMode == 0) {
-			refresh();
+			rebuildRows();
 
-			applySortKey(rowHdrIndex, this.caption, this.label);
+			fillTemplate(rowHdrIndex, this.caption, this.label);
 		}
 
 		// With a single measure, merge the measure header row into the row above it.
@@ -3773,9 +3776,8 @@ public class PivotTable {
 					for (int i = 0; i < this.firstDataRow; i++) {
 						String str = row1.get(i).getText();
 
-						// The enclosing check requires row fields, so every leading cell of the
-						// row above is replaced by the measure header's cell, whatever its text.
-						if (str == null || (str != null && str.equals("")) || this.rowFields2.size() > 0) {
+						// Only empty leading cells of the row above take the measure header's cell.
+						if (str == null || (str != null && str.equals(""))) {
 							row1.set(i, row2.get(i));
 						}
 
@@ -3852,13 +3854,13 @@ public class PivotTable {
 					// flags makes each column index enter indexes once across all header rows.
 					// Only state 1 cells of a row field (source 1) or column spec (source 3)
 					// count; an index past the list end yields no field.
-					if (c.state == 1 && c.index > -1 && (c.source == 1 || c.source == 3) && flags.contains(k) == false) {
+					if (c.state == 1 && c.index > -1 && (c.kind == 1 || c.kind == 3) && flags.contains(k) == false) {
 						ReportItem field = null;
 
-						if (c.source == 1) {
+						if (c.kind == 1) {
 							field = ((c.index < this.rowFields.size()) ? this.rowFields.get(c.index) : null);
 						}
-						else if (c.source == 3) {
+						else if (c.kind == 3) {
 							field = ((c.index < this.columnSpecs.size()) ? this.columnSpecs.get(c.index) : null);
 						}
 
@@ -3936,13 +3938,13 @@ public class PivotTable {
 
 				for (int a1 = this.firstRow - 1; a1 >= 0; a1--) {
 
-					row = this.cells.get(i);
+					row = this.cells.get(a1);
 
 					if (this.firstDataRow > -1 && row.size() > this.firstDataRow) {
 						Cell2 cell = row.get(this.firstDataRow);
 
-						if (cell.source == 2 && cell.position == i) {
-							this.cells.remove(i);
+						if (cell.kind == 2 && cell.fieldIndex == i) {
+							this.cells.remove(a1);
 
 							this.firstRow--;
 							break;
@@ -3953,6 +3955,7 @@ public class PivotTable {
 		}
 
 		// Compute the data cells of rows that carry a formula in a leading cell.
+		this.gridDepth = this.cells.size();
 		if (this.fillDown) {
 
 			// Rows are filled from the bottom up, so when a row's formula runs, the rows below it
@@ -4058,7 +4061,7 @@ public class PivotTable {
 						// Only cells in state 0 change: 5 for both highlight and bold, 3 for
 						// highlight, 4 for bold. Cells of other fields are set to 0 again.
 						if (cell.state == 0) {
-							str = cell.source + ":" + cell.index;
+							str = cell.kind + ":" + cell.index;
 							int val = 0;
 
 							if (high2.contains(str) && bold2.contains(str)) {
@@ -4079,7 +4082,7 @@ public class PivotTable {
 			}
 		}
 
-		// On the first call lastUpdated is still null.
+		// On the first call lastUpdated is still null, and nothing is logged.
 		logElapsed(this.lastUpdated, "  - total ellapsed");
 		this.lastUpdated = new Date();
 
@@ -4251,7 +4254,7 @@ public class PivotTable {
 		// collect the distinct {name} placeholders of the template
 		while (s < len && b2 > -1) {
 			// A { with no } after it is skipped. For example, "{a}/{b}/{a}" gives a, b.
-			int b3 = text.indexOf("}", s);
+			int b3 = text.indexOf("}", b2);
 			if (b3 > -1) {
 				substr = text.substring(b2 + 1, b3);
 				s = b3 + 1;
@@ -4307,11 +4310,11 @@ public class PivotTable {
 					// group where it is still -1. Each group maps spec index to grid column.
 					for (k=firstDataRow; k < columnCount; k++) {
 						part = row.get(k);
-						if (part.type == 3) {
-							if (part.columnIndex != 0) {
+						if (part.kind == 3) {
+							if (part.index != 0) {
 								for (b3 = 0; b3 < c.size(); b3++) {
-									if (c.get(b3).get(part.columnIndex) == -1) {
-										c.get(b3).set(part.columnIndex,k);
+									if (c.get(b3).get(part.index) == -1) {
+										c.get(b3).set(part.index,k);
 										break;
 									}
 								}
@@ -4320,7 +4323,7 @@ public class PivotTable {
 								for (b3=0; b3 < columnCount2; b3++) {
 									curRow.add(-1);
 								}
-								curRow.set(part.columnIndex, k);
+								curRow.set(part.index, k);
 								c.add(curRow);
 							}
 						}
@@ -4332,7 +4335,7 @@ public class PivotTable {
 						for (b3 = c.size() - 1; b3 >= 0; b3--) {
 							g = c.get(b3);
 							if (f < firstRow) {
-								for (k=0; k < colIndexes.size(); k++) {
+								for (k=colIndexes.size()-1; k >= 0; k--) {
 									int index = g.get(colIndexes.get(k));
 									part=cells.get(f).get(index);
 									if (i == f) {
@@ -4347,7 +4350,7 @@ public class PivotTable {
 								for (k=colIndexes.size()-1; k >= 0; k--) {
 									int index = g.get(colIndexes.get(k));
 									part = cells.get(f).get(index);
-									String cellValue = part.value;
+									String cellValue = part.text;
 									CellFormat format = part.getFormat();
 									// A non-empty value with a format pattern is re-rendered
 									// through that pattern; otherwise the display text is used.
@@ -4363,7 +4366,7 @@ public class PivotTable {
 									// Pattern.quote and Matcher.quoteReplacement keep regex
 									// characters in names, and $ or \ in values, literal.
 									formula = formula.replaceAll("\\{" + Pattern.quote(columnSpecs.get(colIndexes.get(k)).getName()) + "\\}",
-											cellValue == null ? null : Matcher.quoteReplacement(cellValue));
+											cellValue == null ? "" : Matcher.quoteReplacement(cellValue));
 									if (k==0) {
 										cells.get(f).get(index).text = formula;
 									} else {
@@ -4409,7 +4412,7 @@ public class PivotTable {
 		ReportItem field;
 		for (int i=0; i < rowFields.size(); i++) {
 			field = rowFields.get(i);
-			if (field.childrenById != null && field.childrenById.size() > 0) {
+			if (field.formulas != null && field.formulas.size() > 0) {
 				List<Integer> c;
 				List<Integer> d;
 				c = new ArrayList<Integer>();
@@ -4430,8 +4433,8 @@ public class PivotTable {
 				} else {
 					b = i - 1;
 				}
-				for (int d2=0; d2 < field.childrenById.size(); d2++) {
-					opt = field.childrenById.get(d2);
+				for (int d2=0; d2 < field.formulas.size(); d2++) {
+					opt = field.formulas.get(d2);
 					
 					// Special options keep their formats as they are but still produce a rule.
 					if (!opt.special) {
@@ -4487,7 +4490,7 @@ public class PivotTable {
 		for (int q=0; q < this.columnCount; q++) {
 			Cell2 c = new Cell2();
 			c.text = null;
-			c.type = 4;
+			c.kind = 4;
 			row.add(c);
 		}
 		return row;
@@ -4597,16 +4600,16 @@ public class PivotTable {
 
 								// With several instances, a cell tagged with measureIndex p feeds
 								// only instance p, while -1 feeds every instance.
-								int p = cell.measureIndex;
+								int p = cell.index;
 								boolean sameInstance = true;
 								if (rule.instanceCount > 1 && p > -1 && p != v) {
 									sameInstance = false;
 								}
 								if (sameInstance) {
 									if (added == true && rule.position == 1) {
-										val1 = NumericValue.parse(this.caseSensitive,cell.value);
+										val1 = NumericValue.parse(this.caseSensitive,cell.text);
 									} else {
-										val1 = NumericValue.parse(this.caseSensitive,cell.value);
+										val1 = NumericValue.parse(this.caseSensitive,cell.text);
 										// The first row a position-0 grand total sees is the
 										// grid's last row, so its value starts the total instead
 										// of adding to it.
@@ -4642,28 +4645,28 @@ public class PivotTable {
 										if (bandRow > -1) {
 											Cell2 bandCell = data.get(bandRow).get(w + this.firstDataRow);
 
-											ReportItem dim = this.columnSpecs.size() > bandCell.columnIndex && bandCell.columnIndex > -1
-													? this.columnSpecs.get(bandCell.columnIndex) : null;
-											target = dim != null ? dim.aggregation : target;
+											ReportItem dim = this.columnSpecs.size() > bandCell.index && bandCell.index > -1
+													? this.columnSpecs.get(bandCell.index) : null;
+											target = dim != null ? dim.aggrFunction : target;
 										}
 										applyAggregate(rule,v,w,target,aggregate,val1);
 									}
 								}
 								if (added == true && rule.groups != null && rule.groups.size() > 0) {
 									NumericValue nv = computeCell(rule,null,v,w);
-									data.get(newRowTarget+v).get(rule.valueColumns.get(w)).value = NumericValue.isEmpty(nv) ? "0" : nv.toString();
+									data.get(newRowTarget+v).get(rule.valueColumns.get(w)).text = NumericValue.isEmpty(nv) ? "0" : nv.toString();
 								}
 							}
 							if (added == true && rule.groups != null && rule.groups.size() > 0) {
 								for (int x=0; x < rule.labelColumns.size(); x++) {
-									data.get(newRowTarget+v).get(rule.labelColumns.get(x)).value = rule.label;
+									data.get(newRowTarget+v).get(rule.labelColumns.get(x)).text = rule.label;
 								}
 								if (rule.instanceCount > 1) {
 									// With several instances, the last non-trailing column names
 									// the spec of instance v. For example, cellCount 10 and
 									// trailingRowCount 2 give column 7.
 									int lastCol = this.cellCount - this.trailingRowCount-1;
-									data.get(newRowTarget+v).get(lastCol).value = columnSpecs.get(v).getCaption();
+									data.get(newRowTarget+v).get(lastCol).text = columnSpecs.get(v).getDisplayName();
 								}
 							}
 						}
@@ -4687,14 +4690,14 @@ public class PivotTable {
 							prevRow = data.get(newRow-1);
 							for (int j=0; j <= keyColumn; j++) {
 								if (j==0) {
-									keyValuePrev=prevRow.get(j).value;
+									keyValuePrev=prevRow.get(j).text;
 								} else {
-									keyValuePrev = keyValuePrev + ";" + prevRow.get(j).value;
+									keyValuePrev = keyValuePrev + ";" + prevRow.get(j).text;
 								}
 							}
 						}
 
-						masterKey = t.get(keyColumn).value;
+						masterKey = t.get(keyColumn).text;
 
 						// This break leaves the loop over rules, so later rules are not applied to
 						// this row.
@@ -4706,9 +4709,9 @@ public class PivotTable {
 						// with keyColumn 1 give "East;Q1".
 						for (int j=0; j <= keyColumn; j++) { 
 							if (j == 0) {
-								keyValueNew = t.get(j).value;
+								keyValueNew = t.get(j).text;
 							} else {
-								keyValueNew = keyValueNew + ";" + t.get(j).value;
+								keyValueNew = keyValueNew + ";" + t.get(j).text;
 							}
 						}
 
@@ -4716,9 +4719,9 @@ public class PivotTable {
 							nextRow = data.get(newRow+1);
 							for (int j=0; j <= keyColumn; j++) {
 								if (j==0) {
-									keyValueNext=nextRow.get(j).value;
+									keyValueNext=nextRow.get(j).text;
 								} else {
-									keyValueNext = keyValueNext + ";" + nextRow.get(j).value;
+									keyValueNext = keyValueNext + ";" + nextRow.get(j).text;
 								}
 							}
 						}
@@ -4747,7 +4750,7 @@ public class PivotTable {
 								// column by value or text, t itself is passed to applySubtotals as
 								// the previous row.
 								for (int z2 = 0; z2 <=keyColumn; z2++) {
-									if (prevRow==null || (prevRow!=null && prevRow.get(z2).value!=null && !prevRow.get(z2).value.equals(t.get(z2).value))) {
+									if (prevRow==null || (prevRow!=null && prevRow.get(z2).text!=null && !prevRow.get(z2).text.equals(t.get(z2).text))) {
 										prevRow = t;
 										break;
 									} 
@@ -4811,16 +4814,16 @@ public class PivotTable {
 									cell = data.get(newRow).get(rule.valueColumns.get(w));
 								}
 								
-								int p = cell.measureIndex; 
+								int p = cell.index; 
 								boolean sameInstance = true;
 								if (rule.instanceCount > 1 && p > -1 && p != v) {
 									sameInstance = false;
 								}
 								// Columns of kind 23 aggregate per period key in periodValues
 								// instead of one value, and dim is handed to computeCell.
-								if (sameInstance && cell.columnIndex > -1 && columnSpecs.size()>cell.columnIndex
-										&& columnSpecs.get(cell.columnIndex).kind==23) {
-									dim = columnSpecs.get(cell.columnIndex);
+								if (sameInstance && cell.index > -1 && columnSpecs.size()>cell.index
+										&& columnSpecs.get(cell.index).itemType==23) {
+									dim = columnSpecs.get(cell.index);
 									val1 = NumericValue.EMPTY;
 									if (cell.periodValues != null) {
 										Iterator<String> iterator = cell.periodValues.keySet().iterator();
@@ -4835,7 +4838,7 @@ public class PivotTable {
 									subTotalInserted = true;
 								} else if (sameInstance) {
 									dim = null;
-									val1 = NumericValue.parse(this.caseSensitive,cell.value);
+									val1 = NumericValue.parse(this.caseSensitive,cell.text);
 									if (newValueRow == true && rule.position == 0) {
 										rule.setBase(v,w,val1);
 										rule.setFlag(v,w,0);
@@ -4868,7 +4871,7 @@ public class PivotTable {
 									NumericValue total = this.computeCell(rule,dim,v,w);
 									
 									String value2 = NumericValue.isEmpty(total) ? "0" : total.toString();
-									data.get(newRowTarget+v).get(rule.valueColumns.get(w)).value = value2;
+									data.get(newRowTarget+v).get(rule.valueColumns.get(w)).text = value2;
 
 									// reset accumulator
 									if ((appendMode == true && rule.position == 0 && newRowTarget > firstRow) || (newValueRow==true && rule.position == 1)) {
@@ -4892,11 +4895,11 @@ public class PivotTable {
 								// the label one column to its left, on all len rows.
 								if (rule.anchored && labelColumn > 0) {
 									for (int x=0; x < len; x++) {
-										data.get(newRowTarget+x).get(labelColumn).value = masterKey;
+										data.get(newRowTarget+x).get(labelColumn).text = masterKey;
 									}
 									for (int x=0; x < rule.labelColumns.size(); x++) {
 										for (int x2=0; x2 < len; x2++) {
-											data.get(newRowTarget+x2).get(rule.labelColumns.get(x)-1).value = rule.label;
+											data.get(newRowTarget+x2).get(rule.labelColumns.get(x)-1).text = rule.label;
 										}
 										if (rule.position == 1) {
 											rule.setTotal(v,x,NumericValue.zero(caseSensitive));
@@ -4906,9 +4909,9 @@ public class PivotTable {
 										}
 									}
 								} else {
-									data.get(newRowTarget+v).get(keyColumn).value = masterKey;
+									data.get(newRowTarget+v).get(keyColumn).text = masterKey;
 									for (int x=0; x < rule.labelColumns.size(); x++) {
-										data.get(newRowTarget+v).get(rule.labelColumns.get(x)).value = rule.label;
+										data.get(newRowTarget+v).get(rule.labelColumns.get(x)).text = rule.label;
 										if (rule.position == 1) {
 											rule.setTotal(v,x,NumericValue.zero(caseSensitive));
 											rule.cellCounters.get(v).set(x,0);
@@ -4919,7 +4922,7 @@ public class PivotTable {
 								}
 								if (rule.instanceCount > 1) {
 									int lastCol = this.cellCount - this.trailingRowCount-1;
-									data.get(newRowTarget+v).get(lastCol).value = columnSpecs.get(v).getCaption();
+									data.get(newRowTarget+v).get(lastCol).text = columnSpecs.get(v).getDisplayName();
 								}
 							}
 						}
@@ -4941,7 +4944,7 @@ public class PivotTable {
 						for (int w=0; w < rule.valueColumns.size(); w++) {
 							NumericValue total = this.computeCell(rule, null, v, w); 
 							String value3 = NumericValue.isEmpty(total) ? "0" : total.toString();
-							data.get(expandos.indexOf(rule.groups.get(v))).get(rule.valueColumns.get(w)).value = value3;
+							data.get(expandos.indexOf(rule.groups.get(v))).get(rule.valueColumns.get(w)).text = value3;
 						}
 					}
 				}
@@ -4962,7 +4965,7 @@ public class PivotTable {
      * Resolves a node to indexes in o.lookupValues. Names are tried verbatim before the copy with
      * spaces removed.
      */
-    public static List<Integer> findLookupValues(PivotContext o, FormulaNode node)
+    public static List<Integer> findLookupValues(CacheInfo o, ReportItem node)
     {
         List<Integer> result = new ArrayList<Integer>();
 
@@ -4970,7 +4973,7 @@ public class PivotTable {
         String id = "";
         String fieldName = null;
         String fieldId = null;
-        if (node.type == 31)
+        if (node.itemType == 31)
         {
             if (node.cellOption != null)
             {
@@ -4978,19 +4981,19 @@ public class PivotTable {
                 // without trying the fallbacks below.
                 if (node.cellOption.mode == 1)
                 {
-                    if (node.cellOption.fields.size() > 0)
+                    if (node.cellOption.members.size() > 0)
                     {
-                        text = node.cellOption.fields.get(0).getName();
-                        id = node.cellOption.fields.get(0).uid;
-                        fieldName = node.cellOption.fields.get(0).fieldName;
-                        fieldId = node.cellOption.fields.get(0).fieldId;
+                        text = node.cellOption.members.get(0).getName();
+                        id = node.cellOption.members.get(0).uid;
+                        fieldName = node.cellOption.members.get(0).fieldName;
+                        fieldId = node.cellOption.members.get(0).fieldId;
                     }
                 }
                 else if (node.cellOption.mode == 2)
                     return result;
             }
         }
-        else if (node.type == 109)
+        else if (node.itemType == 109)
         {
             // Only this key is read here; when it is absent, the chain below can still match the
             // node's name as given.
@@ -5000,14 +5003,14 @@ public class PivotTable {
                 return result;
             }
         }
-        else if (node.type == 61 && node.measureItems != null)
+        else if (node.itemType == 61 && node.measureItems != null)
         {
             for (int i = 0; i < node.measureItems.size(); i++)  
             {
-                if (node.measureItems.get(i).enabled)
+                if (node.measureItems.get(i).visible)
                 {
-                    String field = node.measureItems.get(i).field;
-                    String alias = node.measureItems.get(i).alias;
+                    String field = node.measureItems.get(i).name;
+                    String alias = node.measureItems.get(i).uid;
 
                     if (field != null)
                         field = field.replaceAll(" ", "");
@@ -5024,7 +5027,7 @@ public class PivotTable {
             }
             return result;
         }
-        else if (node.type == 62 && node.measureItems != null)
+        else if (node.itemType == 62 && node.measureItems != null)
         {
             String field = node.getName();
             String alias = node.uid;
@@ -5046,30 +5049,30 @@ public class PivotTable {
 
             for (int i = 0; i < node.measureItems.size(); i++)  
             {
-                if (node.measureItems.get(i).enabled)
+                if (node.measureItems.get(i).visible)
                 {
-                    field = node.measureItems.get(i).field;
-                    alias = node.measureItems.get(i).alias;
+                    field = node.measureItems.get(i).name;
+                    alias = node.measureItems.get(i).uid;
 
                     // Each enabled item's values are rebuilt on every call, unlike selectedIndexes
                     // above.
-                    node.measureItems.get(i).values = new ArrayList<Integer>();
+                    node.measureItems.get(i).indexes = new ArrayList<Integer>();
                     if (field != null)
                         field = field.replaceAll(" ", "");
                     if (!alias.equals("") && o.lookupValues.containsKey(alias))
-                        node.measureItems.get(i).values.add(o.lookupValues.get(alias));
+                        node.measureItems.get(i).indexes.add(o.lookupValues.get(alias));
                     else if (o.lookupValues.containsKey(node.getName()))
-                        node.measureItems.get(i).values.add(o.lookupValues.get(node.getName()));
+                        node.measureItems.get(i).indexes.add(o.lookupValues.get(node.getName()));
                     else if (o.lookupValues.containsKey(field))
-                        node.measureItems.get(i).values.add(o.lookupValues.get(field));
+                        node.measureItems.get(i).indexes.add(o.lookupValues.get(field));
                 }
             }
             // This branch fills selectedIndexes and each enabled item's values in place; the list
             // it returns is always empty.
             return result;
         }
-        else if ((node.type == 22 
-                || node.type ==  71)
+        else if ((node.itemType == 22 
+                || node.itemType ==  71)
                 && node.fieldItems != null)
         {
             List<Integer> list = new ArrayList<Integer>();
@@ -5146,7 +5149,7 @@ public class PivotTable {
             if (o.lookupValues.containsKey(fieldId))
                 result.add(o.lookupValues.get(fieldId));
         }
-        else if (node.type ==  17 && node.expressionFields.size() > 0)
+        else if (node.itemType ==  17 && node.expressionFields.size() > 0)
         {
             List<Integer> list = findLookupValues(o, node.expressionFields.get(0));
             if (list.size() > 0)
@@ -5156,7 +5159,7 @@ public class PivotTable {
         return result;
     }
 
-    private NumericValue applyAggregate(PivotSpec spec, int matchRow, int matchIdx, int autoAlt, NumericValue rawValue0, NumericValue rawValue)
+    private NumericValue applyAggregate(ExpansionRule spec, int matchRow, int matchIdx, int autoAlt, NumericValue rawValue0, NumericValue rawValue)
     {
         // Merges rawValue into the stored rawValue0 at (matchRow, matchIdx). If only one side is
         // empty, the other is kept; when both are empty the combining branch runs.
@@ -5269,14 +5272,14 @@ public class PivotTable {
         return value;
     }
 
-    private NumericValue computeCell(PivotSpec spec, FormulaNode f, int rowIndex, int colIndex)
+    private NumericValue computeCell(ExpansionRule spec, ReportItem f, int rowIndex, int colIndex)
     {
         NumericValue value2 = NumericValue.ZERO;
-        int count  = spec.counts.get(rowIndex).get(colIndex);
+        int count  = spec.cellCounters.get(rowIndex).get(colIndex);
         // A formula takes precedence over the aggregate; the stored value is not read.
         if (f != null)
         {
-            PivotSpec.CellConfig option = spec.configs.get(rowIndex).get(colIndex);
+            ExpansionRule.CellConfig option = spec.aggregates.get(rowIndex).get(colIndex);
             FormulaEvaluator formulaEvaluator = new FormulaEvaluator(caseSensitive, f.expressionText,
                     f, option.formulaText);
             value2 = formulaEvaluator.evaluate();
@@ -5288,7 +5291,7 @@ public class PivotTable {
             if (count <= 0)
                 value2 = NumericValue.ZERO;
             else
-                value2 = NumericValue.divide(spec.configs.get(rowIndex).get(colIndex).value, new NumericValue(caseSensitive, count));
+                value2 = NumericValue.divide(spec.aggregates.get(rowIndex).get(colIndex).value, new NumericValue(caseSensitive, count));
 
         }
         else if (spec.aggregate.equals("STDEV") || spec.aggregate.equals("STDEVP"))
@@ -5296,7 +5299,7 @@ public class PivotTable {
             // Divisors come from spec.counts, not from the list length. Example: values 2, 4, 6
             // give mean 4 and squared deviations 4 + 0 + 4 = 8, so STDEVP is sqrt(8 / 3) ≈ 1.63
             // and STDEV is sqrt(8 / 2) = 2. STDEV needs a count above 1, otherwise it gives zero.
-            NumericValue avg = NumericValue.divide(spec.configs.get(rowIndex).get(colIndex).value, new NumericValue(caseSensitive, count));
+            NumericValue avg = NumericValue.divide(spec.aggregates.get(rowIndex).get(colIndex).value, new NumericValue(caseSensitive, count));
             NumericValue sum2 = NumericValue.zero(caseSensitive);
 
             for (int i = 0; i < spec.valueLists.get(rowIndex).get(colIndex).size(); i++)
@@ -5321,26 +5324,26 @@ public class PivotTable {
             // of DescriptiveStatistics, so 50 gives the median; with no values getPercentile
             // returns NaN.
             DescriptiveStatistics data = new DescriptiveStatistics();
-            Double k = Double.NaN;
-            if (spec.params != null)
+            Double k = 50d; // the median when no k is given
+            if (spec.params != null && spec.params.getParam("k") != null)
                 k = NumberParser.parseDouble(spec.params.getParam("k"));
 
             for (int i = 0; i < spec.valueLists.get(rowIndex).get(colIndex).size(); i++)
-                data.addValue(spec.valueLists.get(rowIndex).get(colIndex).get(i).value);
+                data.addValue(spec.valueLists.get(rowIndex).get(colIndex).get(i).toDouble());
             value2 = new NumericValue(false, data.getPercentile(k));
         }
         else
-            value2 = spec.configs.get(rowIndex).get(colIndex).value;
+            value2 = spec.aggregates.get(rowIndex).get(colIndex).value;
         return value2;
     }
 
-    private void applySubtotals(int row, int colCount, PivotSpec spec, List<Cell2> subtotalCells0, List<Cell2> subtotalCells1, List<Cell2> subtotalTotalCells,
+    private void applySubtotals(int row, int colCount, ExpansionRule spec, List<Cell2> subtotalCells0, List<Cell2> subtotalCells1, List<Cell2> subtotalTotalCells,
             int groupDepth)
     {
         List<List<Cell2>> cells2 = cells;
         int k;
-        CellStyle2 style = null;
-        CellStyle2 tstyle = null;
+        CellFormat style = null;
+        CellFormat tstyle = null;
         // Skip-first layout needs at least one column, since it reads source index colCount - 1.
         boolean bSkipFirst = spec.skipFirstRow && colCount > 0;
         int dimensionCount = -1;
@@ -5372,17 +5375,17 @@ public class PivotTable {
                 cell.kind = srcCell.kind;
             }
 
-        for (int j = 0; j < spec.subtotalIndexes.size(); j++)
+        for (int j = 0; j < spec.valueColumns.size(); j++)
         {
-            int col = spec.subtotalIndexes.get(j);
+            int col = spec.valueColumns.get(j);
             Cell2 cell = cells2.get(row).get(col);
             // Each cell gets its own copy rather than the shared style object.
-            CellStyle2 f = new CellStyle2(style.baseName, subtotalStyle);
+            CellFormat f = new CellFormat(style.baseName, subtotalStyle);
             f.copyFrom(style);
-            cell.setStyle(f);
+            cell.setFormat(f);
             cell.isSubtotal = true;
             cell.kind = 4;
-            cell.level = spec.groupId;
+            cell.level = spec.keyColumn;
             cell.state = 1;
         }
 
@@ -5400,7 +5403,7 @@ public class PivotTable {
                         cell.value = srcCell.value;
                         cell.text = srcCell.text;
                         cell.kind = srcCell.kind;
-                        cell.setStyle(srcCell.getStyle());
+                        cell.setFormat(srcCell.getFormat());
                     }
                 else if (subtotalTotalCells != null)
                     for (k = 0; k < colCount; k++)
@@ -5410,7 +5413,7 @@ public class PivotTable {
                         cell.value = srcCell.value;
                         cell.text = srcCell.text;
                         cell.kind = srcCell.kind;
-                        cell.setStyle(srcCell.getStyle());
+                        cell.setFormat(srcCell.getFormat());
                     }
             }
             else
@@ -5423,7 +5426,7 @@ public class PivotTable {
                         cell.value = srcCell.value;
                         cell.text = srcCell.text;
                         cell.kind = srcCell.kind;
-                        cell.setStyle(srcCell.getStyle());
+                        cell.setFormat(srcCell.getFormat());
                     }
                 else if (subtotalTotalCells != null)
                     for (k = 0; k < colCount; k++)
@@ -5433,21 +5436,21 @@ public class PivotTable {
                         cell.value = srcCell.value;
                         cell.text = srcCell.text;
                         cell.kind = srcCell.kind;
-                        cell.setStyle(srcCell.getStyle());
+                        cell.setFormat(srcCell.getFormat());
                     }
             }
             // The copies above also replace styles, so the subtotal columns are marked again here;
             // without this loop they would keep the source cells' style.
-            for (int j = 0; j < spec.subtotalIndexes.size(); j++)
+            for (int j = 0; j < spec.valueColumns.size(); j++)
             {
-                int col = spec.subtotalIndexes.get(j);
+                int col = spec.valueColumns.get(j);
                 Cell2 cell = cells2.get(row).get(col);
-                CellStyle2 f = new CellStyle2(style.baseName, subtotalStyle);
+                CellFormat f = new CellFormat(style.baseName, subtotalStyle);
                 f.copyFrom(style);
-                cell.setStyle(f);
+                cell.setFormat(f);
                 cell.isSubtotal = true;
                 cell.kind = 4;
-                cell.level = spec.groupId;
+                cell.level = spec.keyColumn;
                 cell.state = 1;
             }
         }
@@ -5468,7 +5471,7 @@ public class PivotTable {
                         cell.value = srcCell.value;
                         cell.text = srcCell.text;
                         cell.kind = srcCell.kind;
-                        cell.setStyle(srcCell.getStyle());
+                        cell.setFormat(srcCell.getFormat());
                     }
                     else if (subtotalTotalCells != null)
                     {
@@ -5476,17 +5479,17 @@ public class PivotTable {
                         cell.value = srcCell.value;
                         cell.text = srcCell.text;
                         cell.kind = srcCell.kind;
-                        cell.setStyle(srcCell.getStyle());
+                        cell.setFormat(srcCell.getFormat());
                     }
                 }
                 else if (k == colCount - 1)
                 {
-                    CellStyle2 f = new CellStyle2(style.baseName, subtotalStyle);
+                    CellFormat f = new CellFormat(style.baseName, subtotalStyle);
                     f.copyFrom(style);
-                    cell.setStyle(f);
+                    cell.setFormat(f);
                     cell.isSubtotal = true;
                     cell.kind = 4;
-                    cell.level = spec.groupId;
+                    cell.level = spec.keyColumn;
                     cell.state = 1;
                 }
                 else
@@ -5497,7 +5500,7 @@ public class PivotTable {
                         cell.value = srcCell.value;
                         cell.text = srcCell.text;
                         cell.kind = srcCell.kind;
-                        cell.setStyle(srcCell.getStyle());
+                        cell.setFormat(srcCell.getFormat());
                     }
                     else if (subtotalTotalCells != null)
                     {
@@ -5505,13 +5508,13 @@ public class PivotTable {
                         cell.value = srcCell.value;
                         cell.text = srcCell.text;
                         cell.kind = srcCell.kind;
-                        cell.setStyle(srcCell.getStyle());
+                        cell.setFormat(srcCell.getFormat());
                     }
                 }
             }
         }
 
-        CellStyle2 valueStyle = null;
+        CellFormat valueStyle = null;
         // Covers the first firstDataRow cells of the row, giving kind 4 cells still in state 0 the
         // subtotal style.
         for (int i = 0; i < firstDataRow; i++)
@@ -5519,18 +5522,18 @@ public class PivotTable {
             Cell2 cell = cells2.get(row).get(i);
             if (cell.kind == 4 && cell.state == 0)
             {
-                CellStyle2 f = new CellStyle2(style.baseName, subtotalStyle);
+                CellFormat f = new CellFormat(style.baseName, subtotalStyle);
                 f.copyFrom(style);
-                cell.setStyle(f);
+                cell.setFormat(f);
                 cell.state = 0;
             }
         }
 
         // Trailing cells get the grand-total style and state 0. They come after the restyle loop
         // above, which only touches kind 4 cells in state 0, so they keep the grand-total style.
-        for (int j = 0; j < spec.trailingIndexes.size(); j++)
+        for (int j = 0; j < spec.labelColumns.size(); j++)
         {
-            int col = spec.trailingIndexes.get(j);
+            int col = spec.labelColumns.get(j);
             Cell2 cell = cells2.get(row).get(col);
 
             if (spec.perColumn)
@@ -5542,7 +5545,7 @@ public class PivotTable {
                 for (int k2 = firstRow; k2 < gridDepth; k2++)
                     if (cells2.get(k2).get(col).state == 0 && !cells2.get(k2).get(col).isSubtotal)
                     {
-                        CellStyle2 st = cells2.get(k2).get(col).getStyle();
+                        CellFormat st = cells2.get(k2).get(col).getFormat();
                         valueName = st != null ? st.valueName : null;
                         break;
                     }
@@ -5552,7 +5555,7 @@ public class PivotTable {
                 if (valueName != null && !valueName.equals(tstyle.valueName))
                 {
                     String fname = tstyle.baseName + "_" + col;
-                    CellStyle2 f = null;
+                    CellFormat f = null;
                     if (formats.containsKey(fname))
                     {
                         f = formats.get(fname);
@@ -5564,18 +5567,18 @@ public class PivotTable {
                     }
                     if (f == null)
                     {
-                        f = new CellStyle2(fname, subtotalStyle);
+                        f = new CellFormat(fname, subtotalStyle);
                         f.copyFrom(tstyle);
                         f.valueName = valueName;
                         formats.put(fname, f);
                     }
-                    cell.setStyle(f);
+                    cell.setFormat(f);
                 }
                 else
                 {
-                    CellStyle2 f = new CellStyle2(tstyle.baseName, subtotalStyle);
+                    CellFormat f = new CellFormat(tstyle.baseName, subtotalStyle);
                     f.copyFrom(tstyle);
-                    cell.setStyle(f);
+                    cell.setFormat(f);
                 }
             }
             else
@@ -5584,7 +5587,7 @@ public class PivotTable {
                 if (valueName != null && !valueName.equals(tstyle.valueName))
                 {
                     String fname = tstyle.baseName + "_" + col;
-                    CellStyle2 f = null;
+                    CellFormat f = null;
                     if (formats.containsKey(fname))
                     {
                         f = formats.get(fname);
@@ -5596,23 +5599,23 @@ public class PivotTable {
                     }
                     if (f == null)
                     {
-                        f = new CellStyle2(fname, subtotalStyle);
+                        f = new CellFormat(fname, subtotalStyle);
                         f.copyFrom(tstyle);
                         f.valueName = valueName;
                         formats.put(fname, f);
                     }
-                    cell.setStyle(f);
+                    cell.setFormat(f);
                 }
                 else
                 {
-                    CellStyle2 f = new CellStyle2(tstyle.baseName, subtotalStyle);
+                    CellFormat f = new CellFormat(tstyle.baseName, subtotalStyle);
                     f.copyFrom(tstyle);
-                    cell.setStyle(f);
+                    cell.setFormat(f);
                 }
             }
             cell.isSubtotal = true;
             cell.kind = 4;
-            cell.level = spec.groupId;
+            cell.level = spec.keyColumn;
             cell.state = 0;
         }
     }
@@ -5621,9 +5624,9 @@ public class PivotTable {
      * Returns the named style, or "normal" when it is missing and addIfMissing is set, otherwise
      * null. Nothing is added to formats.
      */
-    private CellStyle2 findFormat(String name, boolean addIfMissing)
+    private CellFormat findFormat(String name, boolean addIfMissing)
     {
-        CellStyle2 style = null;
+        CellFormat style = null;
 
         if (formats.containsKey(name))
             style = formats.get(name);
@@ -5648,10 +5651,10 @@ public class PivotTable {
 		int multiplier = 1;
 		// Get the cardinality of each item
 		for (int i=0; i<items.size(); i++) {
-			if (items.get(i).type == 62 && items.get(i).options.size() > 0) {
-				multiplier *= items.get(i).table.activeCount;
-			} else if (items.get(i).type == 71 || (items.get(i).type == 22 && items.get(i).valueType == 112)) {
-				multiplier *= Math.max(1, items.get(i).filterItems.size() + ((items.get(i).blankLabel != null && !items.get(i).blankLabel.equals("")) ? 1: 0));
+			if (items.get(i).itemType == 62 && items.get(i).groupState.values.size() > 0) {
+				multiplier *= items.get(i).groupState.activeCount;
+			} else if (items.get(i).itemType == 71 || (items.get(i).itemType == 22 && items.get(i).customType == 112)) {
+				multiplier *= Math.max(1, items.get(i).filterItems.size() + ((items.get(i).otherGroupValue != null && !items.get(i).otherGroupValue.equals("")) ? 1: 0));
 			}
 		}
 		// An item with no active entries makes the product zero, so no combination can exist.
@@ -5666,15 +5669,15 @@ public class PivotTable {
 			}
 			cardinality.add(rowList);
 		}
-		if (pivotContext == null) {
+		if (cacheInfo == null) {
 			for (int i=0; i<items.size(); i++) {
 				int combinations = 0;
 				if (items.size() > i + 1) {
 					for (int j=i+1; j<items.size(); j++) {
 						if (j == i + 1) {
-							combinations = items.get(j).table.size();
+							combinations = items.get(j).groupState.size();
 						} else {
-							combinations *= items.get(j).table.size();
+							combinations *= items.get(j).groupState.size();
 						}
 					}
 				} else {
@@ -5686,7 +5689,7 @@ public class PivotTable {
 			}
 		} else {
 			// With no data rows the combinations are returned with every slot still null.
-			if (pivotContext.getData() == null || pivotContext.getData().size() == 0) {
+			if (cacheInfo.getItems() == null || cacheInfo.getItems().size() == 0) {
 				return cardinality;
 			}
 			// Generate each combination
@@ -5695,11 +5698,11 @@ public class PivotTable {
 			int multiple = 1;
 			for (int i=0; i<items.size(); i++) {
 				ReportItem ritem = items.get(i);
-				if (ritem.type == 62 && ritem.options.size() > 0) {
+				if (ritem.itemType == 62 && ritem.groupState.values.size() > 0) {
 					// Column Input
 					List<String> tempList = new ArrayList<String>();
-					for (int j=0; j<ritem.table.size(); j++) {
-						BindingEntry colItem = ritem.table.get(j);
+					for (int j=0; j<ritem.groupState.size(); j++) {
+						CellValue colItem = ritem.groupState.get(j);
 						if (colItem != null && colItem.selected ) {
 							tempList.add(colItem.value);
 						}
@@ -5722,14 +5725,14 @@ public class PivotTable {
 					// The step uses activeCount, the figure the combination count was multiplied
 					// by, so later items only cycle evenly when it equals the number of selected
 					// table entries.
-					multiple = multiple * ritem.table.activeCount;
-				} else if (pivotContext.precomputed == false && (ritem.type == 71 || (ritem.type == 22 && ritem.valueType == 112 ))) {
+					multiple = multiple * ritem.groupState.activeCount;
+				} else if (cacheInfo.precomputed == false && (ritem.itemType == 71 || (ritem.itemType == 22 && ritem.customType == 112 ))) {
 					// Field field
 					List<String> tempList = new ArrayList<String>();
 					int listSize = ritem.filterItems.size();
 					addRecord = true;
 					filterPositions.add(i);
-					if (ritem.blankLabel != null && !ritem.blankLabel.equals("")) {
+					if (ritem.otherGroupValue != null && !ritem.otherGroupValue.equals("")) {
 						listSize = listSize + 1;
 					}
 					for (int j=0; j<ritem.filterItems.size(); j++) {
@@ -5737,8 +5740,8 @@ public class PivotTable {
 					}
 
 					// Add the blank value at the end
-					if (ritem.blankLabel != null && !ritem.blankLabel.equals("")) {
-						tempList.add(ritem.blankLabel);
+					if (ritem.otherGroupValue != null && !ritem.otherGroupValue.equals("")) {
+						tempList.add(ritem.otherGroupValue);
 					}
 
 					// Add each item with the correct multiple
@@ -5756,48 +5759,48 @@ public class PivotTable {
 						cardinality.get(j).set(i, lval);
 					}
 					multiple = multiple * tempList.size();
-				} else if (pivotContext.precomputed == false && (ritem.type == 22 && ritem.valueType == 113)) {
+				} else if (cacheInfo.precomputed == false && (ritem.itemType == 22 && ritem.customType == 113)) {
 					// Text field
-					if (ritem.columnIndices.size() > 0)  {
-						CellValue2 lval = pivotContext.getData().get(position).get(ritem.columnIndices.get(0));
+					if (ritem.selectedIndexes.size() > 0)  {
+						CellValue2 lval = cacheInfo.getItems().get(position).get(ritem.selectedIndexes.get(0));
 						for (int j=0; j<cardinality.size(); j++) {
 							cardinality.get(j).set(i, lval);
 						}
 						multiple = multiple * 1;
-					} else if (ritem.sources.size() > 0) {
+					} else if (ritem.fieldItems.size() > 0) {
 						for (int j=0; j<cardinality.size(); j++) {
-							if (ritem.sources.get(0).columnIndices.size() > 0) {
-								cardinality.get(j).set(i, pivotContext.getData().get(position).get(ritem.sources.get(0).columnIndices.get(0)));
+							if (ritem.fieldItems.get(0).selectedIndexes.size() > 0) {
+								cardinality.get(j).set(i, cacheInfo.getItems().get(position).get(ritem.fieldItems.get(0).selectedIndexes.get(0)));
 							}
 						}
 					}
 					multiple = multiple * 1;
-				} else if (pivotContext.precomputed == false && (ritem.type == 22 && ritem.valueType == 114 )) {
+				} else if (cacheInfo.precomputed == false && (ritem.itemType == 22 && ritem.customType == 114 )) {
 					// Number field
-					if (ritem.columnIndices.size() > 0)  {
+					if (ritem.selectedIndexes.size() > 0)  {
 						for (int j=0; j<cardinality.size(); j++) {
-							CellValue2 val = pivotContext.getData().get(position).get(ritem.columnIndices.get(0));
+							CellValue2 val = cacheInfo.getItems().get(position).get(ritem.selectedIndexes.get(0));
 							if (ritem.convertValues) {
-								val = ritem.convert(val, true, true);
+								val = ritem.resolveCellWith(val, true, true);
 							}
 							// Each combination gets its own copy here, while the text and other
 							// branches share one value object across all combinations.
 							cardinality.get(j).set(i, CellValue2.copy(val));
 						}
-					} else if (ritem.sources.size() > 0) {
+					} else if (ritem.fieldItems.size() > 0) {
 						for (int j=0; j<cardinality.size(); j++) {
-							if (ritem.sources.get(0).columnIndices.size() > 0) {
-								CellValue2 val = pivotContext.getData().get(position).get(ritem.sources.get(0).columnIndices.get(0));
+							if (ritem.fieldItems.get(0).selectedIndexes.size() > 0) {
+								CellValue2 val = cacheInfo.getItems().get(position).get(ritem.fieldItems.get(0).selectedIndexes.get(0));
 								cardinality.get(j).set(i, CellValue2.copy(val));
 							}
 						}
 					}
 					multiple = multiple * 1;
-				} else if (ritem.type == 22 && ritem.valueType == 115) {
-					if (ritem.columnIndices.size() > 1)  {
+				} else if (ritem.itemType == 22 && ritem.customType == 115) {
+					if (ritem.selectedIndexes.size() > 1)  {
 						// Datetime field
-						CellValue2 dateItem = pivotContext.getData().get(position).get(ritem.columnIndices.get(0));
-						CellValue2 timeItem = pivotContext.getData().get(position).get(ritem.columnIndices.get(1));
+						CellValue2 dateItem = CellValue2.copy(cacheInfo.getItems().get(position).get(ritem.selectedIndexes.get(0)));
+						CellValue2 timeItem = cacheInfo.getItems().get(position).get(ritem.selectedIndexes.get(1));
 						// Date and time are joined with ';' here, and filterRowIndices cuts the
 						// search key back at the first ';'.
 						dateItem.text = dateItem.text + ";" + timeItem.text;
@@ -5807,8 +5810,8 @@ public class PivotTable {
 					}
 					multiple = multiple * 1;
 				} else {
-					if (ritem.columnIndices.size() > 0)  {
-						CellValue2 lval = pivotContext.getData().get(position).get(ritem.columnIndices.get(0));
+					if (ritem.selectedIndexes.size() > 0)  {
+						CellValue2 lval = cacheInfo.getItems().get(position).get(ritem.selectedIndexes.get(0));
 						for (int j=0; j<cardinality.size(); j++) {
 							cardinality.get(j).set(i, lval);
 						}
@@ -5847,7 +5850,7 @@ public class PivotTable {
 			int position = filterPositions.get(i);
 			// find the FilterItem of the value at this position
 			ReportItem ritem = item.get(position).item;
-			FilterItem filterItem = null;
+			com.velradex.pivot.FilterItem filterItem = null;
 			for (int j=0; j<ritem.filterItems.size(); j++) {
 				String key1 = ritem.filterItems.get(j).value + "_" + ritem.filterItems.get(j).key;
 				String key2 = item.get(position).text;
@@ -5861,14 +5864,14 @@ public class PivotTable {
 					break;
 				}
 			}
-			boolean hasLabel = (ritem.blankLabel != null && !ritem.blankLabel.equals("") ? true : false);
-			boolean hasBlankMatch = (hasLabel == true && ritem.blankLabel.equals(item.get(position).text));
+			boolean hasLabel = (ritem.otherGroupValue != null && !ritem.otherGroupValue.equals("") ? true : false);
+			boolean hasBlankMatch = (hasLabel == true && ritem.otherGroupValue.equals(item.get(position).text));
 			boolean hasMatch = false;
 			if (!hasBlankMatch) {
 				// Look for values of the linked item in the combination
 				for (int j=0; j<item.size(); j++) {
 					if (j != position && item.get(j).item != null) {
-						if (item.get(j).item.name.equals(ritem.sources.get(0).name)) {
+						if (item.get(j).item.getName().equals(ritem.fieldItems.get(0).getName())) {
 							hasMatch = true;
 							CellValue2 val = item.get(j);
 							// A value of the linked item that the filter item matches counts as a
@@ -5908,24 +5911,24 @@ public class PivotTable {
 					keyMap = new HashMap<Integer, Integer>();
 				}
 				for (int j=0; j<rowcombo.size(); j++) {
-					for (int k=0; k<table1.get(i).options.size(); k++) {
-						if (table1.get(i).options.get(k).active) {
-							if (rowcombo.get(j).text.equals(table1.get(i).options.get(k).value)) {
-								for (int m=0; m<table1.get(i).options.get(k).rowKeys.size(); m++) {
+					for (int k=0; k<table1.get(i).groupState.values.size(); k++) {
+						if (table1.get(i).groupState.values.get(k).selected) {
+							if (rowcombo.get(j).text.equals(table1.get(i).groupState.values.get(k).value)) {
+								for (int m=0; m<table1.get(i).groupState.values.get(k).rowKeys.size(); m++) {
 									// The map is used as a set of row keys, and the stored value
 									// is always 1.
-									keyMap.put(table1.get(i).options.get(k).rowKeys.get(m), 1);
+									keyMap.put(table1.get(i).groupState.values.get(k).rowKeys.get(m), 1);
 								}
 							}
 						}
 					}
 				}
-			} else if ((table1.get(i).type == 71 || table1.get(i).type == 22 || table1.get(i).type == 112) && table1.get(i).valueType == 112 && table1.get(i).sources.get(0).selectAll) {
-				ReportItem lookupItem = table1.get(i).sources.get(0);
+			} else if ((table1.get(i).itemType == 71 || table1.get(i).itemType == 22 || table1.get(i).itemType == 112) && table1.get(i).customType == 112 && table1.get(i).fieldItems.get(0).selectAll) {
+				ReportItem lookupItem = table1.get(i).fieldItems.get(0);
 				boolean matchFound = false;
 				for (int r1=0; r1<table1.size(); r1++) {
 					if (r1 != i && table1.get(r1).selectAll) {
-						if (table1.get(r1).name.equals(lookupItem.name)) {
+						if (table1.get(r1).getName().equals(lookupItem.getName())) {
 							matchFound = true;
 							break;
 						}
@@ -5934,40 +5937,40 @@ public class PivotTable {
 				// Skipped when the linked item is itself in the list with select-all, since the
 				// first branch already adds its row keys.
 				if (matchFound != true) {
-					List<FilterItem> filterList = table1.get(i).filterItems;
+					List<com.velradex.pivot.FilterItem> filterList = table1.get(i).filterItems;
 					if (keyMap == null) {
 						keyMap = new HashMap<Integer, Integer>();
 					}
 					for (int j=0; j<rowcombo.size(); j++) {
 						for (int k=0; k<filterList.size(); k++) {
 							if (filterList.get(k).value.equals(rowcombo.get(j).text)) {
-								for (int m=0; m<lookupItem.options.size(); m++) {
-									if (lookupItem.options.get(m).active) {
+								for (int m=0; m<lookupItem.groupState.values.size(); m++) {
+									if (lookupItem.groupState.values.get(m).selected) {
 										// Only options the filter item does not match add their
 										// rows.
-										if (!filterList.get(k).matches(lookupItem.options.get(m).value, lookupItem.options.get(m).value)) {
+										if (!filterList.get(k).matches(lookupItem.groupState.values.get(m).value, lookupItem.groupState.values.get(m).value)) {
 											// Row keys are looked up once and kept on the option,
 											// so later calls reuse them. The lookup tries the
 											// option code, then the item key, then the option
 											// value with spaces removed, and stores only the first
 											// hit.
-											if (lookupItem.options.get(m).rowKeys == null) {
-												lookupItem.options.get(m).rowKeys = new ArrayList<Integer>();
-												String andKey = lookupItem.options.get(m).value;
-												String orKey = lookupItem.options.get(m).code;
+											if (lookupItem.groupState.values.get(m).rowKeys == null) {
+												lookupItem.groupState.values.get(m).rowKeys = new ArrayList<Integer>();
+												String andKey = lookupItem.groupState.values.get(m).value;
+												String orKey = lookupItem.groupState.values.get(m).code;
 												if (andKey != null) {
 													andKey = andKey.replaceAll(" ", "");
 												}
-												if (!orKey.equals("") && pivotContext.keyIndex.containsKey(orKey)) {
-													lookupItem.options.get(m).rowKeys.add(pivotContext.keyIndex.get(orKey));
-												} else if (pivotContext.keyIndex.containsKey(lookupItem.getKey())) {
-													lookupItem.options.get(m).rowKeys.add(pivotContext.keyIndex.get(lookupItem.getKey()));
-												} else if (pivotContext.keyIndex.containsKey(andKey)) {
-													lookupItem.options.get(m).rowKeys.add(pivotContext.keyIndex.get(andKey));
+												if (!orKey.equals("") && cacheInfo.keyIndex.containsKey(orKey)) {
+													lookupItem.groupState.values.get(m).rowKeys.add(cacheInfo.keyIndex.get(orKey));
+												} else if (cacheInfo.keyIndex.containsKey(lookupItem.getItemKey())) {
+													lookupItem.groupState.values.get(m).rowKeys.add(cacheInfo.keyIndex.get(lookupItem.getItemKey()));
+												} else if (cacheInfo.keyIndex.containsKey(andKey)) {
+													lookupItem.groupState.values.get(m).rowKeys.add(cacheInfo.keyIndex.get(andKey));
 												}
 											}
-											for (int p=0; p<lookupItem.options.get(m).rowKeys.size(); p++) {
-												keyMap.put(lookupItem.options.get(m).rowKeys.get(p), 1);
+											for (int p=0; p<lookupItem.groupState.values.get(m).rowKeys.size(); p++) {
+												keyMap.put(lookupItem.groupState.values.get(m).rowKeys.get(p), 1);
 											}
 										}
 									}
@@ -6005,10 +6008,10 @@ public class PivotTable {
 			if(item.get(i) != null && item.get(i).filterItem != null)
 				key = item.get(i).filterItem.value + "_" + item.get(i).filterItem.key;
 			else if(item.get(i) != null)
-				key = lastItem.format == 2 ? item.get(i).rawValue : item.get(i).text;
+				key = lastItem.viewMode == 2 ? item.get(i).rawValue : item.get(i).text;
 
 			// A joined date and time is searched by its date part only.
-			if (lastItem.type == 22 && lastItem.valueType == 115 && key.indexOf(";") > -1) {
+			if (lastItem.itemType == 22 && lastItem.customType == 115 && key.indexOf(";") > -1) {
 				key = key.substring(0, key.indexOf(";"));
 			}
 
@@ -6021,8 +6024,8 @@ public class PivotTable {
 		// includeAll starts from the last item of the combination only, and the loop below can
 		// still turn it on.
 		boolean includeAll = lastItem.selectAll;
-		if (!includeAll && (lastItem.type == 22 || lastItem.type == 71) && lastItem.sources.size() > 0) {
-			includeAll = lastItem.sources.get(0).selectAll;
+		if (!includeAll && (lastItem.itemType == 22 || lastItem.itemType == 71) && lastItem.fieldItems.size() > 0) {
+			includeAll = lastItem.fieldItems.get(0).selectAll;
 		}
 		// Without a filter, a select-all or a non-empty search there is nothing to match.
 		if (isFromFilter || includeAll || (matchedSearch != null && matchedSearch.count() > 0)) {
@@ -6030,11 +6033,11 @@ public class PivotTable {
 		} else {
 			return new ArrayList<Integer>();
 		}
-		if (matchedSearch == null && lastItem.type == 62) {
+		if (matchedSearch == null && lastItem.itemType == 62) {
 			// not valid
 			return new ArrayList<Integer>();
 		}
-		int dataLength = pivotContext.getData().size();
+		int dataLength = cacheInfo.getItems().size();
 
 		List<Integer> values = null;
 		boolean fromCommon = false;
@@ -6109,8 +6112,8 @@ public class PivotTable {
 			if(item.get(i).filterItem != null) {
 				key = item.get(i).filterItem.value + "_" + item.get(i).filterItem.key;
 			} else {
-				key = ritem.format == 2 ? item.get(i).rawValue : item.get(i).text;
-				if (ritem.type == 22 && ritem.valueType == 115 && key.indexOf(";") > -1) {
+				key = ritem.viewMode == 2 ? item.get(i).rawValue : item.get(i).text;
+				if (ritem.itemType == 22 && ritem.customType == 115 && key.indexOf(";") > -1) {
 					key = key.substring(0, key.indexOf(";"));
 				}
 			}
@@ -6142,8 +6145,8 @@ public class PivotTable {
 
 		// Rows without an alias are dropped and the rest are replaced by their alias, so returned
 		// positions may differ from data positions.
-		if (pivotContext.rowAliases != null && values.size() > 0) {
-			Map<Integer, Integer> aliasTable1 = pivotContext.rowAliases;
+		if (cacheInfo.rowAliases != null && values.size() > 0) {
+			Map<Integer, Integer> aliasTable1 = cacheInfo.rowAliases;
 			// Perform an alias substitution if appropriate
 			for (int j=values.size() -1; j>=0;  j--) {
 				if (aliasTable1.containsKey(values.get(j))) {
@@ -6158,10 +6161,10 @@ public class PivotTable {
 	}
 
 	private Binding getSourceTable(ReportItem item) {
-		Binding table = item.table;
+		Binding table = item.groupState;
 		// Unconverted number values are searched in the table of their source item
-		if (!pivotContext.precomputed && !item.convertValues && item.type == 22 && item.valueType == 114 && item.sources != null && item.sources.size() > 0)  {
-			table = item.sources.get(0).table;
+		if (!cacheInfo.precomputed && !item.convertValues && item.itemType == 22 && item.customType == 114 && item.fieldItems != null && item.fieldItems.size() > 0)  {
+			table = item.fieldItems.get(0).groupState;
 		}
 		return table;
 	}
@@ -6217,8 +6220,8 @@ public class PivotTable {
 								levels.get(count).values.add(nval);
 							} else {
 								levels.get(count).setTotal(NumericValue.add(levels.get(count).getTotal(), nval));
-								levels.get(count).setLow(NumericValue.lower(nval, levels.get(count).getLow()));
-								levels.get(count).setHigh(NumericValue.higher(nval, levels.get(count).getHigh()));
+								levels.get(count).setLow(NumericValue.min(nval, levels.get(count).getLow()));
+								levels.get(count).setHigh(NumericValue.max(nval, levels.get(count).getHigh()));
 								levels.get(count).setCount(levels.get(count).getCount() + 1);
 								levels.get(count).values.add(nval);
 							}
@@ -6239,24 +6242,24 @@ public class PivotTable {
 		boolean matchResult = true;
 		if (dataSources != null && dataSources.size() > 0) {
 			// first check the conditions still match
-			if (pivotContext.getData().size() <= position) {
+			if (cacheInfo.getItems().size() <= position) {
 				return false;
 			}
-			List<CellValue2> row = pivotContext.getData().get(position);
+			List<CellValue2> row = cacheInfo.getItems().get(position);
 			for (int j=0; j<dataSources.size(); j++) {
-				FilterCondition item = dataSources.get(j);
-				if (item.enabled == false) {
+				FilterItem item = dataSources.get(j);
+				if (item.active == false) {
 					continue;
 				} else if (item.operator.equals("TREE")) {
 					// match if the value is not found in the right side
-					if (item.treeColumns == null || item.treeColumns.get(0).intValue() < 0) {
+					if (item.firstValues == null || item.firstValues.get(0).intValue() < 0) {
 						continue;
 					}
-					for (int m=0; m<item.treeColumns.size(); m++) {
+					for (int m=0; m<item.firstValues.size(); m++) {
 						if (m == 0) {
-							leftVal = ((CellValue2)row.get(item.treeColumns.get(m))).text;
+							leftVal = ((CellValue2)row.get(item.firstValues.get(m))).text;
 						} else {
-							leftVal = leftVal + item.separator + ((CellValue2)row.get(item.treeColumns.get(m))).text;
+							leftVal = leftVal + item.separator + ((CellValue2)row.get(item.firstValues.get(m))).text;
 						}
 					}
 					rightVal = "";
@@ -6266,13 +6269,13 @@ public class PivotTable {
 						rightVal = rightVal + item.treeValues.get(m) + ";";
 					}
 				} else  {
-					leftVal = ((CellValue2)row.get(item.columns.get(0).intValue())).text;
-					if(item.items.size() > 0 && item.items.get(0).type == 22)
+					leftVal = ((CellValue2)row.get(item.selected.get(0).intValue())).text;
+					if(item.fields.size() > 0 && item.fields.get(0).itemType == 22)
 					{
-						leftItem = item.items.get(0).split(leftVal, false);
+						leftItem = item.fields.get(0).resolveLabels(leftVal, false);
 						leftVal = leftItem[0];
 					}
-					rightVal = item.value;
+					rightVal = item.values;
 					leftVal2 = NumericValue.parse(caseSensitive, leftVal);
 					rightVal2 = NumericValue.parse(caseSensitive, rightVal);
 				}
@@ -6283,11 +6286,11 @@ public class PivotTable {
 					} else if (item.operator.equals("GTE")) {
 						matchResult = NumericValue.greaterOrEqual(leftVal2, rightVal2);
 					} else if (item.operator.equals("GT")) {
-						matchResult = NumericValue.greater(leftVal2, rightVal2);
+						matchResult = NumericValue.greaterThan(leftVal2, rightVal2);
 					} else if (item.operator.equals("LTE")) {
 						matchResult = NumericValue.lessOrEqual(leftVal2, rightVal2);
 					} else if (item.operator.equals("LT")) {
-						matchResult = NumericValue.less(leftVal2, rightVal2);
+						matchResult = NumericValue.lessThan(leftVal2, rightVal2);
 					}
 				} else if (item.operator.equals("LIKE")) {
 					matchResult = leftVal.indexOf(rightVal)>-1;
@@ -6298,7 +6301,10 @@ public class PivotTable {
 				} else if (item.operator.equals("EQUAL")) {
 					matchResult = leftVal.equals(rightVal);
 				} else if (item.operator.equals("BETWEEN")) {
-					// Not evaluated
+					// The bounds are the two values, both included.
+					String[] bounds = rightVal.split(Pattern.quote(item.separator));
+					matchResult = bounds.length > 1 && NumericValue.greaterOrEqual(leftVal2, NumericValue.parse(caseSensitive, bounds[0]))
+							&& NumericValue.lessOrEqual(leftVal2, NumericValue.parse(caseSensitive, bounds[1]));
 				} else if (item.operator.equals("TREE")) {
 					// TREE passes only when the joined left value followed by ';' does not occur
 					// in the tree values.
@@ -6399,13 +6405,13 @@ public class PivotTable {
 	}
 
 	//orders cells by their numeric value
-	public class CellComparator implements Comparator<Cell> {
+	public class CellComparator implements Comparator<Cell2> {
 		/**
 		 * Compares by parsed numeric value. It returns 0 whenever neither greaterThan nor lessThan
 		 * holds.
 		 */
 		@Override
-		public int compare(Cell first, Cell second) {
+		public int compare(Cell2 first, Cell2 second) {
 			int result = 0;
 			NumericValue left = NumericValue.parse(PivotTable.this.caseSensitive, first.text);
 			NumericValue right = NumericValue.parse(PivotTable.this.caseSensitive, second.text);
@@ -6424,8 +6430,8 @@ public class PivotTable {
 		 * and end are indexes in the widened row.
 		 */
 		public int index;
-		public AttributeFormula item;
-		public Link column;
+		public ReportItem item;
+		public FieldOption column;
 		public int depth;
 		public int kind;
 		//position information
@@ -6433,7 +6439,7 @@ public class PivotTable {
 		public int end; //formula application end position
 		public boolean hidden;
 		//measure
-		public AttributeFormula measure;
+		public ReportItem measure;
 	}
 	
 
@@ -6460,13 +6466,13 @@ public class PivotTable {
 			headerRow = firstRow - trailingRowCount - 1;
 			int i = firstDataRow;
 			for(; i < cols; ++i) {
-				Cell cell = cells.get(headerRow).get(i);
+				Cell2 cell = cells.get(headerRow).get(i);
 				CellInfo info = this.resolveRef(cell);
 				if(info != null && info.item != null) {
-					AttributeFormula item = info.item;
+					ReportItem item = info.item;
 					// Only these item kinds, or items with an aggregate function, get subtotal
 					// columns, one per formula.
-					if(item != null && (item.kind == 17 || item.kind == 61 || item.kind == 23 || item.aggrFunction != 0)) {
+					if(item != null && (item.itemType == 17 || item.itemType == 61 || item.itemType == 23 || item.aggrFunction != 0)) {
 						int len = item.formulas != null ? item.formulas.size() : 0;
 						if(len > 0) {
 							for(int j = 0; j < len; ++j) {
@@ -6475,7 +6481,7 @@ public class PivotTable {
 								info2.item = item;
 								info2.column = item.formulas.get(j);
 								//account for hidden columns
-								info2.hidden = ((Link)item.formulas.get(j)).pinned;
+								info2.hidden = ((FieldOption)item.formulas.get(j)).pinned;
 								//save real position
 								info2.position = (i + 1 + count);
 								++count;
@@ -6495,16 +6501,16 @@ public class PivotTable {
 			//if we have subtotals we have to update header row also
 			if(totals.size() > 0) {
 				CellInfo2 info = null;
-				Cell cell = null;
+				Cell2 cell = null;
 				int column = 0;
 				for(int row = 0; row < cells.size(); ++row) {
 					for(int j = 0; j < totals.size(); ++j) {
 						info = (CellInfo2)totals.get(j);
-						cell = new Cell(4, info.position, info.position, null, null, null, null, 0, -1, null, null, false, 0, depth);
+						cell = new Cell2(4, info.position, info.position, null, null, null, null, 0, -1, null, null, false, 0, depth);
 						// Header rows show the formula title. Data rows get an empty, hidden cell
 						// that the formula pass fills.
 						if(row < firstRow) {
-							cell.text = info.column.title;
+							cell.text = info.column.caption;
 							cell.marker = 1;
 							cell.shown = true;
 						}
@@ -6541,10 +6547,10 @@ public class PivotTable {
 					//if this is a total cell we have to update upper cells if possible
 					if(cells.get(0).get(i).kind == 4) {
 						//find the anchor column as the first cell to the left of the subtotal cell
-						//that is an index cell with the same field index as the last subtotal
+						//that is an index cell with the same field index as this subtotal
 						int j = i;
 						for(; j >= firstDataRow; --j) {
-							if(cells.get(headerRow).get(j).kind == 3 && cells.get(headerRow).get(j).fieldIndex == info.depth) {
+							if(cells.get(headerRow).get(j).kind == 3 && cells.get(headerRow).get(j).fieldIndex == cells.get(0).get(i).info.depth) {
 								column = j;
 								break;
 							}
@@ -6567,7 +6573,7 @@ public class PivotTable {
 			List<CellInfo2> indexes = new ArrayList<CellInfo2>();
 			//Create data description 
 			for(int i = rowFields2.size() - 1; i >= 0; --i) {
-				AttributeFormula item = rowFields2.get(i);
+				ReportItem item = rowFields2.get(i);
 				int factualRow = -1;
 				//apply special case for trailing row
 				if(trailingRowCount == 0)
@@ -6597,7 +6603,7 @@ public class PivotTable {
 								int end = j;
 								//if the first header field is a leading one we need
 								//to adjust end marker inorder to skip leading cells
-								Link link = item.formulas.get(0);
+								FieldOption link = item.formulas.get(0);
 								// A leading index goes before its group. Scanning back from j, end
 								// becomes the first column whose left neighbour's text differs
 								// from column j's. If there is none, firstDataRow - 1 places it at
@@ -6651,21 +6657,21 @@ public class PivotTable {
 			//Now add indexes to the main map of cells
 			if(indexes.size() > 0) {
 				CellInfo2 info = null;
-				Cell cell = null;
+				Cell2 cell = null;
 				int lastDataColumn = cellCount - trailingRowCount - 1;
 				for(int row = 0; row < cells.size(); ++row) {
 					for(int j = 0; j < indexes.size(); ++j) {
 						info = (CellInfo2)indexes.get(j);
-						cell = new Cell(4, info.position, info.position, null, null, null, null, 0, -1, null, null, false, 0, depth);
+						cell = new Cell2(4, info.position, info.position, null, null, null, null, 0, -1, null, null, false, 0, depth);
 
 						if(row < firstRow) {
 							if(row == headerRow && (layoutMode == 0)) {
 								// Only layoutMode 0 sets a measure, so only there does the header
 								// row show the measure title.
-								cell.text = info.measure.title();
+								cell.text = info.measure.getDisplayName();
 							}
 							else
-								cell.text = info.column.title;
+								cell.text = info.column.caption;
 							cell.marker = 1;
 							cell.shown = true;
 						}
@@ -6720,7 +6726,7 @@ public class PivotTable {
 				// Index columns (kind 2) aggregate the data cells of their group in each data row.
 				if(info.cell != null && (null != info.cell.column) && (info.cell.kind == 2)) {
 					for(int j = firstRow; j < cells.size(); ++j) {
-						List<Cell> row = cells.get(j);
+						List<Cell2> row = cells.get(j);
 						NumericValue total = NumericValue.zero(caseSensitive);
 						int nCount = 0;
 						NumericValue maxValue = NumericValue.EMPTY;
@@ -6800,7 +6806,7 @@ public class PivotTable {
 					}
 				}
 				else if (info.cell != null && info.cell.column != null || info.item != null && info.item.findActiveFormula() != null) {
-					Link link = null;
+					FieldOption link = null;
 					boolean bIndex = false;
 					if(info.cell != null && info.cell.column != null)
 						link = info.cell.column;
@@ -6809,13 +6815,13 @@ public class PivotTable {
 						link = info.item.findActiveFormula();
 					}
 					int parentRow = -1;
-					List<Cell> parentCells = null;
+					List<Cell2> parentCells = null;
 					String sindex = null;
 					NumericValue total = null;
 					int index = -1;
 					//find the index column for this data column
 					if(cells.size() > firstRow) {
-						List<Cell> headers = cells.get(firstRow);
+						List<Cell2> headers = cells.get(firstRow);
 						if(!bIndex) {
 							int k = i;
 							for(; k > -1; --k) {
@@ -6830,9 +6836,9 @@ public class PivotTable {
 					}
 					//RANK needs the rows sorted first
 					if(link.operation.equals("RANK")) {
-						List<Cell> pre = new ArrayList<Cell>();
+						List<Cell2> pre = new ArrayList<Cell2>();
 						for(int j = firstRow; j < cells.size(); ++j) {
-							Cell cell = (Cell)cells.get(j).get(index);
+							Cell2 cell = (Cell2)cells.get(j).get(index);
 							// Ranks are cleared first so every data cell of the source column is
 							// re-ranked.
 							cell.rank = -1;
@@ -6841,12 +6847,12 @@ public class PivotTable {
 						//perform the sort first
 						Collections.sort(pre, new CellComparator());
 						int ranker = 1;
-						Cell next = null;
+						Cell2 next = null;
 						//create the ranks
 						for(int j = 0; j < pre.size(); ++j) {
-							next = (Cell)pre.get(j);
+							next = (Cell2)pre.get(j);
 							next.rank = ranker;
-							String source = pre.size() > j + 1 ? ((Cell)pre.get(j + 1)).text : null;
+							String source = pre.size() > j + 1 ? ((Cell2)pre.get(j + 1)).text : null;
 							if(source != null && !source.equals(next.text)) {
 								++ranker;
 							}
@@ -6854,8 +6860,8 @@ public class PivotTable {
 					}
 					//Now apply the corresponding function for every data row
 					for(int j = firstRow; j < cells.size(); ++j) {
-						List<Cell> row = cells.get(j);
-						Cell cell = row.get(index);
+						List<Cell2> row = cells.get(j);
+						Cell2 cell = row.get(index);
 						String sval = cell.getText();
 						NumericValue val = null;
 						// Horizontal operations chain along the row through value. last is the
@@ -6880,13 +6886,13 @@ public class PivotTable {
 								val = NumericValue.parse(caseSensitive, sval);
 								val = NumericValue.isNull(val) ? NumericValue.zero(caseSensitive) : val;
 								if(last == index) {
-									row.get(index).value = val;
+									row.get(index).numericValue = val;
 								}
 								else {
-									if(row.get(last).value == null) 
-										row.get(last).value = NumericValue.zero(caseSensitive);
-									row.get(index).value = NumericValue.add(row.get(last).value, val);
-									String dif = decf.format(row.get(index).value.toNumber());
+									if(row.get(last).numericValue == null) 
+										row.get(last).numericValue = NumericValue.zero(caseSensitive);
+									row.get(index).numericValue = NumericValue.add(row.get(last).numericValue, val);
+									String dif = decf.format(row.get(index).numericValue.toNumber());
 									sval = dif != null ? dif : "";
 								}
 							}
@@ -6896,12 +6902,12 @@ public class PivotTable {
 								val = NumericValue.parse(caseSensitive, sval);
 								val = NumericValue.isNull(val) ? NumericValue.zero(caseSensitive) : val;
 								if(last == index) {
-									row.get(last).value = val;
+									row.get(last).numericValue = val;
 									sval = "0";
 								}
 								else {
-									NumericValue diff = NumericValue.subtract(val, row.get(last).value);
-									row.get(index).value = val;
+									NumericValue diff = NumericValue.subtract(val, row.get(last).numericValue);
+									row.get(index).numericValue = val;
 									String dif = decf.format(diff.toNumber());
 									sval = dif != null ? dif : "";
 								}
@@ -6965,23 +6971,23 @@ public class PivotTable {
 									//we have to apply total
 									if(NumericValue.greaterThan(val, NumericValue.zero(caseSensitive))) {
 										total = NumericValue.divide(current, val);
-										row.get(index).value = total;
+										row.get(index).numericValue = total;
 										String dif = sval.equals("") ? sval : decf.format(total.toNumber());
 										sval = dif != null ? dif : "";
 									}
 									else {
-										row.get(index).value = NumericValue.zero(caseSensitive);
+										row.get(index).numericValue = NumericValue.zero(caseSensitive);
 										sval = "";
 									}
 								}
 								else {
 									//now check for zero
 									if(NumericValue.greaterThan(val, NumericValue.zero(caseSensitive))) {
-										if(row.get(last).value == null)
-											row.get(last).value = NumericValue.zero(caseSensitive);
+										if(row.get(last).numericValue == null)
+											row.get(last).numericValue = NumericValue.zero(caseSensitive);
 										total = NumericValue.divide(current, val);
-										total = NumericValue.add(row.get(last).value, total);
-										row.get(index).value = total;
+										total = NumericValue.add(row.get(last).numericValue, total);
+										row.get(index).numericValue = total;
 										String dif = sval.equals("") ? sval : decf.format(total.toNumber());
 										sval = dif != null ? dif : "";
 									}
@@ -7013,7 +7019,7 @@ public class PivotTable {
 							}
 							else if(link.operation.equals("DIFF")) {
 								//try to find if the parent targets the same index
-								if(sval != "") {
+								if(!"".equals(sval)) {
 									val = NumericValue.parse(caseSensitive, sval);
 									NumericValue previous = null;
 									NumericValue valDiff = null;
@@ -7044,7 +7050,7 @@ public class PivotTable {
 										else
 											sval = "";
 										//apply PRE formula
-										if(sval != "") {
+										if(!"".equals(sval)) {
 											previous = NumericValue.parse(caseSensitive,sval);
 											previous = NumericValue.isNull(previous) ? NumericValue.zero(caseSensitive) : previous;
 										}
@@ -7054,14 +7060,14 @@ public class PivotTable {
 									valDiff = NumericValue.subtract(val, previous);
 									sval = decf.format(valDiff.toNumber());
 									sval = sval != null ? sval : "";
-									cell.value = valDiff;
+									cell.numericValue = valDiff;
 								}
 								else
-									cell.value = NumericValue.zero(caseSensitive);
+									cell.numericValue = NumericValue.zero(caseSensitive);
 							}
 							else if(link.operation.equals("INCR")) {
 								//try to find if the parent targets the same index
-								if(sval != "") {
+								if(!"".equals(sval)) {
 									val = NumericValue.parse(caseSensitive, sval);
 									NumericValue previous = null;
 									NumericValue valDiff = null;
@@ -7088,16 +7094,16 @@ public class PivotTable {
 											previous = NumericValue.zero(caseSensitive);
 										}
 										else
-											previous = cells.get(parentRow).get(index).value;
+											previous = cells.get(parentRow).get(index).numericValue;
 									}
 									else
 										previous = NumericValue.zero(caseSensitive);
 									valDiff = NumericValue.add(val, previous);
 									sval = decf.format(valDiff.toNumber());
-									cell.value = valDiff;
+									cell.numericValue = valDiff;
 								}
 								else
-									cell.value = NumericValue.zero(caseSensitive);
+									cell.numericValue = NumericValue.zero(caseSensitive);
 							}
 							else if(link.operation.equals("PERCENT_OF_TOTAL")) {
 								//find total for this data column
@@ -7111,7 +7117,7 @@ public class PivotTable {
 									// Group totals come from the cache that fillColumnMap filled
 									// for this column. Without subtotals, they come from the
 									// column's level.
-									total = link.cache.get(index).get(sindex);
+									total = link.totals.get(index).get(sindex);
 								}
 								else {
 									if(levels.size() > index - firstDataRow)
@@ -7146,14 +7152,14 @@ public class PivotTable {
 										previous = NumericValue.zero(caseSensitive);
 									}
 									else
-										previous = cells.get(parentRow).get(index).value;
+										previous = cells.get(parentRow).get(index).numericValue;
 								}
 								else 
 									previous = NumericValue.zero(caseSensitive);
 								//find total for this data column
-								if(sval != "") {
+								if(!"".equals(sval)) {
 									if(sindex != null)
-										total = link.cache.get(index).get(sindex);
+										total = link.totals.get(index).get(sindex);
 									else {
 										if(levels.size() > index - firstDataRow)
 											total = levels.get(index - firstDataRow).getTotal();
@@ -7163,10 +7169,10 @@ public class PivotTable {
 									val = NumericValue.add(previous, NumericValue.divide(nCurrent, total));
 									sval = decf.format(val.toNumber());
 									sval = sval != null ? sval : "";
-									cell.value = val;
+									cell.numericValue = val;
 								}
 								else
-									cell.value = previous;
+									cell.numericValue = previous;
 							}
 							else if(link.operation.equals("AVG") || link.operation.equals("AVERAGE")) {
 								// precision acts as the divisor. A zero divisor leaves the cell
@@ -7216,9 +7222,9 @@ public class PivotTable {
 		if(subtotalColumns.size() > 0 && levels != null) {
 			for(int i = firstRow; i < cells.size(); ++i) {
 				for(int j = 0; j < subtotalColumns.size(); ++j) {
-					Cell s = cells.get(i).get(subtotalColumns.get(j));
+					Cell2 s = cells.get(i).get(subtotalColumns.get(j));
 					int offset = subtotalColumns.get(j) - firstDataRow;
-					if(i == 0) {
+					if(i == firstRow) {
 						levels.get(offset).setTotal(NumericValue.EMPTY);
 						levels.get(offset).setMinValue(NumericValue.EMPTY);
 						levels.get(offset).setMaxValue(NumericValue.EMPTY);
@@ -7251,7 +7257,7 @@ public class PivotTable {
 				// Only columns whose first formula is not pinned are removed, from every row.
 				if((objInfo.item != null) && (objInfo.item.formulas.size() > 0) && (objInfo.item.formulas.get(0).pinned == false)) {
 					for(int j = 0; j < cells.size(); ++j) {
-						List<Cell> row = cells.get(j);
+						List<Cell2> row = cells.get(j);
 						row.remove(i);
 					}
 				}
@@ -7339,7 +7345,7 @@ public class PivotTable {
             {
                 // A new row gets the part's labels, blank filler, then the part's data cells.
                 r1 = new ArrayList<Cell2>();
-                for (int m = 0; m < this.gridDepth; m++)
+                for (int m = 0; m < this.columnCount; m++)
                 {
                     if (m < part.firstDataRow)
                         r1.add(r2.get(m));
@@ -7797,11 +7803,11 @@ public class PivotTable {
 
     public void release()
     {
-        if (pivotContext != null)
+        if (cacheInfo != null)
         {
-            pivotContext.dispose();
+            cacheInfo.dispose();
         }
-        pivotContext = null;
+        cacheInfo = null;
         dataSources = null;
         rowFields = null;
         colColumns = null;
@@ -7837,16 +7843,16 @@ public class PivotTable {
             theme = ContentService.selectTheme(domx, themeId);
             if (theme != null)
             {
-                cellStyleName = XmlDocument.readValue(theme, "c_cset");
+                cellStyleName = XmlDocument.getChildText(theme, "c_cset");
                 if(cellStyleName == null || cellStyleName.equals(""))
                 {
                     cellStyleName = null;
                 }
-                gradientEnabled = "T".equals(XmlDocument.readValue(theme, "gs_enable"));
+                gradientEnabled = "T".equals(XmlDocument.getChildText(theme, "gs_enable"));
                 if (gradientEnabled)
                 {
-                    int cid = NumberParser.parseInt(XmlDocument.readValue(theme, "gs_col"));
-                    this.gradientOpacity = NumberParser.parseDouble(XmlDocument.readValue(theme, "gs_opa"));
+                    int cid = NumberParser.parseInt(XmlDocument.getChildText(theme, "gs_col"));
+                    this.gradientOpacity = NumberParser.parseDouble(XmlDocument.getChildText(theme, "gs_opa"));
                     // A gradient needs a column id of 0 or more and a positive opacity. Otherwise
                     // it is turned off, though gradientOpacity keeps the parsed value.
                     if (cid > -1 && this.gradientOpacity > 0.0d)
@@ -7865,7 +7871,7 @@ public class PivotTable {
         // ifx is read after the theme, so a non-empty c_cset here replaces the theme's.
         if (ifx != null)
         {
-            String css = XmlDocument.readValue(ifx, "c_cset");
+            String css = XmlDocument.getChildText(ifx, "c_cset");
             if (css != null && !css.equals(""))
             {
                 cellStyleName = css;
@@ -7916,9 +7922,9 @@ public class PivotTable {
             {
                 for (int xi = 0; xi < req.extraItems.size(); xi++)
                 {
-                    if (req.extraItems.get(xi).label != null
-                        && req.extraItems.get(xi).label.length() > 0)
-                        asx.put(req.extraItems.get(xi).getKey(), req.extraItems.get(xi).label);
+                    if (req.extraItems.get(xi).displayLabel != null
+                        && req.extraItems.get(xi).displayLabel.length() > 0)
+                        asx.put(req.extraItems.get(xi).getItemKey(), req.extraItems.get(xi).displayLabel);
                 }
             }
             if (req.lineNumbers)
@@ -7932,7 +7938,7 @@ public class PivotTable {
         {
             //default
             XmlDocument pdf = new XmlDocument("<Style><item/></Style>");
-            itemStyles = pdf.root;
+            itemStyles = pdf.rootNode;
         }
         if (itemStyles != null)
         {
@@ -8024,8 +8030,8 @@ public class PivotTable {
         if (clusterFields != null && clusterFields.size() > 0)
         {
             ReportItem indic = clusterFields.get(0);
-            formats.put(indic.titleSeries.key, indic.titleSeries);
-            formats.put(indic.seriesItem.key, indic.seriesItem);
+            formats.put(indic.titleSeries.name, indic.titleSeries);
+            formats.put(indic.dataSeries.name, indic.dataSeries);
         }
         // The _title and _data keys match the LineNumber entries put into asx by applyStyle.
         if (defaultStyles.containsKey("LineNumber"))
@@ -8033,7 +8039,7 @@ public class PivotTable {
             Formula f = defaultStyles.get("LineNumber");
             fx = new CellFormat(f.baseName + "_title", f.baseName);
             CellFormat sx = new CellFormat(f.baseName + "_data", f.baseName);
-            ReportItem.attachFormats(fx, sx, f);
+            ReportItem.applyConfig(fx, sx, f);
             formats.put("LineNumber_title", fx);
             formats.put("LineNumber_data", sx);
         }
@@ -8056,7 +8062,7 @@ public class PivotTable {
                         if (fx != null && fx.value != null)
                         {
                             if (cx.getText().equals("null") || cx.getText().equals(""))
-                                cx.setValue(fx.value);
+                                cx.setText(fx.value);
                         }
                     }
                 }
@@ -8095,7 +8101,7 @@ public class PivotTable {
                                             if (fx != null && fx.value != null)
                                             {
                                                 if (czx.getText().equals("null") || czx.getText().equals(""))
-                                                    czx.setValue(fx.value);
+                                                    czx.setText(fx.value);
                                             }
                                         }
                                     }
@@ -8113,12 +8119,12 @@ public class PivotTable {
                                     {
                                         if (!czx.fixed)
                                         {
-                                            fx = resolveCellFormat(i, xu, czx);
+                                            fx = resolveCellFormat(xu, j, czx);
                                             czx.setFormat(fx);
                                             if (fx != null && fx.value != null)
                                             {
                                                 if (czx.getText().equals("null") || czx.getText().equals(""))
-                                                    czx.setValue(fx.value);
+                                                    czx.setText(fx.value);
                                             }
                                         }
                                     }
@@ -8184,8 +8190,8 @@ public class PivotTable {
 							for(int idxCol3=0; idxCol3 < PivotTable.this.sortKeys.get(iKey).fallbackIndices.size(); idxCol3++) {
 								Cell2 c1 = a.get(PivotTable.this.sortKeys.get(iKey).fallbackIndices.get(idxCol3));
 								Cell2 c2 = b.get(PivotTable.this.sortKeys.get(iKey).fallbackIndices.get(idxCol3));
-								NumericValue v1 = NumericValue.fromDisplay(caseSensitive, c1.displayValue != null ? c1.displayValue : c1.value);
-								NumericValue v2 = NumericValue.fromDisplay(caseSensitive, c2.displayValue != null ? c2.displayValue : c2.value);
+								NumericValue v1 = NumericValue.parse(caseSensitive, c1.displayText != null ? c1.displayText : c1.text);
+								NumericValue v2 = NumericValue.parse(caseSensitive, c2.displayText != null ? c2.displayText : c2.text);
 								if(!NumericValue.isEmpty(v1)) {									
 									aSum = NumericValue.add(aSum, v1);
 								}								
@@ -8212,11 +8218,11 @@ public class PivotTable {
 						int iCol = PivotTable.this.sortKeys.get(iKey).columnIndexes.get(0);						
 						Cell2 cellA = a.get(iCol);
 						Cell2 cellB = b.get(iCol);
-						strA = (cellA.displayValue != null? cellA.displayValue : cellA.value);
-						strB = (cellB.displayValue != null? cellB.displayValue : cellB.value);
+						strA = (cellA.displayText != null? cellA.displayText : cellA.text);
+						strB = (cellB.displayText != null? cellB.displayText : cellB.text);
 						if(PivotTable.this.sortKeys.get(iKey).aggregate) {
-							NumericValue na = NumericValue.fromDisplay(caseSensitive, strA);
-							NumericValue nb = NumericValue.fromDisplay(caseSensitive, strB);
+							NumericValue na = NumericValue.parse(caseSensitive, strA);
+							NumericValue nb = NumericValue.parse(caseSensitive, strB);
 							// If either value is not numeric the key counts as a tie. The rows
 							// then fall through to the next key rather than to a text comparison.
 							if(!NumericValue.isEmpty(na) && !NumericValue.isEmpty(nb)) {
@@ -8228,8 +8234,8 @@ public class PivotTable {
 							}
 							matchFound = 1;
 						} else if(!PivotTable.this.sortKeys.get(iKey).ascending && strA != null && strB != null) {
-							String nErrA = NumberParser.numericPart(strA);
-							String nErrB = NumberParser.numericPart(strB);
+							String nErrA = NumberParser.extractNumber(strA);
+							String nErrB = NumberParser.extractNumber(strB);
 							if(nErrA.equals("") && nErrB.equals("")) { //both strings
 								if(!strA.equals(strB)) {
 									int compare = strA.compareTo(strB);
@@ -8240,8 +8246,8 @@ public class PivotTable {
 									}
 								}
 							} else if(!nErrA.equals("") && !nErrB.equals("")) {
-								NumericValue na = NumericValue.fromNumber(caseSensitive, nErrA);
-								NumericValue nb = NumericValue.fromNumber(caseSensitive, nErrB);
+								NumericValue na = NumericValue.parse(caseSensitive, nErrA);
+								NumericValue nb = NumericValue.parse(caseSensitive, nErrB);
 								if(NumericValue.greaterThan(na, nb)) {
 									aIdx = 1;
 								} else if(NumericValue.lessThan(na, nb)) {
@@ -8355,7 +8361,7 @@ public class PivotTable {
 
 				// Row items of kind 17 or 23 fall back to the Measure default; all others fall
 				// back to Dimension.
-				if (item2.kind == 17 || item2.kind == 23) {
+				if (item2.itemType == 17 || item2.itemType == 23) {
 					styleBase2 = "Measure";
 				}
 				
@@ -8436,10 +8442,10 @@ public class PivotTable {
 		String styleName = null;
 		if(colNode != null) {
 			if(colNode.hasChildNodes()) {
-				java.util.List<Node> colItems = XmlDocument.childElements(colNode);
+				java.util.List<Node> colItems = XmlDocument.getChildElements(colNode);
 				for(int idxCol = 0; idxCol < colItems.size(); idxCol++) {
-					if(XmlDocument.attribute(colItems.get(idxCol), "uid").equals(item.uid)) {
-						styleName = XmlDocument.attribute(colItems.get(idxCol), "stylename");
+					if(XmlDocument.getAttribute(colItems.get(idxCol), "uid").equals(item.uid)) {
+						styleName = XmlDocument.getAttribute(colItems.get(idxCol), "stylename");
 						break;
 					}
 				}
@@ -8457,16 +8463,16 @@ public class PivotTable {
 	 * from basestylename.
 	 */
 	private void applyItemStyles(Node root, java.util.Map<String, String> styleIndex) {
-		Node node = XmlDocument.childElement(root, "item");
+		Node node = XmlDocument.getChild(root, "item");
 		if(node != null) {
-			java.util.List<Node> items = XmlDocument.childElements(node);
+			java.util.List<Node> items = XmlDocument.getChildElements(node);
 
 			for(int idxNode = 0; idxNode < items.size(); idxNode++) {
 				Node item = items.get(idxNode);
-				String name = XmlDocument.attribute(item, "name");
-				String uid = XmlDocument.attribute(item, "uid");
-				String rptSeq = XmlDocument.attribute(item, "rptseq");
-				String fieldId = XmlDocument.attribute(item, "fid");
+				String name = XmlDocument.getAttribute(item, "name");
+				String uid = XmlDocument.getAttribute(item, "uid");
+				String rptSeq = XmlDocument.getAttribute(item, "rptseq");
+				String fieldId = XmlDocument.getAttribute(item, "fid");
 				// The key is the name, or uid_rptseq when uid is non-empty and rptseq is present,
 				// plus _fid when fid is non-empty. For example, uid "7", rptseq "2" and fid "5"
 				// give "7_2_5". addCustomStyle builds the same key, so both maps agree.
@@ -8488,7 +8494,7 @@ public class PivotTable {
 				} else {
 					f = new Formula(key);
 
-					String styleName = XmlDocument.attribute(item, "basestylename");
+					String styleName = XmlDocument.getAttribute(item, "basestylename");
 					if(styleIndex.containsKey(f.name)) {
 						styleName = styleIndex.get(f.name);
 					}
@@ -8561,9 +8567,9 @@ public class PivotTable {
 		CellFormat tempCol = null;
 
 		styleGroupNode = null;
-		styleGroupNode = XmlDocument.childElement(node, "Global");
+		styleGroupNode = XmlDocument.getChild(node, "Global");
 		if(styleGroupNode != null) {
-			styleNodes = XmlDocument.childElements(styleGroupNode);
+			styleNodes = XmlDocument.getChildElements(styleGroupNode);
 
 			int idxNode = 0;
 
@@ -8577,13 +8583,13 @@ public class PivotTable {
 		}
 
 		styleGroupNode = null;
-		styleGroupNode = XmlDocument.childElement(node, "Default");
+		styleGroupNode = XmlDocument.getChild(node, "Default");
 		if(styleGroupNode != null) {
-			styleNodes = XmlDocument.childElements(styleGroupNode);
+			styleNodes = XmlDocument.getChildElements(styleGroupNode);
 			int idxNode2 = 0;
 			while(idxNode2 < styleNodes.size()) {
 				Node snode = styleNodes.get(idxNode2);
-				Formula f = new Formula(XmlDocument.attribute(snode, "name"));
+				Formula f = new Formula(XmlDocument.getAttribute(snode, "name"));
 				// A default already present becomes the base of its replacement, so repeated loads
 				// layer settings instead of discarding them.
 				if(defaultStyles.containsKey(f.name)) {
@@ -8598,17 +8604,17 @@ public class PivotTable {
 		}
 
 		styleGroupNode = null;
-		styleGroupNode = XmlDocument.childElement(node, "Custom");
+		styleGroupNode = XmlDocument.getChild(node, "Custom");
 		if(styleGroupNode != null) {
-			styleNodes = XmlDocument.childElements(styleGroupNode);
+			styleNodes = XmlDocument.getChildElements(styleGroupNode);
 			int idxNode3 = 0;
 			while(idxNode3 < styleNodes.size()) {
 				addCustomStyle(styleNodes.get(idxNode3), columnLookup);
 				idxNode3 += 1;
 			}
 		}
-		if(XmlDocument.childElement(node, "ItemStyle") != null) {
-			styleNodes = XmlDocument.childElements(node);
+		if(XmlDocument.getChild(node, "ItemStyle") != null) {
+			styleNodes = XmlDocument.getChildElements(node);
 			int idxNode4 = 0;
 			while(idxNode4 < styleNodes.size()) {
 				addCustomStyle(styleNodes.get(idxNode4), columnLookup);
@@ -8623,10 +8629,10 @@ public class PivotTable {
 	 */
 	private void addCustomStyle(Node item, HashMap<String, Formula> targetStyles) {
 
-		String name = XmlDocument.attribute(item, "name");
-		String uid = XmlDocument.attribute(item, "uid");
-		String rptSeq = XmlDocument.attribute(item, "rptseq");
-		String fieldId = XmlDocument.attribute(item, "fid");
+		String name = XmlDocument.getAttribute(item, "name");
+		String uid = XmlDocument.getAttribute(item, "uid");
+		String rptSeq = XmlDocument.getAttribute(item, "rptseq");
+		String fieldId = XmlDocument.getAttribute(item, "fid");
 		String key = name;
 
 		if(uid != null && !"".equals(uid) && rptSeq != null){
@@ -8637,7 +8643,7 @@ public class PivotTable {
 		}
 
 		Formula f = new Formula(key);
-		String styleName = XmlDocument.attribute(item, "basestylename");
+		String styleName = XmlDocument.getAttribute(item, "basestylename");
 
 		Formula base = null;
 		if(styleName != null && !"".equals(styleName) && defaultStyles.containsKey(styleName)) {
@@ -8681,7 +8687,7 @@ public class PivotTable {
 		}
 
 		itempTemp = NumberParser.parseInt(attributes.getProperty("textalign"));
-		styleItem.textAlign = (itempTemp > -1 ? itempTemp : styleItem.textAlign);
+		styleItem.alignment = (itempTemp > -1 ? itempTemp : styleItem.alignment);
 		// Auto width stays on unless the attribute is exactly "F".
 		styleItem.setAutoWidth(!("F".equals(attributes.getProperty("autowidth"))));
 
@@ -8704,10 +8710,10 @@ public class PivotTable {
 		CellFormat format = null;
 		java.util.List<Cell2> row = cells.get(rowIndex);
 		String currentValue = row.get(columnIndex).getText();
-		if(cell != null && cell.binding != null) {
-			if (cell.binding.kind == 3) {
-				ReportItem item = cell.binding.item;
-				FieldOption option = cell.binding.option;
+		if(cell != null && cell.info != null) {
+			if (cell.info.kind == 3) {
+				ReportItem item = cell.info.item;
+				FieldOption option = cell.info.column;
 				if(cell.kind == 4 && option != null) {
 
 					// A field option's base formula is chosen only while it is unresolved. The
@@ -8715,7 +8721,7 @@ public class PivotTable {
 					// rowUid_colUid_suffix alias, then the Formula default.
 					if(!option.resolved) {
 						Formula baseStyle = null;
-						if(option.styleName != null && option.styleName != "") {
+						if(option.styleName != null && !"".equals(option.styleName)) {
 							if(defaultStyles.containsKey(option.styleName)) {
 								baseStyle = (Formula) defaultStyles.get(option.styleName);
 							}
@@ -8741,23 +8747,23 @@ public class PivotTable {
 					// Role 1 shares the option's own format. Other roles get a fresh format on
 					// each call, so the formatString override is set on that copy rather than on
 					// the shared base.
-					if(cell.role == 1) {
+					if(cell.state == 1) {
 						format = option.format;
 					} else {
 						format = new CellFormat(option.baseFormat.name, "");
 						format.setBase(option.baseFormat);
-						FieldOption option2 = cell.binding.option;
-						if(option2 != null && option2.formatString != "" && option2.formatString != null) {
+						FieldOption option2 = cell.info.column;
+						if(option2 != null && !"".equals(option2.formatString) && option2.formatString != null) {
 							format.formatString = option2.formatString;
 						}
 					}
-				} else if(cell.role == 1 || cell.role == 2) {
+				} else if(cell.state == 1 || cell.state == 2) {
 					format = (CellFormat) item.titleSeries;
 				} else {
-					format = new CellFormat(item.defaultFormat.name, "");
-					format.setBase(item.defaultFormat);
-					if(cell != null && cell.binding != null && cell.binding.item.getConfig() != null) {
-						item = (ReportItem) cell.binding.item;
+					format = new CellFormat(item.dataSeries.name, "");
+					format.setBase(item.dataSeries);
+					if(cell != null && cell.info != null && cell.info.item.getConfig() != null) {
+						item = (ReportItem) cell.info.item;
 						if(item.trafficLights != null && item.trafficLights .size() > 0) {
 							ConditionalFormat light = (ConditionalFormat) item.findTrafficLight(currentValue);
 							if(light != null) {
@@ -8770,19 +8776,19 @@ public class PivotTable {
 								}
 							}
 						}
-						option = (FieldOption) cell.binding.option;
-						if(option != null && option.formatString != "" && option.formatString != null) {
+						option = (FieldOption) cell.info.column;
+						if(option != null && !"".equals(option.formatString) && option.formatString != null) {
 							format.formatString = option.formatString;
 						} else {
-							format.formatString = item.defaultFormat.formatString;
+							format.formatString = item.dataSeries.formatString;
 						}
 					}
 				}
 			} else {
-				FieldOption option = cell.binding.option;
+				FieldOption option = cell.info.column;
 				if(!option.resolved) {
 					Formula baseStyle = null;
-					if(option.styleName != null && option.styleName != "") {
+					if(option.styleName != null && !"".equals(option.styleName)) {
 						if(defaultStyles.containsKey(option.styleName)) {
 							baseStyle = (Formula) defaultStyles.get(option.styleName);
 						}
@@ -8805,13 +8811,13 @@ public class PivotTable {
 					formats.put(option.format.name, option.format);
 					formats.put(option.baseFormat.name, option.baseFormat);
 				}
-				if(cell.role == 1) {
+				if(cell.state == 1) {
 					format = option.format;
 				} else {
 					format = new CellFormat(option.baseFormat.name, "");
 					format.setBase(option.baseFormat);
-					FieldOption option2 = cell.binding.option;
-					if(option2 != null && option2.formatString != "" && option2.formatString != null) {
+					FieldOption option2 = cell.info.column;
+					if(option2 != null && !"".equals(option2.formatString) && option2.formatString != null) {
 						format.formatString = option2.formatString;
 					}
 				}
@@ -8823,19 +8829,19 @@ public class PivotTable {
 		} else if(cell != null) {
 			// Without a binding, the field comes from the cell's kind and index.
 			ReportItem item = findFieldFor(cell);
-			if(item != null && (cell.role == 1 || cell.role == 2)) {
+			if(item != null && (cell.state == 1 || cell.state == 2)) {
 				format = (CellFormat) item.titleSeries;
-			} else if(item != null && cell.kind == 4 && cell.binding != null) {
+			} else if(item != null && cell.kind == 4 && cell.info != null) {
 				// tableIndex stands in the colUid position, so each child table gets its own
 				// format name.
-				String colAlias = cell.binding.option.rowUid + "_" + cell.tableIndex + "_" + cell.binding.option.suffix;
+				String colAlias = cell.info.column.rowUid + "_" + cell.tableIndex + "_" + cell.info.column.suffix;
 				format = new CellFormat(colAlias, "");
-				if(cell.binding.option.formatString != "" && cell.binding.option.formatString != null) {
-					format.formatString = cell.binding.option.formatString;
+				if(!"".equals(cell.info.column.formatString) && cell.info.column.formatString != null) {
+					format.formatString = cell.info.column.formatString;
 				}
-			} else if(item != null && item.defaultFormat != null) {
-				format = new CellFormat(item.defaultFormat.name, "");
-				format.setBase(item.defaultFormat);
+			} else if(item != null && item.dataSeries != null) {
+				format = new CellFormat(item.dataSeries.name, "");
+				format.setBase(item.dataSeries);
 				if(cell != null && item != null && item.getConfig() != null) {
 					if(item.trafficLights != null && item.trafficLights.size() > 0) {
 						ConditionalFormat light = (ConditionalFormat) item.findTrafficLight(currentValue);
@@ -8849,10 +8855,10 @@ public class PivotTable {
 						}
 					}
 					FieldOption option = (FieldOption) item.findActiveFormula();
-					if(option != null && option.formatString != "" && option.formatString != null) {
+					if(option != null && !"".equals(option.formatString) && option.formatString != null) {
 						format.formatString = option.formatString;
 					} else {
-						format.formatString = item.defaultFormat.formatString;
+						format.formatString = item.dataSeries.formatString;
 					}
 				}
 			}
@@ -8926,37 +8932,37 @@ public class PivotTable {
 
 
    /** Orders rows column by column using the configured sort keys; the first differing column decides. */
-   public class RowComparator2 implements Comparator<Row2> {
+   public class RowComparator2 implements Comparator<FilterItem2> {
       public List<SortKey> sortKeys;
 
       @Override
-      public int compare(Row2 a, Row2 b) {
-         // Stays 0 when every sort column ties or when there are no column specs; otherwise it
+      public int compare(FilterItem2 a, FilterItem2 b) {
+         // Stays 0 when every sort column ties or when there are no sort keys; otherwise it
          // ends as -1 or 1.
          int output = 0;
 
-         Row2 row1 = a;
-         Row2 row2 = b;
+         FilterItem2 row1 = a;
+         FilterItem2 row2 = b;
          int number1 = -1;
          int number2 = -1;
          Object col1 = null;
          Object col2 = null;
 
-         // The loop is bounded by the enclosing table's columnSpecs, not by this comparator's
-         // sortKeys. Both rows need at least that many cells, or get throws.
-         for (int index = 0; index < PivotTable.this.columnSpecs.size(); ++index) {
-            Cell3 cell1 = row1.cells.get(index);
-            Cell3 cell2 = row2.cells.get(index);
+         // Key i belongs to value i of the combination, so both rows need at least as many
+         // cells as there are sort keys.
+         for (int index = 0; index < sortKeys.size(); ++index) {
+            CellValue2 cell1 = row1.cellValues.get(index);
+            CellValue2 cell2 = row2.cellValues.get(index);
             // Display text takes precedence over raw text when it is present.
-            String val1 = (cell1.display != null) ? cell1.display : cell1.raw;
-            String val2 = (cell2.display != null) ? cell2.display : cell2.raw;
+            String val1 = (cell1.displayText != null) ? cell1.displayText : cell1.rawValue;
+            String val2 = (cell2.displayText != null) ? cell2.displayText : cell2.rawValue;
             int newNumber1 = -1;
             int newNumber2 = -1;
             // An order of -1 means no ordinal. Ordinals decide only when both cells yield one,
             // whether from their numbers or parsed from text.
             if (cell1.number != null && cell2.number != null) {
-               newNumber1 = cell1.number.order;
-               newNumber2 = cell2.number.order;
+               newNumber1 = NumberParser.parseOrder(cell1.number.toString());
+               newNumber2 = NumberParser.parseOrder(cell2.number.toString());
             } else {
                newNumber1 = NumberParser.parseOrder(val1);
                newNumber2 = NumberParser.parseOrder(val2);
@@ -8969,12 +8975,12 @@ public class PivotTable {
                } else if (newNumber2 > newNumber1) {
                   output = -1;
                }
-            } else if (!PivotTable.this.columnSpecs.get(index).ascending) {
+            } else if (!sortKeys.get(index).ascending) {
                NumericValue value1 = NumericValue.parse(PivotTable.this.caseSensitive, val1);
                NumericValue value2 = NumericValue.parse(PivotTable.this.caseSensitive, val2);
-               if (NumericValue.isGreater(value1, value2)) {
+               if (NumericValue.greaterThan(value1, value2)) {
                   output = 1;
-               } else if (NumericValue.isLess(value1, value2)) {
+               } else if (NumericValue.lessThan(value1, value2)) {
                   output = -1;
                }
             } else if (val1 == null && val2 == null) {
@@ -8996,8 +9002,8 @@ public class PivotTable {
             if (output != 0) {
                // Only the exact lowercase "desc" reverses the result. The break sits outside this
                // if, so the first non-tied column ends the loop whether or not it was flipped.
-               if (PivotTable.this.columnSpecs.get(index).direction != null 
-               	&& PivotTable.this.columnSpecs.get(index).direction.equals("desc"))
+               if (sortKeys.get(index).direction != null 
+               	&& sortKeys.get(index).direction.equals("desc"))
                   if (output == 1)
                      output = -1;
                   else

@@ -34,6 +34,8 @@ public class ReportItem
     public String cubeName;
     public int itemType;
     public String uid;
+    // name of the report parameter (prompt) the item's filter values are passed as
+    public String paramName;
     public String parentId;
     public String memo;
     public String description;
@@ -45,7 +47,6 @@ public class ReportItem
     public int aggrFunction;
     public boolean calcMode;
     public String mcUid;
-    public com.velradex.server.metaobject.ItemInfo itemMeta;
     public static final int FUNC_NONE = 0;
     public static final int FUNC_SUM = 1;
     public static final int FUNC_MIN = 2;
@@ -70,9 +71,9 @@ public class ReportItem
     public static final int TYPE_RANGE_FIELD = 0x74;
     public static final int TYPE_LINK_FIELD = 0x75;
     public int sequence;
-    public com.velradex.server.analysis.cube.Dimension dimension;
+    // the file cube dimension the item reads (CubeStore)
+    public com.velradex.cube.Dimension filterSpec;
     public com.velradex.cube.FieldRef fieldRef;
-    public com.velradex.server.analysis.cube.FormatSpec formatSpec;
     public boolean formulaApplied;
     public String cmapUid;
     public ObjectInfo mapper;
@@ -147,6 +148,13 @@ public class ReportItem
     private int valueCounter;
     public List<CellValue> sortedRows;
     public List<ConditionalFormat> trafficLights;
+    // Position of the item within its field list.
+    public int position;
+    // Whether all values of the item are selected, or must all match.
+    public boolean selectAll;
+    public boolean matchAll;
+    // Whether number values are resolved through the item before they are compared.
+    public boolean convertValues;
 
     /**
      * With a null node only defaults are set. The caller then fills uid and name and calls
@@ -184,8 +192,6 @@ public class ReportItem
         useSum = true;
         expandAll = false;
         dispTitle = null;
-        formatSpec = null;
-        itemMeta = null;
         rankCount = 0;
         extraText = null;
         extraCount = 0;
@@ -194,7 +200,6 @@ public class ReportItem
         measureSource = null;
         expression = null;
         customType = 0;
-        dimension = null;
         trafficLights = null;
         flags = 0;
         sequence = -1;
@@ -211,10 +216,10 @@ public class ReportItem
         this.sortOrder = null;
         this.itemStyle = null;
         if (node != null) {
-            final Properties nodeProps = XmlDocument.getAttributes(node);
+            final Properties nodeProps = XmlDocument.attributesToProperties(node);
             String type = nodeProps.getProperty("type");
             // A missing or empty type is taken from the element name only for "Metric" elements.
-            // For any other element parseItemType receives null.
+            // For any other element parseItemType receives null and gives TYPE_NONE.
             if ((type == null || (type != null && type.equals(""))) && node.getNodeName().equals("Metric")) {
                 type = node.getNodeName();
             }
@@ -223,6 +228,7 @@ public class ReportItem
                 this.numeric = true;
             }
             this.name = nodeProps.getProperty("name");
+            this.paramName = nodeProps.getProperty("paramname");
             this.uid = MetaObject.normalizeHexId(nodeProps.getProperty("uid"));
             this.parentId = nodeProps.getProperty("pid");
             this.memo = ((nodeProps.getProperty("memo") != null) ? nodeProps.getProperty("memo") : "");
@@ -320,8 +326,8 @@ public class ReportItem
      */
     public static int parseItemType(final String type) {
         int itemType = 0;
-        // type must not be null. The match ignores case, and unknown names give 0 (TYPE_NONE).
-        final String lowType = type.toLowerCase();
+        // The match ignores case; null and unknown names give 0 (TYPE_NONE).
+        final String lowType = (type == null) ? "" : type.toLowerCase();
         if (lowType.equals("metric")) {
             itemType = 11;
         }
@@ -405,7 +411,7 @@ public class ReportItem
         dataSeries.fontStyle = (config.dataStyle.bold ? (dataSeries.fontStyle | 0x1) : dataSeries.fontStyle);
         dataSeries.fontStyle = (config.dataStyle.italic ? (dataSeries.fontStyle | 0x2) : dataSeries.fontStyle);
         dataSeries.fontStyle = (config.dataStyle.underline ? (dataSeries.fontStyle | 0x4) : dataSeries.fontStyle);
-        dataSeries.fontColor = config.dataStyle.fontColor;
+        dataSeries.foreColor = config.dataStyle.fontColor;
         dataSeries.backgroundColor = config.dataStyle.backgroundColor;
         dataSeries.borderColor = config.dataStyle.borderColor;
         dataSeries.borderStyle = config.dataStyle.borderStyle;
@@ -464,7 +470,7 @@ public class ReportItem
         titleSeries.fontStyle = (config.titleStyle.bold ? (titleSeries.fontStyle | 0x1) : titleSeries.fontStyle);
         titleSeries.fontStyle = (config.titleStyle.italic ? (titleSeries.fontStyle | 0x2) : titleSeries.fontStyle);
         titleSeries.fontStyle = (config.titleStyle.underline ? (titleSeries.fontStyle | 0x4) : titleSeries.fontStyle);
-        titleSeries.fontColor = config.titleStyle.fontColor;
+        titleSeries.foreColor = config.titleStyle.fontColor;
         titleSeries.backgroundColor = config.titleStyle.backgroundColor;
         titleSeries.borderColor = config.titleStyle.borderColor;
         titleSeries.borderStyle = config.titleStyle.borderStyle;
@@ -536,7 +542,7 @@ public class ReportItem
             final double interval = this.grouping.stepInterval;
             final double groupMax = this.grouping.groupMax;
             final double groupMin = this.grouping.groupMin;
-            final double numValue = NumberParser.toDouble(v);
+            final double numValue = NumberParser.parseDouble(v);
             if (Double.isNaN(numValue)) {
                 ret = "NaN";
             }
@@ -639,6 +645,11 @@ public class ReportItem
         return this.uid + "_" + this.instanceId;
     }
 
+    /** The key of the constant that holds the item's filter values: its parameter name. */
+    public String getParamKey() {
+        return this.paramName;
+    }
+
     public String getDisplayName() {
         String ret = this.name;
         // For type 90 in multi-select mode the name comes from the field at sortIndex, which must
@@ -683,7 +694,7 @@ public class ReportItem
             final XmlDocument doc = new XmlDocument(contentText);
             ret = doc.selectNode("/smsg/item");
             if (this.itemType == 0) {
-                this.itemType = MetaObject.getTypeCode(XmlDocument.getAttributes(ret).getProperty("type"));
+                this.itemType = MetaObject.getTypeCode(XmlDocument.attributesToProperties(ret).getProperty("type"));
             }
             final Node objInfo = doc.selectNode("/smsg/item/objinfo");
             if (objInfo != null) {
@@ -817,12 +828,12 @@ public class ReportItem
             }
             final Node metaInfo = doc.selectNode("/smsg/item/objinfo");
             if (metaInfo != null) {
-                final Properties props = XmlDocument.getAttributes(metaInfo);
+                final Properties props = XmlDocument.attributesToProperties(metaInfo);
                 if (props.containsKey("sortorder") && props.getProperty("sortorder") != null && !props.getProperty("sortorder").equals("")) {
                     this.sortOrder = props.getProperty("sortorder");
                 }
                 if (props.containsKey("sorttype") && props.getProperty("sorttype") != null && !props.getProperty("sorttype").equals("")) {
-                    this.numeric = (this.itemType != 17 && !(isNumericSqlType(props.getProperty("sorttype")) && isTextSqlType(props.getProperty("sorttype"))));
+                    this.numeric = (this.itemType == 17 || (isNumericSqlType(props.getProperty("sorttype")) ? !isTextSqlType(props.getProperty("sorttype")) : this.numeric));
                 }
                 if (props.containsKey("itemstyle") && props.getProperty("itemstyle") != null) {
                     this.itemStyle = props.getProperty("itemstyle");
@@ -928,13 +939,13 @@ public class ReportItem
                     this.fieldItems = new ArrayList<ReportItem>();
                     final Node fieldsNode = doc.selectNode("/smsg/item/Fields");
                     if (fieldsNode != null) {
-                        final List<Node> fieldItemNodes = XmlDocument.getElementsByName(fieldsNode, "item");
+                        final List<Node> fieldItemNodes = XmlDocument.getChildElements(fieldsNode, "item");
                         for (int j = 0; j < fieldItemNodes.size(); ++j) {
                             final Node fieldNode = fieldItemNodes.get(j);
-                            final Properties fieldProps = XmlDocument.getAttributes(fieldNode);
+                            final Properties fieldProps = XmlDocument.attributesToProperties(fieldNode);
                             final ReportItem fieldItem2 = new ReportItem(conn, userSession, this.contentService, null, this.level, this.language, this.instanceId);
                             fieldItem2.uid = MetaObject.normalizeHexId(fieldProps.getProperty("uid"));
-                            fieldItem2.name = this.fieldName;
+                            fieldItem2.name = fieldProps.getProperty("name");
                             fieldItem2.fetchItemNode(conn, userSession, this.contentService);
                             this.fieldItems.add(fieldItem2);
                         }
@@ -1099,7 +1110,7 @@ public class ReportItem
         // Both Fields and Expression must be present. Otherwise the field list stays empty and
         // expressionText keeps its earlier value.
         if (itemData.hasChildNodes() && XmlDocument.hasChild(itemData, "Fields") && XmlDocument.hasChild(itemData, "Expression")) {
-            final Node fields = XmlDocument.getChildElement(itemData, "Fields");
+            final Node fields = XmlDocument.getChild(itemData, "Fields");
             if (fields.hasChildNodes()) {
                 final List<Node> fieldNodes = XmlDocument.getChildElements(fields);
                 for (int i = 0; i < fieldNodes.size(); ++i) {
@@ -1112,7 +1123,7 @@ public class ReportItem
                     }
                 }
             }
-            this.expressionText = XmlDocument.getText(XmlDocument.getChildElement(itemData, "Expression"));
+            this.expressionText = XmlDocument.getNodeText(XmlDocument.getChild(itemData, "Expression"));
         }
     }
 
@@ -1229,7 +1240,7 @@ public class ReportItem
                             // English locale, so month and day names in the pattern parse the same
                             // whatever the default locale is.
                             final SimpleDateFormat sdf = new SimpleDateFormat(dateFormat, Locale.ENGLISH);
-                            cal = ErrorResponse.parseCalendar(ret, sdf);
+                            cal = NumberParser.parseCalendar(ret, sdf);
                             key.calendar = cal;
                         }
                         else {
@@ -1350,7 +1361,7 @@ public class ReportItem
         this.otherGroupValue = null;
         this.customType = 112;
         if (XmlDocument.hasChild(nodeData, "Fields")) {
-            final Node fields = XmlDocument.getChildElement(nodeData, "Fields");
+            final Node fields = XmlDocument.getChild(nodeData, "Fields");
             if (fields.hasChildNodes()) {
                 final List<Node> fieldNodes = XmlDocument.getChildElements(fields);
                 for (int i = 0; i < fieldNodes.size(); ++i) {
@@ -1360,7 +1371,7 @@ public class ReportItem
             }
         }
         if (XmlDocument.hasChild(nodeData, "Data")) {
-            final Node data = XmlDocument.getChildElement(nodeData, "Data");
+            final Node data = XmlDocument.getChild(nodeData, "Data");
             final List<Node> filterNodes = XmlDocument.getChildElements(data);
             // Reset before loading so filter indexes start at 0 on each load.
             this.valueCounter = 0;
@@ -1384,7 +1395,7 @@ public class ReportItem
                 fi.syntax = XmlDocument.getChildText(nodes.get(i), "syntax");
             }
             else if (XmlDocument.hasChild(nodes.get(i), "values")) {
-                final Node node = XmlDocument.getChildElement(nodes.get(i), "values");
+                final Node node = XmlDocument.getChild(nodes.get(i), "values");
                 if (node != null) {
                     final String mode = XmlDocument.getAttribute(node, "mode");
                     // Mode "1" lists each value as its own child element. Any other mode holds one
@@ -1393,14 +1404,14 @@ public class ReportItem
                         final List<Node> valueNodes = XmlDocument.getChildElements(node);
                         for (int j = 0; j < valueNodes.size(); ++j) {
                             final FilterItem.FilterValue fv = fi.new FilterValue();
-                            fv.value = XmlDocument.getText(valueNodes.get(j));
+                            fv.value = XmlDocument.getNodeText(valueNodes.get(j));
                             if (fv.value != null) {
                                 fi.values.add(fv);
                             }
                         }
                     }
                     else {
-                        final String v = XmlDocument.getText(node);
+                        final String v = XmlDocument.getNodeText(node);
                         if (v != null && !"".equals(v)) {
                             // String.split drops trailing empty pieces: "a;;b;" gives "a", "" and
                             // "b".
@@ -1426,7 +1437,7 @@ public class ReportItem
                 parent.children.add(fi);
             }
             if (XmlDocument.hasChild(nodes.get(i), "children")) {
-                final Node children = XmlDocument.getChildElement(nodes.get(i), "children");
+                final Node children = XmlDocument.getChild(nodes.get(i), "children");
                 final List<Node> childNodes = XmlDocument.getChildElements(children);
                 // The children list is created only when child elements exist. The recursive call
                 // adds to it only in that case.
@@ -1440,8 +1451,8 @@ public class ReportItem
     }
 
     /**
-     * The defaults describe a yearly date grouping until CustomMetricInfo says otherwise. Its type
-     * attribute must be present, as parseItemType needs a non-null name.
+     * The defaults describe a yearly date grouping until CustomMetricInfo says otherwise; a missing
+     * type attribute there gives custom type 0.
      */
     private void loadCustomMetric(final Connection conn, final UserContext userSession, final Node nodeData) {
         this.fieldItems = new ArrayList<ReportItem>();
@@ -1453,7 +1464,7 @@ public class ReportItem
         this.filterItems = new ArrayList<FilterItem>();
         this.otherGroupValue = null;
         if (XmlDocument.hasChild(nodeData, "Fields")) {
-            final Node fields = XmlDocument.getChildElement(nodeData, "Fields");
+            final Node fields = XmlDocument.getChild(nodeData, "Fields");
             if (fields.hasChildNodes()) {
                 final List<Node> fieldNodes = XmlDocument.getChildElements(fields);
                 for (int i = 0; i < fieldNodes.size(); ++i) {
@@ -1463,8 +1474,8 @@ public class ReportItem
             }
         }
         if (XmlDocument.hasChild(nodeData, "CustomMetricInfo")) {
-            final Node cmNode = XmlDocument.getChildElement(nodeData, "CustomMetricInfo");
-            final Properties props = XmlDocument.getAttributes(cmNode);
+            final Node cmNode = XmlDocument.getChild(nodeData, "CustomMetricInfo");
+            final Properties props = XmlDocument.attributesToProperties(cmNode);
             this.customType = parseItemType(props.getProperty("type"));
             if (this.customType == 114) {
                 this.predefinedType = props.getProperty("predefinetype");
@@ -1475,7 +1486,7 @@ public class ReportItem
                 this.numeric = true;
             }
             else if (this.customType == 112 && XmlDocument.hasChild(cmNode, "Filters")) {
-                final Node filters = XmlDocument.getChildElement(cmNode, "Filters");
+                final Node filters = XmlDocument.getChild(cmNode, "Filters");
                 final List<Node> filterNodes = XmlDocument.getChildElements(filters);
                 for (int j = 0; j < filterNodes.size(); ++j) {
                     final FilterItem fi = new FilterItem(this, filterNodes.get(j));
@@ -1487,13 +1498,13 @@ public class ReportItem
                 }
             }
             if (XmlDocument.hasChild(cmNode, "OtherGroupValue")) {
-                final Node otherNode = XmlDocument.getChildElement(cmNode, "OtherGroupValue");
-                this.otherGroupValue = XmlDocument.getText(otherNode);
+                final Node otherNode = XmlDocument.getChild(cmNode, "OtherGroupValue");
+                this.otherGroupValue = XmlDocument.getNodeText(otherNode);
             }
         }
         if (XmlDocument.hasChild(nodeData, "Expression")) {
-            final Node expNode = XmlDocument.getChildElement(nodeData, "Expression");
-            this.expression = XmlDocument.getText(expNode);
+            final Node expNode = XmlDocument.getChild(nodeData, "Expression");
+            this.expression = XmlDocument.getNodeText(expNode);
         }
     }
 
@@ -1571,8 +1582,8 @@ public class ReportItem
 
     public void loadTrafficLights(final Node cfNode) {
         this.trafficLights = new ArrayList<ConditionalFormat>();
-        if (XmlDocument.hasChild(cfNode, "TrafficLight") && XmlDocument.getChildElement(cfNode, "TrafficLight").hasChildNodes()) {
-            final Node trafficNode = XmlDocument.getChildElement(cfNode, "TrafficLight");
+        if (XmlDocument.hasChild(cfNode, "TrafficLight") && XmlDocument.getChild(cfNode, "TrafficLight").hasChildNodes()) {
+            final Node trafficNode = XmlDocument.getChild(cfNode, "TrafficLight");
             final List<Node> colorNodes = XmlDocument.getChildElements(trafficNode);
             for (int i = 0; i < colorNodes.size(); ++i) {
                 final ConditionalFormat cold = new ConditionalFormat(colorNodes.get(i));
@@ -1657,13 +1668,12 @@ public class ReportItem
                 result = 0;
             }
             else if (this.item.numeric) {
-                // When both keys yield a number they compare as floats. Values past float
-                // precision can tie, e.g. 16777217 and 16777216.
+                // When both keys yield a number they compare as doubles.
                 final String n1 = NumberParser.extractNumber(v1);
                 final String n2 = NumberParser.extractNumber(v2);
                 if (!n1.equals("") && !n2.equals("")) {
-                    final float f1 = Float.parseFloat(n1);
-                    final float f2 = Float.parseFloat(n2);
+                    final double f1 = Double.parseDouble(n1);
+                    final double f2 = Double.parseDouble(n2);
                     if (f1 > f2) {
                         result = 1;
                     }
@@ -1753,7 +1763,7 @@ public class ReportItem
                 for (int i = 0; i < optionNodes.size(); ++i) {
                     final Node optionNode = optionNodes.get(i);
                     final String optionName = XmlDocument.getAttribute(optionNode, "name");
-                    final String optionValue = XmlDocument.getText(optionNode);
+                    final String optionValue = XmlDocument.getNodeText(optionNode);
                     if (optionName.equals("isDisinct")) {
                         this.distinct = (optionValue == null || !optionValue.equals("F"));
                     }
@@ -1815,24 +1825,24 @@ public class ReportItem
             this.groupFormat = "#,###";
             this.useGrouping = true;
             if (groupNode != null) {
-                final Properties props = XmlDocument.getAttributes(groupNode);
+                final Properties props = XmlDocument.attributesToProperties(groupNode);
                 if (props.containsKey("usegrouping") && props.getProperty("usegrouping").equals("F")) {
                     this.useGrouping = false;
                 }
                 if (props.containsKey("groupmin")) {
-                    final double n = NumberParser.toDouble(props.getProperty("groupmin"));
+                    final double n = NumberParser.parseDouble(props.getProperty("groupmin"));
                     if (!Double.isNaN(n)) {
                         this.groupMin = n;
                     }
                 }
                 if (props.containsKey("groupmax")) {
-                    final double n = NumberParser.toDouble(props.getProperty("groupmax"));
+                    final double n = NumberParser.parseDouble(props.getProperty("groupmax"));
                     if (!Double.isNaN(n)) {
                         this.groupMax = n;
                     }
                 }
                 if (props.containsKey("stepinterval")) {
-                    final double n = NumberParser.toDouble(props.getProperty("stepinterval"));
+                    final double n = NumberParser.parseDouble(props.getProperty("stepinterval"));
                     if (!Double.isNaN(n)) {
                         this.stepInterval = n;
                     }

@@ -1,7 +1,7 @@
 package com.velradex.rpc;
 
 import com.velradex.engine.analysis.handler.HandlerEntry;
-import com.velradex.engine.analysis.report.ReportEntry;
+import com.velradex.engine.report.query.CubeModel;
 import com.velradex.content.ConfigLoader;
 import com.velradex.content.ContentService;
 import com.velradex.content.UserContext;
@@ -12,8 +12,9 @@ import com.velradex.metaobject.CacheEntry;
 import com.velradex.engine.meta.ClientUser;
 import com.velradex.metaobject.CodeMapping;
 import com.velradex.engine.meta.ContentDefinition;
-import com.velradex.engine.meta.QueryEntry;
+import com.velradex.metaobject.CubeMonitor;
 import com.velradex.net.RequestHandler;
+import com.velradex.server.PolicyServer;
 import com.velradex.patch.AccessControlPatch;
 import com.velradex.patch.AppAuthPatch;
 import com.velradex.patch.CategoryPatch;
@@ -181,12 +182,16 @@ public class igcServer
     /**
      * These caches are static, so all instances in the JVM share them.
      */
-    public static Map<String, QueryEntry> queryCache = new HashMap<String, QueryEntry>();
-    public static Map<String, ReportEntry> reportCache =  new HashMap<String, ReportEntry>();
+    public static Map<String, CubeMonitor> queryCache = new HashMap<String, CubeMonitor>();
+    public static Map<String, CubeModel> reportCache =  new HashMap<String, CubeModel>();
     public static Map<String, Boolean> flagCache = new HashMap<String, Boolean>();
     public static Map<String, HandlerEntry> handlerCache = new HashMap<String, HandlerEntry>();
     public static Map<String, ContentDefinition> definitionCache = new HashMap<String, ContentDefinition>();
     public static Map<String, Boolean> enabledFlags = new HashMap<String, Boolean>();
+    /**
+     * Content owner key to user id, filled by ContentService.lookupUserId.
+     */
+    public static Map<String, String> userIdCache = new HashMap<String, String>();
     public static Map<String, Map<String, CodeMapping>> systemConfigs = null;
     /**
      * Upper bound used by addLog for recentLogs.
@@ -251,6 +256,8 @@ public class igcServer
     public String classPath = "";
 
     public ConfigLoader dbConfig;
+    /** Run-time settings taken from dbConfig when the environment loads. */
+    public AppConfig settings;
     /**
      * Uid-to-name cache used by resolveContentPath. resetPendingStatus replaces it.
      */
@@ -353,7 +360,7 @@ public class igcServer
                 
                 String content = FileUtil.readFile(file);
                 XmlDocument xml = new XmlDocument(content);
-                if (xml != null && !xml.failed) {
+                if (xml != null && !xml.hasError) {
                     Node databaseNode = xml.selectNode("/config/database");
                     if (databaseNode != null) {
                         String nope = XmlDocument.getAttribute(databaseNode, "connectionpool");
@@ -418,7 +425,7 @@ public class igcServer
                 String delimiter = FileUtil.isWindows() ? ";" : ":";
                 if ( this.javaHome != null && !"".equals(this.javaHome)){
                     classPath = classPath + delimiter + this.javaHome + "/lib/tools.jar";
-                    addJarToClassPath(classPath);
+                    addJarToClassPath(this.javaHome + "/lib/tools.jar");
                 }
                 
                 // Add classpath
@@ -434,6 +441,7 @@ public class igcServer
             
             // Server listening port
             listenPort = this.dbConfig.connectionConfig.port;
+            settings = new AppConfig(this.dbConfig);
             return true;
         }
         catch (Exception ex) {
@@ -493,18 +501,18 @@ public class igcServer
      */
     public void initDatabases()
     {
-        // Precondition: licenseProps must be loaded and must contain EDITION_INFO, because the
-        // edition check dereferences both without a null test.
-        if (this.dbConfig.databaseConnections.size() > 0 )
+        // The edition check reads this.edition, which is "L1" until a license with EDITION_INFO
+        // has been parsed.
+        if (this.dbConfig.metaConnections.size() > 0 )
         {   
             // Creating Database Manager
             dbManager = DbManager.create(this);
             
             DatabaseConfig dbConfig = null;
 
-            if (licenseProps.getProperty("EDITION_INFO").equals("L1")) {
+            if ("L1".equals(this.edition)) {
                 // community free version counts up to three database additionally
-                if (this.dbConfig.databaseConnections.size() >4) {
+                if (this.dbConfig.databaseConnections.size() >3) {
                 LOG.error("ERROR:   Community license does not allow to add more than 3 databases. "
                         + "Additional is removed automatically");
                 // need to find last element not IGCMETA
@@ -517,7 +525,7 @@ public class igcServer
                         if (this.dbConfig.databaseConnections.get(k).getName().toUpperCase().equals(IGC_BASE_NAME)) {
                             
                         } else {
-                            if (cnt > 4)
+                            if (cnt > 2)
                                 this.dbConfig.databaseConnections.remove(k);
                             cnt++;
                         }
@@ -570,6 +578,11 @@ public class igcServer
                     LOG.error("!!! ERROR: TABLE BASE META TABLE !!! ");
                     return;                     
                 }                
+                try {
+                    applyBugFixes();
+                } catch (Exception e) {
+                    LOG.error("error on apply bug fix", e);
+                }
             }
         } else {
           LOG.error("ERROR:  There is no database available!!!! check your config.igc");
@@ -757,15 +770,15 @@ public class igcServer
                                     config.getHost(), config.getName(), DbManager.resolveType(config.getType()));
                             
                             // add database associated with a given key for meta table sharing same catalog
-                            dbManager.addDatabase(config.getName(), 
+                            dbManager.addDatabase(IGC_BASE_NAME, 
                                     config.getHost(), 
                                     config.getUsername(), config.getSchema(), config.getDriver(), config.getCharset(), true, config.extraProps, config.sync);
                             
                             // Taking and returning one connection right away makes an unreachable
                             // registry fail here, during startup, rather than on the first
                             // request.
-                            Connection conn = dbManager.getConnection(config.getName());
-                            dbManager.releaseConnection(config.getName(), conn);
+                            Connection conn = dbManager.getConnection(IGC_BASE_NAME);
+                            dbManager.releaseConnection(IGC_BASE_NAME, conn);
                         }
                     }
                     
@@ -1497,7 +1510,7 @@ public class igcServer
         try {
             StyleContentPatch contentPatch = new StyleContentPatch(this);
             if (contentPatch.checkVersion(conn, 3.11, 3.11) > 0) {
-                contentPatch.applyPatch(conn, db.dbType, appRoot);
+                contentPatch.applyStyleFix(conn, db.dbType, appRoot);
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
@@ -2124,8 +2137,8 @@ public class igcServer
     public void Running() throws Exception
     {
         appRoot = appRoot != null && (appRoot == null || !appRoot.equals("")) ? appRoot : System.getProperty("approot");        
-        // Databases are registered only after initEnvironment has loaded licenseProps, which
-        // initDatabases reads.
+        // Databases are registered only after initEnvironment has loaded the license, whose
+        // edition initDatabases reads.
         if (initEnvironment())
         {
             // Initialize Database connections
@@ -2154,73 +2167,10 @@ public class igcServer
                     // outer catch logs it and exits the JVM with status 0.
                     int servicePort = Integer.parseInt(this.listenPort);
                     ServerSocket serverSocket = new ServerSocket(servicePort);
-                    Socket socket = null;
+                    new PolicyServer().start();
                     LOG.info("");
                     LOG.info("=============== QUARNEX SUCCESSFULLY STARTUP AND READY ===============");
-                    Main_L:
-                    while (true)
-                    {     
-                        try 
-                        {   
-                            //listen and accept connection request from client
-                            socket = serverSocket.accept();
-                            
-                            //check stop server 
-                            
-                            boolean isStopRequest = false;
-                            InputStream is = socket.getInputStream();                            
-                            // The first byte decides the path: only a leading '%' starts a
-                            // byte-by-byte comparison with STOP_COMMAND_TOKEN from index 1 on, and
-                            // the first byte that differs sets the flag back to false. If the
-                            // stream ends, read() returns -1, which never equals a token
-                            // character, so a short stream counts as no stop request.
-                            switch((char)is.read()){
-                                case '%':
-                                    int i =1;
-                                    isStopRequest = true;
-                                    for(i=1; i < STOP_COMMAND_TOKEN.length(); i++){
-                                        if(STOP_COMMAND_TOKEN.charAt(i) != is.read()){
-                                            isStopRequest = false;
-                                            break;
-                                        }
-                                    }
-                                    
-                                    break;
-                            }
-                            
-                            // the stop command is only accepted from the local machine
-                            if(isStopRequest && socket.getInetAddress() != null
-                                    && socket.getInetAddress().isLoopbackAddress()){
-                                // This point is reached only when the whole token arrived and the
-                                // peer address is loopback. A matching token from another host
-                                // falls through to normal request handling below.
-                                LOG.info("Request to stop QUARNEX service server by user");
-                                
-                                LOG.info("Exit service...");
-                                System.exit(0);
-                                break Main_L;
-                            }
-                            
-                            
-                            // Once activeRequests reaches maxRequests (100 by default), the client
-                            // gets error 110 as a compressed response and the socket is closed
-                            // without a handler. Each accepted request adds one here, and
-                            // releaseRequest takes one off.
-                            if (this.maxRequests <= this.activeRequests) {
-                                BufferedOutputStream client = new BufferedOutputStream(socket.getOutputStream());
-                                ContentService.writeCompressed(ErrorResponse.build(110, this, null, null, null), client);
-                                LOG.error("Server Too Busy");
-                                socket.close();
-                            } else {
-                                this.activeRequests++;
-                                RequestHandler rh = new RequestHandler(this, socket);
-                                rh.join(3600000l);
-                                rh.start();
-                            }
-                        } catch (Throwable ct) {
-                            LOG.error("Fatal system error : " + ct.toString(), ct);
-                        }
-                    } // While End... forever loop
+                    listen(serverSocket);
                     System.exit(0);
                 } catch (Exception err02) {
                     LOG.error("Fatal system error : " + err02.toString(), err02);
@@ -2232,6 +2182,86 @@ public class igcServer
         }
     }
     
+    /**
+     * The listener loop of run modes 2 and 3: reads the marker byte of each accepted socket, stops
+     * the JVM on the stop token from this machine, answers 110 when busy, and hands every other
+     * request to a RequestHandler.
+     */
+    public void listen(ServerSocket serverSocket)
+    {
+        Socket socket = null;
+        Main_L:
+        while (true)
+        {     
+            try 
+            {   
+                //listen and accept connection request from client
+                socket = serverSocket.accept();
+                
+                //check stop server 
+                
+                boolean isStopRequest = false;
+                InputStream is = socket.getInputStream();                            
+                // The first byte decides the path: only a leading '%' starts a
+                // byte-by-byte comparison with STOP_COMMAND_TOKEN from index 1 on, and
+                // the first byte that differs sets the flag back to false. If the
+                // stream ends, read() returns -1, which never equals a token
+                // character, so a short stream counts as no stop request.
+                switch((char)is.read()){
+                    case '%':
+                        int i =1;
+                        isStopRequest = true;
+                        for(i=1; i < STOP_COMMAND_TOKEN.length(); i++){
+                            if(STOP_COMMAND_TOKEN.charAt(i) != is.read()){
+                                isStopRequest = false;
+                                break;
+                            }
+                        }
+                        
+                        break;
+                }
+                
+                // the stop command is only accepted from the local machine
+                if(isStopRequest && socket.getInetAddress() != null
+                        && socket.getInetAddress().isLoopbackAddress()){
+                    // This point is reached only when the whole token arrived and the
+                    // peer address is loopback. A matching token from another host
+                    // falls through to normal request handling below.
+                    LOG.info("Request to stop QUARNEX service server by user");
+                    
+                    LOG.info("Exit service...");
+                    System.exit(0);
+                    break Main_L;
+                }
+                
+                
+                // Once activeRequests reaches maxRequests (100 by default), the client
+                // gets error 110 as a compressed response and the socket is closed
+                // without a handler. Each accepted request adds one here, and
+                // releaseRequest takes one off.
+                if (this.maxRequests <= this.activeRequests) {
+                    BufferedOutputStream client = new BufferedOutputStream(socket.getOutputStream());
+                    ContentService.writeCompressed(ErrorResponse.create(110, this, null, null, null), client);
+                    LOG.error("Server Too Busy");
+                    socket.close();
+                } else {
+                    synchronized (this) { this.activeRequests++; }
+                    RequestHandler rh;
+                    try {
+                        rh = new RequestHandler(this, socket);
+                        rh.start();
+                    } catch (Throwable st) {
+                        releaseRequest();
+                        throw st;
+                    }
+                    rh.join(3600000l);
+                }
+            } catch (Throwable ct) {
+                LOG.error("Fatal system error : " + ct.toString(), ct);
+            }
+        } // While End... forever loop
+    }
+
     private String readLicense() 
     {
         String result = null;
@@ -2264,8 +2294,8 @@ public class igcServer
             StringBuilder sb = new StringBuilder();
             String substr = null;
             DelimitedTextReader tknz = new DelimitedTextReader(line, "|$I");
-            while(tknz.hasNext()) {
-                substr = CommonUtil.decode(tknz.next());
+            while(tknz.hasMoreTokens()) {
+                substr = CommonUtil.decode(tknz.nextToken());
                 // Decoded pieces without '=' are dropped. The result has the form
                 // "KEY=value|KEY=value|", with a trailing '|', and that is the form the license
                 // parsers split on.
@@ -2303,7 +2333,9 @@ public class igcServer
 
             String appRoot = System.getProperty("approot");
             if(appRoot == null || appRoot.equals("")){
-                appRoot = new File(".").getCanonicalPath()+"/";
+                appRoot = new File(".").getCanonicalPath().replace('\\','/')+"/";
+                if (appRoot.endsWith("/bin/"))
+                    appRoot = appRoot.substring(0, appRoot.length() - 4);
             }
             
             // Only the JSON config.igc is read here, never config.xml, so a server configured by
@@ -2317,7 +2349,7 @@ public class igcServer
             
             JSONObject config = JsonUtil.readJson(f);
                         
-            ConfigLoader glox = new ConfigLoader(null, config, true); 
+            ConfigLoader glox = new ConfigLoader(null, config, false); 
 
             String serveroPort = glox.connectionConfig.port;
             
@@ -2357,12 +2389,13 @@ public class igcServer
             bos.write(bout.toByteArray());
             bos.flush();
             
-            bos.close(); bos =  null;
+            // Closing a socket stream closes the socket, so only the sending side is shut down
+            // and the reply can still be read.
+            sock.shutdownOutput(); bos =  null;
             
             bout.close(); bout = null;
             
-            os.flush();
-            os.close(); os = null;
+            os = null;
             
             LOG.info("Request to stop server sent on "+serveroPort);
             
@@ -2428,7 +2461,7 @@ public class igcServer
                 
                 // Only an IP not yet in the list can be refused. An IP seen earlier the same day
                 // is always let through this check.
-                if (! found && clientUsers.size() > limit) {
+                if (! found && clientUsers.size() >= limit) {
                     return 100;
                 }
                 if (! found) {
@@ -2511,7 +2544,7 @@ public class igcServer
                                 // match.
                                 tokens = configuredIp.split(":");
                                 String[] tmpAddrs = addr.split(":");
-                                if (!addr.equals("::1:1"))
+                                if (!i2.isLoopbackAddress())
                                 {
                                     if (tokens.length == 8 && tmpAddrs.length == 8
                                         && (   "*".equals(tokens[0]) ||
@@ -2594,7 +2627,7 @@ public class igcServer
                 default : errCode = 102;
                     break;
             }
-            license_error = ErrorResponse.build(errCode, this, null, false, null, null);                     
+            license_error = ErrorResponse.create(errCode, this, null, null, null);                     
         }
     
         return license_error;
@@ -2668,7 +2701,7 @@ public class igcServer
                             } else if (i2 instanceof Inet6Address) {    // IPv6
                                 tokens = configuredIp.split(":");
                                 String[] tmpAddrs = addr.split(":");
-                                if (!addr.equals("::1:1"))
+                                if (!i2.isLoopbackAddress())
                                 {
                                     if (tokens.length == 8 && tmpAddrs.length == 8
                                         && (   "*".equals(tokens[0]) ||
@@ -2740,6 +2773,8 @@ public class igcServer
             // Any other use starts the server.
             if (args.length > 0 && "stop".equals(args[0])) {
                 stopServer();
+            } else if(args.length > 1 && "export".equals(args[0])) {
+                new igcServer().exportRepository(args[1]);
             } else if(args.length > 0 && "decode".equals(args[0])) {
                 // decode license
                 String src = args[1];
@@ -2793,11 +2828,11 @@ public class igcServer
                     XmlDocument parser = new XmlDocument(data);
                     Node parent = parser.selectNode("/smsg/item");
                     if (parent != null) {
-                        List<Node> children = XmlDocument.getChildNodes(parent);
+                        List<Node> children = XmlDocument.getChildElements(parent);
                         for(int c=0; c < children.size(); c++) {
                             String key = XmlDocument.getAttribute(children.get(c), "name");
                             String type = XmlDocument.getAttribute(children.get(c), "type");
-                            String value = XmlDocument.getNodeValue(children.get(c));
+                            String value = XmlDocument.getNodeText(children.get(c));
                             // Items with the same name overwrite each other, and the last one
                             // wins.
                             mapped.put(key, new CodeMapping(key, type, value));
@@ -3140,7 +3175,7 @@ public class igcServer
     {
         String loadedValue = messageCode;
         if (ctx != null && (key != null && key.length() > 0)) {
-            String userCode = ctx.getIdentifier();
+            String userCode = ctx.getMts();
             if ((dictionaryCache == null) 
                         || (dictionaryCache != null && !dictionaryCache.containsKey(userCode))) {
                 loadDictionary(conn, cs, ctx, userCode);
@@ -3193,12 +3228,12 @@ public class igcServer
                 
                 String content = FileUtil.readFile(files[i]);
                 EDOC = new XmlDocument(content);
-                if (! EDOC.failed) 
+                if (! EDOC.hasError) 
                 {
-                    List<Node> nodes = XmlDocument.getChildNodes(EDOC.selectNode("/item"));
+                    List<Node> nodes = XmlDocument.getChildElements(EDOC.selectNode("/item"));
                     for (int j=0; j < nodes.size(); j++) {
                         String key = XmlDocument.getAttribute(nodes.get(j), "name");
-                        String message = XmlDocument.getNodeValue(nodes.get(j));
+                        String message = XmlDocument.getNodeText(nodes.get(j));
                         map.put(code+":"+key, message);
                     }
                 }

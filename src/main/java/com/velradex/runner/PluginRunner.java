@@ -3,23 +3,23 @@ package com.velradex.runner;
 import com.velradex.core.analysis.query.QueryOption;
 import com.velradex.core.analysis.query.QueryTask;
 import com.velradex.core.analysis.query.ResultUtil;
-import com.velradex.core.analysis.report.ReportField;
-import com.velradex.core.analysis.report.ReportView;
 import com.velradex.core.analysis.report.ResultReader;
 import com.velradex.core.analysis.report.ResultRow;
-import com.velradex.core.handler.BaseHandler;
+import com.velradex.content.ContentService;
 import com.velradex.content.UserContext;
 import com.velradex.core.meta.DocumentStructure;
 import com.velradex.metaobject.MetaObject;
+import com.velradex.pivot.PivotTable;
+import com.velradex.pivot.ReportItem;
 import com.velradex.plugin.IController;
 import com.velradex.rpc.igcServer;
 import com.velradex.util.CompileResult;
-import com.velradex.util.ErrorUtil;
+import com.velradex.util.ErrorResponse;
 import com.velradex.util.FileUtil;
-import com.velradex.util.IdGenerator;
+import com.velradex.util.NumberParser;
 import com.velradex.util.PluginCompiler;
-import com.velradex.util.Tokenizer;
-import com.velradex.util.XmlDoc;
+import com.velradex.util.DelimitedTextReader;
+import com.velradex.util.XmlDocument;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -40,7 +40,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Node;
 
-public class PluginRunner extends BaseHandler {
+public class PluginRunner extends ContentService {
 
     private static final Logger log = LoggerFactory.getLogger(PluginRunner.class);
     
@@ -58,32 +58,32 @@ public class PluginRunner extends BaseHandler {
         try {
            conn = this.server.dbManager.getConnection("IGCBASE");
            
-           XmlDoc p_xdoc = new XmlDoc(this.cubeGroup);
-           XmlDoc l_xdoc = new XmlDoc(this.cubeAlias);
+           XmlDocument p_xdoc = new XmlDocument(this.cubeGroup);
+           XmlDocument l_xdoc = new XmlDocument(this.cubeAlias);
 
-           Properties p_prop = XmlDoc.toProperties(p_xdoc.selectNode("/smsg/item"));
+           Properties p_prop = XmlDocument.toProperties(p_xdoc.selectNode("/smsg/item"));
            String option = p_prop.getProperty("option"); 
            String uid = p_prop.getProperty("uid");
-           UserContext user = BaseHandler.lookupUser(this.server, this.userName, this.session);
+           UserContext user = ContentService.lookupUser(this.server, this.userName, this.session);
            
            if ("exec".equals(option)) {
         	   if (!this.readOnly && this.isEnabled()) {
-        	        result = this.forwardRequest(Integer.valueOf(this.requestCode), this.cubeGroup, this.cubeAlias);
+        	        result = this.requestServer(Integer.valueOf(this.cubeId), this.cubeGroup, this.cubeAlias);
         	   }
         	   else {
         		    String p_jmodule = p_prop.getProperty("jmodule");
         		    String p_jmethod = p_prop.getProperty("jmethod");
         		    
-        			String plug_a = this.server.appRoot + "/plugins/" + user.getDomain() + "/";
+        			String plug_a = this.server.appRoot + "/plugins/" + user.getMts() + "/";
         			
                     if (p_jmodule != null) {
                     	MetaObject meta = this.findObjectByKey(conn, user , p_jmodule, false);
                     	
                     	String p_jpaxkage = toPackageName(meta.buildPath(conn, this.server).path);
                         String xml_s = this.getContentItem(conn, user, meta, true, 3);
-                        XmlDoc doc_node = new XmlDoc(xml_s);
+                        XmlDocument doc_node = new XmlDocument(xml_s);
                         Node objinfo_obj = doc_node.selectNode("/smsg/item/objinfo");
-                        String ds_id = objinfo_obj != null?XmlDoc.getAttribute(objinfo_obj, "ds"):null;
+                        String ds_id = objinfo_obj != null?XmlDocument.getAttribute(objinfo_obj, "ds"):null;
                         if (ds_id == null) {
                             ds_id = "";
                         }
@@ -106,14 +106,14 @@ public class PluginRunner extends BaseHandler {
                         
                         Node params_obj = l_xdoc.selectNode("/smsg/params");
                         if (params_obj != null) {
-                           List params_nodes = XmlDoc.getChildren(params_obj);
+                           List params_nodes = XmlDocument.getChildElements(params_obj);
                            
                            String p_pname = null;
                            String p_pvalue = null;
                            
                            for (int idx = 0; idx < params_nodes.size(); idx++) {
-                               p_pname = XmlDoc.getAttribute((Node)params_nodes.get(idx), "name");
-                               p_pvalue = XmlDoc.getText((Node)params_nodes.get(idx));
+                               p_pname = XmlDocument.getAttribute((Node)params_nodes.get(idx), "name");
+                               p_pvalue = XmlDocument.getNodeText((Node)params_nodes.get(idx));
                                
                                param.put(p_pname, (p_pvalue != null?p_pvalue:""));
                            }
@@ -170,9 +170,12 @@ public class PluginRunner extends BaseHandler {
         	   Node proc = l_xdoc.selectNode("/smsg/event/options/execute_sql");
         	   
         	   if (proc != null) {
-	  	            p_procsql = XmlDoc.getText(proc);
-	  	            p_dsource = XmlDoc.getAttribute(proc, "dsource");
-	  	            p_rmode = XmlDoc.getAttribute(proc, "rmode");
+	  	            p_procsql = XmlDocument.getNodeText(proc);
+	  	            p_dsource = XmlDocument.getAttribute(proc, "dsource");
+	  	            p_rmode = XmlDocument.getAttribute(proc, "rmode");
+	           }
+	           else {
+	        	   return this.formatError(900, "run_sql needs /smsg/event/options/execute_sql", null);
 	           }
         	   
         	   StringBuilder content = new StringBuilder();
@@ -206,18 +209,18 @@ public class PluginRunner extends BaseHandler {
                if (p_rmode.equals("map")) {
                    Node params = l_xdoc.selectNode("/smsg/event/params/oparams");
                    if (params != null) {
-                       XmlDoc presult = new XmlDoc(procResult);
+                       XmlDocument presult = new XmlDocument(procResult);
                        Node hd = presult.selectNode("/smsg/result/Header");
                        
                        int hds = 0;
                        List header_prop = new ArrayList();
                        
                        if (hd != null) {
-                           List h_nodes = XmlDoc.getChildren(hd);
+                           List h_nodes = XmlDocument.getChildElements(hd);
                            hds = h_nodes.size();
                            
                            for (int i2 = 0; i2 < h_nodes.size(); i2++) {
-                               header_prop.add(XmlDoc.toProperties((Node)h_nodes.get(i2)));
+                               header_prop.add(XmlDocument.toProperties((Node)h_nodes.get(i2)));
                            }
                        }
                        
@@ -225,14 +228,14 @@ public class PluginRunner extends BaseHandler {
                        
                        presult.selectNode("/smsg/result/Header");
                        
-                       List param_nodes = XmlDoc.getChildren(params);
+                       List param_nodes = XmlDocument.getChildElements(params);
                        content.append("<smsg><item><output>");
                        String p_pn = null; // param name
                        String p_pv = null;
                        int header_did = -1;
                        
                        for (int i = 0; i < param_nodes.size(); i++) {
-                           p_pn = XmlDoc.getAttribute((Node) param_nodes.get(i), "name");
+                           p_pn = XmlDocument.getAttribute((Node) param_nodes.get(i), "name");
                            header_did = -1;
                            
                            for (int j = 0; j < hds; j++) {
@@ -258,7 +261,7 @@ public class PluginRunner extends BaseHandler {
                    result = content.toString();
                }
                else if (p_rmode.equals("list")) {
-                   String file_id = IdGenerator.newId();
+                   String file_id = NumberParser.newId();
                    
                    content.append("<smsg><item resultid='" + file_id + "'>");
                    content.append("</item></smsg>");
@@ -279,7 +282,7 @@ public class PluginRunner extends BaseHandler {
            }
            else if ("rpc_run".equals(option)) {
                if (!this.readOnly && this.isEnabled()) {
-                    result = this.forwardRequest(Integer.valueOf(this.requestCode), this.cubeGroup, this.cubeAlias);
+                    result = this.requestServer(Integer.valueOf(this.cubeId), this.cubeGroup, this.cubeAlias);
                }
                else {
                     String p_package = p_prop.getProperty("package");
@@ -295,10 +298,10 @@ public class PluginRunner extends BaseHandler {
                 
                     Node params_obj = l_xdoc.selectNode("/smsg/params");
                     if (params_obj != null) {
-                       List params_nodes = XmlDoc.getChildren(params_obj);
+                       List params_nodes = XmlDocument.getChildElements(params_obj);
                        
                        for (int idx = 0; idx < params_nodes.size(); idx++) {
-                           param.put(XmlDoc.getAttribute((Node)params_nodes.get(idx), "name"), XmlDoc.getText((Node)params_nodes.get(idx)));
+                           param.put(XmlDocument.getAttribute((Node)params_nodes.get(idx), "name"), XmlDocument.getNodeText((Node)params_nodes.get(idx)));
                        }
                     }
                     
@@ -335,10 +338,10 @@ public class PluginRunner extends BaseHandler {
            }
            else if ("compile".equals(option)) {
                if (!this.readOnly && this.isEnabled()) {
-                   result = this.forwardRequest(Integer.valueOf(this.requestCode), this.cubeGroup, this.cubeAlias);
+                   result = this.requestServer(Integer.valueOf(this.cubeId), this.cubeGroup, this.cubeAlias);
                }
                else {
-            	   List uidchk = XmlDoc.getChildren(p_xdoc.selectNode("/smsg"));
+            	   List uidchk = XmlDocument.getChildElements(p_xdoc.selectNode("/smsg"));
             	   
             	   String p_xuid = null;
             	   String p_message = null;
@@ -346,15 +349,15 @@ public class PluginRunner extends BaseHandler {
             	   String cdoc = "<smsg>";
                    for (int i = 0; i < uidchk.size(); i++) {
                        p_message = null;
-                       p_xuid = XmlDoc.getAttribute((Node)uidchk.get(i), "uid");
+                       p_xuid = XmlDocument.getAttribute((Node)uidchk.get(i), "uid");
                        
                        p_message = this.compileMetaObject(conn, user, p_xuid);
                        
-		               Node err_obj = new XmlDoc(p_message).selectNode("/smsg/result/errormessage");
+		               Node err_obj = new XmlDocument(p_message).selectNode("/smsg/result/errormessage");
 		               String errmessage = null;
 		               
 		               if (err_obj != null) {
-		                   errmessage = XmlDoc.getText(err_obj);
+		                   errmessage = XmlDocument.getNodeText(err_obj);
 		               }
 		               
 		               cdoc += "<item uid='"+ p_xuid + "'";
@@ -377,7 +380,7 @@ public class PluginRunner extends BaseHandler {
         }
         catch (Exception _ge) {
            log.error("error on plugin processing", _ge);
-           result = ErrorUtil.format(
+           result = ErrorResponse.create(
                900, 
                this.server, 
                _ge.getLocalizedMessage(), 
@@ -404,25 +407,25 @@ public class PluginRunner extends BaseHandler {
         
         int qa_option = 1;
         
-        Node fcolumns_node = new XmlDoc(this.cubeAlias).
+        Node fcolumns_node = new XmlDocument(this.cubeAlias).
            selectNode("/smsg/wgt/appl/f_columns");
         
         List requested_columns = new ArrayList();
         if (fcolumns_node != null) {
-            List nodes = XmlDoc.getChildren(fcolumns_node);
+            List nodes = XmlDocument.getChildElements(fcolumns_node);
             
             for (int i = 0; i < nodes.size(); i++) {
-                requested_columns.add(XmlDoc.toProperties((Node)nodes.get(i)));
+                requested_columns.add(XmlDocument.toProperties((Node)nodes.get(i)));
             }
         }
         
         // request document
-        XmlDoc request_doc = new XmlDoc(sql);
+        XmlDocument request_doc = new XmlDocument(sql);
  
         // fetch result source
-        Node result_source = XmlDoc.findNode(request_doc.document, "/smsg/result");
+        Node result_source = XmlDocument.selectNode(request_doc.document, "/smsg/result");
         if (result_source == null) {
-            result_source = XmlDoc.findNode(request_doc.document, "/smsg/item/result");
+            result_source = XmlDocument.selectNode(request_doc.document, "/smsg/item/result");
         }
         
         Map<String, String> prms_map = new HashMap<String, String>();
@@ -434,11 +437,11 @@ public class PluginRunner extends BaseHandler {
         String p_prmvalue = null;
            
         if (prm_node != null) {
-           List nlist = XmlDoc.getChildren(prm_node);
+           List nlist = XmlDocument.getChildElements(prm_node);
 
            for(int idx = 0; idx < nlist.size(); idx++) {
-              p_prmname = XmlDoc.getAttribute((Node)nlist.get(idx), "name");
-              p_prmvalue = XmlDoc.getText((Node)nlist.get(idx));  
+              p_prmname = XmlDocument.getAttribute((Node)nlist.get(idx), "name");
+              p_prmvalue = XmlDocument.getNodeText((Node)nlist.get(idx));  
                      
               if (p_prmvalue != null) {
                  prms_map.put(p_prmname, p_prmvalue);
@@ -462,22 +465,22 @@ public class PluginRunner extends BaseHandler {
             
         // make fields
         for (int i = 0; i < requested_columns.size(); i++) {
-            ReportField rfile = new ReportField(
+            ReportItem rfile = new ReportItem(
                 conn, user, this, null, index_id, this.locale, 0
             );
-            rfile.altType = 11;
-            rfile.keyName = ((Properties)requested_columns.get(i)).getProperty("kname");
+            rfile.itemType = 11;
+            rfile.fieldName = ((Properties)requested_columns.get(i)).getProperty("kname");
             rfile.setName(((Properties)requested_columns.get(i)).getProperty("name"));
             
             if (req_option.calcMode == 4) {
-               rfile.resolve(conn, user, this);
+               rfile.fetchItemNode(conn, user, this);
             }
             
             req_option.fields.add(rfile);
         }
         
-        String rgbstyle = BaseHandler.loadSysConfig(
-           conn, this.server, "ReportStyle", user.getDomain()
+        String rgbstyle = ContentService.loadSysConfig(
+           conn, this.server, "ReportStyle", user.getMts()
         );
         
         ResultReader procO = new ResultReader(
@@ -504,7 +507,7 @@ public class PluginRunner extends BaseHandler {
             null
         );
             
-        ReportView procV = new ReportView(
+        PivotTable procV = new PivotTable(
             qa_option, 
             0, 
             req_option.displayMode, 
@@ -514,7 +517,7 @@ public class PluginRunner extends BaseHandler {
             0
         );
             
-        procV.setData(
+        procV.initialize(
             procO, 
             req_option.fields, 
             req_option.sortItems, 
@@ -536,12 +539,12 @@ public class PluginRunner extends BaseHandler {
             req_option.getLayoutOptions()
         );
             
-        procV.setStyle(rgbstyle, null, null, null, req_option, null);        
-        procV.setPrompts(this, user, true, prms_map);
+        procV.setPrompts(prms_map);
             
-        procV.prepare();
-        procV.calculate();
-        procV.finish();
+        procV.processPivotResults(this, user, false, null);
+        procV.applyStyle(rgbstyle, null, null, null, req_option, null);        
+        procV.computeLayout();
+        procV.substituteVariables();
             
         result = ResultUtil.buildResult(user, 
             req_option, procV, file_id, null, null, 
@@ -556,7 +559,7 @@ public class PluginRunner extends BaseHandler {
            user.userId + "_" + file_id;
         
         File fobj = new File(file_loc);
-        strResult = FileUtil.readText(fobj);
+        strResult = FileUtil.readFile(fobj);
         
         return strResult;
     }
@@ -648,14 +651,14 @@ public class PluginRunner extends BaseHandler {
            String p_jpaxkage = toPackageName(meta.buildPath(db, this.server).path);
            
            String xml_s = this.getContentItem(db, user, meta, true, 3);
-           XmlDoc doc_node = new XmlDoc(xml_s);
+           XmlDocument doc_node = new XmlDocument(xml_s);
            
            log.info(">> make source content");
            
            String source = this.generateSource(db, user, uid, doc_node);
 
            log.info(">> end of make source content");
-           String b_root = PluginCompiler.preparePackageDir(this.server.appRoot, user.getDomain());
+           String b_root = PluginCompiler.preparePackageDir(this.server.appRoot, user.getMts());
            
            log.info(">> successfully prepared package directory");
            
@@ -665,12 +668,15 @@ public class PluginRunner extends BaseHandler {
            log.info(">> compilation done!");
            result = "<smsg>" + cresult.toXml() + "</smsg>";
         }
+        else {
+           result = "<smsg><result><errormessage>no plug-in " + NumberParser.escapeXml(uid) + "</errormessage></result></smsg>";
+        }
         
         return result;
     }
 
     private String generateSource(
-        Connection db, UserContext user, String uid, XmlDoc doc_node
+        Connection db, UserContext user, String uid, XmlDocument doc_node
     ) {
         String result = "";
         MetaObject meta = this.findObjectByKey(db, user , uid, false);
@@ -737,6 +743,7 @@ public class PluginRunner extends BaseHandler {
         		  code += "\t\t}\n";
          	  }
          	  
+         	  code += "\t\tthis.__release_connection__();\n";
          	  code += "\n";
            }
            
@@ -830,15 +837,15 @@ public class PluginRunner extends BaseHandler {
             builder_s = "";
             builder_id = "__psql_" + proc_id;
             
-            Tokenizer tr = new Tokenizer(psub, page_split);
+            DelimitedTextReader tr = new DelimitedTextReader(psub, page_split);
             builder_s += "\n\nStringBuilder " + builder_id + " = " + "new StringBuilder();\n\n";
             final String QUOTE = "\"";
 
             while(tr.hasMoreTokens() == true) {
               meta_line = tr.nextToken();
               if (meta_line.equals("") == false) {
-                 meta_line = meta_line.replaceAll(QUOTE, "\\\\\"");
-                 builder_s += builder_id + ".append(\"" + meta_line + "\");\n";
+                 meta_line = meta_line.replace("\r", "").replace("\\", "\\\\").replaceAll(QUOTE, "\\\\\"");
+                 builder_s += builder_id + ".append(\"" + meta_line + "\\n\");\n";
               }
             }
             

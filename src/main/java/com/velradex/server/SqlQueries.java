@@ -158,7 +158,7 @@ public class SqlQueries {
 				"igcms WHERE igcms.mts=? AND igcms.node LIKE ? AND igcms.trid IS NULL AND ";
 			// a non-empty argument selects matching on qdes instead of cname
 			if (s != null && !s.equals("")) {
-				strQuery += "igcms.qdes=?";
+				strQuery += "igcms.qdes=? ";
 			} else {
 				strQuery += "igcms.cname = ? ";
 			}
@@ -332,8 +332,7 @@ public class SqlQueries {
 		case MS_AGG_AUTH:
 			strQuery = "SELECT " + COLUMN_LIST + 
 				", SUM(CASE WHEN writable='T' THEN 1 ELSE 0 END) AS writable" +
-				", SUM(CASE WHEN c_manage='T' THEN 1 ELSE 0 END) AS c_manage" +
-				", node, memo, description, sid, mid, revise, mrevise, objinfo FROM ";
+				", SUM(CASE WHEN c_manage='T' THEN 1 ELSE 0 END) AS c_manage FROM ";
 			break;
 			
 		case MS_COLUMNS_PLAIN:
@@ -351,7 +350,7 @@ public class SqlQueries {
 				
 				" igcusers.userid, igcusers.uname, " +
 				
-				" igcdepts.dname, igcdepts.gid1, igcdepts.gid2 " +
+				" igcdepts.gid, igcdepts.dname " +
 
 				" FROM igctlog " +
 				

@@ -5,7 +5,6 @@ import com.velradex.content.UserContext;
 import com.velradex.metaobject.MetaObject;
 import com.velradex.platform.office.export.model.ReportSettings;
 import com.velradex.platform.office.export.model.ReportTable;
-import com.velradex.util.FileIo;
 import com.velradex.util.FileUtil;
 import com.velradex.util.NumberParser;
 import com.velradex.util.XmlDocument;
@@ -79,11 +78,11 @@ public class ReportTemplate {
                    Map<String,ReportTable> reportTableByTag, Map<String,String> parsedParameterValues, boolean isDashboard) throws Exception{
     this.subreports = new ArrayList<ReportTemplate>();
     this.properties = new HashMap<String, String>();
-    String content = FileIo.readFile(new File(this.sourceDir+this.fileName+".jrxml"));
+    String content = FileUtil.readFile(new File(this.sourceDir+this.fileName+".jrxml"));
     this.xmlDocument = new XmlDocument(content);
     Node nodeReport = this.xmlDocument.selectNode("/jasperReport");
     // The root name is set to reportName so that it matches the output file names.
-    XmlDocument.addAttribute(nodeReport,"name", this.reportName);
+    XmlDocument.setAttribute(nodeReport,"name", this.reportName);
     this.processNodes(connection, userContext, contentService, nodeReport, reportTableList, reportTableByTag, parsedParameterValues,isDashboard);
   }
 
@@ -94,28 +93,28 @@ public class ReportTemplate {
     Node node;
     Node nodeDataField;
     Node nodeProperty;
-    nodeList = XmlDocument.childNodes(nodeReport);
+    nodeList = XmlDocument.getChildElements(nodeReport);
     nodeDataField = null;
     nodeProperty = null;
     // This scans from last to first, so nodeDataField ends as the earliest subDataset, parameter
     // or queryString in document order. New subDatasets are inserted before that element.
     for (i=nodeList.size()-1; i>=0; i--){
-      String nodeName = XmlDocument.nodeName(nodeList.get(i));
+      String nodeName = XmlDocument.getNodeName(nodeList.get(i));
       if (nodeName.equals("subDataset")){
         nodeDataField = nodeList.get(i);
       }else if (nodeName.equals("parameter")){
         nodeDataField = nodeList.get(i);
-        String key = XmlDocument.attribute(nodeDataField,"name");
+        String key = XmlDocument.getAttribute(nodeDataField,"name");
         // A parameter with a supplied value stops prompting, and its default becomes a quoted Java
         // literal. For example, the value a"b becomes "a\"b".
         if (parameterValues.containsKey(key)){
           XmlDocument.setAttribute(nodeDataField,"isForPrompting","false");
-          node = XmlDocument.child(nodeDataField,"defaultValueExpression");
-          XmlDocument.setText(node, "\""+escapeJavaString(parameterValues.get(key))+"\"", true);
+          node = XmlDocument.getChild(nodeDataField,"defaultValueExpression");
+          XmlDocument.setNodeText(node, "\""+escapeJavaString(parameterValues.get(key))+"\"", true);
         }
       }else if (nodeName.equals("queryString")){
         nodeDataField = nodeList.get(i);
-      }if (nodeName.equals("property")){
+      }if (nodeName.equals("property") && i+1 < nodeList.size()){
         nodeProperty = nodeList.get(i+1);
       }
     }
@@ -127,10 +126,10 @@ public class ReportTemplate {
         Node nodeSubDataset = XmlDocument.createElementBefore(nodeReport,"subDataset",nodeDataField);
         XmlDocument.setAttribute(nodeSubDataset,"name",reportTable.datasetName);
         Node nodeSubdata = nodeSubDataset;
-        Node nodeString = XmlDocument.getOrCreateChild(nodeSubDataset,"queryString");
-        XmlDocument.addAttribute(nodeString,"language","xPath");
+        Node nodeString = XmlDocument.appendElement(nodeSubDataset,"queryString");
+        XmlDocument.setAttribute(nodeString,"language","xPath");
         node = nodeString;
-        XmlDocument.setText(node, "/reportset/"+reportTable.id+"/data", true);
+        XmlDocument.setNodeText(node, "/reportset/"+reportTable.id+"/data", true);
 
         this.addFields(nodeSubDataset, reportTable);
         if (nodeSubdata != null){
@@ -143,8 +142,8 @@ public class ReportTemplate {
               // Each style is named <table id>_<style name> and inserted before the new
               // subDataset, so it precedes it in the document.
               Node styleElement = XmlDocument.createElementBefore(nodeReport,"style", nodeSubdata);
-              Node nodeBox = XmlDocument.getOrCreateChild(styleElement,"box");
-              Node nodePen = XmlDocument.getOrCreateChild(nodeBox,"pen");
+              Node nodeBox = XmlDocument.appendElement(styleElement,"box");
+              Node nodePen = XmlDocument.appendElement(nodeBox,"pen");
               XmlDocument.setAttribute(styleElement,"name",reportTable.id+"_"+style.name);
               XmlDocument.setAttribute(styleElement,"mode", "Opaque");
               XmlDocument.setAttribute(nodePen,"lineWidth","0.5");
@@ -155,10 +154,10 @@ public class ReportTemplate {
               XmlDocument.setAttribute(nodeBox,"leftPadding","2");
               XmlDocument.setAttribute(nodeBox,"bottomPadding","2");
               XmlDocument.setAttribute(nodeBox,"rightPadding","2");
-              XmlDocument.setAttribute(XmlDocument.getOrCreateChild(nodeBox,"topPen"),"lineWidth", "0.25");
-              XmlDocument.setAttribute(XmlDocument.getOrCreateChild(nodeBox,"leftPen"),"lineWidth", "0.25");
-              XmlDocument.setAttribute(XmlDocument.getOrCreateChild(nodeBox,"bottomPen"),"lineWidth", "0");
-              XmlDocument.setAttribute(XmlDocument.getOrCreateChild(nodeBox,"rightPen"),"lineWidth", "0.25");
+              XmlDocument.setAttribute(XmlDocument.appendElement(nodeBox,"topPen"),"lineWidth", "0.25");
+              XmlDocument.setAttribute(XmlDocument.appendElement(nodeBox,"leftPen"),"lineWidth", "0.25");
+              XmlDocument.setAttribute(XmlDocument.appendElement(nodeBox,"bottomPen"),"lineWidth", "0");
+              XmlDocument.setAttribute(XmlDocument.appendElement(nodeBox,"rightPen"),"lineWidth", "0.25");
               // Alignments 1-3 are top, 4-6 middle and 7-9 bottom, each running left, center,
               // right. Any other value leaves both attributes unset.
               switch (style.alignment){
@@ -195,13 +194,13 @@ public class ReportTemplate {
         }
         Node nodeExisting = elementsByKey.get(reportTable.id+"_chart");
         if (nodeExisting != null) {
-          XmlDocument.remove(nodeExisting);
+          XmlDocument.removeNode(nodeExisting);
         }
         this.fillTableColumns(reportTable);
       }else if (reportTable.type == 2){
         Node nodeExisting = elementsByKey.get(reportTable.id+"_grid");
         if (nodeExisting != null) {
-          XmlDocument.remove(nodeExisting);
+          XmlDocument.removeNode(nodeExisting);
         }
         this.fillTableColumns(reportTable);
       }
@@ -218,26 +217,26 @@ public class ReportTemplate {
     if (elementsByKey.containsKey(key)){
       nodeElement = elementsByKey.get(key);
       if (reportTable.type == 1){
-        if (XmlDocument.nodeName(nodeElement).equals("componentElement")){
-          Node nodeReportElement = XmlDocument.child(nodeElement,"reportElement");
+        if (XmlDocument.getNodeName(nodeElement).equals("componentElement")){
+          Node nodeReportElement = XmlDocument.getChild(nodeElement,"reportElement");
           // The table width is taken from the reportElement width, which must be an integer
           // string.
-          reportTable.setWidth(Integer.parseInt(XmlDocument.attribute(nodeReportElement,"width")));
-          Node nodeTable = XmlDocument.child(nodeElement,"jr:table");
+          reportTable.setWidth(Integer.parseInt(XmlDocument.getAttribute(nodeReportElement,"width")));
+          Node nodeTable = XmlDocument.getChild(nodeElement,"jr:table");
           if (nodeTable != null) {
-            List<Node> nodeChildren = XmlDocument.childNodes(nodeTable);
+            List<Node> nodeChildren = XmlDocument.getChildElements(nodeTable);
             for (int i=0; i<nodeChildren.size(); i++){
-              String nodeName = XmlDocument.nodeName(nodeChildren.get(i));
+              String nodeName = XmlDocument.getNodeName(nodeChildren.get(i));
               if (nodeName.equals("jr:column")){
 
-                XmlDocument.remove(nodeChildren.get(i));
+                XmlDocument.removeNode(nodeChildren.get(i));
               }else if (nodeName.equals("jr:columnGroup")){
-                XmlDocument.remove(nodeChildren.get(i));
+                XmlDocument.removeNode(nodeChildren.get(i));
 
               }else if (nodeName.equals("datasetRun")){
                 XmlDocument.setAttribute(nodeChildren.get(i),"subDataset", "subdata_"+reportTable.datasetId);
-                Node nodeExpression = XmlDocument.child(nodeChildren.get(i),"dataSourceExpression");
-                XmlDocument.setText(nodeExpression, "((net.sf.jasperreports.engine.data.JRXmlDataSource)$P{REPORT_DATA_SOURCE}).dataSource(\"/reportset/"+reportTable.id+"/data\")",true);
+                Node nodeExpression = XmlDocument.getChild(nodeChildren.get(i),"dataSourceExpression");
+                XmlDocument.setNodeText(nodeExpression, "((net.sf.jasperreports.engine.data.JRXmlDataSource)$P{REPORT_DATA_SOURCE}).dataSource(\"/reportset/"+reportTable.id+"/data\")",true);
               }
             }
             int xPos = 0;
@@ -250,12 +249,12 @@ public class ReportTemplate {
             int rowHeight = reportTable.getRowHeight(0);
             for (int i=0; i<reportTable.columnCount; i++){
               int w = reportTable.getColumnWidth(i);
-              Node nodeColumn = XmlDocument.getOrCreateChild(nodeTable,"jr:column");
+              Node nodeColumn = XmlDocument.appendElement(nodeTable,"jr:column");
               XmlDocument.setAttribute(nodeColumn,"width",Integer.toString(w));
-              Node nodeHeader = XmlDocument.getOrCreateChild(nodeColumn,"jr:columnHeader");
+              Node nodeHeader = XmlDocument.appendElement(nodeColumn,"jr:columnHeader");
               XmlDocument.setAttribute(nodeHeader,"height",Integer.toString(rowHeight));
-              Node staticText = XmlDocument.getOrCreateChild(nodeHeader,"staticText");
-              Node nodeElem = XmlDocument.getOrCreateChild(staticText,"reportElement");
+              Node staticText = XmlDocument.appendElement(nodeHeader,"staticText");
+              Node nodeElem = XmlDocument.appendElement(staticText,"reportElement");
               if (lastRow.get(i).styleName!= null){
                 XmlDocument.setAttribute(nodeElem,"style",reportTable.id+"_"+lastRow.get(i).styleName);
               }
@@ -264,14 +263,14 @@ public class ReportTemplate {
               XmlDocument.setAttribute(nodeElem,"width",Integer.toString(w));
               XmlDocument.setAttribute(nodeElem,"height",Integer.toString(rowHeight));
               Node node;
-              node = XmlDocument.getOrCreateChild(staticText,"text");
+              node = XmlDocument.appendElement(staticText,"text");
               // Column header text comes from the last header row, and the detail style from row
               // 0.
-              XmlDocument.setText(node, reportTable.getHeaderCell(reportTable.rowCount-1,i).text, true);
-              Node nodeDetail = XmlDocument.getOrCreateChild(nodeColumn,"jr:detailCell");
+              XmlDocument.setNodeText(node, reportTable.getHeaderCell(reportTable.rowCount-1,i).text, true);
+              Node nodeDetail = XmlDocument.appendElement(nodeColumn,"jr:detailCell");
               XmlDocument.setAttribute(nodeDetail,"height",Integer.toString(rowHeight));
-              Node nodeField = XmlDocument.getOrCreateChild(nodeDetail,"textField");
-              Node nodeElement2 = XmlDocument.getOrCreateChild(nodeField,"reportElement");
+              Node nodeField = XmlDocument.appendElement(nodeDetail,"textField");
+              Node nodeElement2 = XmlDocument.appendElement(nodeField,"reportElement");
               XmlDocument.setAttribute(nodeElement2,"x",Integer.toString(xPos));
               XmlDocument.setAttribute(nodeElement2,"y",Integer.toString(yPos));
               XmlDocument.setAttribute(nodeElement2,"width",Integer.toString(w));
@@ -289,8 +288,8 @@ public class ReportTemplate {
                 XmlDocument.setAttribute(nodeElement2,"mode","Transparent");
                 XmlDocument.setAttribute(nodeElement2,"positionType","Float");
               }
-              node = XmlDocument.getOrCreateChild(nodeField,"textFieldExpression");
-              XmlDocument.setText(node, "$F{column_"+i + "}", true);
+              node = XmlDocument.appendElement(nodeField,"textFieldExpression");
+              XmlDocument.setNodeText(node, "$F{text"+(i==0 ? "" : i+1) + "}", true);
               // The column node is stored on its last-row cell so that the column-group pass can
               // place it under its group.
               lastRow.get(i).setNode(nodeColumn);
@@ -344,10 +343,10 @@ public class ReportTemplate {
                       }
                       Node nodeColumnGroup = XmlDocument.createElementBefore(nodeTable,"jr:columnGroup",cell2.getNode());
                       XmlDocument.setAttribute(nodeColumnGroup,"width",Integer.toString(sum));
-                      Node nodeHeader = XmlDocument.getOrCreateChild(nodeColumnGroup,"jr:columnHeader");
+                      Node nodeHeader = XmlDocument.appendElement(nodeColumnGroup,"jr:columnHeader");
                       XmlDocument.setAttribute(nodeHeader,"height",Integer.toString(rowHeight));
-                      Node staticText = XmlDocument.getOrCreateChild(nodeHeader,"staticText");
-                      Node nodeElem = XmlDocument.getOrCreateChild(staticText,"reportElement");
+                      Node staticText = XmlDocument.appendElement(nodeHeader,"staticText");
+                      Node nodeElem = XmlDocument.appendElement(staticText,"reportElement");
                       XmlDocument.setAttribute(nodeElem,"x","0");
                       XmlDocument.setAttribute(nodeElem,"y","0");
                       XmlDocument.setAttribute(nodeElem,"width",Integer.toString(sum));
@@ -356,8 +355,8 @@ public class ReportTemplate {
                         XmlDocument.setAttribute(nodeElem,"style",reportTable.id+"_"+cell.styleName);
                       }
                       Node node;
-                      node = XmlDocument.getOrCreateChild(staticText,"text");
-                      XmlDocument.setText(node, cell.text, true);
+                      node = XmlDocument.appendElement(staticText,"text");
+                      XmlDocument.setNodeText(node, cell.text, true);
                       if (cell.span != null && cell.span.startCol<cell.span.endCol){
                         for (int k=cell.span.startCol; k<cell.span.endCol+1; k++){
                           Node nd = row2.get(k).getNode();
@@ -380,12 +379,12 @@ public class ReportTemplate {
         }
 
       }else if (reportTable.type == 2) {
-        if (XmlDocument.nodeName(nodeElement).equals("image")) {
-          Node nodeExpression = XmlDocument.child(nodeElement,"imageExpression");
+        if (XmlDocument.getNodeName(nodeElement).equals("image")) {
+          Node nodeExpression = XmlDocument.getChild(nodeElement,"imageExpression");
           if (nodeExpression != null) {
             // A slash is added only when imageDir lacks a trailing one. For example, "/img" with
             // a.png gives "/img/a.png".
-            XmlDocument.setText(nodeExpression, "\"" + ReportSettings.imageDir + (ReportSettings.imageDir.endsWith("/")?"":"/")+ escapeJavaString(reportTable.imageName)+ "\"",true);
+            XmlDocument.setNodeText(nodeExpression, "\"" + ReportSettings.imageDir + (ReportSettings.imageDir.endsWith("/")?"":"/")+ escapeJavaString(reportTable.imageName)+ "\"",true);
           }
         }
       }
@@ -397,14 +396,14 @@ public class ReportTemplate {
   private void addFields(Node nodeDataset, ReportTable reportTable){
     for (int i=0; i<reportTable.columnCount; i++){
       for (int k=0; k<2; k++){
-        Node nodeField = XmlDocument.getOrCreateChild(nodeDataset,"field");
+        Node nodeField = XmlDocument.appendElement(nodeDataset,"field");
         // Each column gets a code field and a text field, and the column number is omitted for the
         // first column. For example, two columns give code, text, code2 and text2 with
         // descriptions column_0/code through column_1/text.
         XmlDocument.setAttribute(nodeField,"name",(k==0 ? "code" : "text") + (i==0 ? "" : i+1));
         XmlDocument.setAttribute(nodeField,"class","java.lang.String");
-        Node nodeFieldDescription = XmlDocument.getOrCreateChild(nodeField,"fieldDescription");
-        XmlDocument.setText(nodeFieldDescription, "column_"+i + "/" + (k==0 ? "code" : "text"),true);
+        Node nodeFieldDescription = XmlDocument.appendElement(nodeField,"fieldDescription");
+        XmlDocument.setNodeText(nodeFieldDescription, "column_"+i + "/" + (k==0 ? "code" : "text"),true);
 
       }
     }
@@ -413,21 +412,21 @@ public class ReportTemplate {
   private void processNodes(Connection connection, UserContext userContext,ContentService contentService,
                             Node nodeParent, List<ReportTable> reportTableList,
                             Map<String,ReportTable> reportTableByTag, Map<String,String> parsedParameterValues, boolean isDashboard) throws Exception{
-    List<Node> nodes = XmlDocument.childNodes(nodeParent);
+    List<Node> nodes = XmlDocument.getChildElements(nodeParent);
     int i;
     Node nodeReportElement, node;
     for (i=0; i<nodes.size(); i++){
-      String nodeName = XmlDocument.nodeName(nodes.get(i));
+      String nodeName = XmlDocument.getNodeName(nodes.get(i));
       // An element with a non-empty key seen for the first time is registered, so the first one
       // wins. Keyless or duplicate-keyed elements instead get their imageExpression rewritten.
       if ((nodeName.equals("componentElement") || nodeName.equals("image") )) {
-        nodeReportElement = XmlDocument.child(nodes.get(i),"reportElement");
+        nodeReportElement = XmlDocument.getChild(nodes.get(i),"reportElement");
         if (nodeReportElement != null) {
-          String key= XmlDocument.attribute(nodeReportElement,"key");
+          String key= XmlDocument.getAttribute(nodeReportElement,"key");
           if (key == null || key.equals("") || elementsByKey.containsKey(key)){
-            node = XmlDocument.child(nodes.get(i), "imageExpression");
+            node = XmlDocument.getChild(nodes.get(i), "imageExpression");
             if (node != null) {
-              String s = XmlDocument.textOf(node);
+              String s = XmlDocument.getNodeText(node);
               // The surrounding quotes of a literal expression are stripped before the path is
               // resolved.
               if (s.startsWith("\"")) {
@@ -438,7 +437,7 @@ public class ReportTemplate {
               }
               if (isDashboard){
                 if (s.indexOf("\\\\")>-1){
-                  s = s.substring(s.lastIndexOf("\\\\")+1);
+                  s = s.substring(s.lastIndexOf("\\\\")+2);
                 }
                 if (s.lastIndexOf("/")>-1){
                   s = s.substring(s.lastIndexOf("/")+1);
@@ -463,7 +462,7 @@ public class ReportTemplate {
                     String ss = f.getAbsolutePath();
                     // Backslashes are doubled for the quoted string expression
                     ss = escapeJavaString(ss);
-                    XmlDocument.setText(node,"\""+ss+"\"", true);
+                    XmlDocument.setNodeText(node,"\""+ss+"\"", true);
                   }
                 }
               }else {
@@ -475,7 +474,7 @@ public class ReportTemplate {
                 if (f.exists() ){
                   String ss = f.getAbsolutePath();
                   ss = escapeJavaString(ss);
-                  XmlDocument.setText(node,"\""+ss+"\"", true);
+                  XmlDocument.setNodeText(node,"\""+ss+"\"", true);
                 }
               }
 
@@ -485,49 +484,49 @@ public class ReportTemplate {
           }
         }
       }else if(nodeName.equals("staticText")){
-        Node nodeText = XmlDocument.child(nodes.get(i),"text");
+        Node nodeText = XmlDocument.getChild(nodes.get(i),"text");
         if (nodeText != null){
-          String s = XmlDocument.textOf(nodeText);
+          String s = XmlDocument.getNodeText(nodeText);
           if (s.indexOf(PLACEHOLDER_PREFIX)>-1){
             s = this.replacePlaceholders(s, reportTableList, reportTableByTag, parsedParameterValues);
           }
-          XmlDocument.setText(nodeText,s,true);
+          XmlDocument.setNodeText(nodeText,s,true);
         }
 
       }
       if (nodeName.equals("property")) {
-        String propName = XmlDocument.attribute(nodes.get(i),"name");
-        String propValue = XmlDocument.attribute(nodes.get(i),"value");
+        String propName = XmlDocument.getAttribute(nodes.get(i),"name");
+        String propValue = XmlDocument.getAttribute(nodes.get(i),"value");
         properties.put(propName,  propValue);
       }else if (nodeName.equals("parameter")) {
-        String parameterName = XmlDocument.attribute(nodes.get(i),"name");
+        String parameterName = XmlDocument.getAttribute(nodes.get(i),"name");
         // SUBREPORT_DIR defaults to outputDir as a quoted literal. On Windows, forward slashes are
         // turned into backslashes first.
         if (parameterName.equals("SUBREPORT_DIR")){
-          node = XmlDocument.child(nodes.get(i),"defaultValueExpression");
+          node = XmlDocument.getChild(nodes.get(i),"defaultValueExpression");
           if (node != null) {
-            String s = XmlDocument.textOf(node);
+            String s = XmlDocument.getNodeText(node);
             String s1 = outputDir;
             if (FileUtil.isWindows()){
-              s1.replaceAll("\\\\","\\\\\\\\");
               s1 = outputDir.replaceAll("/","\\\\");
+              s1 = s1.replaceAll("\\\\","\\\\\\\\");
             }
-            XmlDocument.setText(node,"\""+s1+"\"", true);
+            XmlDocument.setNodeText(node,"\""+s1+"\"", true);
           }
         }
       }else if (nodeName.equals("subreport")) {
-        node = XmlDocument.child(nodes.get(i),"subreportExpression");
+        node = XmlDocument.getChild(nodes.get(i),"subreportExpression");
         if (node != null) {
-          String s = XmlDocument.textOf(node);
+          String s = XmlDocument.getNodeText(node);
           String subreportFile = extractSubreportName(s);
-          String subReportName = NumberParser.generateId();
+          String subReportName = NumberParser.newId();
           ReportTemplate template = new ReportTemplate(this.sourceDir,this.outputDir,subreportFile,subReportName,parsedParameterValues);
           template.load(connection, userContext, contentService, reportTableList,reportTableByTag, parsedParameterValues,isDashboard);
           // The file name in the expression is replaced by the generated name, so the parent
           // points at the renamed subreport output. The subreport receives parsedParameterValues
           // as its own parameterValues.
           s = s.replaceAll(subreportFile,template.reportName);
-          XmlDocument.setText(node,s,true);
+          XmlDocument.setNodeText(node,s,true);
           subreports.add(template);
         }
       }else {
@@ -566,12 +565,12 @@ public class ReportTemplate {
         if (st.length>2){
           // A numeric tag is normalised through its parsed value, so "07" becomes "7". Non-numeric
           // text is used as is.
-          int temp = NumberParser.parseIntOrNegative(st[2]);
+          int temp = NumberParser.parseInt(st[2]);
           reportTableTag = temp>-1 ? Integer.toString(temp) : st[2];
         }
         if (st.length>2){
-          int col = NumberParser.parseIntOrNegative(st[1]);
-          int row = NumberParser.parseIntOrNegative(st[0]);
+          int col = NumberParser.parseInt(st[1]);
+          int row = NumberParser.parseInt(st[0]);
           // A negative or unparseable row or column leaves the result as "".
           if (row >-1 && col >-1){
             if (reportTableByTag.containsKey(reportTableTag)){

@@ -4,7 +4,7 @@ import com.velradex.content.ContentService;
 import com.velradex.content.UserContext;
 import com.velradex.util.FileUtil;
 import com.velradex.util.NumberParser;
-import com.velradex.core.office.export.table.ReportTable;
+import com.velradex.platform.office.export.model.ReportTable;
 import com.velradex.rpc.igcServer;
 
 import java.io.File;
@@ -60,7 +60,7 @@ public class TemplateExporter extends TemplateBase {
 	public String exportTemplate(igcServer theServer_, ContentService contentService_, Connection con, UserContext uc_, Properties prms_, String appPath_, String srcPath) throws Exception
 	{		
 		contentService = contentService_;
-		downloadId = NumberParser.generateId();
+		downloadId = NumberParser.newId();
 		String info = "<smsg><info status='complete' downloadurl='" + downloadId + "'/></smsg>";
 		
 		FileInputStream inFileIS = null;
@@ -71,11 +71,16 @@ public class TemplateExporter extends TemplateBase {
 		
 		String tempFileId = prms_.getProperty("tmpluid");
 		String srcFile = prms_.getProperty("tmplname");
+		if (srcFile == null)
+			srcFile = tempFileId;
         
 		if (tempFileId != null && !tempFileId.equals(""))
 		{
 			String templatesDir = theServer_.appRoot + (theServer_.appRoot.endsWith("/")?"":"/") + "template";
 	        tempDir = theServer_.appRoot + (theServer_.appRoot.endsWith("/")?"":"/") + "template/temp";
+			inPath = tempDir + "/" + tempFileId;
+			if (!isInsideFolder(tempDir, inPath))
+				throw new IllegalArgumentException("Invalid template id: " + tempFileId);
 			internalHtmlTemplate = true;
 		} 
 		else 
@@ -265,6 +270,7 @@ public class TemplateExporter extends TemplateBase {
 							break;
                        case Cell.CELL_TYPE_STRING:
                     	   				strValue = poiCell.getRichStringCellValue().getString();
+                    	   				replaceValue = true;
 			}
 
 		if(strValue!=null && !"".equals(strValue) && strValue.indexOf("#")>-1)
@@ -356,7 +362,7 @@ public class TemplateExporter extends TemplateBase {
 					// "yyyy-MM-dd". The locale is applied only when a pattern is given.
 					if(funcName.equals("curdate"))
 					{
-						value = NumberParser.formatCurrentDate("yyyy-MM-dd");
+						value = NumberParser.formatNow("yyyy-MM-dd");
 						if(paramsArr.length > 1)
 						{
 							String displayPattern = paramsArr[1];
@@ -378,7 +384,7 @@ public class TemplateExporter extends TemplateBase {
 					else if(funcName.equals("curtime"))
 					{
 						// Same form as curdate, with the default "HH:mm:ss".
-						value = NumberParser.formatCurrentDate("HH:mm:ss");
+						value = NumberParser.formatNow("HH:mm:ss");
 						if(paramsArr.length > 1)
 						{
 							String displayPattern = paramsArr[1];
@@ -422,9 +428,9 @@ public class TemplateExporter extends TemplateBase {
 						{
 							ReportTable tval = repeatedTables.get(ti);
 							
-							if(tval.placeholders.containsKey(placeholderName))
+							if(tval.values.containsKey(placeholderName))
 							{
-								value = tval.placeholders.get(placeholderName);
+								value = tval.values.get(placeholderName);
 								hasValue = true;
 								break;
 							}
@@ -500,18 +506,18 @@ public class TemplateExporter extends TemplateBase {
 							
 							if(op.equals("h"))
 							{
-								ReportCell hCell = tref.getHeaderAt(y, x);
+								ReportCell hCell = tref.getHeaderCell(y, x);
 								if(hCell != null)
 								{
-									value = hCell.value;
+									value = hCell.text;
 								}
 							}
 							else if(op.equals("c"))
 							{
-								ReportCell cCell = tref.getCellAt(y, x);
+								ReportCell cCell = tref.getCell(y, x);
 								if(cCell != null)
 								{
-									value = cCell.value;
+									value = cCell.text;
 								}
 							}
 						}

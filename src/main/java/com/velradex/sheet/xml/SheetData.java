@@ -49,7 +49,7 @@ public class SheetData {
             // A column starts numeric and turns non-numeric at the first value that parses to NaN,
             // with no way back.
             if(columns.get(col).numeric) {
-                double value = NumberParser.toNumber(cellValue).doubleValue();
+                double value = NumberParser.parseDouble(cellValue);
                 if(Double.isNaN(value)) {
                     columns.get(col).numeric = false;
                 }
@@ -114,7 +114,7 @@ public class SheetData {
             str = null;
             row = this.cells.get(i);
             for(int j = 0; j < this.columnCount; j++) {
-                if(row.size() > j) {
+                if(row.size() > j && row.get(j) != null) {
                     value = row.get(j);
                 } else {
                     value = "";
@@ -205,6 +205,8 @@ public class SheetData {
             while(itr.hasNext()) {
                 v = itr.next();
                 boolean fl = true;
+                // Row groups are separated like the values, so group i belongs to value i.
+                if(!f1) groupRows.append(delimiter);
                 for(int j=0;j < col.values.get(v).size(); j++){
                     groupRows.append(fl ? col.values.get(v).get(j) : ("," + col.values.get(v).get(j)));
                     fl = false;

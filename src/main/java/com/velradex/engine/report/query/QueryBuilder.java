@@ -4,12 +4,9 @@ import com.velradex.content.ContentService;
 import com.velradex.content.UserContext;
 import com.velradex.engine.adhoc.layout.FilterEditLayout;
 import com.velradex.engine.adhoc.pivot.PivotData;
-import com.velradex.engine.db.DbPool;
-import com.velradex.engine.model.Cell2;
-import com.velradex.engine.model.Constant;
+import com.velradex.engine.db.CacheRuleParser;
 import com.velradex.engine.model.Criterion;
 import com.velradex.engine.model.IdParser;
-import com.velradex.engine.model.TableNode;
 import com.velradex.engine.model.UdgMapping;
 import com.velradex.engine.report.grid.GridSettings;
 import com.velradex.metaobject.ColumnType;
@@ -81,6 +78,7 @@ public class QueryBuilder {
 
     private String rowDimension;
     private String columnDimension;
+    // tables resolved for the current query, keyed by "name#itemType"
     private Map<String, ColumnType> columnTypes;
     private Map<String, ColumnType> codeJoins;
     private Map<String, ColumnType> columnMap;
@@ -226,16 +224,12 @@ public class QueryBuilder {
   private static final int TYPE_TWO = 2;
   public FilterSet extraFilter = null;
 
-  // columns resolved for the current query, keyed by "name#itemType"
-  private Map<String, ColumnType> resolved;
-	private CubeModel cubeModel = null;
-
 	/**
 	 * Returns the pivot query's SQL with its parameters resolved; null or empty SQL comes back
 	 * unchanged, and a result without an "sql" entry yields "".
 	 */
 	public String resolveSql(Connection dbconn, ContentService cservice, String uidorg, PivotQuery pivotQuery, UserContext uc) throws Exception {
-		String sql = pivotQuery.sql;
+		String sql = pivotQuery.sqlText;
 		if (sql == null || sql.equals("")) return sql;
         Map paramValues = PivotReportBuilder.parseSqlQuery(dbconn, cservice, sql, pivotQuery.sqlParams, pivotQuery.sqlParamTypes, uidorg, dbType2, uc, this.constants);
         sql = paramValues.get("sql") != null ? paramValues.get("sql").toString() : "";
@@ -276,8 +270,8 @@ public class QueryBuilder {
         Node objinfo = XmlDocument.selectNode(this.xmlDocument.document, "/smsg/item/objinfo");
         // This must run before filterProperties is read, because it is what sets filterNode.
         findPivotSheetProps();
-        Properties filterProperties = filterNode != null ? XmlDocument.getAttributes(filterNode) : null;
-        Properties shellProps = objinfo != null ? XmlDocument.getAttributes(objinfo) : null;
+        Properties filterProperties = filterNode != null ? XmlDocument.attributesToProperties(filterNode) : null;
+        Properties shellProps = objinfo != null ? XmlDocument.attributesToProperties(objinfo) : null;
         
         // Cube lookup order: the sheet's cubeuid, then objinfo filecubeuid, then objinfo cube. An
         // empty string counts as missing at every step.
@@ -332,23 +326,23 @@ public class QueryBuilder {
 			this.tables = new ArrayList<ColumnType>();
 			this.columnTableMap = new HashMap<String, ColumnType>();
             if (this.mode == MODE_EXECUTE_SQL) {
-                Node executeSqlNode = this.cubeDocument.findNode("/smsg/item/ExecuteSQL");
+                Node executeSqlNode = this.cubeDocument.selectNode("/smsg/item/ExecuteSQL");
                 if (executeSqlNode != null) {
                     // In execute-SQL mode the dbpool attribute becomes the label, so it drives the
                     // pool lookup below.
                     this.cubeSql = XmlDocument.getAttribute(executeSqlNode, "dbpool");
-                    this.executeSql = XmlDocument.getText(XmlDocument.getChild(executeSqlNode, "SQL"));
+                    this.executeSql = XmlDocument.getNodeText(XmlDocument.getChild(executeSqlNode, "SQL"));
                           
                     this.label = this.cubeSql;                    
                 }
-				Node colsNode = this.cubeDocument.findNode("/smsg/item/ExecuteSQL/columns");
+				Node colsNode = this.cubeDocument.selectNode("/smsg/item/ExecuteSQL/columns");
 				this.aliasProps = new HashMap<String, Properties>();
 				// Columns are keyed by uid, and a column without a uid is skipped. If two columns
 				// share a uid, the later one replaces the earlier.
 				if (colsNode != null) {
-					List<Node> columnList = XmlDocument.getChildren(colsNode);
+					List<Node> columnList = XmlDocument.getChildElements(colsNode);
 					for (int nCount = 0; nCount < columnList.size(); nCount++) {
-						Properties cProperties = XmlDocument.getAttributes(columnList.get(nCount));
+						Properties cProperties = XmlDocument.attributesToProperties(columnList.get(nCount));
 						if (cProperties.containsKey("uid") && !cProperties.getProperty("uid").equals("")) {
 							this.aliasProps.put(cProperties.getProperty("uid"), cProperties);
 						}
@@ -357,22 +351,22 @@ public class QueryBuilder {
             } else if (this.mode != MODE_NOSQL) {                               
                 // The cube's model attribute names the model object. The model's pool attribute
                 // becomes the label.
-                objProperties = XmlDocument.getAttributes(cubeinfo);
+                objProperties = XmlDocument.attributesToProperties(cubeinfo);
                 log.debug(">> query execution with report type " + this.mode);
                 metaObject = owner.getMetaObject(dbconn, uc, objProperties.getProperty("model"), false);
                 String modelxml = owner.getContentXml(dbconn, uc, metaObject, true, 0);
                 this.modelXml = new XmlDocument(modelxml);
                 Node modelInfo = XmlDocument.selectNode(this.modelXml.document, "/smsg/item/objinfo");
                 if (modelInfo != null) {
-                    Properties mProperties = XmlDocument.getAttributes(modelInfo);
+                    Properties mProperties = XmlDocument.attributesToProperties(modelInfo);
                     this.label = mProperties.getProperty("pool");
                 }             
                 // Cached models are keyed per user and cube, e.g. user 7 and cube "c1" give
                 // "7_c1". A cached entry is reused only when its updateDate equals the model's,
                 // and then through a new CubeModel filled by copyFrom.
-                if (igcServer.reportCache.containsKey(uc.getUserId() + "_" + alias2)) {
+                if (igcServer.reportCache.containsKey(uc.userId + "_" + alias2)) {
                     log.debug("[QE] gettting from cache");
-                    CubeModel cachedModel = igcServer.reportCache.get(uc.getUserId() + "_" + alias2);
+                    CubeModel cachedModel = igcServer.reportCache.get(uc.userId + "_" + alias2);
                     
                     if (metaObject.updateDate == cachedModel.updateDate) {
                         log.debug("[QE] gettting from cache - refresh");
@@ -387,10 +381,10 @@ public class QueryBuilder {
                     log.debug("[QE] getting cube information");
                     columnSource = new CubeModel(alias2, uc, dbconn, owner, metaObject, this.modelXml);
                     columnSource.updateDate = metaObject.updateDate;
-                    igcServer.reportCache.put(uc.getUserId() + "_" + alias2, columnSource);
-                    Node sqlsyntax = this.cubeDocument.findNode("/smsg/item/sqlsyntax");
+                    igcServer.reportCache.put(uc.userId + "_" + alias2, columnSource);
+                    Node sqlsyntax = this.cubeDocument.selectNode("/smsg/item/sqlsyntax");
                     if (sqlsyntax != null) {
-                        columnSource.sqlSyntax = XmlDocument.getText(sqlsyntax);
+                        columnSource.sqlSyntax = XmlDocument.getNodeText(sqlsyntax);
                     }
                 }
                 for (int nCurrentTable = 0; nCurrentTable < columnSource.getTables().size(); nCurrentTable++) {
@@ -404,7 +398,7 @@ public class QueryBuilder {
                 log.debug("[QE] tables in this cube model : " + this.tables.size());
                 for (int mIndex = 0; mIndex < columnSource.getJoins().size(); mIndex++) {
                     JoinCondition relation = (JoinCondition) columnSource.getJoins().get(mIndex);
-                    if (relation.left != null && relation.right != null && (!Double.isInfinite(relation.left.weight) || !Double.isInfinite(relation.right.weight))) {
+                    if (relation.left != null && relation.right != null && (!Double.isInfinite(relation.left.distance) || !Double.isInfinite(relation.right.distance))) {
                         log.error("error on adhoc query, copy error");
                     }
                     this.joinEdges.add(relation);
@@ -412,7 +406,7 @@ public class QueryBuilder {
                 log.debug("[QE] tables join in this cube model : " + this.joinEdges.size());
             } else {
 				this.fieldProps = new Properties();
-                Node nosqlNode = this.cubeDocument.findNode("/smsg/item/nosql");
+                Node nosqlNode = this.cubeDocument.selectNode("/smsg/item/nosql");
                 if (nosqlNode != null) {
                     this.dbType = XmlDocument.getAttribute(nosqlNode, "dbtype");
 					this.fieldProps.put("dbtype", this.dbType);
@@ -432,7 +426,7 @@ public class QueryBuilder {
         	}
             // A registered pool is tried first. Otherwise the pool is parsed from the
             // "/Connections/<label>" object.
-            DbPool dbpool = owner.appContext.dbPools.getPool(this.label);
+            CacheRuleParser dbpool = owner.appContext.dbManager.getDatabase(this.label);
             if (dbpool == null) {               
                 MetaObject dbobj = owner.findMetaObject(dbconn, uc, "/Connections/" + this.label, -1);
                 if (dbobj != null) {
@@ -460,7 +454,7 @@ public class QueryBuilder {
         
 		// addPromptParams only adds names not yet in constants, so anything already there keeps
 		// its value over a user parameter of the same name.
-		PivotReportBuilder.fillCodeMappings(dbconn, context2, uc.getUserId(), this.constants);
+		PivotReportBuilder.fillCodeMappings(dbconn, context2, uc.userId, this.constants);
         this.addPromptParams(uc);
     }
 
@@ -470,7 +464,7 @@ public class QueryBuilder {
 	 */
 	private void pickCubeFromDimensions(Connection dbconn, UserContext uc, Node dim)
 	{
-		List<Node> cItems = XmlDocument.getChildren(dim);
+		List<Node> cItems = XmlDocument.getChildElements(dim);
 		for (int ni = 0; ni < cItems.size(); ni++) {
 			String itemUid = XmlDocument.getAttribute(cItems.get(ni), "uid");
 			MetaObject metaObject = this.context2.getMetaObject(dbconn, uc, itemUid, false);
@@ -542,7 +536,7 @@ public class QueryBuilder {
             if (this.filterNode != null) {
                 Node pivotObj = XmlDocument.getChild(this.filterNode, "Pivot");
                 if (pivotObj != null) {
-                    properties = XmlDocument.getAttributes(pivotObj);
+                    properties = XmlDocument.attributesToProperties(pivotObj);
                     return properties;
                 }
             }
@@ -579,7 +573,7 @@ public class QueryBuilder {
                 }
             }
             if (this.filterNode != null) {
-                this.sheetProps = XmlDocument.getAttributes(this.filterNode);               
+                this.sheetProps = XmlDocument.attributesToProperties(this.filterNode);               
                 String sheetName = this.sheetProps.getProperty("name");
 				bcluster = "T".equals(this.sheetProps.getProperty("bcluster"));
 				// A non-empty <name> child takes precedence over the name attribute.
@@ -595,7 +589,7 @@ public class QueryBuilder {
                 if ("T".equals(this.sheetProps.getProperty("fetchall"))) {
                     useAliases = false;
                 } 
-                double limit = NumberParser.toDouble(this.sheetProps.getProperty("resultlimit"));
+                double limit = NumberParser.parseDouble(this.sheetProps.getProperty("resultlimit"));
                 // A missing or unparsable resultlimit leaves depth unchanged. A fractional limit
                 // is truncated, e.g. "100.7" gives 100.
                 if (!Double.isNaN(limit)) {
@@ -604,7 +598,7 @@ public class QueryBuilder {
                 Node queryMode = XmlDocument.selectNode(this.filterNode, "Sheet/Pivot");
                 if (queryMode != null)
                 {
-                    Properties mode = XmlDocument.getAttributes(queryMode);
+                    Properties mode = XmlDocument.attributesToProperties(queryMode);
                     String dataQueryModeS = mode.getProperty("dataquerymode");
                     this.dataQueryMode = PivotRequest.getDataQueryMode(dataQueryModeS);
                 }
@@ -612,7 +606,7 @@ public class QueryBuilder {
                 PivotQuery query = new PivotQuery(this.mode, this.dateFormat);
                 query.useAliases = this.useAliases;
                 if (rows != null && rows.hasChildNodes()) {                   
-					List<Node> objList = XmlDocument.getChildren(rows);
+					List<Node> objList = XmlDocument.getChildElements(rows);
 					for (int aIndex = 0; aIndex < objList.size(); aIndex++) {
 						query.addRow(dbconn, uc, this.context2, objList.get(aIndex));
 					}
@@ -638,7 +632,7 @@ public class QueryBuilder {
                 {
                     Node columns = XmlDocument.selectNode(this.filterNode, "Sheet/Pivot/ColumnDimensions");
                     if (columns != null && columns.hasChildNodes()) {
-                        List<Node> objList = XmlDocument.getChildren(columns);
+                        List<Node> objList = XmlDocument.getChildElements(columns);
                         for (int aIndex = 0; aIndex < objList.size(); aIndex++) {
                             // Any column dimension turns aliases off.
                             this.useAliases = false;
@@ -647,14 +641,14 @@ public class QueryBuilder {
                     }
                     Node measures = XmlDocument.selectNode(this.filterNode, "Sheet/Pivot/Measures");
                     if (measures != null && measures.hasChildNodes()) {
-                        List<Node> objList = XmlDocument.getChildren(measures);
+                        List<Node> objList = XmlDocument.getChildElements(measures);
                         for (int aIndex = 0; aIndex < objList.size(); aIndex++) {
                             query.addMeasure(dbconn, uc, this.context2, objList.get(aIndex), false);
                         }
                     }
                     Node c1item = XmlDocument.selectNode(this.filterNode, "Sheet/Pivot/c1");
                     if (c1item != null && c1item.hasChildNodes()) {
-						List<Node> objList = XmlDocument.getChildren(c1item);
+						List<Node> objList = XmlDocument.getChildElements(c1item);
 						// Only the first c1 child is added, as a measure with the flag set to
 						// true.
 						if (objList.size() > 0) {
@@ -663,7 +657,7 @@ public class QueryBuilder {
                     }
                     Node queryItems = XmlDocument.selectNode(this.filterNode, "Sheet/Pivot/QueryItems");
                     if (queryItems != null && queryItems.hasChildNodes()) {
-                        List<Node> objList = XmlDocument.getChildren(queryItems);
+                        List<Node> objList = XmlDocument.getChildElements(queryItems);
                         for (int aIndex = 0; aIndex < objList.size(); aIndex++) {
                             query.addQueryItem(dbconn, uc, this.context2, objList.get(aIndex));
                         }
@@ -672,7 +666,7 @@ public class QueryBuilder {
 					if (bcluster) {
 						Node clusterItems = XmlDocument.selectNode(this.filterNode, "Sheet/Pivot/Clusters");
 						if (clusterItems != null && clusterItems.hasChildNodes()) {
-							List<Node> objList = XmlDocument.getChildren(clusterItems);
+							List<Node> objList = XmlDocument.getChildElements(clusterItems);
 							for (int i = 0; i < objList.size(); i++) {
 								query.addCluster(dbconn, uc, this.context2, objList.get(i));
 							}
@@ -694,7 +688,7 @@ public class QueryBuilder {
                     this.useAliases = false;
                     Node rptItems = XmlDocument.selectNode(this.filterNode, "Sheet/Pivot/rptitems");
                     if (rptItems != null && rptItems.hasChildNodes()) {
-                        List<Node> objList1 = XmlDocument.getChildren(rptItems);
+                        List<Node> objList1 = XmlDocument.getChildElements(rptItems);
                         for (int i = 0; i < objList1.size(); i++) {
                             // Each report item starts from a clone of the query holding the row
                             // dimensions, so the items do not share later changes.
@@ -720,7 +714,7 @@ public class QueryBuilder {
 
 				Node prompts = XmlDocument.selectNode(this.filterNode, "Sheet/sql_prompts");
                 if (prompts != null) {
-                    List<Node> objList = XmlDocument.getChildren(prompts);
+                    List<Node> objList = XmlDocument.getChildElements(prompts);
                     for (int nc = 0; nc < objList.size(); nc++) {
                         // A sheet prompt replaces any existing constant of the same name. Its
                         // value is filled in below, on the same object.
@@ -738,7 +732,7 @@ public class QueryBuilder {
                                     if (valCount == 0) {
                                         Node code = XmlDocument.selectNode(value2, "value/code");
                                         if (code != null) {
-                                            value = XmlDocument.getText(code);
+                                            value = XmlDocument.getNodeText(code);
                                         }
                                     }
                                     valCount++;
@@ -754,7 +748,7 @@ public class QueryBuilder {
 
 				Node resultItem = XmlDocument.selectNode(this.filterNode, "Sheet/result");
 				if (resultItem != null) {
-					Properties resProps = XmlDocument.getAttributes(resultItem);
+					Properties resProps = XmlDocument.attributesToProperties(resultItem);
 					this.resultUid = resProps.getProperty("uid");
 				}
 
@@ -821,7 +815,7 @@ public class QueryBuilder {
             // prompts. A missing value becomes "".
             fquery = XmlDocument.getChild(root, "params");
             if (fquery != null) {
-                List<Node> objList = XmlDocument.getChildren(fquery);
+                List<Node> objList = XmlDocument.getChildElements(fquery);
                 for (int nc = 0; nc < objList.size(); nc++) {
                     String pName = XmlDocument.getAttribute(objList.get(nc), "name");
                     String pValue = XmlDocument.getChildText(objList.get(nc), "value");
@@ -849,7 +843,7 @@ public class QueryBuilder {
 							if ( !constants.containsKey( column.getParamKey() ) ) {
 								ConstantParam constant = new ConstantParam( 2, column.getParamKey() );
 								for ( int k = 0; k < level.members.size(); k++ ) {
-									constant.add( level.members.get( k ).value );
+									constant.addValue( level.members.get( k ).value );
 								}
 								constants.put( constant.getKey(), constant );
 							}
@@ -937,7 +931,7 @@ public class QueryBuilder {
 					ColumnType table = findOrAddItem( conn, userCtx, column.sourceNames.get( i ), column.alias, column.alias, column.getLevel(), quoteChar );
 					String keyword = null;
 					if ( keepPrefix )
-						keyword = table.outputAlias + "." + column.columnNames.get( i );	//eg. t0.columnName
+						keyword = table.alias + "." + column.columnNames.get( i );	//eg. t0.columnName
 					else
 						keyword = table.tableAlias + "." + column.columnNames.get( i );
 					selectClause = keyword;
@@ -956,11 +950,11 @@ public class QueryBuilder {
 				ColumnType table = findOrAddItem( conn, userCtx, sourceName, p.alias, p.columnNames.get( 0 ), p.lengths.get( 0 ), quoteChar );
 				String columnName = table.tableAlias + "." + aggr;
 				if ( keepPrefix ) {
-					columnName = table.outputAlias + "." + aggr;	//eg. t0.columnName
+					columnName = table.alias + "." + aggr;	//eg. t0.columnName
 				}
 
 				if ( column.combineMode == 1 ) { //concatenate urefs in expression
-					expression = NumberParser.substitute( expression, column.children.get( i ).getOperand( false ), columnName );
+					expression = NumberParser.replacePlaceholder( expression, column.children.get( i ).getKey( false ), columnName );
 					keyword = expression;
 				}
 				else if ( column.combineMode == 2 ) { //use first uref from expression
@@ -995,12 +989,12 @@ public class QueryBuilder {
 						// sqlcube - operands are replaced by the plain column names of the cube query
 						columnName = column.fieldNames.get( i );
 						for ( int j = 0; j < column.children.size(); j++ ) {
-							if ( column.children.get( j ).kindCode == 11 )
+							if ( column.children.get( j ).itemType == 11 )
 								propagateItem( column.children.get( j ) );
 						}
 						columnName = "t__t1_." + quoteChar[0] + columnName + quoteChar[1];
 						if ( !"".equals( expression ) )
-							NumberParser.substitute( expression, column.children.get( i ).getOperand( false ), columnName );
+							NumberParser.replacePlaceholder( expression, column.children.get( i ).getKey( false ), columnName );
 						else {
 							String plainColumn = columnName;
 						}
@@ -1014,8 +1008,8 @@ public class QueryBuilder {
 					}
 
 					if ( !"".equals( expression ) ) {
-						keyword = NumberParser.substitute( expression, column.children.get( i ).getOperand( false ), columnName );
-						keyword = NumberParser.substitute( keyword, "field", columnName );
+						keyword = NumberParser.replacePlaceholder( expression, column.children.get( i ).getKey( false ), columnName );
+						keyword = NumberParser.replacePlaceholder( keyword, "field", columnName );
 						expression = keyword;
 					}
 					else {
@@ -1043,11 +1037,11 @@ public class QueryBuilder {
 
 					String c = table.tableAlias + "." + columnName;
 					if ( keepPrefix ) {
-						c = table.outputAlias + "." + columnName;   //eg. t0.columnName
+						c = table.alias + "." + columnName;   //eg. t0.columnName
 					}
 
 					if ( !"".equals( expression ) ) {
-						keyword = NumberParser.substitute( expression, flm.children.get( k ).getOperand( false ), c );
+						keyword = NumberParser.replacePlaceholder( expression, flm.children.get( k ).getKey( false ), c );
 						expression = keyword;
 					}
 					else {
@@ -1113,7 +1107,7 @@ public class QueryBuilder {
 			query.measurePaths = new ArrayList<>();
 			Node itemNode = document.selectNode( "/smsg/item/nosql" );
 			if ( itemNode != null ) {
-				dbType = XmlDocument.getAttr( itemNode, "dbtype" );
+				dbType = XmlDocument.getAttribute( itemNode, "dbtype" );
 				buildMatchQuery( conn, cs, userCtx, dimensions, addedAliases, query, reportOptions );
 
 				String fieldlist = "";
@@ -1220,7 +1214,7 @@ public class QueryBuilder {
 					String columnName = table.tableAlias + "." + aggr;
 
 					if ( addedColumns.get( i ).combineMode == 1 ) { //concatenate urefs in expression
-						expression = NumberParser.substitute( expression, addedColumns.get( i ).children.get( k ).getOperand( false ), columnName );
+						expression = NumberParser.replacePlaceholder( expression, addedColumns.get( i ).children.get( k ).getKey( false ), columnName );
 					}
 					else if ( addedColumns.get( i ).combineMode == 2 || addedColumns.get( i ).combineMode == 4 ) { //only the first source is used
 						break;
@@ -1266,7 +1260,7 @@ public class QueryBuilder {
 
 						String c = table.tableAlias + "." + columnName;
 
-						if ( !"".equals( flm.formulaText ) ) keyword = NumberParser.substitute( expression, flm.children.get( u ).getOperand( false ), c );
+						if ( !"".equals( flm.formulaText ) ) keyword = NumberParser.replacePlaceholder( expression, flm.children.get( u ).getKey( false ), c );
 						else keyword = c;
 
 						expression = flm.formulaText;
@@ -1305,7 +1299,7 @@ public class QueryBuilder {
 			}
 
 			loadFilters( conn, userCtx, varNames );
-			applySecurityFilters( conn, userCtx, XmlDocument.findNode( document.root, "/smsg/item/SecurityFilter" ), query );
+			applySecurityFilters( conn, userCtx, XmlDocument.selectNode( document.rootNode, "/smsg/item/SecurityFilter" ), query );
 			if ( filterNode != null )
 				applyAllFilters( conn, userCtx, query, true, varNames );
 
@@ -1385,7 +1379,7 @@ public class QueryBuilder {
 			}
 
 			loadFilters( conn, userCtx, ( Set ) null );
-			Node securityFilter = XmlDocument.findNode( document.root, "/smsg/item/SecurityFilter" );
+			Node securityFilter = XmlDocument.selectNode( document.rootNode, "/smsg/item/SecurityFilter" );
 
 			processItems( conn, userCtx, addedColumns, addedAliases, false, new HashMap(), query, execParams );
 			query.columnsText = query.buildColumns();  //create select part
@@ -1418,11 +1412,11 @@ public class QueryBuilder {
 	private void applySecurityFilters( Connection conn, UserContext userCtx, Node securityFilter, PivotQuery query ) throws Exception {
 		String fWhere = null;
 		if ( userCtx != null && securityFilter != null && securityFilter.hasChildNodes() ) {
-			List filterNodes = XmlDocument.getChildNodes( securityFilter );
+			List filterNodes = XmlDocument.getChildElements( securityFilter );
 			for ( int i = 0; i < filterNodes.size(); i++ ) {
 				Node filter = ( Node ) filterNodes.get( i );
 				if ( "Filter".equals( XmlDocument.getNodeName( filter ) ) ) {
-					Properties filterProps = XmlDocument.getNodeProperties( filter );
+					Properties filterProps = XmlDocument.attributesToProperties( filter );
 					String active = filterProps.getProperty( "active" );
 					String auth = filterProps.getProperty( "authuid" );
 
@@ -1479,7 +1473,7 @@ public class QueryBuilder {
 				}
 			}
 
-			if ( column != null && column.kindCode == 90 ) {
+			if ( column != null && column.itemType == 90 ) {
 				int prop_offset = 0;
 				for ( int i = 0; i < execParams.params.size(); i++ ) {
 					FilterParam param = execParams.params.get( i );
@@ -1488,7 +1482,7 @@ public class QueryBuilder {
 						String value = quoteValue( param.getValue(), headerColumn.title, "=", false );
 						String operator = param.getOperator();
 						FilterCondition line = new FilterCondition();
-						line.type = "Condition";
+						line.name = "Condition";
 						line.operator = "=";
 						line.items.add( headerColumn );
 						line.setValues( value, operator, null );
@@ -1506,7 +1500,7 @@ public class QueryBuilder {
 							String value = quoteValue( param.getValue(), headerColumn.title, "=", false );
 							String operator = param.getOperator();
 							FilterCondition line = new FilterCondition();
-							line.type = "Condition";
+							line.name = "Condition";
 							line.operator = "=";
 							line.items.add( headerColumn );
 							line.setValues( value, operator, null );
@@ -1573,7 +1567,7 @@ public class QueryBuilder {
 
 	private void loadFilters(Connection connection, UserContext user,
 			Set<String> columnIds) throws Exception {
-		Node dfilterNode = this.xmlDocument.getNode("/smsg/item/dfilter");
+		Node dfilterNode = this.xmlDocument.selectNode("/smsg/item/dfilter");
 
 		Node auxFilterNode = XmlDocument.selectNode(this.filterNode, "Sheet/AuxFilter");
 		if ((auxFilterNode != null) && (auxFilterNode.hasChildNodes())) {
@@ -2560,14 +2554,14 @@ public class QueryBuilder {
         boolean levelChildFound = false;
         for (int i = 0; i < cbItems.size(); i++) {
             FilterItem item = cbItems.get(i);
-            if (item.itemKind != null && item.itemKind.equals("ChartMeasure")) {
+            if (item.kind != null && item.kind.equals("ChartMeasure")) {
                 // Once any chart measure is seen, aliases stay off for this builder; nothing here
                 // turns them back on.
                 useAliases = false;
                 // If the key does not resolve, the chart measure adds no columns at all.
-                MetaObject md = this.context2.findObjectByKey(pool, uc, item.itemKey, true);
+                MetaObject md = this.context2.getMetaObject(pool, uc, item.itemKey, true);
                 if (md != null) {
-                    String xml = this.context2.getContentItem(pool, uc, md, true, 0);
+                    String xml = this.context2.getContentXml(pool, uc, md, true, 0);
 
                     XmlDocument xmlDoc = new XmlDocument(xml);
                     Node nCellOption = xmlDoc.selectNode("/smsg/item/CellOption");
@@ -2616,7 +2610,7 @@ public class QueryBuilder {
 
                 // Only the first item with type 90 at level 1 sets the flag; later matches are
                 // ignored.
-                if ((item.typeCode == 90) && (item.level == 1) && (!levelItemFound)) {
+                if ((item.itemType == 90) && (item.level == 1) && (!levelItemFound)) {
                     levelItemFound = true;
 
                     // When drilling in run mode 5 on this same item at or past its last child
@@ -2844,7 +2838,7 @@ public class QueryBuilder {
                                     newClause = "to_char(" + condition + ", 'AM')";
                                     break;
                                 case 8:
-                                    newClause = "to_char(" + condition + ", 'HH')";
+                                    newClause = "to_char(" + condition + ", 'HH24')";
                                     break;
                                 case 9:
                                     newClause = "to_char(" + condition + ", 'MI')";
@@ -2870,10 +2864,10 @@ public class QueryBuilder {
                                     newClause = "EXTRACT(DAY FROM " + condition + ")";
                                     break;
                                 case 5:
-                                    newClause = "EXTRACT(DOW FROM " + condition + ")";
+                                    newClause = "TO_CHAR(" + condition + ", 'W')";
                                     break;
                                 case 6:
-                                    newClause = "EXTRACT(EXTRACT FROM " + condition + ")";
+                                    newClause = "EXTRACT(DOW FROM " + condition + ")";
                                     break;
                                 case 7:
                                     newClause = "CASE WHEN EXTRACT(HOUR FROM " + condition + ") BETWEEN 0 AND 11 THEN 'AM' ELSE 'PM' END";
@@ -2938,8 +2932,8 @@ public class QueryBuilder {
     }
 
     private void buildFromClause(final List<FilterItem> selectedCols, final List<FilterItem> selectedFilters, PivotQuery query) {
-        final List<TableNode> cTypes = new ArrayList<>();
-        final List<TableNode> codeColumns = new ArrayList<>();
+        final List<ColumnType> cTypes = new ArrayList<>();
+        final List<ColumnType> codeColumns = new ArrayList<>();
         final String[] quotes = quoteChars(dbType2);
         for (final String code : columnTypes.keySet()) {
             cTypes.add(columnTypes.get(code));
@@ -2951,7 +2945,7 @@ public class QueryBuilder {
         if (columnSource.fieldMappings().size() > 0) {
             final List<UdgMapping> mapElLookups = new ArrayList<UdgMapping>();
             for (int i = 0; i < cTypes.size(); ++i) {
-                final TableNode tq = cTypes.get(i);
+                final ColumnType tq = cTypes.get(i);
                 for (int j = 0; j < columnSource.fieldMappings().size(); ++j) {
                     if (tq.code.equals(((UdgMapping) columnSource.fieldMappings().get(j)).tableCode)) {
                         mapElLookups.add((UdgMapping) columnSource.fieldMappings().get(j));
@@ -2971,8 +2965,8 @@ public class QueryBuilder {
                     }
                     if (udgName == null) {
                         QueryBuilder.log.error("error on adhoc query, error while processing query : No UDG Item specified");
-                        errorMessage = ErrorResponse.build(deData.server, 402, dateFormat);
-                        errorMessage = ErrorResponse.replace(errorMessage, "(UDGTABLE)", mapEl.tableCode);
+                        errorMessage = ErrorResponse.create(402, deData.server, null, dateFormat, null);
+                        errorMessage = NumberParser.replace(errorMessage, "(UDGTABLE)", mapEl.tableCode);
                         if (errorMessage == null) {
                             errorMessage = "No UDG item in Pivot Editor (" + mapEl.tableCode + ")";
                         }
@@ -2996,15 +2990,15 @@ public class QueryBuilder {
             }
         }
         if (cTypes.size() != 1) {
-            final Map<String, TableNode> allTables = new HashMap<String, TableNode>();
-            final List<TableNode> solos = new ArrayList<TableNode>();
+            final Map<String, ColumnType> allTables = new HashMap<String, ColumnType>();
+            final List<ColumnType> solos = new ArrayList<ColumnType>();
             final List<JoinCondition> joins = new ArrayList<JoinCondition>();
             for (int l = 0; l < cTypes.size(); ++l) {
                 JoinCondition joinPath = null;
-                final TableNode t1 = cTypes.get(l);
+                final ColumnType t1 = cTypes.get(l);
                 for (int k2 = 0; k2 < cTypes.size(); ++k2) {
-                    final TableNode t2 = cTypes.get(k2);
-                    if (!t1.key().equals(t2.key())) {
+                    final ColumnType t2 = cTypes.get(k2);
+                    if (!t1.getKey().equals(t2.getKey())) {
                         joinPath = findSharedJoin(t1, t2);
                         if (joinPath != null) {
                             break;
@@ -3029,7 +3023,7 @@ public class QueryBuilder {
             }
             if (solos.size() > 0) {
                 for (int k3 = 0; k3 < solos.size(); ++k3) {
-                    final TableNode tb = solos.get(k3);
+                    final ColumnType tb = solos.get(k3);
                     final List<JoinCondition> sls = findJoinPath(tb, tables, cTypes);
                     if (sls != null && sls.size() > 0) {
                         for (int k4 = 0; k4 < sls.size(); ++k4) {
@@ -3053,25 +3047,25 @@ public class QueryBuilder {
                 }
             }
             final Iterator<String> iter = allTables.keySet().iterator();
-            final List<TableNode> mTables = new ArrayList<TableNode>();
+            final List<ColumnType> mTables = new ArrayList<ColumnType>();
             while (iter.hasNext()) {
                 mTables.add(allTables.get(iter.next()));
             }
             // split the tables into groups that are already connected to each other
-            final List<Map<String, TableNode>> groupTables = new ArrayList<Map<String, TableNode>>();
+            final List<Map<String, ColumnType>> groupTables = new ArrayList<Map<String, ColumnType>>();
             int joinDepth = 0;
             for (int k5 = 0; mTables.size() > 0 && k5 < 100; ++k5) {
                 if (joinDepth == 0) {
-                    final Map<String, TableNode> mcTables = new HashMap<String, TableNode>();
-                    final TableNode tb2 = mTables.get(joinDepth);
+                    final Map<String, ColumnType> mcTables = new HashMap<String, ColumnType>();
+                    final ColumnType tb2 = mTables.get(joinDepth);
                     mcTables.put(mTables.get(joinDepth).code + "#" + mTables.get(joinDepth).instance, tb2);
                     groupTables.add(mcTables);
                     mTables.remove(tb2);
                     connectTables(allTables, mcTables, mTables, tb2);
                 }
                 else if (mTables.size() > 0) {
-                    final Map<String, TableNode> mcTables = new HashMap<String, TableNode>();
-                    final TableNode tb3 = mTables.get(0);
+                    final Map<String, ColumnType> mcTables = new HashMap<String, ColumnType>();
+                    final ColumnType tb3 = mTables.get(0);
                     mcTables.put(mTables.get(0).code + "#" + mTables.get(0).instance, tb3);
                     groupTables.add(mcTables);
                     mTables.remove(tb3);
@@ -3081,18 +3075,18 @@ public class QueryBuilder {
             // bridge the separate groups with the shortest join paths found between them
             if (groupTables.size() > 0) {
                 for (int m = 0; m < groupTables.size(); ++m) {
-                    final Map<String, TableNode> group = groupTables.get(m);
+                    final Map<String, ColumnType> group = groupTables.get(m);
                     final Iterator<String> iter2 = group.keySet().iterator();
-                    final List<TableNode> startTables = new ArrayList<TableNode>();
+                    final List<ColumnType> startTables = new ArrayList<ColumnType>();
                     while (iter2.hasNext()) {
                         startTables.add(group.get(iter2.next()));
                     }
                     List<JoinCondition> shortestPath = null;
                     for (int n = 0; n < groupTables.size(); ++n) {
                         if (m != n) {
-                            final Map<String, TableNode> group2 = groupTables.get(n);
+                            final Map<String, ColumnType> group2 = groupTables.get(n);
                             final Iterator<String> iter3 = group2.keySet().iterator();
-                            final List<TableNode> endTables = new ArrayList<TableNode>();
+                            final List<ColumnType> endTables = new ArrayList<ColumnType>();
                             while (iter3.hasNext()) {
                                 endTables.add(group2.get(iter3.next()));
                             }
@@ -3132,36 +3126,36 @@ public class QueryBuilder {
                     }
                 }
             }
-            final List<TableNode> totalTables = new ArrayList<TableNode>();
+            final List<ColumnType> totalTables = new ArrayList<ColumnType>();
             for (int m = 0; m < tables.size(); ++m) {
-                final TableNode tb4 = tables.get(m);
+                final ColumnType tb4 = tables.get(m);
                 if (allTables.containsKey(tb4.code + "#" + tb4.instance)) {
                     totalTables.add(tb4);
                 }
             }
             for (int m = 0; m < totalTables.size(); ++m) {
                 QueryBuilder.log.info("QE : (Attaching table for join) : " + totalTables.get(m).tableName);
-                final Constant cc = new Constant(2, "TABLE_ALIAS_" + totalTables.get(m).aliasKey);
+                final ConstantParam cc = new ConstantParam(2, "TABLE_ALIAS_" + totalTables.get(m).aliasKey);
                 cc.setValue(totalTables.get(m).alias);
                 cc.setFormat("sql");
                 constants.put(cc.getName(), cc);
                 if (totalTables.get(m).instance > 0) {
-                    final Constant cc2 = new Constant(2, "TABLE_ALIAS_" + totalTables.get(m).aliasKey + "#" + totalTables.get(m).instance);
+                    final ConstantParam cc2 = new ConstantParam(2, "TABLE_ALIAS_" + totalTables.get(m).aliasKey + "#" + totalTables.get(m).instance);
                     cc2.setValue(totalTables.get(m).alias);
                     cc2.setFormat("sql");
                     constants.put(cc2.getName(), cc2);
                 }
             }
-            final Map<String, TableNode> doneTables = new HashMap<String, TableNode>();
+            final Map<String, ColumnType> doneTables = new HashMap<String, ColumnType>();
             joinDepth = 0;
             int jsTablePos = 0;
             final List<JoinCandidate> skippables = new ArrayList<JoinCandidate>();
             for (int m = 0; totalTables.size() > 0 && m < 100; ++m) {
                 if (totalTables.size() > jsTablePos) {
-                    final TableNode t3 = totalTables.get(jsTablePos);
+                    final ColumnType t3 = totalTables.get(jsTablePos);
                     if (!doneTables.containsKey(t3.code + "#" + t3.instance)) {
                         final List<JoinCandidate> hTables = new ArrayList<JoinCandidate>();
-                        TableNode lastTarget = null;
+                        ColumnType lastTarget = null;
                         for (int n = 0; n < t3.joins.size(); ++n) {
                             if (t3.joins.get(n).left.alias.equals(t3.alias)) {
                                 lastTarget = t3.joins.get(n).right;
@@ -3210,7 +3204,7 @@ public class QueryBuilder {
                                 }
                                 totalTables.remove(t3);
                                 jsTablePos = 0;
-                                query.sql = query.sql + " " + buildJoinClause(joinDepth, t3, hTables, skippables, doneTables, quotes);
+                                query.sqlText = query.sqlText + " " + buildJoinClause(joinDepth, t3, hTables, skippables, doneTables, quotes);
                                 ++joinDepth;
                             }
                         }
@@ -3227,18 +3221,18 @@ public class QueryBuilder {
             }
         }
         else {
-            final TableNode ta2 = cTypes.get(0);
+            final ColumnType ta2 = cTypes.get(0);
             if (ta2.sourceType == 72) {
-                query.sql = query.sql + " \t(" + ta2.subQuery + ")" + aliasKeyword + ta2.alias;
+                query.sqlText = query.sqlText + " \t(" + ta2.subQuery + ")" + aliasKeyword + ta2.alias;
             }
             else {
-                query.sql = query.sql + " \t" + ta2.tableName + " " + ta2.alias;
+                query.sqlText = query.sqlText + " \t" + ta2.tableName + " " + ta2.alias;
             }
-            final Constant cc3 = new Constant(2, ta2.aliasKey);
+            final ConstantParam cc3 = new ConstantParam(2, ta2.aliasKey);
             cc3.setValue(ta2.alias);
             constants.put(cc3.getName(), cc3);
             if (ta2.instance > 0) {
-                final Constant cc2 = new Constant(2, "TABLE_ALIAS_" + ta2.aliasKey + "#" + ta2.instance);
+                final ConstantParam cc2 = new ConstantParam(2, "TABLE_ALIAS_" + ta2.aliasKey + "#" + ta2.instance);
                 cc2.setValue(ta2.alias);
                 cc2.setFormat("sql");
                 constants.put(cc2.getName(), cc2);
@@ -3246,7 +3240,7 @@ public class QueryBuilder {
         }
         String whereStr = "";
         for (int k = 0; k < cTypes.size(); ++k) {
-            final TableNode ts = cTypes.get(k);
+            final ColumnType ts = cTypes.get(k);
             if (ts.hasConditions) {
                 final String clause = buildWhereCondition(ts);
                 if (whereStr.equals("")) {
@@ -3258,48 +3252,48 @@ public class QueryBuilder {
             }
         }
         if (whereStr != null && !"".equals(whereStr)) {
-            if (query.where != null && !"".equals(query.where)) {
-                query.where += " AND ";
-                query.where += whereStr;
+            if (query.whereClause != null && !"".equals(query.whereClause)) {
+                query.whereClause += " AND ";
+                query.whereClause += whereStr;
             }
             else {
-                query.where += whereStr;
+                query.whereClause += whereStr;
             }
         }
         if (udgCondition != null && !"".equals(udgCondition)) {
-            if (query.where != null && !"".equals(query.where)) {
-                query.where += " AND ";
-                query.where += udgCondition;
+            if (query.whereClause != null && !"".equals(query.whereClause)) {
+                query.whereClause += " AND ";
+                query.whereClause += udgCondition;
             }
             else {
-                query.where += udgCondition;
+                query.whereClause += udgCondition;
             }
         }
-        if (!query.where.equals("")) {
-            query.where = normalizeClause(query.where);
-            query.sql = query.sql + " \nWHERE \n\t" + query.where;
+        if (!query.whereClause.equals("")) {
+            query.whereClause = normalizeClause(query.whereClause);
+            query.sqlText = query.sqlText + " \nWHERE \n\t" + query.whereClause;
         }
-        if (!query.having.equals("")) {
+        if (!query.havingClause.equals("")) {
             query.grouped = true;
         }
         appendClauses(query);
     }
     private void appendClauses(PivotQuery query) {
-        if (query.grouped && query.groupBy.length() > 0) {
-            query.sql = query.sql + " \nGROUP BY \n\t" + query.groupBy;
+        if (query.grouped && query.groupByClause.length() > 0) {
+            query.sqlText = query.sqlText + " \nGROUP BY \n\t" + query.groupByClause;
         }
-        if (!query.having.equals("")) {
-            query.having = normalizeClause(query.having);
-            query.sql = query.sql + " \nHAVING \n\t" + query.having;
+        if (!query.havingClause.equals("")) {
+            query.havingClause = normalizeClause(query.havingClause);
+            query.sqlText = query.sqlText + " \nHAVING \n\t" + query.havingClause;
         }
-        if (query.orderBy != null && !"".equals(query.orderBy) && query.ordered && dbType2 != 54) {
-            query.sql = query.sql + " \n<__ORDER__>\nORDER BY \n\t" + query.orderBy + "\n</__ORDER__>";
+        if (query.sortClause != null && !"".equals(query.sortClause) && query.ordered && dbType2 != 54) {
+            query.sqlText = query.sqlText + " \n<__ORDER__>\nORDER BY \n\t" + query.sortClause + "\n</__ORDER__>";
         }
     }
     private String normalizeClause(final String clause) {
         return clause;
     }
-    private String buildWhereCondition(final TableNode ts) {
+    private String buildWhereCondition(final ColumnType ts) {
         final List<FilterItem.Condition> cons = ts.conditions;
         String condition = "";
         for (int j = 0; j < cons.size(); ++j) {
@@ -3309,7 +3303,7 @@ public class QueryBuilder {
             final int pos = cons.get(j).position;
             tableId = tableId + "#" + pos;
             boolean isNumber = false;
-            TableNode targetTable = null;
+            ColumnType targetTable = null;
             if (columnTableMap.containsKey(tableId)) {
                 targetTable = columnTableMap.get(tableId);
                 final String elName = cname.substring(cname.lastIndexOf("/") + 1);
@@ -3389,13 +3383,13 @@ public class QueryBuilder {
         }
         return "(" + condition + ")";
     }
-    private void connectTables(final Map<String, TableNode> allTables, final Map<String, TableNode> group, final List<TableNode> mTables, final TableNode t1) {
+    private void connectTables(final Map<String, ColumnType> allTables, final Map<String, ColumnType> group, final List<ColumnType> mTables, final ColumnType t1) {
         if (mTables.size() == 0) {
             return;
         }
         for (int i = mTables.size() - 1; i >= 0; --i) {
             if (mTables.size() > i) {
-                final TableNode t2 = mTables.get(i);
+                final ColumnType t2 = mTables.get(i);
                 for (int j = 0; j < t2.joins.size(); ++j) {
                     if (group.containsKey(t2.joins.get(j).left.code) && group.containsKey(t2.joins.get(j).right.code)) {
                         group.put(t2.code, t2);
@@ -3403,7 +3397,7 @@ public class QueryBuilder {
                         connectTables(allTables, group, mTables, t2);
                         break;
                     }
-                    if (t2.joins.get(j).left.key().equals(t1.key()) || t2.joins.get(j).right.key().equals(t1.key())) {
+                    if (t2.joins.get(j).left.getKey().equals(t1.getKey()) || t2.joins.get(j).right.getKey().equals(t1.getKey())) {
                         group.put(t2.code, t2);
                         mTables.remove(i);
                         connectTables(allTables, group, mTables, t2);
@@ -3413,10 +3407,10 @@ public class QueryBuilder {
             }
         }
     }
-    private List<JoinCondition> findJoinPath(final TableNode startColumn, final List<TableNode> userTables, final List<TableNode> allTables) {
+    private List<JoinCondition> findJoinPath(final ColumnType startColumn, final List<ColumnType> userTables, final List<ColumnType> allTables) {
         List<JoinCondition> fastestList = new ArrayList<JoinCondition>();
         for (int m = 0; m < allTables.size(); ++m) {
-            if (!allTables.get(m).key().equals(startColumn.key())) {
+            if (!allTables.get(m).getKey().equals(startColumn.getKey())) {
                 // reset the search state of every table before a new path search
                 for (int n = 0; n < joinEdges.size(); ++n) {
                     final JoinCondition jData = joinEdges.get(n);
@@ -3459,29 +3453,23 @@ public class QueryBuilder {
         }
         return fastestList;
     }
-    public static void relaxDistances(final TableNode startColumn, final TableNode finishColumn, final Set<String> allTables) {
-        boolean targetReached = false;
+    public static void relaxDistances(final ColumnType startColumn, final ColumnType finishColumn, final Set<String> allTables) {
         startColumn.previous = null;
         startColumn.distance = 0.0;
-        final PriorityQueue<TableNode> pQueue = new PriorityQueue<TableNode>();
+        final PriorityQueue<ColumnType> pQueue = new PriorityQueue<ColumnType>();
         pQueue.add(startColumn);
         while (!pQueue.isEmpty()) {
-            final TableNode leftColumn = pQueue.poll();
+            final ColumnType leftColumn = pQueue.poll();
+            // the search ends when the target is taken off the queue, its distance then final
+            if (leftColumn.getKey().equals(finishColumn.getKey())) {
+                break;
+            }
             for (int m = 0; m < leftColumn.edges.size(); ++m) {
-                final TableNode.Edge edge = leftColumn.edges.get(m);
-                final TableNode rightColumn = edge.target;
-                // edges leading into tables of the given set are made more expensive
-                if (allTables.contains(rightColumn.key())) {
-                    edge.weight += 10.0;
-                }
-                final double weight = edge.weight;
+                final ColumnType.Edge edge = leftColumn.edges.get(m);
+                final ColumnType rightColumn = edge.target;
+                // edges leading into tables of the given set cost 10 more (the edge is not changed)
+                final double weight = edge.weight + (allTables.contains(rightColumn.getKey()) ? 10.0 : 0.0);
                 final double distanceThrough = leftColumn.distance + weight;
-                if (rightColumn.key().equals(finishColumn.key())) {
-                    targetReached = true;
-                    rightColumn.previous = leftColumn;
-                    rightColumn.distance = distanceThrough;
-                    break;
-                }
                 if (distanceThrough < rightColumn.distance) {
                     pQueue.remove(rightColumn);
                     rightColumn.distance = distanceThrough;
@@ -3489,27 +3477,24 @@ public class QueryBuilder {
                     pQueue.add(rightColumn);
                 }
             }
-            if (targetReached) {
-                break;
-            }
         }
     }
-    private List<TableNode> tracePath(final TableNode finishColumn, final TableNode startColumn) {
-        final List<TableNode> parCols = new ArrayList<TableNode>();
+    private List<ColumnType> tracePath(final ColumnType finishColumn, final ColumnType startColumn) {
+        final List<ColumnType> parCols = new ArrayList<ColumnType>();
         final Set<String> addedCols = new HashSet<String>();
         int count = 0;
         final int iterator = tables.size();
-        TableNode nextLabel = null;
+        ColumnType nextLabel = null;
         nextLabel = finishColumn;
-        final String targetKey = startColumn.key();
+        final String targetKey = startColumn.getKey();
         while (nextLabel != null) {
-            if (targetKey.equals(nextLabel.key())) {
+            if (targetKey.equals(nextLabel.getKey())) {
                 parCols.add(nextLabel);
                 break;
             }
-            if (!addedCols.contains(nextLabel.key())) {
+            if (!addedCols.contains(nextLabel.getKey())) {
                 parCols.add(nextLabel);
-                addedCols.add(nextLabel.key());
+                addedCols.add(nextLabel.getKey());
             }
             if (count > iterator) {
                 break;
@@ -3522,14 +3507,14 @@ public class QueryBuilder {
     }
 
 	// Finds the chain of joins leading from source to target over the model's tables.
-	private List<List<JoinCondition>> searchJoinPaths(Cell2 source, Cell2 target, List<Cell2> main, List<Cell2> alltables) {
+	private List<List<JoinCondition>> searchJoinPaths(ColumnType source, ColumnType target, List<ColumnType> main, List<ColumnType> alltables) {
 
-		log.info(" ***** searching path : " + source.caption + " : " + target.caption);
+		log.info(" ***** searching path : " + source.name + " : " + target.name);
 
 		// Resets every table of the model, not only those passed in, so a previous search leaves
 		// no distances behind.
 		for (int mi = 0; mi < tables.size(); mi++) {
-			Cell2 any = (Cell2) tables.get(mi);
+			ColumnType any = (ColumnType) tables.get(mi);
 			any.distance = Double.POSITIVE_INFINITY;
 			any.reset();
 
@@ -3542,7 +3527,7 @@ public class QueryBuilder {
 					any.joins.remove(any.joins.get(z));
 					continue;
 				}
-				Cell2 neighbour = null;
+				ColumnType neighbour = null;
 				String leftKey = any.joins.get(z).left.getKey();
 				String rightKey = any.joins.get(z).right.getKey();
 				if (leftKey.equals(anyKey)) {
@@ -3556,17 +3541,17 @@ public class QueryBuilder {
 
 		Set<String> tableKeys = new HashSet<String>();
 		for (int mi = 0; mi < alltables.size(); mi++) {
-			Cell2 any = (Cell2) alltables.get(mi);
+			ColumnType any = (ColumnType) alltables.get(mi);
 			String anyKey = any.getKey();
 			tableKeys.add(anyKey);
 		}
 
 		relaxDistances(source, target, tableKeys);
 
-		List<Cell2> modelPath = tracePath(target, source);
+		List<ColumnType> modelPath = tracePath(target, source);
 
 		for (int step = 0; step < modelPath.size(); step++) {
-			log.info("QE : (ModelPath) : " + (modelPath.get(step)).caption + "#"
+			log.info("QE : (ModelPath) : " + (modelPath.get(step)).name + "#"
 					+ (modelPath.get(step)).instance);
 		}
 
@@ -3576,8 +3561,8 @@ public class QueryBuilder {
 		// With an empty traced path this loop does not run, and the result holds a single empty
 		// path.
 		for (int mon = 0; mon < modelPath.size() - 1; mon++) {
-			Cell2 from = (Cell2) modelPath.get(mon);
-			Cell2 to = (Cell2) modelPath.get(mon + 1);
+			ColumnType from = (ColumnType) modelPath.get(mon);
+			ColumnType to = (ColumnType) modelPath.get(mon + 1);
 			String fromKey = from.getKey();
 			String toKey = to.getKey();
 
@@ -3603,28 +3588,28 @@ public class QueryBuilder {
 	}
 
 	// True when the join links two different cells of the list.
-	private boolean bridgesListedTables(JoinCondition join, List<Cell2> cells) {
+	private boolean bridgesListedTables(JoinCondition join, List<ColumnType> cells) {
 		boolean found = false;
 
 		for (int c = 0; c < cells.size(); c++) {
-			if (join.left.tableId.equals(cells.get(c).tableId)) {
+			if (join.left.code.equals(cells.get(c).code)) {
 				for (int c2 = 0; c2 < cells.size(); c2++) {
 					// The cells are compared by index rather than table id, so two instances of
 					// the same table count as different cells.
 					if (c == c2) {
 						continue;
 					}
-					if (join.right.tableId.equals(cells.get(c2).tableId)) {
+					if (join.right.code.equals(cells.get(c2).code)) {
 						found = true;
 						break;
 					}
 				}
-			} else if (join.right.tableId.equals(cells.get(c).tableId)) {
+			} else if (join.right.code.equals(cells.get(c).code)) {
 				for (int c2 = 0; c2 < cells.size(); c2++) {
 					if (c == c2) {
 						continue;
 					}
-					if (join.left.tableId.equals(cells.get(c2).tableId)) {
+					if (join.left.code.equals(cells.get(c2).code)) {
 						found = true;
 						break;
 					}
@@ -3679,15 +3664,15 @@ public class QueryBuilder {
 	}
 
 	// Builds the FROM / JOIN text for one table of the join path.
-	private String buildJoinClause(int mm2, Cell2 t2, List<JoinCandidate> path, List<JoinCandidate> paths, Map<String, Cell2> tables, String[] qt) {
-		Cell2 t3;
+	private String buildJoinClause(int mm2, ColumnType t2, List<JoinCandidate> path, List<JoinCandidate> paths, Map<String, ColumnType> tables, String[] qt) {
+		ColumnType t3;
 		int J = JOIN_INNER;
 		String dateJoin = "";
 		if (mm2 == 0) {
 			// Cells of type 72 carry SQL text and are written as a parenthesised derived table
 			// with an alias.
-			if (t2.type == 72) {
-				dateJoin += "\t(" + t2.sql + ")" + aliasKeyword + t2.alias + "\n";
+			if (t2.sourceType == 72) {
+				dateJoin += "\t(" + t2.subQuery + ")" + aliasKeyword + t2.alias + "\n";
 			} else {
 				dateJoin += "\t" + t2.tableName + " " + t2.alias + "\n";
 			}
@@ -3705,8 +3690,8 @@ public class QueryBuilder {
 			dateJoin += joinKeyword(J, jt);
 			dateJoin += " ";
 
-			if (t2.type == 72) {
-				dateJoin += "(" + t2.sql + ")" + aliasKeyword + t2.alias;
+			if (t2.sourceType == 72) {
+				dateJoin += "(" + t2.subQuery + ")" + aliasKeyword + t2.alias;
 			} else {
 				dateJoin += t2.tableName + " " + t2.alias;
 			}
@@ -3743,14 +3728,14 @@ public class QueryBuilder {
 			String str0;
 
 			if (jR.left.alias.equals(t2.alias)) {
-				t3 = (Cell2) jR.right;
+				t3 = (ColumnType) jR.right;
 				columnA = jR.leftColumn;
 				swfA = jR.leftFormat;
 
 				columnB = jR.rightColumn;
 				swfB = jR.rightFormat;
 			} else {
-				t3 = (Cell2) jR.left;
+				t3 = (ColumnType) jR.left;
 				columnA = jR.rightColumn;
 				swfA = jR.rightFormat;
 
@@ -3801,8 +3786,8 @@ public class QueryBuilder {
 				dateJoin += "\t";
 				dateJoin += joinKeyword(J, dbid) + " ";
 
-				if (t3.type == 72) {
-					dateJoin += "(" + t3.sql + ")" + aliasKeyword + t3.alias;
+				if (t3.sourceType == 72) {
+					dateJoin += "(" + t3.subQuery + ")" + aliasKeyword + t3.alias;
 				} else {
 					dateJoin += t3.tableName + " " + t3.alias;
 				}
@@ -3828,8 +3813,8 @@ public class QueryBuilder {
 			for (int a = paths.size() - 1; a >= 0; a--) {
 				JoinCondition jR = ((JoinCandidate) paths.get(a)).join;
 
-				String str0 = jR.right.tableId + "#" + jR.right.instance;
-				String str1 = jR.left.tableId + "#" + jR.left.instance;
+				String str0 = jR.right.code + "#" + jR.right.instance;
+				String str1 = jR.left.code + "#" + jR.left.instance;
 
 				if ((jR.left.equals(t2) && tables.containsKey(str0))
 						|| (jR.right.equals(t2) && tables
@@ -3845,13 +3830,13 @@ public class QueryBuilder {
 		// A cell whose path has a parent segment adds its own condition when that parent is t2 or
 		// t3. For example, path "/R/F/N/x" gives parent "/R/F/N", which matches a cell with
 		// pathRoot R, pathFolder F and pathName N.
-		if (((t2.path != null) && (t2.path.indexOf("/") > -1)) && (t2.condition != null) && (J != JOIN_NATURAL)) {
+		if (((t2.path != null) && (t2.path.indexOf("/") > -1)) && (t2.conditions != null) && (J != JOIN_NATURAL)) {
 			String parentPath = t2.path.substring(0, (t2.path.lastIndexOf("/")));
 			if (modelPathKey(t2).equals(parentPath) || ((t3 != null) && modelPathKey(t3).equals(parentPath))) {
 				dateJoin += (" AND " + buildWhereCondition(t2));
 			}
 		}
-		if (((t3 != null) && (t3.path != null)) && (t3.path.indexOf("/") > -1) && (t3.condition != null) && (J != JOIN_NATURAL)) {
+		if (((t3 != null) && (t3.path != null)) && (t3.path.indexOf("/") > -1) && (t3.conditions != null) && (J != JOIN_NATURAL)) {
 			String parentPath = t3.path.substring(0, (t3.path.lastIndexOf("/")));
 			if (modelPathKey(t3).equals(parentPath) || modelPathKey(t2).equals(parentPath)) {
 				dateJoin += (" AND " + buildWhereCondition(t3));
@@ -3860,12 +3845,12 @@ public class QueryBuilder {
 		return dateJoin;
 	}
 
-	private String modelPathKey(Cell2 t) {
+	private String modelPathKey(ColumnType t) {
 		return "/" + t.pathRoot + "/" + t.pathFolder + "/" + t.pathName;
 	}
 
 	// Returns the first join that both cells hold, or null.
-	private JoinCondition findSharedJoin(Cell2 first, Cell2 second) {
+	private JoinCondition findSharedJoin(ColumnType first, ColumnType second) {
 		JoinCondition jR = null;
 
 		for (int m = 0; m < first.joins.size(); m++) {
@@ -3890,14 +3875,14 @@ public class QueryBuilder {
 
 		for (int c0 = 0; c0 < nodes.size(); c0++) {
 			Node baseNode0 = (Node) nodes.get(c0);
-			String name = XmlDocument.getElementName(baseNode0);
+			String name = XmlDocument.getNodeName(baseNode0);
 
 			if (name.equals("FilterData")) {
 				List<Node> nodesL1 = XmlDocument.getChildElements(baseNode0);
 
 				if (nodesL1.size() > 0) {
 					FilterCondition fC0 = new FilterCondition();
-					fC0.name = XmlDocument.getElementName(baseNode0);
+					fC0.name = XmlDocument.getNodeName(baseNode0);
 					list.add(fC0);
 
 					for (int c1 = 0; c1 < nodesL1.size(); c1++) {
@@ -3917,10 +3902,10 @@ public class QueryBuilder {
 									appendix = c1 + "_" + c2;
 								}
 								Node baseNodeL2 = (Node) nodesL2.get(c2);
-								String nameL2 = XmlDocument.getElementName(baseNodeL2);
+								String nameL2 = XmlDocument.getNodeName(baseNodeL2);
 
 								if (nameL2.equals("Row") || nameL2.equals("Column")) {
-									Properties pL2 = XmlDocument.getAttributes(baseNodeL2);
+									Properties pL2 = XmlDocument.attributesToProperties(baseNodeL2);
 									String type = pL2.getProperty("type");
 
 									// Prompt and view selector rows add no condition. They only
@@ -3942,8 +3927,8 @@ public class QueryBuilder {
 										ConstantParam param = (ConstantParam) constants.get(key);
 										ConstantParam param2st = (ConstantParam) constants.get(key2st);
 
-										String pC = XmlDocument.getValue(baseNodeL2, "code");
-										String pV = XmlDocument.getValue(baseNodeL2, "value");
+										String pC = XmlDocument.getChildText(baseNodeL2, "code");
+										String pV = XmlDocument.getChildText(baseNodeL2, "value");
 
 										// The constants map lives on the builder, so values gather
 										// across calls and repeated rows append rather than
@@ -3977,7 +3962,7 @@ public class QueryBuilder {
 
 										// Rows whose item does not resolve are skipped without
 										// leaving any trace in the result.
-										if (!item.resolve(lC, userContext, context2, alias2)) {
+										if (!item.validate(lC, userContext, context2, alias2)) {
 											continue;
 										}
 										String operator = pL2.getProperty("operator");
@@ -3990,11 +3975,11 @@ public class QueryBuilder {
 										String fItemKey = item.key + operator + appendix;
 										if (seenItems.containsKey(fItemKey)) {
 											FilterCondition fC2 = (FilterCondition) seenItems.get(fItemKey);
-											String pC = XmlDocument.getValue(baseNodeL2, "code");
-											String pV = XmlDocument.getValue(baseNodeL2, "value");
-											String pinfo = XmlDocument.getValue(baseNodeL2, "valueformat");
+											String pC = XmlDocument.getChildText(baseNodeL2, "code");
+											String pV = XmlDocument.getChildText(baseNodeL2, "value");
+											String pinfo = XmlDocument.getChildText(baseNodeL2, "valueformat");
 
-											Properties pP = item.parseValue(pC, dbType2);
+											Properties pP = item.evaluateExpression(pC, dbType2);
 											String vL2 = pP.getProperty("value");
 
 
@@ -4027,10 +4012,10 @@ public class QueryBuilder {
 											fC2.operator = toSqlOperator(operator,
 													false);
 
-											String pC = XmlDocument.getValue(baseNodeL2, "code");
-											String pV = XmlDocument.getValue(baseNodeL2, "value");
-											String pinfo = XmlDocument.getValue(baseNodeL2, "valueformat");
-											Properties pP = item.parseValue(pC, dbType2);
+											String pC = XmlDocument.getChildText(baseNodeL2, "code");
+											String pV = XmlDocument.getChildText(baseNodeL2, "value");
+											String pinfo = XmlDocument.getChildText(baseNodeL2, "valueformat");
+											Properties pP = item.evaluateExpression(pC, dbType2);
 
 											String vL2 = pP.getProperty("value");
 
@@ -4046,7 +4031,7 @@ public class QueryBuilder {
 									}
 								}
 								else if (nameL2.equals("measure")) {
-									Properties pL2 = XmlDocument.getAttributes(baseNodeL2);
+									Properties pL2 = XmlDocument.attributesToProperties(baseNodeL2);
 									FilterItem item = new FilterItem(lC, context2, userContext,
 											pL2, "filter", mode, dateFormat, 0, true);
 									if ((item != null) && (item.column != null)) {
@@ -4119,7 +4104,7 @@ public class QueryBuilder {
                                             break;
                                         }
                                         if (common.equals(item.columnName)) {
-                                            arfTemp3 = item.type != 17 && item.type != 23 ? 0 : 1;
+                                            arfTemp3 = item.itemType != 17 && item.itemType != 23 ? 0 : 1;
                                             newRecord++;
                                         } else {
                                             common = null;
@@ -4164,8 +4149,8 @@ public class QueryBuilder {
                                                     int used = typeCode(item.dataType.toUpperCase());
                                                     for (int m = 0; m < md.values.size(); m++) {
                                                         String cell = md.values.get(m).getValue();
-                                                        boolean notM = md.values.get(m).raw;
-                                                        if (item.type == 70) {
+                                                        boolean notM = md.values.get(m).isSql;
+                                                        if (item.itemType == 70) {
                                                             Properties arfProperty = item.evaluateExpression(cell, dbType2);
                                                             cell = arfProperty.getProperty("value");
                                                             if (arfProperty.getProperty("issql").equals("T")) {
@@ -4221,9 +4206,9 @@ public class QueryBuilder {
                                                     arf = arf + displayName + " " + symbol + " ";
                                                 }
                                                 int used = typeCode(item.dataType.toUpperCase());
-                                                boolean notM = md.values.get(0).raw;
+                                                boolean notM = md.values.get(0).isSql;
                                                 String symbolName = md.values.get(0).getValue();
-                                                if (item.type == 70) {
+                                                if (item.itemType == 70) {
                                                     Properties expressionProperty = item.evaluateExpression(symbolName, dbType2);
                                                     symbolName = expressionProperty.getProperty("value");
                                                     if (expressionProperty.getProperty("issql").equals("T")) {
@@ -4261,9 +4246,9 @@ public class QueryBuilder {
                                             String columnName = arfProperty.getProperty("columnfieldid");
                                             String displayName = arfProperty.getProperty("columnfieldname");
                                             String symbol = md.operator;
-                                            if (item.type == 71) {
+                                            if (item.itemType == 71) {
                                                 String cell = md.values.get(0).getValue();
-                                                boolean notM = md.values.get(0).raw;
+                                                boolean notM = md.values.get(0).isSql;
                                                 List<?> parts = item.getCompositeValues(cell);
                                                 if (columnName != null && !columnName.equals("")) {
                                                     int used = typeCode(item.dataType.toUpperCase());
@@ -4302,7 +4287,7 @@ public class QueryBuilder {
                                                     arfStr = inStr + ")";
                                                     arf = inLabel + ")";
                                                 }
-                                            } else if (item.type == 22 && item.subType == 5) {
+                                            } else if (item.itemType == 22 && item.subType == 5) {
                                                 // Range given as "from,to", ",to" or "from"
                                                 String[] bounds = md.values.get(0).getValue().split(",");
                                                 int rangeKind = 0;
@@ -4368,9 +4353,9 @@ public class QueryBuilder {
                                                         int bound = symbol.equals("BETWEEN") ? 2 : 1;
                                                         for (int m = 0; m < bound; m++) {
                                                             int used = typeCode(item.dataType.toUpperCase());
-                                                            boolean notM = md.values.get(m).raw;
+                                                            boolean notM = md.values.get(m).isSql;
                                                             String cell = md.values.get(m).getValue();
-                                                            if (item.type == 70 && !notM) {
+                                                            if (item.itemType == 70 && !notM) {
                                                                 Properties expressionProperty = item.evaluateExpression(cell, dbType2);
                                                                 cell = expressionProperty.getProperty("value");
                                                                 if (expressionProperty.getProperty("issql").equals("T")) {
@@ -4469,13 +4454,13 @@ public class QueryBuilder {
                                                     int used = typeCode(item.dataType.toUpperCase());
                                                     String action = md.operator;
                                                     String cell = md.values.get(0).getValue();
-                                                    if (item.type == 70) {
+                                                    if (item.itemType == 70) {
                                                         Properties expressionProperty = item.evaluateExpression(cell, dbType2);
                                                         cell = expressionProperty.getProperty("value");
                                                         if (expressionProperty.getProperty("issql").equals("T")) {
                                                             used = 2;
                                                         }
-                                                    } else if (item.type == 71) {
+                                                    } else if (item.itemType == 71) {
                                                         action = "IN";
                                                         used = 2;
                                                         List<?> parts = item.getCompositeValues(cell);
@@ -4519,7 +4504,7 @@ public class QueryBuilder {
                                                             String orExpr = expr + " OR " + columnName;
                                                             String middle = md.orValues.get(m).getValue();
                                                             String orValue;
-                                                            if (item.type == 70) {
+                                                            if (item.itemType == 70) {
                                                                 Properties expressionProperty = item.evaluateExpression(middle, dbType2);
                                                                 orValue = expressionProperty.getProperty("value");
                                                                 if (expressionProperty.getProperty("issql").equals("T")) {
@@ -4600,10 +4585,10 @@ public class QueryBuilder {
                         }
                     }
                 } else if (page.getName().equals("Filter")) {
-                    String arf = buildFilterExpression(conn, context, page.filters.get(0));
+                    String arf = buildSqlWhere(conn, context, page.filters.get(0));
                     if (arf != null && !"".equals(arf)) {
                         if (clauses[0] == null) {
-                            clauses[0] = arf;
+                            clauses[0] = "(" + arf;
                         } else {
                             clauses[0] = clauses[0] + " AND " + arf;
                         }
@@ -4665,25 +4650,24 @@ public class QueryBuilder {
       {
         if( node_items.getChildNodes().item(i).getNodeName().equals("item") )
         {
-          Properties eltProperties = XmlDocument.getAttributes(node_items.getChildNodes().item(i));
+          Properties eltProperties = XmlDocument.attributesToProperties(node_items.getChildNodes().item(i));
           FilterItem filterItem = null;
 
           filterItem = new FilterItem(conn, context2, userContext, eltProperties, "filter", mode, dateFormat, 0, true);
 
           expression = buildItemExpression(conn, userContext, filterItem, true);
+          itemtype = filterItem.itemType == 17 ? "NUMBER" : filterItem.dataType;
         }
       }
 
       // Operator
       expression += " " + operator + " ";
 
-      Node node_Value = XmlDocument.findChild(node, "value");
+      List<Node> valueNodes = XmlDocument.getChildElements(node, "value");
 
-      if( node_Value != null )
+      for( int index = 0; index < valueNodes.size(); index++ )
       {
-        int index = 0;
-
-        String value = XmlDocument.getText(node_Value);
+        String value = XmlDocument.getNodeText(valueNodes.get(index));
 
         if( operator.equals("BETWEEN")  )
         {
@@ -4704,10 +4688,9 @@ public class QueryBuilder {
           if( index == 0 )
             expression += quoteValue(value, itemtype, operator, isSqlValue);
         }
-
-        if( operator.equals("IN") || operator.equals("NOT IN") )
-          expression += ") ";
       }
+      if( valueNodes.size() > 0 && (operator.equals("IN") || operator.equals("NOT IN")) )
+        expression += ") ";
     }
 
     return expression;
@@ -4740,7 +4723,7 @@ public class QueryBuilder {
           String itemtype = "";
           String operator = XmlDocument.getAttribute(node.getChildNodes().item(i), "operator");
           String originOperator = operator;
-          boolean isSqlValue = true;
+          boolean isSqlValue = false;
 
           if( XmlDocument.getAttribute(node.getChildNodes().item(i), "issqlvalue").equals("T") )
               isSqlValue = true;
@@ -4756,7 +4739,7 @@ public class QueryBuilder {
             {
               if( node_items.getChildNodes().item(j).getNodeName().equals("item") )
               {
-                eltProperties = XmlDocument.getAttributes(node_items.getChildNodes().item(j));
+                eltProperties = XmlDocument.attributesToProperties(node_items.getChildNodes().item(j));
 
                 filterItem = new FilterItem(conn, context2, userContext, eltProperties, "filter", mode, dateFormat, 0, true);
                 itemtype = filterItem.dataType;
@@ -4788,9 +4771,9 @@ public class QueryBuilder {
                   {
                     if( index == 0 ) {
                         ivalue = new JSONObject();
-                        ((JSONObject) ivalue).put("$gt", readMongoValue(valueNode, itemtype, operator, isSqlValue));
+                        ((JSONObject) ivalue).put("$gte", readMongoValue(valueNode, itemtype, operator, isSqlValue));
                     } else if( index == 1 )
-                        ((JSONObject) ivalue).put("$lt", readMongoValue(valueNode, itemtype, operator, isSqlValue));
+                        ((JSONObject) ivalue).put("$lte", readMongoValue(valueNode, itemtype, operator, isSqlValue));
                   }
                   else if( originOperator.equals("IN") || originOperator.equals("NOTIN") )
                   {
@@ -4825,7 +4808,7 @@ public class QueryBuilder {
           else if( originOperator.equals("LIKE") )
           {
             JSONObject subQueryConditionValue = new JSONObject();
-            subQueryConditionValue.put(operator, "*" + value + "*");
+            subQueryConditionValue.put(operator, ".*" + value + ".*");
             subQueryConditionValue.put("$options", "i");
             group.put(key, subQueryConditionValue);
 
@@ -4905,18 +4888,18 @@ public class QueryBuilder {
       for (int i = 0; i < nodeList.size(); i++) {
         Node eltNode = nodeList.get(i);
         FilterCondition filterCondition = new FilterCondition();
-        filterCondition.nodeName = nodeList.get(i).getNodeName();
+        filterCondition.name = nodeList.get(i).getNodeName();
 
         filters.add(filterCondition);
 
-        if (filterCondition.nodeName.equals("FilterGroup")) {
+        if (filterCondition.name.equals("FilterGroup")) {
           List<FilterCondition> subFilterGroup = parseFilterNodes(conn, userContext, eltNode);
 
           if (subFilterGroup != null) {
-            filterCondition.addChildren(subFilterGroup);
+            filterCondition.addAll(subFilterGroup);
           }
         }
-        else if( filterCondition.nodeName.equals("Condition") ) {
+        else if( filterCondition.name.equals("Condition") ) {
 
           String operator = XmlDocument.getAttribute(eltNode, "operator");
 
@@ -4938,11 +4921,11 @@ public class QueryBuilder {
             Properties eltItemProps;
             FilterItem filterItem;
 
-            List<Node> itemNodes = XmlDocument.getChildrenByName(node_items, "item");
+            List<Node> itemNodes = XmlDocument.getChildElements(node_items, "item");
 
             for(int j=0;j<itemNodes.size();j++)
             {
-              eltItemProps = XmlDocument.getAttributes(itemNodes.get(j));
+              eltItemProps = XmlDocument.attributesToProperties(itemNodes.get(j));
               filterItem = new FilterItem(conn, context2, userContext, eltItemProps, "filter", mode, dateFormat, 0, true);
               boolean isValid = filterItem.validate(conn, userContext, context2, alias2);
 
@@ -4958,11 +4941,11 @@ public class QueryBuilder {
             Node nodel_items = XmlDocument.selectNode(eltNode, "Condition/l_items");
             if( nodel_items != null && nodel_items.hasChildNodes() )
             {
-                List<Node> lItemNodes = XmlDocument.getChildrenByName(nodel_items, "item");
+                List<Node> lItemNodes = XmlDocument.getChildElements(nodel_items, "item");
 
                 for(int j=0;j<lItemNodes.size();j++)
                 {
-                  eltItemProps = XmlDocument.getAttributes(lItemNodes.get(j));
+                  eltItemProps = XmlDocument.attributesToProperties(lItemNodes.get(j));
                   filterItem = new FilterItem(conn, context2, userContext, eltItemProps, "filter", mode, dateFormat, 0, true);
                   boolean isValid = filterItem.validate(conn, userContext, context2, alias2);
 
@@ -5018,10 +5001,10 @@ public class QueryBuilder {
       {
         filterCondition = filterNodes.get(i);
 
-        if( filterCondition.getType().equals("FilterGroup") ) {
-          for(int j=0;j<filterCondition.children.size();j++)
+        if( filterCondition.getName().equals("FilterGroup") ) {
+          for(int j=0;j<filterCondition.filters.size();j++)
           {
-            subwhere = buildSqlWhere(conn, userContext, filterCondition.children.get(j));
+            subwhere = buildSqlWhere(conn, userContext, filterCondition.filters.get(j));
             if( subwhere != "" )
             {
               if( subwhere.charAt(0) != '(' && subwhere.charAt(subwhere.length() - 1) != ')' )
@@ -5031,7 +5014,7 @@ public class QueryBuilder {
             }
           }
         }
-        else if( filterCondition.getType().equals("Condition") )
+        else if( filterCondition.getName().equals("Condition") )
         {
           subwhere = "";
           String columnExpression = "";
@@ -5090,7 +5073,7 @@ public class QueryBuilder {
 
                 for(int j=0;j<filterCondition.values.size();j++)
                 {
-                  itemsql = filterCondition.values.get(j).toSql();
+                  itemsql = filterCondition.values.get(j).getValue();
 
                   if( operator.equals("BETWEEN") || operator.equals("NOT BETWEEN") )
                   {
@@ -5193,7 +5176,7 @@ public class QueryBuilder {
     }
     
     String key = elementName + "#" + itemType;
-    if( !resolved.containsKey(key) )
+    if( !columnTypes.containsKey(key) )
     {
       if( columnTableMap.containsKey(key) ) {
           table = columnTableMap.get(key);
@@ -5205,10 +5188,10 @@ public class QueryBuilder {
           table.alias = "n" + nextIndex();
       }
 
-      resolved.put(key, table);
+      columnTypes.put(key, table);
     }
     else
-      table = resolved.get(key);
+      table = columnTypes.get(key);
 
     return table;
   }
@@ -5303,7 +5286,7 @@ public class QueryBuilder {
     String value = "";
     Object query = null;
 
-    Properties properties = XmlDocument.getAttributes(node_Value);
+    Properties properties = XmlDocument.attributesToProperties(node_Value);
     valuetype = properties.getProperty("valuetype");
 
     if( valuetype == null )
@@ -5314,9 +5297,9 @@ public class QueryBuilder {
       Node node = XmlDocument.selectNode(node_Value, "value/code");
 
       if( node != null )
-        value = XmlDocument.getText(node);
+        value = XmlDocument.getNodeText(node);
       else
-        value = XmlDocument.getText(XmlDocument.selectNode(node_Value, "value/value"));
+        value = XmlDocument.getNodeText(XmlDocument.selectNode(node_Value, "value/value"));
 
       if( value == null )
         value = "";
@@ -5372,7 +5355,7 @@ public class QueryBuilder {
 
     if( (value != null) && (idx == 2) )
     {
-      Object number = NumberParser.toDouble(value);
+      Object number = NumberParser.parseDouble(value);
       if( !Double.isNaN( ((Double) number).doubleValue() ) ) {
         query = number;
       } else
@@ -5389,7 +5372,7 @@ public class QueryBuilder {
     String valuetype = null;
     String value = "";
 
-    Properties properties = XmlDocument.getAttributes(node_Value);
+    Properties properties = XmlDocument.attributesToProperties(node_Value);
     valuetype = properties.getProperty("valuetype");
 
     if( valuetype == null )
@@ -5400,9 +5383,9 @@ public class QueryBuilder {
       Node node = XmlDocument.selectNode(node_Value, "value/code");
 
       if( node != null )
-        value = XmlDocument.getText(node);
+        value = XmlDocument.getNodeText(node);
       else
-        value = XmlDocument.getText(XmlDocument.selectNode(node_Value, "value/value"));
+        value = XmlDocument.getNodeText(XmlDocument.selectNode(node_Value, "value/value"));
 
       if( value == null )
         value = "";
@@ -5445,14 +5428,14 @@ public class QueryBuilder {
 						if (isNumeric)
 							quoted = "'" + value.substring(1, value.length()-1) + "'";
 						else
-							quoted = "'" + NumberParser.escapeSql(dbType2, value.substring(1, value.length()-1)) + "'";
+							quoted = "'" + NumberParser.escape(dbType2, value.substring(1, value.length()-1)) + "'";
 					}
 					else
 					{
 						if (isNumeric)
 							quoted = value.substring(1, value.length()-1);
 						else
-							quoted = NumberParser.escapeSql(dbType2, value.substring(1, value.length()-1));
+							quoted = NumberParser.escape(dbType2, value.substring(1, value.length()-1));
 					}
 				}
 				break;
@@ -5467,7 +5450,7 @@ public class QueryBuilder {
 						// The outer quotes are stripped so that only the content is escaped before
 						// being quoted again.
 						quoted = value.substring(1, value.length()-1);
-						quoted = "'" + NumberParser.escapeSql(dbType2, quoted) + "'";
+						quoted = "'" + NumberParser.escape(dbType2, quoted) + "'";
 					}
 				}
 				else
@@ -5475,7 +5458,7 @@ public class QueryBuilder {
 					// Non-numeric text is escaped and wrapped. Numeric text is left bare.
 					quoted = value;
 					if (!isNumeric)
-						quoted = "'" + NumberParser.escapeSql(dbType2, quoted) + "'";
+						quoted = "'" + NumberParser.escape(dbType2, quoted) + "'";
 				}
 				break;
 		}
@@ -5491,7 +5474,7 @@ public class QueryBuilder {
 		// The counter always advances past the cube model's highest index. For example, a counter
 		// of 20 and a max index of 25 gives 26, and the next call gives 27. The cube model must be
 		// set first.
-		defaultPageSize = Math.max(defaultPageSize, cubeModel.getMaxIndex(false))+1;
+		defaultPageSize = Math.max(defaultPageSize, columnSource.getMaxIndex(false))+1;
 		return defaultPageSize;
 	}
 
@@ -5563,7 +5546,7 @@ public class QueryBuilder {
 				typeName = "number";
 				break;
 			case 3:
-				typeName = "data";
+				typeName = "date";
 				break;
 			case 4:
 				typeName = "datetime";

@@ -1,0 +1,8 @@
+package com.velradex.engine.analysis.handler;
+
+/**
+ * An entry of igcServer.handlerCache.
+ */
+public class HandlerEntry
+{
+}

@@ -1,0 +1,43 @@
+package com.velradex.patch;
+
+import com.velradex.rpc.igcServer;
+
+import java.sql.Connection;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * 3.04: runs only when a MIGRATE row asks for it. Gives the rows written without a tenant
+ * since CategoryPatch (3.03) the default tenant again.
+ */
+public class Cell2 extends PatchBase {
+    private static final Logger LOG = LoggerFactory.getLogger(Cell2.class);
+    public final static double VERSION = 3.04;
+    public final static String DESCRIPTION = "** Apply patch for bug 3.0.4 tenant of rows without one.";
+
+    public Cell2(igcServer server) {
+        super(server);
+    }
+
+    /**
+     * Without a caller's connection it opens its own and runs only when the registry needs
+     * this version.
+     */
+    public void applyPatch(Connection conn, int dbType, String appRoot) {
+        LOG.info(DESCRIPTION);
+        boolean standalone = (conn == null);
+        if (standalone && (conn = openForPatch(VERSION)) == null) {
+            return;
+        }
+        try {
+            new CategoryPatch(null).assignTenant(conn);
+            recordFixVersionMdate(conn, VERSION);
+        } catch (Exception e) {
+            LOG.error("error on fix content", e);
+        }
+        if (standalone) {
+            closeConnection(conn);
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.velradex.patch;
+
+import com.velradex.rpc.igcServer;
+
+import java.sql.Connection;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * 2.05: igcappoption (ReportStyle and the other options) is kept per tenant: adds mts. Rows
+ * that exist get their tenant in CategoryPatch (3.03).
+ */
+public class CellStyle2 extends PatchBase {
+    private static final Logger LOG = LoggerFactory.getLogger(CellStyle2.class);
+    public final static double VERSION = 2.05;
+    public final static String DESCRIPTION = "** Apply patch for bug 2.0.5 application option tenant column.";
+
+    public CellStyle2(igcServer server) {
+        super(server);
+    }
+
+    /**
+     * Without a caller's connection it opens its own and runs only when the registry needs
+     * this version.
+     */
+    public void applyPatch(Connection conn, int dbType, String appRoot) {
+        LOG.info(DESCRIPTION);
+        boolean standalone = (conn == null);
+        if (standalone && (conn = openForPatch(VERSION)) == null) {
+            return;
+        }
+        try {
+            addColumn(conn, dbType, "igcappoption", "mts", "#CHAR#(17)");
+            executeSchemaStatement(conn, "CREATE INDEX idx_igcappoption_f1 ON igcappoption (optype, mts)");
+            recordFixVersionMdate(conn, VERSION);
+        } catch (Exception e) {
+            LOG.error("error on fix content", e);
+        }
+        if (standalone) {
+            closeConnection(conn);
+        }
+    }
+}

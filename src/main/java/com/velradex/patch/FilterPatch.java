@@ -1,0 +1,45 @@
+package com.velradex.patch;
+
+import com.velradex.rpc.igcServer;
+
+import java.sql.Connection;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * 2.07: igcms gets trid, the transaction an item is saved in (listings filter out items whose
+ * transaction is still open), and objinfo, the object information every item query reads.
+ */
+public class FilterPatch extends PatchBase {
+    private static final Logger LOG = LoggerFactory.getLogger(FilterPatch.class);
+    public final static double VERSION = 2.07;
+    public final static String DESCRIPTION = "** Apply patch for bug 2.0.7 item transaction and object info columns.";
+
+    public FilterPatch(igcServer server) {
+        super(server);
+    }
+
+    /**
+     * Without a caller's connection it opens its own and runs only when the registry needs
+     * this version.
+     */
+    public void applyPatch(Connection conn, int dbType, String appRoot) {
+        LOG.info(DESCRIPTION);
+        boolean standalone = (conn == null);
+        if (standalone && (conn = openForPatch(VERSION)) == null) {
+            return;
+        }
+        try {
+            addColumn(conn, dbType, "igcms", "trid", "#CHAR#(17)");
+            addColumn(conn, dbType, "igcms", "objinfo", "#VARCHAR#(1000)");
+            executeSchemaStatement(conn, "CREATE INDEX idx_igcms_f9 ON igcms (trid)");
+            recordFixVersionMdate(conn, VERSION);
+        } catch (Exception e) {
+            LOG.error("error on fix content", e);
+        }
+        if (standalone) {
+            closeConnection(conn);
+        }
+    }
+}

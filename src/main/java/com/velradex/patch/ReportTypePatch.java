@@ -1,0 +1,48 @@
+package com.velradex.patch;
+
+import com.velradex.rpc.igcServer;
+
+import java.sql.Connection;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * 3.32: the process log igcplog stores a service call in 255-character chunks (seq) with its
+ * status code, and the yyyyMMddHHmmss times upddate and crddate the caller writes next to
+ * the mdate and cdate of DateFieldPatch (2.02).
+ */
+public class ReportTypePatch extends PatchBase {
+    private static final Logger LOG = LoggerFactory.getLogger(ReportTypePatch.class);
+    public final static double VERSION = 3.32;
+    public final static String DESCRIPTION = "** Apply patch for bug 3.3.2 process log columns.";
+
+    public ReportTypePatch(igcServer server) {
+        super(server);
+    }
+
+    /**
+     * Without a caller's connection it opens its own and runs only when the registry needs
+     * this version.
+     */
+    public void applyPatch(Connection conn, int dbType, String appRoot) {
+        LOG.info(DESCRIPTION);
+        boolean standalone = (conn == null);
+        if (standalone && (conn = openForPatch(VERSION)) == null) {
+            return;
+        }
+        try {
+            addColumn(conn, dbType, "igcplog", "content", "#VARCHAR#(1000)");
+            addColumn(conn, dbType, "igcplog", "seq", "#SMALL_NUMBER#");
+            addColumn(conn, dbType, "igcplog", "statuscode", "#VARCHAR#(20)");
+            addColumn(conn, dbType, "igcplog", "upddate", "#CHAR#(14)");
+            addColumn(conn, dbType, "igcplog", "crddate", "#CHAR#(14)");
+            recordFixVersionMdate(conn, VERSION);
+        } catch (Exception e) {
+            LOG.error("error on fix content", e);
+        }
+        if (standalone) {
+            closeConnection(conn);
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.velradex.patch;
+
+import com.velradex.rpc.igcServer;
+
+import java.sql.Connection;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * 1.61: adds igcgeo, the locations (code, parent, name, latitude, longitude) map views read by
+ * location type.
+ */
+public class ViewPatch extends PatchBase {
+    private static final Logger LOG = LoggerFactory.getLogger(ViewPatch.class);
+    public final static double VERSION = 1.61;
+    public final static String DESCRIPTION = "** Apply patch for bug 1.6.1 map view locations.";
+
+    public ViewPatch(igcServer server) {
+        super(server);
+    }
+
+    /**
+     * Without a caller's connection it opens its own and runs only when the registry needs
+     * this version.
+     */
+    public void applyPatch(Connection conn, int dbType, String appRoot) {
+        LOG.info(DESCRIPTION);
+        boolean standalone = (conn == null);
+        if (standalone && (conn = openForPatch(VERSION)) == null) {
+            return;
+        }
+        try {
+            createTable(conn, dbType, "igcgeo", "CREATE TABLE igcgeo (loctype #VARCHAR#(20), loccode #VARCHAR#(50), "
+                    + "ploc #VARCHAR#(50), sloc #VARCHAR#(255), lat #VARCHAR#(30), lng #VARCHAR#(30))");
+            executeSchemaStatement(conn, "CREATE INDEX idx_igcgeo_f1 ON igcgeo (loctype)");
+            recordFixVersion(conn, VERSION);
+        } catch (Exception e) {
+            LOG.error("error on fix content", e);
+        }
+        if (standalone) {
+            closeConnection(conn);
+        }
+    }
+}

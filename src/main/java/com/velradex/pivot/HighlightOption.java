@@ -1,0 +1,64 @@
+package com.velradex.pivot;
+
+import java.util.HashMap;
+
+/**
+ * A highlight rule: the style key it uses and the field it targets (target 1 row field, 2 column
+ * field, 3 measure; index on that axis). mode 1 formats the whole row, 2 the cell, 3 the column.
+ */
+public class HighlightOption {
+	public String key;
+	public String targetUid;
+	public int target = 0;
+	public int index = -1;
+	public int mode = 2;
+	private Formula formula;
+
+	public void bindFormula(Formula formula) {
+		this.formula = formula;
+	}
+
+	public Formula getFormula() {
+		return formula;
+	}
+
+	public boolean isActive() {
+		return formula != null && target != 0;
+	}
+
+	/**
+	 * A cell matches when it belongs to the target field.
+	 */
+	public boolean matches(Cell2 cell) {
+		if (!isActive() || cell == null) {
+			return false;
+		}
+		switch (target) {
+		case 1:
+			return cell.kind == 1 && cell.fieldIndex == index;
+		case 2:
+			return cell.kind == 2 && cell.fieldIndex == index;
+		case 3:
+			return (cell.kind == 3 || cell.kind == 5) && cell.index == index;
+		}
+		return false;
+	}
+
+	/**
+	 * Gives the cell the data format of the rule's style, registering it in formats once.
+	 */
+	public void apply(Cell2 cell, HashMap<String, CellFormat> formats) {
+		if (formula == null || cell == null) {
+			return;
+		}
+		String name = formula.name + "_data";
+		CellFormat data = formats.get(name);
+		if (data == null) {
+			CellFormat title = new CellFormat(formula.name + "_title", formula.name);
+			data = new CellFormat(name, formula.name);
+			ReportItem.applyConfig(title, data, formula);
+			formats.put(name, data);
+		}
+		cell.setFormat(data);
+	}
+}

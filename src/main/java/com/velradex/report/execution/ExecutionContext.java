@@ -1,0 +1,8 @@
+package com.velradex.report.execution;
+
+/**
+ * The context a report runs in.
+ */
+public class ExecutionContext
+{
+}
