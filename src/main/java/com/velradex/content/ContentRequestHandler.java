@@ -1484,7 +1484,12 @@ public class ContentRequestHandler extends ContentService {
 
     public String getContactUsForm()
     {
-        final String refurl = "http://www.vendor.example/contact-us";
+        // the page's address is the main page named "contactus" in the configuration
+        String refurl = null;
+        for (Properties page : server.dbConfig.mainPages) {
+            if ("contactus".equals(page.getProperty("name")))
+                refurl = page.getProperty("url");
+        }
         StringBuilder xml = new StringBuilder();
         GetMethod getMethod = null;
         try
@@ -1995,7 +2000,7 @@ public class ContentRequestHandler extends ContentService {
                 String itemUid = NumberParser.newId();
                 UserContext user = ContentService.lookupUser(server, userName, session);
 
-                String itemxml = XmlDocument.innerXml(XmlDocument.selectNode(infoNode, "Info/ExportContent/smsg"));
+                String itemxml = XmlDocument.innerXml(XmlDocument.selectNode(infoNode, "/smsg/info/Info/ExportContent/smsg"));
 
                 XmlDocument document = new XmlDocument(itemxml);
                 Node exportcontentnode = document.selectNode("/smsg/item");
@@ -2005,8 +2010,8 @@ public class ContentRequestHandler extends ContentService {
                         String name=exportcontentprops.getProperty("name");
                         String type=exportcontentprops.getProperty("type");
 
-                            String title = XmlDocument.getNodeText(XmlDocument.selectNode(infoNode, "Info/Title"));
-                            String memo = XmlDocument.getNodeText(XmlDocument.selectNode(infoNode, "Info/Content"));
+                            String title = XmlDocument.getNodeText(XmlDocument.selectNode(infoNode, "/smsg/info/Info/Title"));
+                            String memo = XmlDocument.getNodeText(XmlDocument.selectNode(infoNode, "/smsg/info/Info/Content"));
 
                             writeContent(connection, user, uid, name, MetaObject.getTypeCode(type), itemUid, itemxml, title, memo);
 
@@ -2036,7 +2041,7 @@ public class ContentRequestHandler extends ContentService {
 
             String title = "";
             String content = "";
-            Node titleNode = XmlDocument.selectNode(helpNode, "item/Title");
+            Node titleNode = XmlDocument.selectNode(helpNode, "/smsg/item/item/Title");
             if(titleNode != null) {
                 title=titleNode.getFirstChild().getNodeValue();
 
@@ -2793,7 +2798,7 @@ public class ContentRequestHandler extends ContentService {
             }
         } catch (Exception err) {
             logger10.error("error on move multi content", err);
-            error = formatError(900, err.getMessage(), err);
+            error = err.getMessage();
             server.dbManager.discardConnection("IGCBASE", connection);
         } finally {
             try {

@@ -244,6 +244,41 @@ public class ContentService
 	{
 		String templateDef = null;
 
+		// mailTemplate is a group id (igcdepts.gid): a group with a template of its own (the type-13
+		// item igcdepts.mid that UserService updateemail saves) uses it
+		if ((mailTemplate != null) && (dbConn != null) && (ctx != null))
+		{
+			try
+			{
+				PreparedStatement ps = dbConn.prepareStatement("SELECT mid FROM igcdepts WHERE gid=? AND mid IS NOT NULL AND mts=?");
+				ps.setString(1, mailTemplate);
+				ps.setString(2, ctx.getMts());
+				ResultSet rs = ps.executeQuery();
+				String mid = rs.next() ? rs.getString("mid") : null;
+				rs.close();
+				ps.close();
+				if (mid != null)
+				{
+					ps = dbConn.prepareStatement(SqlQueries.getQuery(39, "igcmcc"));
+					ps.setString(1, mid);
+					ps.setString(2, ctx.getMts());
+					ps.setInt(3, 13);
+					rs = ps.executeQuery();
+					StringBuilder sb = new StringBuilder();
+					while (rs.next())
+						sb.append(rs.getString("content"));
+					rs.close();
+					ps.close();
+					if (sb.length() > 0)
+						return decodeContent(sb.toString());
+				}
+			}
+			catch (Exception e)
+			{
+				logger.error("Error while reading the mail template of group " + mailTemplate, e);
+			}
+		}
+
 		// Returns null when the template file is missing or unreadable.
 		File templateFile = new File(server.appRoot + "/config/mail_templates/mail.user.xml");
 		if ((templateFile.exists()) && (templateFile.canRead()))

@@ -267,7 +267,7 @@ public class UserService extends ContentService {
 							Properties infoProp = XmlDocument.toProperties(infoXml);
 
 							// get private key to decrypt encrypted data
-							PrivateKey privateKey = (PrivateKey)service.httpSession.getAttribute("__rsaPrivateKey__");
+							PrivateKey privateKey = (service.httpSession != null) ? (PrivateKey)service.httpSession.getAttribute("__rsaPrivateKey__") : null;
 
 							String uid = service.userId;
 							String cmd = infoProp.getProperty("option");
@@ -1280,7 +1280,7 @@ public class UserService extends ContentService {
 
 			// save report style for the new tenant
 
-			this.writeOptionFile(dbcon, "ReportStyle", defaultReportStyle);
+			// this.writeOptionFile(dbcon, "ReportStyle", defaultReportStyle);
 
 			// release mts override
 
@@ -1841,11 +1841,11 @@ public class UserService extends ContentService {
 
 				if (edition.equals("L1") || edition.equals("L2") || limit > 0) {
 					int count = this.countRegUsers(dbcon);
-					if (limit > 0 && count > limit) {
+					if (limit > 0 && count >= limit) {
 						allowAdd = false;
 						error = ErrorResponse.create(800, this.server, "Only allowed to create " + limit + " user", this.locale, null);
 					}
-					else if ((edition.equals("L1") || edition.equals("L2")) && count > 5) {
+					else if ((edition.equals("L1") || edition.equals("L2")) && count >= 5) {
 						allowAdd = false;
 						error = ErrorResponse.create(800, this.server, "Only allowed to create 5 user", this.locale, null);
 					}
@@ -2232,8 +2232,7 @@ public class UserService extends ContentService {
 				}
 			}
 			else {
-				stmt = dbcon.prepareStatement("SELECT sid FROM igcduty WHERE dname='EveryOne' AND dutytype='A' AND mts=?");
-				stmt.setString(1, this.context.getMts());
+				stmt = dbcon.prepareStatement("SELECT sid FROM igcduty WHERE dname='EveryOne' AND dutytype='A'");
 				rs = stmt.executeQuery();
 				String everyOneUID = null;
 
@@ -3105,7 +3104,7 @@ public class UserService extends ContentService {
 
 		// check if valid duty
 
-		stmt = dbcon.prepareStatement("SELECT dname, pstatus FROM igcduty WHERE sid=? AND mts=?");
+		stmt = dbcon.prepareStatement("SELECT dname, dutytype FROM igcduty WHERE sid=? AND mts=?");
 		stmt.setString(1, uid);
 		stmt.setString(2, this.context.getMts());
 		rs = stmt.executeQuery();
@@ -3114,7 +3113,7 @@ public class UserService extends ContentService {
 			// found, remove
 
 			String dname = rs.getString("dname");
-			String status = rs.getString("pstatus");
+			String status = rs.getString("dutytype");
 
 			rs.close(); rs = null;
 			stmt.close(); stmt = null;
@@ -3188,7 +3187,7 @@ public class UserService extends ContentService {
 
 		stmt = dbcon.prepareStatement("SELECT sid FROM igcduty WHERE dname=? AND dutytype='C' AND node=? AND mts=?");
 		stmt.setString(1, name);
-		stmt.setString(2, context.dutyNode);
+		stmt.setString(2, context.isAdmin() ? "" : context.dutyNode);
 		stmt.setString(3, this.context.getMts());
 		rs = stmt.executeQuery();
 		if (rs.next()) {

@@ -80,7 +80,7 @@ public class ContentWriter extends ContentService {
 	
 						String theType = p.getProperty("type");
 	
-						if(name3 == null || name3 == "" || !name2.equals(name3)){
+						if(name3 == null || "".equals(name3) || !name2.equals(name3)){
 							MetaObject item = resolveObjectPath(conn, userInfo, path, -1);
 	
 							if (item != null) { 
@@ -89,6 +89,8 @@ public class ContentWriter extends ContentService {
 								}else{
 	
 									logInfo += item.contentName + " ";
+									if (name3 == null || "".equals(name3))
+										name3 = item.contentName;
 	
 									theKey = item.uid;
 	
@@ -360,7 +362,7 @@ public class ContentWriter extends ContentService {
 									String metaId = NumberParser.newId();
 									String parentId = p_address;
 									item = new MetaObject(this.locale);
-									item.contentName = item.contentName;
+									item.contentName = path;
 									item.uid = metaId;
 									item.parentId = parentId;
 									item.memo = nodeKey;
@@ -629,7 +631,7 @@ public class ContentWriter extends ContentService {
 				String col_sorttype = prop.getProperty("sorttype");
 				String col_itemstyle = prop.getProperty("itemstyle");
 				String col_removeblank = prop.getProperty("removeblank");
-				String col_measuregroup = prop.getProperty("measuregroup");
+				String col_measuregroup = prop.getProperty("groupmeasure");
 				String col_isdatetype = prop.getProperty("isdatetype");
 				String col_dateformat = prop.getProperty("dateformat");
 				String col_datecustom = prop.getProperty("datecustom");
@@ -705,7 +707,7 @@ public class ContentWriter extends ContentService {
 			String keyi = (String) i.next();
 			MeasureGroup group = ((MeasureGroup) existing.get(keyi));
 			if ( group.columns.size() > 0 )
-				data += "<measuregroup uid='" + group.measureUid + "' dimemnsion_uid='" + group.dimensionUid + "' name='" + group.groupName + "'/>";
+				data += "<measuregroup uid='" + group.measureUid + "' dimension_uid='" + group.dimensionUid + "' name='" + group.groupName + "'/>";
 		}
 		data += "</smsg>";
 		if ( rsSet != null )

@@ -154,6 +154,12 @@ public class FilterItem
 		split(props.getProperty("sourceids"), this.sourceIds);
 		split(props.getProperty("tables"), this.tables);
 		split(props.getProperty("dimensions"), this.dimensions);
+		// the instance of each table in tables ("levels"), 0 where none is given
+		List<String> instances = new ArrayList<String>();
+		split(props.getProperty("levels"), instances);
+		for (int i = 0; i < this.tables.size(); i++) {
+			this.levels.add(i < instances.size() ? NumberParser.toIntOrZero(instances.get(i)) : 0);
+		}
 	}
 
 	private static void split(String text, List<String> into)

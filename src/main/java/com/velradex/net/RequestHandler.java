@@ -5,6 +5,7 @@ import com.velradex.content.ContentService;
 import com.velradex.content.UserService;
 import com.velradex.content2.ContentWriter;
 import com.velradex.office.export.TemplateExportHandler;
+import com.velradex.report.pivot.PivotReportBuilder;
 import com.velradex.rpc.igcServer;
 import com.velradex.runner.PluginRunner;
 import com.velradex.util.ErrorResponse;
@@ -14,6 +15,8 @@ import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.Socket;
+
+import javax.servlet.http.HttpSession;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -41,6 +44,8 @@ public class RequestHandler extends Thread
     public static final int REQUEST_EXPORT = 6;
     /** User plug-ins: PluginRunner.handleRequest (option in doc1 /smsg/item). */
     public static final int REQUEST_PLUGIN = 7;
+    /** Run a report sheet and answer its grid: PivotReportBuilder.runReport (uid, sheet in doc1 /smsg/item). */
+    public static final int REQUEST_REPORT = 8;
     
     private static final int FIELD_LENGTH = 128;
     private static final int TAG_LENGTH = 10;
@@ -76,7 +81,7 @@ public class RequestHandler extends Thread
             if (licenseError != 0) {
                 result = ErrorResponse.create(licenseError, server, null, null, null);
             } else {
-                result = dispatch(code, userName, doc1, doc2);
+                result = dispatch(server, code, userName, doc1, doc2, null);
             }
         } catch (Throwable t) {
             LOG.error("error on request handling", t);
@@ -98,24 +103,27 @@ public class RequestHandler extends Thread
     }
     
     /**
-     * Runs the service the request code names and returns its answer.
+     * Runs the service the request code names and returns its answer. The socket passes no
+     * session; the web front end (web.IgcServlet) passes the HTTP session of the request.
      */
-    private String dispatch(int code, String userName, String doc1, String doc2) throws Exception
+    public static String dispatch(igcServer server, int code, String userName, String doc1, String doc2, HttpSession session) throws Exception
     {
         Integer requestCode = Integer.valueOf(code);
         switch (code) {
             case REQUEST_CONTENT:
-                return new ContentRequestHandler(server, userName, requestCode, doc1, doc2, false, null, false).processRequest();
+                return new ContentRequestHandler(server, userName, requestCode, doc1, doc2, false, session, false).processRequest();
             case REQUEST_USER:
-                return new UserService(server, userName, requestCode, doc1, doc2, false, null, false).handleRequest(null);
+                return new UserService(server, userName, requestCode, doc1, doc2, false, session, false).handleRequest(null);
             case REQUEST_SAVE:
-                return new ContentWriter(server, userName, requestCode, doc1, doc2, false, null, false).writeContent(0);
+                return new ContentWriter(server, userName, requestCode, doc1, doc2, false, session, false).writeContent(0);
             case REQUEST_DELETE:
-                return new ContentWriter(server, userName, requestCode, doc1, doc2, false, null, false).writeContent(1);
+                return new ContentWriter(server, userName, requestCode, doc1, doc2, false, session, false).writeContent(1);
             case REQUEST_EXPORT:
-                return new TemplateExportHandler(server, userName, requestCode, doc1, doc2, false, null, false).exportReport();
+                return new TemplateExportHandler(server, userName, requestCode, doc1, doc2, false, session, false).exportReport();
             case REQUEST_PLUGIN:
-                return new PluginRunner(server, userName, requestCode, doc1, doc2, false, null, false).handleRequest();
+                return new PluginRunner(server, userName, requestCode, doc1, doc2, false, session, false).handleRequest();
+            case REQUEST_REPORT:
+                return new PivotReportBuilder(new ContentService(server, userName, requestCode, doc1, doc2, false, false, session, false)).runReport();
             default:
                 return ErrorResponse.create(300, server, "Unknown request code " + code, null, null);
         }

@@ -2634,12 +2634,14 @@ public class igcServer
     }
     
     /**
-     * This check has no per-client count. Return codes are: -1 passed, 2 expired, 4 error while
-     * scanning interfaces, 5 no local address matched. licenseProps must be loaded first, or the
-     * first getProperty call throws NullPointerException.
+     * This check has no per-client count. Return codes are: -1 passed, 2 expired, 3 no licence
+     * loaded (licenseProps null, as initConfigOnly leaves it), 4 error while scanning interfaces,
+     * 5 no local address matched.
      */
     public int checkClientAccess() 
     {   
+        if (licenseProps == null)
+            return 3;
         String CURRENTDATEYYYYMMDD = CommonUtil.today();
         int licenseExpireDate = CommonUtil.parseInt(licenseProps.getProperty("EXPIRE-DATE"));
         if (licenseExpireDate < CommonUtil.parseInt(CURRENTDATEYYYYMMDD)) 
@@ -2863,6 +2865,26 @@ public class igcServer
     
     public void exportRepository(String category)
     {
+        try
+        {
+            this.appRoot =  (this.appRoot != null && (this.appRoot == null || !this.appRoot.equals(""))) ? this.appRoot : System.getProperty("approot");
+            if (this.initEnvironment()) {
+                
+                this.initDatabases();
+                
+                this.writeRepositoryExport(category);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Writes the contents of the tenant named category to repository/export_<yyyyMMddHHmmss>.igc,
+     * on a server whose environment and databases are loaded.
+     */
+    public void writeRepositoryExport(String category)
+    {
         String dbName = IGC_BASE_NAME;
         Connection conn = null;
         PreparedStatement pstmt = null;
@@ -2872,11 +2894,6 @@ public class igcServer
 
         try
         {
-            this.appRoot =  (this.appRoot != null && (this.appRoot == null || !this.appRoot.equals(""))) ? this.appRoot : System.getProperty("approot");
-            if (this.initEnvironment()) {
-                
-                this.initDatabases();
-                
                 conn = dbManager.getConnection(dbName);
                 
                 // An unknown category leaves mtu null and writes no file.
@@ -2980,7 +2997,6 @@ public class igcServer
                     }
 
                 }
-            }
             
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -318,9 +318,8 @@ public class PluginRunner extends ContentService {
                             content.append(p_out);
                             content.append("]]></param>");
     					}
-    					
-    					content.append("</output></item></smsg>");
                     }
+                    content.append("</output></item></smsg>");
                     
                     result = content.toString();
                }

@@ -28,7 +28,7 @@ public class EmailSender
     private static final Logger LOG = LoggerFactory.getLogger(EmailSender.class);
 
     /**
-     * Sends one mail. Each #KEY# of subject and message is replaced by the value of KEY in vars;
+     * Sends one mail. Each {KEY} of subject and message is replaced by the value of KEY in vars;
      * a type of "html" sends the message as HTML, anything else as plain text. A from that is
      * not an address (e.g. "admin") is replaced by the configured authuser. Nothing is sent when
      * email is not configured or not enabled; failures are logged.
@@ -47,7 +47,7 @@ public class EmailSender
                 while (it.hasNext()) {
                     Object key = it.next();
                     Object value = vars.get(key);
-                    String token = "#" + key + "#";
+                    String token = "{" + key + "}";
                     String val = value == null ? "" : value.toString();
                     if (subject != null)
                         subject = subject.replace(token, val);

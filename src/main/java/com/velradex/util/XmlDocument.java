@@ -84,7 +84,10 @@ public class XmlDocument
 		return selectNode(document, xpath);
 	}
 
-	/** Evaluates the XPath with node as the context; null when nothing matches. */
+	/**
+	 * Evaluates the XPath with node as the context; null when nothing matches. A relative path
+	 * starts at the node itself, named by its first step ("Sheet/Pivot" on a Sheet element).
+	 */
 	public static Node selectNode(Node node, String xpath)
 	{
 		if (node == null || xpath == null)
@@ -92,7 +95,7 @@ public class XmlDocument
 		try
 		{
 			XPath xp = XPathFactory.newInstance().newXPath();
-			return (Node) xp.evaluate(xpath, node, XPathConstants.NODE);
+			return (Node) xp.evaluate(xpath.startsWith("/") ? xpath : "self::" + xpath, node, XPathConstants.NODE);
 		}
 		catch (Exception e)
 		{

@@ -125,7 +125,8 @@ public class TestRegistry {
 	/** Runs the server's own listener loop on a free local port; returns the port. */
 	public int listen() throws Exception {
 		final ServerSocket socket = new ServerSocket(0);
-		Thread t = new Thread(() -> server.listen(socket), "listener-" + dbName);
+		final igcServer s = server; // the server started last, even if start() runs again
+		Thread t = new Thread(() -> s.listen(socket), "listener-" + dbName);
 		t.setDaemon(true);
 		t.start();
 		return socket.getLocalPort();

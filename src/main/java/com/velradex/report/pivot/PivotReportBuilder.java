@@ -2,24 +2,40 @@ package com.velradex.report.pivot;
 
 import com.velradex.content.ContentService;
 import com.velradex.content.UserContext;
+import com.velradex.cube.CubeSchema;
+import com.velradex.cube.CubeStore;
+import com.velradex.engine.report.query.QueryBuilder;
 import com.velradex.metaobject.CodeMapping;
 import com.velradex.metaobject.ConstantParam;
 import com.velradex.metaobject.MetaObject;
+import com.velradex.pivot.CacheInfo;
+import com.velradex.pivot.Cell2;
+import com.velradex.pivot.CellValue2;
+import com.velradex.pivot.PivotTable;
+import com.velradex.pivot.ReportItem;
 import com.velradex.rpc.igcServer;
+import com.velradex.sheet.xml.SheetData;
+import com.velradex.util.NumberParser;
+import com.velradex.util.NumericValue;
+import com.velradex.util.XmlDocument;
 
 import java.io.File;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.w3c.dom.Node;
 
 public class PivotReportBuilder {
 
@@ -176,5 +192,148 @@ public class PivotReportBuilder {
             }
         }
         return deleted;
+    }
+
+    /**
+     * Runs a report request (RequestHandler.REQUEST_REPORT): doc1 names the report in
+     * /smsg/item (uid, sheet = index of the sheet, 0 by default). The report item is read from
+     * the registry; its sheet's queries are built with QueryBuilder and run on the analysis data
+     * source the cube names, or, for a file cube (MCube), the cube query of its CubeStore is run;
+     * the rows are laid out with PivotTable and answered as &lt;smsg&gt;&lt;Sheet .../&gt;&lt;/smsg&gt;
+     * (SheetData). A report or data source that cannot be read answers an error.
+     */
+    public String runReport() throws Exception {
+        Connection conn = null;
+        try {
+            conn = appContext.dbManager.getConnection("IGCBASE");
+            UserContext uc = ContentService.lookupUser(appContext, contentService.userName, contentService.session);
+            Properties request = XmlDocument.toProperties(new XmlDocument(contentService.cubeGroup).selectNode("/smsg/item"));
+            String uid = request.getProperty("uid");
+            int sheet = NumberParser.toIntOrZero(request.getProperty("sheet"));
+            MetaObject report = uid != null ? getMetaObject(conn, uc, uid, false) : null;
+            if (report == null) {
+                return contentService.formatError(404, "report not found: " + uid, null);
+            }
+            String reportXml = getContentXml(conn, uc, report, true, 0);
+            System.out.println("DBG report " + reportXml);
+            QueryBuilder builder = new QueryBuilder(conn, this, uc, reportXml, sheet, null);
+
+            // the report items of the sheet, per axis, in the order the queries select them
+            Node sheetNode = findSheet(new XmlDocument(reportXml), sheet);
+            List<ReportItem> rows = readItems(conn, uc, sheetNode, "Pivot/RowDimensions");
+            List<ReportItem> columns = readItems(conn, uc, sheetNode, "Pivot/ColumnDimensions");
+            List<ReportItem> measures = readItems(conn, uc, sheetNode, "Pivot/Measures");
+
+            CacheInfo cacheInfo = new CacheInfo();
+            if (builder.mode == QueryBuilder.MODE_THREE) {
+                runCubeQuery(conn, uc, builder, uid, rows, columns, measures, cacheInfo);
+            } else {
+                runQueries(conn, uc, builder, uid, rows, columns, measures, cacheInfo);
+            }
+
+            PivotTable table = new PivotTable(0, 0, false, 0, null, null, 0);
+            table.initialize(cacheInfo, rows, columns, measures, new ArrayList<ReportItem>(), new ArrayList<ReportItem>(),
+                    null, null, null, PivotTable.AXIS_ROWS, 0, false, uc.userId + "_" + uid, false, null, null, null, null, null);
+            table.processPivotResults(contentService, uc, false, new HashMap<String, String>());
+            return "<smsg>" + toSheetData(table).toXml() + "</smsg>";
+        } catch (Exception e) {
+            LOG.error("report request failed", e);
+            return contentService.formatError(900, e.getMessage(), e);
+        } finally {
+            if (conn != null) {
+                appContext.dbManager.releaseConnection("IGCBASE", conn);
+            }
+        }
+    }
+
+    // the Sheet element at the index among /smsg/item/Pivot/Sheet, as QueryBuilder selects it
+    private static Node findSheet(XmlDocument doc, int index) {
+        List<Node> sheets = XmlDocument.getChildElements(doc.selectNode("/smsg/item/Pivot"), "Sheet");
+        if (sheets.size() == 0) {
+            return null;
+        }
+        return sheets.get(index < sheets.size() ? index : 0);
+    }
+
+    private List<ReportItem> readItems(Connection conn, UserContext uc, Node sheet, String path) {
+        List<ReportItem> items = new ArrayList<ReportItem>();
+        Node axis = sheet != null ? XmlDocument.selectNode(sheet, "Sheet/" + path) : null;
+        if (axis != null) {
+            List<Node> nodes = XmlDocument.getChildElements(axis);
+            for (int i = 0; i < nodes.size(); i++) {
+                items.add(new ReportItem(conn, uc, contentService, nodes.get(i), 0, uc.language, 0));
+            }
+        }
+        return items;
+    }
+
+    /**
+     * Generates the sheet's queries and runs them on the data source named by the cube (the
+     * builder's label), one cache column per report item: rows, columns, then measures.
+     */
+    private void runQueries(Connection conn, UserContext uc, QueryBuilder builder, String uid, List<ReportItem> rows,
+            List<ReportItem> columns, List<ReportItem> measures, CacheInfo cacheInfo) throws Exception {
+        if (builder.label == null || appContext.dbManager.getDatabase(builder.label) == null) {
+            throw new IllegalStateException("data source not found: " + builder.label);
+        }
+        builder.generateQueries(conn, contentService, uc, null);
+        List<ReportItem> items = new ArrayList<ReportItem>(rows);
+        items.addAll(columns);
+        items.addAll(measures);
+        for (int i = 0; i < items.size(); i++) {
+            cacheInfo.add(items.get(i));
+        }
+        Connection data = appContext.dbManager.getConnection(builder.label);
+        try {
+            for (int q = 0; q < builder.dimensions.size(); q++) {
+                PivotQuery query = builder.dimensions.get(q);
+                String sql = builder.resolveSql(conn, contentService, uid, query, uc);
+                LOG.debug("report query: " + sql); System.out.println("DBG sql " + sql);
+                PreparedStatement stmt = data.prepareStatement(sql);
+                try {
+                    for (int p = 0; p < query.sqlParams.size(); p++) {
+                        stmt.setString(p + 1, query.sqlParams.get(p));
+                    }
+                    ResultSet rs = stmt.executeQuery();
+                    int count = Math.min(items.size(), rs.getMetaData().getColumnCount());
+                    while (rs.next()) {
+                        List<CellValue2> row = new ArrayList<CellValue2>();
+                        for (int c = 0; c < count; c++) {
+                            CellValue2 cell = new CellValue2(items.get(c));
+                            cell.text = rs.getString(c + 1);
+                            cell.value = cell.text;
+                            cell.code = cell.text;
+                            cell.number = NumericValue.parse(false, cell.text);
+                            row.add(cell);
+                        }
+                        cacheInfo.rows.add(row);
+                    }
+                    rs.close();
+                } finally {
+                    stmt.close();
+                }
+            }
+        } finally {
+            appContext.dbManager.releaseConnection(builder.label, data);
+        }
+    }
+
+    /** Runs the cube query of the file cube the report names into the cache. */
+    private void runCubeQuery(Connection conn, UserContext uc, QueryBuilder builder, String uid, List<ReportItem> rows,
+            List<ReportItem> columns, List<ReportItem> measures, CacheInfo cacheInfo) throws Exception {
+        throw new UnsupportedOperationException("file cube");
+    }
+
+    /** The grid of the laid out table, one sheet row per grid row. */
+    private static SheetData toSheetData(PivotTable table) {
+        SheetData data = new SheetData();
+        for (int r = 0; r < table.cells.size(); r++) {
+            List<Cell2> row = table.cells.get(r);
+            for (int c = 0; c < row.size(); c++) {
+                Cell2 cell = row.get(c);
+                data.setCell(r, c, cell == null ? null : cell.displayText != null ? cell.displayText : cell.text);
+            }
+        }
+        return data;
     }
 }

@@ -151,7 +151,6 @@ public class QueryBuilder {
 	public static final int MAX_LEVELS = 4;
 
 	private JSONObject pipeline;
-	private XmlDocument document;
 
 	public String currentSql;
 	public String sourceRef;
@@ -166,7 +165,6 @@ public class QueryBuilder {
 	public ColumnRef filtersRef = null;
 	public ColumnRef dataRef = null;
 	public GridSettings gridSettings = null;
-	private String sqlPrefix;
 	private boolean enabled = true;
 	private List<FilterCondition> havingConditions = null;
 	private List<FilterCondition> sortConditions = null;
@@ -391,9 +389,9 @@ public class QueryBuilder {
                     ColumnType cTable = (ColumnType) columnSource.getTables().get(nCurrentTable);
                     cTable.load(dbconn, uc, owner);
                     this.tables.add(cTable);
-                    // Tables are keyed as uid + "#" + name, e.g. uid "t1" and name "orders" give
-                    // "t1#orders".
-                    this.columnTableMap.put(cTable.uid + "#" + cTable.name, cTable);
+                    // Tables are keyed as code + "#" + instance (getKey), e.g. "t1#0", as
+                    // findOrAddItem looks them up.
+                    this.columnTableMap.put(cTable.getKey(), cTable);
                 }
                 log.debug("[QE] tables in this cube model : " + this.tables.size());
                 for (int mIndex = 0; mIndex < columnSource.getJoins().size(); mIndex++) {
@@ -1105,7 +1103,7 @@ public class QueryBuilder {
 
 		if ( mode == 5 ) {
 			query.measurePaths = new ArrayList<>();
-			Node itemNode = document.selectNode( "/smsg/item/nosql" );
+			Node itemNode = cubeDocument.selectNode( "/smsg/item/nosql" );
 			if ( itemNode != null ) {
 				dbType = XmlDocument.getAttribute( itemNode, "dbtype" );
 				buildMatchQuery( conn, cs, userCtx, dimensions, addedAliases, query, reportOptions );
@@ -1121,7 +1119,7 @@ public class QueryBuilder {
 			}
 		}
 		else if ( mode == 2 ) {
-			query.sqlText = sqlPrefix;
+			query.sqlText = executeSql;
 			currentSql = cubeSql;
 			query.distinctFlag = false;
 			query.groupText = "";
@@ -1299,7 +1297,7 @@ public class QueryBuilder {
 			}
 
 			loadFilters( conn, userCtx, varNames );
-			applySecurityFilters( conn, userCtx, XmlDocument.selectNode( document.rootNode, "/smsg/item/SecurityFilter" ), query );
+			applySecurityFilters( conn, userCtx, XmlDocument.selectNode( cubeDocument.rootNode, "/smsg/item/SecurityFilter" ), query );
 			if ( filterNode != null )
 				applyAllFilters( conn, userCtx, query, true, varNames );
 
@@ -1379,7 +1377,7 @@ public class QueryBuilder {
 			}
 
 			loadFilters( conn, userCtx, ( Set ) null );
-			Node securityFilter = XmlDocument.selectNode( document.rootNode, "/smsg/item/SecurityFilter" );
+			Node securityFilter = XmlDocument.selectNode( cubeDocument.rootNode, "/smsg/item/SecurityFilter" );
 
 			processItems( conn, userCtx, addedColumns, addedAliases, false, new HashMap(), query, execParams );
 			query.columnsText = query.buildColumns();  //create select part
