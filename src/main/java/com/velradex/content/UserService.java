@@ -658,6 +658,14 @@ public class UserService extends ContentService {
 			stmtms.setString(2, this.context.getMts());
 			stmtms.executeUpdate();
 			stmtms.close(); stmtms = null;
+
+			// and its content, which the new template replaces
+
+			stmtms = dbcon.prepareStatement("DELETE FROM igcmcc WHERE iuid=? AND mts=?");
+			stmtms.setString(1, mid);
+			stmtms.setString(2, this.context.getMts());
+			stmtms.executeUpdate();
+			stmtms.close(); stmtms = null;
 		}
 		else {
 			// not found
@@ -1280,7 +1288,7 @@ public class UserService extends ContentService {
 
 			// save report style for the new tenant
 
-			// this.writeOptionFile(dbcon, "ReportStyle", defaultReportStyle);
+			this.writeOptionFile(dbcon, "ReportStyle", defaultReportStyle);
 
 			// release mts override
 
