@@ -201,7 +201,7 @@ public class SqlQueries {
 		// shape as the igcms queries. Only the seq=0 row of an entry is returned.
 		case DLOG_MS:
 			strQuery = 
-				"SELECT eid AS iuid, iuid AS pid, mctype, cname, mdate, '' AS node, '' AS memo, '' AS description, 'T' AS writable, 'T' AS c_manage FROM igcdlog WHERE eid=?" + 
+				"SELECT eid AS iuid, iuid AS pid, mctype, cname, mdate, '' AS node, '' AS memo, '' AS description, '' AS sid, mid, 0 AS revise, 0 AS mrevise, '' AS objinfo, 'T' AS writable, 'T' AS c_manage FROM igcdlog WHERE eid=?" + 
 				" AND seq=0 AND pstatus=1 AND mts=?";
 			break;
 		
