@@ -168,10 +168,11 @@ public class PivotReportBuilder {
     }
 
     /**
-     * Deletes the user's temporary result files of a report: the files in &lt;appRoot&gt;/temp
-     * named "&lt;userId&gt;_&lt;uid&gt;", with or without a suffix.
+     * Deletes the user's temporary files of a report: the files in &lt;appRoot&gt;/temp and the
+     * cube query folders in &lt;appRoot&gt;/mcube/temp (runReport names them so) named
+     * "&lt;userId&gt;_&lt;uid&gt;", with or without a suffix.
      *
-     * @return the number of files deleted
+     * @return the number of files and folders deleted
      */
     public static int clearTempFiles(igcServer server, UserContext user, String appRoot, String uid) {
         int deleted = 0;
@@ -179,19 +180,32 @@ public class PivotReportBuilder {
             return deleted;
         }
         String prefix = user.userId + "_" + uid;
-        File[] files = new File(appRoot, "temp").listFiles();
-        if (files != null) {
-            for (int i = 0; i < files.length; i++) {
-                if (files[i].isFile() && files[i].getName().startsWith(prefix)) {
-                    if (files[i].delete()) {
-                        deleted++;
-                    } else {
-                        LOG.warn("temporary file not deleted: " + files[i].getPath());
+        String[] folders = { "temp", "mcube/temp" };
+        for (int f = 0; f < folders.length; f++) {
+            File[] files = new File(appRoot, folders[f]).listFiles();
+            if (files != null) {
+                for (int i = 0; i < files.length; i++) {
+                    if (files[i].getName().startsWith(prefix)) {
+                        if (delete(files[i])) {
+                            deleted++;
+                        } else {
+                            LOG.warn("temporary file not deleted: " + files[i].getPath());
+                        }
                     }
                 }
             }
         }
         return deleted;
+    }
+
+    private static boolean delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (int i = 0; i < children.length; i++) {
+                delete(children[i]);
+            }
+        }
+        return file.delete();
     }
 
     /**
@@ -212,11 +226,10 @@ public class PivotReportBuilder {
             int sheet = NumberParser.toIntOrZero(request.getProperty("sheet"));
             MetaObject report = uid != null ? getMetaObject(conn, uc, uid, false) : null;
             if (report == null) {
-                return contentService.formatError(404, "report not found: " + uid, null);
+                return contentService.formatError(201, "report not found: " + uid, null);
             }
             String reportXml = getContentXml(conn, uc, report, true, 0);
-            System.out.println("DBG report " + reportXml);
-            QueryBuilder builder = new QueryBuilder(conn, this, uc, reportXml, sheet, null);
+            QueryBuilder builder = new QueryBuilder(conn, this, uc, reportXml, sheet, uc.dateFormat);
 
             // the report items of the sheet, per axis, in the order the queries select them
             Node sheetNode = findSheet(new XmlDocument(reportXml), sheet);
@@ -231,10 +244,21 @@ public class PivotReportBuilder {
                 runQueries(conn, uc, builder, uid, rows, columns, measures, cacheInfo);
             }
 
+            bindValues(cacheInfo, rows);
+            bindValues(cacheInfo, columns);
+
             PivotTable table = new PivotTable(0, 0, false, 0, null, null, 0);
             table.initialize(cacheInfo, rows, columns, measures, new ArrayList<ReportItem>(), new ArrayList<ReportItem>(),
-                    null, null, null, PivotTable.AXIS_ROWS, 0, false, uc.userId + "_" + uid, false, null, null, null, null, null);
+                    null, null, null, PivotTable.AXIS_ROWS, 0, false, null, false, null, null, null, null, null);
+            // the sheet's prompts and parameters fill the ${name} variables of the headers
+            Map<String, String> prompts = new HashMap<String, String>();
+            for (String name : builder.constants.keySet()) {
+                prompts.put(name, builder.constants.get(name).getValue());
+            }
+            table.setPrompts(prompts);
             table.processPivotResults(contentService, uc, false, new HashMap<String, String>());
+            table.computeLayout();
+            table.substituteVariables();
             return "<smsg>" + toSheetData(table).toXml() + "</smsg>";
         } catch (Exception e) {
             LOG.error("report request failed", e);
@@ -273,8 +297,8 @@ public class PivotReportBuilder {
      */
     private void runQueries(Connection conn, UserContext uc, QueryBuilder builder, String uid, List<ReportItem> rows,
             List<ReportItem> columns, List<ReportItem> measures, CacheInfo cacheInfo) throws Exception {
-        if (builder.label == null || appContext.dbManager.getDatabase(builder.label) == null) {
-            throw new IllegalStateException("data source not found: " + builder.label);
+        if (builder.label == null) {
+            throw new IllegalStateException("the cube names no data source");
         }
         builder.generateQueries(conn, contentService, uc, null);
         List<ReportItem> items = new ArrayList<ReportItem>(rows);
@@ -288,7 +312,6 @@ public class PivotReportBuilder {
             for (int q = 0; q < builder.dimensions.size(); q++) {
                 PivotQuery query = builder.dimensions.get(q);
                 String sql = builder.resolveSql(conn, contentService, uid, query, uc);
-                LOG.debug("report query: " + sql); System.out.println("DBG sql " + sql);
                 PreparedStatement stmt = data.prepareStatement(sql);
                 try {
                     for (int p = 0; p < query.sqlParams.size(); p++) {
@@ -318,10 +341,60 @@ public class PivotReportBuilder {
         }
     }
 
-    /** Runs the cube query of the file cube the report names into the cache. */
+    /**
+     * Runs the cube query of the file cube (MCube) the report names into the cache. The cube's
+     * files lie under CubeStore.dataRoot (&lt;appRoot&gt;/mcube when not set) in the folder named
+     * by the cube's uid; the query's temporary files are named by user and report
+     * ("&lt;userId&gt;_&lt;uid&gt;", see clearTempFiles).
+     */
     private void runCubeQuery(Connection conn, UserContext uc, QueryBuilder builder, String uid, List<ReportItem> rows,
             List<ReportItem> columns, List<ReportItem> measures, CacheInfo cacheInfo) throws Exception {
-        throw new UnsupportedOperationException("file cube");
+        MetaObject cube = getMetaObject(conn, uc, builder.alias2, false);
+        if (CubeStore.dataRoot == null) {
+            CubeStore.dataRoot = new File(appContext.appRoot, "mcube").getPath();
+        }
+        if (!new File(CubeStore.dataRoot, "cube/" + cube.uid).isDirectory()) {
+            throw new IllegalStateException("file cube has no data: " + cube.uid);
+        }
+        builder.loadSheet(conn, uc);
+        PivotRequest request = new PivotRequest();
+        request.rowItems = rows;
+        request.columnItems = columns;
+        request.measureItems = measures;
+        request.filters = builder.filters;
+        request.columnRoot = builder.filter;
+
+        CubeSchema schema = new CubeSchema();
+        CubeStore store = new CubeStore(cube.uid, cube.uid, schema, null, true);
+        try {
+            store.reloadDataPaths();
+            store.openDimension("Measure", true);
+            store.loadDefinition();
+            for (int i = 0; i < store.dimensions.size(); i++) {
+                schema.add(store.dimensions.get(i));
+            }
+            store.runQuery(conn, uc, contentService, schema, cube.uid, request, cacheInfo, uc.userId + "_" + uid, 0, 0);
+        } finally {
+            store.closeAll();
+        }
+    }
+
+    /**
+     * Fills the group state of the axis items from the cache: each distinct value of the item's
+     * column with the rows that hold it, as the layout searches them.
+     */
+    private static void bindValues(CacheInfo cacheInfo, List<ReportItem> items) {
+        for (int i = 0; i < items.size(); i++) {
+            ReportItem item = items.get(i);
+            Integer column = cacheInfo.lookupValues.get(item.uid);
+            if (column == null) {
+                continue;
+            }
+            for (int r = 0; r < cacheInfo.rows.size(); r++) {
+                CellValue2 cell = cacheInfo.rows.get(r).get(column.intValue());
+                item.groupState.addValue(cell.text, cell.text, cell.text, r, null);
+            }
+        }
     }
 
     /** The grid of the laid out table, one sheet row per grid row. */

@@ -1,0 +1,154 @@
+package com.velradex.report.pivot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.velradex.content.ContentService;
+import com.velradex.cube.CubeSchema;
+import com.velradex.cube.CubeStore;
+import com.velradex.net.RequestHandler;
+import com.velradex.rpc.TestRegistry;
+
+/**
+ * Reports run through a request (RequestHandler.REQUEST_REPORT): a report saved through
+ * ContentWriter (request 4) is read from the registry, its queries run on the analysis data
+ * source its cube names, and the grid comes back as a Sheet.
+ */
+public class PivotReportTest {
+
+	private static TestRegistry reg;
+	private static int port;
+	private static String dataDb;
+
+	@BeforeClass
+	public static void startBehindLicence() throws Exception {
+		reg = TestRegistry.create("/schema/igcbase.sql");
+		reg.addUser("tenant1", "alice");
+		reg.start(TestRegistry.licence("99991231"));
+		port = reg.listen();
+		// the analysis data: a small table in a database of its own, registered as "salesdb"
+		dataDb = reg.dbName + "_data";
+		try (Connection c = DriverManager.getConnection(TestRegistry.HOST_URL, "root", "");
+				Statement st = c.createStatement()) {
+			st.execute("CREATE DATABASE " + dataDb);
+			st.execute("CREATE TABLE " + dataDb + ".sales (region VARCHAR(20), amount INT, product VARCHAR(10))");
+			st.execute("INSERT INTO " + dataDb + ".sales VALUES ('East', 10, 'a'), ('West', 7, 'b'), ('East', 5, 'b')");
+		}
+		reg.server.dbManager.addDatabase("salesdb", TestRegistry.HOST_URL + dataDb, "root", null, "org.mariadb.jdbc.Driver",
+				null, false, null, false);
+		save("<smsg><item address='/WS1' name='WS1' type='Workspace'/></smsg>", "<smsg><item name='WS1' type='Workspace'/></smsg>");
+	}
+
+	@AfterClass
+	public static void dropRegistry() throws Exception {
+		try (Connection c = DriverManager.getConnection(TestRegistry.HOST_URL, "root", "");
+				Statement st = c.createStatement()) {
+			st.execute("DROP DATABASE IF EXISTS " + dataDb);
+		}
+		reg.drop();
+	}
+
+	/**
+	 * The grid of the amounts by region (rows) and product (columns): the product header row
+	 * (its title "product of ${SHEET_NAME}" takes the sheet's name), then East 10 and 5, West
+	 * nothing and 7.
+	 */
+	static final String GRID = "<Sheet columncount='3' rowcount='3' delimiter='%^;'><![CDATA[product of s1%^;a%^;b%^;East%^;10%^;5%^;West%^;%^;7]]></Sheet>";
+
+	static String save(String item, String content) throws Exception {
+		return TestRegistry.request(port, RequestHandler.REQUEST_SAVE, "alice", item, content);
+	}
+
+	/** Saves an object under /WS1 and returns its uid. */
+	static String saveObject(String name, String type, String body) throws Exception {
+		String answer = save("<smsg><item address='/WS1/" + name + "' name='" + name + "' type='" + type + "'/></smsg>",
+				"<smsg><item name='" + name + "' type='" + type + "'>" + body + "</item></smsg>");
+		assertTrue(answer, answer.contains("uid='"));
+		return answer.replaceAll("(?s).*uid='([^']*)'.*", "$1");
+	}
+
+	static String report(String uid) throws Exception {
+		return TestRegistry.request(port, RequestHandler.REQUEST_REPORT, "alice", "<smsg><item uid='" + uid + "' sheet='0'/></smsg>",
+				"<smsg/>");
+	}
+
+	/** A cube over the sales table of the data source pool, through a model of one table. */
+	static String cube(String name, String pool) throws Exception {
+		String table = saveObject(name + "T", "Table", "<columns><column name='region' datatype='VARCHAR'/><column name='amount' datatype='INT'/>"
+				+ "<column name='product' datatype='VARCHAR'/></columns>");
+		String model = saveObject(name + "M", "DataModel", "<objinfo pool='" + pool + "'/><tables><table uid='" + table
+				+ "' name='sales' tablename='sales' alias='t1' path='/WS1/" + name + "T'/></tables><joins/>");
+		return saveObject(name, "Cube", "<objinfo model='" + model + "'/>") + "|" + table;
+	}
+
+	static String sheetReport(String name, String cube, String table) throws Exception {
+		return saveObject(name, "Report", "<objinfo cube='" + cube + "'/><Pivot><Sheet name='s1'><Pivot>"
+				+ "<RowDimensions><item uid='r1' id='r1' name='region' type='11' tables='" + table + "' columns='region'/></RowDimensions>"
+				+ "<ColumnDimensions><item uid='p1' id='p1' name='product of ${SHEET_NAME}' type='11' tables='" + table + "' columns='product'/></ColumnDimensions>"
+				+ "<Measures><item uid='m1' id='m1' name='amount' type='11' tables='" + table + "' columns='amount' aggregation='SUM'/></Measures>"
+				+ "</Pivot></Sheet></Pivot>");
+	}
+
+	@Test
+	public void reportOverATableAnswersTheGrid() throws Exception {
+		String[] c = cube("SalesCube", "salesdb").split("\\|");
+		String uid = sheetReport("SalesReport", c[0], c[1]);
+		assertEquals("<smsg>" + GRID + "</smsg>", report(uid));
+	}
+
+	@Test
+	public void reportOnAMissingDataSourceAnswersAnError() throws Exception {
+		String[] c = cube("LostCube", "nosuchdb").split("\\|");
+		String answer = report(sheetReport("LostReport", c[0], c[1]));
+		assertTrue(answer, answer.contains("errorcode='900'"));
+		assertTrue(answer, answer.contains("nosuchdb"));
+		assertTrue(answer, !answer.contains("<Sheet"));
+	}
+
+	@Test
+	public void reportOverAFileCubeAnswersTheGrid() throws Exception {
+		// the file cube of the sales table: dimensions Measure (0), region (1), amount (2),
+		// product (3); its metric "af" reads the amount dimension
+		String cube = saveObject("SalesFile", "MCube",
+				"<MetricItems><item name='amount' mcuid='af' fieldname='amount' type='Metric' sequence='2'/></MetricItems>");
+		CubeStore.dataRoot = new File(reg.appRoot, "mcube").getPath();
+		CubeStore store = new CubeStore(cube, cube, new CubeSchema(), null, false);
+		store.createCube();
+		assertEquals(3, store.loadTable(reg.server, "salesdb", "SELECT region, amount, product FROM sales"));
+		store.closeAll();
+		String uid = saveObject("FileReport", "Report", "<objinfo filecubeuid='" + cube + "'/><Pivot><Sheet name='s1'><Pivot>"
+				+ "<RowDimensions><item uid='region' name='region'/></RowDimensions>"
+				+ "<ColumnDimensions><item uid='product' name='product of ${SHEET_NAME}'/></ColumnDimensions>"
+				+ "<Measures><item uid='amount' name='amount' type='Measure' sqlfunction='SUM'><Fields><field uid='af' name='amount'/></Fields>"
+				+ "<Expression>[af]</Expression></item></Measures></Pivot></Sheet></Pivot>");
+		assertEquals("<smsg>" + GRID + "</smsg>", report(uid));
+	}
+
+	@Test
+	public void lockingAReportClearsItsTemporaryFiles() throws Exception {
+		String uid = saveObject("TempReport", "Report", "<objinfo/>");
+		String prefix = ContentService.lookupUser(reg.server, "alice", null).userId + "_" + uid;
+		File file = new File(reg.appRoot, "temp/" + prefix + ".xml");
+		File cubeQuery = new File(reg.appRoot, "mcube/temp/" + prefix + "/000001.log");
+		File other = new File(reg.appRoot, "temp/" + prefix.replace(uid, "x") + ".xml");
+		for (File f : new File[] { file, cubeQuery, other }) {
+			f.getParentFile().mkdirs();
+			Files.write(f.toPath(), new byte[] { 1 });
+		}
+		TestRegistry.request(port, RequestHandler.REQUEST_CONTENT, "alice",
+				"<smsg><info option='lock' detail='set' rcs='" + uid + "'/></smsg>", "<smsg><item uid='" + uid + "'/></smsg>");
+		assertTrue(!file.exists());
+		assertTrue(!cubeQuery.getParentFile().exists());
+		assertTrue(other.exists());
+	}
+}
