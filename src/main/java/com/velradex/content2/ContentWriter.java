@@ -242,7 +242,7 @@ public class ContentWriter extends ContentService {
 											if ( limit > 0 ) {
 												exists = this.countMetaItems(conn, metaType);
 	
-												if ( exists > limit ) {
+												if ( exists >= limit ) {
 													checkLic = 2;
 													logInfo += " error with license : ";
 												}

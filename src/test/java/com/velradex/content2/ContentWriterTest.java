@@ -144,7 +144,7 @@ public class ContentWriterTest {
 	@Test
 	public void editionLimitFollowsTheLicence() throws Exception {
 		try (Connection c = reg.connect(); Statement st = c.createStatement()) {
-			for (int i = 0; i < 5; i++)
+			for (int i = 0; i < 4; i++)
 				st.execute("INSERT INTO igcms (iuid, pid, mctype, cname, pstatus, node, revise, mrevise, mts) VALUES "
 						+ "('0000000c-0000000" + i + "', NULL, 15, 'M" + i + "', 1, '', 0, 0, '" + mts + "')");
 		}
