@@ -1833,7 +1833,7 @@ public class ContentRequestHandler extends ContentService {
                     mo = resolveObjectPath(connection, user, address, MetaObject.getTypeCode(type));
                 }
                 if (mo != null) {
-                    mo.loadAuth(connection, server, user);
+                    mo.refresh(connection, server, user);
                     response += mo.toXml(connection, user, this);
                 } else {
                     if ("create".equals(props.getProperty("post"))) {
@@ -1859,7 +1859,7 @@ public class ContentRequestHandler extends ContentService {
                             }
                         }
                         if (mo != null) {
-                            mo.loadAuth(connection, server, user);
+                            mo.refresh(connection, server, user);
                             response += mo.toXml(connection, user, this);
                         }
                     }

@@ -2,9 +2,6 @@ package com.velradex.metaobject;
 
 import java.sql.Connection;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 import com.velradex.content.UserContext;
 import com.velradex.rpc.igcServer;
 
@@ -15,20 +12,14 @@ import com.velradex.rpc.igcServer;
  */
 public class CubeMonitor
 {
-	private static final Logger logger = LoggerFactory.getLogger(CubeMonitor.class);
-
 	public volatile boolean cancelled = false;
 	/**
 	 * The last step reported (for the file cube: 3 scan started, 4 scan finished); 0 before any.
 	 */
 	public volatile int status = 0;
-	public volatile long lastReport = 0;
 
 	public void report(Connection conn, igcServer server, int status, UserContext ctx)
 	{
 		this.status = status;
-		this.lastReport = System.currentTimeMillis();
-
-		logger.debug("cube query step " + status + (cancelled ? " (cancelled)" : ""));
 	}
 }

@@ -22,7 +22,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Serves one request accepted by the listener (igcServer.Running), which has already read the
+ * Serves one request accepted by the listener (igcServer.listen), which has already read the
  * marker byte. The request, as ContentService.requestServer writes it:
  * 128 bytes user (zero-padded), 128 bytes tenant, 10 bytes tag "L" + request code + "C", then
  * doc1 and doc2, each after its length as a 4-byte big-endian int; all text UTF-8.

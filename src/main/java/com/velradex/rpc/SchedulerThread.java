@@ -45,13 +45,11 @@ public class SchedulerThread extends Thread
     private static final Set<String> watched = Collections.synchronizedSet(new HashSet<String>());
     
     private igcServer server;
-    private String appRoot;
     private String sid = null;
     
     public SchedulerThread(igcServer server, String appRoot)
     {
         this.server = server;
-        this.appRoot = appRoot;
         setName("SchedulerThread");
     }
     

@@ -972,8 +972,8 @@ public class igcServer
     
     /**
      * Loads configuration and license without opening a pool or changing the class path.
-     * licenseProps stays null when the license cannot be read, and later license checks
-     * dereference it.
+     * licenseProps stays null when the license cannot be read, and checkClientAccess then
+     * answers 3.
      */
     public void initConfigOnly() 
     {             
@@ -2770,7 +2770,8 @@ public class igcServer
         try {
             
             System.out.println("argument length : " + args.length);
-            // "stop" sends the stop token to a running instance. "decode" prints CommonUtil.decode
+            // "stop" sends the stop token to a running instance. "export <tenant>" writes the
+            // repository export. "decode" prints CommonUtil.decode
             // of the second argument, and a missing second argument throws and is logged below.
             // Any other use starts the server.
             if (args.length > 0 && "stop".equals(args[0])) {

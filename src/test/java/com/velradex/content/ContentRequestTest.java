@@ -25,7 +25,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
-import com.velradex.db.QueryLogger;
 import com.velradex.net.RequestHandler;
 import com.velradex.rpc.TestRegistry;
 
@@ -110,16 +109,6 @@ public class ContentRequestTest {
 		}
 	}
 
-	private static String one(String query, Object... args) throws Exception {
-		try (Connection c = reg.connect(); PreparedStatement ps = c.prepareStatement(query)) {
-			for (int i = 0; i < args.length; i++)
-				ps.setObject(i + 1, args[i]);
-			try (ResultSet rs = ps.executeQuery()) {
-				return rs.next() ? rs.getString(1) : null;
-			}
-		}
-	}
-
 	/** A content request: option and info attributes, the info's body, the items of doc2. */
 	private static String ask(String user, String option, String info, String infoBody, String items) throws Exception {
 		return TestRegistry.request(port, RequestHandler.REQUEST_CONTENT, user,
@@ -190,7 +179,7 @@ public class ContentRequestTest {
 		String trid = uid(ask("alice", "trid", "act='b'", "", "<item/>").replace("trid=", "uid="));
 		sql("UPDATE igcms SET trid=? WHERE iuid=?", trid, r1);
 		ask("alice", "trid", "act='c' trid='" + trid + "'", "", "<item/>");
-		assertEquals(null, one("SELECT trid FROM igcms WHERE iuid=?", r1));
+		assertEquals(null, reg.one("SELECT trid FROM igcms WHERE iuid=?", r1));
 		assertTrue(ask("alice", "newid", "", "", "<item/>").matches("<smsg><item uid='[0-9a-f]{8}-[0-9a-f]{8}'/></smsg>"));
 
 		String detail = ask("alice", "reportdetail", "", "", "<item uid='" + f1 + "'><item uid='" + r1 + "'/></item>");
@@ -200,7 +189,7 @@ public class ContentRequestTest {
 		File cached = new File(reg.appRoot, "cache/cf1");
 		Files.write(cached.toPath(), new byte[1]);
 		ask("alice", "clear_cache", "", "", "<item uid='srv1'/>");
-		assertEquals("2", one("SELECT pstatus FROM igccache WHERE fid='cf1'"));
+		assertEquals("2", reg.one("SELECT pstatus FROM igccache WHERE fid='cf1'"));
 		assertFalse(cached.exists());
 
 		// copy and move only into folders
@@ -210,7 +199,7 @@ public class ContentRequestTest {
 		String copy = ask("alice", "nodecontent", "", "", "<item address='/T1/F2/R1'/>");
 		assertTrue(copy, copy.contains("name='R1'") && !copy.contains(r1));
 		assertEquals("<smsg></smsg>", ask("alice", "move", "target='/T1/F2'", "", "<item uid='" + f1 + "'/>"));
-		assertEquals("NODE@" + ws + "@" + f2 + "@" + f1 + "@" + r1, one("SELECT node FROM igcms WHERE iuid=? AND pstatus=1", r1));
+		assertEquals("NODE@" + ws + "@" + f2 + "@" + f1 + "@" + r1, reg.one("SELECT node FROM igcms WHERE iuid=? AND pstatus=1", r1));
 		assertTrue(ask("alice", "nodecontent", "", "", "<item address='/T1/F2/F1/R1'/>").contains("uid='" + r1 + "'"));
 		// a failure while moving answers one error with the failure's message
 		sql("UPDATE igcms SET node=NULL WHERE iuid=?", f2);
@@ -278,15 +267,15 @@ public class ContentRequestTest {
 		assertEquals("<smsg><item uid='" + r + "' success='F'/></smsg>", ask("alice", "recover_trash", "", "", "<item uid='" + r + "'/>"));
 		TestRegistry.request(port, RequestHandler.REQUEST_DELETE, "alice", "<smsg><item uid='" + r + "'/></smsg>", "<smsg><item/></smsg>");
 		assertEquals("<smsg><item uid='" + r + "' success='T'/></smsg>", ask("alice", "remove_trash", "", "", "<item uid='" + r + "'/>"));
-		assertEquals("0", one("SELECT COUNT(*) FROM igcms WHERE iuid=? AND pstatus=3", r));
-		assertEquals("0", one("SELECT COUNT(*) FROM igctrashbin WHERE pid=?", r));
+		assertEquals("0", reg.one("SELECT COUNT(*) FROM igcms WHERE iuid=? AND pstatus=3", r));
+		assertEquals("0", reg.one("SELECT COUNT(*) FROM igctrashbin WHERE pid=?", r));
 
 		// an autosaved item is temporary until removed
 		String t = uid(TestRegistry.request(port, RequestHandler.REQUEST_SAVE, "alice",
 				"<smsg><item address='/T3/Draft' name='Draft' type='Report' autosave='T'/></smsg>", "<smsg><item/></smsg>"));
 		assertTrue(ask("alice", "checktemporary", "", "", "<item uid='" + t + "'/>").contains("havetemporary='T'"));
 		assertEquals("<smsg></smsg>", ask("alice", "removetemporary", "", "", "<item uid='" + t + "'/>"));
-		assertEquals("0", one("SELECT COUNT(*) FROM igcms WHERE iuid=?", t));
+		assertEquals("0", reg.one("SELECT COUNT(*) FROM igcms WHERE iuid=?", t));
 	}
 
 	@Test
@@ -384,8 +373,6 @@ public class ContentRequestTest {
 		assertEquals("<smsg></smsg>", ask("alice", "sysmon", "status='completed'", "", "<item/>"));
 		String runs = ask("alice", "jobdetail", "", "", "<item jobid='job1'/>");
 		assertTrue(runs, runs.contains("<process><run status='running' statuscode='0' ellapsed='1000'/><run status='failed' statuscode='2' ellapsed='5000'/></process>"));
-		QueryLogger.end(QueryLogger.begin("IGCBASE", "SELECT 1"));
-		assertTrue(ask("alice", "sysmon", "", "", "<item vopt='2'/>").contains("SELECT 1"));
 
 		// the message board of the user's group
 		assertEquals("<smsg></smsg>", ask("bob", "rsn", "readmode='1'", "to the group", "<item mode='write'/>"));
@@ -439,8 +426,8 @@ public class ContentRequestTest {
 		sql("INSERT INTO igclimp (LUID, lname, fext) VALUES ('up1',?,'csv')", "{ENC}" + b64("data.csv"));
 		String imported = ask("alice", "reg_rcs", "buid='" + folder + "'", "", "<item uid='up1' name='Data'/>");
 		assertTrue(imported, imported.matches("<smsg><item uid='[0-9a-f-]{17}' name='Data' type='.*'/></smsg>"));
-		assertEquals("data.csv", one("SELECT description FROM igcms WHERE iuid=?", uid(imported)));
-		assertEquals("86", one("SELECT mctype FROM igcms WHERE iuid=?", uid(imported)));
+		assertEquals("data.csv", reg.one("SELECT description FROM igcms WHERE iuid=?", uid(imported)));
+		assertEquals("86", reg.one("SELECT mctype FROM igcms WHERE iuid=?", uid(imported)));
 		assertFalse(upload.exists());
 		String gone = ask("alice", "reg_rcs", "buid='" + folder + "'", "", "<item uid='up1' name='Data'/>");
 		assertTrue(gone, gone.contains("errorcode='900'") && gone.contains("File cannot be readable"));
@@ -464,10 +451,10 @@ public class ContentRequestTest {
 		assertTrue(history, history.contains("<item uid='fh1' tuid='" + table + "' userid='bob'")
 				&& history.contains("<cname><![CDATA[uploads]]></cname><uname><![CDATA[Bob]]></uname><fname><![CDATA[a.csv]]></fname>"));
 		assertEquals("<smsg></smsg>", ask("alice", "ftable_rm", "", "", "<item uid='fh1'/>"));
-		assertEquals("1", one("SELECT COUNT(*) FROM uploads"));
-		assertEquals("0", one("SELECT COUNT(*) FROM igcfh"));
+		assertEquals("1", reg.one("SELECT COUNT(*) FROM uploads"));
+		assertEquals("0", reg.one("SELECT COUNT(*) FROM igcfh"));
 		// an unknown upload removes nothing
 		assertEquals("<smsg></smsg>", ask("alice", "ftable_rm", "", "", "<item uid='fh1'/>"));
-		assertEquals("1", one("SELECT COUNT(*) FROM uploads"));
+		assertEquals("1", reg.one("SELECT COUNT(*) FROM uploads"));
 	}
 }

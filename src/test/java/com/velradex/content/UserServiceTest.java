@@ -11,8 +11,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Base64;
 import java.util.regex.Matcher;
@@ -88,17 +86,6 @@ public class UserServiceTest {
 		}
 	}
 
-	/** The first column of the first row, or null. */
-	static String one(String query, String... args) throws Exception {
-		try (Connection c = reg.connect(); PreparedStatement ps = c.prepareStatement(query)) {
-			for (int i = 0; i < args.length; i++)
-				ps.setString(i + 1, args[i]);
-			try (ResultSet rs = ps.executeQuery()) {
-				return rs.next() ? rs.getString(1) : null;
-			}
-		}
-	}
-
 	static String ask(String user, String doc1, String doc2) throws Exception {
 		return TestRegistry.request(port, RequestHandler.REQUEST_USER, user, doc1, doc2);
 	}
@@ -126,10 +113,10 @@ public class UserServiceTest {
 	@Test
 	public void tenantsAreCreatedListedRenamedAndRetired() throws Exception {
 		assertEquals("<smsg></smsg>", ask("admin1", "<smsg><item address='/tenants/tenant2' action='create' a1='x'/></smsg>", "<smsg/>"));
-		String mtu = one("SELECT mtu FROM igcmts WHERE mtname='tenant2'");
+		String mtu = reg.one("SELECT mtu FROM igcmts WHERE mtname='tenant2'");
 		assertNotNull(mtu);
-		assertEquals("RootGroup", one("SELECT dname FROM igcdepts WHERE mts=? AND pid IS NULL", mtu));
-		assertEquals("Connections", one("SELECT cname FROM igcms WHERE mts=? AND mctype=1", mtu));
+		assertEquals("RootGroup", reg.one("SELECT dname FROM igcdepts WHERE mts=? AND pid IS NULL", mtu));
+		assertEquals("Connections", reg.one("SELECT cname FROM igcms WHERE mts=? AND mctype=1", mtu));
 		assertTrue(new File(reg.appRoot, "sysconfig/tenant2/ReportStyle.xml").exists());
 		// a tenant name is taken once
 		assertTrue(ask("admin1", "<smsg><item address='/tenants/tenant2' action='create'/></smsg>", "<smsg/>").contains("errorcode='900'"));
@@ -139,13 +126,13 @@ public class UserServiceTest {
 		assertFalse(list, list.contains("tenant1"));
 
 		ask("admin1", "<smsg><item address='/tenants' action='rename'/></smsg>", "<smsg><item mts='" + mtu + "' name='tenant3' a1='y' a2=''/></smsg>");
-		assertEquals("tenant3", one("SELECT mtname FROM igcmts WHERE mtu=?", mtu));
+		assertEquals("tenant3", reg.one("SELECT mtname FROM igcmts WHERE mtu=?", mtu));
 		ask("admin1", "<smsg><item address='/tenants' action='delete'/></smsg>", "<smsg><item mts='" + mtu + "'/></smsg>");
-		assertEquals("0", one("SELECT pstatus FROM igcmts WHERE mtu=?", mtu));
+		assertEquals("0", reg.one("SELECT pstatus FROM igcmts WHERE mtu=?", mtu));
 		ask("admin1", "<smsg><item address='/tenants' action='activate'/></smsg>", "<smsg><item mts='" + mtu + "'/></smsg>");
-		assertEquals("1", one("SELECT pstatus FROM igcmts WHERE mtu=?", mtu));
+		assertEquals("1", reg.one("SELECT pstatus FROM igcmts WHERE mtu=?", mtu));
 		ask("admin1", "<smsg><item address='/tenants' action='erase'/></smsg>", "<smsg><item mts='" + mtu + "'/></smsg>");
-		assertEquals("2", one("SELECT pstatus FROM igcmts WHERE mtu=?", mtu));
+		assertEquals("2", reg.one("SELECT pstatus FROM igcmts WHERE mtu=?", mtu));
 	}
 
 	@Test
@@ -153,8 +140,8 @@ public class UserServiceTest {
 		String created = ask("admin1", "<smsg><item address='/usergroup/Sales' action='create' pid='" + ROOT + "' description='d'/></smsg>",
 				"<smsg><item><usergroup/></item></smsg>");
 		String gid = attr(created, "uid");
-		assertEquals("NODE@" + ROOT + "@" + gid, one("SELECT node FROM igcdepts WHERE gid=?", gid));
-		assertEquals("G", one("SELECT dutytype FROM igcduty WHERE sid=?", gid));
+		assertEquals("NODE@" + ROOT + "@" + gid, reg.one("SELECT node FROM igcdepts WHERE gid=?", gid));
+		assertEquals("G", reg.one("SELECT dutytype FROM igcduty WHERE sid=?", gid));
 		// one name under one parent
 		assertTrue(ask("admin1", "<smsg><item address='/usergroup/Sales' action='create' pid='" + ROOT + "'/></smsg>",
 				"<smsg><item><usergroup/></item></smsg>").contains("errorcode='900'"));
@@ -178,19 +165,19 @@ public class UserServiceTest {
 
 		String items = "<smsg><usergroup gid='" + gid + "'/></smsg>";
 		ask("admin1", "<smsg><item address='/usergroup' action='delete'/></smsg>", items);
-		assertEquals("2", one("SELECT active FROM igcdepts WHERE gid=?", gid));
+		assertEquals("2", reg.one("SELECT active FROM igcdepts WHERE gid=?", gid));
 		ask("admin1", "<smsg><item address='/usergroup' action='activate'/></smsg>", items);
-		assertEquals("1", one("SELECT active FROM igcdepts WHERE gid=?", gid));
+		assertEquals("1", reg.one("SELECT active FROM igcdepts WHERE gid=?", gid));
 		assertEquals("<smsg></smsg>", ask("admin1", "<smsg><item address='/usergroup' action='erase'/></smsg>", items));
-		assertNull(one("SELECT gid FROM igcdepts WHERE gid=?", gid));
+		assertNull(reg.one("SELECT gid FROM igcdepts WHERE gid=?", gid));
 		assertTrue(ask("admin1", "<smsg><item address='/usergroup' action='nosuch'/></smsg>", "<smsg/>").contains("errorcode='201'"));
 	}
 
 	@Test
 	public void aUserIsCreatedChangedLoggedInAndRemoved() throws Exception {
 		String uid = attr(createUser("bob", ROOT, "pw1", "<auth sid='" + EVERYONE + "'/>"), "uid");
-		assertEquals("bob name", one("SELECT uname FROM igcusers WHERE iuid=?", uid));
-		assertEquals("555", one("SELECT phone FROM igcusers WHERE iuid=?", uid));
+		assertEquals("bob name", reg.one("SELECT uname FROM igcusers WHERE iuid=?", uid));
+		assertEquals("555", reg.one("SELECT phone FROM igcusers WHERE iuid=?", uid));
 		assertTrue(mail.waitForIncomingEmail(10000, 1));
 		MimeMessage created = mailTo("bob@localhost");
 		assertEquals("Your account bob", created.getSubject());
@@ -210,13 +197,13 @@ public class UserServiceTest {
 		String changed = ask("admin1", "<smsg><item address='/user/bob'/></smsg>", "<smsg><user sid='" + uid
 				+ "' id='bob' name='Bobby' email='bob@localhost' gid='" + ROOT + "'><auth sid='" + uid + "'/></user></smsg>");
 		assertFalse(changed, changed.contains("errorcode"));
-		assertEquals("Bobby", one("SELECT uname FROM igcusers WHERE iuid=?", uid));
-		assertEquals(EVERYONE, one("SELECT sid FROM igcuserduty WHERE iuid=? AND sid=?", uid, EVERYONE));
+		assertEquals("Bobby", reg.one("SELECT uname FROM igcusers WHERE iuid=?", uid));
+		assertEquals(EVERYONE, reg.one("SELECT sid FROM igcuserduty WHERE iuid=? AND sid=?", uid, EVERYONE));
 		assertTrue(ctx.login("bob", "pw1"));
 
 		assertEquals("<smsg></smsg>", ask("admin1", "<smsg><item address='/user/bob' updatemode='delete'/></smsg>", "<smsg><user sid='" + uid + "'/></smsg>"));
-		assertNull(one("SELECT iuid FROM igcusers WHERE iuid=?", uid));
-		assertNull(one("SELECT sid FROM igcduty WHERE sid=?", uid));
+		assertNull(reg.one("SELECT iuid FROM igcusers WHERE iuid=?", uid));
+		assertNull(reg.one("SELECT sid FROM igcduty WHERE sid=?", uid));
 		assertFalse(ctx.login("bob", "pw1"));
 		assertTrue(ask("admin1", "<smsg><item address='/user/admin' updatemode='delete'/></smsg>", "<smsg><user sid='x'/></smsg>").contains("errorcode='301'"));
 	}
@@ -250,21 +237,21 @@ public class UserServiceTest {
 		assertTrue(gi, gi.contains("<userdetail><smsg><item sid='" + uid + "'") && gi.contains("<desktopinfo><smsg></smsg></desktopinfo>"));
 
 		ask("dave", info, "<smsg><info option='_gu_' uid='" + uid + "'><dtz>Europe/Berlin</dtz><dfrm>yyyy-MM-dd</dfrm></info></smsg>");
-		assertEquals("Europe/Berlin", one("SELECT dtz FROM igcusers WHERE iuid=?", uid));
+		assertEquals("Europe/Berlin", reg.one("SELECT dtz FROM igcusers WHERE iuid=?", uid));
 
 		assertEquals("<smsg></smsg>", ask("dave", info, "<smsg><info option='update' name='Workspace' value='" + uid + "'/></smsg>"));
-		assertEquals(uid, one("SELECT pid FROM igcusers WHERE iuid=?", uid));
+		assertEquals(uid, reg.one("SELECT pid FROM igcusers WHERE iuid=?", uid));
 
 		assertTrue(ask("dave", info, "<smsg><info option='changestatus' uid='" + uid + "' status='0'/></smsg>").contains("errorcode='900'"));
 		ask("admin1", info, "<smsg><info option='changestatus' uid='" + uid + "' status='0'/></smsg>");
-		assertEquals("0", one("SELECT active FROM igcusers WHERE iuid=?", uid));
+		assertEquals("0", reg.one("SELECT active FROM igcusers WHERE iuid=?", uid));
 	}
 
 	@Test
 	public void aDutyIsCreatedGrantedAndDeleted() throws Exception {
 		String auth = "<smsg><item address='/Auth'/></smsg>";
 		assertEquals("<smsg></smsg>", ask("admin1", auth, "<smsg><info option='create' name='Auditors' description='a'/></smsg>"));
-		String sid = one("SELECT sid FROM igcduty WHERE dname='Auditors'");
+		String sid = reg.one("SELECT sid FROM igcduty WHERE dname='Auditors'");
 		// one name once
 		assertTrue(ask("admin1", auth, "<smsg><info option='create' name='Auditors'/></smsg>").contains("errorcode='900'"));
 		assertTrue(ask("admin1", auth, "<smsg><info option='create' name='Admins'/></smsg>").contains("errorcode='900'"));
@@ -277,10 +264,10 @@ public class UserServiceTest {
 
 		// predefined duties stay
 		assertTrue(ask("admin1", auth, "<smsg><info option='delete' sid='" + ADMINS + "'/></smsg>").contains("errorcode='900'"));
-		assertEquals("Admins", one("SELECT dname FROM igcduty WHERE sid=?", ADMINS));
+		assertEquals("Admins", reg.one("SELECT dname FROM igcduty WHERE sid=?", ADMINS));
 		ask("admin1", auth, "<smsg><info option='delete' sid='" + sid + "'/></smsg>");
-		assertNull(one("SELECT sid FROM igcuserduty WHERE sid=?", sid));
-		assertNull(one("SELECT sid FROM igcduty WHERE sid=?", sid));
+		assertNull(reg.one("SELECT sid FROM igcuserduty WHERE sid=?", sid));
+		assertNull(reg.one("SELECT sid FROM igcduty WHERE sid=?", sid));
 	}
 
 	@Test
@@ -326,7 +313,7 @@ public class UserServiceTest {
 		assertTrue(mail.waitForIncomingEmail(10000, 1));
 		assertEquals("Welcome frank", mailTo("frank@localhost").getSubject());
 
-		int users = Integer.parseInt(one("SELECT COUNT(*) FROM igcusers WHERE mts=?", T1));
+		int users = Integer.parseInt(reg.one("SELECT COUNT(*) FROM igcusers WHERE mts=?", T1));
 		reg.server.licenseProps.put("CLIENT-USER-LIMIT", Integer.toString(users));
 		try {
 			assertTrue(createUser("gina", gid, "pw1", "").contains("errorcode='800'"));

@@ -98,6 +98,7 @@ public class CubeStoreTest {
 	public static void tearDown() throws Exception {
 		if (store != null)
 			store.closeAll();
+		CubeStore.dataRoot = null;
 		igcServer.queryCache.remove("q6");
 		try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(root.toPath())) {
 			files.sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);

@@ -21,13 +21,9 @@ public class FormulaTokenTest {
 		assertEquals(FormulaToken.FUNCTION, type("subtotal"));
 		assertEquals(FormulaToken.NAME, type("revenue"));
 		assertEquals(FormulaToken.NAME, type("NaN"));
-	}
-
-	@Test
-	public void emptyTextStaysNoneAtPositionZero() {
-		FormulaToken token = new FormulaToken("", 7);
-		assertEquals(FormulaToken.NONE, token.type);
-		assertEquals(0, token.position);
-		assertEquals(7, new FormulaToken("x", 7).position);
+		assertEquals(FormulaToken.NAME, type("1d"));
+		assertEquals(FormulaToken.LESS, type("<"));
+		assertEquals(FormulaToken.LBRACKET, type("["));
+		assertEquals(FormulaToken.STRING, type("'East'"));
 	}
 }

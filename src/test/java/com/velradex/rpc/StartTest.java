@@ -126,8 +126,9 @@ public class StartTest {
 			// the listener answers after the marker byte, without reading the request
 			try (Socket so = new Socket("127.0.0.1", port)) {
 				so.getOutputStream().write(0);
-				String answer = TestRegistry.readAnswer(so.getInputStream());
-				assertTrue(answer, answer.startsWith("<smsg errorcode='110'"));
+				// the message is the locale text the start loaded for the code
+				assertEquals("<smsg errorcode='110' errormsg='The server is too busy. Try again later.'></smsg>",
+						TestRegistry.readAnswer(so.getInputStream()));
 			}
 		} finally {
 			synchronized (reg.server) {

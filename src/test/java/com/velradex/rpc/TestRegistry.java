@@ -13,6 +13,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Properties;
 import java.util.zip.InflaterInputStream;
@@ -100,6 +102,17 @@ public class TestRegistry {
 		return DriverManager.getConnection(HOST_URL + dbName, "root", "");
 	}
 
+	/** The first column of the first row the query gives on the test database, or null. */
+	public String one(String query, Object... args) throws Exception {
+		try (Connection c = connect(); PreparedStatement ps = c.prepareStatement(query)) {
+			for (int i = 0; i < args.length; i++)
+				ps.setObject(i + 1, args[i]);
+			try (ResultSet rs = ps.executeQuery()) {
+				return rs.next() ? rs.getString(1) : null;
+			}
+		}
+	}
+
 	/** Licence properties a test grants: valid until the given yyyyMMdd, any host, no user cap. */
 	public static Properties licence(String expireDate) {
 		Properties p = new Properties();
@@ -185,6 +198,9 @@ public class TestRegistry {
 		try (Connection c = DriverManager.getConnection(HOST_URL, "root", "");
 				Statement st = c.createStatement()) {
 			st.execute("DROP DATABASE IF EXISTS " + dbName);
+		}
+		try (java.util.stream.Stream<Path> files = Files.walk(appRoot.toPath())) {
+			files.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
 		}
 	}
 }

@@ -3,12 +3,9 @@ package com.velradex.runner;
 import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.Base64;
 import java.util.Map;
 
 import org.junit.AfterClass;
@@ -16,16 +13,13 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.velradex.content.AgentConfig;
-import com.velradex.metaobject.MetaObject;
 import com.velradex.net.RequestHandler;
 import com.velradex.plugin.ControllerBase;
 import com.velradex.rpc.TestRegistry;
 
 public class PluginRunnerTest {
 
-	private static final String MTS = "0000000a-00000001", USER = "0000000b-00000001";
-	private static final String WS = "6b220000-00000001", PKG = "6b220000-00000002", CALC = "6b220000-00000003",
-			BROKEN = "6b220000-00000004";
+	private static String calc, broken;
 	private static TestRegistry reg;
 	private static int port, agentPort;
 
@@ -50,11 +44,10 @@ public class PluginRunnerTest {
 			st.execute("CREATE TABLE pl_data (code VARCHAR(10), name VARCHAR(30), amount INT)");
 			st.execute("INSERT INTO pl_data VALUES ('A', 'Apple', 3), ('B', 'Banana', 5), ('C', NULL, 7)");
 		}
-		// saving through REQUEST_SAVE does not work yet: the rows are written as it would write them
-		put(WS, WS, MetaObject.TYPE_WORKSPACE, "Public", null);
-		put(PKG, WS, MetaObject.TYPE_FOLDER, "pkg", null);
-		put(CALC, PKG, MetaObject.TYPE_JAVA_PACKAGE, "Calc", CALC_ITEM);
-		put(BROKEN, PKG, MetaObject.TYPE_JAVA_PACKAGE, "Broken", "<item name='Broken' type='JavaPackage'>"
+		save("/Public", "Workspace", "<item name='Public'/>");
+		save("/Public/pkg", "Folder", "<item name='pkg'/>");
+		calc = save("/Public/pkg/Calc", "JavaPackage", CALC_ITEM);
+		broken = save("/Public/pkg/Broken", "JavaPackage", "<item name='Broken' type='JavaPackage'>"
 				+ "<procedure name='run' dsource='IGCBASE'><![CDATA[params.putt(\"a\", \"b\");]]></procedure></item>");
 	}
 
@@ -67,25 +60,13 @@ public class PluginRunnerTest {
 			+ "<procedure name='fails' dsource='IGCBASE'><![CDATA[\n"
 			+ "__con.createStatement().executeQuery(\"SELECT * FROM no_such_table\");\n]]></procedure></item>";
 
-	/** An igcms row and, for a plug-in, its content in igcmcc (base64 of the item in 1000-char pieces). */
-	private static void put(String uid, String pid, int type, String name, String item) throws Exception {
-		String node = uid.equals(WS) ? "NODE@" + WS : uid.equals(PKG) ? "NODE@" + WS + "@" + PKG : "NODE@" + WS + "@" + PKG + "@" + uid;
-		try (Connection c = reg.connect()) {
-			PreparedStatement ps = c.prepareStatement("INSERT INTO igcms (iuid, pid, mctype, cname, mdate, pstatus, node, "
-					+ "description, memo, sid, mid, revise, mrevise, mts, objinfo) VALUES (?, ?, ?, ?, 0, 1, ?, '', '', ?, ?, 0, 0, ?, '')");
-			Object[] values = { uid, pid, type, name, node, USER, USER, MTS };
-			for (int i = 0; i < values.length; i++)
-				ps.setObject(i + 1, values[i]);
-			ps.execute();
-			String b64 = item == null ? "" : Base64.getEncoder().encodeToString(item.getBytes(StandardCharsets.UTF_8));
-			ps = c.prepareStatement("INSERT INTO igcmcc (iuid, seq, mdate, content, revise, sid, mctype, mts) VALUES (?, ?, 0, ?, 0, ?, ?, ?)");
-			for (int i = 0, seq = 0; i < b64.length(); i += 1000, seq++) {
-				values = new Object[] { uid, seq, b64.substring(i, Math.min(b64.length(), i + 1000)), USER, type, MTS };
-				for (int j = 0; j < values.length; j++)
-					ps.setObject(j + 1, values[j]);
-				ps.execute();
-			}
-		}
+	/** Saves an item through REQUEST_SAVE; returns its uid. */
+	private static String save(String address, String type, String item) throws Exception {
+		String name = address.substring(address.lastIndexOf('/') + 1);
+		String answer = TestRegistry.request(port, RequestHandler.REQUEST_SAVE, "alice",
+				"<smsg><item address='" + address + "' name='" + name + "' type='" + type + "'/></smsg>", "<smsg>" + item + "</smsg>");
+		assertTrue(answer, answer.contains("nodepath='" + address + "'"));
+		return answer.replaceFirst("(?s).*? uid='([^']*)'.*", "$1");
 	}
 
 	@AfterClass
@@ -100,12 +81,12 @@ public class PluginRunnerTest {
 	@Test
 	public void sourceIsGeneratedCompiledAndRun() throws Exception {
 		// source is generated from the item in doc2, as the editor holds it; compile from the stored one
-		String source = plugin(port, "option='source' uid='" + CALC + "'", "<smsg>" + CALC_ITEM + "</smsg>");
+		String source = plugin(port, "option='source' uid='" + calc + "'", "<smsg>" + CALC_ITEM + "</smsg>");
 		assertTrue(source, source.contains("package pkg;") && source.contains("public class Calc extends ControllerBase")
 				&& source.contains("import java.math.BigDecimal;") && source.contains("__psql_0.append(\"UPDATE pl_data\\n\");"));
-		String compiled = plugin(port, "option='compile' uid='" + CALC + "'", "<smsg/>");
-		assertTrue(compiled, compiled.equals("<smsg><item uid='" + CALC + "' status='S'/></smsg>"));
-		String run = plugin(port, "option='exec' jmodule='" + CALC + "' jmethod='total'",
+		String compiled = plugin(port, "option='compile' uid='" + calc + "'", "<smsg/>");
+		assertTrue(compiled, compiled.equals("<smsg><item uid='" + calc + "' status='S'/></smsg>"));
+		String run = plugin(port, "option='exec' jmodule='" + calc + "' jmethod='total'",
 				"<smsg><params><param name='x'>1</param></params></smsg>");
 		assertTrue(run, run.contains("<param name='total' type='static'><![CDATA[15]]></param>")
 				&& run.contains("<param name='x' type='static'><![CDATA[1]]></param>"));
@@ -113,7 +94,7 @@ public class PluginRunnerTest {
 				ResultSet rs = st.executeQuery("SELECT name FROM pl_data WHERE code = 'C'")) {
 			assertTrue(rs.next() && "Cherry".equals(rs.getString(1)));
 		}
-		String fails = plugin(port, "option='exec' jmodule='" + CALC + "' jmethod='fails'", "<smsg><params/></smsg>");
+		String fails = plugin(port, "option='exec' jmodule='" + calc + "' jmethod='fails'", "<smsg><params/></smsg>");
 		assertTrue(fails, fails.startsWith("<smsg errorcode='900'") && fails.contains("no_such_table"));
 		String rpc = plugin(port, "option='rpc_run' package='com.velradex.runner' class='PluginRunnerTest$Echo' method='hello'",
 				"<smsg><params><param name='who'>bob</param></params></smsg>");
@@ -122,9 +103,11 @@ public class PluginRunnerTest {
 
 	@Test
 	public void compileErrorIsAnswered() throws Exception {
-		String answer = plugin(port, "option='compile' uid='" + BROKEN + "'", "<smsg/>");
-		assertTrue(answer, answer.startsWith("<smsg><item uid='" + BROKEN + "' status='E'><errormessage>")
+		String answer = plugin(port, "option='compile' uid='" + broken + "'", "<smsg/>");
+		assertTrue(answer, answer.startsWith("<smsg><item uid='" + broken + "' status='E'><errormessage>")
 				&& answer.contains("putt"));
+		String unknown = plugin(port, "option='compile' uid='00000000-0000abcd'", "<smsg/>");
+		assertTrue(unknown, unknown.contains("<errormessage>"));
 	}
 
 	@Test
@@ -143,7 +126,8 @@ public class PluginRunnerTest {
 				&& grid.contains("<row index='0' header='T'><cell column='0'>Code</cell><cell column='1'>Amount</cell></row>")
 				&& grid.contains("<row index='3'><cell column='0'>C</cell><cell column='1'>7</cell></row>"));
 		String none = plugin(port, "option='run_sql'", "<smsg/>");
-		assertTrue(none, none.startsWith("<smsg errorcode='900'"));
+		// refused before any SQL runs
+		assertTrue(none, none.startsWith("<smsg errorcode='900'") && none.contains("execute_sql"));
 	}
 
 	@Test
@@ -157,15 +141,15 @@ public class PluginRunnerTest {
 			String rpc = plugin(port, "option='rpc_run' package='com.velradex.runner' class='PluginRunnerTest$Echo' method='hi'",
 					"<smsg><params><param name='who'>agent</param></params></smsg>");
 			assertTrue(rpc, rpc.contains("<param name='greeting'><![CDATA[hi agent]]></param>"));
-			String compiled = plugin(port, "option='compile' uid='" + CALC + "'", "<smsg/>");
-			assertTrue(compiled, compiled.equals("<smsg><item uid='" + CALC + "' status='S'/></smsg>"));
-			String run = plugin(port, "option='exec' jmodule='" + CALC + "' jmethod='total'", "<smsg><params/></smsg>");
+			String compiled = plugin(port, "option='compile' uid='" + calc + "'", "<smsg/>");
+			assertTrue(compiled, compiled.equals("<smsg><item uid='" + calc + "' status='S'/></smsg>"));
+			String run = plugin(port, "option='exec' jmodule='" + calc + "' jmethod='total'", "<smsg><params/></smsg>");
 			assertTrue(run, run.contains("<param name='total' type='static'><![CDATA[15]]></param>"));
 			// an agent that does not answer: the request was forwarded, not run here
 			try (ServerSocket free = new ServerSocket(0)) {
 				agent.port = Integer.toString(free.getLocalPort());
 			}
-			String down = plugin(port, "option='compile' uid='" + CALC + "'", "<smsg/>");
+			String down = plugin(port, "option='compile' uid='" + calc + "'", "<smsg/>");
 			assertTrue(down, down.startsWith("<smsg errorcode='702'"));
 		} finally {
 			reg.server.settings.agent.enabled = false;

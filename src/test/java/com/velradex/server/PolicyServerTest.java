@@ -31,7 +31,7 @@ public class PolicyServerTest {
 
 	private static Socket send(String request) throws Exception {
 		Socket socket = new Socket("127.0.0.1", 943);
-		socket.setSoTimeout(2000);
+		socket.setSoTimeout(500);
 		OutputStream out = socket.getOutputStream();
 		out.write(request.getBytes(StandardCharsets.UTF_8));
 		out.write(0);

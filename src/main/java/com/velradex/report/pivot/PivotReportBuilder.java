@@ -4,6 +4,7 @@ import com.velradex.content.ContentService;
 import com.velradex.content.UserContext;
 import com.velradex.cube.CubeSchema;
 import com.velradex.cube.CubeStore;
+import com.velradex.db.QueryLogger;
 import com.velradex.engine.report.query.QueryBuilder;
 import com.velradex.metaobject.CodeMapping;
 import com.velradex.metaobject.ConstantParam;
@@ -313,6 +314,7 @@ public class PivotReportBuilder {
                 PivotQuery query = builder.dimensions.get(q);
                 String sql = builder.resolveSql(conn, contentService, uid, query, uc);
                 PreparedStatement stmt = data.prepareStatement(sql);
+                long logId = QueryLogger.begin(builder.label, sql);
                 try {
                     for (int p = 0; p < query.sqlParams.size(); p++) {
                         stmt.setString(p + 1, query.sqlParams.get(p));
@@ -333,6 +335,7 @@ public class PivotReportBuilder {
                     }
                     rs.close();
                 } finally {
+                    QueryLogger.end(logId);
                     stmt.close();
                 }
             }

@@ -104,6 +104,10 @@ public class PivotReportTest {
 		String[] c = cube("SalesCube", "salesdb").split("\\|");
 		String uid = sheetReport("SalesReport", c[0], c[1]);
 		assertEquals("<smsg>" + GRID + "</smsg>", report(uid));
+		// the report's SQL is in the system monitor's log of analysis queries
+		String log = TestRegistry.request(port, RequestHandler.REQUEST_CONTENT, "alice",
+				"<smsg><info option='sysmon'/></smsg>", "<smsg><item vopt='2'/></smsg>");
+		assertTrue(log, log.contains("<![CDATA[salesdb]]>") && log.contains("SUM(t1.amount)"));
 	}
 
 	@Test
