@@ -24,16 +24,8 @@ public class CategoryPatch extends PatchBase {
         super(server);
     }
 
-    /**
-     * Without a caller's connection it opens its own and runs only when the registry needs
-     * this version.
-     */
     public void applyPatch(Connection conn, int dbType, String appRoot) {
         LOG.info(DESCRIPTION);
-        boolean standalone = (conn == null);
-        if (standalone && (conn = openForPatch(VERSION)) == null) {
-            return;
-        }
         try {
             createTable(conn, dbType, "igcmts", "CREATE TABLE igcmts (mtu #CHAR#(17) NOT NULL, mtname #VARCHAR#(100), "
                     + "mdate #BIG_NUMBER#, pstatus #SMALL_NUMBER#, a1 #VARCHAR#(255), a2 #VARCHAR#(1000), PRIMARY KEY (mtu))");
@@ -46,9 +38,6 @@ public class CategoryPatch extends PatchBase {
             recordFixVersionMdate(conn, VERSION);
         } catch (Exception e) {
             LOG.error("error on fix content", e);
-        }
-        if (standalone) {
-            closeConnection(conn);
         }
     }
 

@@ -20,24 +20,13 @@ public class Cell2 extends PatchBase {
         super(server);
     }
 
-    /**
-     * Without a caller's connection it opens its own and runs only when the registry needs
-     * this version.
-     */
     public void applyPatch(Connection conn, int dbType, String appRoot) {
         LOG.info(DESCRIPTION);
-        boolean standalone = (conn == null);
-        if (standalone && (conn = openForPatch(VERSION)) == null) {
-            return;
-        }
         try {
             new CategoryPatch(null).assignTenant(conn);
             recordFixVersionMdate(conn, VERSION);
         } catch (Exception e) {
             LOG.error("error on fix content", e);
-        }
-        if (standalone) {
-            closeConnection(conn);
         }
     }
 }

@@ -21,16 +21,8 @@ public class Cell3 extends PatchBase {
         super(server);
     }
 
-    /**
-     * Without a caller's connection it opens its own and runs only when the registry needs
-     * this version.
-     */
     public void applyPatch(Connection conn, int dbType, String appRoot) {
         LOG.info(DESCRIPTION);
-        boolean standalone = (conn == null);
-        if (standalone && (conn = openForPatch(VERSION)) == null) {
-            return;
-        }
         try {
             convertIdPair(conn, dbType, "igcsc", "sid", "sid");
             convertIdPair(conn, dbType, "igcsc", "rid", "rid");
@@ -50,9 +42,6 @@ public class Cell3 extends PatchBase {
             recordFixVersionMdate(conn, VERSION);
         } catch (Exception e) {
             LOG.error("error on fix content", e);
-        }
-        if (standalone) {
-            closeConnection(conn);
         }
     }
 }

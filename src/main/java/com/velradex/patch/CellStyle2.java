@@ -20,25 +20,14 @@ public class CellStyle2 extends PatchBase {
         super(server);
     }
 
-    /**
-     * Without a caller's connection it opens its own and runs only when the registry needs
-     * this version.
-     */
     public void applyPatch(Connection conn, int dbType, String appRoot) {
         LOG.info(DESCRIPTION);
-        boolean standalone = (conn == null);
-        if (standalone && (conn = openForPatch(VERSION)) == null) {
-            return;
-        }
         try {
             addColumn(conn, dbType, "igcappoption", "mts", "#CHAR#(17)");
             executeSchemaStatement(conn, "CREATE INDEX idx_igcappoption_f1 ON igcappoption (optype, mts)");
             recordFixVersionMdate(conn, VERSION);
         } catch (Exception e) {
             LOG.error("error on fix content", e);
-        }
-        if (standalone) {
-            closeConnection(conn);
         }
     }
 }

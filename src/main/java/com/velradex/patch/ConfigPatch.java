@@ -22,16 +22,8 @@ public class ConfigPatch extends PatchBase {
         super(server);
     }
 
-    /**
-     * Without a caller's connection it opens its own and runs only when the registry needs
-     * this version.
-     */
     public void applyPatch(Connection conn, int dbType, String appRoot) {
         LOG.info(DESCRIPTION);
-        boolean standalone = (conn == null);
-        if (standalone && (conn = openForPatch(VERSION)) == null) {
-            return;
-        }
         try {
             createTable(conn, dbType, "igcdbh", "CREATE TABLE igcdbh (tid #VARCHAR#(50) NOT NULL, drvcls #VARCHAR#(255), "
                     + "drvname #VARCHAR#(255), surl #VARCHAR#(255), mstat #SMALL_NUMBER#)");
@@ -45,9 +37,6 @@ public class ConfigPatch extends PatchBase {
             recordFixVersion(conn, VERSION);
         } catch (Exception e) {
             LOG.error("error on fix content", e);
-        }
-        if (standalone) {
-            closeConnection(conn);
         }
     }
 

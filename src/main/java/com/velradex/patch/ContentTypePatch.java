@@ -20,16 +20,8 @@ public class ContentTypePatch extends PatchBase {
         super(server);
     }
 
-    /**
-     * Without a caller's connection it opens its own and runs only when the registry needs
-     * this version.
-     */
     public void applyPatch(Connection conn, int dbType, String appRoot) {
         LOG.info(DESCRIPTION);
-        boolean standalone = (conn == null);
-        if (standalone && (conn = openForPatch(VERSION)) == null) {
-            return;
-        }
         try {
             addColumn(conn, dbType, "igchelp", "pid", "#VARCHAR#(100)");
             addColumn(conn, dbType, "igchelp", "lang", "#VARCHAR#(10)");
@@ -42,9 +34,6 @@ public class ContentTypePatch extends PatchBase {
             recordFixVersionMdate(conn, VERSION);
         } catch (Exception e) {
             LOG.error("error on fix content", e);
-        }
-        if (standalone) {
-            closeConnection(conn);
         }
     }
 }

@@ -23,16 +23,8 @@ public class FormulaNode extends PatchBase {
         super(server);
     }
 
-    /**
-     * Without a caller's connection it opens its own and runs only when the registry needs
-     * this version.
-     */
     public void applyPatch(Connection conn, int dbType, String appRoot) {
         LOG.info(DESCRIPTION);
-        boolean standalone = (conn == null);
-        if (standalone && (conn = openForPatch(VERSION)) == null) {
-            return;
-        }
         try {
             for (String table : new String[] { "igcdlog", "igcslog" }) {
                 dropIndex(conn, dbType, table, "idx_" + table + "_f1");
@@ -70,9 +62,6 @@ public class FormulaNode extends PatchBase {
             recordFixVersionMdate(conn, VERSION);
         } catch (Exception e) {
             LOG.error("error on fix content", e);
-        }
-        if (standalone) {
-            closeConnection(conn);
         }
     }
 }

@@ -22,16 +22,8 @@ public class GroupPatch extends PatchBase {
         super(server);
     }
 
-    /**
-     * Without a caller's connection it opens its own and runs only when the registry needs
-     * this version.
-     */
     public void applyPatch(Connection conn, int dbType, String appRoot) {
         LOG.info(DESCRIPTION);
-        boolean standalone = (conn == null);
-        if (standalone && (conn = openForPatch(VERSION)) == null) {
-            return;
-        }
         try {
             addColumn(conn, dbType, "igcdepts", "dname", "#VARCHAR#(100)");
             addColumn(conn, dbType, "igcdepts", "dtype", "#VARCHAR#(10)");
@@ -58,9 +50,6 @@ public class GroupPatch extends PatchBase {
             recordFixVersionMdate(conn, VERSION);
         } catch (Exception e) {
             LOG.error("error on fix content", e);
-        }
-        if (standalone) {
-            closeConnection(conn);
         }
     }
 }

@@ -19,16 +19,8 @@ public class LinkPatch extends PatchBase {
         super(server);
     }
 
-    /**
-     * Without a caller's connection it opens its own and runs only when the registry needs
-     * this version.
-     */
     public void applyPatch(Connection conn, int dbType, String appRoot) {
         LOG.info(DESCRIPTION);
-        boolean standalone = (conn == null);
-        if (standalone && (conn = openForPatch(VERSION)) == null) {
-            return;
-        }
         try {
             createTable(conn, dbType, "igcfh", "CREATE TABLE igcfh (iuid #CHAR#(17), cname #VARCHAR#(255), fname #VARCHAR#(255), "
                     + "uname #VARCHAR#(100), tuid #CHAR#(17), cdate #BIG_NUMBER#, mdate #BIG_NUMBER#, mts #CHAR#(17), "
@@ -38,9 +30,6 @@ public class LinkPatch extends PatchBase {
             recordFixVersionMdate(conn, VERSION);
         } catch (Exception e) {
             LOG.error("error on fix content", e);
-        }
-        if (standalone) {
-            closeConnection(conn);
         }
     }
 }

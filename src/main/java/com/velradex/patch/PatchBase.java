@@ -417,33 +417,6 @@ public class PatchBase
 	}
 
 	/**
-	 * For a patch run without a caller's connection: opens one, and returns it only when the
-	 * registry needs the version (checkVersion above 0); otherwise closes it and returns null.
-	 */
-	protected Connection openForPatch(double version)
-	{
-		Connection conn = openConnection();
-		if(conn != null && checkVersion(conn, version, version) <= 0)
-		{
-			closeConnection(conn);
-			conn = null;
-		}
-		return conn;
-	}
-
-	protected void closeConnection(Connection conn)
-	{
-		try
-		{
-			if(conn != null) conn.close();
-		}
-		catch (Exception ex)
-		{
-			logger.error("error on fix content", ex);
-		}
-	}
-
-	/**
 	 * Failures are logged with the SQL and swallowed so later patch steps still run.
 	 */
 	protected void executeSchemaStatement(Connection connection, String sqlSchemaSmt)

@@ -20,16 +20,8 @@ public class PivotSpec extends PatchBase {
         super(server);
     }
 
-    /**
-     * Without a caller's connection it opens its own and runs only when the registry needs
-     * this version.
-     */
     public void applyPatch(Connection conn, int dbType, String appRoot) {
         LOG.info(DESCRIPTION);
-        boolean standalone = (conn == null);
-        if (standalone && (conn = openForPatch(VERSION)) == null) {
-            return;
-        }
         try {
             addColumn(conn, dbType, "igcinstl", "laccdate", "#SMALL_NUMBER#");
             addColumn(conn, dbType, "igcinstl", "lacctime", "#SMALL_NUMBER#");
@@ -39,9 +31,6 @@ public class PivotSpec extends PatchBase {
             recordFixVersionMdate(conn, VERSION);
         } catch (Exception e) {
             LOG.error("error on fix content", e);
-        }
-        if (standalone) {
-            closeConnection(conn);
         }
     }
 }

@@ -20,16 +20,8 @@ public class RecordPatch extends PatchBase {
         super(server);
     }
 
-    /**
-     * Without a caller's connection it opens its own and runs only when the registry needs
-     * this version.
-     */
     public void applyPatch(Connection conn, int dbType, String appRoot) {
         LOG.info(DESCRIPTION);
-        boolean standalone = (conn == null);
-        if (standalone && (conn = openForPatch(VERSION)) == null) {
-            return;
-        }
         try {
             createTable(conn, dbType, "igccache", "CREATE TABLE igccache (fid #VARCHAR#(100), checksum #VARCHAR#(100), "
                     + "pstatus #SMALL_NUMBER#, sid #VARCHAR#(100), mts #CHAR#(17), udate #BIG_NUMBER#)");
@@ -37,9 +29,6 @@ public class RecordPatch extends PatchBase {
             recordFixVersionMdate(conn, VERSION);
         } catch (Exception e) {
             LOG.error("error on fix content", e);
-        }
-        if (standalone) {
-            closeConnection(conn);
         }
     }
 }

@@ -21,16 +21,8 @@ public class ReportTypePatch extends PatchBase {
         super(server);
     }
 
-    /**
-     * Without a caller's connection it opens its own and runs only when the registry needs
-     * this version.
-     */
     public void applyPatch(Connection conn, int dbType, String appRoot) {
         LOG.info(DESCRIPTION);
-        boolean standalone = (conn == null);
-        if (standalone && (conn = openForPatch(VERSION)) == null) {
-            return;
-        }
         try {
             addColumn(conn, dbType, "igcplog", "content", "#VARCHAR#(1000)");
             addColumn(conn, dbType, "igcplog", "seq", "#SMALL_NUMBER#");
@@ -40,9 +32,6 @@ public class ReportTypePatch extends PatchBase {
             recordFixVersionMdate(conn, VERSION);
         } catch (Exception e) {
             LOG.error("error on fix content", e);
-        }
-        if (standalone) {
-            closeConnection(conn);
         }
     }
 }

@@ -20,16 +20,8 @@ public class ResultTablePatch extends PatchBase {
         super(server);
     }
 
-    /**
-     * Without a caller's connection it opens its own and runs only when the registry needs
-     * this version.
-     */
     public void applyPatch(Connection conn, int dbType, String appRoot) {
         LOG.info(DESCRIPTION);
-        boolean standalone = (conn == null);
-        if (standalone && (conn = openForPatch(VERSION)) == null) {
-            return;
-        }
         try {
             createTable(conn, dbType, "igcrptlogs", "CREATE TABLE igcrptlogs (luid #CHAR#(17), jobid #VARCHAR#(100), "
                     + "userid #VARCHAR#(100), hostaddr #VARCHAR#(100), hostname #VARCHAR#(255), objpath #VARCHAR#(1000), "
@@ -39,9 +31,6 @@ public class ResultTablePatch extends PatchBase {
             recordFixVersionMdate(conn, VERSION);
         } catch (Exception e) {
             LOG.error("error on fix content", e);
-        }
-        if (standalone) {
-            closeConnection(conn);
         }
     }
 }

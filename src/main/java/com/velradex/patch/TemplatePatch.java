@@ -20,16 +20,8 @@ public class TemplatePatch extends PatchBase {
         super(server);
     }
 
-    /**
-     * Without a caller's connection it opens its own and runs only when the registry needs
-     * this version.
-     */
     public void applyPatch(Connection conn, int dbType, String appRoot) {
         LOG.info(DESCRIPTION);
-        boolean standalone = (conn == null);
-        if (standalone && (conn = openForPatch(VERSION)) == null) {
-            return;
-        }
         try {
             createTable(conn, dbType, "igctk", "CREATE TABLE igctk (iuid #CHAR#(17), suid #VARCHAR#(100), memo #VARCHAR#(255), "
                     + "createdate #CHAR#(14), expiredate #CHAR#(14), updatedate #CHAR#(14), auid #VARCHAR#(255), "
@@ -38,9 +30,6 @@ public class TemplatePatch extends PatchBase {
             recordFixVersionMdate(conn, VERSION);
         } catch (Exception e) {
             LOG.error("error on fix content", e);
-        }
-        if (standalone) {
-            closeConnection(conn);
         }
     }
 }

@@ -20,16 +20,8 @@ public class ViewPatch extends PatchBase {
         super(server);
     }
 
-    /**
-     * Without a caller's connection it opens its own and runs only when the registry needs
-     * this version.
-     */
     public void applyPatch(Connection conn, int dbType, String appRoot) {
         LOG.info(DESCRIPTION);
-        boolean standalone = (conn == null);
-        if (standalone && (conn = openForPatch(VERSION)) == null) {
-            return;
-        }
         try {
             createTable(conn, dbType, "igcgeo", "CREATE TABLE igcgeo (loctype #VARCHAR#(20), loccode #VARCHAR#(50), "
                     + "ploc #VARCHAR#(50), sloc #VARCHAR#(255), lat #VARCHAR#(30), lng #VARCHAR#(30))");
@@ -37,9 +29,6 @@ public class ViewPatch extends PatchBase {
             recordFixVersion(conn, VERSION);
         } catch (Exception e) {
             LOG.error("error on fix content", e);
-        }
-        if (standalone) {
-            closeConnection(conn);
         }
     }
 }
