@@ -348,7 +348,8 @@ public class PivotReportBuilder {
      * Runs the cube query of the file cube (MCube) the report names into the cache. The cube's
      * files lie under CubeStore.dataRoot (&lt;appRoot&gt;/mcube when not set) in the folder named
      * by the cube's uid; the query's temporary files are named by user and report
-     * ("&lt;userId&gt;_&lt;uid&gt;", see clearTempFiles).
+     * ("&lt;userId&gt;_&lt;uid&gt;", see clearTempFiles). The files are loaded from the cube's
+     * source table first (loadCube) when there are none or the cube was saved since.
      */
     private void runCubeQuery(Connection conn, UserContext uc, QueryBuilder builder, String uid, List<ReportItem> rows,
             List<ReportItem> columns, List<ReportItem> measures, CacheInfo cacheInfo) throws Exception {
@@ -356,8 +357,11 @@ public class PivotReportBuilder {
         if (CubeStore.dataRoot == null) {
             CubeStore.dataRoot = new File(appContext.appRoot, "mcube").getPath();
         }
-        if (!new File(CubeStore.dataRoot, "cube/" + cube.uid).isDirectory()) {
-            throw new IllegalStateException("file cube has no data: " + cube.uid);
+        synchronized (PivotReportBuilder.class) {
+            File folder = new File(CubeStore.dataRoot, "cube/" + cube.uid);
+            if (!folder.isDirectory() || folder.lastModified() < cube.updateDate) {
+                loadCube(conn, uc, cube, folder);
+            }
         }
         builder.loadSheet(conn, uc);
         PivotRequest request = new PivotRequest();
@@ -379,6 +383,40 @@ public class PivotReportBuilder {
             store.runQuery(conn, uc, contentService, schema, cube.uid, request, cacheInfo, uc.userId + "_" + uid, 0, 0);
         } finally {
             store.closeAll();
+        }
+    }
+
+    /**
+     * Loads the file cube from its source table: the ExecuteSQL block of the cube's content names
+     * the data source (dbpool, the text before the first ";") and the query (SQL), as for an
+     * execute-SQL cube. Each column of the result becomes a dimension named by its label. Files
+     * of an earlier load are deleted first. A cube without a source and without data answers an
+     * error.
+     */
+    private void loadCube(Connection conn, UserContext uc, MetaObject cube, File folder) throws Exception {
+        Node source = new XmlDocument(getContentXml(conn, uc, cube, true, 3)).selectNode("/smsg/item/ExecuteSQL");
+        if (source == null) {
+            if (folder.isDirectory()) {
+                return;
+            }
+            throw new IllegalStateException("file cube has no data: " + cube.uid);
+        }
+        String pool = XmlDocument.getAttribute(source, "dbpool");
+        if (pool != null && pool.indexOf(";") > -1) {
+            pool = pool.substring(0, pool.indexOf(";"));
+        }
+        delete(folder);
+        CubeStore store = new CubeStore(cube.uid, cube.uid, new CubeSchema(), null, false);
+        boolean loaded = false;
+        try {
+            store.createCube();
+            store.loadTable(appContext, pool, XmlDocument.getNodeText(XmlDocument.getChild(source, "SQL")));
+            loaded = true;
+        } finally {
+            store.closeAll();
+            if (!loaded) {
+                delete(folder);
+            }
         }
     }
 

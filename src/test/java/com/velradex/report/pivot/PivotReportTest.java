@@ -14,8 +14,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.velradex.content.ContentService;
-import com.velradex.cube.CubeSchema;
-import com.velradex.cube.CubeStore;
 import com.velradex.net.RequestHandler;
 import com.velradex.rpc.TestRegistry;
 
@@ -121,21 +119,23 @@ public class PivotReportTest {
 
 	@Test
 	public void reportOverAFileCubeAnswersTheGrid() throws Exception {
-		// the file cube of the sales table: dimensions Measure (0), region (1), amount (2),
-		// product (3); its metric "af" reads the amount dimension
-		String cube = saveObject("SalesFile", "MCube",
-				"<MetricItems><item name='amount' mcuid='af' fieldname='amount' type='Metric' sequence='2'/></MetricItems>");
-		CubeStore.dataRoot = new File(reg.appRoot, "mcube").getPath();
-		CubeStore store = new CubeStore(cube, cube, new CubeSchema(), null, false);
-		store.createCube();
-		assertEquals(3, store.loadTable(reg.server, "salesdb", "SELECT region, amount, product FROM sales"));
-		store.closeAll();
+		// the file cube of the sales table, loaded by the first report: dimensions Measure (0),
+		// region (1), amount (2), product (3); its metric "af" reads the amount dimension
+		String body = "<MetricItems><item name='amount' mcuid='af' fieldname='amount' type='Metric' sequence='2'/></MetricItems>"
+				+ "<ExecuteSQL dbpool='salesdb'><SQL>SELECT region, amount, product FROM sales%s</SQL></ExecuteSQL>";
+		String cube = saveObject("SalesFile", "MCube", String.format(body, ""));
 		String uid = saveObject("FileReport", "Report", "<objinfo filecubeuid='" + cube + "'/><Pivot><Sheet name='s1'><Pivot>"
 				+ "<RowDimensions><item uid='region' name='region'/></RowDimensions>"
 				+ "<ColumnDimensions><item uid='product' name='product of ${SHEET_NAME}'/></ColumnDimensions>"
 				+ "<Measures><item uid='amount' name='amount' type='Measure' sqlfunction='SUM'><Fields><field uid='af' name='amount'/></Fields>"
 				+ "<Expression>[af]</Expression></item></Measures></Pivot></Sheet></Pivot>");
 		assertEquals("<smsg>" + GRID + "</smsg>", report(uid));
+		assertTrue(new File(reg.appRoot, "mcube/cube/" + cube + "/mdat/data_0.i").isFile());
+		// saved again with another source, the cube is loaded anew
+		save("<smsg><item uid='" + cube + "' name='SalesFile'/></smsg>",
+				"<smsg><item name='SalesFile' type='MCube'>" + String.format(body, " WHERE region = 'West'") + "</item></smsg>");
+		assertEquals("<smsg><Sheet columncount='2' rowcount='2' delimiter='%^;'><![CDATA[product of s1%^;b%^;West%^;7]]></Sheet></smsg>",
+				report(uid));
 	}
 
 	@Test
