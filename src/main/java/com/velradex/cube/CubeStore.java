@@ -1168,116 +1168,7 @@ public class CubeStore {
 												
 												field=null;
 												if (findex>-1) {
-													//1: sum, 2: min, 3: max, 4: count, 5: average, 6: distinct count
-													switch(item.sqlFunction) {
-													case 1:
-														field=item.filterSpec.getField(findex);
-														
-														if (field!=null) {
-															NumericValue numericValue=NumericValue.parse(readOnly, field.value);
-														
-															if (!NumericValue.isNull(numericValue)) {
-																if (NumericValue.isNull(cell.number)) cell.number=NumericValue.zero(readOnly); 
-																
-																cell.number=NumericValue.add(numericValue, cell.number);
-																
-																cell.text=cell.number.toString();
-															}
-														}
-														
-														break;
-													case 2:
-														field=item.filterSpec.getField(findex);
-														
-														if (field!=null) {
-															NumericValue numericValue=NumericValue.parse(readOnly, field.value);
-														
-															if (!NumericValue.isNull(numericValue)) {
-																if (NumericValue.isNull(cell.number)) {
-																	cell.number=numericValue;
-																} else {
-																	cell.number=NumericValue.min(numericValue, cell.number);
-																}
-	
-																cell.text=cell.number.toString();
-															}
-														}
-														
-														break;
-													case 3:
-														field=item.filterSpec.getField(findex);
-														
-														if (field!=null) {
-															NumericValue numericValue=NumericValue.parse(readOnly, field.value);
-														
-															if (!NumericValue.isNull(numericValue)) {
-																if (NumericValue.isNull(cell.number)) {
-																	cell.number=numericValue;
-																} else {
-																	cell.number=NumericValue.max(numericValue, cell.number);
-																}
-	
-																cell.text=cell.number.toString();
-															}
-														}
-														
-														break;
-													case 4:
-														field=item.filterSpec.getField(findex);
-														
-														if (field!=null) {
-															if (NumericValue.isNull(cell.number)) cell.number=NumericValue.zero(readOnly);
-															
-															cell.number=NumericValue.add(cell.number, NumericValue.one(readOnly));
-													
-															cell.text=cell.number.toString();
-														}
-														
-														break;
-													case 5:
-														field=item.filterSpec.getField(findex);
-														
-														if (field!=null) {
-															NumericValue numericValue=NumericValue.parse(readOnly, field.value);
-														
-															if (!NumericValue.isNull(numericValue)) {
-																// The sum and the count of the cell's values are kept in averages, and the cell
-																// holds their quotient.
-																NumericValue[] average=averages.get(cell);
-																
-																if (average==null) {
-																	average=new NumericValue[] {NumericValue.zero(readOnly), NumericValue.zero(readOnly)};
-																	averages.put(cell, average);
-																}
-																
-																average[0]=NumericValue.add(numericValue, average[0]);
-																average[1]=NumericValue.add(average[1], NumericValue.one(readOnly));
-																
-																cell.number=NumericValue.divide(average[0], average[1]);
-																cell.text=cell.number.toString();
-															}
-														}
-														
-														break;
-													case 6:
-														byte[] dirtyKey=null;
-														// The key holds the item uid, the group key and the
-														// field index, so a value adds one to the count of
-														// each group the first time that group meets it.
-														dirtyKey=CubeSchema.toBytes(item.uid+"_"+keyStr+"_"+findex);
-														
-														if (NumericValue.isNull(cell.number)) cell.number=NumericValue.zero(readOnly);
-														
-														if (dirtyDb.get(dirtyKey)==null) {
-															dirtyDb.put(dirtyKey, new byte[0]);
-															
-															cell.number=NumericValue.add(cell.number, NumericValue.one(readOnly));
-	
-															cell.text=cell.number.toString();
-														}
-														
-														break;
-													}
+													aggregate(item, cell, findex, keyStr, dirtyDb, averages);
 												}
 											}
 										}
@@ -1309,113 +1200,7 @@ public class CubeStore {
 													
 													field=null;
 													if (findex>-1) {
-														//1: sum, 2: min, 3: max, 4: count, 5: average, 6: distinct count
-														switch(item.sqlFunction) {
-														case 1:
-															field=item.filterSpec.getField(findex);
-															
-															if (field!=null) {
-																NumericValue numericValue=NumericValue.parse(readOnly, field.value);
-															
-																if (!NumericValue.isNull(numericValue)) {
-																	if (NumericValue.isNull(cell.number)) cell.number=NumericValue.zero(readOnly); 
-																	
-																	cell.number=NumericValue.add(numericValue, cell.number);
-																	
-																	cell.text=cell.number.toString();
-																}
-															}
-															
-															break;
-														case 2:
-															field=item.filterSpec.getField(findex);
-															
-															if (field!=null) {
-																NumericValue numericValue=NumericValue.parse(readOnly, field.value);
-															
-																if (!NumericValue.isNull(numericValue)) {
-																	if (NumericValue.isNull(cell.number)) {
-																		cell.number=numericValue;
-																	} else {
-																		cell.number=NumericValue.min(numericValue, cell.number);
-																	}
-		
-																	cell.text=cell.number.toString();
-																}
-															}
-															
-															break;
-														case 3:
-															field=item.filterSpec.getField(findex);
-															
-															if (field!=null) {
-																NumericValue numericValue=NumericValue.parse(readOnly, field.value);
-															
-																if (!NumericValue.isNull(numericValue)) {
-																	if (NumericValue.isNull(cell.number)) {
-																		cell.number=numericValue;
-																	} else {
-																		cell.number=NumericValue.max(numericValue, cell.number);
-																	}
-		
-																	cell.text=cell.number.toString();
-																}
-															}
-															
-															break;
-														case 4:
-															field=item.filterSpec.getField(findex);
-															
-															if (field!=null) {
-																if (NumericValue.isNull(cell.number)) cell.number=NumericValue.zero(readOnly);
-																
-																cell.number=NumericValue.add(cell.number, NumericValue.one(readOnly));
-														
-																cell.text=cell.number.toString();
-															}
-															
-															break;
-														case 5:
-															field=item.filterSpec.getField(findex);
-															
-															if (field!=null) {
-																NumericValue numericValue=NumericValue.parse(readOnly, field.value);
-															
-																if (!NumericValue.isNull(numericValue)) {
-																	// The sum and the count of the cell's values are kept in averages, and the cell
-																	// holds their quotient.
-																	NumericValue[] average=averages.get(cell);
-																	
-																	if (average==null) {
-																		average=new NumericValue[] {NumericValue.zero(readOnly), NumericValue.zero(readOnly)};
-																		averages.put(cell, average);
-																	}
-																	
-																	average[0]=NumericValue.add(numericValue, average[0]);
-																	average[1]=NumericValue.add(average[1], NumericValue.one(readOnly));
-																	
-																	cell.number=NumericValue.divide(average[0], average[1]);
-																	cell.text=cell.number.toString();
-																}
-															}
-															
-															break;
-														case 6:
-															byte[] dirtyKey=null;
-															dirtyKey=CubeSchema.toBytes(item.uid+"_"+keyStr+"_"+findex);
-															
-															if (NumericValue.isNull(cell.number)) cell.number=NumericValue.zero(readOnly);
-															
-															if (dirtyDb.get(dirtyKey)==null) {
-																dirtyDb.put(dirtyKey, new byte[0]);
-																
-																cell.number=NumericValue.add(cell.number, NumericValue.one(readOnly));
-		
-																cell.text=cell.number.toString();
-															}
-															
-															break;
-														}
+														aggregate(item, cell, findex, keyStr, dirtyDb, averages);
 													}
 												}
 											}
@@ -1560,6 +1345,125 @@ public class CubeStore {
 		String texts = message + " : " + Long.toString(end - start.getTime());
 
 		logger.info(texts);
+	}
+
+	/**
+	 * Adds the value of field findex of the item's dimension into the measure cell of the group
+	 * keyStr, by the item's function.
+	 */
+	private void aggregate(ReportItem item, CellValue2 cell, int findex, String keyStr, DB dirtyDb, Map<CellValue2,NumericValue[]> averages) {
+		FieldRef field=null;
+
+		//1: sum, 2: min, 3: max, 4: count, 5: average, 6: distinct count
+		switch(item.sqlFunction) {
+		case 1:
+			field=item.filterSpec.getField(findex);
+	
+			if (field!=null) {
+				NumericValue numericValue=NumericValue.parse(readOnly, field.value);
+	
+				if (!NumericValue.isNull(numericValue)) {
+					if (NumericValue.isNull(cell.number)) cell.number=NumericValue.zero(readOnly); 
+			
+					cell.number=NumericValue.add(numericValue, cell.number);
+			
+					cell.text=cell.number.toString();
+				}
+			}
+	
+			break;
+		case 2:
+			field=item.filterSpec.getField(findex);
+	
+			if (field!=null) {
+				NumericValue numericValue=NumericValue.parse(readOnly, field.value);
+	
+				if (!NumericValue.isNull(numericValue)) {
+					if (NumericValue.isNull(cell.number)) {
+						cell.number=numericValue;
+					} else {
+						cell.number=NumericValue.min(numericValue, cell.number);
+					}
+
+					cell.text=cell.number.toString();
+				}
+			}
+	
+			break;
+		case 3:
+			field=item.filterSpec.getField(findex);
+	
+			if (field!=null) {
+				NumericValue numericValue=NumericValue.parse(readOnly, field.value);
+	
+				if (!NumericValue.isNull(numericValue)) {
+					if (NumericValue.isNull(cell.number)) {
+						cell.number=numericValue;
+					} else {
+						cell.number=NumericValue.max(numericValue, cell.number);
+					}
+
+					cell.text=cell.number.toString();
+				}
+			}
+	
+			break;
+		case 4:
+			field=item.filterSpec.getField(findex);
+	
+			if (field!=null) {
+				if (NumericValue.isNull(cell.number)) cell.number=NumericValue.zero(readOnly);
+		
+				cell.number=NumericValue.add(cell.number, NumericValue.one(readOnly));
+
+				cell.text=cell.number.toString();
+			}
+	
+			break;
+		case 5:
+			field=item.filterSpec.getField(findex);
+	
+			if (field!=null) {
+				NumericValue numericValue=NumericValue.parse(readOnly, field.value);
+	
+				if (!NumericValue.isNull(numericValue)) {
+					// The sum and the count of the cell's values are kept in averages, and the cell
+					// holds their quotient.
+					NumericValue[] average=averages.get(cell);
+			
+					if (average==null) {
+						average=new NumericValue[] {NumericValue.zero(readOnly), NumericValue.zero(readOnly)};
+						averages.put(cell, average);
+					}
+			
+					average[0]=NumericValue.add(numericValue, average[0]);
+					average[1]=NumericValue.add(average[1], NumericValue.one(readOnly));
+			
+					cell.number=NumericValue.divide(average[0], average[1]);
+					cell.text=cell.number.toString();
+				}
+			}
+	
+			break;
+		case 6:
+			byte[] dirtyKey=null;
+			// The key holds the item uid, the group key and the
+			// field index, so a value adds one to the count of
+			// each group the first time that group meets it.
+			dirtyKey=CubeSchema.toBytes(item.uid+"_"+keyStr+"_"+findex);
+	
+			if (NumericValue.isNull(cell.number)) cell.number=NumericValue.zero(readOnly);
+	
+			if (dirtyDb.get(dirtyKey)==null) {
+				dirtyDb.put(dirtyKey, new byte[0]);
+		
+				cell.number=NumericValue.add(cell.number, NumericValue.one(readOnly));
+
+				cell.text=cell.number.toString();
+			}
+	
+			break;
+		}
 	}
 
 	private static File resolveTempDir(String baseDir, String name) throws IOException {
