@@ -4,6 +4,7 @@ import com.velradex.engine.report.query.ColumnRef;
 import com.velradex.metaobject.MetaObject;
 import com.velradex.pivot.FilterSet;
 import com.velradex.pivot.ReportItem;
+import com.velradex.util.NumberParser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,13 +54,6 @@ public class PivotRequest
 	 */
 	public static int getDataQueryMode(String text)
 	{
-		if (text == null) {
-			return 0;
-		}
-		try {
-			return Integer.parseInt(text.trim());
-		} catch (NumberFormatException e) {
-			return 0;
-		}
+		return NumberParser.toIntOrZero(text);
 	}
 }
