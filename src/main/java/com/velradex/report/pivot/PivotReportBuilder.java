@@ -233,7 +233,7 @@ public class PivotReportBuilder {
             QueryBuilder builder = new QueryBuilder(conn, this, uc, reportXml, sheet, uc.dateFormat);
 
             // the report items of the sheet, per axis, in the order the queries select them
-            Node sheetNode = findSheet(new XmlDocument(reportXml), sheet);
+            Node sheetNode = builder.filterNode;
             List<ReportItem> rows = readItems(conn, uc, sheetNode, "Pivot/RowDimensions");
             List<ReportItem> columns = readItems(conn, uc, sheetNode, "Pivot/ColumnDimensions");
             List<ReportItem> measures = readItems(conn, uc, sheetNode, "Pivot/Measures");
@@ -269,15 +269,6 @@ public class PivotReportBuilder {
                 appContext.dbManager.releaseConnection("IGCBASE", conn);
             }
         }
-    }
-
-    // the Sheet element at the index among /smsg/item/Pivot/Sheet, as QueryBuilder selects it
-    private static Node findSheet(XmlDocument doc, int index) {
-        List<Node> sheets = XmlDocument.getChildElements(doc.selectNode("/smsg/item/Pivot"), "Sheet");
-        if (sheets.size() == 0) {
-            return null;
-        }
-        return sheets.get(index < sheets.size() ? index : 0);
     }
 
     private List<ReportItem> readItems(Connection conn, UserContext uc, Node sheet, String path) {
