@@ -371,6 +371,7 @@ public class PivotReportBuilder {
             for (int i = 0; i < store.dimensions.size(); i++) {
                 schema.add(store.dimensions.get(i));
             }
+            schema.add(store.measureDimension);
             store.runQuery(conn, uc, contentService, schema, cube.uid, request, cacheInfo, uc.userId + "_" + uid, 0, 0);
         } finally {
             store.closeAll();
