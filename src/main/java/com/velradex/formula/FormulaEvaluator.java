@@ -366,8 +366,8 @@ public class FormulaEvaluator {
 			return new NumericValue(exact, selectedItem + 1);
 		}
 		List<NumericValue> values = args;
-		if (cache != null && selectedData != null && names.size() == 1 && findField(names.get(0)) != null) {
-			ReportItem ef = findField(names.get(0));
+		ReportItem ef = (cache != null && selectedData != null && names.size() == 1) ? findField(names.get(0)) : null;
+		if (ef != null) {
 			values = new ArrayList<NumericValue>();
 			for (int i = 0; i < selectedData.size(); i++) {
 				if (selectedData.get(i) > -1) {

@@ -31,15 +31,7 @@ public class ConditionalFormat {
 			return false;
 		}
 		NumericValue v = NumericValue.parse(false, value.toString());
-		if (NumericValue.isEmpty(v) || NumericValue.isError(v)) {
-			return false;
-		}
-		if (!NumericValue.isEmpty(from) && !NumericValue.isError(from) && NumericValue.lessThan(v, from)) {
-			return false;
-		}
-		if (!NumericValue.isEmpty(to) && !NumericValue.isError(to) && NumericValue.greaterThan(v, to)) {
-			return false;
-		}
-		return true;
+		// lessThan and greaterThan are false when a bound is no number, so such a bound is open
+		return !NumericValue.isNull(v) && !NumericValue.lessThan(v, from) && !NumericValue.greaterThan(v, to);
 	}
 }

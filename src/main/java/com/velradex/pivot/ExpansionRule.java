@@ -124,7 +124,7 @@ public class ExpansionRule {
 	 * Starts the aggregate of instance v, value column w from the given value.
 	 */
 	public void setBase(int v, int w, NumericValue value) {
-		aggregates.get(v).get(w).value = value;
+		setValue(v, w, value);
 	}
 
 	public void setTotal(int v, int w, NumericValue value) {

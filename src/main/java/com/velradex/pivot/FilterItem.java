@@ -1,6 +1,7 @@
 package com.velradex.pivot;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.w3c.dom.Node;
@@ -53,33 +54,39 @@ public class FilterItem {
 			if (this.conditionType == 1) {
 				this.syntax = XmlDocument.getChildText(node, "syntax");
 			} else {
-				Node valuesNode = XmlDocument.getChild(node, "values");
-				if (valuesNode != null) {
-					if ("1".equals(XmlDocument.getAttribute(valuesNode, "mode"))) {
-						List<Node> valueNodes = XmlDocument.getChildElements(valuesNode);
-						for (int j = 0; j < valueNodes.size(); j++) {
-							addValue(XmlDocument.getNodeText(valueNodes.get(j)));
-						}
-					} else {
-						String v = XmlDocument.getNodeText(valuesNode);
-						if (v != null && !v.equals("")) {
-							String[] vs = v.split(";");
-							for (int j = 0; j < vs.length; j++) {
-								addValue(vs[j]);
-							}
-						}
-					}
+				List<String> texts = readValues(XmlDocument.getChild(node, "values"));
+				for (int j = 0; j < texts.size(); j++) {
+					FilterValue fv = new FilterValue();
+					fv.value = texts.get(j);
+					values.add(fv);
 				}
 			}
 		}
 	}
 
-	private void addValue(String v) {
-		if (v != null) {
-			FilterValue fv = new FilterValue();
-			fv.value = v;
-			values.add(fv);
+	/**
+	 * The texts of a values element: with mode "1" the text of each child element, otherwise the
+	 * ";"-separated parts of its text. Missing texts are left out; no element gives none.
+	 */
+	static List<String> readValues(Node valuesNode) {
+		List<String> texts = new ArrayList<String>();
+		if (valuesNode != null) {
+			if ("1".equals(XmlDocument.getAttribute(valuesNode, "mode"))) {
+				List<Node> valueNodes = XmlDocument.getChildElements(valuesNode);
+				for (int j = 0; j < valueNodes.size(); j++) {
+					String v = XmlDocument.getNodeText(valueNodes.get(j));
+					if (v != null) {
+						texts.add(v);
+					}
+				}
+			} else {
+				String v = XmlDocument.getNodeText(valuesNode);
+				if (v != null && !v.equals("")) {
+					texts.addAll(Arrays.asList(v.split(";")));
+				}
+			}
 		}
+		return texts;
 	}
 
 	/**

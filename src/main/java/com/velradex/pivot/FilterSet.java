@@ -81,32 +81,13 @@ public class FilterSet {
 			}
 			FilterEntry fe = new FilterEntry();
 			fe.item = new ReportItem(conn, uc, null, itemNode, 0, uc != null ? uc.locale : null, 0);
-			Node valuesNode = XmlDocument.getChild(itemNode, "values");
-			if (valuesNode != null) {
-				if ("1".equals(XmlDocument.getAttribute(valuesNode, "mode"))) {
-					List<Node> valueNodes = XmlDocument.getChildElements(valuesNode);
-					for (int j = 0; j < valueNodes.size(); j++) {
-						addValue(fe, XmlDocument.getNodeText(valueNodes.get(j)));
-					}
-				} else {
-					String text = XmlDocument.getNodeText(valuesNode);
-					if (text != null && !text.equals("")) {
-						String[] parts = text.split(";");
-						for (int j = 0; j < parts.length; j++) {
-							addValue(fe, parts[j]);
-						}
-					}
-				}
+			List<String> texts = FilterItem.readValues(XmlDocument.getChild(itemNode, "values"));
+			for (int j = 0; j < texts.size(); j++) {
+				FilterEntry.Value v = fe.new Value();
+				v.value = texts.get(j);
+				fe.values.add(v);
 			}
 			entries.put(uid, fe);
-		}
-	}
-
-	private void addValue(FilterEntry fe, String text) {
-		if (text != null) {
-			FilterEntry.Value v = fe.new Value();
-			v.value = text;
-			fe.values.add(v);
 		}
 	}
 
