@@ -2563,7 +2563,7 @@ public class ContentRequestHandler extends ContentService {
                                 + " AND  igcuserduty.iuid='" + NumberParser.escape(pageSize, user.userId ) + "'";
                         sql += mct;
                         sql += " AND igcms.node LIKE '" + NumberParser.escape(pageSize, pObject.node) + "%' ";
-                        sql += " UNION " + SqlQueries.getQuery(27).replace("igcuserduty", "igcduty")
+                        sql += " UNION " + SqlQueries.getQuery(SqlQueries.AUTH_DUTY_JOIN)
                                 + " WHERE igcms.pstatus=1"
                                 + " AND igcms.mts='" + NumberParser.escape(pageSize, context.getMts()) + "'"
                                 + " AND igcduty.node LIKE '" + NumberParser.escape(pageSize, user.dutyNode) + "%'";
@@ -3481,7 +3481,7 @@ public class ContentRequestHandler extends ContentService {
                 if (parent != null) {
                     sql += " AND igcms.node like '" + NumberParser.escape(pageSize, parent.node) + "%' ";
                 }
-                sql += " UNION " + SqlQueries.getQuery(27).replace("igcuserduty", "igcduty") + " WHERE igcms.pstatus=1 AND igcms.mts='"
+                sql += " UNION " + SqlQueries.getQuery(SqlQueries.AUTH_DUTY_JOIN) + " WHERE igcms.pstatus=1 AND igcms.mts='"
                         + NumberParser.escape(pageSize, context.getMts()) + "' AND igcduty.node LIKE '"
                         + NumberParser.escape(pageSize, user.dutyNode) + "%'";
                 sql += mct;
@@ -3989,7 +3989,7 @@ public class ContentRequestHandler extends ContentService {
                             + "%' AND igcms.pstatus=1"
                             + " AND igcms.mts='" + NumberParser.escape(pageSize, context.getMts()) + "'"
                             + " AND  igcuserduty.iuid='" + NumberParser.escape(pageSize, user.userId ) + "'"
-                            + " UNION " + SqlQueries.getQuery(27).replace("igcuserduty", "igcduty")
+                            + " UNION " + SqlQueries.getQuery(SqlQueries.AUTH_DUTY_JOIN)
                             + " WHERE igcms.node LIKE '" + NumberParser.escape(pageSize, basePath) + "%' AND igcms.pstatus=1"
                             + " AND igcms.mts='" + NumberParser.escape(pageSize, context.getMts()) + "'"
                             + " AND igcduty.node LIKE '" + NumberParser.escape(pageSize, user.dutyNode) + "%'";

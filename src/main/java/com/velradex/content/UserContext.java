@@ -246,11 +246,7 @@ public class UserContext
 			rs = ps.executeQuery();
 			if (rs.next())
 			{
-				this.displayName = rs.getString("uname");
-				this.email = rs.getString("email");
-				this.mailFrom = this.email;
-				this.dateFormat = rs.getString("dfrm");
-				this.timeZone = (rs.getString("dtz") != null) ? TimeZone.getTimeZone(rs.getString("dtz")) : null;
+				readProfile(rs);
 				initialize();
 			}
 		}
@@ -259,6 +255,16 @@ public class UserContext
 			if (rs != null) rs.close();
 			if (ps != null) ps.close();
 		}
+	}
+
+	/** The name, mail address, date format and time zone of an igcusers row. */
+	private void readProfile(ResultSet rs) throws Exception
+	{
+		this.displayName = rs.getString("uname");
+		this.email = rs.getString("email");
+		this.mailFrom = this.email;
+		this.dateFormat = rs.getString("dfrm");
+		this.timeZone = (rs.getString("dtz") != null) ? TimeZone.getTimeZone(rs.getString("dtz")) : null;
 	}
 
 	/**
@@ -295,14 +301,10 @@ public class UserContext
 			{
 				this.userId = rs.getString("iuid");
 				this.loginId = rs.getString("userid");
-				this.displayName = rs.getString("uname");
-				this.email = rs.getString("email");
-				this.mailFrom = this.email;
+				readProfile(rs);
 				this.groupId = rs.getString("gid");
 				this.active = rs.getInt("active");
 				this.mts = rs.getString("mts");
-				this.dateFormat = rs.getString("dfrm");
-				this.timeZone = (rs.getString("dtz") != null) ? TimeZone.getTimeZone(rs.getString("dtz")) : null;
 				this.docDef = this.loginId;
 				this.anonymous = false;
 			}

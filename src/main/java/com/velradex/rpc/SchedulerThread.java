@@ -6,7 +6,6 @@ import com.velradex.util.NumberParser;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -170,11 +169,11 @@ public class SchedulerThread extends Thread
             if ("C3".equals(sctype))
                 return true;
             if ("C1".equals(sctype)) {
-                long saved = parseDate(uptdate, "yyyyMMddHHmmss");
+                long saved = NumberParser.toMillis(uptdate);
                 if (saved > 0 && t > saved && t - saved <= 24L * 3600000L)
                     return true;
             } else if ("C2".equals(sctype)) {
-                String ymd = new SimpleDateFormat("yyyyMMdd").format(fire.getTime());
+                String ymd = NumberParser.formatDate("yyyyMMdd", fire.getTime());
                 String fromDay = parts.length > 0 ? parts[0].replace("-", "").trim() : "";
                 String toDay = parts.length > 1 ? parts[1].replace("-", "").trim() : "";
                 if (fromDay.length() > 0 && ymd.compareTo(fromDay) < 0)
@@ -213,15 +212,6 @@ public class SchedulerThread extends Thread
             return hms;
         } catch (NumberFormatException e) {
             return null;
-        }
-    }
-    
-    private static long parseDate(String text, String pattern)
-    {
-        try {
-            return new SimpleDateFormat(pattern).parse(text).getTime();
-        } catch (Exception e) {
-            return -1;
         }
     }
 }

@@ -700,13 +700,7 @@ public class igcServer
         {
             // Get Environment Values
             if (appRoot == null || appRoot.equals("")) {
-                String proot = new File(".").getCanonicalPath().replace('\\','/');
-                // When the working directory ends in "bin", its parent is the application root.
-                // For example, "/opt/app/bin" gives "/opt/app/", and "C:\app" gives "C:/app/".
-                if(proot.substring(proot.lastIndexOf('/')).equals("/bin")){
-                    appRoot = proot.substring(0,proot.lastIndexOf('/'))+"/";
-                } else
-                    appRoot = proot + "/";
+                appRoot = workingAppRoot();
             }
             
             if (appRoot == null || appRoot.equals(""))
@@ -1011,6 +1005,19 @@ public class igcServer
         }        
     }
     
+    /**
+     * The working directory as application root, with "/" separators and a trailing "/". When it
+     * ends in "bin", its parent is the root: "/opt/app/bin" gives "/opt/app/", "C:\\app" gives "C:/app/".
+     */
+    static String workingAppRoot() throws IOException
+    {
+        String proot = new File(".").getCanonicalPath().replace('\\','/');
+        if(proot.substring(proot.lastIndexOf('/')).equals("/bin")){
+            return proot.substring(0,proot.lastIndexOf('/'))+"/";
+        }
+        return proot + "/";
+    }
+
     /**
      * The order matters. Configuration comes first, then the DbManager, then registration.
      * updateDatabaseConfigs only touches entries that registration created, and resetPendingStatus
@@ -2076,12 +2083,7 @@ public class igcServer
         if (appRoot == null || appRoot.equals(""))
         {
             // Get Current Application Path 
-            String proot = new File(".").getCanonicalPath().replace("\\", "/");
-            if(proot.substring(proot.lastIndexOf("/")).equals("/bin")){
-                appRoot = proot.substring(0, proot.lastIndexOf("/")) + "/";
-            } else {
-                appRoot = proot + "/";
-            }                
+            appRoot = workingAppRoot();
         }
 
         if (appRoot != null && !appRoot.equals("")) 
@@ -2333,9 +2335,7 @@ public class igcServer
 
             String appRoot = System.getProperty("approot");
             if(appRoot == null || appRoot.equals("")){
-                appRoot = new File(".").getCanonicalPath().replace('\\','/')+"/";
-                if (appRoot.endsWith("/bin/"))
-                    appRoot = appRoot.substring(0, appRoot.length() - 4);
+                appRoot = workingAppRoot();
             }
             
             // Only the JSON config.igc is read here, never config.xml, so a server configured by

@@ -116,6 +116,8 @@ public class SqlQueries {
 	
 	public static final int DLOG_INSERT = 55;
 	
+	public static final int AUTH_DUTY_JOIN = 56;
+	
 	/**
 	 * Plain column names in the same order as the result columns of MS_COLUMNS_QUALIFIED. Outer
 	 * SELECTs use this list to read those columns back out of a subquery.
@@ -327,6 +329,16 @@ public class SqlQueries {
 				" INNER JOIN igcobjectauth ON igcobjectauth.iuid=igcms.iuid " +				
 				" INNER JOIN igcuserduty ON igcuserduty.sid=igcobjectauth.sid ";
 			break;	
+			
+		// AUTH_JOIN_COLUMNS through the duties themselves, for matching on igcduty.node.
+		case AUTH_DUTY_JOIN:
+			strQuery = "SELECT " + getQuery(MS_COLUMNS_QUALIFIED) + ", " + 
+				"igcobjectauth.writable AS writable, " +
+				"igcobjectauth.c_manage AS c_manage " +
+				" FROM igcms " +
+				" INNER JOIN igcobjectauth ON igcobjectauth.iuid=igcms.iuid " +				
+				" INNER JOIN igcduty ON igcduty.sid=igcobjectauth.sid ";
+			break;
 			
 		// Ends at "FROM "; the caller appends the source.
 		case MS_AGG_AUTH:

@@ -84,11 +84,10 @@ public class TemplateExportHandler extends ContentService {
         if (!JASPER_FORMATS.contains(format)) {
           return formatError(900, "Unknown export format: " + format, null);
         }
-        if (!templateFile.getCanonicalPath().startsWith(new File(jasperDir).getCanonicalPath() + File.separator) || !templateFile.isFile()) {
+        if (!TemplateExporter.isInsideFolder(jasperDir, templateFile.getPath()) || !templateFile.isFile()) {
           return formatError(900, "Template not found: " + jasper, null);
         }
         TemplateBase base = new TemplateBase(server);
-        base.contentService = this;
         downloadId = NumberParser.newId();
         ArrayList<ReportTable> tables = new ArrayList<ReportTable>();
         HashMap<String,ReportTable> tablesByTag = new HashMap<String,ReportTable>();

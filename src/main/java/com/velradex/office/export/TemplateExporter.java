@@ -135,7 +135,7 @@ public class TemplateExporter extends TemplateBase {
 		return info;
 	}
 	
-	private static boolean isInsideFolder(String baseDir, String path) throws IOException
+	static boolean isInsideFolder(String baseDir, String path) throws IOException
 	{
 		String base = new File(baseDir).getCanonicalPath();
 		String target = new File(path).getCanonicalPath();
