@@ -105,9 +105,12 @@ public class SchedulerThread extends Thread
         ResultSet rset = null;
         try {
             conn = server.dbManager.getConnection(igcServer.IGC_BASE_NAME);
-            String sql = "SELECT sid, rid, iuid, sctype, scoption, uptdate, a1b, a1c FROM igcsc WHERE pstatus='A'";
+            // the schedule's user (iuid) by login id, as the services look users up
+            String sql = "SELECT igcsc.sid, igcsc.rid, igcsc.iuid, igcsc.sctype, igcsc.scoption, igcsc.uptdate, igcsc.a1b, igcsc.a1c,"
+                    + " igcusers.userid FROM igcsc LEFT JOIN igcusers ON igcusers.iuid=igcsc.iuid AND igcusers.mts=igcsc.mts_id"
+                    + " WHERE igcsc.pstatus='A'";
             if (sid != null)
-                sql += " AND sid=?";
+                sql += " AND igcsc.sid=?";
             pstmt = conn.prepareStatement(sql);
             if (sid != null)
                 pstmt.setString(1, sid);
@@ -116,7 +119,7 @@ public class SchedulerThread extends Thread
                 found = true;
                 if (isDue(rset.getString("sctype"), rset.getString("scoption"), rset.getString("uptdate"), from, to)) {
                     due.add(new String[] { rset.getString("sid"), rset.getString("rid"), rset.getString("iuid"),
-                            rset.getString("a1b"), rset.getString("a1c") });
+                            rset.getString("a1b"), rset.getString("a1c"), rset.getString("userid") });
                 }
             }
         } catch (Exception e) {
@@ -132,7 +135,7 @@ public class SchedulerThread extends Thread
             String jobId = NumberParser.newId();
             LOG.info("run schedule " + sch[0] + " (job " + jobId + ") of " + sch[2]);
             try {
-                ContentService cs = new ContentService(server, sch[2], 0, null, null, false, false, null, false);
+                ContentService cs = new ContentService(server, sch[5], 0, null, null, false, false, null, false);
                 cs.sendScheduleResultEmail(jobId, sch[0], sch[4], null, sch[3], sch[1]);
             } catch (Exception e) {
                 LOG.error("error on running schedule " + sch[0], e);
