@@ -1,11 +1,11 @@
 package com.velradex.db;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.Map;
+
+import com.velradex.util.NumberParser;
 
 /**
  * Log of the SQL run against the analysis databases, read by the system monitor (sysmon, vopt=2).
@@ -69,7 +69,7 @@ public class QueryLogger {
 
     private static Object[] toRow(Object[] entry, long now) {
         long start = ((Long) entry[0]).longValue();
-        String startTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(start));
+        String startTime = NumberParser.formatDate("yyyy-MM-dd HH:mm:ss", start);
         return new Object[] {startTime, entry[1], Long.valueOf(now - start), entry[2]};
     }
 }

@@ -1,11 +1,8 @@
 package com.velradex.patch;
 
-import com.velradex.util.NumberParser;
 import com.velradex.rpc.igcServer;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -38,52 +35,6 @@ public class CategoryPatch extends PatchBase {
             recordFixVersionMdate(conn, VERSION);
         } catch (Exception e) {
             LOG.error("error on fix content", e);
-        }
-    }
-
-    static final String[] TENANT_TABLES = { "igcms", "igcmcc", "igcmce", "igcappoption", "igcusers", "igcdepts",
-            "igcduty", "igcuserduty", "igcobjectauth", "igcfab", "igclu", "igctrashbin", "igcrelation", "igctlog",
-            "igcdlog", "igcslog", "igcplog", "igcinstl" };
-
-    /**
-     * Returns the tenant of the oldest igcmts row, inserting a "default" tenant when there is none.
-     */
-    public String defaultTenant(Connection conn) throws Exception {
-        String mtu = null;
-        PreparedStatement stmt = conn.prepareStatement("SELECT mtu, mdate FROM igcmts ORDER BY mdate");
-        ResultSet rs = stmt.executeQuery();
-        if (rs.next()) {
-            mtu = rs.getString("mtu");
-        }
-        rs.close();
-        stmt.close();
-        if (mtu == null) {
-            mtu = NumberParser.newId();
-            stmt = conn.prepareStatement("INSERT INTO igcmts (mtu, mtname, mdate, pstatus, a1, a2) VALUES (?, ?, ?, ?, ?, ?)");
-            stmt.setString(1, mtu);
-            stmt.setString(2, "default");
-            stmt.setLong(3, NumberParser.currentTimeMillis());
-            stmt.setString(4, "1");
-            stmt.setString(5, null);
-            stmt.setString(6, null);
-            stmt.executeUpdate();
-            stmt.close();
-        }
-        return mtu;
-    }
-
-    /**
-     * Gives every row of the tenant tables that has no mts the default tenant.
-     */
-    public void assignTenant(Connection conn) throws Exception {
-        String mtu = defaultTenant(conn);
-        for (String table : TENANT_TABLES) {
-            if (hasColumn(conn, table, "mts")) {
-                PreparedStatement stmt = conn.prepareStatement("UPDATE " + table + " SET mts=? WHERE mts IS NULL");
-                stmt.setString(1, mtu);
-                stmt.executeUpdate();
-                stmt.close();
-            }
         }
     }
 }

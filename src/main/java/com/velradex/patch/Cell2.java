@@ -23,7 +23,7 @@ public class Cell2 extends PatchBase {
     public void applyPatch(Connection conn, int dbType, String appRoot) {
         LOG.info(DESCRIPTION);
         try {
-            new CategoryPatch(null).assignTenant(conn);
+            assignTenant(conn);
             recordFixVersionMdate(conn, VERSION);
         } catch (Exception e) {
             LOG.error("error on fix content", e);

@@ -35,7 +35,7 @@ public class Cell3 extends PatchBase {
             if (!hasColumn(conn, "igcsc", "mts_id")) {
                 addColumn(conn, dbType, "igcsc", "mts_id", "#CHAR#(17)");
                 PreparedStatement stmt = conn.prepareStatement("UPDATE igcsc SET mts_id=? WHERE mts_id IS NULL");
-                stmt.setString(1, new CategoryPatch(null).defaultTenant(conn));
+                stmt.setString(1, defaultTenant(conn));
                 stmt.executeUpdate();
                 stmt.close();
             }

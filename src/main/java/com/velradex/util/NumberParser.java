@@ -22,6 +22,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import com.velradex.content.UserContext;
+import com.velradex.metaobject.MetaObject;
 
 /**
  * Static helpers: number parsing, ids, dates, escaping, Base64, hashing and the "{ENC}" credential
@@ -128,7 +129,7 @@ public class NumberParser
 	public static String newId()
 	{
 		long[] id = newUidPair();
-		return String.format("%08x-%08x", (int) id[0], (int) id[1]);
+		return MetaObject.toHexId(id[0], id[1]);
 	}
 
 	// ----------------- time -----------------------------
@@ -347,11 +348,7 @@ public class NumberParser
 	{
 		try
 		{
-			byte[] d = MessageDigest.getInstance("SHA-256").digest(data);
-			StringBuilder sb = new StringBuilder();
-			for (int i = 0; i < d.length; i++)
-				sb.append(String.format("%02X", d[i] & 0xff));
-			return sb.toString();
+			return toHex(MessageDigest.getInstance("SHA-256").digest(data)).toUpperCase();
 		}
 		catch (Exception e)
 		{
@@ -469,8 +466,7 @@ public class NumberParser
 	{
 		try
 		{
-			byte[] k = MessageDigest.getInstance("SHA-256").digest(key.getBytes(StandardCharsets.UTF_8));
-			return encrypt(value, new SecretKeySpec(k, 0, 16, "AES"));
+			return encrypt(value, keyFrom(key));
 		}
 		catch (Exception e)
 		{
@@ -482,7 +478,13 @@ public class NumberParser
 
 	private static SecretKeySpec appKey() throws Exception
 	{
-		byte[] k = MessageDigest.getInstance("SHA-256").digest(APP_KEY.getBytes(StandardCharsets.UTF_8));
+		return keyFrom(APP_KEY);
+	}
+
+	/** The AES key of the first 16 bytes of the text's SHA-256 digest. */
+	private static SecretKeySpec keyFrom(String text) throws Exception
+	{
+		byte[] k = MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
 		return new SecretKeySpec(k, 0, 16, "AES");
 	}
 
