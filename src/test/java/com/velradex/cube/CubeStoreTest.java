@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -61,12 +59,10 @@ public class CubeStoreTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		dbName = "igctest_c" + Long.toHexString(System.nanoTime());
-		try (Connection c = DriverManager.getConnection(TestRegistry.HOST_URL, "root", ""); Statement st = c.createStatement()) {
-			st.execute("CREATE DATABASE " + dbName);
-			st.execute("CREATE TABLE " + dbName + ".sales (region VARCHAR(10), product VARCHAR(10), amount INT, customer VARCHAR(10), day DATE)");
-			st.execute("INSERT INTO " + dbName + ".sales VALUES ('E','A',10,'c1','2026-01-01'),('E','B',20,'c2','2026-01-02'),"
-					+ "('E','A',30,'c1','2026-01-03'),('W','A',5,'c3','2026-01-01'),('W','B',15,'c3','2026-01-02'),('N','C',7,'c4','2026-01-03')");
-		}
+		TestRegistry.rootSql("CREATE DATABASE " + dbName,
+				"CREATE TABLE " + dbName + ".sales (region VARCHAR(10), product VARCHAR(10), amount INT, customer VARCHAR(10), day DATE)",
+				"INSERT INTO " + dbName + ".sales VALUES ('E','A',10,'c1','2026-01-01'),('E','B',20,'c2','2026-01-02'),"
+						+ "('E','A',30,'c1','2026-01-03'),('W','A',5,'c3','2026-01-01'),('W','B',15,'c3','2026-01-02'),('N','C',7,'c4','2026-01-03')");
 		root = Files.createTempDirectory("cube").toFile();
 		CubeStore.dataRoot = root + "/data";
 		igcServer server = new igcServer();
@@ -100,12 +96,8 @@ public class CubeStoreTest {
 			store.closeAll();
 		CubeStore.dataRoot = null;
 		igcServer.queryCache.remove("q6");
-		try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(root.toPath())) {
-			files.sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
-		}
-		try (Connection c = DriverManager.getConnection(TestRegistry.HOST_URL, "root", ""); Statement st = c.createStatement()) {
-			st.execute("DROP DATABASE IF EXISTS " + dbName);
-		}
+		TestRegistry.deleteTree(root);
+		TestRegistry.rootSql("DROP DATABASE IF EXISTS " + dbName);
 	}
 
 	static ReportItem item(String uid, int function, ReportItem... fields) {

@@ -42,10 +42,7 @@ public class TestRegistry {
 	/** A new database loaded from the given SQL resource and an app root pointing IGCBASE at it. */
 	public static TestRegistry create(String schemaResource) throws Exception {
 		String name = "igctest_" + Long.toHexString(System.nanoTime());
-		try (Connection c = DriverManager.getConnection(HOST_URL, "root", "");
-				Statement st = c.createStatement()) {
-			st.execute("CREATE DATABASE " + name + " CHARACTER SET utf8mb4");
-		}
+		rootSql("CREATE DATABASE " + name + " CHARACTER SET utf8mb4");
 		TestRegistry reg = new TestRegistry(name, Files.createTempDirectory("approot").toFile());
 		try (Connection c = reg.connect(); Statement st = c.createStatement()) {
 			for (String sql : statements(schemaResource))
@@ -195,11 +192,22 @@ public class TestRegistry {
 	}
 
 	public void drop() throws Exception {
+		rootSql("DROP DATABASE IF EXISTS " + dbName);
+		deleteTree(appRoot);
+	}
+
+	/** Runs the statements as root on the database server, with no database selected. */
+	public static void rootSql(String... statements) throws Exception {
 		try (Connection c = DriverManager.getConnection(HOST_URL, "root", "");
 				Statement st = c.createStatement()) {
-			st.execute("DROP DATABASE IF EXISTS " + dbName);
+			for (String sql : statements)
+				st.execute(sql);
 		}
-		try (java.util.stream.Stream<Path> files = Files.walk(appRoot.toPath())) {
+	}
+
+	/** Deletes the folder and everything in it. */
+	public static void deleteTree(File root) throws Exception {
+		try (java.util.stream.Stream<Path> files = Files.walk(root.toPath())) {
 			files.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
 		}
 	}

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -36,12 +33,9 @@ public class PivotReportTest {
 		port = reg.listen();
 		// the analysis data: a small table in a database of its own, registered as "salesdb"
 		dataDb = reg.dbName + "_data";
-		try (Connection c = DriverManager.getConnection(TestRegistry.HOST_URL, "root", "");
-				Statement st = c.createStatement()) {
-			st.execute("CREATE DATABASE " + dataDb);
-			st.execute("CREATE TABLE " + dataDb + ".sales (region VARCHAR(20), amount INT, product VARCHAR(10))");
-			st.execute("INSERT INTO " + dataDb + ".sales VALUES ('East', 10, 'a'), ('West', 7, 'b'), ('East', 5, 'b')");
-		}
+		TestRegistry.rootSql("CREATE DATABASE " + dataDb,
+				"CREATE TABLE " + dataDb + ".sales (region VARCHAR(20), amount INT, product VARCHAR(10))",
+				"INSERT INTO " + dataDb + ".sales VALUES ('East', 10, 'a'), ('West', 7, 'b'), ('East', 5, 'b')");
 		reg.server.dbManager.addDatabase("salesdb", TestRegistry.HOST_URL + dataDb, "root", null, "org.mariadb.jdbc.Driver",
 				null, false, null, false);
 		save("<smsg><item address='/WS1' name='WS1' type='Workspace'/></smsg>", "<smsg><item name='WS1' type='Workspace'/></smsg>");
@@ -49,10 +43,7 @@ public class PivotReportTest {
 
 	@AfterClass
 	public static void dropRegistry() throws Exception {
-		try (Connection c = DriverManager.getConnection(TestRegistry.HOST_URL, "root", "");
-				Statement st = c.createStatement()) {
-			st.execute("DROP DATABASE IF EXISTS " + dataDb);
-		}
+		TestRegistry.rootSql("DROP DATABASE IF EXISTS " + dataDb);
 		reg.drop();
 	}
 

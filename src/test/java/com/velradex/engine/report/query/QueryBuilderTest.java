@@ -70,9 +70,7 @@ public class QueryBuilderTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		dbName = "igctest_q" + Long.toHexString(System.nanoTime());
-		try (Connection c = DriverManager.getConnection(TestRegistry.HOST_URL, "root", ""); Statement st = c.createStatement()) {
-			st.execute("CREATE DATABASE " + dbName);
-		}
+		TestRegistry.rootSql("CREATE DATABASE " + dbName);
 		db = DriverManager.getConnection(TestRegistry.HOST_URL + dbName, "root", "");
 		try (Statement st = db.createStatement()) {
 			st.execute("CREATE TABLE region (rid INT, rname VARCHAR(20), zid INT)");
@@ -112,9 +110,7 @@ public class QueryBuilderTest {
 		igcServer.reportCache.remove("alice_CUBE1");
 		if (db != null)
 			db.close();
-		try (Connection c = DriverManager.getConnection(TestRegistry.HOST_URL, "root", ""); Statement st = c.createStatement()) {
-			st.execute("DROP DATABASE IF EXISTS " + dbName);
-		}
+		TestRegistry.rootSql("DROP DATABASE IF EXISTS " + dbName);
 	}
 
 	static String sheet(String cube, String body) {
