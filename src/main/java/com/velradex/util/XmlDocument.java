@@ -64,6 +64,9 @@ public class XmlDocument
 		}
 	}
 
+	// XPath objects are not thread-safe, and the factory lookup is slow: one per thread
+	private static final ThreadLocal<XPath> XPATH = ThreadLocal.withInitial(() -> XPathFactory.newInstance().newXPath());
+
 	private static DocumentBuilder newBuilder() throws Exception
 	{
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -94,8 +97,7 @@ public class XmlDocument
 			return null;
 		try
 		{
-			XPath xp = XPathFactory.newInstance().newXPath();
-			return (Node) xp.evaluate(xpath.startsWith("/") ? xpath : "self::" + xpath, node, XPathConstants.NODE);
+			return (Node) XPATH.get().evaluate(xpath.startsWith("/") ? xpath : "self::" + xpath, node, XPathConstants.NODE);
 		}
 		catch (Exception e)
 		{
