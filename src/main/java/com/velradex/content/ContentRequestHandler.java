@@ -2793,7 +2793,7 @@ public class ContentRequestHandler extends ContentService {
                     selectStatement = null;
                     updateStatement.close();
                     updateStatement = null;
-
+                    evictCache(null);
                 }
             }
         } catch (Exception err) {
@@ -3028,8 +3028,10 @@ public class ContentRequestHandler extends ContentService {
             StringBuilder xml = new StringBuilder();
             xml.append("<smsg>");
             StringBuilder contents = new StringBuilder();
+            boolean opened = false;
             while (rs.next()) {
                 if (rs.getInt("seq") == 0) {
+                    opened = true;
                     xml.append("<mail sid='" + rs.getString("sid") + "'");
                     xml.append(" iuid='" + rs.getString("iuid") + "'");
                     xml.append(" snder='" + rs.getString("snder") + "'");
@@ -3045,8 +3047,9 @@ public class ContentRequestHandler extends ContentService {
             if (contents.length() > 0) {
                 String content = decodeContent(contents.toString());
                 xml.append("<content><![CDATA[" + content + "]]></content>");
-                xml.append("</mail>");
             }
+            if (opened)
+                xml.append("</mail>");
             xml.append("</smsg>");
             rs.close();
             rs = null;
@@ -4014,26 +4017,22 @@ public class ContentRequestHandler extends ContentService {
                     sql += " GROUP BY " + SqlQueries.getQuery(5);
                     sql += ") TB01   ORDER BY mdate DESC";
                 }
-            }
-            rs.close();
-            rs = null;
-            pstmt.close();
-            pstmt = null;
+                rs.close();
+                rs = null;
+                pstmt.close();
+                pstmt = null;
 
-            pstmt = connection.prepareStatement(sql);
-            rs = pstmt.executeQuery();
-            while (rs.next()) {
-                MetaObject currentObject = new MetaObject(user, locale, rs, true);
-                if(currentObject.node.equals(basePath) == false) {
-                    xml.append(currentObject.toXml(connection, user, this));
+                pstmt = connection.prepareStatement(sql);
+                rs = pstmt.executeQuery();
+                while (rs.next()) {
+                    MetaObject currentObject = new MetaObject(user, locale, rs, true);
+                    if(currentObject.node.equals(basePath) == false) {
+                        xml.append(currentObject.toXml(connection, user, this));
+                    }
                 }
+                xml.append("</item>");
             }
-            xml.append("</item>");
             response = xml.toString();
-            rs.close();
-            rs = null;
-            pstmt.close();
-            pstmt = null;
         } catch (Exception err) {
             logger10.error("error on get recent content", err);
         } finally {

@@ -42,7 +42,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 public class UserService extends ContentService {
 	private static final Logger log = LoggerFactory.getLogger(UserService.class);
@@ -2252,15 +2251,15 @@ public class UserService extends ContentService {
 
 				if (userXml.hasChildNodes()) {
 
-					NodeList nodeList = userXml.getChildNodes();
+					List nodeList = XmlDocument.getChildElements(userXml);
 					istmt = dbcon.prepareStatement("INSERT INTO igcuserduty (iuid, sid, mts) VALUES (?, ?, ?)");
 					istmt.setString(1, uid);
 					String rsid = null;
 					boolean haveUser = false;
 					boolean haveEvery = false;
 
-					for (int i = 0; i < nodeList.getLength(); i++) {
-						rsid = XmlDocument.toProperties(nodeList.item(i)).getProperty("sid");
+					for (int i = 0; i < nodeList.size(); i++) {
+						rsid = XmlDocument.toProperties((Node)nodeList.get(i)).getProperty("sid");
 						istmt.setString(2, rsid);
 						istmt.setString(3, this.context.getMts());
 						istmt.executeUpdate();

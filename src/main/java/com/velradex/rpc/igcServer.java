@@ -2248,15 +2248,14 @@ public class igcServer
                     socket.close();
                 } else {
                     synchronized (this) { this.activeRequests++; }
-                    RequestHandler rh;
                     try {
-                        rh = new RequestHandler(this, socket);
+                        RequestHandler rh = new RequestHandler(this, socket);
+                        rh.join(3600000l);
                         rh.start();
                     } catch (Throwable st) {
                         releaseRequest();
                         throw st;
                     }
-                    rh.join(3600000l);
                 }
             } catch (Throwable ct) {
                 LOG.error("Fatal system error : " + ct.toString(), ct);

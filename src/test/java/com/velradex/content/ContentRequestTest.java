@@ -147,6 +147,7 @@ public class ContentRequestTest {
 
 		String recent = ask("alice", "recentcontent", "", "<item uid='" + ws + "'/>", "<item/>");
 		assertTrue(recent, recent.contains("<item uid='" + ws + "' name='T1' type='Workspace' nodepath='/T1'><item name='R1' uid='" + r1 + "'"));
+		assertEquals("<smsg></smsg>", ask("alice", "recentcontent", "", "<item uid='0000ffff-0000ffff'/>", "<item/>"));
 		String search = ask("alice", "search", "name='r1' pid='" + ws + "'", "", "<item/>");
 		assertTrue(search, search.contains("uid='" + r1 + "'") && search.contains("description='first'"));
 		search = ask("alice", "search", "name='zz'", "", "<item/>");
@@ -198,9 +199,13 @@ public class ContentRequestTest {
 		assertEquals("<smsg></smsg>", ask("alice", "copy", "target='/T1/F2'", "", "<item uid='" + r1 + "'/>"));
 		String copy = ask("alice", "nodecontent", "", "", "<item address='/T1/F2/R1'/>");
 		assertTrue(copy, copy.contains("name='R1'") && !copy.contains(r1));
+		assertTrue(ask("alice", "nodecontent", "", "", "<item address='/T1/F1/R1'/>").contains("uid='" + r1 + "'"));
 		assertEquals("<smsg></smsg>", ask("alice", "move", "target='/T1/F2'", "", "<item uid='" + f1 + "'/>"));
 		assertEquals("NODE@" + ws + "@" + f2 + "@" + f1 + "@" + r1, reg.one("SELECT node FROM igcms WHERE iuid=? AND pstatus=1", r1));
 		assertTrue(ask("alice", "nodecontent", "", "", "<item address='/T1/F2/F1/R1'/>").contains("uid='" + r1 + "'"));
+		// the old address, resolved before the move, is free again
+		assertTrue(ask("alice", "nodecontent", "", "", "<item address='/T1/F1/R1'/>").contains("errorcode="));
+		save("/T1/F1", "Folder", "", "<smsg><item/></smsg>");
 		// a failure while moving answers one error with the failure's message
 		sql("UPDATE igcms SET node=NULL WHERE iuid=?", f2);
 		String failed = ask("alice", "move", "target='/T1/F3'", "", "<item uid='" + f2 + "'/>");
@@ -312,6 +317,7 @@ public class ContentRequestTest {
 		String thread = ask("alice", "mail_content", "", "", "<item sid='m1'/>");
 		assertTrue(thread, thread.contains("<subject><![CDATA[first]]></subject><content><![CDATA[<p>one</p>]]></content>"));
 		assertEquals("<smsg></smsg>", ask("bob", "mail_content", "", "", "<item sid='m1'/>"));
+		assertTrue(ask("bob", "mail_content", "", "", "<item sid='m2'/>").endsWith("<subject><![CDATA[second]]></subject></mail></smsg>"));
 
 		assertEquals("<smsg><item><opt_0><![CDATA[a]]></opt_0><opt_1><![CDATA[b]]></opt_1></item></smsg>",
 				ask("alice", "sch_res", "", "", "<item><slink>" + b64("a|b") + "</slink></item>"));

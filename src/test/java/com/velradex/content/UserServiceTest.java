@@ -195,10 +195,11 @@ public class UserServiceTest {
 
 		// changed without a new password: the old one stays
 		String changed = ask("admin1", "<smsg><item address='/user/bob'/></smsg>", "<smsg><user sid='" + uid
-				+ "' id='bob' name='Bobby' email='bob@localhost' gid='" + ROOT + "'><auth sid='" + uid + "'/></user></smsg>");
+				+ "' id='bob' name='Bobby' email='bob@localhost' gid='" + ROOT + "'>\n  <auth sid='" + uid + "'/>\n</user></smsg>");
 		assertFalse(changed, changed.contains("errorcode"));
 		assertEquals("Bobby", reg.one("SELECT uname FROM igcusers WHERE iuid=?", uid));
 		assertEquals(EVERYONE, reg.one("SELECT sid FROM igcuserduty WHERE iuid=? AND sid=?", uid, EVERYONE));
+		assertEquals("0", reg.one("SELECT COUNT(*) FROM igcuserduty WHERE iuid=? AND sid IS NULL", uid));
 		assertTrue(ctx.login("bob", "pw1"));
 
 		assertEquals("<smsg></smsg>", ask("admin1", "<smsg><item address='/user/bob' updatemode='delete'/></smsg>", "<smsg><user sid='" + uid + "'/></smsg>"));

@@ -117,23 +117,29 @@ public class StartTest {
 		}
 	}
 
-	@Test
-	public void busyServerAnswers110() throws Exception {
-		synchronized (reg.server) {
-			reg.server.activeRequests = reg.server.maxRequests;
-		}
-		try {
-			// the listener answers after the marker byte, without reading the request
-			try (Socket so = new Socket("127.0.0.1", port)) {
-				so.getOutputStream().write(0);
+	/** Opens a connection that sends the marker byte and then nothing: its handler waits. */
+	private static Socket idle() throws Exception {
+		Socket so = new Socket("127.0.0.1", port);
+		so.getOutputStream().write(0);
+		return so;
+	}
+
+	@Test(timeout = 30000)
+	public void idleClientsHoldNoOneBackUntilTheServerIsBusy() throws Exception {
+		reg.server.maxRequests = 2;
+		try (Socket first = idle()) {
+			assertTrue(TestRegistry.request(port, RequestHandler.REQUEST_CONTENT, "alice",
+					"<smsg><info option='servertime'/></smsg>", "<smsg><item/></smsg>").contains("servertime="));
+			while (reg.server.activeRequests > 1) // the answered request is released after its answer
+				Thread.sleep(10);
+			try (Socket second = idle(); Socket third = idle()) {
+				third.setSoTimeout(10000);
 				// the message is the locale text the start loaded for the code
 				assertEquals("<smsg errorcode='110' errormsg='The server is too busy. Try again later.'></smsg>",
-						TestRegistry.readAnswer(so.getInputStream()));
+						TestRegistry.readAnswer(third.getInputStream()));
 			}
 		} finally {
-			synchronized (reg.server) {
-				reg.server.activeRequests = 0;
-			}
+			reg.server.maxRequests = 100;
 		}
 	}
 }
