@@ -1266,6 +1266,7 @@ public class CubeStore {
 						
 						FieldRef field=item.filterSpec.getField((int)(cells.get(i).index));
 						cells.get(i).text=(field!=null) ? field.value : "";
+						cells.get(i).displayText=cells.get(i).rawValue=cells.get(i).text;
 					}
 				}
 	

@@ -29,6 +29,11 @@ public class FormulaEvaluator {
 	private HashMap<Integer, Integer> selectedSet;
 	private int selectedItem;
 	/**
+	 * The rows of the grid row the evaluated cell stands in, over which subtotal aggregates; the
+	 * cell's own rows when not set.
+	 */
+	public List<Integer> groupRows;
+	/**
 	 * The value of every expression field used, by name.
 	 */
 	public Map<String, NumericValue> valueMap = new HashMap<String, NumericValue>();
@@ -358,8 +363,9 @@ public class FormulaEvaluator {
 	}
 
 	/**
-	 * With a cache, a single name argument is aggregated over the selected rows; otherwise the
-	 * argument values are aggregated.
+	 * With a cache, a single name argument is aggregated over the selected rows (total over all
+	 * rows of the result, subtotal over the group rows); otherwise the argument values are
+	 * aggregated.
 	 */
 	private NumericValue function(String name, List<String> names, List<NumericValue> args) {
 		if (name.equals("record")) {
@@ -368,10 +374,19 @@ public class FormulaEvaluator {
 		List<NumericValue> values = args;
 		ReportItem ef = (cache != null && selectedData != null && names.size() == 1) ? findField(names.get(0)) : null;
 		if (ef != null) {
+			List<Integer> rows = selectedData;
+			if (name.equals("total")) {
+				rows = new ArrayList<Integer>();
+				for (int i = 0; i < cache.getItems().size(); i++) {
+					rows.add(i);
+				}
+			} else if (name.equals("subtotal") && groupRows != null) {
+				rows = groupRows;
+			}
 			values = new ArrayList<NumericValue>();
-			for (int i = 0; i < selectedData.size(); i++) {
-				if (selectedData.get(i) > -1) {
-					values.add(columnValue(ef, selectedData.get(i)));
+			for (int i = 0; i < rows.size(); i++) {
+				if (rows.get(i) > -1) {
+					values.add(columnValue(ef, rows.get(i)));
 				}
 			}
 		}

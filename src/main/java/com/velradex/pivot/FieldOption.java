@@ -3,7 +3,11 @@ package com.velradex.pivot;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.w3c.dom.Node;
+
+import com.velradex.util.NumberParser;
 import com.velradex.util.NumericValue;
+import com.velradex.util.XmlDocument;
 
 /**
  * A formula column of an item (rank, difference, percent of total, subtotal …) and its formats.
@@ -49,6 +53,44 @@ public class FieldOption {
 	 * Group totals by column index, then by row key.
 	 */
 	public Map<Integer, Map<String, NumericValue>> totals = new HashMap<Integer, Map<String, NumericValue>>();
+
+	/**
+	 * An option as a report item's Formulas element lists it: the attributes carry the field
+	 * names in lower case, T marks a flag as set.
+	 */
+	public FieldOption(Node node) {
+		id = XmlDocument.attributeIfPresent(node, "id");
+		deleted = "T".equals(XmlDocument.attributeIfPresent(node, "deleted"));
+		caption = XmlDocument.attributeIfPresent(node, "caption");
+		fieldName = text(node, "fieldname");
+		index = NumberParser.toIntOrZero(XmlDocument.attributeIfPresent(node, "index"));
+		operation = text(node, "operation");
+		direction = text(node, "direction");
+		leading = "T".equals(XmlDocument.attributeIfPresent(node, "leading"));
+		pinned = "T".equals(XmlDocument.attributeIfPresent(node, "pinned"));
+		withSubtotals = "T".equals(XmlDocument.attributeIfPresent(node, "withsubtotals"));
+		special = "T".equals(XmlDocument.attributeIfPresent(node, "special"));
+		summaryFlag = "T".equals(XmlDocument.attributeIfPresent(node, "summaryflag"));
+		targetField = XmlDocument.attributeIfPresent(node, "targetfield");
+		positionOption = NumberParser.toIntOrZero(XmlDocument.attributeIfPresent(node, "positionoption"));
+		scopeOption = NumberParser.toIntOrZero(XmlDocument.attributeIfPresent(node, "scopeoption"));
+		displayOption = NumberParser.toIntOrZero(XmlDocument.attributeIfPresent(node, "displayoption"));
+		extraOption = XmlDocument.attributeIfPresent(node, "extraoption");
+		styleName = XmlDocument.attributeIfPresent(node, "stylename");
+		formatString = text(node, "formatstring");
+		aliasGroup = XmlDocument.attributeIfPresent(node, "aliasgroup");
+		aliasType = XmlDocument.attributeIfPresent(node, "aliastype");
+		aliasName = XmlDocument.attributeIfPresent(node, "aliasname");
+		rowUid = XmlDocument.attributeIfPresent(node, "rowuid");
+		colUid = XmlDocument.attributeIfPresent(node, "coluid");
+		suffix = XmlDocument.attributeIfPresent(node, "suffix");
+	}
+
+	/** The attribute's text; "" when it is missing, as the layout compares these texts. */
+	private static String text(Node node, String name) {
+		String value = XmlDocument.attributeIfPresent(node, name);
+		return value != null ? value : "";
+	}
 
 	/**
 	 * Derives the option's title and data formats from the style, named after

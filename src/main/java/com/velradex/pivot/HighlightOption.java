@@ -2,6 +2,11 @@ package com.velradex.pivot;
 
 import java.util.HashMap;
 
+import org.w3c.dom.Node;
+
+import com.velradex.util.NumberParser;
+import com.velradex.util.XmlDocument;
+
 /**
  * A highlight rule: the style key it uses and the field it targets (target 1 row field, 2 column
  * field, 3 measure; index on that axis). mode 1 formats the whole row, 2 the cell, 3 the column.
@@ -13,6 +18,17 @@ public class HighlightOption {
 	public int index = -1;
 	public int mode = 2;
 	private Formula formula;
+
+	/**
+	 * A rule as a sheet's Highlights element lists it: the attributes key, targetuid (the uid of
+	 * the item) and mode.
+	 */
+	public HighlightOption(Node node) {
+		key = XmlDocument.attributeIfPresent(node, "key");
+		targetUid = XmlDocument.attributeIfPresent(node, "targetuid");
+		String m = XmlDocument.attributeIfPresent(node, "mode");
+		mode = m == null ? mode : NumberParser.parseInt(m);
+	}
 
 	public void bindFormula(Formula formula) {
 		this.formula = formula;

@@ -225,6 +225,10 @@ public class PivotTable {
     public String cellStyleName = null;
 
   private int cellMode = 0;
+  /**
+   * The cache rows of the grid row fillCells builds, the group of the subtotal() formula function.
+   */
+  private List<Integer> rowGroup;
   private int baseOffset;
   // Index of the first data column in each row.
   // The column position where the data starts
@@ -2070,6 +2074,7 @@ public class PivotTable {
             measureTypeRepeat = measures.size();
         }
 
+        rowGroup = indexes;
         List listIndexes = cacheInfo.getItems();
 
         // check is not reset per column or per row. The value set by the last grouped column is
@@ -2760,7 +2765,9 @@ public class PivotTable {
           // the formula of the totals rather than the total of the formulas.
           if (dirty == true) { // more than one result: evaluate again on the summed variables
             FormulaEvaluator formulaEvaluator = new FormulaEvaluator(caseSensitive, currentField.expressionText,
-                currentField, variables);
+                currentField, cacheInfo, -1, selectedData, selectedSet, 0, evaluator, context);
+            formulaEvaluator.valueMap.putAll(variables);
+            formulaEvaluator.groupRows = rowGroup;
             resultValues = variables;
             doubleValue = formulaEvaluator.evaluate();
           }
@@ -2971,6 +2978,7 @@ public class PivotTable {
           caseSensitive,
           expressionText, field, cacheInfo_, rowIndex,
           selectedData, selectedSet, selectedItem, evaluator_, context_);
+      formulaEvaluator.groupRows = rowGroup;
       NumericValue doubleValue = formulaEvaluator.evaluate();
       resultText = NumericValue.isEmpty(doubleValue) ? "" : doubleValue.toString();
       negated = formulaEvaluator.negated;
@@ -3754,9 +3762,9 @@ public class PivotTable {
 
 		this.columnCount2 = this.measures.size();
 
+		// the column levels serve the template and the formula columns of computeLayout
+		rebuildRows();
 		if (this.columnSpecs.size() > 0 && this.caption != null && this.layoutMode == 0) {
-			rebuildRows();
-
 			fillTemplate(rowHdrIndex, this.caption, this.label);
 		}
 

@@ -1056,6 +1056,14 @@ public class ReportItem
         this.numeric = ((this.memo != null && !"".equals(this.memo) && isNumericSqlType(this.memo)) ? !isTextSqlType(this.memo) : this.numeric);
         // An empty activeformula becomes null, as does a missing one.
         this.activeFormula = ((refNodeProps != null && (refNodeProps.getProperty("activeformula") == null || !"".equals(refNodeProps.getProperty("activeformula")))) ? refNodeProps.getProperty("activeformula") : null);
+        // the formula options (subtotals, percent of total, rank …) the sheet gives the item
+        final Node formulaList = XmlDocument.getChild(refNode, "Formulas");
+        if (formulaList != null) {
+            this.formulas = new ArrayList<FieldOption>();
+            for (final Node formulaNode : XmlDocument.getChildElements(formulaList)) {
+                this.formulas.add(new FieldOption(formulaNode));
+            }
+        }
         if (refNodeProps != null && refNodeProps.containsKey("cmap_uid") && refNodeProps.getProperty("cmap_uid") != null) {
             this.cmapUid = refNodeProps.getProperty("cmap_uid");
         }

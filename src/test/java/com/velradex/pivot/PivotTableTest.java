@@ -74,14 +74,8 @@ public class PivotTableTest {
 		twice.expressionFields = new ArrayList<ReportItem>(Arrays.asList(item("s1", "Sales", 17)));
 		twice.expressionText = "[Sales]*2";
 		if (subtotal) {
-			FieldOption total = new FieldOption();
-			total.targetField = "SUM";
-			total.caption = "Total";
-			total.id = "t";
-			total.aliasGroup = "g";
-			total.aliasType = "t";
-			total.aliasName = "n";
-			region.formulas.add(total);
+			region.formulas.add(new FieldOption(new com.velradex.util.XmlDocument(
+					"<formula targetfield='SUM' caption='Total' id='t' aliasgroup='g' aliastype='t' aliasname='n'/>").rootNode));
 		}
 		PivotTable pt = new PivotTable(0, 10, false, 0, null, null, 0);
 		pt.initialize(result, new ArrayList<ReportItem>(Arrays.asList(region)), new ArrayList<ReportItem>(Arrays.asList(year)),
@@ -128,10 +122,7 @@ public class PivotTableTest {
 
 	@Test
 	public void styleRuleColoursTheCellsOfItsMeasure() throws Exception {
-		HighlightOption hot = new HighlightOption();
-		hot.key = "hot";
-		hot.targetUid = "s1";
-		hot.mode = 2;
+		HighlightOption hot = new HighlightOption(new com.velradex.util.XmlDocument("<rule key='hot' targetuid='s1' mode='2'/>").rootNode);
 		PivotTable pt = grid(null, false, Arrays.asList(hot));
 		Cell2 salesCell = pt.cells.get(2).get(1), doubleCell = pt.cells.get(2).get(2);
 		assertEquals("hot_data", salesCell.getFormat().name);

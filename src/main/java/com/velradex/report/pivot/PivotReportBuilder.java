@@ -5,13 +5,16 @@ import com.velradex.content.UserContext;
 import com.velradex.cube.CubeSchema;
 import com.velradex.cube.CubeStore;
 import com.velradex.db.QueryLogger;
+import com.velradex.engine.meta.JobStatus;
 import com.velradex.engine.report.query.QueryBuilder;
 import com.velradex.metaobject.CodeMapping;
 import com.velradex.metaobject.ConstantParam;
 import com.velradex.metaobject.MetaObject;
 import com.velradex.pivot.CacheInfo;
 import com.velradex.pivot.Cell2;
+import com.velradex.pivot.CellFormat;
 import com.velradex.pivot.CellValue2;
+import com.velradex.pivot.HighlightOption;
 import com.velradex.pivot.PivotTable;
 import com.velradex.pivot.ReportItem;
 import com.velradex.rpc.igcServer;
@@ -21,6 +24,7 @@ import com.velradex.util.NumericValue;
 import com.velradex.util.XmlDocument;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -47,6 +51,8 @@ public class PivotReportBuilder {
 
     public igcServer appContext;
     public ContentService contentService;
+    /** When the run that logJobStart recorded began, in milliseconds. */
+    private long jobStart;
 
     public PivotReportBuilder(ContentService contentService) {
         this.contentService = contentService;
@@ -219,6 +225,7 @@ public class PivotReportBuilder {
      */
     public String runReport() throws Exception {
         Connection conn = null;
+        String jobLog = null;
         try {
             conn = appContext.dbManager.getConnection("IGCBASE");
             UserContext uc = ContentService.lookupUser(appContext, contentService.userName, contentService.session);
@@ -229,6 +236,7 @@ public class PivotReportBuilder {
             if (report == null) {
                 return contentService.formatError(201, "report not found: " + uid, null);
             }
+            jobLog = logJobStart(conn, uc, report);
             String reportXml = getContentXml(conn, uc, report, true, 0);
             QueryBuilder builder = new QueryBuilder(conn, this, uc, reportXml, sheet, uc.dateFormat);
 
@@ -258,16 +266,78 @@ public class PivotReportBuilder {
             }
             table.setPrompts(prompts);
             table.processPivotResults(contentService, uc, false, new HashMap<String, String>());
+            // the sheet's styles and highlight rules, on the theme it names in the report styles
+            // of the system configuration; then subtotal rows, formula columns and the formats
+            PivotRequest styled = new PivotRequest();
+            styled.rowItems = rows;
+            styled.columnItems = columns;
+            styled.valueItems = measures;
+            Node style = XmlDocument.getChild(sheetNode, "Style");
+            table.applyStyle(ContentService.loadSysConfig(conn, appContext, "ReportStyle", uc.getMts()), style, style,
+                    readHighlights(sheetNode), styled, XmlDocument.getAttribute(sheetNode, "stylename"));
+            table.buildExpansions();
             table.computeLayout();
             table.substituteVariables();
-            return "<smsg>" + toSheetData(table).toXml() + "</smsg>";
+            table.applyRules();
+            table.applyGradient();
+            String answer = "<smsg>" + toSheetData(table).toXml() + toFormatXml(table) + "</smsg>";
+            logJobEnd(conn, jobLog, "completed", "");
+            return answer;
         } catch (Exception e) {
             LOG.error("report request failed", e);
+            if (jobLog != null) {
+                logJobEnd(conn, jobLog, "failed", e.getMessage());
+            }
             return contentService.formatError(900, e.getMessage(), e);
         } finally {
             if (conn != null) {
                 appContext.dbManager.releaseConnection("IGCBASE", conn);
             }
+        }
+    }
+
+    /**
+     * Records a run of the report in the report job log (igcrptlogs), as running and as the
+     * report's newest run (plast 1, the earlier runs 0); the job is the report. Returns the log
+     * id.
+     */
+    private String logJobStart(Connection conn, UserContext uc, MetaObject report) throws Exception {
+        String luid = NumberParser.newId();
+        jobStart = System.currentTimeMillis();
+        long now = Long.parseLong(NumberParser.formatNow("yyyyMMddHHmmss"));
+        InetAddress host = InetAddress.getLocalHost();
+        try (PreparedStatement last = conn.prepareStatement("UPDATE igcrptlogs SET plast=0 WHERE iuid=? AND mts=?");
+                PreparedStatement log = conn.prepareStatement("INSERT INTO igcrptlogs (luid, jobid, userid, hostaddr, hostname, objpath, "
+                        + "objname, iuid, pstatus, crttime, updtime, pellapsed, lmsg, plast, mts) VALUES (?,?,?,?,?,?,?,?,?,?,?,0,'',1,?)")) {
+            last.setString(1, report.uid);
+            last.setString(2, uc.getMts());
+            last.executeUpdate();
+            log.setString(1, luid);
+            log.setString(2, report.uid);
+            log.setString(3, uc.loginId);
+            log.setString(4, host.getHostAddress());
+            log.setString(5, host.getHostName());
+            log.setString(6, contentService.resolveContentPath(report.node, false));
+            log.setString(7, report.contentName);
+            log.setString(8, report.uid);
+            log.setInt(9, JobStatus.lookupStatus("running"));
+            log.setLong(10, now);
+            log.setLong(11, now);
+            log.setString(12, uc.getMts());
+            log.executeUpdate();
+        }
+        return luid;
+    }
+
+    /** Records the end of a run: its status (a JobStatus name), end time, elapsed milliseconds and message. */
+    private void logJobEnd(Connection conn, String luid, String status, String message) throws Exception {
+        try (PreparedStatement log = conn.prepareStatement("UPDATE igcrptlogs SET pstatus=?, updtime=?, pellapsed=?, lmsg=? WHERE luid=?")) {
+            log.setInt(1, JobStatus.lookupStatus(status));
+            log.setLong(2, Long.parseLong(NumberParser.formatNow("yyyyMMddHHmmss")));
+            log.setLong(3, System.currentTimeMillis() - jobStart);
+            log.setString(4, message);
+            log.setString(5, luid);
+            log.executeUpdate();
         }
     }
 
@@ -277,7 +347,9 @@ public class PivotReportBuilder {
         if (axis != null) {
             List<Node> nodes = XmlDocument.getChildElements(axis);
             for (int i = 0; i < nodes.size(); i++) {
-                items.add(new ReportItem(conn, uc, contentService, nodes.get(i), 0, uc.language, 0));
+                ReportItem item = new ReportItem(conn, uc, contentService, nodes.get(i), 0, uc.language, 0);
+                item.loadTrafficLights(nodes.get(i));
+                items.add(item);
             }
         }
         return items;
@@ -316,9 +388,7 @@ public class PivotReportBuilder {
                         List<CellValue2> row = new ArrayList<CellValue2>();
                         for (int c = 0; c < count; c++) {
                             CellValue2 cell = new CellValue2(items.get(c));
-                            cell.text = rs.getString(c + 1);
-                            cell.value = cell.text;
-                            cell.code = cell.text;
+                            cell.code = cell.value = cell.text = cell.displayText = cell.rawValue = rs.getString(c + 1);
                             cell.number = NumericValue.parse(false, cell.text);
                             row.add(cell);
                         }
@@ -428,6 +498,41 @@ public class PivotReportBuilder {
                 item.groupState.addValue(cell.text, cell.text, cell.text, r, null);
             }
         }
+    }
+
+    /** The highlight rules of the sheet: each child of its Highlights names a style (key), the item it targets and a mode. */
+    private static List<HighlightOption> readHighlights(Node sheet) {
+        List<HighlightOption> rules = new ArrayList<HighlightOption>();
+        List<Node> nodes = XmlDocument.getChildElements(XmlDocument.getChild(sheet, "Highlights"));
+        for (int i = 0; i < nodes.size(); i++) {
+            rules.add(new HighlightOption(nodes.get(i)));
+        }
+        return rules;
+    }
+
+    /**
+     * The formats of the grid cells that carry colours or a gradient, as Format elements with the
+     * cell's row and column; empty when no cell does.
+     */
+    private static String toFormatXml(PivotTable table) {
+        StringBuilder xml = new StringBuilder();
+        for (int r = 0; r < table.cells.size(); r++) {
+            List<Cell2> row = table.cells.get(r);
+            for (int c = 0; c < row.size(); c++) {
+                CellFormat f = row.get(c) == null ? null : row.get(c).getFormat();
+                if (f != null && (f.backgroundColor > -1 || f.foreColor > -1 || f.gradient != null)) {
+                    xml.append("<Format row='" + r + "' col='" + c + "' name='" + f.name + "' backcolor='" + f.backgroundColor
+                            + "' forecolor='" + f.foreColor + "' fontstyle='" + f.fontStyle + "'");
+                    if (f.gradient != null) {
+                        NumericValue value = NumericValue.parse(false, row.get(c).getText());
+                        xml.append(" gradient='" + f.gradient.column + "' opacity='" + f.gradientOpacity + "' colorindex='"
+                                + (NumericValue.isNull(value) ? "" : table.colorIndex(value.toDouble())) + "'");
+                    }
+                    xml.append("/>");
+                }
+            }
+        }
+        return xml.length() == 0 ? "" : "<Formats>" + xml + "</Formats>";
     }
 
     /** The grid of the laid out table, one sheet row per grid row. */

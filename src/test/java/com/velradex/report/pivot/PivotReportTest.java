@@ -146,4 +146,86 @@ public class PivotReportTest {
 		assertTrue(!cubeQuery.getParentFile().exists());
 		assertTrue(other.exists());
 	}
+
+	/** A report on the cube whose sheet holds the extra XML and the row, column and measure items. */
+	static String report(String name, String[] cube, String extra, String rows, String columns, String measures) throws Exception {
+		return report(saveObject(name, "Report", "<objinfo cube='" + cube[0] + "'/><Pivot><Sheet name='s1'>" + extra + "<Pivot><RowDimensions>"
+				+ rows + "</RowDimensions><ColumnDimensions>" + columns + "</ColumnDimensions><Measures>" + measures
+				+ "</Measures></Pivot></Sheet></Pivot>"));
+	}
+
+	/** An item of the sales table: uid, column, more attributes, then its children. */
+	static String item(String[] cube, String uid, String column, String more, String children) {
+		return "<item uid='" + uid + "' id='" + uid + "' name='" + uid + "' type='11' tables='" + cube[1] + "' columns='" + column + "' " + more
+				+ ">" + children + "</item>";
+	}
+
+	@Test
+	public void columnsSortDescending() throws Exception {
+		String[] c = cube("SortCube", "salesdb").split("\\|");
+		assertEquals("<smsg><Sheet columncount='3' rowcount='3' delimiter='%^;'><![CDATA[product%^;b%^;a%^;East%^;5%^;10%^;West%^;7%^;]]></Sheet></smsg>",
+				report("SortReport", c, "", item(c, "region", "region", "", ""), item(c, "product", "product", "sortorder='desc'", ""),
+						item(c, "amount", "amount", "aggregation='SUM'", "")));
+	}
+
+	@Test
+	public void subtotalRowsAndPercentOfTotal() throws Exception {
+		String[] c = cube("TotalCube", "salesdb").split("\\|");
+		// a subtotal of the products of each region; amount's share of the total 22 beside it
+		String answer = report("TotalReport", c, "", item(c, "region", "region", "", "")
+				+ item(c, "product", "product", "", "<Formulas><formula id='s' caption='Subtotal' targetfield='SUM'/></Formulas>"), "",
+				item(c, "amount", "amount", "aggregation='SUM' aggrfunc='SUM'",
+						"<Formulas><formula id='p' caption='Share' operation='PERCENT_OF_TOTAL' pinned='T'/></Formulas>"));
+		assertEquals("<smsg><Sheet columncount='4' rowcount='6' delimiter='%^;'><![CDATA[region%^;product%^;amount%^;Share%^;"
+				+ "East%^;a%^;10%^;0.4545455%^;East%^;b%^;5%^;0.2272727%^;East%^;Subtotal%^;15%^;0.6818182%^;"
+				+ "West%^;b%^;7%^;0.3181818%^;West%^;Subtotal%^;7%^;0.3181818]]></Sheet></smsg>", answer);
+	}
+
+	@Test
+	public void totalAndSubtotalInFormulas() throws Exception {
+		String[] c = cube("FormulaCube", "salesdb").split("\\|");
+		// per product, amount as a percentage of all amounts (22) and of its region's (East 15, West 7)
+		String formula = "<item uid='%1$s' id='%1$s' name='%1$s' type='FormulaMeasure'><Fields><field uid='amount' name='amount'/></Fields>"
+				+ "<Expression>[amount]*100/%1$s([amount])</Expression></item>";
+		String answer = report("FormulaReport", c, "", item(c, "region", "region", "", ""), item(c, "product", "product", "", ""),
+				item(c, "amount", "amount", "aggregation='SUM'", "") + String.format(formula, "total") + String.format(formula, "subtotal"));
+		assertEquals("<smsg><Sheet columncount='7' rowcount='4' delimiter='%^;'><![CDATA[product%^;a%^;a%^;a%^;b%^;b%^;b%^;"
+				+ "region%^;amount%^;total%^;subtotal%^;amount%^;total%^;subtotal%^;East%^;10%^;45.4545455%^;66.6666667%^;5%^;22.7272727%^;33.3333333%^;"
+				+ "West%^;%^;%^;%^;7%^;31.8181818%^;100]]></Sheet></smsg>", answer);
+	}
+
+	@Test
+	public void highlightRulesAndTrafficLightsColourTheirCells() throws Exception {
+		String[] c = cube("StyleCube", "salesdb").split("\\|");
+		// the rule gives amount's cells the sheet's style "alert"; counts of 2 or more are green
+		String answer = report("StyleReport", c, "<Style><Default><s name='alert'><data backcolor='255'/></s></Default></Style>"
+				+ "<Highlights><rule key='alert' targetuid='amount' mode='2'/></Highlights>", item(c, "region", "region", "", ""), "",
+				item(c, "amount", "amount", "aggregation='SUM'", "") + item(c, "count", "amount", "aggregation='COUNT'",
+						"<TrafficLight><light from='2' backcolor='65280'/></TrafficLight>"));
+		assertTrue(answer, answer.endsWith("<![CDATA[region%^;amount%^;count%^;East%^;15%^;2%^;West%^;7%^;1]]></Sheet><Formats>"
+				+ "<Format row='0' col='1' name='alert_data' backcolor='255' forecolor='-1' fontstyle='0'/>"
+				+ "<Format row='1' col='1' name='alert_data' backcolor='255' forecolor='-1' fontstyle='0'/>"
+				+ "<Format row='1' col='2' name='count_data' backcolor='65280' forecolor='-1' fontstyle='0'/>"
+				+ "<Format row='2' col='1' name='alert_data' backcolor='255' forecolor='-1' fontstyle='0'/></Formats></smsg>"));
+	}
+
+	@Test
+	public void reportRunsAreListedInTheJobLog() throws Exception {
+		String[] c = cube("JobCube", "salesdb").split("\\|");
+		String done = sheetReport("JobReport", c[0], c[1]);
+		report(done);
+		report(done);
+		c = cube("JobLostCube", "nosuchdb").split("\\|");
+		String failed = sheetReport("JobLostReport", c[0], c[1]);
+		report(failed);
+		String jobs = TestRegistry.request(port, RequestHandler.REQUEST_CONTENT, "alice", "<smsg><info option='sysmon'/></smsg>", "<smsg><item/></smsg>");
+		assertTrue(jobs, jobs.contains("uid='" + done + "' userid='alice' status='completed' statuscode='1'")
+				&& jobs.contains("objectuid='" + done + "' objectname='JobReport'  objectpath='/WS1/JobReport'"));
+		assertTrue(jobs, jobs.matches(".*uid='" + failed + "' userid='alice' status='failed' statuscode='2'.*<!\\[CDATA\\[Database nosuchdb is not registered]]>.*"));
+		// the report's runs under its job; only the newest is the last
+		String runs = TestRegistry.request(port, RequestHandler.REQUEST_CONTENT, "alice", "<smsg><info option='jobdetail'/></smsg>",
+				"<smsg><item jobid='" + done + "'/></smsg>");
+		assertTrue(runs, runs.matches(".*<process><run status='completed' statuscode='1' ellapsed='\\d+'/><run status='completed'.*"));
+		assertEquals("1", reg.one("SELECT SUM(plast) FROM igcrptlogs WHERE iuid=?", done));
+	}
 }
