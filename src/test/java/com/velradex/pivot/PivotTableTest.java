@@ -49,6 +49,7 @@ public class PivotTableTest {
 	}
 
 	ReportItem region = item("r1", "Region", 11), year = item("y1", "Year", 11), sales = item("s1", "Sales", 17);
+	String formula = "[Sales]*2";
 
 	/** Lays out sales by region (rows) and year (columns) with Sales and Double = [Sales]*2. */
 	PivotTable grid(Dimension top, boolean subtotal, List<HighlightOption> rules) throws Exception {
@@ -72,7 +73,7 @@ public class PivotTableTest {
 		sales.numeric = true;
 		ReportItem twice = item("f1", "Double", 23);
 		twice.expressionFields = new ArrayList<ReportItem>(Arrays.asList(item("s1", "Sales", 17)));
-		twice.expressionText = "[Sales]*2";
+		twice.expressionText = formula;
 		if (subtotal) {
 			region.formulas.add(new FieldOption(new com.velradex.util.XmlDocument(
 					"<formula targetfield='SUM' caption='Total' id='t' aliasgroup='g' aliastype='t' aliasname='n'/>").rootNode));
@@ -105,6 +106,13 @@ public class PivotTableTest {
 	public void gridHasHeadersSumsFormulaAndSubtotal() throws Exception {
 		assertEquals(Arrays.asList("Year|2020|2020|2021|2021", "Region|Sales|Double|Sales|Double", "East|11|22|20|40", "West|5|10|7|14",
 				"Total|16|32|27|54"), texts(grid(null, true, new ArrayList<HighlightOption>())));
+	}
+
+	@Test
+	public void totalOfAFormulaSpansTheWholeResult() throws Exception {
+		// East 2020 sums two rows (10 and 1) of all 43
+		formula = "[Sales]*100/total([Sales])";
+		assertEquals("East|11|25.5813953|20|46.5116279", texts(grid(null, false, null)).get(2));
 	}
 
 	@Test

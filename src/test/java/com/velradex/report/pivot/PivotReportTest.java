@@ -115,12 +115,15 @@ public class PivotReportTest {
 		String body = "<MetricItems><item name='amount' mcuid='af' fieldname='amount' type='Metric' sequence='2'/></MetricItems>"
 				+ "<ExecuteSQL dbpool='salesdb'><SQL>SELECT region, amount, product FROM sales%s</SQL></ExecuteSQL>";
 		String cube = saveObject("SalesFile", "MCube", String.format(body, ""));
-		String uid = saveObject("FileReport", "Report", "<objinfo filecubeuid='" + cube + "'/><Pivot><Sheet name='s1'><Pivot>"
+		String sheet = "<objinfo filecubeuid='" + cube + "'/><Pivot><Sheet name='s1'><Pivot>"
 				+ "<RowDimensions><item uid='region' name='region'/></RowDimensions>"
-				+ "<ColumnDimensions><item uid='product' name='product of ${SHEET_NAME}'/></ColumnDimensions>"
+				+ "<ColumnDimensions><item uid='product' name='product of ${SHEET_NAME}'%s/></ColumnDimensions>"
 				+ "<Measures><item uid='amount' name='amount' type='Measure' sqlfunction='SUM'><Fields><field uid='af' name='amount'/></Fields>"
-				+ "<Expression>[af]</Expression></item></Measures></Pivot></Sheet></Pivot>");
+				+ "<Expression>[af]</Expression></item></Measures></Pivot></Sheet></Pivot>";
+		String uid = saveObject("FileReport", "Report", String.format(sheet, ""));
 		assertEquals("<smsg>" + GRID + "</smsg>", report(uid));
+		assertEquals("<smsg>" + GRID.replace("a%^;b%^;East%^;10%^;5%^;West%^;%^;7", "b%^;a%^;East%^;5%^;10%^;West%^;7%^;") + "</smsg>",
+				report(saveObject("FileReportDesc", "Report", String.format(sheet, " sortorder='desc'"))));
 		assertTrue(new File(reg.appRoot, "mcube/cube/" + cube + "/mdat/data_0.i").isFile());
 		// saved again with another source, the cube is loaded anew
 		save("<smsg><item uid='" + cube + "' name='SalesFile'/></smsg>",
@@ -184,14 +187,18 @@ public class PivotReportTest {
 	@Test
 	public void totalAndSubtotalInFormulas() throws Exception {
 		String[] c = cube("FormulaCube", "salesdb").split("\\|");
-		// per product, amount as a percentage of all amounts (22) and of its region's (East 15, West 7)
 		String formula = "<item uid='%1$s' id='%1$s' name='%1$s' type='FormulaMeasure'><Fields><field uid='amount' name='amount'/></Fields>"
 				+ "<Expression>[amount]*100/%1$s([amount])</Expression></item>";
-		String answer = report("FormulaReport", c, "", item(c, "region", "region", "", ""), item(c, "product", "product", "", ""),
-				item(c, "amount", "amount", "aggregation='SUM'", "") + String.format(formula, "total") + String.format(formula, "subtotal"));
-		assertEquals("<smsg><Sheet columncount='7' rowcount='4' delimiter='%^;'><![CDATA[product%^;a%^;a%^;a%^;b%^;b%^;b%^;"
-				+ "region%^;amount%^;total%^;subtotal%^;amount%^;total%^;subtotal%^;East%^;10%^;45.4545455%^;66.6666667%^;5%^;22.7272727%^;33.3333333%^;"
-				+ "West%^;%^;%^;%^;7%^;31.8181818%^;100]]></Sheet></smsg>", answer);
+		String amount = item(c, "amount", "amount", "aggregation='SUM'", "");
+		// per region, amount as a percentage of all amounts (22); East sums two rows
+		assertEquals("<smsg><Sheet columncount='3' rowcount='3' delimiter='%^;'><![CDATA[region%^;amount%^;total%^;"
+				+ "East%^;15%^;68.1818182%^;West%^;7%^;31.8181818]]></Sheet></smsg>",
+				report("TotalFormulaReport", c, "", item(c, "region", "region", "", ""), "", amount + String.format(formula, "total")));
+		// per product, as a percentage of its region's amounts (East 15, West 7)
+		assertEquals("<smsg><Sheet columncount='5' rowcount='4' delimiter='%^;'><![CDATA[product%^;a%^;a%^;b%^;b%^;"
+				+ "region%^;amount%^;subtotal%^;amount%^;subtotal%^;East%^;10%^;66.6666667%^;5%^;33.3333333%^;West%^;%^;%^;7%^;100]]></Sheet></smsg>",
+				report("SubtotalFormulaReport", c, "", item(c, "region", "region", "", ""), item(c, "product", "product", "", ""),
+						amount + String.format(formula, "subtotal")));
 	}
 
 	@Test
