@@ -1,9 +1,13 @@
 package com.velradex.server;
 
+import com.velradex.content.ContentService;
 import com.velradex.content.UserContext;
 import com.velradex.core.metaobject.EmailConfig;
 import com.velradex.rpc.igcServer;
+import com.velradex.util.NumberParser;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Map;
@@ -31,7 +35,8 @@ public class EmailSender
      * Sends one mail. Each {KEY} of subject and message is replaced by the value of KEY in vars;
      * a type of "html" sends the message as HTML, anything else as plain text. A from that is
      * not an address (e.g. "admin") is replaced by the configured authuser. Nothing is sent when
-     * email is not configured or not enabled; failures are logged.
+     * email is not configured or not enabled; failures are logged. Each mail tried is recorded
+     * in igcsm (record), with mstat S when it was sent and F when it failed.
      */
     public static void send(igcServer server, UserContext ctx, String from, String to,
             String subject, String message, String type, Map vars)
@@ -41,6 +46,8 @@ public class EmailSender
             LOG.error("email is not enabled, mail to " + to + " is not sent");
             return;
         }
+        String sender = from;
+        String mstat = "F";
         try {
             if (vars != null) {
                 Iterator it = vars.keySet().iterator();
@@ -78,7 +85,7 @@ public class EmailSender
             }
 
             MimeMessage mail = new MimeMessage(session);
-            String sender = (from != null && from.indexOf('@') > -1) ? from : config.authUser;
+            sender = (from != null && from.indexOf('@') > -1) ? from : config.authUser;
             if (sender != null && sender.indexOf('@') > -1)
                 mail.setFrom(new InternetAddress(sender));
             else
@@ -92,9 +99,50 @@ public class EmailSender
             mail.setSentDate(new Date());
 
             Transport.send(mail);
+            mstat = "S";
             LOG.info("mail sent to " + to + " : " + subject);
         } catch (Exception e) {
             LOG.error("error on sending mail to " + to, e);
+        }
+        record(server, ctx, sender, to, subject, message, type, mstat);
+    }
+
+    /**
+     * Records a mail in igcsm as mail_stat and mail_content read it: one id (sid) for the mail,
+     * its message compressed (ContentService.encodeCompressed) in pieces of 1000 characters
+     * (seq 0, 1, ...), each row with the mail's fields; iuid and snder are the user's.
+     */
+    private static void record(igcServer server, UserContext ctx, String sender, String to,
+            String subject, String message, String type, String mstat)
+    {
+        Connection conn = null;
+        try {
+            conn = server.dbManager.getConnection(igcServer.IGC_BASE_NAME);
+            PreparedStatement ps = conn.prepareStatement("INSERT INTO igcsm (iuid, sid, seq, cdate, mdate, email, msgtype, mstat, sndem, snder, subj, cnts)"
+                    + " VALUES (?,?,?,?,?,?,?,?,?,?,?,?)");
+            String sid = NumberParser.newId();
+            String content = ContentService.encodeCompressed(message == null ? "" : message);
+            long now = NumberParser.currentTimeMillis();
+            for (int seq = 0; seq == 0 || seq * 1000 < content.length(); seq++) {
+                ps.setString(1, ctx.userId);
+                ps.setString(2, sid);
+                ps.setInt(3, seq);
+                ps.setLong(4, now);
+                ps.setLong(5, now);
+                ps.setString(6, to);
+                ps.setString(7, type);
+                ps.setString(8, mstat);
+                ps.setString(9, sender);
+                ps.setString(10, ctx.displayName);
+                ps.setString(11, subject);
+                ps.setString(12, content.substring(seq * 1000, Math.min(content.length(), seq * 1000 + 1000)));
+                ps.executeUpdate();
+            }
+            ps.close();
+        } catch (Exception e) {
+            LOG.error("error on recording the mail to " + to, e);
+        } finally {
+            server.dbManager.releaseConnection(igcServer.IGC_BASE_NAME, conn);
         }
     }
 }
