@@ -5611,7 +5611,7 @@ public class ContentService
      * Register a schedule.
      * @throws Exception
      */
-    protected String registerSchedule(Properties props, Node contNode, XmlDocument xmsg) throws Exception {
+    public String registerSchedule(Properties props, Node contNode, XmlDocument xmsg) throws Exception {
         String sid = props.getProperty("sid");
         String rid = props.getProperty("rid");
         String iid = null;

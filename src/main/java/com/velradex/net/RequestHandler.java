@@ -9,6 +9,7 @@ import com.velradex.report.pivot.PivotReportBuilder;
 import com.velradex.rpc.igcServer;
 import com.velradex.runner.PluginRunner;
 import com.velradex.util.ErrorResponse;
+import com.velradex.util.XmlDocument;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -20,6 +21,7 @@ import javax.servlet.http.HttpSession;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.w3c.dom.Node;
 
 /**
  * Serves one request accepted by the listener (igcServer.listen), which has already read the
@@ -46,6 +48,8 @@ public class RequestHandler extends Thread
     public static final int REQUEST_PLUGIN = 7;
     /** Run a report sheet and answer its grid: PivotReportBuilder.runReport (uid, sheet in doc1 /smsg/item). */
     public static final int REQUEST_REPORT = 8;
+    /** Register or update (sid) a schedule of a report: ContentService.registerSchedule (doc1 /smsg/item). */
+    public static final int REQUEST_SCHEDULE = 9;
     
     private static final int FIELD_LENGTH = 128;
     private static final int TAG_LENGTH = 10;
@@ -124,6 +128,13 @@ public class RequestHandler extends Thread
                 return new PluginRunner(server, userName, requestCode, doc1, doc2, false, session, false).handleRequest();
             case REQUEST_REPORT:
                 return new PivotReportBuilder(new ContentService(server, userName, requestCode, doc1, doc2, false, false, session, false)).runReport();
+            case REQUEST_SCHEDULE: {
+                // the item's attributes are the schedule, its children mailcc and message the mail; doc1 is stored
+                XmlDocument doc = new XmlDocument(doc1);
+                Node item = doc.selectNode("/smsg/item");
+                return new ContentService(server, userName, requestCode, doc1, doc2, false, false, session, false)
+                        .registerSchedule(XmlDocument.toProperties(item), item, doc);
+            }
             default:
                 return ErrorResponse.create(300, server, "Unknown request code " + code, null, null);
         }
