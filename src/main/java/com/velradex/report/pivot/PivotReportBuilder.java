@@ -222,8 +222,13 @@ public class PivotReportBuilder {
      * source the cube names, or, for a file cube (MCube), the cube query of its CubeStore is run;
      * the rows are laid out with PivotTable and answered as &lt;smsg&gt;&lt;Sheet .../&gt;&lt;/smsg&gt;
      * (SheetData). A report or data source that cannot be read answers an error.
+     * An inst attribute instead names a stored result (a schedule's, ContentService.readInstanceInfo),
+     * which is answered without running the report.
      */
     public String runReport() throws Exception {
+        String inst = XmlDocument.getAttribute(new XmlDocument(contentService.cubeGroup).selectNode("/smsg/item"), "inst");
+        if (!inst.equals(""))
+            return contentService.readInstanceInfo(inst);
         Connection conn = null;
         String jobLog = null;
         try {
