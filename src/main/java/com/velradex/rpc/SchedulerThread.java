@@ -1,8 +1,13 @@
 package com.velradex.rpc;
 
 import com.velradex.content.ContentService;
+import com.velradex.metaobject.MetaObject;
+import com.velradex.net.RequestHandler;
+import com.velradex.util.FileUtil;
 import com.velradex.util.NumberParser;
+import com.velradex.util.XmlDocument;
 
+import java.io.File;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -15,10 +20,13 @@ import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 /**
- * Runs the schedules registered in igcsc (ContentService.registerSchedule) when they fall due,
- * and mails their result link through ContentService.sendScheduleResultEmail (EmailSender).
+ * Runs the schedules registered in igcsc (ContentService.registerSchedule) when they fall due:
+ * runs the schedule's report (runReport), and mails the link of its result through
+ * ContentService.sendScheduleResultEmail (EmailSender).
  *
  * Every CHECK_INTERVAL the active schedules (pstatus 'A') are read and each one whose fire time
  * passed since the last check runs once. Fire times by sctype and scoption:
@@ -107,7 +115,7 @@ public class SchedulerThread extends Thread
             conn = server.dbManager.getConnection(igcServer.IGC_BASE_NAME);
             // the schedule's user (iuid) by login id, as the services look users up
             String sql = "SELECT igcsc.sid, igcsc.rid, igcsc.iuid, igcsc.sctype, igcsc.scoption, igcsc.uptdate, igcsc.a1b, igcsc.a1c,"
-                    + " igcusers.userid FROM igcsc LEFT JOIN igcusers ON igcusers.iuid=igcsc.iuid AND igcusers.mts=igcsc.mts_id"
+                    + " igcsc.mid, igcsc.mts_id, igcusers.userid FROM igcsc LEFT JOIN igcusers ON igcusers.iuid=igcsc.iuid AND igcusers.mts=igcsc.mts_id"
                     + " WHERE igcsc.pstatus='A'";
             if (sid != null)
                 sql += " AND igcsc.sid=?";
@@ -119,7 +127,8 @@ public class SchedulerThread extends Thread
                 found = true;
                 if (isDue(rset.getString("sctype"), rset.getString("scoption"), rset.getString("uptdate"), from, to)) {
                     due.add(new String[] { rset.getString("sid"), rset.getString("rid"), rset.getString("iuid"),
-                            rset.getString("a1b"), rset.getString("a1c"), rset.getString("userid") });
+                            rset.getString("a1b"), rset.getString("a1c"), rset.getString("userid"), rset.getString("mid"),
+                            rset.getString("mts_id") });
                 }
             }
         } catch (Exception e) {
@@ -133,15 +142,77 @@ public class SchedulerThread extends Thread
         
         for (String[] sch : due) {
             String jobId = NumberParser.newId();
+            String instId = NumberParser.newId();
             LOG.info("run schedule " + sch[0] + " (job " + jobId + ") of " + sch[2]);
             try {
+                runReport(sch, jobId, instId);
                 ContentService cs = new ContentService(server, sch[5], 0, null, null, false, false, null, false);
-                cs.sendScheduleResultEmail(jobId, sch[0], sch[4], null, sch[3], sch[1]);
+                cs.sendScheduleResultEmail(instId, sch[0], sch[4], null, sch[3], sch[1]);
             } catch (Exception e) {
                 LOG.error("error on running schedule " + sch[0], e);
             }
         }
         return found;
+    }
+    
+    /**
+     * Runs the report of the schedule sch (as read by runDueSchedules) as its user, through the
+     * report request (code 8) with the request stored in igcscp, which names the report (rid) as
+     * uid. The answer is the result instance instId: an igcinstl row and the file
+     * temp/schedule/&lt;iuid&gt;_&lt;instId&gt;, where ContentService.readInstanceInfo reads it.
+     * The job is recorded in igcsj: pstatus C, or F with the error message of the answer.
+     */
+    private void runReport(String[] sch, String jobId, String instId) throws Exception
+    {
+        Connection conn = server.dbManager.getConnection(igcServer.IGC_BASE_NAME);
+        try {
+            PreparedStatement pstmt = conn.prepareStatement("SELECT content FROM igcscp WHERE sid=? AND mid=? ORDER BY seq");
+            pstmt.setString(1, sch[0]);
+            pstmt.setString(2, sch[6]);
+            ResultSet rset = pstmt.executeQuery();
+            StringBuilder stored = new StringBuilder();
+            while (rset.next())
+                stored.append(rset.getString(1));
+            rset.close();
+            pstmt.close();
+            XmlDocument request = new XmlDocument(ContentService.decodeBase64(stored.toString()));
+            ((Element) request.selectNode("/smsg/item")).setAttribute("uid", sch[1]);
+            String started = NumberParser.formatNow("yyyyMMddHHmmss");
+            String answer = RequestHandler.dispatch(server, RequestHandler.REQUEST_REPORT, sch[5], XmlDocument.serialize(request.document),
+                    "<smsg/>", null);
+            FileUtil.writeFile(new File(server.appRoot, "temp/schedule/" + sch[2] + "_" + instId), ContentService.encodeCompressed(answer));
+            
+            long now = NumberParser.currentTimeMillis();
+            pstmt = conn.prepareStatement("INSERT INTO igcinstl (iuid, mid, iid, mdate, cdate, mts, ilstatus) VALUES (?,?,?,?,?,?,0)");
+            pstmt.setString(1, sch[2]);
+            pstmt.setString(2, sch[1]);
+            pstmt.setString(3, instId);
+            pstmt.setLong(4, now);
+            pstmt.setLong(5, now);
+            pstmt.setString(6, sch[7]);
+            pstmt.executeUpdate();
+            pstmt.close();
+            
+            Node result = new XmlDocument(answer).selectNode("/smsg");
+            String message = XmlDocument.getAttribute(result, "errormsg");
+            long[] jid = MetaObject.parseHexId(jobId);
+            long[] sid = MetaObject.parseHexId(sch[0]);
+            pstmt = conn.prepareStatement("INSERT INTO igcsj (jid1, jid2, sid1, sid2, crtdate, upddate, executeid, message, pstatus)"
+                    + " VALUES (?,?,?,?,?,?,?,?,?)");
+            pstmt.setLong(1, jid[0]);
+            pstmt.setLong(2, jid[1]);
+            pstmt.setLong(3, sid[0]);
+            pstmt.setLong(4, sid[1]);
+            pstmt.setString(5, started);
+            pstmt.setString(6, NumberParser.formatNow("yyyyMMddHHmmss"));
+            pstmt.setString(7, instId);
+            pstmt.setString(8, message.length() > 255 ? message.substring(0, 255) : message);
+            pstmt.setString(9, XmlDocument.getAttribute(result, "errorcode").equals("") ? "C" : "F");
+            pstmt.executeUpdate();
+            pstmt.close();
+        } finally {
+            server.dbManager.releaseConnection(igcServer.IGC_BASE_NAME, conn);
+        }
     }
     
     private static boolean isDue(String sctype, String scoption, String uptdate, long from, long to)
