@@ -23,7 +23,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 import com.velradex.net.RequestHandler;
 import com.velradex.rpc.TestRegistry;
 import com.velradex.util.NumberParser;
@@ -48,15 +47,8 @@ public class UserServiceTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort());
-		mail.start();
 		reg = TestRegistry.create("/schema/igcbase.sql");
-		// the mail server the configuration names
-		File config = new File(reg.appRoot, "config/config.igc");
-		String json = new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8);
-		json = json.replace("\"database\": {", "\"email\": {\"enabled\": true, \"useauth\": false, \"hostname\": \"127.0.0.1\", \"port\": \""
-				+ mail.getSmtp().getPort() + "\", \"protocol\": \"smtp\", \"authuser\": \"admin@localhost\", \"password\": \"x\"},\n    \"database\": {");
-		Files.write(config.toPath(), json.getBytes(StandardCharsets.UTF_8));
+		mail = reg.startMail();
 		// one extra form field, kept in a column of its own
 		Files.write(new File(reg.appRoot, "config/extra_userform.xml").toPath(),
 				"<form><item name='phone' displayname='Phone' fieldname='phone' optional='T' type='text'/></form>".getBytes(StandardCharsets.UTF_8));

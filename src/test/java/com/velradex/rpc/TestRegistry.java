@@ -19,6 +19,9 @@ import java.sql.Statement;
 import java.util.Properties;
 import java.util.zip.InflaterInputStream;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
 /**
  * Test support: a registry database of its own on the local MariaDB, an app root in a temporary
  * folder made from the shipped approot/, a server started behind the licence (the licence
@@ -93,6 +96,21 @@ public class TestRegistry {
 		}
 		json = json.replace("\"port\": \"4502\"", "\"port\": \"" + port + "\"");
 		Files.write(config, json.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * Starts a GreenMail SMTP server on loopback and adds an enabled email configuration that
+	 * sends to it; returns the mail server.
+	 */
+	public GreenMail startMail() throws Exception {
+		GreenMail mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort());
+		mail.start();
+		Path config = appRoot.toPath().resolve("config/config.igc");
+		String json = new String(Files.readAllBytes(config), StandardCharsets.UTF_8);
+		json = json.replace("\"database\": {", "\"email\": {\"enabled\": true, \"useauth\": false, \"hostname\": \"127.0.0.1\", \"port\": \""
+				+ mail.getSmtp().getPort() + "\", \"protocol\": \"smtp\", \"authuser\": \"admin@localhost\", \"password\": \"x\"},\n    \"database\": {");
+		Files.write(config, json.getBytes(StandardCharsets.UTF_8));
+		return mail;
 	}
 
 	public Connection connect() throws Exception {
