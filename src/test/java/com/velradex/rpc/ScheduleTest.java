@@ -121,6 +121,8 @@ public class ScheduleTest {
 		long[] s = MetaObject.parseHexId(sid);
 		assertEquals(inst, reg.one("SELECT executeid FROM igcsj WHERE sid1=? AND sid2=? AND pstatus='C'", s[0], s[1]));
 		assertEquals(report, reg.one("SELECT mid FROM igcinstl WHERE iid=? AND iuid='0000000b-00000001'", inst));
+		// the direct run and the scheduled one are in the report job log
+		assertEquals("2", reg.one("SELECT COUNT(*) FROM igcrptlogs WHERE iuid=? AND pstatus=1", report));
 		// the instance answers the stored grid: the report does not run again
 		sql("DROP TABLE sales");
 		assertEquals(grid, ask(RequestHandler.REQUEST_REPORT, "<smsg><item inst='" + inst + "'/></smsg>", "<smsg/>"));

@@ -220,13 +220,16 @@ public class PivotReportBuilder {
      * /smsg/item (uid, sheet = index of the sheet, 0 by default). The report item is read from
      * the registry; its sheet's queries are built with QueryBuilder and run on the analysis data
      * source the cube names, or, for a file cube (MCube), the cube query of its CubeStore is run;
-     * the rows are laid out with PivotTable and answered as &lt;smsg&gt;&lt;Sheet .../&gt;&lt;/smsg&gt;
-     * (SheetData). A report or data source that cannot be read answers an error.
+     * the rows are laid out with PivotTable (styles and highlight rules, subtotal rows, formula
+     * columns, formats) and answered as &lt;smsg&gt;&lt;Sheet .../&gt;&lt;Formats/&gt;&lt;/smsg&gt;
+     * (SheetData, toFormatXml). A report or data source that cannot be read answers an error; each
+     * run of a report is recorded in the report job log.
      * An inst attribute instead names a stored result (a schedule's, ContentService.readInstanceInfo),
      * which is answered without running the report.
      */
     public String runReport() throws Exception {
-        String inst = XmlDocument.getAttribute(new XmlDocument(contentService.cubeGroup).selectNode("/smsg/item"), "inst");
+        Properties request = XmlDocument.toProperties(new XmlDocument(contentService.cubeGroup).selectNode("/smsg/item"));
+        String inst = request.getProperty("inst", "");
         if (!inst.equals(""))
             return contentService.readInstanceInfo(inst);
         Connection conn = null;
@@ -234,7 +237,6 @@ public class PivotReportBuilder {
         try {
             conn = appContext.dbManager.getConnection("IGCBASE");
             UserContext uc = ContentService.lookupUser(appContext, contentService.userName, contentService.session);
-            Properties request = XmlDocument.toProperties(new XmlDocument(contentService.cubeGroup).selectNode("/smsg/item"));
             String uid = request.getProperty("uid");
             int sheet = NumberParser.toIntOrZero(request.getProperty("sheet"));
             MetaObject report = uid != null ? getMetaObject(conn, uc, uid, false) : null;
