@@ -311,7 +311,7 @@ public class PivotReportBuilder {
     private String logJobStart(Connection conn, UserContext uc, MetaObject report) throws Exception {
         String luid = NumberParser.newId();
         jobStart = System.currentTimeMillis();
-        long now = Long.parseLong(NumberParser.formatNow("yyyyMMddHHmmss"));
+        long now = NumberParser.currentTimeAsLong("yyyyMMddHHmmss");
         InetAddress host = InetAddress.getLocalHost();
         try (PreparedStatement last = conn.prepareStatement("UPDATE igcrptlogs SET plast=0 WHERE iuid=? AND mts=?");
                 PreparedStatement log = conn.prepareStatement("INSERT INTO igcrptlogs (luid, jobid, userid, hostaddr, hostname, objpath, "
@@ -340,7 +340,7 @@ public class PivotReportBuilder {
     private void logJobEnd(Connection conn, String luid, String status, String message) throws Exception {
         try (PreparedStatement log = conn.prepareStatement("UPDATE igcrptlogs SET pstatus=?, updtime=?, pellapsed=?, lmsg=? WHERE luid=?")) {
             log.setInt(1, JobStatus.lookupStatus(status));
-            log.setLong(2, Long.parseLong(NumberParser.formatNow("yyyyMMddHHmmss")));
+            log.setLong(2, NumberParser.currentTimeAsLong("yyyyMMddHHmmss"));
             log.setLong(3, System.currentTimeMillis() - jobStart);
             log.setString(4, message);
             log.setString(5, luid);
