@@ -3768,13 +3768,13 @@ public class PivotTable {
 			fillTemplate(rowHdrIndex, this.caption, this.label);
 		}
 
-		// With a single measure, merge the measure header row into the row above it.
+		// With a single measure and no formulas, merge the measure header row into the row above it.
 		if (this.firstRow > 0 && this.layoutMode == 0 && rowHdrIndex == this.firstRow - 1 && this.columnCount2 == 1 && this.rowFields2.size() > 0
 				&& !this.sorted) {
 
 			ReportItem measureField = this.measures.get(0);
 
-			if (measureField.activeFormula == null || measureField.activeFormula.length() <= 0) {
+			if ((measureField.activeFormula == null || measureField.activeFormula.length() <= 0) && measureField.formulas.isEmpty()) {
 
 				List<Cell2> row1 = ((this.firstRow - 2) > -1) ? this.cells.get(this.firstRow - 2) : null;
 				List<Cell2> row2 = ((this.firstRow - 1) > -1) ? this.cells.get(this.firstRow - 1) : null;

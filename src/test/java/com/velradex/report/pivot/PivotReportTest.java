@@ -43,7 +43,7 @@ public class PivotReportTest {
 
 	@AfterClass
 	public static void dropRegistry() throws Exception {
-		TestRegistry.rootSql("DROP DATABASE IF EXISTS " + dataDb);
+		TestRegistry.rootSql("DROP DATABASE IF EXISTS " + dataDb, "DROP DATABASE IF EXISTS " + dataDb + "2");
 		reg.drop();
 	}
 
@@ -182,6 +182,23 @@ public class PivotReportTest {
 		assertEquals("<smsg><Sheet columncount='4' rowcount='6' delimiter='%^;'><![CDATA[region%^;product%^;amount%^;Share%^;"
 				+ "East%^;a%^;10%^;0.4545455%^;East%^;b%^;5%^;0.2272727%^;East%^;Subtotal%^;15%^;0.6818182%^;"
 				+ "West%^;b%^;7%^;0.3181818%^;West%^;Subtotal%^;7%^;0.3181818]]></Sheet></smsg>", answer);
+	}
+
+	@Test
+	public void percentOfTotalBesideEachColumnOfOneMeasure() throws Exception {
+		// six sales in a data source of their own, "sharedb"
+		TestRegistry.rootSql("CREATE DATABASE " + dataDb + "2", "CREATE TABLE " + dataDb + "2.sales (region VARCHAR(20), amount INT, product VARCHAR(10))",
+				"INSERT INTO " + dataDb + "2.sales VALUES ('East', 10, 'A'), ('East', 20, 'B'), ('East', 5, 'A'), ('West', 7, 'A'), ('West', 3, 'C'),"
+						+ " ('North', 25, 'B')");
+		reg.server.dbManager.addDatabase("sharedb", TestRegistry.HOST_URL + dataDb + "2", "root", null, "org.mariadb.jdbc.Driver", null, false,
+				null, false);
+		String[] c = cube("ShareCube", "sharedb").split("\\|");
+		String answer = report("ShareReport", c, "", item(c, "region", "region", "", ""), item(c, "product", "product", "", ""),
+				item(c, "amount", "amount", "aggregation='SUM' aggrfunc='SUM'", "<Formulas><formula caption='Share' operation='PERCENT_OF_TOTAL' pinned='T'/></Formulas>"));
+		// each product's amount, then its part of that product's total (A 22, B 45, C 3)
+		assertEquals("<smsg><Sheet columncount='7' rowcount='5' delimiter='%^;'><![CDATA[product%^;A%^;A%^;B%^;B%^;C%^;C%^;"
+				+ "region%^;amount%^;Share%^;amount%^;Share%^;amount%^;Share%^;East%^;15%^;0.6818182%^;20%^;0.4444444%^;%^;%^;"
+				+ "North%^;%^;%^;25%^;0.5555556%^;%^;%^;West%^;7%^;0.3181818%^;%^;%^;3%^;1]]></Sheet></smsg>", answer);
 	}
 
 	@Test
