@@ -183,7 +183,7 @@ public class ConfigLoader {
 				String password = getRequiredProperty(dbprop, "password");
 				if (password != null && password.startsWith("{ENC}")) {
 					password = NumberParser.decrypt(password.substring(5));
-				} else {
+				} else if (password != null) {
 					modified = true;
 					XmlDocument.setChildText(node, "password", "{ENC}" + NumberParser.encrypt(password), false);
 				}
@@ -299,7 +299,7 @@ public class ConfigLoader {
 				String password = getRequiredProperty(dbprop, "password");
 				if (password != null && password.startsWith("{ENC}")) {
 					password = NumberParser.decrypt(password.substring(5));
-				} else {
+				} else if (password != null) {
 					modified = true;
 					JsonConfigUtil.setJsonValue(db, "password", "{ENC}" + NumberParser.encrypt(password));
 				}
@@ -394,7 +394,7 @@ public class ConfigLoader {
 			sect = "... server node processing: ";
 			JSONObject svr = jsonConfig.getJSONObject("server");
 			if (svr != null) {
-				this.ignoreError = svr.getBoolean("ignore_error");
+				this.ignoreError = svr.optBoolean("ignore_error");
 
 				Properties svrProp = JsonConfigUtil.toProperties(svr);
 				sect = "... connection node processing: ";
@@ -567,7 +567,7 @@ public class ConfigLoader {
 							String userId = getRequiredProperty(dbprop, "userid");
 							if (userId != null && userId.startsWith("{ENC}")) {
 								userId = NumberParser.decrypt(userId.substring(5));
-							} else {
+							} else if (userId != null) {
 								modified = true;
 								JsonConfigUtil.setJsonValue(db, "userid", "{ENC}" + NumberParser.encrypt(userId));
 							}
@@ -575,7 +575,7 @@ public class ConfigLoader {
 							String password = getRequiredProperty(dbprop, "password");
 							if (password != null && password.startsWith("{ENC}")) {
 								password = NumberParser.decrypt(password.substring(5));
-							} else {
+							} else if (password != null) {
 								modified = true;
 								JsonConfigUtil.setJsonValue(db, "password", "{ENC}" + NumberParser.encrypt(password));
 							}
@@ -628,7 +628,7 @@ public class ConfigLoader {
 					// written under the key "authuser".
 					if (authUser != null && authUser.startsWith("{ENC}")) {
 						authUser = NumberParser.decrypt(authUser.substring(5));
-					} else {
+					} else if (authUser != null) {
 						modified = true;
 						JsonConfigUtil.setJsonValue(email, "authuser", "{ENC}" + NumberParser.encrypt(authUser));
 					}
@@ -637,7 +637,7 @@ public class ConfigLoader {
 					String password = this.emailConfig.password;
 					if (password != null && password.startsWith("{ENC}")) {
 						password = NumberParser.decrypt(password.substring(5));
-					} else {
+					} else if (password != null) {
 						modified = true;
 						JsonConfigUtil.setJsonValue(email, "password", "{ENC}" + NumberParser.encrypt(password));
 					}
@@ -734,7 +734,7 @@ public class ConfigLoader {
 				JSONObject sso = jsonConfig.getJSONObject("singlesignon");
 				if (sso != null) {
 					Properties ssoProps = JsonConfigUtil.toProperties(sso);
-					boolean enableSso = sso.getBoolean("enabled");
+					boolean enableSso = sso.optBoolean("enabled");
 					// SSO is set only when it is enabled and ssoclass is non-empty. Otherwise
 					// ssoClass and ssoMode stay null. ssoMode may still be null when ssomode is
 					// absent.
@@ -907,7 +907,7 @@ public class ConfigLoader {
 						String userId = getRequiredProperty(dbProps, "userid");
 						if (userId != null && userId.startsWith("{ENC}")) {
 							userId = NumberParser.decrypt(userId.substring(5));
-						} else {
+						} else if (userId != null) {
 							modified = true;
 							XmlDocument.setChildText(node, "userid", "{ENC}" + NumberParser.encrypt(userId), false);
 						}
@@ -915,7 +915,7 @@ public class ConfigLoader {
 						String password = getRequiredProperty(dbProps, "password");
 						if (password != null && password.startsWith("{ENC}")) {
 							password = NumberParser.decrypt(password.substring(5));
-						} else {
+						} else if (password != null) {
 							modified = true;
 							XmlDocument.setChildText(node, "password", "{ENC}" + NumberParser.encrypt(password), false);
 						}
@@ -963,7 +963,7 @@ public class ConfigLoader {
 				String authUser = this.emailConfig.authUser;
 				if (authUser != null && authUser.startsWith("{ENC}")) {
 					authUser = NumberParser.decrypt(authUser.substring(5));
-				} else {
+				} else if (authUser != null) {
 					modified = true;
 					XmlDocument.setChildText(node, "authuser", "{ENC}" + NumberParser.encrypt(authUser), false);
 				}
@@ -972,7 +972,7 @@ public class ConfigLoader {
 				String password = this.emailConfig.password;
 				if (password != null && password.startsWith("{ENC}")) {
 					password = NumberParser.decrypt(password.substring(5));
-				} else {
+				} else if (password != null) {
 					modified = true;
 					XmlDocument.setChildText(node, "password", "{ENC}" + NumberParser.encrypt(password), false);
 				}
