@@ -25,6 +25,8 @@ import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -35,6 +37,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.StringTokenizer;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -116,7 +119,7 @@ public class ContentRequestHandler extends ContentService {
     private static final int ACTION_OFFICE_FILES = 60;
     private static final int ACTION_CLEAR_CACHE = 61;
     private static final int ACTION_DOWNMARK = 62;
-    private static Map<String, Integer> actionCodes = new HashMap<String, Integer>();
+    private static Map<String, Integer> actionCodes = new ConcurrentHashMap<String, Integer>();
     private static final String[] actionNames = {
         "recentcontent",
         "wake",
@@ -260,6 +263,7 @@ public class ContentRequestHandler extends ContentService {
 
     public boolean downloadFile(HttpServletResponse response) {
         boolean successfullyAdded = false;
+        FileInputStream fileInputStream = null;
         Connection connection = null;
         PreparedStatement pstmt = null;
         ResultSet rs = null;
@@ -277,6 +281,8 @@ public class ContentRequestHandler extends ContentService {
                 lexp = rs.getString("lname");
                 fext = rs.getString("fext");
                 logger10.info(lexp + ": " + fext);
+            } else {
+                throw new Exception("SecurityException");
             }
 
             String exportType = null;
@@ -321,7 +327,7 @@ public class ContentRequestHandler extends ContentService {
             }
             File file = new File(filePath);
 
-            FileInputStream fileInputStream = new FileInputStream(file);
+            fileInputStream = new FileInputStream(file);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             byte buf[] = new byte[1024];
@@ -358,6 +364,12 @@ public class ContentRequestHandler extends ContentService {
                     pstmt.close();
                 }
                 pstmt = null;
+            } catch (Exception e) {
+            }
+            try {
+                if (fileInputStream != null) {
+                    fileInputStream.close();
+                }
             } catch (Exception e) {
             }
             server.dbManager.releaseConnection("IGCBASE", connection);
@@ -1060,7 +1072,7 @@ public class ContentRequestHandler extends ContentService {
                 totalellapsed = (endtime - starttime);
 
 
-                if(readCount > maxFetch) {
+                if(readCount >= maxFetch) {
                     break;
                 }
                 statusName = JobStatus.statusName(resultSet.getInt("pstatus"));
@@ -1539,6 +1551,25 @@ public class ContentRequestHandler extends ContentService {
         return (xml != null)? xml.toString(): null;
     }
 
+    /** Whether the address is on the server (scheme, host and port) of the main page "contactus". */
+    private boolean isOnContactUsServer(final String url) {
+        for (Properties page : server.dbConfig.mainPages) {
+            try {
+                URL target = new URL(url);
+                URL contact = new URL(page.getProperty("url"));
+                if ("contactus".equals(page.getProperty("name"))
+                        && target.getProtocol().equals(contact.getProtocol())
+                        && target.getHost().equalsIgnoreCase(contact.getHost())
+                        && (target.getPort() == -1 ? target.getDefaultPort() : target.getPort())
+                            == (contact.getPort() == -1 ? contact.getDefaultPort() : contact.getPort())) {
+                    return true;
+                }
+            } catch (MalformedURLException err) {
+            }
+        }
+        return false;
+    }
+
     public String forwardHelperRequest(String actionurl,
                                     String cookie,
                                     XmlDocument requestDoc,
@@ -1550,6 +1581,8 @@ public class ContentRequestHandler extends ContentService {
         if(actionurl == null ||
            actionurl.equals("") ) {
             xml.append("<smsg></smsg>");
+        } else if(!isOnContactUsServer(actionurl)) {
+            xml.append(formatError(900, "Web post address is not on the contact us server", null));
         } else {
 
             httpclient = new HttpClient();
@@ -2126,7 +2159,9 @@ public class ContentRequestHandler extends ContentService {
             while (rs.next()) {
                 title = rs.getString("TITLE");
                 uid = rs.getString("PID");
-                if(title.length() > 50) {
+                if(title == null) {
+                    title = "";
+                } else if(title.length() > 50) {
                     title = title.substring(0, 50);
                 }
                 if(values.containsKey(uid) == false ) {
@@ -2140,6 +2175,8 @@ public class ContentRequestHandler extends ContentService {
 
 
         } catch(Exception err) {
+            logger10.error("error on list help content", err);
+            return formatError(900, err.getMessage(), err);
         } finally {
 
             try
@@ -2655,7 +2692,10 @@ public class ContentRequestHandler extends ContentService {
 
                     if("item".equals(itemNode.getNodeName())) {
                         sourceObject = findObjectByKey(connection, user, XmlDocument.toProperties(itemNode).getProperty("uid"), false);
-                        if(sourceObject != null) {
+                        if(sourceObject != null
+                           && (target.node + "@").startsWith(sourceObject.node + "@")) {
+                            error = "Target folder is inside the source";
+                        } else if(sourceObject != null) {
                             copyContentTree(connection, user, sourceObject, target, true);
                         }
                     }
@@ -2757,7 +2797,10 @@ public class ContentRequestHandler extends ContentService {
                         if ("item".equals(itemNode.getNodeName())) {
                             targetAlias = XmlDocument.toProperties(itemNode).getProperty("uid");
                             sourceObject = findObjectByKey(connection, user, targetAlias, false);
-                            if (sourceObject != null) {
+                            if (sourceObject != null
+                                    && targetFolder.startsWith(sourceObject.node + "@")) {
+                                error = "Target folder is inside the source";
+                            } else if (sourceObject != null) {
                                 String sourceUid = sourceObject.uid;
                                 sourcePathLen = sourceObject.node.indexOf(sourceUid) + sourceUid.length() + 1;
 
@@ -2875,7 +2918,7 @@ public class ContentRequestHandler extends ContentService {
                 String[] parents = mo.node.split("@");
                 // nearest parent of one of the requested types
                 for (int i = parents.length - 1; i > 0; i--) {
-                    if ("".equals(parents[i])) {
+                    if ("".equals(parents[i]) || parents[i].equals(mo.uid)) {
                         continue;
                     }
                     MetaObject parent = findObjectByKey(connection, user, parents[i], true);
@@ -3454,8 +3497,8 @@ public class ContentRequestHandler extends ContentService {
                             + "%' OR UPPER(igcms.description) LIKE '%" + name.toUpperCase() + "%') ";
                 }
                 if (info.getProperty("fromdate") != null && info.getProperty("todate") != null) {
-                    sql += " AND (igcms.mdate >= " + NumberParser.escape(pageSize, info.getProperty("fromdate"))
-                            + " AND igcms.mdate <=" + NumberParser.escape(pageSize, info.getProperty("todate")) + ") ";
+                    sql += " AND (igcms.mdate >= " + Long.parseLong(info.getProperty("fromdate").trim())
+                            + " AND igcms.mdate <=" + Long.parseLong(info.getProperty("todate").trim()) + ") ";
                 }
                 if (info.getProperty("type") != null) {
                     sql += " AND igcms.mctype='" + MetaObject.getTypeCode(info.getProperty("type")) + "' ";
@@ -3475,8 +3518,8 @@ public class ContentRequestHandler extends ContentService {
                             + "%' OR UPPER(igcms.description) LIKE '%" + name.toUpperCase() + "%') ";
                 }
                 if (info.getProperty("fromdate") != null && info.getProperty("todate") != null) {
-                    sql += " AND (igcms.mdate >= " + NumberParser.escape(pageSize, info.getProperty("fromdate"))
-                            + " AND igcms.mdate <=" + NumberParser.escape(pageSize, info.getProperty("todate")) + ") ";
+                    sql += " AND (igcms.mdate >= " + Long.parseLong(info.getProperty("fromdate").trim())
+                            + " AND igcms.mdate <=" + Long.parseLong(info.getProperty("todate").trim()) + ") ";
                 }
                 if (info.getProperty("type") != null) {
                     sql += " AND igcms.mctype='" + MetaObject.getTypeCode(info.getProperty("type")) + "' ";
@@ -3493,8 +3536,8 @@ public class ContentRequestHandler extends ContentService {
                             + "%' OR UPPER(igcms.description) LIKE '%" + name.toUpperCase() + "%') ";
                 }
                 if (info.getProperty("fromdate") != null && info.getProperty("todate") != null) {
-                    sql += " AND (igcms.mdate >= " + NumberParser.escape(pageSize, info.getProperty("fromdate"))
-                            + " AND igcms.mdate <=" + NumberParser.escape(pageSize, info.getProperty("todate")) + ") ";
+                    sql += " AND (igcms.mdate >= " + Long.parseLong(info.getProperty("fromdate").trim())
+                            + " AND igcms.mdate <=" + Long.parseLong(info.getProperty("todate").trim()) + ") ";
                 }
                 if (info.getProperty("type") != null) {
                     sql += " AND igcms.mctype='" + MetaObject.getTypeCode(info.getProperty("type")) + "' ";
@@ -3512,8 +3555,8 @@ public class ContentRequestHandler extends ContentService {
                             + "%' OR UPPER(igcms.description) LIKE '%" + name.toUpperCase() + "%') ";
                 }
                 if (info.getProperty("fromdate") != null && info.getProperty("todate") != null) {
-                    sql += " AND (igcms.mdate >= " + NumberParser.escape(pageSize, info.getProperty("fromdate"))
-                            + " AND igcms.mdate <=" + NumberParser.escape(pageSize, info.getProperty("todate")) + ") ";
+                    sql += " AND (igcms.mdate >= " + Long.parseLong(info.getProperty("fromdate").trim())
+                            + " AND igcms.mdate <=" + Long.parseLong(info.getProperty("todate").trim()) + ") ";
                 }
                 if (info.getProperty("type") != null) {
                     sql += " AND igcms.mctype='" + MetaObject.getTypeCode(info.getProperty("type")) + "' ";

@@ -203,6 +203,9 @@ public class ContentRequestTest {
 		assertEquals("<smsg></smsg>", ask("alice", "move", "target='/T1/F2'", "", "<item uid='" + f1 + "'/>"));
 		assertEquals("NODE@" + ws + "@" + f2 + "@" + f1 + "@" + r1, reg.one("SELECT node FROM igcms WHERE iuid=? AND pstatus=1", r1));
 		assertTrue(ask("alice", "nodecontent", "", "", "<item address='/T1/F2/F1/R1'/>").contains("uid='" + r1 + "'"));
+		// a folder's parent folder is the one above it; no folder goes into itself
+		assertTrue(ask("alice", "parentcontent", "", "", "<item uid='" + f1 + "' parenttype='Folder' read='F'/>").startsWith("<smsg><item name='F2' uid='" + f2 + "'"));
+		assertTrue(ask("alice", "copy", "target='/T1/F2/F1'", "", "<item uid='" + f2 + "'/>").contains("Target folder is inside the source"));
 		// the old address, resolved before the move, is free again
 		assertTrue(ask("alice", "nodecontent", "", "", "<item address='/T1/F1/R1'/>").contains("errorcode="));
 		save("/T1/F1", "Folder", "", "<smsg><item/></smsg>");
