@@ -37,6 +37,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -78,9 +79,9 @@ public class ContentService
 
 	protected int pageSize = 0;
 
-	private static Map<String, MetaObject> cubeObjects = new HashMap<String, MetaObject>();
+	private static Map<String, MetaObject> cubeObjects = Collections.synchronizedMap(new HashMap<String, MetaObject>());
 
-	private static Map<String, String> mtsNameCache = new HashMap<String, String>();
+	private static Map<String, String> mtsNameCache = Collections.synchronizedMap(new HashMap<String, String>());
 
 	public igcServer server;
 
@@ -2769,6 +2770,8 @@ public class ContentService
 				if (parentName != null) {
 					prepStmt.setString(temp++, "%" + parentName.toUpperCase() + "%");
 				} 
+			} else if (parentName != null) {
+				prepStmt.setString(temp++, "%" + parentName.toUpperCase() + "%");
 			}
 
 			rs = prepStmt.executeQuery();
@@ -3114,7 +3117,7 @@ public class ContentService
                         fullPath = "";
                     } else
                     if (!"".equals(params[i])) {
-                        String key = params[i];
+                        String key = MetaObject.normalizeHexId(params[i]);
                         CacheEntry entry = null;
                         // The shared tableCache holds names by id and is consulted before the
                         // database. Entries are added only when a name is found.
@@ -4857,6 +4860,10 @@ public class ContentService
 						strSql = SqlQueries.getQuery(45);
 					}
 				}
+				rs.close();
+				rs = null;
+				pstmt.close();
+				pstmt = null;
 				retValue = "<smsg></smsg>";
 			} else if (option.equals("check")) {
 				int pIndex = 1;
@@ -5185,6 +5192,13 @@ public class ContentService
 		} catch (Exception t) {
 			logger.error("error on request server process", t);
 
+			try {
+				if (socket != null) {
+					socket.close();
+				}
+			} catch (Exception ce) {
+			}
+
 			return ErrorResponse.create(703, server, "", locale, t);
 		}
 
@@ -5410,7 +5424,7 @@ public class ContentService
         }
         else {
             // choose first
-            xNode = (Node)chNodes.get(0);
+            if (chNodes.size()>0)  xNode = (Node)chNodes.get(0);
         }
         return xNode;
     }
@@ -5541,10 +5555,12 @@ public class ContentService
         String measure_uid = XmlDocument.getAttribute(cubeinfoNode, "measure_uid");
 
         MetaObject dimension = findObjectByKey(conn, uc, dimension_uid, false);
-        XmlDocument.setAttribute(cubeinfoNode, "dimension_name", dimension.contentName);
+        if (dimension != null)
+            XmlDocument.setAttribute(cubeinfoNode, "dimension_name", dimension.contentName);
 
         MetaObject measure = findObjectByKey(conn, uc, measure_uid, false);
-        XmlDocument.setAttribute(cubeinfoNode, "measure_name", measure.contentName);
+        if (measure != null)
+            XmlDocument.setAttribute(cubeinfoNode, "measure_name", measure.contentName);
     }
 
 
@@ -5639,11 +5655,13 @@ public class ContentService
             }
             else{
                 //get create date
-                sql = "SELECT crtdate FROM igcsc WHERE sid=?";
+                sql = "SELECT crtdate, iuid, mts_id FROM igcsc WHERE sid=?";
                 stmt = conn.prepareStatement(sql);
                 stmt.setString(1, sid);
                 rs = stmt.executeQuery();
                 if(rs.next()){
+                    if (!uc.userId.equals(rs.getString("iuid")) || !uc.getMts().equals(rs.getString("mts_id")))
+                        throw new Exception("Schedule not found");
                     crtdate = rs.getString(1);
                 }
                 rs.close();
