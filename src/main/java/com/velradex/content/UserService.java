@@ -118,8 +118,12 @@ public class UserService extends ContentService {
 					}
 					else if (cmd.equals("activate") || cmd.equals("delete") || cmd.equals("erase") || cmd.equals("rename")) {
 						// update tenant
-						this.updateTenant(dbcon, cmd, xml);
-						processLog += " change tenant option : (" + cmd + ") ";
+						if (service != null && service.isAdmin()) {
+							this.updateTenant(dbcon, cmd, xml);
+							processLog += " change tenant option : (" + cmd + ") ";
+						}
+						else
+							result = formatError(308, "no privilege", null);
 					}
 				}
 				else if (command.startsWith("/usergroup")) {
@@ -266,9 +270,9 @@ public class UserService extends ContentService {
 							Properties infoProp = XmlDocument.toProperties(infoXml);
 
 							// get private key to decrypt encrypted data
-							PrivateKey privateKey = (service.httpSession != null) ? (PrivateKey)service.httpSession.getAttribute("__rsaPrivateKey__") : null;
+							PrivateKey privateKey = (service != null && service.httpSession != null) ? (PrivateKey)service.httpSession.getAttribute("__rsaPrivateKey__") : null;
 
-							String uid = service.userId;
+							String uid = (service != null) ? service.userId : null;
 							String cmd = infoProp.getProperty("option");
 
 							if ("logininfo".equals(cmd)) {
@@ -845,8 +849,11 @@ public class UserService extends ContentService {
 						stmt.setString(1, this.context.getMts());
 						stmt.setString(2, node + "%");
 						rs = stmt.executeQuery();
+						boolean hasUsers = rs.next();
+						rs.close(); rs = null;
+						stmt.close(); stmt = null;
 
-						if (rs.next()) {
+						if (hasUsers) {
 							result = this.formatError(305, "", null);
 						}
 						else {
@@ -1104,6 +1111,9 @@ public class UserService extends ContentService {
 					if (dtype != null && dtype.equals("A")) {
 						result = this.formatError(900, dname + " remove is not allowed", null);
 					}
+					else if (node == null || "".equals(node)) {
+						result = this.formatError(900, "The group does not exist", null);
+					}
 					else {
 						// update groups active status to remove
 						stmt = dbcon.prepareStatement("UPDATE igcdepts SET active=2 WHERE node LIKE ? AND mts=?");
@@ -1172,6 +1182,9 @@ public class UserService extends ContentService {
 					}
 					rs.close(); rs = null;
 					stmt.close(); stmt = null;
+
+					if (node == null || "".equals(node))
+						continue;
 
 					// update igcdepts
 
@@ -1405,6 +1418,8 @@ public class UserService extends ContentService {
 
 					if (stmt != null) {
 						stmt.executeUpdate();
+						stmt.close();
+						stmt = null;
 					}
 				}
 			}
@@ -1996,6 +2011,8 @@ public class UserService extends ContentService {
 					error = this.formatError(900, "The maximum available user on group", null);
 				}
 			}
+			rs.close(); rs = null;
+			stmt.close(); stmt = null;
 		}
 
 		if (noError) {
@@ -2044,6 +2061,8 @@ public class UserService extends ContentService {
 			// insert
 
 			istmt.executeUpdate();
+			istmt.close();
+			istmt = null;
 
 			if (isNewUser && this.currentUser != null) {
 				// update current user object
@@ -2144,6 +2163,8 @@ public class UserService extends ContentService {
 				if (rs.next()) {
 					everyOneUID = rs.getString("sid");
 				}
+				rs.close(); rs = null;
+				stmt.close(); stmt = null;
 
 				// allow user to perform self task
 
@@ -2246,6 +2267,8 @@ public class UserService extends ContentService {
 				if (rs.next()) {
 					everyOneUID = rs.getString("sid");
 				}
+				rs.close(); rs = null;
+				stmt.close(); stmt = null;
 
 				// add rest of other rights
 
@@ -2333,10 +2356,6 @@ public class UserService extends ContentService {
 					log.error("error on user service, send email",e);
 				}
 			}
-
-			// release data base connection
-
-			this.server.dbManager.releaseConnection("IGCBASE", dbcon);
 
 			try {
 				if (title != null && message != null) {
@@ -2683,31 +2702,33 @@ public class UserService extends ContentService {
 	private List<FeatureMenu> loadFeatures() {
 		log.info("userservice: loading features");
 
-		if (features == null) {
-			String dir = server.appRoot;
-			if (!dir.endsWith("/"))
-				dir += "/";
+		synchronized (UserService.class) {
+			if (features == null) {
+				String dir = server.appRoot;
+				if (!dir.endsWith("/"))
+					dir += "/";
 
-			// read json file
+				// read json file
 
-			String path = dir + "config/features.json";
-			File file = new File(path);
+				String path = dir + "config/features.json";
+				File file = new File(path);
 
-			if (file.exists() && file.canRead()) {
-				// read json
-				JSONObject obj = JsonUtil.readJson(file);
+				if (file.exists() && file.canRead()) {
+					// read json
+					JSONObject obj = JsonUtil.readJson(file);
 
-				if (obj != null && obj.containsKey("menus")) {
-					features = new ArrayList<>();
+					if (obj != null && obj.containsKey("menus")) {
+						features = new ArrayList<>();
 
-					// read features
+						// read features
 
-					this.readFeatures(obj, "");
+						this.readFeatures(obj, "");
+					}
 				}
 			}
-		}
 
-		return features;
+			return features;
+		}
 
 	}
 
@@ -2814,17 +2835,17 @@ public class UserService extends ContentService {
 
 				buff.append(" sid='" + iuid + "'");
 				buff.append(" gid='" + gid + "'");
-				buff.append(" id='" + rs.getString("userid") + "'");
-				buff.append(" name='" + rs.getString("username") + "'");
+				buff.append(" id='" + xmlAttr(rs.getString("userid")) + "'");
+				buff.append(" name='" + xmlAttr(rs.getString("username")) + "'");
 				buff.append(" mts='" + mts + "'");
-				buff.append(" mts_name='" + mtsName + "'");
+				buff.append(" mts_name='" + xmlAttr(mtsName) + "'");
 				buff.append(" a1='" + a1 + "'");
 				buff.append(" a2='" + (mtsInfo == null ? "" : mtsInfo) + "'");
 				buff.append(" updatedate='" + rs.getLong("mdate") + "'");
 				buff.append(" updatedatefm='" + NumberParser.escapeXml(NumberParser.formatDate(service, rs.getLong("mdate"))) + "'");
-				buff.append(" email='" + rs.getString("email") + "'");
+				buff.append(" email='" + xmlAttr(rs.getString("email")) + "'");
 				buff.append(" active='" + rs.getInt("active") + "'");
-				buff.append(" groupname='" + rs.getString("deptname") + "'");
+				buff.append(" groupname='" + xmlAttr(rs.getString("deptname")) + "'");
 				buff.append(" wid='" + wid + "'");
 				// add license info
 				buff.append(" l1='" + NumberParser.normalizeFlag(server.licenseProps.getProperty("ALLOW_ADVANCED_CHART")) + "'");
@@ -2879,17 +2900,9 @@ public class UserService extends ContentService {
 						}
 					}
 					catch (Exception e) {
-						// release connection
-
-						this.server.dbManager.releaseConnection("IGCBASE", dbcon);
-
 						// log error
 
 						log.error("error on user service, while get aux user info",e);
-
-						// re-open connection
-
-						dbcon = this.server.dbManager.getConnection("IGCBASE");
 					}
 					finally {
 						if (frs != null) {
@@ -3087,20 +3100,15 @@ public class UserService extends ContentService {
 		catch (Exception e) {
 			log.error("error on get user detail",e);
 
-			// release connection
-
-			this.server.dbManager.releaseConnection("IGCBASE", dbcon);
-
 			// throw error
 
 			throw e;
 		}
-		finally {
-			// normal release
 
-			this.server.dbManager.releaseConnection("IGCBASE", dbcon);
-		}
+	}
 
+	private static String xmlAttr(String value) {
+		return value == null ? "null" : NumberParser.escapeXml(value);
 	}
 
 	private String deleteAuth (Connection dbcon, String uid) throws Exception {
@@ -3475,12 +3483,12 @@ public class UserService extends ContentService {
 			buff.append("<user");
 			buff.append(" sid='" + uuid + "'");
 			buff.append(" gid='" + gid + "'");
-			buff.append(" id='" + rs.getString("userid") + "'");
-			buff.append(" name='" + rs.getString("username") + "'");
+			buff.append(" id='" + xmlAttr(rs.getString("userid")) + "'");
+			buff.append(" name='" + xmlAttr(rs.getString("username")) + "'");
 			buff.append(" updatedate='" + rs.getString("mdate") + "'");
-			buff.append(" email='" + rs.getString("email") + "'");
+			buff.append(" email='" + xmlAttr(rs.getString("email")) + "'");
 			buff.append(" active='" + rs.getInt("active") + "'");
-			buff.append(" groupname='" + rs.getString("deptname") + "'");
+			buff.append(" groupname='" + xmlAttr(rs.getString("deptname")) + "'");
 			buff.append("/>");
 		}
 

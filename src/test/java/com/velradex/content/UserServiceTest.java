@@ -162,6 +162,9 @@ public class UserServiceTest {
 		assertEquals("1", reg.one("SELECT active FROM igcdepts WHERE gid=?", gid));
 		assertEquals("<smsg></smsg>", ask("admin1", "<smsg><item address='/usergroup' action='erase'/></smsg>", items));
 		assertNull(reg.one("SELECT gid FROM igcdepts WHERE gid=?", gid));
+		// a group that is gone removes nothing
+		assertTrue(ask("admin1", "<smsg><item address='/usergroup' action='delete'/></smsg>", items).contains("errorcode='900'"));
+		assertEquals("1", reg.one("SELECT active FROM igcusers WHERE iuid=?", ADMIN));
 		assertTrue(ask("admin1", "<smsg><item address='/usergroup' action='nosuch'/></smsg>", "<smsg/>").contains("errorcode='201'"));
 	}
 
