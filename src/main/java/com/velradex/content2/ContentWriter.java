@@ -94,7 +94,7 @@ public class ContentWriter extends ContentService {
 	
 									theKey = item.uid;
 	
-									if (igcServer.enabledFlags.containsKey(theKey)) {
+									if (igcServer.enabledFlags.putIfAbsent(theKey, true) != null) {
 										response = ErrorResponse.create(130, server, null, this.locale, null);
 										keyOwner = 1;
 									} else {
@@ -412,7 +412,7 @@ public class ContentWriter extends ContentService {
 								theKey = item.uid;
 								if(UserContext.isUserExcluded(server.licenseProps.getProperty("USER-EXCEPT"),userInfo.groups)){
 									response = ErrorResponse.create(118, server, "Item create is not allowed with exceeded license user. (User have no write permission)", this.locale, null);
-								} else if (igcServer.enabledFlags.containsKey(theKey)) {
+								} else if (igcServer.enabledFlags.putIfAbsent(theKey, true) != null) {
 									response = ErrorResponse.create(130, server, null, this.locale, null);
 									keyOwner = 1;
 									logInfo += " error with content already locked : ";
@@ -448,9 +448,9 @@ public class ContentWriter extends ContentService {
 												linked = findObjectByKey(conn,userInfo,measure_uid,false);
 	
 											if(linked != null){
-												response = saveItem(conn, userInfo, linked.uid, linked.parentId, linked.metaType, NumberParser.escapeXml(linked.contentName), defString, cubeAlias, "", is_create, false, linked.securityId, userInfo.userId);
+												response = saveItem(conn, userInfo, linked.uid, linked.parentId, linked.metaType, linked.contentName, defString, cubeAlias, "", is_create, false, linked.securityId, userInfo.userId);
 												if(response == null){
-													response = saveItem(conn, userInfo, item.uid, item.parentId, item.metaType, NumberParser.escapeXml(item.contentName), defString, cubeAlias, "", is_create, false, item.securityId, userInfo.userId);
+													response = saveItem(conn, userInfo, item.uid, item.parentId, item.metaType, item.contentName, defString, cubeAlias, "", is_create, false, item.securityId, userInfo.userId);
 												}
 											}
 										}
