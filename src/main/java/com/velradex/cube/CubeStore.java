@@ -42,6 +42,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.UUID;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -936,8 +937,9 @@ public class CubeStore {
 				int rowCount=0;
 				Map<CellValue2,NumericValue[]> averages=new HashMap<CellValue2,NumericValue[]>();
 				
-				// Each query gets its own temp db folder, named by uqid, under appRoot/mcube/temp.
-				File dirtyTempDir=resolveTempDir(contentService.getServer().appRoot+"/mcube/temp", uqid);
+				// Each query gets its own temp db folder, named by uqid (or a random name without
+				// one), under appRoot/mcube/temp.
+				File dirtyTempDir=resolveTempDir(contentService.getServer().appRoot+"/mcube/temp", (uqid!=null) ? uqid : UUID.randomUUID().toString());
 				dirtyTempDir.getParentFile().mkdirs();
 				
 				Options options = new Options();
@@ -945,6 +947,7 @@ public class CubeStore {
 				options.compressionType(CompressionType.NONE);
 				
 				DB dirtyDb=JniDBFactory.factory.open(dirtyTempDir, options);
+				try {
 				
 				for (int fileid=0; fileid<10; fileid++) {
 					File file=new File(myDataPath+"/data_"+fileid+".i");
@@ -952,6 +955,7 @@ public class CubeStore {
 					if (file.exists() && file.canRead()) {
 						RandomAccessFile randomAccessFile=new RandomAccessFile(file, "r");
 						FileChannel channel=randomAccessFile.getChannel();
+						try {
 
 						ByteBuffer buffer = ByteBuffer.allocate(1024000);
 						
@@ -1079,7 +1083,7 @@ public class CubeStore {
 									//filter by field
 									for (int z=0; z<dimensionIds.size(); z++) {
 										int testDimId=(int)(dimensionIds.get(z));
-										int testFieldId=rowInfo[headSize+testDimId];
+										int testFieldId=fieldIndex(rowInfo, headSize+testDimId);
 										
 										// Allowed field ids of one dimension are the union of all
 										// filters on it, and a row must fall inside every filtered
@@ -1094,7 +1098,7 @@ public class CubeStore {
 									if (!passFlag) {
 										if (filters.size()>0) {
 											for (int z=0; z<filters.size(); z++) {
-												int testFieldId=rowInfo[headSize+filters.get(z).dimensionId];
+												int testFieldId=fieldIndex(rowInfo, headSize+filters.get(z).dimensionId);
 													
 												if (filters.get(z).key==testFieldId) {
 													passFlag=filters.get(z).matches(-1,row.value);
@@ -1129,7 +1133,7 @@ public class CubeStore {
 										field=null;
 										
 										CellValue2 cell=new CellValue2(item);
-										cell.index=rowInfo[headSize+item.sequence];
+										cell.index=fieldIndex(rowInfo, headSize+item.sequence);
 										
 										// keyStr joins the field indexes of all free items with
 										// ':'. For example, indexes 3 and 17 give "3:17", and rows
@@ -1164,7 +1168,7 @@ public class CubeStore {
 											for (int fi=0; fi<item.expressionFields.size(); fi++) {
 												field=null;
 												
-												int findex=rowInfo[item.expressionFields.get(fi).sequence+headSize];
+												int findex=fieldIndex(rowInfo, item.expressionFields.get(fi).sequence+headSize);
 												
 												field=null;
 												if (findex>-1) {
@@ -1196,7 +1200,7 @@ public class CubeStore {
 												for (int fi=0; fi<item.expressionFields.size(); fi++) {
 													field=null;
 													
-													int findex=rowInfo[item.expressionFields.get(fi).sequence+headSize];
+													int findex=fieldIndex(rowInfo, item.expressionFields.get(fi).sequence+headSize);
 													
 													field=null;
 													if (findex>-1) {
@@ -1240,8 +1244,10 @@ public class CubeStore {
 							if (stopped) break;
 						}
 	
+						} finally {
 						channel.close();
 						randomAccessFile.close();
+						}
 							
 
 						if (stopped) break;
@@ -1270,12 +1276,14 @@ public class CubeStore {
 					}
 				}
 	
+				} finally {
 				dirtyDb.close();
 				dirtyDb=null;
 				
 				options=new Options();
 				// The distinct count db lives only for this query and is deleted after the scan.
 				JniDBFactory.factory.destroy(dirtyTempDir, options); 
+				}
 			} else {
 				//load from DB
 				FormatSpec specRef=workItems.get(0);
@@ -1478,6 +1486,11 @@ public class CubeStore {
 		}
 
 		return target;
+	}
+
+	private static int fieldIndex(int[] rowInfo, int pos) {
+		// Rows written before a dimension was added have no entry for it, which reads as no value.
+		return (pos<rowInfo.length) ? rowInfo[pos] : -1;
 	}
 
 	private void resolveDimensionRef(Connection connection, UserContext userContext, ContentService contentService, Map<String,MetricDef> metrics, ReportItem item) {

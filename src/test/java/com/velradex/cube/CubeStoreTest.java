@@ -186,6 +186,21 @@ public class CubeStoreTest {
 	}
 
 	@Test
+	public void aColumnAddedByALaterLoadGroupsTheRowsLoadedBefore() throws Exception {
+		CubeStore first = store;
+		store = new CubeStore("sales2", "sales2", new CubeSchema(), null, false);
+		try {
+			store.createCube();
+			store.loadTable(cs.server, "SRC", "SELECT region, product, amount FROM sales WHERE region <> 'N'");
+			store.loadTable(cs.server, "SRC", "SELECT region, product, amount, customer FROM sales WHERE region = 'N'");
+			assertEquals(Arrays.asList("c4|7", "null|80"), query(list(item("0A04", 0)), list(), list(sum()), null, "q7"));
+		} finally {
+			store.closeAll();
+			store = first;
+		}
+	}
+
+	@Test
 	public void cancelledQueryStops() {
 		CubeMonitor monitor = new CubeMonitor();
 		monitor.cancelled = true;
