@@ -62,6 +62,10 @@ public class Dimension {
 		if (nameDb != null && indexDb != null) {
 			byte[] key = ByteBuffer.allocate(4).putInt(id).array();
 
+			if (old != null && !value.equals(old.value)) {
+				nameDb.delete(CubeSchema.toBytes(old.value));
+			}
+
 			nameDb.put(CubeSchema.toBytes(value), key);
 			indexDb.put(key, CubeSchema.toBytes(value));
 		}
