@@ -34,7 +34,12 @@ public class DataSourceHandle {
     public Connection openConnection(String catalog) throws Exception {
         Connection connection = server.dbManager.getConnection(source.name);
         if (connection != null && catalog != null) {
-            connection.setCatalog(catalog);
+            try {
+                connection.setCatalog(catalog);
+            } catch (Exception e) {
+                server.dbManager.releaseSourceConnection(this, connection, true);
+                throw e;
+            }
         }
         return connection;
     }
