@@ -1,5 +1,6 @@
 package com.velradex.engine.meta;
 
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -121,7 +122,13 @@ public class MetaCodeTable {
 
     private static String spans(String text) {
         String result = IMAGE.matcher(text).replaceAll("<img src=\"$2\" alt=\"$1\"/>");
-        result = LINK.matcher(result).replaceAll("<a href=\"$2\">$1</a>");
+        Matcher link = LINK.matcher(result);
+        StringBuffer linked = new StringBuffer();
+        while (link.find()) {
+            link.appendReplacement(linked, Matcher.quoteReplacement("<a href=\"" + safeUrl(link.group(2)) + "\">" + link.group(1) + "</a>"));
+        }
+        link.appendTail(linked);
+        result = linked.toString();
         result = replace(STRONG, result, "strong");
         return replace(EMPHASIS, result, "em");
     }
@@ -135,6 +142,14 @@ public class MetaCodeTable {
         }
         m.appendTail(out);
         return out.toString();
+    }
+
+    private static String safeUrl(String url) {
+        String scheme = url.replaceAll("[\\x00-\\x20]", "").toLowerCase(Locale.ROOT);
+        if (scheme.startsWith("javascript:") || scheme.startsWith("vbscript:") || scheme.startsWith("data:")) {
+            return "#";
+        }
+        return url;
     }
 
     private static String escape(String text) {
