@@ -210,7 +210,7 @@ public class QueryBuilder {
 	public String queryText;
 	public Node currentNode;
 	private List<FilterCondition> extraConditions = null;
-	private List<FilterItem> measureFilters = null;
+	private List<FilterItem> measureFilters = new ArrayList<FilterItem>();
 	private final int offset = 0;
 
 	private static final int JOIN_INNER = 0;
@@ -1261,7 +1261,7 @@ public class QueryBuilder {
 						if ( !"".equals( flm.formulaText ) ) keyword = NumberParser.replacePlaceholder( expression, flm.children.get( u ).getKey( false ), c );
 						else keyword = c;
 
-						expression = flm.formulaText;
+						if ( !"".equals( flm.formulaText ) ) expression = keyword;
 
 						if ( flm.distinctFlag.equals( "T" ) ) query.distinctFlag = true;
 						if ( u == flm.formulaNames.size() - 1 ) {
@@ -1477,7 +1477,7 @@ public class QueryBuilder {
 					FilterParam param = execParams.params.get( i );
 					if ( param.getType() == 1 ) {
 						FilterItem headerColumn = column.children.get( execParams.index - prop_offset++ );
-						String value = quoteValue( param.getValue(), headerColumn.title, "=", false );
+						String value = quoteValue( param.getValue(), headerColumn.dataType, "=", false );
 						String operator = param.getOperator();
 						FilterCondition line = new FilterCondition();
 						line.name = "Condition";
@@ -1495,7 +1495,7 @@ public class QueryBuilder {
 							}
 						}
 						if ( headerColumn != null ) {
-							String value = quoteValue( param.getValue(), headerColumn.title, "=", false );
+							String value = quoteValue( param.getValue(), headerColumn.dataType, "=", false );
 							String operator = param.getOperator();
 							FilterCondition line = new FilterCondition();
 							line.name = "Condition";
@@ -1863,7 +1863,7 @@ public class QueryBuilder {
 					String fieldVal = dataInfo.tableName + "." + fieldName;
 					if (!("".equals(operItem.formula))) {
 						leftExpr = operItem.formula;
-						columnExpr = NumberParser.replace(leftExpr, operItem.children.get(j).getName(false), fieldVal);
+						columnExpr = NumberParser.replace(j == 0 ? leftExpr : columnExpr, operItem.children.get(j).getName(false), fieldVal);
 						operItem.formula = leftExpr;
 					} else {
 						columnExpr = fieldVal;
@@ -2309,7 +2309,9 @@ public class QueryBuilder {
                             numChildCondition.alreadyPresent = false;
                         }
 
-                        continue;
+                        if (numChildCondition.alreadyPresent) {
+                            continue;
+                        }
                     }
 
                     // get expression and alias
@@ -2963,8 +2965,11 @@ public class QueryBuilder {
                     }
                     if (udgName == null) {
                         QueryBuilder.log.error("error on adhoc query, error while processing query : No UDG Item specified");
-                        errorMessage = ErrorResponse.create(402, deData.server, null, dateFormat, null);
-                        errorMessage = NumberParser.replace(errorMessage, "(UDGTABLE)", mapEl.tableCode);
+                        errorMessage = null;
+                        if (deData != null) {
+                            errorMessage = ErrorResponse.create(402, deData.server, null, dateFormat, null);
+                            errorMessage = NumberParser.replace(errorMessage, "(UDGTABLE)", mapEl.tableCode);
+                        }
                         if (errorMessage == null) {
                             errorMessage = "No UDG item in Pivot Editor (" + mapEl.tableCode + ")";
                         }
@@ -3226,8 +3231,9 @@ public class QueryBuilder {
             else {
                 query.sqlText = query.sqlText + " \t" + ta2.tableName + " " + ta2.alias;
             }
-            final ConstantParam cc3 = new ConstantParam(2, ta2.aliasKey);
+            final ConstantParam cc3 = new ConstantParam(2, "TABLE_ALIAS_" + ta2.aliasKey);
             cc3.setValue(ta2.alias);
+            cc3.setFormat("sql");
             constants.put(cc3.getName(), cc3);
             if (ta2.instance > 0) {
                 final ConstantParam cc2 = new ConstantParam(2, "TABLE_ALIAS_" + ta2.aliasKey + "#" + ta2.instance);
@@ -3389,14 +3395,14 @@ public class QueryBuilder {
             if (mTables.size() > i) {
                 final ColumnType t2 = mTables.get(i);
                 for (int j = 0; j < t2.joins.size(); ++j) {
-                    if (group.containsKey(t2.joins.get(j).left.code) && group.containsKey(t2.joins.get(j).right.code)) {
-                        group.put(t2.code, t2);
+                    if (group.containsKey(t2.joins.get(j).left.code + "#" + t2.joins.get(j).left.instance) && group.containsKey(t2.joins.get(j).right.code + "#" + t2.joins.get(j).right.instance)) {
+                        group.put(t2.code + "#" + t2.instance, t2);
                         mTables.remove(i);
                         connectTables(allTables, group, mTables, t2);
                         break;
                     }
                     if (t2.joins.get(j).left.getKey().equals(t1.getKey()) || t2.joins.get(j).right.getKey().equals(t1.getKey())) {
-                        group.put(t2.code, t2);
+                        group.put(t2.code + "#" + t2.instance, t2);
                         mTables.remove(i);
                         connectTables(allTables, group, mTables, t2);
                         break;
@@ -5332,21 +5338,6 @@ public class QueryBuilder {
         if( value.length() > 0 && value.charAt(0) == '\'' && value.charAt(value.length() - 1) == '\'' )
         {
           value = value.substring(1, value.length() - 1);
-          if( value.indexOf("'") > -1 )
-            value = value.replace("'", "''");
-          if( !isSqlValue )
-          {
-              value = "'" + value + "'";
-          }
-        }
-        else
-        {
-          if( value.indexOf("'") > -1 )
-            value = value.replace("'", "''");
-          if( !isSqlValue )
-          {
-            value = "'" + value + "'";
-          }
         }
         break;
     }
