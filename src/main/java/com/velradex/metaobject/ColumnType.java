@@ -4,6 +4,7 @@ import com.velradex.content.UserContext;
 import com.velradex.engine.report.query.ColumnDef;
 import com.velradex.engine.report.query.JoinCondition;
 import com.velradex.report.pivot.PivotReportBuilder;
+import com.velradex.util.NumberParser;
 import com.velradex.util.XmlDocument;
 
 import java.sql.Connection;
@@ -91,7 +92,9 @@ public class ColumnType implements Comparable<ColumnType>
 		this.name = elementName;
 		String id = elementName == null ? "" : elementName;
 		if (id.indexOf("#") > -1) {
+			this.instance = NumberParser.toIntOrZero(id.substring(id.indexOf("#") + 1));
 			id = id.substring(0, id.indexOf("#"));
+			this.code = id;
 		}
 		MetaObject object = (owner != null && id.length() > 0 && id.indexOf("/") < 0) ? owner.getMetaObject(conn, uc, id, false) : null;
 		String table = (object != null && object.contentName != null) ? object.contentName : id.substring(id.lastIndexOf("/") + 1);
