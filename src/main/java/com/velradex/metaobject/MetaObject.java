@@ -234,7 +234,7 @@ public class MetaObject
 
 		// The path is derived from the parent only when the parent already has one, so no database
 		// access happens here.
-		if (parent != null && parent.getPath() != null)
+		if (parent != null && parent.getPath() != null && parent.getPath().path != null)
 		{
 			this.path = withParentPath(parent.getPath());
 		}
@@ -309,9 +309,9 @@ public class MetaObject
 			if (nodes[i].equals("") || nodes[i].equals("NODE"))
 				continue;
 			
-			if (igcServer.tableCache != null && igcServer.tableCache.containsKey(nodes[i]))
+			if (igcServer.tableCache != null && igcServer.tableCache.containsKey(normalizeHexId(nodes[i])))
 			{
-				CacheEntry entry = igcServer.tableCache.get(nodes[i]);
+				CacheEntry entry = igcServer.tableCache.get(normalizeHexId(nodes[i]));
 				nodenames[i-1] = entry.name;
 				// Ancestors with a non-zero type category become the container node. When there
 				// are several, the last one in node order wins.
@@ -371,7 +371,7 @@ public class MetaObject
 				 + "INNER JOIN igcobjectauth ON igcobjectauth.iuid=igcms.iuid "
 				 + "INNER JOIN igcduty ON igcduty.sid=igcobjectauth.sid "
 				 + " WHERE igcms.iuid=? AND igcms.pstatus IN (1, 8) AND igcduty.node LIKE ?"
-				 + ") TB1 GROUP BY iuid";
+				 + ") TB1 GROUP BY iuid, sid, mid, revise, mrevise, objinfo";
 			params.add(this.uid);
 			params.add(String.valueOf(userContext.userId));
 			params.add(this.uid);
@@ -500,9 +500,9 @@ public class MetaObject
 				if (nodes[i].equals("") || nodes[i].equals("NODE"))
 					continue;
 			
-				if (igcServer.tableCache != null && igcServer.tableCache.containsKey(nodes[i]))
+				if (igcServer.tableCache != null && igcServer.tableCache.containsKey(normalizeHexId(nodes[i])))
 				{
-					CacheEntry entry = igcServer.tableCache.get(nodes[i]);
+					CacheEntry entry = igcServer.tableCache.get(normalizeHexId(nodes[i]));
 					nodenames[i-1] = entry.name;
 					if (getTypeCategory(entry.type) > 0)
 						path.containerNode = entry;
@@ -514,12 +514,12 @@ public class MetaObject
 					if (_count == 0)
 					{
 						sql += " (igcms.iuid=?)";
-						params.add(nodes[i]);
+						params.add(normalizeHexId(nodes[i]));
 					}
 					else
 					{
 						sql += " OR (igcms.iuid=?)";
-						params.add(nodes[i]);
+						params.add(normalizeHexId(nodes[i]));
 					}
 					_count ++;
 				}
@@ -711,14 +711,14 @@ public class MetaObject
 			}
 
 			// With no cached permissions, the element reports writable and manage as "F".
-			Permissions perm = authCache.get(userContext.getKey());
+			Permissions perm = (userContext == null) ? null : authCache.get(userContext.getKey());
 			if (perm == null)
 				perm = new Permissions(false, false, false);
 			xml = xml + " writable='" + perm.getWritable() + "'";
 			xml = xml + " manage='" +  perm.getManageable() + "'";
 
 			xml = xml + " updatedate='" + this.updateDate + "'";
-			xml = xml + " updatedatefm='" + NumberParser.escapeXml(NumberParser.formatDate(userContext, this.updateDate)) + "'";
+			xml = xml + " updatedatefm='" + NumberParser.escapeXml((userContext == null) ? NumberParser.formatUserDate(null, this.updateDate, null) : NumberParser.formatDate(userContext, this.updateDate)) + "'";
 
 			if (isOpen)
 				xml = xml + ">";
@@ -747,7 +747,7 @@ public class MetaObject
 	 * Builds both lookup maps on first use. The two arrays are paired by index, so a name and its
 	 * code must be added at the same position.
 	 */
-	private static void initTypeMaps() 
+	private static synchronized void initTypeMaps() 
 	{
 		if (typeCodeByName == null || typeNameByCode == null) {
 		    String [] typeNames = {"Workspace","Folder","QueryTable","DataCube","Frame","Table","DataModel","Cube","Metrics","Pool","Schema","Metric","Report","Message","Dashboard","CubeModel","Filter","Measure","UDG","Menu","Result","Template",
