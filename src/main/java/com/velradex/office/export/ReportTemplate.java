@@ -110,6 +110,9 @@ public class ReportTemplate {
         if (parameterValues.containsKey(key)){
           XmlDocument.setAttribute(nodeDataField,"isForPrompting","false");
           node = XmlDocument.getChild(nodeDataField,"defaultValueExpression");
+          if (node == null){
+            node = XmlDocument.appendElement(nodeDataField,"defaultValueExpression");
+          }
           XmlDocument.setNodeText(node, "\""+escapeJavaString(parameterValues.get(key))+"\"", true);
         }
       }else if (nodeName.equals("queryString")){
@@ -342,6 +345,7 @@ public class ReportTemplate {
                         sum=reportTable.getColumnWidth(j);
                       }
                       Node nodeColumnGroup = XmlDocument.createElementBefore(nodeTable,"jr:columnGroup",cell2.getNode());
+                      cell.setNode(nodeColumnGroup);
                       XmlDocument.setAttribute(nodeColumnGroup,"width",Integer.toString(sum));
                       Node nodeHeader = XmlDocument.appendElement(nodeColumnGroup,"jr:columnHeader");
                       XmlDocument.setAttribute(nodeHeader,"height",Integer.toString(rowHeight));
@@ -525,7 +529,7 @@ public class ReportTemplate {
           // The file name in the expression is replaced by the generated name, so the parent
           // points at the renamed subreport output. The subreport receives parsedParameterValues
           // as its own parameterValues.
-          s = s.replaceAll(subreportFile,template.reportName);
+          s = s.replace(subreportFile,template.reportName);
           XmlDocument.setNodeText(node,s,true);
           subreports.add(template);
         }
