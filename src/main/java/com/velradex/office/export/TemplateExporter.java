@@ -116,13 +116,14 @@ public class TemplateExporter extends TemplateBase {
 	
 		try
 		{			
-			// If preparing the report data fails, the error is logged and the template is still
-			// filled with whatever the tables and maps hold.
+			// If preparing the report data fails, the error is logged and rethrown, so no
+			// document is filled.
 			prepareReportData(con, contentService, null, uc_, appPath_, repeatedTables, fixedTables, placeholders, downloadId);
 		} 
 		catch (Exception ex)
 		{				
 			log.error("error on export document, office direct", ex);
+			throw ex;
 		}
 		
 		//Creating a temporary duplicate 
@@ -226,6 +227,7 @@ public class TemplateExporter extends TemplateBase {
 		catch (Exception ex) 
 		{			
 			ex.printStackTrace();		
+			throw ex;
 		} 
 		finally
 		{
@@ -246,8 +248,8 @@ public class TemplateExporter extends TemplateBase {
 			{
 			}
 		}
-		// This always returns true. Failures while reading or writing are printed here and not
-		// rethrown.
+		// Failures while reading or writing are printed here and rethrown, so this returns true
+		// only when no exception occurred.
 		return true;
 	}
 	
