@@ -207,20 +207,30 @@ public class DateFieldPatch extends PatchBase
 		// by one UPDATE. Later duplicates only repeat it.
 		update += " WHERE "+sColumn+"=?";
 		updateStmt = connection.prepareStatement(update);
-		PreparedStatement stmt = connection.prepareStatement(from);
-		resultSet = stmt.executeQuery();
-
-		while(resultSet.next())
+		PreparedStatement stmt = null;
+		try
 		{
-			String lValue = resultSet.getString(sColumn);
-			// NULL and unparsable text dates stay NULL in the new column.
-			if(lValue != null && NumberParser.parseDate("yyyyMMddHHmmss", lValue) != null)
+			stmt = connection.prepareStatement(from);
+			resultSet = stmt.executeQuery();
+
+			while(resultSet.next())
 			{
-				long lTime = parseTimestamp(lValue, timeZone);
-				updateStmt.setLong(1, lTime);
-				updateStmt.setString(2, lValue);
-				updateStmt.executeUpdate();
+				String lValue = resultSet.getString(sColumn);
+				// NULL and unparsable text dates stay NULL in the new column.
+				if(lValue != null && NumberParser.parseDate("yyyyMMddHHmmss", lValue) != null)
+				{
+					long lTime = parseTimestamp(lValue, timeZone);
+					updateStmt.setLong(1, lTime);
+					updateStmt.setString(2, lValue);
+					updateStmt.executeUpdate();
+				}
 			}
+		}
+		finally
+		{
+			if(resultSet != null) resultSet.close();
+			if(stmt != null) stmt.close();
+			updateStmt.close();
 		}
 
 		updateStmt = null;
