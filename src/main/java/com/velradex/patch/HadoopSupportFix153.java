@@ -18,6 +18,8 @@ public class HadoopSupportFix153 extends PatchBase
 
     public static final double FIX_VERSION = 1.53;
     public static final double BASE_VERSION = 1.53;
+
+    private boolean nodeFailed = false;
     
     public static final String DESCRIPTION = "** Apply patch for bug 1.5.3 Hadoop support";  
     
@@ -48,9 +50,10 @@ public class HadoopSupportFix153 extends PatchBase
         
         addBusinessLogicNode(con);
        
-        // Recorded even when addBusinessLogicNode logged an error, since that method catches its
-        // own exceptions.
-        recordFixVersion(con, FIX_VERSION);
+        // Recorded only when addBusinessLogicNode did not log an error, so a failed run is retried.
+        if (!nodeFailed) {
+            recordFixVersion(con, FIX_VERSION);
+        }
         
         if (newCon == true) {
 	        try {
@@ -69,6 +72,7 @@ public class HadoopSupportFix153 extends PatchBase
      */
     public void addBusinessLogicNode(Connection con) {
     	    	    	
+    	nodeFailed = false;
     	PreparedStatement prstmt = null;
         ResultSet rst = null;
         
@@ -109,6 +113,7 @@ public class HadoopSupportFix153 extends PatchBase
     	    	}
     	} catch (Exception e) {
     		log.error("error on fix, update ddl", e);
+    		nodeFailed = true;
     	} finally {
     		try {
     			if (rst != null) rst.close(); rst = null;
