@@ -374,6 +374,7 @@ public class LocalDataFileMoveFix319 extends PatchBase
 		    
 		} catch (Exception e) {
 			log.error("error on fix content", e);
+			throw new RuntimeException(e);
 		} finally {
         	try {
             	if (bw != null) bw.close();
