@@ -107,6 +107,7 @@ public class LocaleContentSync extends PatchBase {
                     // A message whose XML fails to parse is skipped entirely and does not count
                     // against allAppliedOk.
                     if (messageTheme.usable) {
+                        List<String> appliedNames = new ArrayList<String>();
                         for (int jx = 0; jx < locales.size(); jx++) {
                             // The applied flag only reflects rows recorded before this run. It is
                             // never set here, so every usable message receives the same set of new
@@ -117,14 +118,8 @@ public class LocaleContentSync extends PatchBase {
                             // apply locale changes
                             boolean applied = applyLocale(conn, messageTheme, locales.get(jx));
                             if (applied) {
-                                // record applied locale
-
-                                if (recordLocale) {
-                                    pstmt.setString(1, "OCNT");
-                                    pstmt.setString(2, locales.get(jx).name);
-                                    pstmt.setLong(3, NumberParser.currentTimeMillis());
-                                    pstmt.executeUpdate();
-                                }
+                                // remember applied locale, recorded once the message is stored
+                                appliedNames.add(locales.get(jx).name);
                             } else {
                                 // This message is not stored. Locales after the failed one are
                                 // not tried for this message.
@@ -133,16 +128,25 @@ public class LocaleContentSync extends PatchBase {
                                 break;
                             }
                         }
-                        if (pstmt != null) {
-                            pstmt.close();
-                        }
-                        pstmt = null;
                         // A message is written back only when every new locale merged and
                         // something changed. It is wrapped in an smsg root.
                         if (allAppliedOk == true && messageTheme.changed) {
                             // store message back
                             storeMessage(conn, "<smsg>" + messageTheme.toXml() + "</smsg>", productName, mtuName);
+                            // record applied locales
+                            if (recordLocale) {
+                                for (String appliedName : appliedNames) {
+                                    pstmt.setString(1, "OCNT");
+                                    pstmt.setString(2, appliedName);
+                                    pstmt.setLong(3, NumberParser.currentTimeMillis());
+                                    pstmt.executeUpdate();
+                                }
+                            }
                         }
+                        if (pstmt != null) {
+                            pstmt.close();
+                        }
+                        pstmt = null;
                         recordLocale = false;
                     }
                 }
