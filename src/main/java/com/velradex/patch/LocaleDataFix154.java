@@ -118,11 +118,12 @@ public class LocaleDataFix154 extends PatchBase
 		BufferedReader br = null;
 		String aline = null;
 		boolean isFirstLine = true;
+		PreparedStatement sts = null;
 		try {
 		    fis = new FileInputStream(lf);
 		    isr = new InputStreamReader(fis, "UTF-8");
 		    br = new BufferedReader(isr);
-		    PreparedStatement sts = conn.prepareStatement("INSERT INTO igclc(LC_TYPE, LC_NAME, LC_DESC) VALUES (?, ?, ?)");		    
+		    sts = conn.prepareStatement("INSERT INTO igclc(LC_TYPE, LC_NAME, LC_DESC) VALUES (?, ?, ?)");		    
 		    while ((aline = br.readLine()) != null) {
 		    	if (isFirstLine == true) {
 		    		// Only the first line is passed through cleanLine, and this happens before the
@@ -153,6 +154,9 @@ public class LocaleDataFix154 extends PatchBase
 		} catch (Exception e) {
 			log.error("error on fix tables", e);
 		} finally {
+        	try { if (sts != null) sts.close(); sts = null;
+        	} catch (Exception es) {
+        	}
         	try {
             	if (br != null) br.close();
             	br = null;
