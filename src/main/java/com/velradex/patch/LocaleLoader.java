@@ -89,7 +89,13 @@ public class LocaleLoader extends PatchBase {
 				// A file is recorded as processed as soon as it loads, but the bundle changes
 				// reach the database only in step 3.
 				if (!this.localeFiles.get(i).isChecked()) {
-					boolean fileOk = loadLocaleFile(connection, this.localeFiles.get(i));
+					boolean fileOk;
+					try {
+						fileOk = loadLocaleFile(connection, this.localeFiles.get(i));
+					} catch (Exception loadError) {
+						log.error("Failed to load locale file " + this.localeFiles.get(i).getBaseName(), loadError);
+						fileOk = false;
+					}
 					if (fileOk) {
 						ps.setString(1, "LOCALE");
 						ps.setString(2, this.localeFiles.get(i).getBaseName());
