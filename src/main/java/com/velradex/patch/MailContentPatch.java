@@ -70,16 +70,8 @@ public class MailContentPatch extends PatchBase {
      * index on iuid alone, so the order in which these patches run decides the final index.
      */
     private void recreateContentIndex(Connection conn, int dbType) throws Exception {
-        String sql = "DROP INDEX idx_igcsm_f1";
-        String sqlX = sql;
-        switch (dbType) {
-            // dbType 5 needs the table named in DROP INDEX.
-            case 5:
-                sqlX = sql + " ON igcsm";
-                break;
-        }
-        executeSchemaStatement(conn, sqlX);
-        sqlX = "CREATE INDEX idx_igcsm_f1 ON igcsm (iuid, seq)";
+        dropIndex(conn, dbType, "igcsm", "idx_igcsm_f1");
+        String sqlX = "CREATE INDEX idx_igcsm_f1 ON igcsm (iuid, seq)";
         executeSchemaStatement(conn, sqlX);
     }
 }
