@@ -277,6 +277,7 @@ public class NodePathPatch
 		if (mctype == 60)
 			table = "igcmcd";
 		
+		try {
 		// remove the existing records of this uid
 		sql = "DELETE FROM " + table + " WHERE uid=? AND pstatus=?";
 		// All pstatus 1 rows of the uid are removed first, so the new chunks can reuse seq numbers
@@ -335,6 +336,12 @@ public class NodePathPatch
 			
 			contextLen -= len;
 			seq++;
+		}
+		} finally {
+			try {
+				if (preStmt != null) { preStmt.close(); preStmt = null; }
+			} catch (Exception es) {
+			}
 		}
 		
 	}
