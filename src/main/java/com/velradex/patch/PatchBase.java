@@ -437,10 +437,16 @@ public class PatchBase
 	protected void executeStatement(Connection connection, String sql) throws Exception
 	{
 		PreparedStatement stmt = null;
-		stmt = connection.prepareStatement(sql);
-		stmt.execute();
-		if(stmt != null) stmt.close();
-		stmt = null;
+		try
+		{
+			stmt = connection.prepareStatement(sql);
+			stmt.execute();
+		}
+		finally
+		{
+			if(stmt != null) stmt.close();
+			stmt = null;
+		}
 	}
 
 	/**
@@ -477,23 +483,32 @@ public class PatchBase
 	protected String defaultTenant(Connection conn) throws Exception {
 		String mtu = null;
 		PreparedStatement stmt = conn.prepareStatement("SELECT mtu, mdate FROM igcmts ORDER BY mdate");
-		ResultSet rs = stmt.executeQuery();
-		if (rs.next()) {
-			mtu = rs.getString("mtu");
+		try {
+			ResultSet rs = stmt.executeQuery();
+			try {
+				if (rs.next()) {
+					mtu = rs.getString("mtu");
+				}
+			} finally {
+				rs.close();
+			}
+		} finally {
+			stmt.close();
 		}
-		rs.close();
-		stmt.close();
 		if (mtu == null) {
 			mtu = NumberParser.newId();
 			stmt = conn.prepareStatement("INSERT INTO igcmts (mtu, mtname, mdate, pstatus, a1, a2) VALUES (?, ?, ?, ?, ?, ?)");
-			stmt.setString(1, mtu);
-			stmt.setString(2, "default");
-			stmt.setLong(3, NumberParser.currentTimeMillis());
-			stmt.setString(4, "1");
-			stmt.setString(5, null);
-			stmt.setString(6, null);
-			stmt.executeUpdate();
-			stmt.close();
+			try {
+				stmt.setString(1, mtu);
+				stmt.setString(2, "default");
+				stmt.setLong(3, NumberParser.currentTimeMillis());
+				stmt.setString(4, "1");
+				stmt.setString(5, null);
+				stmt.setString(6, null);
+				stmt.executeUpdate();
+			} finally {
+				stmt.close();
+			}
 		}
 		return mtu;
 	}
@@ -506,9 +521,12 @@ public class PatchBase
 		for (String table : TENANT_TABLES) {
 			if (hasColumn(conn, table, "mts")) {
 				PreparedStatement stmt = conn.prepareStatement("UPDATE " + table + " SET mts=? WHERE mts IS NULL");
-				stmt.setString(1, mtu);
-				stmt.executeUpdate();
-				stmt.close();
+				try {
+					stmt.setString(1, mtu);
+					stmt.executeUpdate();
+				} finally {
+					stmt.close();
+				}
 			}
 		}
 	}
@@ -567,20 +585,38 @@ public class PatchBase
 		addColumn(connection, dbType, table, newColumn, "#CHAR#(17)");
 		List<long[]> pairs = new ArrayList<long[]>();
 		PreparedStatement stmt = connection.prepareStatement("SELECT DISTINCT " + column + "1, " + column + "2 FROM " + table);
-		ResultSet rs = stmt.executeQuery();
-		while(rs.next()) pairs.add(new long[] { rs.getLong(1), rs.getLong(2) });
-		rs.close();
-		stmt.close();
-		stmt = connection.prepareStatement("UPDATE " + table + " SET " + newColumn + "=? WHERE " + column + "1=? AND " + column + "2=?");
-		for(long[] pair : pairs)
+		try
 		{
-			String hexId = MetaObject.toHexId(pair[0], pair[1]);
-			stmt.setString(1, "00000000-00000000".equals(hexId) ? null : hexId);
-			stmt.setLong(2, pair[0]);
-			stmt.setLong(3, pair[1]);
-			stmt.executeUpdate();
+			ResultSet rs = stmt.executeQuery();
+			try
+			{
+				while(rs.next()) pairs.add(new long[] { rs.getLong(1), rs.getLong(2) });
+			}
+			finally
+			{
+				rs.close();
+			}
 		}
-		stmt.close();
+		finally
+		{
+			stmt.close();
+		}
+		stmt = connection.prepareStatement("UPDATE " + table + " SET " + newColumn + "=? WHERE " + column + "1=? AND " + column + "2=?");
+		try
+		{
+			for(long[] pair : pairs)
+			{
+				String hexId = MetaObject.toHexId(pair[0], pair[1]);
+				stmt.setString(1, "00000000-00000000".equals(hexId) ? null : hexId);
+				stmt.setLong(2, pair[0]);
+				stmt.setLong(3, pair[1]);
+				stmt.executeUpdate();
+			}
+		}
+		finally
+		{
+			stmt.close();
+		}
 		executeSchemaStatement(connection, "ALTER TABLE " + table + " DROP COLUMN " + column + "1");
 		executeSchemaStatement(connection, "ALTER TABLE " + table + " DROP COLUMN " + column + "2");
 	}
