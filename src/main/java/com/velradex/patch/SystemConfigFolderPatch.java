@@ -22,6 +22,8 @@ public class SystemConfigFolderPatch extends PatchBase {
 	public static final double FIX_VERSION = 1.57;
 	public static final String LOG_MESSAGE = "** Apply patch for bug 1.5.7 System config folder";
 	
+	private boolean insertFailed = false;
+	
 	public SystemConfigFolderPatch(igcServer igcServer) {
 		super(igcServer);
 	}
@@ -51,9 +53,12 @@ public class SystemConfigFolderPatch extends PatchBase {
 		}
 		
 		// insertSysConfigNode logs and swallows its own errors, so the fix version is recorded
-		// even when the insert fails.
+		// only when the select or insert did not fail.
+		this.insertFailed = false;
 		this.insertSysConfigNode(connection);
-		this.recordFixVersion(connection, FIX_VERSION);
+		if (!this.insertFailed) {
+			this.recordFixVersion(connection, FIX_VERSION);
+		}
 	
 		if (closeConnection == true) {
 			try {
@@ -119,6 +124,7 @@ public class SystemConfigFolderPatch extends PatchBase {
 			}
 		}
 		catch(Exception e) {
+			this.insertFailed = true;
 			log.error("error on fix tables", e);
 		}
 		finally {
