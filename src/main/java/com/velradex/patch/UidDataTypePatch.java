@@ -139,7 +139,7 @@ public class UidDataTypePatch extends PatchBase {
       executeSchemaStatement(connection, "CREATE INDEX idx_igclu_f1 ON igclu(uid)");
       executeSchemaStatement(connection, "CREATE INDEX idx_igclu_f2 ON igclu(mid)");
 
-      executeSchemaStatement(connection, "DROP INDEX idx_igcmc3 ON igcmc");
+      dropIndex(connection, databaseType, "igcmc", "idx_igcmc3");
 
       alterUidColumn(connection, uidType, "igcmc", "uid");
       alterUidColumn(connection, uidType, "igcmc", "pid");
@@ -176,8 +176,8 @@ public class UidDataTypePatch extends PatchBase {
       alterUidColumn(connection, uidType, "igcslog", "mid");
       alterUidColumn(connection, uidType, "igcslog", "eid");
 
-      executeSchemaStatement(connection, "CREATE UNIQUE INDEX idx_igcslog_f1 ON igcslog(eid)");
-      executeSchemaStatement(connection, "CREATE UNIQUE INDEX idx_igcslog_f2 ON igcslog(eid)");
+      executeSchemaStatement(connection, "CREATE UNIQUE INDEX idx_igcslog_f1 ON igcslog(uid)");
+      executeSchemaStatement(connection, "CREATE UNIQUE INDEX idx_igcslog_f2 ON igcslog(mid)");
       executeSchemaStatement(connection, "CREATE UNIQUE INDEX idx_igcslog_f3 ON igcslog(eid)");
 
       alterUidColumn(connection, uidType, "igcsnap", "uid");
@@ -280,10 +280,10 @@ public class UidDataTypePatch extends PatchBase {
     String query = null;
     List array = null;
 
+    executeSchemaStatement(connection, "ALTER TABLE " + table + " ADD " + column + " " + columnType);
+
     // Matches rows by the old pair, so one execution updates every row that shares the pair.
     PreparedStatement update = connection.prepareStatement("UPDATE " + table + " SET " + column + "=? WHERE " + column + "1=? AND " + column + "2=?");
-
-    executeSchemaStatement(connection, "ALTER TABLE " + table + " ADD " + column + " " + columnType);
 
     switch(dbType) { 
       // database type 5 builds the id string in SQL; all others convert row by row
@@ -296,7 +296,8 @@ public class UidDataTypePatch extends PatchBase {
         // DISTINCT means one update per pair even when many rows share it.
         query = "SELECT DISTINCT " + column + "1, " + column + "2 FROM " + table;
 
-        ResultSet rows = connection.prepareStatement(query).executeQuery();
+        PreparedStatement select = connection.prepareStatement(query);
+        ResultSet rows = select.executeQuery();
 
         // All pairs are read before any update runs, so the table is not changed while its result
         // set is being read. Memory grows with the number of distinct pairs.
@@ -314,6 +315,9 @@ public class UidDataTypePatch extends PatchBase {
           array.add(item);
         }
 
+        rows.close();
+        select.close();
+
         for(int n = 0; n < array.size(); ++n) {
           long[] item = (long[])array.get(n);
 
@@ -327,6 +331,8 @@ public class UidDataTypePatch extends PatchBase {
 
         break;
     }
+
+    update.close();
 
     // Applies after both paths: a pair whose text equals this literal ends as NULL rather than as
     // a string.
