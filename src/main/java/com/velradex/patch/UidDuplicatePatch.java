@@ -21,6 +21,8 @@ public class UidDuplicatePatch extends PatchBase {
 
     private static final Logger log = LoggerFactory.getLogger(UidDuplicatePatch.class);
 
+    private boolean fixFailed = false;
+
     public static final double fromVersion = 1.51;
 
     public static final double toVersion = 1.51;
@@ -38,6 +40,7 @@ public class UidDuplicatePatch extends PatchBase {
      */
     public void applyUidFix(Connection conn, int dbType) {
         boolean openConn = false;
+        fixFailed = false;
         log.info(message);
         if (conn == null) {
             openConn = true;
@@ -55,14 +58,16 @@ public class UidDuplicatePatch extends PatchBase {
                 return;
             }
         }
-        // Each step catches and logs its own errors, so later tables and recordFixVersion still
-        // run after an earlier step fails.
+        // Each step catches and logs its own errors, so later tables still run after an earlier
+        // step fails; the fix version is recorded only when no step failed.
         fixLuidColumns(conn);
         fixUidPairs(conn, "uid1", "uid2", "igcmc");
         fixUidPairs(conn, "uid1", "uid2", "igcmcd");
         fixUidPairs(conn, "uid1", "uid2", "igcusers");
         fixUidPairs(conn, "GID1", "GID2", "igcdepts");
-        recordFixVersion(conn, fromVersion);
+        if (!fixFailed) {
+            recordFixVersion(conn, fromVersion);
+        }
         if (openConn) {
             try {
                 if (conn != null) {
@@ -76,28 +81,16 @@ public class UidDuplicatePatch extends PatchBase {
     }
 
     /**
-     * If the first ALTER fails, the second is skipped, and both are reported as one logged error.
+     * Each ALTER runs on its own, so a failure on one table does not skip the other; a failure is
+     * logged and keeps the fix version from being recorded.
      */
     public void fixLuidColumns(Connection conn) {
-        PreparedStatement st = null;
-        try {
-            st = conn.prepareStatement("alter table igclexp modify column LUID char(17)");
-            st.execute();
-            st.close();
-            st = null;
-            st = conn.prepareStatement("alter table igclimp modify column LUID char(17);");
-            st.execute();
-            st.close();
-            st = null;
-        } catch (Exception ex) {
-            log.error("fix update tables", ex);
-        } finally {
+        for (String tbl : new String[] { "igclexp", "igclimp" }) {
             try {
-                if (st != null) {
-                    st.close();
-                }
-                st = null;
-            } catch (Exception x) {
+                executeStatement(conn, "alter table " + tbl + " modify column LUID char(17)");
+            } catch (Exception ex) {
+                fixFailed = true;
+                log.error("fix update tables", ex);
             }
         }
     }
@@ -124,10 +117,12 @@ public class UidDuplicatePatch extends PatchBase {
                 String nd = rs.getString("node");
                 long id1 = rs.getLong(uid1);
                 long id2 = rs.getLong(uid2);
+                // a row without NODE has no path to rebuild
+                if (nd == null) {
+                    continue;
+                }
                 // rebuild the node path from normalized ids
                 String uidList[] = nd.split("@");
-                // A null NODE throws on split, and the catch below ends the pass for the rest of
-                // the table.
                 String uidLine = "";
                 boolean fixed = false, has = false;
                 for (int i = 0; i < uidList.length; i++) {
@@ -170,6 +165,7 @@ public class UidDuplicatePatch extends PatchBase {
             }
             log.info("Finished processing");
         } catch (Exception ex) {
+            fixFailed = true;
             log.error("error on fix uid", ex);
         } finally {
             try {
