@@ -18,6 +18,8 @@ public class UserDbUniqueKeyFix152 extends PatchBase
     public static final double FIX_VERSION = 1.52;
     public static final double BASE_VERSION = 1.52;
 
+    private boolean cnameFixFailed = false;
+
     public static final String DESCRIPTION = "** Apply patch for bug 1.5.2 user db unique key";        
 
     public UserDbUniqueKeyFix152(igcServer server) 
@@ -46,9 +48,9 @@ public class UserDbUniqueKeyFix152 extends PatchBase
         
         fixUserCnameFormat(con);
         
-	    // Recorded even if fixUserCnameFormat logged an error, because it catches its own
+	    // Recorded only if fixUserCnameFormat finished without an error; it catches its own
 	    // exceptions.
-	    recordFixVersion(con, FIX_VERSION);
+	    if (!cnameFixFailed) recordFixVersion(con, FIX_VERSION);
 	     
         if (newCon == true) {
 	        try {
@@ -68,6 +70,7 @@ public class UserDbUniqueKeyFix152 extends PatchBase
     	PreparedStatement prstmt = null;
         PreparedStatement prstmtUpdate = null;
         ResultSet rst = null;
+        cnameFixFailed = false;
         
         try {  
         	prstmt = con.prepareStatement("SELECT uid1, uid2, cname, seq, pstatus FROM igcmc WHERE mctype IN (10,38,9)");
@@ -109,6 +112,7 @@ public class UserDbUniqueKeyFix152 extends PatchBase
             	}
             }
         } catch (Exception e) {
+        	cnameFixFailed = true;
         	log.error("error on fix tables", e);
 		} finally {
 			try {
