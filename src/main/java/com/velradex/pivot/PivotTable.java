@@ -757,8 +757,8 @@ public class PivotTable {
 		boolean wasFound = false;
 		for (int f = 0; f < fields.size(); f++) {
 			if (fields.get(f).uid.equals(fre.fields.get(0).uid)) {
-				// String.split treats the separator as a regular expression.
-				String[] selected = fre.values.split(fre.separator);
+				// The separator is matched literally.
+				String[] selected = fre.values.split(Pattern.quote(fre.separator));
 				for (int i = 0; i < fields.get(f).groupState.cellValues().size(); i++) {
 					((CellValue) fields.get(f).groupState.cellValues().get(i)).visible = true;
 				}
@@ -774,7 +774,7 @@ public class PivotTable {
 		if (wasFound == false) {
 			for (int f = 0; f < columnFields.size(); f++) {
 				if (columnFields.get(f).uid.equals(fre.fields.get(0).uid)) {
-					String[] selected = fre.values.split(fre.separator);
+					String[] selected = fre.values.split(Pattern.quote(fre.separator));
 					for (int i = 0; i < columnFields.get(f).groupState.cellValues().size(); i++) {
 						((CellValue) columnFields.get(f).groupState.cellValues().get(i)).visible = true;
 					}
@@ -1144,13 +1144,15 @@ public class PivotTable {
                 if (band == bandCount - 1) {
                     cm = columnSpecs.size();
                 } else {
-                    // Only the band directly below counts here; deeper bands are not multiplied
-                    // in, unlike the vertical layout.
+                    // cm is the product of the group sizes of all bands below, as in the vertical
+                    // layout.
                     if (rowFields2.size() > band + 1) {
                         for (int x = band + 1; x < rowFields2.size(); x++) {
                             if (x == band + 1) {
                                 // distinct value count in this column band
                                 cm = rowFields2.get(x).groupState.size();
+                            } else {
+                                cm *= rowFields2.get(x).groupState.size();
                             }
                         }
                     } else {
@@ -1393,8 +1395,8 @@ public class PivotTable {
                         verifiedRowLabels.put(runningTitle, true);
 
                         if (matchingRows.size() != 0) {
-                            // replace the cell values by the ones the row fields resolve
-                            for (int b = 0; b < allCellValues.size(); b++) {
+                            // replace the cell values of this combination by the ones the row fields resolve
+                            for (int b = v; b < v + 1; b++) {
                                 if (allCellValues.get(b) != null) {
                                     for (int bb = 0; bb < allCellValues.get(b).size(); bb++) {
                                         if (bb < rowFields2.size()) {
@@ -3092,7 +3094,11 @@ public class PivotTable {
       ReportItem element;
       List<Cell2> buffer;
       String key = null;
-      for (int i = 0; i < cells.size(); i++) {
+      // Header rows are kept as they are and take no part in merging.
+      for (int i = 0; i < firstRow && i < cells.size(); i++) {
+        mergedCells.add(cells.get(i));
+      }
+      for (int i = firstRow; i < cells.size(); i++) {
         key = "";
         // scan cells for including to a key
         List<Cell2> row = cells.get(i);
@@ -3323,6 +3329,9 @@ public class PivotTable {
 
 						// Add it as the first sort key.
 						topNSortKey = sortKey;
+						if (this.sortKeys == null) {
+							this.sortKeys = new ArrayList<SortKey>();
+						}
 						this.sortKeys.add(0, sortKey);
 
 						// Sort based upon what column?
@@ -3883,7 +3892,7 @@ public class PivotTable {
 
 				if (maxHookCount > 0) {
 
-					adjust = adjust + maxHookCount;
+					adjust = adjust + maxHookCount - 1;
 
 					// Example: cells "Sales|Q1" and "Total" give row a "Sales","Total" and a new
 					// row a+1 "Q1","Total". A cell with fewer pieces repeats its first one.
@@ -8622,7 +8631,7 @@ public class PivotTable {
 			}
 		}
 		if(XmlDocument.getChild(node, "ItemStyle") != null) {
-			styleNodes = XmlDocument.getChildElements(node);
+			styleNodes = XmlDocument.getChildElements(node, "ItemStyle");
 			int idxNode4 = 0;
 			while(idxNode4 < styleNodes.size()) {
 				addCustomStyle(styleNodes.get(idxNode4), columnLookup);
