@@ -589,8 +589,8 @@ public class ReportItem
     }
 
     public FieldOption findActiveFormula() {
-        // Deleted formulas are never returned. The match is cached, and only setActiveFormula
-        // clears that cache.
+        // Deleted formulas are never returned. The match is cached, and setActiveFormula and
+        // initProperties clear that cache.
         if (this.formulas.size() > 0) {
             if (this.activeFormula != null) {
                 if (this.activeFormulaCache != null) {
@@ -1056,6 +1056,7 @@ public class ReportItem
         this.numeric = ((this.memo != null && !"".equals(this.memo) && isNumericSqlType(this.memo)) ? !isTextSqlType(this.memo) : this.numeric);
         // An empty activeformula becomes null, as does a missing one.
         this.activeFormula = ((refNodeProps != null && (refNodeProps.getProperty("activeformula") == null || !"".equals(refNodeProps.getProperty("activeformula")))) ? refNodeProps.getProperty("activeformula") : null);
+        this.activeFormulaCache = null;
         // the formula options (subtotals, percent of total, rank …) the sheet gives the item
         final Node formulaList = XmlDocument.getChild(refNode, "Formulas");
         if (formulaList != null) {
