@@ -165,8 +165,9 @@ public class SchedulerThread extends Thread
     private void runReport(String[] sch, String jobId, String instId) throws Exception
     {
         Connection conn = server.dbManager.getConnection(igcServer.IGC_BASE_NAME);
+        PreparedStatement pstmt = null;
         try {
-            PreparedStatement pstmt = conn.prepareStatement("SELECT content FROM igcscp WHERE sid=? AND mid=? ORDER BY seq");
+            pstmt = conn.prepareStatement("SELECT content FROM igcscp WHERE sid=? AND mid=? ORDER BY seq");
             pstmt.setString(1, sch[0]);
             pstmt.setString(2, sch[6]);
             ResultSet rset = pstmt.executeQuery();
@@ -211,6 +212,7 @@ public class SchedulerThread extends Thread
             pstmt.executeUpdate();
             pstmt.close();
         } finally {
+            try { if (pstmt != null) pstmt.close(); } catch (Exception ie) { }
             server.dbManager.releaseConnection(igcServer.IGC_BASE_NAME, conn);
         }
     }
