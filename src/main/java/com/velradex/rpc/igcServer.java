@@ -13,6 +13,7 @@ import com.velradex.engine.meta.ClientUser;
 import com.velradex.metaobject.CodeMapping;
 import com.velradex.engine.meta.ContentDefinition;
 import com.velradex.metaobject.CubeMonitor;
+import com.velradex.metaobject.MetaObject;
 import com.velradex.net.RequestHandler;
 import com.velradex.server.PolicyServer;
 import com.velradex.patch.AccessControlPatch;
@@ -103,6 +104,7 @@ import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -187,11 +189,11 @@ public class igcServer
     public static Map<String, Boolean> flagCache = new HashMap<String, Boolean>();
     public static Map<String, HandlerEntry> handlerCache = new HashMap<String, HandlerEntry>();
     public static Map<String, ContentDefinition> definitionCache = new HashMap<String, ContentDefinition>();
-    public static Map<String, Boolean> enabledFlags = new HashMap<String, Boolean>();
+    public static Map<String, Boolean> enabledFlags = Collections.synchronizedMap(new HashMap<String, Boolean>());
     /**
      * Content owner key to user id, filled by ContentService.lookupUserId.
      */
-    public static Map<String, String> userIdCache = new HashMap<String, String>();
+    public static Map<String, String> userIdCache = Collections.synchronizedMap(new HashMap<String, String>());
     public static Map<String, Map<String, CodeMapping>> systemConfigs = null;
     /**
      * Upper bound used by addLog for recentLogs.
@@ -261,7 +263,7 @@ public class igcServer
     /**
      * Uid-to-name cache used by resolveContentPath. resetPendingStatus replaces it.
      */
-    public static HashMap<String, CacheEntry> tableCache;
+    public static Map<String, CacheEntry> tableCache;
     
     public long expireTime = 0;
     public boolean usePool = true;
@@ -678,7 +680,7 @@ public class igcServer
             pstmt.close(); pstmt = null;
             
             // Init table content cache
-            this.tableCache = new HashMap<String, CacheEntry>();       
+            this.tableCache = Collections.synchronizedMap(new HashMap<String, CacheEntry>());       
             
         } catch (Exception e) {
             LOG.error("error on load server init", e);
@@ -865,6 +867,8 @@ public class igcServer
             LOG.error("Error while check the meta data tables " + e.getMessage(), e);
             return false;
         } finally {
+            try { if (rset != null) rset.close(); rset = null; } catch (Exception ie) { }
+            try { if (stmt != null) stmt.close(); stmt = null; } catch (Exception ie) { }
             dbManager.releaseConnection(IGC_BASE_NAME, conn);
         }
 
@@ -1748,7 +1752,7 @@ public class igcServer
         
         //check connection status 
         if(!dbManager.isConnectionValid(dbName, conn))
-            conn = dbManager.getConnection(dbName);
+            { dbManager.releaseConnection(dbName, conn); conn = dbManager.getConnection(dbName); }
         
         
         // From here on, the connection is checked before a step and replaced with a new one from
@@ -1766,7 +1770,7 @@ public class igcServer
         
         //check connection status 
         if(!dbManager.isConnectionValid(dbName, conn))
-            conn = dbManager.getConnection(dbName);
+            { dbManager.releaseConnection(dbName, conn); conn = dbManager.getConnection(dbName); }
         
         try {
             if (patchBase.checkVersion(conn, 3.5, 3.5) > 0) {
@@ -1780,7 +1784,7 @@ public class igcServer
         
         //check connection status 
         if(!dbManager.isConnectionValid(dbName, conn))
-            conn = dbManager.getConnection(dbName);
+            { dbManager.releaseConnection(dbName, conn); conn = dbManager.getConnection(dbName); }
         
         
         try {            
@@ -1795,7 +1799,7 @@ public class igcServer
         
         //check connection status 
         if(!dbManager.isConnectionValid(dbName, conn))
-            conn = dbManager.getConnection(dbName);
+            { dbManager.releaseConnection(dbName, conn); conn = dbManager.getConnection(dbName); }
         
         try {            
             if (patchBase.checkVersion(conn, 3.56, 3.56) > 0) {
@@ -1809,7 +1813,7 @@ public class igcServer
         
         //check connection status 
         if(!dbManager.isConnectionValid(dbName, conn))
-            conn = dbManager.getConnection(dbName);
+            { dbManager.releaseConnection(dbName, conn); conn = dbManager.getConnection(dbName); }
         
         try {            
             if (patchBase.checkVersion(conn, 3.57, 3.57) > 0) {
@@ -1823,7 +1827,7 @@ public class igcServer
         
         //check connection status 
         if(!dbManager.isConnectionValid(dbName, conn))
-            conn = dbManager.getConnection(dbName);
+            { dbManager.releaseConnection(dbName, conn); conn = dbManager.getConnection(dbName); }
         
         try {
             if (patchBase.checkVersion(conn, 3.6, 3.6) > 0) {
@@ -1847,7 +1851,7 @@ public class igcServer
         
         //check connection status 
         if(!dbManager.isConnectionValid(dbName, conn))
-            conn = dbManager.getConnection(dbName);
+            { dbManager.releaseConnection(dbName, conn); conn = dbManager.getConnection(dbName); }
         
         try {
             // The two locale sync steps have no version check, so they run on every call.
@@ -1860,7 +1864,7 @@ public class igcServer
         
         //check connection status 
         if(!dbManager.isConnectionValid(dbName, conn))
-            conn = dbManager.getConnection(dbName);
+            { dbManager.releaseConnection(dbName, conn); conn = dbManager.getConnection(dbName); }
         
         try {
             LocaleContentSync localIgcmsFix357 = new LocaleContentSync(this, appRoot, "ReportStyle");
@@ -1872,7 +1876,7 @@ public class igcServer
         
         //check connection status 
         if(!dbManager.isConnectionValid(dbName, conn))
-            conn = dbManager.getConnection(dbName);
+            { dbManager.releaseConnection(dbName, conn); conn = dbManager.getConnection(dbName); }
         
         // Read the product version
         PreparedStatement pstmt = null;
@@ -2198,6 +2202,7 @@ public class igcServer
             try 
             {   
                 //listen and accept connection request from client
+                socket = null;
                 socket = serverSocket.accept();
                 
                 //check stop server 
@@ -2259,6 +2264,7 @@ public class igcServer
                 }
             } catch (Throwable ct) {
                 LOG.error("Fatal system error : " + ct.toString(), ct);
+                try { if (socket != null) socket.close(); } catch (Exception ie) { }
             }
         } // While End... forever loop
     }
@@ -2891,6 +2897,9 @@ public class igcServer
         ResultSet rset = null;
 
         String usersPath = "en_US";
+        FileOutputStream fileOut = null;
+        OutputStreamWriter writer = null;
+        BufferedWriter bufferedWriter = null;
 
         try
         {
@@ -2927,9 +2936,9 @@ public class igcServer
                     pstmt.setString(1, mtu);
                     rset = pstmt.executeQuery();
                     
-                    FileOutputStream fileOut = null;
-                    OutputStreamWriter writer = null;
-                    BufferedWriter bufferedWriter = null;
+                    fileOut = null;
+                    writer = null;
+                    bufferedWriter = null;
                     
                     // Create 
                     String fileName = "export_" + CommonUtil.formatNow("yyyyMMddHHmmss") + ".igc";
@@ -3003,6 +3012,10 @@ public class igcServer
         } finally {
             try { if (rset != null) rset.close(); rset = null; } catch (Exception ie) { }
             try { if (pstmt != null) pstmt.close(); pstmt = null; } catch (Exception ie) { }
+            
+            try { if (bufferedWriter != null) bufferedWriter.close(); bufferedWriter = null; } catch (Exception ie) { }
+            try { if (writer != null) writer.close(); writer = null; } catch (Exception ie) { }
+            try { if (fileOut != null) fileOut.close(); fileOut = null; } catch (Exception ie) { }
             
             dbManager.releaseConnection(dbName, conn, true);
         }
@@ -3122,7 +3135,7 @@ public class igcServer
                 {
                     if (procs[i].equals("")) continue;
                     
-                    String prn = procs[i];
+                    String prn = MetaObject.normalizeHexId(procs[i]);
                     
                     // Names from earlier lookups are reused from tableCache. When tableCache is
                     // null, every segment is queried.
@@ -3156,6 +3169,7 @@ public class igcServer
                         }
                                                 
                         rset.close(); rset = null;
+                        pstmt.close(); pstmt = null;
                     }            
                 }
                 
@@ -3164,6 +3178,7 @@ public class igcServer
             }            
         } catch (Exception err) {
             LOG.error("error on get contentfullpath", err);
+            contentPath = null;
         } finally {
             try {
                 if (rset != null) rset.close(); rset = null;
@@ -3173,7 +3188,7 @@ public class igcServer
             }
         }
         
-        // If an exception occurs, it is logged and the path built so far is returned.
+        // If an exception occurs, it is logged and null is returned.
         return contentPath;
     }
     
