@@ -93,6 +93,7 @@ public class PluginRunner extends ContentService {
                         
                         URL[] urls = {plugin_dir.toURL()};
                         URLClassLoader urlCl = new URLClassLoader(urls, pcl);    
+                        try {
                         IController registry = (IController)urlCl.loadClass(p_jpaxkage + "." + meta.contentName).newInstance();
                        
                         Map<String, Object> regparams = new HashMap<String, Object>();
@@ -157,8 +158,11 @@ public class PluginRunner extends ContentService {
                             result = content.toString();
                         }
                         
-                        urlCl.close();
-                        urlCl = null;
+                        }
+                        finally {
+                            urlCl.close();
+                            urlCl = null;
+                        }
                     }
                 }
            }
@@ -260,7 +264,7 @@ public class PluginRunner extends ContentService {
                    
                    result = content.toString();
                }
-               else if (p_rmode.equals("list")) {
+               else if ("list".equals(p_rmode)) {
                    String file_id = NumberParser.newId();
                    
                    content.append("<smsg><item resultid='" + file_id + "'>");
@@ -555,7 +559,7 @@ public class PluginRunner extends ContentService {
     private String readTempResult(UserContext user, String file_id) {
         String strResult = null;
         String file_loc = this.server.appRoot + "/temp/" + 
-           user.userId + "_" + file_id;
+           user.userId + "_" + (file_id != null ? new File(file_id).getName() : file_id);
         
         File fobj = new File(file_loc);
         strResult = FileUtil.readFile(fobj);
@@ -601,6 +605,7 @@ public class PluginRunner extends ContentService {
         }
         catch (Exception _e) {
             log.error("Error while create instance information." + _e.getMessage(), _e);
+            throw new RuntimeException(_e);
         }
         finally {
            try {
@@ -823,7 +828,11 @@ public class PluginRunner extends ContentService {
         	end_idx = result.indexOf("@END", start_idx);
             if (end_idx == -1) break;
                      
-            psub = result.substring(result.indexOf(page_split, start_idx), end_idx);
+            int psub_start = result.indexOf(page_split, start_idx);
+            if (psub_start == -1 || psub_start > end_idx) {
+                psub_start = start_idx + "@PROCEDURE".length();
+            }
+            psub = result.substring(psub_start, end_idx);
             int rbreak = result.indexOf(page_split, end_idx);
             
             if (rbreak == -1) {
