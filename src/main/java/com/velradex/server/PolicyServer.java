@@ -74,6 +74,15 @@ public class PolicyServer extends Thread {
 					}
 				} catch (Exception e) {
 					LOG.error(">> Policy server exception " + e.getMessage(), e);
+				} finally {
+					if (socket != null) {
+						try {
+							socket.close();
+						} catch (Exception e) {
+							LOG.error(">> Policy server exception " + e.getMessage(), e);
+						}
+						socket = null;
+					}
 				}
 
 			}

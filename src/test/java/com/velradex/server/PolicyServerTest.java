@@ -7,7 +7,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.BeforeClass;
@@ -55,12 +54,8 @@ public class PolicyServerTest {
 	@Test
 	public void answersNothingToOtherRequests() throws Exception {
 		try (Socket socket = send("GET / HTTP/1.0")) {
-			try {
-				int b = socket.getInputStream().read();
-				assertEquals("no reply expected", -2, b);
-			} catch (SocketTimeoutException expected) {
-				// no answer at all
-			}
+			// no answer at all: the server closes the connection without writing a byte
+			assertEquals("no reply expected", -1, socket.getInputStream().read());
 		}
 	}
 }
