@@ -1,5 +1,6 @@
 package com.velradex.server;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -127,7 +128,7 @@ public class SqlQueries {
 		"sid, mid, revise, mrevise, pstatus, objinfo ";		
 	
 	// Built queries, keyed by query id and optional argument
-	private static final Map<String, String> QUERY_CACHE = new HashMap<String, String>();
+	private static final Map<String, String> QUERY_CACHE = Collections.synchronizedMap(new HashMap<String, String>());
 	
 	public static String getQuery(int i) {
 		return getQuery(i, null);
@@ -203,7 +204,7 @@ public class SqlQueries {
 		// shape as the igcms queries. Only the seq=0 row of an entry is returned.
 		case DLOG_MS:
 			strQuery = 
-				"SELECT eid AS iuid, iuid AS pid, mctype, cname, mdate, '' AS node, '' AS memo, '' AS description, '' AS sid, mid, 0 AS revise, 0 AS mrevise, '' AS objinfo, 'T' AS writable, 'T' AS c_manage FROM igcdlog WHERE eid=?" + 
+				"SELECT eid AS iuid, iuid AS pid, mctype, cname, mdate, '' AS node, '' AS memo, '' AS description, '' AS sid, mid, 0 AS revise, 0 AS mrevise, pstatus, '' AS objinfo, 'T' AS writable, 'T' AS c_manage FROM igcdlog WHERE eid=?" + 
 				" AND seq=0 AND pstatus=1 AND mts=?";
 			break;
 		
