@@ -229,6 +229,7 @@ public class SheetData {
         builder.append("</Header>");  
        
         dataBuilder.append("</TupleData>");
+        builder.append(dataBuilder.toString());
 
         if(external) {
             builder.append("<Data datatype='external'></Data>");    
