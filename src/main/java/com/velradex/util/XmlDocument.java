@@ -84,7 +84,7 @@ public class XmlDocument
 	/** Evaluates the XPath on the document; null when nothing matches or the document failed. */
 	public Node selectNode(String xpath)
 	{
-		return selectNode(document, xpath);
+		return selectNode(rootNode, xpath);
 	}
 
 	/**
