@@ -73,26 +73,11 @@ public class MailIndexPatch extends PatchBase {
     private void createMailIndexes(Connection conn, int dbType) throws Exception {
         String tableName = null, indexName = null;
         // * idx_igcsm_f1
-        indexName = "DROP INDEX idx_igcsm_f1";
-        tableName = null;
-        switch (dbType) {
-            // For dbType 5, DROP INDEX must name the table. Other types use the bare form.
-            case 5:
-                indexName = indexName + " ON igcsm";
-                break;
-        }
-        executeSchemaStatement(conn, indexName);
+        dropIndex(conn, dbType, "igcsm", "idx_igcsm_f1");
         indexName = "CREATE INDEX idx_igcsm_f1 ON igcsm (iuid)";
         executeSchemaStatement(conn, indexName);
         // * idx_igcsm_f2
-        indexName = "DROP INDEX idx_igcsm_f2";
-        tableName = null;
-        switch (dbType) {
-            case 5:
-                indexName = indexName + " ON igcsm";
-                break;
-        }
-        executeSchemaStatement(conn, indexName);
+        dropIndex(conn, dbType, "igcsm", "idx_igcsm_f2");
         // The unique index can only be built if no two igcsm rows share the same sid and seq.
         indexName = "CREATE UNIQUE INDEX idx_igcsm_f2 ON igcsm (sid, seq)";
         executeSchemaStatement(conn, indexName);
