@@ -34,8 +34,9 @@ public class Cell3 extends PatchBase {
             executeSchemaStatement(conn, "CREATE INDEX idx_igcscp_f1 ON igcscp (sid)");
             if (!hasColumn(conn, "igcsc", "mts_id")) {
                 addColumn(conn, dbType, "igcsc", "mts_id", "#CHAR#(17)");
+                String tenant = defaultTenant(conn);
                 PreparedStatement stmt = conn.prepareStatement("UPDATE igcsc SET mts_id=? WHERE mts_id IS NULL");
-                stmt.setString(1, defaultTenant(conn));
+                stmt.setString(1, tenant);
                 stmt.executeUpdate();
                 stmt.close();
             }
