@@ -121,7 +121,7 @@ public class ContentService
 		if ((this.server != null) && (this.server.dbManager != null))
 		{
 			// pageSize stays 0 when no connection pool is available.
-			this.pageSize = this.server.dbManager.getPageSize("IGCBASE");
+			this.pageSize = this.server.dbManager.getDbType("IGCBASE");
 		}
 
 		// The server default locale is used when the user lookup was skipped or found no user.

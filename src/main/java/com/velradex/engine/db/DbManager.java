@@ -123,7 +123,7 @@ public class DbManager
     /**
      * The db type code of a database, 0 when it is not registered.
      */
-    public int getPageSize(String name)
+    public int getDbType(String name)
     {
         CacheRuleParser db = getDatabase(name);
         return db == null ? 0 : db.dbType;
