@@ -2596,16 +2596,16 @@ public class ContentRequestHandler extends ContentService {
                         String sql = SqlQueries.getQuery(25) + " FROM (" + SqlQueries.getQuery(26) + " ("
                                 + SqlQueries.getQuery(27)
                                 + " WHERE  igcms.pstatus=1"
-                                + " AND igcms.mts='" + NumberParser.escape(pageSize, context.getMts()) + "'"
-                                + " AND  igcuserduty.iuid='" + NumberParser.escape(pageSize, user.userId ) + "'";
+                                + " AND igcms.mts='" + NumberParser.escape(dbType, context.getMts()) + "'"
+                                + " AND  igcuserduty.iuid='" + NumberParser.escape(dbType, user.userId ) + "'";
                         sql += mct;
-                        sql += " AND igcms.node LIKE '" + NumberParser.escape(pageSize, pObject.node) + "%' ";
+                        sql += " AND igcms.node LIKE '" + NumberParser.escape(dbType, pObject.node) + "%' ";
                         sql += " UNION " + SqlQueries.getQuery(SqlQueries.AUTH_DUTY_JOIN)
                                 + " WHERE igcms.pstatus=1"
-                                + " AND igcms.mts='" + NumberParser.escape(pageSize, context.getMts()) + "'"
-                                + " AND igcduty.node LIKE '" + NumberParser.escape(pageSize, user.dutyNode) + "%'";
+                                + " AND igcms.mts='" + NumberParser.escape(dbType, context.getMts()) + "'"
+                                + " AND igcduty.node LIKE '" + NumberParser.escape(dbType, user.dutyNode) + "%'";
                         sql += mct;
-                        sql += " AND igcms.node LIKE '" + NumberParser.escape(pageSize, pObject.node) + "%' ";
+                        sql += " AND igcms.node LIKE '" + NumberParser.escape(dbType, pObject.node) + "%' ";
 
                         sql+=  ") TB1 WHERE mctype != 0 AND mctype != 1"
                         + " GROUP BY iuid, pid, mctype, cname, mdate, node, memo, description, sid, mid, revise, mrevise, pstatus, objinfo )"
@@ -2617,10 +2617,10 @@ public class ContentRequestHandler extends ContentService {
                                 + SqlQueries.getQuery(8) + " FROM ("
                                 + SqlQueries.getQuery(28)
                                 + " WHERE igcms.pstatus=1"
-                                + " AND igcms.mts='" + NumberParser.escape(pageSize, context.getMts()) + "'"
-                                + " AND igcuserduty.iuid='" + NumberParser.escape(pageSize, user.userId ) + "'";
+                                + " AND igcms.mts='" + NumberParser.escape(dbType, context.getMts()) + "'"
+                                + " AND igcuserduty.iuid='" + NumberParser.escape(dbType, user.userId ) + "'";
                         sql += mct;
-                        sql += " AND igcms.node LIKE '" + NumberParser.escape(pageSize, pObject.node) + "%' ";
+                        sql += " AND igcms.node LIKE '" + NumberParser.escape(dbType, pObject.node) + "%' ";
                         sql += " GROUP BY " + SqlQueries.getQuery(5) + " ";
 
                         sql+=  ") TB1 ";
@@ -2783,11 +2783,11 @@ public class ContentRequestHandler extends ContentService {
                     String targetAlias = null;
                     String targetFolder = target.node + "@";
 
-                    sql = "UPDATE igcms SET pid=?, node=? WHERE iuid=? AND mts='" + NumberParser.escape(pageSize, context.getMts()) + "'";
+                    sql = "UPDATE igcms SET pid=?, node=? WHERE iuid=? AND mts='" + NumberParser.escape(dbType, context.getMts()) + "'";
 
                     String subsql = "SELECT iuid, pid, node "
                             + " FROM igcms WHERE node LIKE ? AND mts='"
-                            + NumberParser.escape(pageSize, context.getMts()) + "' ORDER BY node";
+                            + NumberParser.escape(dbType, context.getMts()) + "' ORDER BY node";
 
                     updateStatement = connection.prepareStatement(sql);
                     selectStatement = connection.prepareStatement(subsql);
@@ -3005,11 +3005,11 @@ public class ContentRequestHandler extends ContentService {
             String sql = "SELECT iuid, sid, snder, sndem, email, cdate, mdate, mstat, subj, msgtype FROM igcsm WHERE seq=0";
             String stat = item.getProperty("stat");
             if (stat != null && !stat.equals("")) {
-                sql += " AND mstat='" + NumberParser.escape(pageSize, stat) + "'";
+                sql += " AND mstat='" + NumberParser.escape(dbType, stat) + "'";
             }
             if (!user.isAdmin()) {
-                sql += " AND (iuid='" + NumberParser.escape(pageSize, user.userId)
-                        + "' OR email='" + NumberParser.escape(pageSize, user.email) + "')";
+                sql += " AND (iuid='" + NumberParser.escape(dbType, user.userId)
+                        + "' OR email='" + NumberParser.escape(dbType, user.email) + "')";
             }
             pstmt = connection.prepareStatement(sql + " ORDER BY cdate DESC");
             rs = pstmt.executeQuery();
@@ -3062,8 +3062,8 @@ public class ContentRequestHandler extends ContentService {
         try {
             String sql = "SELECT iuid, sid, seq, snder, sndem, email, cdate, mdate, mstat, subj, msgtype, cnts FROM igcsm WHERE sid=? ";
             if (!user.isAdmin()) {
-                sql += " AND (iuid='" + NumberParser.escape(pageSize, user.userId)
-                        + "' OR email='" + NumberParser.escape(pageSize, user.email) + "')";
+                sql += " AND (iuid='" + NumberParser.escape(dbType, user.userId)
+                        + "' OR email='" + NumberParser.escape(dbType, user.email) + "')";
             }
             pstmt = connection.prepareStatement(sql + " ORDER BY seq ASC");
             pstmt.setString(1, item.getProperty("sid"));
@@ -3482,7 +3482,7 @@ public class ContentRequestHandler extends ContentService {
                 }
                 mct = clause + ") ";
             }
-            String name = NumberParser.escape(pageSize, info.getProperty("name"));
+            String name = NumberParser.escape(dbType, info.getProperty("name"));
             String pid = info.getProperty("pid");
             MetaObject parent = null;
             if (pid != null && !pid.equals("")) {
@@ -3490,7 +3490,7 @@ public class ContentRequestHandler extends ContentService {
             }
             String sql;
             if (user.isAdmin()) {
-                sql = SqlQueries.getQuery(23) + " WHERE pstatus=1 AND igcms.mts='" + NumberParser.escape(pageSize, context.getMts()) + "' ";
+                sql = SqlQueries.getQuery(23) + " WHERE pstatus=1 AND igcms.mts='" + NumberParser.escape(dbType, context.getMts()) + "' ";
                 sql += mct;
                 if (name != null) {
                     sql += " AND (UPPER(igcms.cname) LIKE '%" + name.toUpperCase()
@@ -3504,14 +3504,14 @@ public class ContentRequestHandler extends ContentService {
                     sql += " AND igcms.mctype='" + MetaObject.getTypeCode(info.getProperty("type")) + "' ";
                 }
                 if (parent != null) {
-                    sql += " AND igcms.node like '" + NumberParser.escape(pageSize, parent.node) + "%' ";
+                    sql += " AND igcms.node like '" + NumberParser.escape(dbType, parent.node) + "%' ";
                 }
                 sql += "ORDER BY igcms.mdate DESC";
             } else if (user.hasRole("LocalAdmin")) {
                 sql = SqlQueries.getQuery(25) + " FROM (" + SqlQueries.getQuery(26) + " (";
                 sql += SqlQueries.getQuery(27) + " WHERE  igcms.pstatus=1 AND igcms.mts='"
-                        + NumberParser.escape(pageSize, context.getMts()) + "' AND  igcuserduty.iuid='"
-                        + NumberParser.escape(pageSize, user.userId) + "'";
+                        + NumberParser.escape(dbType, context.getMts()) + "' AND  igcuserduty.iuid='"
+                        + NumberParser.escape(dbType, user.userId) + "'";
                 sql += mct;
                 if (name != null) {
                     sql += " AND (UPPER(igcms.cname) LIKE '%" + name.toUpperCase()
@@ -3525,11 +3525,11 @@ public class ContentRequestHandler extends ContentService {
                     sql += " AND igcms.mctype='" + MetaObject.getTypeCode(info.getProperty("type")) + "' ";
                 }
                 if (parent != null) {
-                    sql += " AND igcms.node like '" + NumberParser.escape(pageSize, parent.node) + "%' ";
+                    sql += " AND igcms.node like '" + NumberParser.escape(dbType, parent.node) + "%' ";
                 }
                 sql += " UNION " + SqlQueries.getQuery(SqlQueries.AUTH_DUTY_JOIN) + " WHERE igcms.pstatus=1 AND igcms.mts='"
-                        + NumberParser.escape(pageSize, context.getMts()) + "' AND igcduty.node LIKE '"
-                        + NumberParser.escape(pageSize, user.dutyNode) + "%'";
+                        + NumberParser.escape(dbType, context.getMts()) + "' AND igcduty.node LIKE '"
+                        + NumberParser.escape(dbType, user.dutyNode) + "%'";
                 sql += mct;
                 if (name != null) {
                     sql += " AND (UPPER(igcms.cname) LIKE '%" + name.toUpperCase()
@@ -3543,12 +3543,12 @@ public class ContentRequestHandler extends ContentService {
                     sql += " AND igcms.mctype='" + MetaObject.getTypeCode(info.getProperty("type")) + "' ";
                 }
                 if (parent != null) {
-                    sql += " AND igcms.node like '" + NumberParser.escape(pageSize, parent.node) + "%' ";
+                    sql += " AND igcms.node like '" + NumberParser.escape(dbType, parent.node) + "%' ";
                 }
                 sql += ") TB1 WHERE mctype != 0 AND mctype != 1 GROUP BY iuid, pid, mctype, cname, mdate, node, memo, description, sid, mid, revise, mrevise, pstatus, objinfo ) TB02  ORDER BY mdate DESC";
             } else {
-                sql = SqlQueries.getQuery(25) + " FROM (" + SqlQueries.getQuery(28) + " WHERE igcms.pstatus=1 AND igcms.mts='" + NumberParser.escape(pageSize, context.getMts())
-                        + "' AND igcuserduty.iuid='" + NumberParser.escape(pageSize, user.userId) + "'";
+                sql = SqlQueries.getQuery(25) + " FROM (" + SqlQueries.getQuery(28) + " WHERE igcms.pstatus=1 AND igcms.mts='" + NumberParser.escape(dbType, context.getMts())
+                        + "' AND igcuserduty.iuid='" + NumberParser.escape(dbType, user.userId) + "'";
                 sql += mct;
                 if (name != null) {
                     sql += " AND (UPPER(igcms.cname) LIKE '%" + name.toUpperCase()
@@ -3562,7 +3562,7 @@ public class ContentRequestHandler extends ContentService {
                     sql += " AND igcms.mctype='" + MetaObject.getTypeCode(info.getProperty("type")) + "' ";
                 }
                 if (parent != null) {
-                    sql += " AND igcms.node like '" + NumberParser.escape(pageSize, parent.node) + "%' ";
+                    sql += " AND igcms.node like '" + NumberParser.escape(dbType, parent.node) + "%' ";
                 }
                 sql += " GROUP BY " + SqlQueries.getQuery(5) + ") TB01 ";
                 sql += "ORDER BY mdate DESC";
@@ -3664,8 +3664,8 @@ public class ContentRequestHandler extends ContentService {
         ResultSet rs = null;
         boolean recovered = false;
         try {
-            pstmt = connection.prepareStatement("SELECT node FROM igcms WHERE iuid='" + NumberParser.escape(pageSize, uid)
-                    + "' AND pstatus=3 AND mts='" + NumberParser.escape(pageSize, context.getMts()) + "'");
+            pstmt = connection.prepareStatement("SELECT node FROM igcms WHERE iuid='" + NumberParser.escape(dbType, uid)
+                    + "' AND pstatus=3 AND mts='" + NumberParser.escape(dbType, context.getMts()) + "'");
             rs = pstmt.executeQuery();
             if (rs.next()) {
                 String node = rs.getString("node");
@@ -3679,12 +3679,12 @@ public class ContentRequestHandler extends ContentService {
                     String pathUid = tokenizer.nextToken();
                     if (pathUid != null && !pathUid.equals("node") && !"".equals(pathUid)) {
                         pstmt = connection.prepareStatement("UPDATE igcms SET pstatus=1 WHERE iuid='"
-                                + NumberParser.escape(pageSize, pathUid) + "' AND pstatus=3 AND mts='" + NumberParser.escape(pageSize, context.getMts()) + "'");
+                                + NumberParser.escape(dbType, pathUid) + "' AND pstatus=3 AND mts='" + NumberParser.escape(dbType, context.getMts()) + "'");
                         pstmt.executeUpdate();
                         pstmt.close();
                         pstmt = null;
                         pstmt = connection.prepareStatement("DELETE FROM igctrashbin WHERE pid='"
-                                + NumberParser.escape(pageSize, pathUid) + "' AND mts='" + NumberParser.escape(pageSize, context.getMts()) + "'");
+                                + NumberParser.escape(dbType, pathUid) + "' AND mts='" + NumberParser.escape(dbType, context.getMts()) + "'");
                         pstmt.executeUpdate();
                         pstmt.close();
                         pstmt = null;
@@ -3760,8 +3760,8 @@ public class ContentRequestHandler extends ContentService {
         ResultSet rs = null;
         boolean removed = false;
         try {
-            pstmt = connection.prepareStatement("SELECT node FROM igcms WHERE iuid='" + NumberParser.escape(pageSize, uid)
-                    + "' AND pstatus=3 AND mts='" + NumberParser.escape(pageSize, context.getMts()) + "'");
+            pstmt = connection.prepareStatement("SELECT node FROM igcms WHERE iuid='" + NumberParser.escape(dbType, uid)
+                    + "' AND pstatus=3 AND mts='" + NumberParser.escape(dbType, context.getMts()) + "'");
             rs = pstmt.executeQuery();
             if (rs.next()) {
                 String node = rs.getString("node");
@@ -3770,7 +3770,7 @@ public class ContentRequestHandler extends ContentService {
                 pstmt.close();
                 pstmt = null;
                 pstmt = connection.prepareStatement("SELECT iuid FROM igcms WHERE node LIKE '"
-                        + NumberParser.escape(pageSize, node) + "%' AND pstatus=3 AND mts='" + NumberParser.escape(pageSize, context.getMts()) + "'");
+                        + NumberParser.escape(dbType, node) + "%' AND pstatus=3 AND mts='" + NumberParser.escape(dbType, context.getMts()) + "'");
                 rs = pstmt.executeQuery();
                 List uids = new ArrayList();
                 while (rs.next()) {
@@ -3780,8 +3780,8 @@ public class ContentRequestHandler extends ContentService {
                 rs = null;
                 pstmt.close();
                 pstmt = null;
-                String deleteItemSql = "DELETE FROM igcms WHERE iuid=? AND pstatus=3 AND mts='" + NumberParser.escape(pageSize, context.getMts()) + "'";
-                String deleteTrashSql = "DELETE FROM igctrashbin WHERE pid=? AND mts='" + NumberParser.escape(pageSize, context.getMts()) + "'";
+                String deleteItemSql = "DELETE FROM igcms WHERE iuid=? AND pstatus=3 AND mts='" + NumberParser.escape(dbType, context.getMts()) + "'";
+                String deleteTrashSql = "DELETE FROM igctrashbin WHERE pid=? AND mts='" + NumberParser.escape(dbType, context.getMts()) + "'";
                 pstmt = connection.prepareStatement(deleteItemSql);
                 trashStatement = connection.prepareStatement(deleteTrashSql);
                 for (int i = 0; i < uids.size(); i++) {
@@ -3836,8 +3836,8 @@ public class ContentRequestHandler extends ContentService {
                     + " igcms.sid AS sid, igcms.mid AS mid, igcms.revise AS revise, igcms.mrevise AS mrevise, igcms.objinfo AS objinfo "
                     + " FROM igcms "
                     + " INNER JOIN igctrashbin ON igcms.iuid=igctrashbin.pid "
-                    + " WHERE pstatus=3 AND igcms.mts='" + NumberParser.escape(pageSize, context.getMts()) + "'"
-                    + " AND igctrashbin.iuid='" + NumberParser.escape(pageSize, user.userId ) + "'"
+                    + " WHERE pstatus=3 AND igcms.mts='" + NumberParser.escape(dbType, context.getMts()) + "'"
+                    + " AND igctrashbin.iuid='" + NumberParser.escape(dbType, user.userId ) + "'"
                     + " ORDER BY igctrashbin.mdate DESC";
             pstmt = connection.prepareStatement(sql);
             rs = pstmt.executeQuery();
@@ -3904,29 +3904,29 @@ public class ContentRequestHandler extends ContentService {
                 xml.append("</smsg>");
                 response = xml.toString();
             } else {
-                sfaType= "igcfab.fatype='" + NumberParser.escape(pageSize, faType) + "'";
+                sfaType= "igcfab.fatype='" + NumberParser.escape(dbType, faType) + "'";
                 if(faType.equals("B") == true) {
                     sfaType= "igcfab.fatype IN ('H', 'F')";
                 }
                 if(user.isAdmin() ) { //must be admin user
-                    sql = SqlQueries.getQuery(29) + " WHERE igcfab.iuid='" + NumberParser.escape(pageSize, user.userId) + "'"
-                            + " AND igcfab.mts='" + NumberParser.escape(pageSize, context.getMts()) + "' "
-                            + " AND igcms.pstatus=1 AND igcms.mts='" + NumberParser.escape(pageSize, context.getMts()) + "' AND " + sfaType + " AND igcms.mctype NOT IN (" + MetaObject.getDefaultTypeIds() + ") "
+                    sql = SqlQueries.getQuery(29) + " WHERE igcfab.iuid='" + NumberParser.escape(dbType, user.userId) + "'"
+                            + " AND igcfab.mts='" + NumberParser.escape(dbType, context.getMts()) + "' "
+                            + " AND igcms.pstatus=1 AND igcms.mts='" + NumberParser.escape(dbType, context.getMts()) + "' AND " + sfaType + " AND igcms.mctype NOT IN (" + MetaObject.getDefaultTypeIds() + ") "
                             + "ORDER BY igcfab.mdate DESC";
                     pstmt = connection.prepareStatement(sql);
                 } else if( user.hasRole("LocalAdmin")) {
                     sql = SqlQueries.getQuery(30) + SqlQueries.getQuery(31)
-                        + SqlQueries.getQuery(32) + " WHERE igcfab.iuid='" + NumberParser.escape(pageSize, user.userId) + "'"
-                        + " AND igcfab.mts='" + NumberParser.escape(pageSize, context.getMts()) + "' AND " + sfaType
+                        + SqlQueries.getQuery(32) + " WHERE igcfab.iuid='" + NumberParser.escape(dbType, user.userId) + "'"
+                        + " AND igcfab.mts='" + NumberParser.escape(dbType, context.getMts()) + "' AND " + sfaType
                         + " AND "
-                        + " igcms.pstatus=1 AND igcms.mts='" + NumberParser.escape(pageSize, context.getMts()) + "'"
+                        + " igcms.pstatus=1 AND igcms.mts='" + NumberParser.escape(dbType, context.getMts()) + "'"
                         + " AND  igcms.mctype NOT IN (" + MetaObject.getDefaultTypeIds() + ")"
-                        + " AND  igcuserduty.iuid='" + NumberParser.escape(pageSize, user.userId ) + "'"
-                        + " UNION" + SqlQueries.getQuery(33) + " WHERE igcfab.iuid='" + NumberParser.escape(pageSize, user.userId) + "'"
-                        + " AND igcfab.mts='" + NumberParser.escape(pageSize, context.getMts()) + "' AND " + sfaType
+                        + " AND  igcuserduty.iuid='" + NumberParser.escape(dbType, user.userId ) + "'"
+                        + " UNION" + SqlQueries.getQuery(33) + " WHERE igcfab.iuid='" + NumberParser.escape(dbType, user.userId) + "'"
+                        + " AND igcfab.mts='" + NumberParser.escape(dbType, context.getMts()) + "' AND " + sfaType
                         + "  AND igcms.mctype NOT IN (" + MetaObject.getDefaultTypeIds() + ") "
-                        + " AND igcms.pstatus=1 AND igcms.mts='" + NumberParser.escape(pageSize, context.getMts()) + "'"
-                        + " AND igcduty.node LIKE '" + NumberParser.escape(pageSize, user.dutyNode ) + "%'";
+                        + " AND igcms.pstatus=1 AND igcms.mts='" + NumberParser.escape(dbType, context.getMts()) + "'"
+                        + " AND igcduty.node LIKE '" + NumberParser.escape(dbType, user.dutyNode ) + "%'";
                     sql +=  ") TB1 "
                             + " GROUP BY iuid, pid, mctype, cname, mdate, node, memo, description, sid, mid, revise, mrevise, pstatus, objinfo , fatype)"
                             + " TB2  ORDER BY mdate DESC";
@@ -3996,8 +3996,8 @@ public class ContentRequestHandler extends ContentService {
         UserContext user = ContentService.lookupUser(server, userName, session);
         try {
             String sql = null;
-            sql = "SELECT cname, node, mctype FROM igcms WHERE iuid='" + NumberParser.escape(pageSize, uid) + "'"
-                    + " AND igcms.mts='" + NumberParser.escape(pageSize, context.getMts()) + "'";
+            sql = "SELECT cname, node, mctype FROM igcms WHERE iuid='" + NumberParser.escape(dbType, uid) + "'"
+                    + " AND igcms.mts='" + NumberParser.escape(dbType, context.getMts()) + "'";
             pstmt = connection.prepareStatement(sql);
             rs = pstmt.executeQuery();
             StringBuilder xml = new StringBuilder();
@@ -4015,8 +4015,8 @@ public class ContentRequestHandler extends ContentService {
 
                 if (user.isAdmin()) { //must be admin user
                     sql = SqlQueries.getQuery(23) + " WHERE  igcms.node LIKE '"
-                        + NumberParser.escape(pageSize, basePath)
-                        + "%' AND pstatus=1 AND igcms.mts='" + NumberParser.escape(pageSize, context.getMts()) + "'"
+                        + NumberParser.escape(dbType, basePath)
+                        + "%' AND pstatus=1 AND igcms.mts='" + NumberParser.escape(dbType, context.getMts()) + "'"
                         + " AND  igcms.mctype != " + 0
                         + " AND igcms.mctype != " + 1
                         + " AND igcms.mctype NOT IN ("
@@ -4031,22 +4031,22 @@ public class ContentRequestHandler extends ContentService {
                 } else if (user.hasRole("LocalAdmin")) {
                     sql = SqlQueries.getQuery(25) + " FROM (" + SqlQueries.getQuery(26) + " (";
                     sql += SqlQueries.getQuery(27)
-                            + " WHERE igcms.node LIKE '" + NumberParser.escape(pageSize, basePath)
+                            + " WHERE igcms.node LIKE '" + NumberParser.escape(dbType, basePath)
                             + "%' AND igcms.pstatus=1"
-                            + " AND igcms.mts='" + NumberParser.escape(pageSize, context.getMts()) + "'"
-                            + " AND  igcuserduty.iuid='" + NumberParser.escape(pageSize, user.userId ) + "'"
+                            + " AND igcms.mts='" + NumberParser.escape(dbType, context.getMts()) + "'"
+                            + " AND  igcuserduty.iuid='" + NumberParser.escape(dbType, user.userId ) + "'"
                             + " UNION " + SqlQueries.getQuery(SqlQueries.AUTH_DUTY_JOIN)
-                            + " WHERE igcms.node LIKE '" + NumberParser.escape(pageSize, basePath) + "%' AND igcms.pstatus=1"
-                            + " AND igcms.mts='" + NumberParser.escape(pageSize, context.getMts()) + "'"
-                            + " AND igcduty.node LIKE '" + NumberParser.escape(pageSize, user.dutyNode) + "%'";
+                            + " WHERE igcms.node LIKE '" + NumberParser.escape(dbType, basePath) + "%' AND igcms.pstatus=1"
+                            + " AND igcms.mts='" + NumberParser.escape(dbType, context.getMts()) + "'"
+                            + " AND igcduty.node LIKE '" + NumberParser.escape(dbType, user.dutyNode) + "%'";
                     sql += ") TB1 WHERE mctype != 0 AND mctype != 1 AND mctype NOT IN (11 , 17 , 20 , 23 , 22 , 60)"
                         + " GROUP BY iuid, pid, mctype, cname, mdate, node, memo, description, sid, mid, revise, mrevise, pstatus, objinfo )"
                         + " TB2  ORDER BY mdate DESC";
                 } else {
                     sql = SqlQueries.getQuery(25) + " FROM (" + SqlQueries.getQuery(28)
-                            + " WHERE igcms.node LIKE '" + NumberParser.escape(pageSize, basePath) + "%'"
-                            + " AND igcms.mts='" + NumberParser.escape(pageSize, context.getMts()) + "'"
-                            + " AND igcms.pstatus=1 AND igcuserduty.iuid='" + NumberParser.escape(pageSize, user.userId ) + "'"
+                            + " WHERE igcms.node LIKE '" + NumberParser.escape(dbType, basePath) + "%'"
+                            + " AND igcms.mts='" + NumberParser.escape(dbType, context.getMts()) + "'"
+                            + " AND igcms.pstatus=1 AND igcuserduty.iuid='" + NumberParser.escape(dbType, user.userId ) + "'"
                             + " AND igcms.mctype != " + 0
                             + " AND igcms.mctype != " + 1
                             + " AND igcms.mctype NOT IN ("

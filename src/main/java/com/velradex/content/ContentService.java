@@ -77,7 +77,7 @@ public class ContentService
 
 	protected boolean forceRefresh = false;
 
-	protected int pageSize = 0;
+	protected int dbType = 0;
 
 	private static Map<String, MetaObject> cubeObjects = Collections.synchronizedMap(new HashMap<String, MetaObject>());
 
@@ -120,8 +120,8 @@ public class ContentService
 
 		if ((this.server != null) && (this.server.dbManager != null))
 		{
-			// pageSize stays 0 when no connection pool is available.
-			this.pageSize = this.server.dbManager.getDbType("IGCBASE");
+			// dbType stays 0 when no connection pool is available.
+			this.dbType = this.server.dbManager.getDbType("IGCBASE");
 		}
 
 		// The server default locale is used when the user lookup was skipped or found no user.

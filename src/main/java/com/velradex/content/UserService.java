@@ -538,10 +538,10 @@ public class UserService extends ContentService {
 				if (!array[i].equals("node")) {
 					String onode = array[i];
 					if (node1 == null) {
-						node1 = "(igcdepts.gid='" + NumberParser.escape(pageSize, onode) + "')";
+						node1 = "(igcdepts.gid='" + NumberParser.escape(dbType, onode) + "')";
 					}
 					else
-						node1 += " OR (igcdepts.gid='" + NumberParser.escape(pageSize, onode) + "')";
+						node1 += " OR (igcdepts.gid='" + NumberParser.escape(dbType, onode) + "')";
 				}
 
 			}
@@ -621,11 +621,11 @@ public class UserService extends ContentService {
 		String sql = "UPDATE igcdepts SET privilege=?";
 
 		if (prop.getProperty("lacc")!= null) {
-			sql += ", lacc=" + NumberParser.escape(pageSize, prop.getProperty("lacc"));
+			sql += ", lacc=" + NumberParser.escape(dbType, prop.getProperty("lacc"));
 		}
 
 		if (prop.getProperty("cacc")!= null) {
-			sql += ", cacc=" + NumberParser.escape(pageSize, prop.getProperty("cacc"));
+			sql += ", cacc=" + NumberParser.escape(dbType, prop.getProperty("cacc"));
 		}
 
 		sql += " WHERE gid=? AND mts=?";
@@ -2094,10 +2094,10 @@ public class UserService extends ContentService {
                             vv = "";
 
                         if (i == 0) {
-                            val += " " + field.fieldName + "='" + NumberParser.escape(pageSize, vv) + "'";
+                            val += " " + field.fieldName + "='" + NumberParser.escape(dbType, vv) + "'";
                         }
                         else {
-                            val += ", " + field.fieldName + "='" + NumberParser.escape(pageSize, vv) + "'";
+                            val += ", " + field.fieldName + "='" + NumberParser.escape(dbType, vv) + "'";
                         }
                     }
                     val += " WHERE iuid=? AND mts=?";
@@ -3455,7 +3455,7 @@ public class UserService extends ContentService {
 		if (type.equals("duty") && keyword != null && !keyword.equals("")) {
 			// join duty table
 			sql += " INNER JOIN igcuserduty ON igcuserduty.iuid=igcusers.iuid ";
-			sql += " WHERE igcuserduty.sid = '" + NumberParser.escape(pageSize, keyword) + "' AND igcusers.mts='" + NumberParser.escape(pageSize, this.context.getMts()) + "'";
+			sql += " WHERE igcuserduty.sid = '" + NumberParser.escape(dbType, keyword) + "' AND igcusers.mts='" + NumberParser.escape(dbType, this.context.getMts()) + "'";
 		}
 		else if (keyword != null && !keyword.equals("") && type.equals("group")) {
 			stmt = dbcon.prepareStatement("SELECT node FROM igcdepts WHERE gid=? AND igcdepts.mts=?");
@@ -3470,7 +3470,7 @@ public class UserService extends ContentService {
 			rs.close(); rs = null;
 			stmt.close(); stmt = null;
 			stmt = null;
-			sql += " WHERE igcusers.node LIKE '" + NumberParser.escape(pageSize, node) + "%' AND igcusers.mts='" + NumberParser.escape(pageSize, this.context.getMts()) + "'";
+			sql += " WHERE igcusers.node LIKE '" + NumberParser.escape(dbType, node) + "%' AND igcusers.mts='" + NumberParser.escape(dbType, this.context.getMts()) + "'";
 		}
 
 		stmt = dbcon.prepareStatement(sql + " ORDER BY igcusers.userid");
