@@ -60,7 +60,7 @@ public class ContentService
 	private static final Logger logger = LoggerFactory.getLogger(ContentService.class);
 	
 	protected InetAddress clientAddress;
-	public int cubeId;
+	public int requestCode;
 	public String cubeGroup;
 	public String cubeAlias;
 	public String userName;
@@ -96,7 +96,7 @@ public class ContentService
 		this.server = s;
 		this.cache = new CellStyle(Integer.toString(id.intValue()));
 		this.userName = u;
-		this.cubeId = id;
+		this.requestCode = id;
 		this.cubeGroup = a;
 		this.cubeAlias = d;
 		this.session = session;
@@ -136,7 +136,7 @@ public class ContentService
 
 	public void updateCubeInfo(Integer id, String a, String d)
 	{
-		this.cubeId = id;
+		this.requestCode = id;
 		this.cubeGroup = a;
 		this.cubeAlias = d;
 		UserContext context = lookupUser(this.server, this.userName, this.session);

@@ -52,13 +52,13 @@ public class UserService extends ContentService {
 	public UserService (
 			igcServer server,
 			String userName,
-			Integer cubeId,
+			Integer requestCode,
 			String cubeGroup,
 			String cubeAlias,
 			boolean readOnly,
 			HttpSession session, boolean forceRefresh) {
 
-		super(server, userName, cubeId, cubeGroup, cubeAlias, readOnly, false, session, forceRefresh);
+		super(server, userName, requestCode, cubeGroup, cubeAlias, readOnly, false, session, forceRefresh);
 	}
 
 	public String handleRequest(UserContext context) {

@@ -45,10 +45,10 @@ public class PluginRunner extends ContentService {
     private static final Logger log = LoggerFactory.getLogger(PluginRunner.class);
     
     public PluginRunner(
-        igcServer svr, String uid, Integer cubeId, String expr, String params, 
+        igcServer svr, String uid, Integer requestCode, String expr, String params, 
         boolean empty, HttpSession session, boolean internal
     ) {
-        super(svr, uid, cubeId, expr, params, empty, false, session, internal);
+        super(svr, uid, requestCode, expr, params, empty, false, session, internal);
     }
 
     public String handleRequest() throws Exception {
@@ -68,7 +68,7 @@ public class PluginRunner extends ContentService {
            
            if ("exec".equals(option)) {
         	   if (!this.readOnly && this.isEnabled()) {
-        	        result = this.requestServer(Integer.valueOf(this.cubeId), this.cubeGroup, this.cubeAlias);
+        	        result = this.requestServer(Integer.valueOf(this.requestCode), this.cubeGroup, this.cubeAlias);
         	   }
         	   else {
         		    String p_jmodule = p_prop.getProperty("jmodule");
@@ -286,7 +286,7 @@ public class PluginRunner extends ContentService {
            }
            else if ("rpc_run".equals(option)) {
                if (!this.readOnly && this.isEnabled()) {
-                    result = this.requestServer(Integer.valueOf(this.cubeId), this.cubeGroup, this.cubeAlias);
+                    result = this.requestServer(Integer.valueOf(this.requestCode), this.cubeGroup, this.cubeAlias);
                }
                else {
                     String p_package = p_prop.getProperty("package");
@@ -341,7 +341,7 @@ public class PluginRunner extends ContentService {
            }
            else if ("compile".equals(option)) {
                if (!this.readOnly && this.isEnabled()) {
-                   result = this.requestServer(Integer.valueOf(this.cubeId), this.cubeGroup, this.cubeAlias);
+                   result = this.requestServer(Integer.valueOf(this.requestCode), this.cubeGroup, this.cubeAlias);
                }
                else {
             	   List uidchk = XmlDocument.getChildElements(p_xdoc.selectNode("/smsg"));
