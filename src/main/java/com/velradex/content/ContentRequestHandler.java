@@ -287,9 +287,9 @@ public class ContentRequestHandler extends ContentService {
 
             String exportType = null;
             String actualExt = null;
-            if (cubeGroup.indexOf(".") > -1) {
-                exportType = cubeGroup.substring(cubeGroup.lastIndexOf(".") + 1);
-                actualExt = cubeGroup.substring(0, cubeGroup.lastIndexOf("."));
+            if (doc1.indexOf(".") > -1) {
+                exportType = doc1.substring(doc1.lastIndexOf(".") + 1);
+                actualExt = doc1.substring(0, doc1.lastIndexOf("."));
                 exportType = exportType.toLowerCase();
                 if (exportType.equals("xls")
                         || exportType.equals("xlsx")) {
@@ -420,7 +420,7 @@ public class ContentRequestHandler extends ContentService {
 
             XmlDocument itemDoc = new XmlDocument(cubeAlias);
             Node itemNode = itemDoc.selectNode("/smsg/item");
-            XmlDocument infoDoc = new XmlDocument(cubeGroup);
+            XmlDocument infoDoc = new XmlDocument(doc1);
             Node infoNode = infoDoc.selectNode("/smsg/info");
 
             // get user information (load on session if it doesn't exists)
@@ -1640,7 +1640,7 @@ public class ContentRequestHandler extends ContentService {
             String mid = NumberParser.newId();
             int chunklimit = 255;
             int startIndex =0;
-            String serviceUrl= encodeBase64Text(cubeGroup);
+            String serviceUrl= encodeBase64Text(doc1);
             int length=serviceUrl.length();
             String chunk = null;
             log_time= NumberParser.currentTimeAsLong("yyyyMMddHHmmss");

@@ -61,7 +61,7 @@ public class ContentService
 	
 	protected InetAddress clientAddress;
 	public int requestCode;
-	public String cubeGroup;
+	public String doc1;
 	public String cubeAlias;
 	public String userName;
 	public String locale;
@@ -97,7 +97,7 @@ public class ContentService
 		this.cache = new CellStyle(Integer.toString(id.intValue()));
 		this.userName = u;
 		this.requestCode = id;
-		this.cubeGroup = a;
+		this.doc1 = a;
 		this.cubeAlias = d;
 		this.session = session;
 		this.forceRefresh = forceRefresh;
@@ -137,7 +137,7 @@ public class ContentService
 	public void updateCubeInfo(Integer id, String a, String d)
 	{
 		this.requestCode = id;
-		this.cubeGroup = a;
+		this.doc1 = a;
 		this.cubeAlias = d;
 		UserContext context = lookupUser(this.server, this.userName, this.session);
 		if (context != null)

@@ -53,12 +53,12 @@ public class UserService extends ContentService {
 			igcServer server,
 			String userName,
 			Integer requestCode,
-			String cubeGroup,
+			String doc1,
 			String cubeAlias,
 			boolean readOnly,
 			HttpSession session, boolean forceRefresh) {
 
-		super(server, userName, requestCode, cubeGroup, cubeAlias, readOnly, false, session, forceRefresh);
+		super(server, userName, requestCode, doc1, cubeAlias, readOnly, false, session, forceRefresh);
 	}
 
 	public String handleRequest(UserContext context) {
@@ -66,7 +66,7 @@ public class UserService extends ContentService {
 
 		// get request
 
-		XmlDocument reqXml = new XmlDocument(cubeGroup);
+		XmlDocument reqXml = new XmlDocument(doc1);
 		Node item = reqXml.selectNode("/smsg/item");
 		String result = "<smsg></smsg>";
 

@@ -29,12 +29,12 @@ public class ContentWriter extends ContentService {
 
 	private static final Logger LOG = LoggerFactory.getLogger(ContentWriter.class);
 
-	public ContentWriter(igcServer server, String user, Integer pageSize, String cubeGroup, String cubeAlias, boolean useLicense, HttpSession session, boolean public_design_enabled) {
-		super(server, user, pageSize, cubeGroup, cubeAlias, useLicense, false, session, public_design_enabled);
+	public ContentWriter(igcServer server, String user, Integer pageSize, String doc1, String cubeAlias, boolean useLicense, HttpSession session, boolean public_design_enabled) {
+		super(server, user, pageSize, doc1, cubeAlias, useLicense, false, session, public_design_enabled);
 	}
 
 	public String writeContent( int mode ) {
-		Node node = new XmlDocument(cubeGroup).selectNode( "/smsg/item" );
+		Node node = new XmlDocument(doc1).selectNode( "/smsg/item" );
 		String response = null;
 		XmlDocument caption = new XmlDocument(cubeAlias);
 		Connection conn = null;

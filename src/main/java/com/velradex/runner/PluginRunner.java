@@ -58,7 +58,7 @@ public class PluginRunner extends ContentService {
         try {
            conn = this.server.dbManager.getConnection("IGCBASE");
            
-           XmlDocument p_xdoc = new XmlDocument(this.cubeGroup);
+           XmlDocument p_xdoc = new XmlDocument(this.doc1);
            XmlDocument l_xdoc = new XmlDocument(this.cubeAlias);
 
            Properties p_prop = XmlDocument.toProperties(p_xdoc.selectNode("/smsg/item"));
@@ -68,7 +68,7 @@ public class PluginRunner extends ContentService {
            
            if ("exec".equals(option)) {
         	   if (!this.readOnly && this.isEnabled()) {
-        	        result = this.requestServer(Integer.valueOf(this.requestCode), this.cubeGroup, this.cubeAlias);
+        	        result = this.requestServer(Integer.valueOf(this.requestCode), this.doc1, this.cubeAlias);
         	   }
         	   else {
         		    String p_jmodule = p_prop.getProperty("jmodule");
@@ -196,7 +196,7 @@ public class PluginRunner extends ContentService {
         	   QueryTask task = new QueryTask(this.server, 
         			   this.userName, 
                        58, 
-                       this.cubeGroup, 
+                       this.doc1, 
                        content.toString(), 
                        null, 
                        null, 
@@ -286,7 +286,7 @@ public class PluginRunner extends ContentService {
            }
            else if ("rpc_run".equals(option)) {
                if (!this.readOnly && this.isEnabled()) {
-                    result = this.requestServer(Integer.valueOf(this.requestCode), this.cubeGroup, this.cubeAlias);
+                    result = this.requestServer(Integer.valueOf(this.requestCode), this.doc1, this.cubeAlias);
                }
                else {
                     String p_package = p_prop.getProperty("package");
@@ -341,7 +341,7 @@ public class PluginRunner extends ContentService {
            }
            else if ("compile".equals(option)) {
                if (!this.readOnly && this.isEnabled()) {
-                   result = this.requestServer(Integer.valueOf(this.requestCode), this.cubeGroup, this.cubeAlias);
+                   result = this.requestServer(Integer.valueOf(this.requestCode), this.doc1, this.cubeAlias);
                }
                else {
             	   List uidchk = XmlDocument.getChildElements(p_xdoc.selectNode("/smsg"));

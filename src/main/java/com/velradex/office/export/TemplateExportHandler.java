@@ -61,7 +61,7 @@ public class TemplateExportHandler extends ContentService {
     Connection connection = null;
     String response;
     try {
-      Node infoNode = new XmlDocument(cubeGroup).selectNode("/smsg/info");
+      Node infoNode = new XmlDocument(doc1).selectNode("/smsg/info");
       XmlDocument dataDoc = new XmlDocument(cubeAlias);
       if (infoNode == null || dataDoc.hasError) {
         return formatError(900, "Invalid export request", null);

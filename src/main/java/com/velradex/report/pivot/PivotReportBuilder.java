@@ -228,7 +228,7 @@ public class PivotReportBuilder {
      * which is answered without running the report.
      */
     public String runReport() throws Exception {
-        Properties request = XmlDocument.toProperties(new XmlDocument(contentService.cubeGroup).selectNode("/smsg/item"));
+        Properties request = XmlDocument.toProperties(new XmlDocument(contentService.doc1).selectNode("/smsg/item"));
         String inst = request.getProperty("inst", "");
         if (!inst.equals(""))
             return contentService.readInstanceInfo(inst);
