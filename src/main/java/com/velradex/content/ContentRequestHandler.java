@@ -273,7 +273,7 @@ public class ContentRequestHandler extends ContentService {
             connection = server.dbManager.getConnection("IGCBASE");
             pstmt = connection.prepareStatement("SELECT lname, fext FROM igclexp WHERE iuid=? AND luid=?");
             pstmt.setString(1, user.userId);
-            pstmt.setString(2, cubeAlias);
+            pstmt.setString(2, doc2);
             rs = pstmt.executeQuery();
             String lexp = null;
             String fext = null;
@@ -312,7 +312,7 @@ public class ContentRequestHandler extends ContentService {
                 response.setContentType("text/csv");
             }
 
-            String filePath = cubeAlias.trim();
+            String filePath = doc2.trim();
             if (filePath.startsWith("..")
                     || filePath.contains("..")
                     || filePath.contains("/")
@@ -418,7 +418,7 @@ public class ContentRequestHandler extends ContentService {
         try {
             connection = server.dbManager.getConnection("IGCBASE");
 
-            XmlDocument itemDoc = new XmlDocument(cubeAlias);
+            XmlDocument itemDoc = new XmlDocument(doc2);
             Node itemNode = itemDoc.selectNode("/smsg/item");
             XmlDocument infoDoc = new XmlDocument(doc1);
             Node infoNode = infoDoc.selectNode("/smsg/info");

@@ -62,7 +62,7 @@ public class ContentService
 	protected InetAddress clientAddress;
 	public int requestCode;
 	public String doc1;
-	public String cubeAlias;
+	public String doc2;
 	public String userName;
 	public String locale;
 	protected CubeMonitor cubeObject = null;
@@ -98,7 +98,7 @@ public class ContentService
 		this.userName = u;
 		this.requestCode = id;
 		this.doc1 = a;
-		this.cubeAlias = d;
+		this.doc2 = d;
 		this.session = session;
 		this.forceRefresh = forceRefresh;
 
@@ -138,7 +138,7 @@ public class ContentService
 	{
 		this.requestCode = id;
 		this.doc1 = a;
-		this.cubeAlias = d;
+		this.doc2 = d;
 		UserContext context = lookupUser(this.server, this.userName, this.session);
 		if (context != null)
 			this.locale = context.locale;

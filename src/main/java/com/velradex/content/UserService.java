@@ -54,11 +54,11 @@ public class UserService extends ContentService {
 			String userName,
 			Integer requestCode,
 			String doc1,
-			String cubeAlias,
+			String doc2,
 			boolean readOnly,
 			HttpSession session, boolean forceRefresh) {
 
-		super(server, userName, requestCode, doc1, cubeAlias, readOnly, false, session, forceRefresh);
+		super(server, userName, requestCode, doc1, doc2, readOnly, false, session, forceRefresh);
 	}
 
 	public String handleRequest(UserContext context) {
@@ -85,7 +85,7 @@ public class UserService extends ContentService {
 				String command = (String)prop.getProperty("address");
 
 				// set xml doc for cube alias
-				XmlDocument xml = new XmlDocument(cubeAlias);
+				XmlDocument xml = new XmlDocument(doc2);
 
 				// process based on command
 				if (command.startsWith("/userform")) {
@@ -261,7 +261,7 @@ public class UserService extends ContentService {
 						}
 
 						result = this.updateUserList(dbcon, prop, userXml, isNewUser, privateKey, (this.currentUser != null) ? this.currentUser : service);
-						processLog += " update user " + name + " : " + cubeAlias;
+						processLog += " update user " + name + " : " + doc2;
 					}
 					else {
 						Node infoXml = xml.selectNode("/smsg/info");
@@ -348,7 +348,7 @@ public class UserService extends ContentService {
 								else
 									result = formatError(201, "Parameter name is missing", null);
 
-								processLog += " update user " + name + " : " + cubeAlias;
+								processLog += " update user " + name + " : " + doc2;
 							}
 							else if ("changestatus".equals(cmd)) {
 								// update user status
@@ -412,7 +412,7 @@ public class UserService extends ContentService {
 				}
 				else if (command.startsWith("/Desktop")) {
 					// desktop information
-					result = this.updateDesktopInformation(service.loginId, cubeAlias);
+					result = this.updateDesktopInformation(service.loginId, doc2);
 				}
 				else if (command.startsWith("/Features")) {
 					// features information
@@ -680,7 +680,7 @@ public class UserService extends ContentService {
 
 		// save
 
-		this.saveItem(dbcon, userContext, mid, mid, 13, gid, "", this.cubeAlias, "", 0, false, (String)userContext.userId, (String)userContext.userId);
+		this.saveItem(dbcon, userContext, mid, mid, 13, gid, "", this.doc2, "", 0, false, (String)userContext.userId, (String)userContext.userId);
 
 		// update igcdepts
 

@@ -29,14 +29,14 @@ public class ContentWriter extends ContentService {
 
 	private static final Logger LOG = LoggerFactory.getLogger(ContentWriter.class);
 
-	public ContentWriter(igcServer server, String user, Integer pageSize, String doc1, String cubeAlias, boolean useLicense, HttpSession session, boolean public_design_enabled) {
-		super(server, user, pageSize, doc1, cubeAlias, useLicense, false, session, public_design_enabled);
+	public ContentWriter(igcServer server, String user, Integer pageSize, String doc1, String doc2, boolean useLicense, HttpSession session, boolean public_design_enabled) {
+		super(server, user, pageSize, doc1, doc2, useLicense, false, session, public_design_enabled);
 	}
 
 	public String writeContent( int mode ) {
 		Node node = new XmlDocument(doc1).selectNode( "/smsg/item" );
 		String response = null;
-		XmlDocument caption = new XmlDocument(cubeAlias);
+		XmlDocument caption = new XmlDocument(doc2);
 		Connection conn = null;
 		String theKey = null;
 		int keyOwner = 0;
@@ -68,7 +68,7 @@ public class ContentWriter extends ContentService {
 				}
 	
 				if ( path.startsWith("/SYS_Config")) {
-					response = writeResource(conn, context, path, cubeAlias);
+					response = writeResource(conn, context, path, doc2);
 					if ( response == null)
 						response = "<smsg></smsg>";
 				} else {
@@ -113,9 +113,9 @@ public class ContentWriter extends ContentService {
 	
 										if (mode == 0) {
 											if( item.metaType != 61 && item.metaType != 62){
-												response = saveItem(conn, userInfo, item.uid, item.parentId, item.metaType, name3, defString, cubeAlias, "", writeStatus, false, item.securityId, userInfo.userId);
+												response = saveItem(conn, userInfo, item.uid, item.parentId, item.metaType, name3, defString, doc2, "", writeStatus, false, item.securityId, userInfo.userId);
 											}else{
-												XmlDocument xmlDoc = new XmlDocument(cubeAlias);
+												XmlDocument xmlDoc = new XmlDocument(doc2);
 												Node node1 = xmlDoc.selectNode("/smsg/item/objinfo");
 												String dimension_uid = XmlDocument.getAttribute(node1, "dimension_uid");
 												String measure_uid = XmlDocument.getAttribute(node1, "measure_uid");
@@ -126,9 +126,9 @@ public class ContentWriter extends ContentService {
 													mobList = findObjectByKey(conn,userInfo,measure_uid,false);
 	
 												if(mobList != null){
-													response = saveItem(conn, userInfo, mobList.uid, mobList.parentId, mobList.metaType, name3, defString, cubeAlias, "", writeStatus, false, mobList.securityId, userInfo.userId);
+													response = saveItem(conn, userInfo, mobList.uid, mobList.parentId, mobList.metaType, name3, defString, doc2, "", writeStatus, false, mobList.securityId, userInfo.userId);
 													if(response == null){
-														response = saveItem(conn, userInfo, item.uid, item.parentId, item.metaType, name3, defString, cubeAlias, "", writeStatus, false, item.securityId, userInfo.userId);
+														response = saveItem(conn, userInfo, item.uid, item.parentId, item.metaType, name3, defString, doc2, "", writeStatus, false, item.securityId, userInfo.userId);
 													}
 												}
 											}
@@ -263,11 +263,11 @@ public class ContentWriter extends ContentService {
 	
 												if ( name3 != null && name3.equals("SYS_Config") )
 													writeStatus = 2;
-												errorMsg = this.saveItem(conn, userInfo, metaId, metaId, metaType, name3, description, cubeAlias, memo, writeStatus, false, userInfo.userId, userInfo.userId);
+												errorMsg = this.saveItem(conn, userInfo, metaId, metaId, metaType, name3, description, doc2, memo, writeStatus, false, userInfo.userId, userInfo.userId);
 	
 											} else if ( pItem == null && theType.equals("Folder") ) {
 	
-												errorMsg = this.saveItem(conn, userInfo, metaId, metaId, metaType, name3, description, cubeAlias, memo, writeStatus, true, userInfo.userId, userInfo.userId);
+												errorMsg = this.saveItem(conn, userInfo, metaId, metaId, metaType, name3, description, doc2, memo, writeStatus, true, userInfo.userId, userInfo.userId);
 	
 											} else if ( theType.equals("MeasureGroup") ) {
 	
@@ -275,15 +275,15 @@ public class ContentWriter extends ContentService {
 												String cube_uid = mgroup.uid;
 												String measure_uid = metaId;
 												String dimension_uid = NumberParser.newId();
-												cubeAlias = "<smsg><item><objinfo cubeuid='" + cube_uid + "' dimension_uid='" + dimension_uid + "' measure_uid='" + measure_uid + "'></objinfo><MeasureItems></MeasureItems></item></smsg>";
+												doc2 = "<smsg><item><objinfo cubeuid='" + cube_uid + "' dimension_uid='" + dimension_uid + "' measure_uid='" + measure_uid + "'></objinfo><MeasureItems></MeasureItems></item></smsg>";
 												String dname = p.getProperty("dimname");
-												errorMsg = this.saveItem(conn, userInfo, dimension_uid, pItem.uid, 62, dname, description, cubeAlias, memo, writeStatus, true, userInfo.userId, userInfo.userId);
+												errorMsg = this.saveItem(conn, userInfo, dimension_uid, pItem.uid, 62, dname, description, doc2, memo, writeStatus, true, userInfo.userId, userInfo.userId);
 	
 												if ( errorMsg == null )
-													errorMsg = this.saveItem(conn, userInfo, metaId, pItem.uid, metaType, name3, description, cubeAlias, memo, writeStatus, true, userInfo.userId, userInfo.userId);
+													errorMsg = this.saveItem(conn, userInfo, metaId, pItem.uid, metaType, name3, description, doc2, memo, writeStatus, true, userInfo.userId, userInfo.userId);
 	
 											} else {
-												errorMsg = this.saveItem(conn, userInfo, metaId, pItem.uid, metaType, name3, description, cubeAlias, memo, writeStatus, true, userInfo.userId, userInfo.userId);
+												errorMsg = this.saveItem(conn, userInfo, metaId, pItem.uid, metaType, name3, description, doc2, memo, writeStatus, true, userInfo.userId, userInfo.userId);
 	
 											}
 	
@@ -436,9 +436,9 @@ public class ContentWriter extends ContentService {
 	
 									if (mode == 0) {
 										if( item.metaType != 61 && item.metaType != 62){
-											response = saveItem(conn, userInfo, item.uid, item.parentId, item.metaType, item.contentName, defString, cubeAlias, memo, is_create, false, item.securityId, userInfo.userId);
+											response = saveItem(conn, userInfo, item.uid, item.parentId, item.metaType, item.contentName, defString, doc2, memo, is_create, false, item.securityId, userInfo.userId);
 										}else{
-											Node objinfo = new XmlDocument(cubeAlias).selectNode("/smsg/item/objinfo");
+											Node objinfo = new XmlDocument(doc2).selectNode("/smsg/item/objinfo");
 											String dimension_uid = XmlDocument.getAttribute(objinfo, "dimension_uid");
 											String measure_uid = XmlDocument.getAttribute(objinfo, "measure_uid");
 											MetaObject linked = null;
@@ -448,9 +448,9 @@ public class ContentWriter extends ContentService {
 												linked = findObjectByKey(conn,userInfo,measure_uid,false);
 	
 											if(linked != null){
-												response = saveItem(conn, userInfo, linked.uid, linked.parentId, linked.metaType, linked.contentName, defString, cubeAlias, "", is_create, false, linked.securityId, userInfo.userId);
+												response = saveItem(conn, userInfo, linked.uid, linked.parentId, linked.metaType, linked.contentName, defString, doc2, "", is_create, false, linked.securityId, userInfo.userId);
 												if(response == null){
-													response = saveItem(conn, userInfo, item.uid, item.parentId, item.metaType, item.contentName, defString, cubeAlias, "", is_create, false, item.securityId, userInfo.userId);
+													response = saveItem(conn, userInfo, item.uid, item.parentId, item.metaType, item.contentName, defString, doc2, "", is_create, false, item.securityId, userInfo.userId);
 												}
 											}
 										}

@@ -59,7 +59,7 @@ public class PluginRunner extends ContentService {
            conn = this.server.dbManager.getConnection("IGCBASE");
            
            XmlDocument p_xdoc = new XmlDocument(this.doc1);
-           XmlDocument l_xdoc = new XmlDocument(this.cubeAlias);
+           XmlDocument l_xdoc = new XmlDocument(this.doc2);
 
            Properties p_prop = XmlDocument.toProperties(p_xdoc.selectNode("/smsg/item"));
            String option = p_prop.getProperty("option"); 
@@ -68,7 +68,7 @@ public class PluginRunner extends ContentService {
            
            if ("exec".equals(option)) {
         	   if (!this.readOnly && this.isEnabled()) {
-        	        result = this.requestServer(Integer.valueOf(this.requestCode), this.doc1, this.cubeAlias);
+        	        result = this.requestServer(Integer.valueOf(this.requestCode), this.doc1, this.doc2);
         	   }
         	   else {
         		    String p_jmodule = p_prop.getProperty("jmodule");
@@ -286,7 +286,7 @@ public class PluginRunner extends ContentService {
            }
            else if ("rpc_run".equals(option)) {
                if (!this.readOnly && this.isEnabled()) {
-                    result = this.requestServer(Integer.valueOf(this.requestCode), this.doc1, this.cubeAlias);
+                    result = this.requestServer(Integer.valueOf(this.requestCode), this.doc1, this.doc2);
                }
                else {
                     String p_package = p_prop.getProperty("package");
@@ -341,7 +341,7 @@ public class PluginRunner extends ContentService {
            }
            else if ("compile".equals(option)) {
                if (!this.readOnly && this.isEnabled()) {
-                   result = this.requestServer(Integer.valueOf(this.requestCode), this.doc1, this.cubeAlias);
+                   result = this.requestServer(Integer.valueOf(this.requestCode), this.doc1, this.doc2);
                }
                else {
             	   List uidchk = XmlDocument.getChildElements(p_xdoc.selectNode("/smsg"));
@@ -410,7 +410,7 @@ public class PluginRunner extends ContentService {
         
         int qa_option = 1;
         
-        Node fcolumns_node = new XmlDocument(this.cubeAlias).
+        Node fcolumns_node = new XmlDocument(this.doc2).
            selectNode("/smsg/wgt/appl/f_columns");
         
         List requested_columns = new ArrayList();

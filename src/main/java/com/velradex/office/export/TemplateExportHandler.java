@@ -62,7 +62,7 @@ public class TemplateExportHandler extends ContentService {
     String response;
     try {
       Node infoNode = new XmlDocument(doc1).selectNode("/smsg/info");
-      XmlDocument dataDoc = new XmlDocument(cubeAlias);
+      XmlDocument dataDoc = new XmlDocument(doc2);
       if (infoNode == null || dataDoc.hasError) {
         return formatError(900, "Invalid export request", null);
       }

@@ -38,7 +38,7 @@ public class QueryTask extends ContentService
 
 	public String execute() throws Exception
 	{
-		XmlDocument request = new XmlDocument(this.cubeAlias);
+		XmlDocument request = new XmlDocument(this.doc2);
 		Node info = request.selectNode("/smsg/executeinfo");
 		if (info == null)
 			throw new IllegalArgumentException("no executeinfo in the query request");
