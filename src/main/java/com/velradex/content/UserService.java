@@ -2665,7 +2665,7 @@ public class UserService extends ContentService {
 		return xmlStr;
 	}
 
-	private String updateDesktopInformation(String loginId, String cubeAlias) throws Exception {
+	private String updateDesktopInformation(String loginId, String desktopXml) throws Exception {
 		log.info("userservice: update desktop information");
 		String err = null;
 		String path = this.server.appRoot + "/desktop/" + loginId + ".xml";
@@ -2683,7 +2683,7 @@ public class UserService extends ContentService {
 			out = new OutputStreamWriter(fos, encoding);
 
 			write = new BufferedWriter(out);
-			write.write(cubeAlias);
+			write.write(desktopXml);
 
 			if (write != null)
 				write.flush();
