@@ -90,19 +90,19 @@ public class ContentService
 		return server;
 	}
 
-	public ContentService(igcServer s, String u, Integer id, String a, String d,
-			boolean ro, boolean skipUserLookup, HttpSession session, boolean forceRefresh)
+	public ContentService(igcServer server, String userName, Integer requestCode, String doc1, String doc2,
+			boolean readOnly, boolean skipUserLookup, HttpSession session, boolean forceRefresh)
 	{
-		this.server = s;
-		this.cache = new CellStyle(Integer.toString(id.intValue()));
-		this.userName = u;
-		this.requestCode = id;
-		this.doc1 = a;
-		this.doc2 = d;
+		this.server = server;
+		this.cache = new CellStyle(Integer.toString(requestCode.intValue()));
+		this.userName = userName;
+		this.requestCode = requestCode;
+		this.doc1 = doc1;
+		this.doc2 = doc2;
 		this.session = session;
 		this.forceRefresh = forceRefresh;
 
-		this.readOnly = ro;
+		this.readOnly = readOnly;
 
 		if (!skipUserLookup)
 		{
@@ -125,8 +125,8 @@ public class ContentService
 		}
 
 		// The server default locale is used when the user lookup was skipped or found no user.
-		if (s != null)
-			this.locale = (this.locale != null ? this.locale : s.pendingName);
+		if (server != null)
+			this.locale = (this.locale != null ? this.locale : server.pendingName);
 	}
 
 	public void removeFromCache(String objuid)
