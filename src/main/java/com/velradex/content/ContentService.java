@@ -134,11 +134,11 @@ public class ContentService
 		this.cache.remove(objuid);
 	}
 
-	public void updateCubeInfo(Integer id, String a, String d)
+	public void updateRequest(Integer requestCode, String doc1, String doc2)
 	{
-		this.requestCode = id;
-		this.doc1 = a;
-		this.doc2 = d;
+		this.requestCode = requestCode;
+		this.doc1 = doc1;
+		this.doc2 = doc2;
 		UserContext context = lookupUser(this.server, this.userName, this.session);
 		if (context != null)
 			this.locale = context.locale;
