@@ -251,13 +251,13 @@ public class ContentRequestHandler extends ContentService {
 
     public ContentRequestHandler(igcServer server,
             String userName,
-            Integer pageSize,
+            Integer requestCode,
             String doc1,
             String doc2,
-            boolean flag,
+            boolean readOnly,
             HttpSession session,
-            boolean forceCheck) {
-        super(server, userName, pageSize, doc1, doc2, flag, false, session, forceCheck);
+            boolean forceRefresh) {
+        super(server, userName, requestCode, doc1, doc2, readOnly, false, session, forceRefresh);
         initActionCodes();
     }
 
