@@ -29,8 +29,8 @@ public class ContentWriter extends ContentService {
 
 	private static final Logger LOG = LoggerFactory.getLogger(ContentWriter.class);
 
-	public ContentWriter(igcServer server, String user, Integer pageSize, String doc1, String doc2, boolean useLicense, HttpSession session, boolean public_design_enabled) {
-		super(server, user, pageSize, doc1, doc2, useLicense, false, session, public_design_enabled);
+	public ContentWriter(igcServer server, String user, Integer requestCode, String doc1, String doc2, boolean readOnly, HttpSession session, boolean forceRefresh) {
+		super(server, user, requestCode, doc1, doc2, readOnly, false, session, forceRefresh);
 	}
 
 	public String writeContent( int mode ) {
