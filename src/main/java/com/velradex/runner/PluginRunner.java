@@ -45,10 +45,10 @@ public class PluginRunner extends ContentService {
     private static final Logger log = LoggerFactory.getLogger(PluginRunner.class);
     
     public PluginRunner(
-        igcServer svr, String uid, Integer requestCode, String expr, String params, 
-        boolean empty, HttpSession session, boolean internal
+        igcServer server, String userName, Integer requestCode, String doc1, String doc2, 
+        boolean readOnly, HttpSession session, boolean forceRefresh
     ) {
-        super(svr, uid, requestCode, expr, params, empty, false, session, internal);
+        super(server, userName, requestCode, doc1, doc2, readOnly, false, session, forceRefresh);
     }
 
     public String handleRequest() throws Exception {
