@@ -33,9 +33,9 @@ public class RelationTask extends ContentService {
 
     private static final Pattern ITEM_ID = Pattern.compile("[0-9a-fA-F]{1,8}-[0-9a-fA-F]{1,8}");
 
-    public RelationTask(igcServer server, String user, Integer code, String doc1, String doc2, boolean readOnly, HttpSession session, boolean forceRefresh) {
+    public RelationTask(igcServer server, String user, Integer requestCode, String doc1, String doc2, boolean readOnly, HttpSession session, boolean forceRefresh) {
         // execute reads only its arguments, so the user is not looked up again
-        super(server, user, code, doc1, doc2, readOnly, true, session, forceRefresh);
+        super(server, user, requestCode, doc1, doc2, readOnly, true, session, forceRefresh);
     }
 
     /**
