@@ -5058,12 +5058,12 @@ public class ContentService
 	}
 
 
-	protected String requestServer(Integer metaType, String itemid, String docid) {
+	protected String requestServer(Integer requestCode, String doc1, String doc2) {
 		String result = null;
 		Socket socket = null;
 		try {
 
-			AgentConfig agentCon = selectServerConfig(metaType);
+			AgentConfig agentCon = selectServerConfig(requestCode);
 
 			String whost = agentCon.host;
 			// A null or empty host falls back to localhost.
@@ -5114,15 +5114,15 @@ public class ContentService
 
 			buff.write(fixLength(ctkin.getBytes("UTF-8"), 128));
 
-			// The tag is "L", the meta type and "C"; type 11 gives "L11C", zero-padded to 10
+			// The tag is "L", the request code and "C"; code 11 gives "L11C", zero-padded to 10
 			// bytes.
-			buff.write(fixLength(("L" + metaType + "C").getBytes("UTF-8"), 10));
+			buff.write(fixLength(("L" + requestCode + "C").getBytes("UTF-8"), 10));
 
-			byte[] iid = itemid.getBytes("UTF-8");
+			byte[] iid = doc1.getBytes("UTF-8");
 			buff.write(shortToBytes(iid.length));
 			buff.write(iid);
 
-			byte[] dd = docid.getBytes("UTF-8");
+			byte[] dd = doc2.getBytes("UTF-8");
 			buff.write(shortToBytes(dd.length));
 			buff.write(dd);
 
