@@ -5039,12 +5039,12 @@ public class ContentService
 
 
 	/**
-	 * Types 3 and 10 use the first file server; every other type uses the first general server.
+	 * Request codes 3 and 10 use the first file server; every other code uses the first general server.
 	 */
-	private AgentConfig selectServerConfig(int metaType) {
+	private AgentConfig selectAgent(int requestCode) {
 		AgentConfig config = null;
 
-		switch (metaType) {
+		switch (requestCode) {
 		case 3:
 		case 10:
 			config = server.settings.agent.fileServers.get(0);
@@ -5063,7 +5063,7 @@ public class ContentService
 		Socket socket = null;
 		try {
 
-			AgentConfig agentCon = selectServerConfig(requestCode);
+			AgentConfig agentCon = selectAgent(requestCode);
 
 			String whost = agentCon.host;
 			// A null or empty host falls back to localhost.
