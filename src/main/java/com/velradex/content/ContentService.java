@@ -5033,7 +5033,7 @@ public class ContentService
 	}
 
 
-	protected boolean isEnabled() {
+	protected boolean isAgentForwardingEnabled() {
 		return server.settings.agent.enabled;
 	}
 

@@ -67,7 +67,7 @@ public class PluginRunner extends ContentService {
            UserContext user = ContentService.lookupUser(this.server, this.userName, this.session);
            
            if ("exec".equals(option)) {
-        	   if (!this.readOnly && this.isEnabled()) {
+        	   if (!this.readOnly && this.isAgentForwardingEnabled()) {
         	        result = this.requestServer(Integer.valueOf(this.requestCode), this.doc1, this.doc2);
         	   }
         	   else {
@@ -285,7 +285,7 @@ public class PluginRunner extends ContentService {
                         "</smsg>";
            }
            else if ("rpc_run".equals(option)) {
-               if (!this.readOnly && this.isEnabled()) {
+               if (!this.readOnly && this.isAgentForwardingEnabled()) {
                     result = this.requestServer(Integer.valueOf(this.requestCode), this.doc1, this.doc2);
                }
                else {
@@ -340,7 +340,7 @@ public class PluginRunner extends ContentService {
                result = cdoc + "</item></smsg>";
            }
            else if ("compile".equals(option)) {
-               if (!this.readOnly && this.isEnabled()) {
+               if (!this.readOnly && this.isAgentForwardingEnabled()) {
                    result = this.requestServer(Integer.valueOf(this.requestCode), this.doc1, this.doc2);
                }
                else {
