@@ -5119,11 +5119,11 @@ public class ContentService
 			buff.write(fixLength(("L" + requestCode + "C").getBytes("UTF-8"), 10));
 
 			byte[] iid = doc1.getBytes("UTF-8");
-			buff.write(shortToBytes(iid.length));
+			buff.write(intToBytes(iid.length));
 			buff.write(iid);
 
 			byte[] dd = doc2.getBytes("UTF-8");
-			buff.write(shortToBytes(dd.length));
+			buff.write(intToBytes(dd.length));
 			buff.write(dd);
 
 			buff.flush();
@@ -5223,16 +5223,16 @@ public class ContentService
 
 
 	// big-endian, four bytes
-	private byte[] shortToBytes(int myShort) {
-		byte[] shortBuff = new byte[4];
+	private byte[] intToBytes(int value) {
+		byte[] bytes = new byte[4];
 
-		shortBuff[1] = (byte) ((myShort >> 16) & 0xFF);
-		shortBuff[0] = (byte) ((myShort >> 24) & 0xFF);
+		bytes[1] = (byte) ((value >> 16) & 0xFF);
+		bytes[0] = (byte) ((value >> 24) & 0xFF);
 
-		shortBuff[2] = (byte) ((myShort >> 8) & 0xFF);
-		shortBuff[3] = (byte) (myShort & 0xFF);
+		bytes[2] = (byte) ((value >> 8) & 0xFF);
+		bytes[3] = (byte) (value & 0xFF);
 
-		return shortBuff;
+		return bytes;
 	}
 
 	/*
