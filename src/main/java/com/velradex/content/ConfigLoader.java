@@ -87,9 +87,9 @@ public class ConfigLoader {
 		this.server = server;
 		ignoreError = false;
 		if (server != null) {
-			// A default language is set before parsing so pendingName has a value even without a
+			// A default language is set before parsing so defaultLocale has a value even without a
 			// server section. The configured language overwrites it later.
-			server.pendingName = "en_US";
+			server.defaultLocale = "en_US";
 		}
 		initConfig(saveConfig);
 	}
@@ -105,7 +105,7 @@ public class ConfigLoader {
 		this.server = server;
 		ignoreError = false;
 		if (server != null) {
-			server.pendingName = "en_US";
+			server.defaultLocale = "en_US";
 		}
 		initConfig(saveConfig);
 	}
@@ -405,7 +405,7 @@ public class ConfigLoader {
 				connectionConfig.language = lang;
 
 				if (server != null) {
-					server.pendingName = lang;
+					server.defaultLocale = lang;
 				}
 
 				String datefm = connectionConfig.dateFormat;
@@ -782,7 +782,7 @@ public class ConfigLoader {
 				connectionConfig.language = lang;
 
 				if (server != null) {
-					server.pendingName = lang;
+					server.defaultLocale = lang;
 				}
 
 				String datefm = connectionConfig.dateFormat;

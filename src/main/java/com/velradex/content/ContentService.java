@@ -126,7 +126,7 @@ public class ContentService
 
 		// The server default locale is used when the user lookup was skipped or found no user.
 		if (server != null)
-			this.locale = (this.locale != null ? this.locale : server.pendingName);
+			this.locale = (this.locale != null ? this.locale : server.defaultLocale);
 	}
 
 	public void removeFromCache(String objuid)
@@ -1920,7 +1920,7 @@ public class ContentService
         PreparedStatement statement = null;
         List children = null;
         MetaObject parent = null;
-        String defaultLocale = this.server.pendingName;
+        String defaultLocale = this.server.defaultLocale;
         if (defaultLocale == null || "".equals(defaultLocale)) {
             defaultLocale = "en_US";
         }

@@ -101,7 +101,7 @@ public class UserContext
 	public void initialize()
 	{
 		if (this.locale == null && this.server != null)
-			this.locale = this.server.pendingName;
+			this.locale = this.server.defaultLocale;
 		if (this.dateFormat == null || this.dateFormat.equals(""))
 			this.dateFormat = igcServer.DATE_FORMAT;
 		if (this.timeZone == null)

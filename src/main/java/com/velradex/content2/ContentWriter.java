@@ -890,7 +890,7 @@ public class ContentWriter extends ContentService {
 
 		String lng = null;
 
-		lng = server.pendingName;
+		lng = server.defaultLocale;
 		lng = ((lng == null || ("".equals(lng))) ? "en_US" : lng);
 
 		StringBuilder sb = new StringBuilder();

@@ -180,7 +180,7 @@ public class igcServer
     //
     // Internal Members
     //
-    public String pendingName = null;
+    public String defaultLocale = null;
     /**
      * These caches are static, so all instances in the JVM share them.
      */

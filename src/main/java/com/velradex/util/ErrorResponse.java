@@ -45,7 +45,7 @@ public class ErrorResponse
 		String[] keys = {
 			locale,
 			(locale != null && locale.indexOf('_') > 0) ? locale.substring(0, locale.indexOf('_')) : null,
-			server.pendingName
+			server.defaultLocale
 		};
 		for (int i = 0; i < keys.length; i++)
 		{
