@@ -72,7 +72,7 @@ public class ContentService
 	public String cachedPath = null;
 	public String label = null;
 	public UserContext context = null;
-	protected CellStyle cache = null;
+	protected ObjectCache cache = null;
 	public HttpSession session = null;
 
 	protected boolean forceRefresh = false;
@@ -94,7 +94,7 @@ public class ContentService
 			boolean readOnly, boolean skipUserLookup, HttpSession session, boolean forceRefresh)
 	{
 		this.server = server;
-		this.cache = new CellStyle(Integer.toString(requestCode.intValue()));
+		this.cache = new ObjectCache(Integer.toString(requestCode.intValue()));
 		this.userName = userName;
 		this.requestCode = requestCode;
 		this.doc1 = doc1;

@@ -7,13 +7,13 @@ import java.util.Map;
  * Cache of one cube's entries, keyed by object uid. ContentService keeps one per cube id and
  * drops an object's entry through removeFromCache.
  */
-public class CellStyle
+public class ObjectCache
 {
 	private final String cubeId;
 
 	private final Map<String, Object> entries = new HashMap<String, Object>();
 
-	public CellStyle(String cubeId)
+	public ObjectCache(String cubeId)
 	{
 		this.cubeId = cubeId;
 	}
