@@ -4,18 +4,18 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Cache of one cube's entries, keyed by object uid. ContentService keeps one per cube id and
+ * Cache of one cube's entries, keyed by object uid. ContentService keeps one per request code and
  * drops an object's entry through removeFromCache.
  */
 public class ObjectCache
 {
-	private final String cubeId;
+	private final String requestCode;
 
 	private final Map<String, Object> entries = new HashMap<String, Object>();
 
-	public ObjectCache(String cubeId)
+	public ObjectCache(String requestCode)
 	{
-		this.cubeId = cubeId;
+		this.requestCode = requestCode;
 	}
 
 	public void remove(String uid)
