@@ -35,7 +35,7 @@ public class ConfigLoader {
 	private JSONObject jsonConfig;
 	private XmlDocument xmlConfig;
 
-	public TextBlock connectionConfig;
+	public ServerConfig connectionConfig;
 	public List<DatabaseConfig> databaseConnections = null;
 	public List<DatabaseConfig> metaConnections = null;
 	public List<DatabaseConfig> nosqlDatabases = null;
@@ -398,7 +398,7 @@ public class ConfigLoader {
 
 				Properties svrProp = JsonConfigUtil.toProperties(svr);
 				sect = "... connection node processing: ";
-				connectionConfig = new TextBlock(svrProp);
+				connectionConfig = new ServerConfig(svrProp);
 				String lang = connectionConfig.language;
 				if (lang == null)
 					lang = "en_US";
@@ -775,7 +775,7 @@ public class ConfigLoader {
 				this.ignoreError = "true".equalsIgnoreCase(serverNode.getProperty("ignore_error"));
 
 				sect = "... connection node processing: ";
-				connectionConfig = new TextBlock(serverNode);
+				connectionConfig = new ServerConfig(serverNode);
 				String lang = connectionConfig.language;
 				if (lang == null)
 					lang = "en_US";

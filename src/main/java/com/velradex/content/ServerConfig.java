@@ -15,7 +15,7 @@ import java.util.Properties;
  * (seconds), default_url, default_user, default_password (the agent used when none is
  * configured).
  */
-public class TextBlock
+public class ServerConfig
 {
     public String language;
     public String dateFormat;
@@ -31,7 +31,7 @@ public class TextBlock
     public String defaultUser;
     public String defaultPassword;
 
-    public TextBlock(Properties props)
+    public ServerConfig(Properties props)
     {
         if (props == null)
             return;
