@@ -35,7 +35,7 @@ public class ConfigLoader {
 	private JSONObject jsonConfig;
 	private XmlDocument xmlConfig;
 
-	public ServerConfig connectionConfig;
+	public ServerConfig serverConfig;
 	public List<DatabaseConfig> databaseConnections = null;
 	public List<DatabaseConfig> metaConnections = null;
 	public List<DatabaseConfig> nosqlDatabases = null;
@@ -398,17 +398,17 @@ public class ConfigLoader {
 
 				Properties svrProp = JsonConfigUtil.toProperties(svr);
 				sect = "... connection node processing: ";
-				connectionConfig = new ServerConfig(svrProp);
-				String lang = connectionConfig.language;
+				serverConfig = new ServerConfig(svrProp);
+				String lang = serverConfig.language;
 				if (lang == null)
 					lang = "en_US";
-				connectionConfig.language = lang;
+				serverConfig.language = lang;
 
 				if (server != null) {
 					server.defaultLocale = lang;
 				}
 
-				String datefm = connectionConfig.dateFormat;
+				String datefm = serverConfig.dateFormat;
 				if (datefm != null && !"".equals(datefm)) {
 					// DATE_FORMAT is static on igcServer, so this applies to the whole process and
 					// outlives this loader. A missing or empty format leaves the previous value.
@@ -420,13 +420,13 @@ public class ConfigLoader {
 					// parse job types (1: schedule, 2: hadoop)
 					JSONArray jobList = svr.getJSONArray("job");
 					if (jobList != null) {
-						connectionConfig.jobTypes = new HashMap<Integer, Boolean>();
+						serverConfig.jobTypes = new HashMap<Integer, Boolean>();
 						for (int i = 0; i < jobList.size(); i++) {
 							String job = jobList.getString(i);
 							if ("schedule".equals(job)) {
-								connectionConfig.jobTypes.put(1, true);
+								serverConfig.jobTypes.put(1, true);
 							} else if ("hadoop".equals(job)) {
-								connectionConfig.jobTypes.put(2, true);
+								serverConfig.jobTypes.put(2, true);
 							}
 						}
 					}
@@ -447,21 +447,21 @@ public class ConfigLoader {
 						for (int i = 0; i < agentList.size(); i++) {
 							Properties props = JsonConfigUtil.toProperties(agentList.getJSONObject(i));
 							AgentConfig ag = new AgentConfig(props);
-							// Expects connectionConfig to have been created by the server section
+							// Expects serverConfig to have been created by the server section
 							// above.
-							connectionConfig.hadoopAgents.add(ag);
+							serverConfig.hadoopAgents.add(ag);
 						}
 					}
 					// no agent configured: use the server connection settings
-					if (connectionConfig.hadoopAgents.size() == 0) {
+					if (serverConfig.hadoopAgents.size() == 0) {
 						AgentConfig agent = new AgentConfig(null);
 
-						agent.site = connectionConfig.defaultUrl;
-						agent.user = connectionConfig.defaultUser;
-						agent.password = connectionConfig.defaultPassword;
-						agent.url = connectionConfig.defaultUrl;
+						agent.site = serverConfig.defaultUrl;
+						agent.user = serverConfig.defaultUser;
+						agent.password = serverConfig.defaultPassword;
+						agent.url = serverConfig.defaultUrl;
 
-						connectionConfig.hadoopAgents.add(agent);
+						serverConfig.hadoopAgents.add(agent);
 					}
 
 					if (agents.containsKey("schedule")) {
@@ -473,7 +473,7 @@ public class ConfigLoader {
 						for (int i = 0; i < agentList.size(); i++) {
 							Properties props = JsonConfigUtil.toProperties(agentList.getJSONObject(i));
 							AgentConfig ag = new AgentConfig(props);
-							connectionConfig.scheduleAgents.add(ag);
+							serverConfig.scheduleAgents.add(ag);
 						}
 					}
 					if (agents.containsKey("app")) {
@@ -485,29 +485,29 @@ public class ConfigLoader {
 						for (int i = 0; i < agentList.size(); i++) {
 							Properties props = JsonConfigUtil.toProperties(agentList.getJSONObject(i));
 							AgentConfig ag = new AgentConfig(props);
-							connectionConfig.appAgents.add(ag);
+							serverConfig.appAgents.add(ag);
 						}
 					}
 					// no agent configured: use the server connection settings
-					if (connectionConfig.scheduleAgents.size() == 0) {
+					if (serverConfig.scheduleAgents.size() == 0) {
 						AgentConfig agent = new AgentConfig(null);
 
-						agent.site = connectionConfig.defaultUrl;
-						agent.user = connectionConfig.defaultUser;
-						agent.password = connectionConfig.defaultPassword;
-						agent.url = connectionConfig.defaultUrl;
+						agent.site = serverConfig.defaultUrl;
+						agent.user = serverConfig.defaultUser;
+						agent.password = serverConfig.defaultPassword;
+						agent.url = serverConfig.defaultUrl;
 
-						connectionConfig.scheduleAgents.add(agent);
+						serverConfig.scheduleAgents.add(agent);
 					}
-					if (connectionConfig.appAgents.size() == 0) {
+					if (serverConfig.appAgents.size() == 0) {
 						AgentConfig agent = new AgentConfig(null);
 
-						agent.site = connectionConfig.defaultUrl;
-						agent.user = connectionConfig.defaultUser;
-						agent.password = connectionConfig.defaultPassword;
-						agent.url = connectionConfig.defaultUrl;
+						agent.site = serverConfig.defaultUrl;
+						agent.user = serverConfig.defaultUser;
+						agent.password = serverConfig.defaultPassword;
+						agent.url = serverConfig.defaultUrl;
 
-						connectionConfig.appAgents.add(agent);
+						serverConfig.appAgents.add(agent);
 					}
 				}
 			}
@@ -775,17 +775,17 @@ public class ConfigLoader {
 				this.ignoreError = "true".equalsIgnoreCase(serverNode.getProperty("ignore_error"));
 
 				sect = "... connection node processing: ";
-				connectionConfig = new ServerConfig(serverNode);
-				String lang = connectionConfig.language;
+				serverConfig = new ServerConfig(serverNode);
+				String lang = serverConfig.language;
 				if (lang == null)
 					lang = "en_US";
-				connectionConfig.language = lang;
+				serverConfig.language = lang;
 
 				if (server != null) {
 					server.defaultLocale = lang;
 				}
 
-				String datefm = connectionConfig.dateFormat;
+				String datefm = serverConfig.dateFormat;
 				if (datefm != null && !"".equals(datefm)) {
 					igcServer.DATE_FORMAT = datefm;
 				}
@@ -797,14 +797,14 @@ public class ConfigLoader {
 					// parse job types (1: schedule, 2: hadoop)
 					List<Node> jobList = XmlDocument.getChildElements(node);
 					if (jobList != null) {
-						connectionConfig.jobTypes = new HashMap<Integer, Boolean>();
+						serverConfig.jobTypes = new HashMap<Integer, Boolean>();
 						for (int i = 0; i < jobList.size(); i++) {
 							// Each job child names its type in a "name" child element.
 							String job = XmlDocument.getChildText(jobList.get(i), "name");
 							if ("schedule".equals(job)) {
-								connectionConfig.jobTypes.put(1, true);
+								serverConfig.jobTypes.put(1, true);
 							} else if ("hadoop".equals(job)) {
-								connectionConfig.jobTypes.put(2, true);
+								serverConfig.jobTypes.put(2, true);
 							}
 						}
 					}
@@ -821,43 +821,43 @@ public class ConfigLoader {
 					String name = XmlDocument.getChildText(agentList.get(i), "name");
 					Properties props = XmlDocument.attributesToProperties(agentList.get(i));
 					if ("hadoop".equals(name)) {
-						connectionConfig.hadoopAgents.add(new AgentConfig(props));
+						serverConfig.hadoopAgents.add(new AgentConfig(props));
 					} else if ("schedule".equals(name)) {
-						connectionConfig.scheduleAgents.add(new AgentConfig(props));
+						serverConfig.scheduleAgents.add(new AgentConfig(props));
 					} else if ("app".equals(name)) {
-						connectionConfig.appAgents.add(new AgentConfig(props));
+						serverConfig.appAgents.add(new AgentConfig(props));
 					}
 				}
 				// no agent configured: use the server connection settings
-				if (connectionConfig.hadoopAgents.size() == 0) {
+				if (serverConfig.hadoopAgents.size() == 0) {
 					AgentConfig agent = new AgentConfig(null);
 
-					agent.site = connectionConfig.defaultUrl;
-					agent.user = connectionConfig.defaultUser;
-					agent.password = connectionConfig.defaultPassword;
-					agent.url = connectionConfig.defaultUrl;
+					agent.site = serverConfig.defaultUrl;
+					agent.user = serverConfig.defaultUser;
+					agent.password = serverConfig.defaultPassword;
+					agent.url = serverConfig.defaultUrl;
 
-					connectionConfig.hadoopAgents.add(agent);
+					serverConfig.hadoopAgents.add(agent);
 				}
-				if (connectionConfig.scheduleAgents.size() == 0) {
+				if (serverConfig.scheduleAgents.size() == 0) {
 					AgentConfig agent = new AgentConfig(null);
 
-					agent.site = connectionConfig.defaultUrl;
-					agent.user = connectionConfig.defaultUser;
-					agent.password = connectionConfig.defaultPassword;
-					agent.url = connectionConfig.defaultUrl;
+					agent.site = serverConfig.defaultUrl;
+					agent.user = serverConfig.defaultUser;
+					agent.password = serverConfig.defaultPassword;
+					agent.url = serverConfig.defaultUrl;
 
-					connectionConfig.scheduleAgents.add(agent);
+					serverConfig.scheduleAgents.add(agent);
 				}
-				if (connectionConfig.appAgents.size() == 0) {
+				if (serverConfig.appAgents.size() == 0) {
 					AgentConfig agent = new AgentConfig(null);
 
-					agent.site = connectionConfig.defaultUrl;
-					agent.user = connectionConfig.defaultUser;
-					agent.password = connectionConfig.defaultPassword;
-					agent.url = connectionConfig.defaultUrl;
+					agent.site = serverConfig.defaultUrl;
+					agent.user = serverConfig.defaultUser;
+					agent.password = serverConfig.defaultPassword;
+					agent.url = serverConfig.defaultUrl;
 
-					connectionConfig.appAgents.add(agent);
+					serverConfig.appAgents.add(agent);
 				}
 			}
 

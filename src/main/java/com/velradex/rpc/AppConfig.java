@@ -35,9 +35,9 @@ public class AppConfig
         if (config == null)
             return;
         maskErrors = config.ignoreError;
-        if (config.connectionConfig != null) {
-            agent.servers = config.connectionConfig.appAgents;
-            agent.fileServers = config.connectionConfig.hadoopAgents;
+        if (config.serverConfig != null) {
+            agent.servers = config.serverConfig.appAgents;
+            agent.fileServers = config.serverConfig.hadoopAgents;
             agent.enabled = agent.servers.size() > 0 && agent.servers.get(0).port != null;
         }
     }

@@ -412,7 +412,7 @@ public class igcServer
             
             // A javaHome from the configuration wins. When it is null or empty, JAVA_HOME from the
             // environment is used, which may itself be null.
-            String jPath = this.dbConfig.connectionConfig.javaHome;
+            String jPath = this.dbConfig.serverConfig.javaHome;
             if (jPath != null && !"".equals(jPath)) 
                 this.javaHome = jPath;
             else
@@ -442,7 +442,7 @@ public class igcServer
             }
             
             // Server listening port
-            listenPort = this.dbConfig.connectionConfig.port;
+            listenPort = this.dbConfig.serverConfig.port;
             settings = new AppConfig(this.dbConfig);
             return true;
         }
@@ -713,10 +713,10 @@ public class igcServer
             
             if (this.loadEnvironment( iswebservice) ) {
                 
-                listenPort = this.dbConfig.connectionConfig.port;
+                listenPort = this.dbConfig.serverConfig.port;
 
                 // Get Expired time in second
-                expireTime = this.dbConfig.connectionConfig.expireTime;
+                expireTime = this.dbConfig.serverConfig.expireTime;
                 
                 //
                 // Print UI
@@ -2153,7 +2153,7 @@ public class igcServer
             // Run mode 1 starts the background threads. The scheduler starts only when an email
             // configuration exists and is enabled, while the monitor always starts in this mode.
             // Modes 2 and 3 open the socket listener.
-            if (this.dbConfig.connectionConfig.runModes.containsKey(1)) {
+            if (this.dbConfig.serverConfig.runModes.containsKey(1)) {
                  if (this.dbConfig.emailConfig != null && this.dbConfig.emailConfig.isEnabled()) {
                      SchedulerThread sch = new SchedulerThread(this, appRoot);
                      sch.start();
@@ -2166,7 +2166,7 @@ public class igcServer
                  
             // The listener loop never returns normally. The process ends only through System.exit,
             // either on a stop request or on an error outside the per-connection catch.
-            if (this.dbConfig.connectionConfig.runModes.containsKey(2) || this.dbConfig.connectionConfig.runModes.containsKey(3)) 
+            if (this.dbConfig.serverConfig.runModes.containsKey(2) || this.dbConfig.serverConfig.runModes.containsKey(3)) 
             {
                 try {
                     // A listenPort that is empty or not numeric throws NumberFormatException. The
@@ -2356,7 +2356,7 @@ public class igcServer
                         
             ConfigLoader glox = new ConfigLoader(null, config, false); 
 
-            String serveroPort = glox.connectionConfig.port;
+            String serveroPort = glox.serverConfig.port;
             
             LOG.info("Stop Server process "+serveroPort);
             
