@@ -290,7 +290,7 @@ public class ContentService
 
 	/**
 	 * Lookup order is active users, then cached users, then a load. All lookups use the
-	 * lower-cased name. Only non-anonymous users loaded here are added to dataSources, and only
+	 * lower-cased name. Only non-anonymous users loaded here are added to activeUsers, and only
 	 * they get the session attached. Returns null when server or userName is null.
 	 */
 	public static UserContext lookupUser(igcServer server, String userName,
@@ -300,9 +300,9 @@ public class ContentService
 
 		if ((server != null) && (userName != null))
 		{
-			if (server.dataSources.containsKey(userName.toLowerCase()))
+			if (server.activeUsers.containsKey(userName.toLowerCase()))
 			{
-				ctx = server.dataSources.get(userName.toLowerCase());
+				ctx = server.activeUsers.get(userName.toLowerCase());
 			}
 			else if (server.analysisSources.containsKey(userName.toLowerCase()))
 			{
@@ -315,7 +315,7 @@ public class ContentService
 				logger.error(">> login : " + user);
 				ctx = UserContext.load(server, user);
 				if ((ctx != null) && (!ctx.anonymous))
-					server.dataSources.put(user, ctx);
+					server.activeUsers.put(user, ctx);
 			}
 			if ((ctx != null) && (!ctx.anonymous))
 			{

@@ -218,7 +218,7 @@ public class UserContext
 
 	/**
 	 * Registers this context with the server under the lower-cased login id: in analysisSources
-	 * when cached is set, else in dataSources.
+	 * when cached is set, else in activeUsers.
 	 */
 	public void save(boolean cached)
 	{
@@ -228,7 +228,7 @@ public class UserContext
 		if (cached)
 			this.server.analysisSources.put(this.loginId.toLowerCase(), this);
 		else
-			this.server.dataSources.put(this.loginId.toLowerCase(), this);
+			this.server.activeUsers.put(this.loginId.toLowerCase(), this);
 	}
 
 	/**

@@ -135,7 +135,7 @@ public class igcServer
     //
     // User Context Data Sources
     //
-    public HashMap<String, UserContext> dataSources;
+    public HashMap<String, UserContext> activeUsers;
     public HashMap<String, UserContext> analysisSources;
     public HashMap<String, Integer> sessionCounts;
     public DbManager dbManager;
@@ -225,7 +225,7 @@ public class igcServer
     
     public igcServer()
     {
-        dataSources = new HashMap<String, UserContext>();
+        activeUsers = new HashMap<String, UserContext>();
         analysisSources = new HashMap<String, UserContext>();
         clientUsers = new ArrayList<ClientUser>();
         localeMessages = new HashMap<String, HashMap<Integer, LocaleEntry>>();
