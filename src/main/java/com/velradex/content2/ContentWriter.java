@@ -94,11 +94,11 @@ public class ContentWriter extends ContentService {
 	
 									theKey = item.uid;
 	
-									if (igcServer.enabledFlags.putIfAbsent(theKey, true) != null) {
+									if (igcServer.itemsInEdit.putIfAbsent(theKey, true) != null) {
 										response = ErrorResponse.create(130, server, null, this.locale, null);
 										keyOwner = 1;
 									} else {
-										igcServer.enabledFlags.put(theKey, true);
+										igcServer.itemsInEdit.put(theKey, true);
 	
 										if (is_create == 0) {
 											if(mode == 1){
@@ -412,12 +412,12 @@ public class ContentWriter extends ContentService {
 								theKey = item.uid;
 								if(UserContext.isUserExcluded(server.licenseProps.getProperty("USER-EXCEPT"),userInfo.groups)){
 									response = ErrorResponse.create(118, server, "Item create is not allowed with exceeded license user. (User have no write permission)", this.locale, null);
-								} else if (igcServer.enabledFlags.putIfAbsent(theKey, true) != null) {
+								} else if (igcServer.itemsInEdit.putIfAbsent(theKey, true) != null) {
 									response = ErrorResponse.create(130, server, null, this.locale, null);
 									keyOwner = 1;
 									logInfo += " error with content already locked : ";
 								} else {
-									igcServer.enabledFlags.put(theKey, true);
+									igcServer.itemsInEdit.put(theKey, true);
 	
 									if ( p.getProperty("name") != null && ! p.getProperty("name").equals("") && ! item.contentName.equals(p.getProperty("name")) )
 										item.contentName = p.getProperty("name");
@@ -484,7 +484,7 @@ public class ContentWriter extends ContentService {
 			server.dbManager.discardConnection("IGCBASE", conn);
 		} finally {
 			if ( theKey != null && keyOwner == 0 )
-				igcServer.enabledFlags.remove(theKey);
+				igcServer.itemsInEdit.remove(theKey);
 			server.dbManager.releaseConnection("IGCBASE", conn);
 		}
 		return response;

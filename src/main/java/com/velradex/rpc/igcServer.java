@@ -189,7 +189,7 @@ public class igcServer
     public static Map<String, Boolean> flagCache = new HashMap<String, Boolean>();
     public static Map<String, HandlerEntry> handlerCache = new HashMap<String, HandlerEntry>();
     public static Map<String, ContentDefinition> definitionCache = new HashMap<String, ContentDefinition>();
-    public static Map<String, Boolean> enabledFlags = Collections.synchronizedMap(new HashMap<String, Boolean>());
+    public static Map<String, Boolean> itemsInEdit = Collections.synchronizedMap(new HashMap<String, Boolean>());
     /**
      * Content owner key to user id, filled by ContentService.lookupUserId.
      */

@@ -187,17 +187,17 @@ public class ContentWriterTest {
 	@Test
 	public void itemLockRefusesOthersAndIsReleasedWhenTheSaveFails() throws Exception {
 		String id = uid(save("<smsg><item address='/WS/R6' name='R6' type='Report'/></smsg>", "<smsg><item/></smsg>"));
-		igcServer.enabledFlags.put(id, true);
+		igcServer.itemsInEdit.put(id, true);
 		try {
 			String locked = save("<smsg><item uid='" + id + "'/></smsg>", "<smsg><item/></smsg>");
 			assertTrue(locked, locked.contains("errorcode='130'"));
-			assertTrue(igcServer.enabledFlags.containsKey(id));
+			assertTrue(igcServer.itemsInEdit.containsKey(id));
 		} finally {
-			igcServer.enabledFlags.remove(id);
+			igcServer.itemsInEdit.remove(id);
 		}
 		// a name longer than igcms.cname makes the save throw after the lock was taken
 		String failed = save("<smsg><item uid='" + id + "' name='" + "n".repeat(150) + "'/></smsg>", "<smsg><item/></smsg>");
 		assertTrue(failed, failed.contains("errorcode='900'"));
-		assertFalse(igcServer.enabledFlags.containsKey(id));
+		assertFalse(igcServer.itemsInEdit.containsKey(id));
 	}
 }
