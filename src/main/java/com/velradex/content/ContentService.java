@@ -1970,8 +1970,8 @@ public class ContentService
             }
         }
         evictCache(null);
-        if (igcServer.tableCache != null) {
-            igcServer.tableCache.put(item.uid, new CacheEntry(item.uid, name, item.metaType));
+        if (igcServer.itemNameCache != null) {
+            igcServer.itemNameCache.put(item.uid, new CacheEntry(item.uid, name, item.metaType));
         }
     }
 
@@ -3119,10 +3119,10 @@ public class ContentService
                     if (!"".equals(params[i])) {
                         String key = MetaObject.normalizeHexId(params[i]);
                         CacheEntry entry = null;
-                        // The shared tableCache holds names by id and is consulted before the
+                        // The shared itemNameCache holds names by id and is consulted before the
                         // database. Entries are added only when a name is found.
-                        if (igcServer.tableCache != null && igcServer.tableCache.containsKey(key)) {
-                            entry = igcServer.tableCache.get(key);
+                        if (igcServer.itemNameCache != null && igcServer.itemNameCache.containsKey(key)) {
+                            entry = igcServer.itemNameCache.get(key);
                             fullPath += "/" + entry.name;
                         } else {
                             String query = SqlQueries.getQuery(35)
@@ -3141,8 +3141,8 @@ public class ContentService
                                 // adds nothing and is looked up again on the next call.
                                 if (cname != null && !cname.equals("")) {
                                     fullPath += "/" + cname;
-                                    if (igcServer.tableCache != null) {
-                                        igcServer.tableCache.put(key, new CacheEntry(key, cname, typ));
+                                    if (igcServer.itemNameCache != null) {
+                                        igcServer.itemNameCache.put(key, new CacheEntry(key, cname, typ));
                                     }
                                 }
                             } else {
@@ -3196,8 +3196,8 @@ public class ContentService
                         } else {
                             entry = null;
                             String key = params[i];
-                            if (igcServer.tableCache != null && igcServer.tableCache.containsKey(params[i])) {
-                                entry = igcServer.tableCache.get(params[i]);
+                            if (igcServer.itemNameCache != null && igcServer.itemNameCache.containsKey(params[i])) {
+                                entry = igcServer.itemNameCache.get(params[i]);
                                 path += "/" + entry.name;
                                 if (MetaObject.getTypeCategory(entry.type) > 0) {
                                     meta.parent = this.findObjectByKey(conn, userContext, entry.uid, false);
@@ -3264,8 +3264,8 @@ public class ContentService
                         } else {
                             entry = null;
                             String key = params[i];
-                            if (igcServer.tableCache != null && igcServer.tableCache.containsKey(params[i])) {
-                                entry = igcServer.tableCache.get(params[i]);
+                            if (igcServer.itemNameCache != null && igcServer.itemNameCache.containsKey(params[i])) {
+                                entry = igcServer.itemNameCache.get(params[i]);
                                 path2 += "/" + entry.name;
                             } else {
                                 MetaObject founded = this.findObjectByKey(conn, userContext, key, false);

@@ -949,9 +949,9 @@ public class ContentWriter extends ContentService {
 		
 		item.contentName = name2;
 		ContentService.evictCache(null);
-		if(igcServer.tableCache != null){
+		if(igcServer.itemNameCache != null){
 			String key = item.uid;
-			igcServer.tableCache.put(key, new CacheEntry(key, name2, item.metaType));
+			igcServer.itemNameCache.put(key, new CacheEntry(key, name2, item.metaType));
 		}
 
 		if (rset != null)

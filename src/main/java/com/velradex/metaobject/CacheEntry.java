@@ -1,7 +1,7 @@
 package com.velradex.metaobject;
 
 /**
- * One repository item in igcServer.tableCache: its uid, its name and its type code.
+ * One repository item in igcServer.itemNameCache: its uid, its name and its type code.
  */
 public class CacheEntry
 {

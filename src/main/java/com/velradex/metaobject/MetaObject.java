@@ -292,7 +292,7 @@ public class MetaObject
 
 	/**
 	 * Builds this object's path from the parent's path plus its own name, using only
-	 * igcServer.tableCache. The node value is a list of ancestor ids joined by "@"; empty and
+	 * igcServer.itemNameCache. The node value is a list of ancestor ids joined by "@"; empty and
 	 * "NODE" segments are skipped. If any ancestor is not cached, the result is null.
 	 */
 	private NodePath withParentPath(NodePath parentPath)
@@ -309,9 +309,9 @@ public class MetaObject
 			if (nodes[i].equals("") || nodes[i].equals("NODE"))
 				continue;
 			
-			if (igcServer.tableCache != null && igcServer.tableCache.containsKey(normalizeHexId(nodes[i])))
+			if (igcServer.itemNameCache != null && igcServer.itemNameCache.containsKey(normalizeHexId(nodes[i])))
 			{
-				CacheEntry entry = igcServer.tableCache.get(normalizeHexId(nodes[i]));
+				CacheEntry entry = igcServer.itemNameCache.get(normalizeHexId(nodes[i]));
 				nodenames[i-1] = entry.name;
 				// Ancestors with a non-zero type category become the container node. When there
 				// are several, the last one in node order wins.
@@ -448,7 +448,7 @@ public class MetaObject
 	
 
 	/**
-	 * Resolves the "/"-joined names of this object's ancestors. Ids found in tableCache are used
+	 * Resolves the "/"-joined names of this object's ancestors. Ids found in itemNameCache are used
 	 * directly; the rest are fetched in one query. If any name stays unresolved, path.path is
 	 * null. The result is stored in this.path even then.
 	 */
@@ -473,11 +473,11 @@ public class MetaObject
 		if (allresolved)
 		{
 			// add current object in cache
-			if (igcServer.tableCache != null && !igcServer.tableCache.containsKey(this.uid))
+			if (igcServer.itemNameCache != null && !igcServer.itemNameCache.containsKey(this.uid))
 			{
 				CacheEntry entry = new CacheEntry(this.uid, this.contentName, this.metaType);
-				if (igcServer.tableCache != null)
-					igcServer.tableCache.put(this.uid, entry);
+				if (igcServer.itemNameCache != null)
+					igcServer.itemNameCache.put(this.uid, entry);
 			}
 		}
 		else
@@ -500,9 +500,9 @@ public class MetaObject
 				if (nodes[i].equals("") || nodes[i].equals("NODE"))
 					continue;
 			
-				if (igcServer.tableCache != null && igcServer.tableCache.containsKey(normalizeHexId(nodes[i])))
+				if (igcServer.itemNameCache != null && igcServer.itemNameCache.containsKey(normalizeHexId(nodes[i])))
 				{
-					CacheEntry entry = igcServer.tableCache.get(normalizeHexId(nodes[i]));
+					CacheEntry entry = igcServer.itemNameCache.get(normalizeHexId(nodes[i]));
 					nodenames[i-1] = entry.name;
 					if (getTypeCategory(entry.type) > 0)
 						path.containerNode = entry;
@@ -550,8 +550,8 @@ public class MetaObject
 								CacheEntry entry = new CacheEntry(uid, nodenames[i-1], type);
 
 								// add to cache....
-								if (igcServer.tableCache != null)
-									igcServer.tableCache.put(uid, entry);
+								if (igcServer.itemNameCache != null)
+									igcServer.itemNameCache.put(uid, entry);
 
 								if (getTypeCategory(type) > 0)
 									path.containerNode = entry;

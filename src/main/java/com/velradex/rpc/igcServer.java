@@ -263,7 +263,7 @@ public class igcServer
     /**
      * Uid-to-name cache used by resolveContentPath. resetPendingStatus replaces it.
      */
-    public static Map<String, CacheEntry> tableCache;
+    public static Map<String, CacheEntry> itemNameCache;
     
     public long expireTime = 0;
     public boolean usePool = true;
@@ -680,7 +680,7 @@ public class igcServer
             pstmt.close(); pstmt = null;
             
             // Init table content cache
-            this.tableCache = Collections.synchronizedMap(new HashMap<String, CacheEntry>());       
+            this.itemNameCache = Collections.synchronizedMap(new HashMap<String, CacheEntry>());       
             
         } catch (Exception e) {
             LOG.error("error on load server init", e);
@@ -3137,10 +3137,10 @@ public class igcServer
                     
                     String prn = MetaObject.normalizeHexId(procs[i]);
                     
-                    // Names from earlier lookups are reused from tableCache. When tableCache is
+                    // Names from earlier lookups are reused from itemNameCache. When itemNameCache is
                     // null, every segment is queried.
-                    if (tableCache != null && tableCache.containsKey(prn)) {
-                        contentPath = contentPath + "/"+ tableCache.get(prn).name;
+                    if (itemNameCache != null && itemNameCache.containsKey(prn)) {
+                        contentPath = contentPath + "/"+ itemNameCache.get(prn).name;
                     } else {
                         
                         sql = "SELECT igcms.cname, igcms.mctype"
@@ -3159,8 +3159,8 @@ public class igcServer
                             if (cname != null && !cname.equals("")) {
                                 contentPath = contentPath + "/" + cname;
                                 
-                                if (tableCache != null)
-                                    tableCache.put(prn, new CacheEntry(prn, cname, mctype));
+                                if (itemNameCache != null)
+                                    itemNameCache.put(prn, new CacheEntry(prn, cname, mctype));
                             }
                         } else {
                             // Only published entries (pstatus 1 or 8) of the same mts count.
