@@ -10,7 +10,7 @@ import com.velradex.engine.db.DatabaseConfig;
 import com.velradex.engine.db.DbManager;
 import com.velradex.metaobject.CacheEntry;
 import com.velradex.engine.meta.ClientUser;
-import com.velradex.metaobject.CodeMapping;
+import com.velradex.metaobject.GlobalParameter;
 import com.velradex.engine.meta.ContentDefinition;
 import com.velradex.metaobject.CubeMonitor;
 import com.velradex.metaobject.MetaObject;
@@ -194,7 +194,7 @@ public class igcServer
      * Content owner key to user id, filled by ContentService.lookupUserId.
      */
     public static Map<String, String> userIdCache = Collections.synchronizedMap(new HashMap<String, String>());
-    public static Map<String, Map<String, CodeMapping>> systemConfigs = null;
+    public static Map<String, Map<String, GlobalParameter>> systemConfigs = null;
     /**
      * Upper bound used by addLog for recentLogs.
      */
@@ -2819,20 +2819,20 @@ public class igcServer
     
     // Loads global parameters from the system configuration document (cached per key)
     // and returns copies of them
-    public static Map<String, CodeMapping> loadGlobalParameters(Connection conn, 
+    public static Map<String, GlobalParameter> loadGlobalParameters(Connection conn, 
             ContentService cs, String config) throws Exception
     {
-        Map<String, CodeMapping> config_value_space = new HashMap<String, CodeMapping>();
+        Map<String, GlobalParameter> config_value_space = new HashMap<String, GlobalParameter>();
         try {
             String data = null;
-            if (systemConfigs == null) systemConfigs = new HashMap<String, Map<String, CodeMapping>>();
+            if (systemConfigs == null) systemConfigs = new HashMap<String, Map<String, GlobalParameter>>();
             // The cache slot depends on config, but the document read is always
             // /SYS_Config/systemconfig. A document that is null or empty is not cached, so it is
             // read again on the next call and an empty map is returned.
             if (! systemConfigs.containsKey(config)) {
                 data = cs.readDocument(conn, cs.context, "/SYS_Config/systemconfig", true);
                 if (data != null && data.length() > 0) {
-                    Map<String, CodeMapping> mapped = new HashMap<String, CodeMapping>();
+                    Map<String, GlobalParameter> mapped = new HashMap<String, GlobalParameter>();
                     XmlDocument parser = new XmlDocument(data);
                     Node parent = parser.selectNode("/smsg/item");
                     if (parent != null) {
@@ -2843,19 +2843,19 @@ public class igcServer
                             String value = XmlDocument.getNodeText(children.get(c));
                             // Items with the same name overwrite each other, and the last one
                             // wins.
-                            mapped.put(key, new CodeMapping(key, type, value));
+                            mapped.put(key, new GlobalParameter(key, type, value));
                         }
                     }
                     systemConfigs.put(config, mapped);
                 }
             }
 
-            Map<String, CodeMapping> cache_map  = systemConfigs.get(config);
+            Map<String, GlobalParameter> cache_map  = systemConfigs.get(config);
             if (cache_map != null) {
                 Iterator<String> itr = cache_map.keySet().iterator();
                 while(itr.hasNext()) {
                     String key = itr.next();
-                    CodeMapping vsp = cache_map.get(key);
+                    GlobalParameter vsp = cache_map.get(key);
                     // Callers get clones, so changing a returned mapping does not change the
                     // cached one.
                     config_value_space.put(key, vsp.clone());

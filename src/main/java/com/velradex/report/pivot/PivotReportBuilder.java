@@ -7,7 +7,7 @@ import com.velradex.cube.CubeStore;
 import com.velradex.db.QueryLogger;
 import com.velradex.engine.meta.JobStatus;
 import com.velradex.engine.report.query.QueryBuilder;
-import com.velradex.metaobject.CodeMapping;
+import com.velradex.metaobject.GlobalParameter;
 import com.velradex.metaobject.ConstantParam;
 import com.velradex.metaobject.MetaObject;
 import com.velradex.pivot.CacheInfo;
@@ -135,7 +135,7 @@ public class PivotReportBuilder {
      * constants already present.
      */
     public static void fillCodeMappings(Connection conn, PivotReportBuilder owner, String userId, Map<String, ConstantParam> constants) throws Exception {
-        Map<String, CodeMapping> mappings = igcServer.loadGlobalParameters(conn, owner.contentService, userId);
+        Map<String, GlobalParameter> mappings = igcServer.loadGlobalParameters(conn, owner.contentService, userId);
         for (String key : mappings.keySet()) {
             if (!constants.containsKey(key)) {
                 ConstantParam cp = new ConstantParam(1, key);

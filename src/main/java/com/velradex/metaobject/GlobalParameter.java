@@ -3,13 +3,13 @@ package com.velradex.metaobject;
 /**
  * One named item of the system configuration document: its name, type and value.
  */
-public class CodeMapping implements Cloneable
+public class GlobalParameter implements Cloneable
 {
 	public String key;
 	public String type;
 	public String value;
 
-	public CodeMapping(String key, String type, String value)
+	public GlobalParameter(String key, String type, String value)
 	{
 		this.key = key;
 		this.type = type;
@@ -17,8 +17,8 @@ public class CodeMapping implements Cloneable
 	}
 
 	@Override
-	public CodeMapping clone()
+	public GlobalParameter clone()
 	{
-		return new CodeMapping(this.key, this.type, this.value);
+		return new GlobalParameter(this.key, this.type, this.value);
 	}
 }
