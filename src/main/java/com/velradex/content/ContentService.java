@@ -5,7 +5,7 @@ import com.velradex.core.datasource.DataSourceDef;
 import com.velradex.metaobject.AccessEntry;
 import com.velradex.metaobject.CacheEntry;
 import com.velradex.metaobject.CubeMonitor;
-import com.velradex.metaobject.CubeParser;
+import com.velradex.metaobject.ConnectionItemParser;
 import com.velradex.metaobject.DiskMirrorConfig;
 import com.velradex.metaobject.MetaObject;
 import com.velradex.report.pivot.PivotReportBuilder;
@@ -5595,7 +5595,7 @@ public class ContentService
                         String decoded = getContentItem(conn, uc, ntdbnodes, true, 3);
                         xdoc = new XmlDocument(decoded);
 
-                        dialect = new CubeParser(server, xdoc).parse();
+                        dialect = new ConnectionItemParser(server, xdoc).parse();
                     }
                 }
             }

@@ -11,7 +11,7 @@ import com.velradex.engine.model.UdgMapping;
 import com.velradex.engine.report.grid.GridSettings;
 import com.velradex.metaobject.ColumnType;
 import com.velradex.metaobject.ConstantParam;
-import com.velradex.metaobject.CubeParser;
+import com.velradex.metaobject.ConnectionItemParser;
 import com.velradex.metaobject.FilterCondition;
 import com.velradex.metaobject.FilterItem;
 import com.velradex.metaobject.MetaObject;
@@ -430,7 +430,7 @@ public class QueryBuilder {
                 if (dbobj != null) {
                     String dbpoolxml = owner.getContentXml(dbconn, uc, dbobj, true, 3);
                     XmlDocument dbspec = new XmlDocument(dbpoolxml);
-                    CubeParser dbLoader2 = new CubeParser(owner.appContext, dbspec);
+                    ConnectionItemParser dbLoader2 = new ConnectionItemParser(owner.appContext, dbspec);
                     dbpool = dbLoader2.parsePool();
                 }
             }

@@ -11,11 +11,11 @@ import org.w3c.dom.Node;
 /**
  * Reads the data source definition from the content of a "/Connections/&lt;name&gt;" item.
  */
-public class CubeParser
+public class ConnectionItemParser
 {
 	private XmlDocument document;
 
-	public CubeParser(igcServer server, XmlDocument document)
+	public ConnectionItemParser(igcServer server, XmlDocument document)
 	{
 		this.document = document;
 	}
