@@ -2354,17 +2354,17 @@ public class igcServer
             
             JSONObject config = JsonUtil.readJson(f);
                         
-            ConfigLoader glox = new ConfigLoader(null, config, false); 
+            ConfigLoader configLoader = new ConfigLoader(null, config, false); 
 
-            String serveroPort = glox.serverConfig.port;
+            String serverPort = configLoader.serverConfig.port;
             
-            LOG.info("Stop Server process "+serveroPort);
+            LOG.info("Stop Server process "+serverPort);
             
             // The stop request is always sent to localhost, which matches the listener's rule that
             // only a loopback peer may stop the server. The connect attempt times out after 2000
             // ms.
             InetAddress host = InetAddress.getByName("localhost");        
-            InetSocketAddress sockaddr = new InetSocketAddress(host, Integer.parseInt(serveroPort));
+            InetSocketAddress sockaddr = new InetSocketAddress(host, Integer.parseInt(serverPort));
 
             // Create your socket
             Socket sock = new Socket();
@@ -2402,7 +2402,7 @@ public class igcServer
             
             os = null;
             
-            LOG.info("Request to stop server sent on "+serveroPort);
+            LOG.info("Request to stop server sent on "+serverPort);
             
             bout = new ByteArrayOutputStream();
             int read = 0;
