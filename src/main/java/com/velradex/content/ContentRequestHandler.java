@@ -56,7 +56,7 @@ import org.w3c.dom.NodeList;
 
 public class ContentRequestHandler extends ContentService {
 
-    private static final Logger logger10 = LoggerFactory.getLogger(ContentRequestHandler.class);
+    private static final Logger LOG = LoggerFactory.getLogger(ContentRequestHandler.class);
     private static final int ACTION_RECENT_CONTENT = 1;
     private static final int ACTION_WAKE = 2;
     private static final int ACTION_SEARCH = 3;
@@ -280,7 +280,7 @@ public class ContentRequestHandler extends ContentService {
             if (rs.next()) {
                 lexp = rs.getString("lname");
                 fext = rs.getString("fext");
-                logger10.info(lexp + ": " + fext);
+                LOG.info(lexp + ": " + fext);
             } else {
                 throw new Exception("SecurityException");
             }
@@ -351,7 +351,7 @@ public class ContentRequestHandler extends ContentService {
             fileInputStream = null;
             successfullyAdded = true;
         } catch (Exception err) {
-            logger10.error("Error while download processing of the file", err);
+            LOG.error("Error while download processing of the file", err);
 
         } finally {
             try {
@@ -707,7 +707,7 @@ public class ContentRequestHandler extends ContentService {
                                         }
                                     }
                                 } catch (Exception err) {
-                                    logger10.error("error on helper service request", err);
+                                    LOG.error("error on helper service request", err);
                                 } finally {
                                     try {
                                         if (bufferedReader != null) {
@@ -959,10 +959,10 @@ public class ContentRequestHandler extends ContentService {
             updateStatement.setString(1, tridValue);
             updateStatement.setString(2, user.getMts());
             int updateCount = updateStatement.executeUpdate();
-            logger10.info(">> update " + updateCount + " contents...");
+            LOG.info(">> update " + updateCount + " contents...");
 
         } catch (Exception err) {
-            logger10.error("error on commit transactions", err);
+            LOG.error("error on commit transactions", err);
             response = formatError(900, err.getMessage(), err);
         } finally {
             try {
@@ -1244,7 +1244,7 @@ public class ContentRequestHandler extends ContentService {
             }
 
         } catch(Exception err) {
-            logger10.error("error on process plugin", err);
+            LOG.error("error on process plugin", err);
             response = ErrorResponse.create(
                         501,
                         server,
@@ -1433,7 +1433,7 @@ public class ContentRequestHandler extends ContentService {
             }
             sb.append("</smsg>");
 		} catch(Exception err) {
-		    logger10.error("error on load resource file", err);
+		    LOG.error("error on load resource file", err);
             sb = new StringBuilder();
 			sb.append(formatError(900, err.getMessage(), err));
 		} finally {
@@ -1475,7 +1475,7 @@ public class ContentRequestHandler extends ContentService {
 
 		} catch(Exception err)
 		{
-			logger10.error("error on get db list info", err);
+			LOG.error("error on get db list info", err);
 		}finally
 		{
 			try
@@ -1544,7 +1544,7 @@ public class ContentRequestHandler extends ContentService {
 
         } catch (Exception err)
         {
-                logger10.error("error on get contact us form", err);
+                LOG.error("error on get contact us form", err);
                  xml.append(formatError(900, "http connection error.", err));
 
         }
@@ -1615,14 +1615,14 @@ public class ContentRequestHandler extends ContentService {
                     for(int i = 0; i < headers.length; i++) {
                         String name = headers[i].getName();
                         String value = headers[i].getValue();
-                        logger10.info(name + ": " + value);
+                        LOG.info(name + ": " + value);
                     }
                 }
                 System.out.println(responseBody);
 
             } catch (Exception err)
             {
-                logger10.error("error on post http connection", err);
+                LOG.error("error on post http connection", err);
 
             }
         }
@@ -1666,7 +1666,7 @@ public class ContentRequestHandler extends ContentService {
             }
 
         }catch(Exception err) {
-            logger10.error("error on post http connection", err);
+            LOG.error("error on post http connection", err);
         }finally {
             try
             {
@@ -1732,7 +1732,7 @@ public class ContentRequestHandler extends ContentService {
             }
             updateStatement = null;
         } catch(Exception err) {
-            logger10.error("error on clear query cache", err);
+            LOG.error("error on clear query cache", err);
         } finally {
             try {
                 if (resultSet != null) {
@@ -1819,7 +1819,7 @@ public class ContentRequestHandler extends ContentService {
                 }
 
             } catch(Exception err) {
-                logger10.error("error on read recent news", err);
+                LOG.error("error on read recent news", err);
             } finally {
                 try {
                     if(bufferedReader != null) {
@@ -1903,7 +1903,7 @@ public class ContentRequestHandler extends ContentService {
                 }
             } catch (Exception err) {
                 failed = 1;
-                logger10.error("error on get meta information", err);
+                LOG.error("error on get meta information", err);
                 response += formatError(900, err.getMessage(), err);
             }
         }
@@ -1937,10 +1937,10 @@ public class ContentRequestHandler extends ContentService {
 
             }
         } else {
-           logger10.error("Error (no mobile menu config)");
+           LOG.error("Error (no mobile menu config)");
         }
     } catch(Exception err) {
-        logger10.error("Error reading mobile config", err);
+        LOG.error("Error reading mobile config", err);
     } finally {
         try {
             if(bufferedReader != null) {
@@ -1956,7 +1956,7 @@ public class ContentRequestHandler extends ContentService {
             }
             fileInputStream = null;
         } catch (Exception e) {
-            logger10.error("Error resource release for file object (user desktop)", e);
+            LOG.error("Error resource release for file object (user desktop)", e);
         }
     }
     return recentUpdateList;
@@ -2013,7 +2013,7 @@ public class ContentRequestHandler extends ContentService {
               response +="</item></smsg>";
         } catch(Exception err)
         {
-            logger10.error("Error while remove content "+ err.getMessage(), err);
+            LOG.error("Error while remove content "+ err.getMessage(), err);
             response = ErrorResponse.create(
                         900,
                         server,
@@ -2050,7 +2050,7 @@ public class ContentRequestHandler extends ContentService {
 
             } catch(Exception err)
             {
-                logger10.error("Error while remove content "+ err.getMessage(), err);
+                LOG.error("Error while remove content "+ err.getMessage(), err);
                 response = ErrorResponse.create(900, server, err.getMessage(), locale, err);
             }
             return response;
@@ -2119,7 +2119,7 @@ public class ContentRequestHandler extends ContentService {
             pstmt = null;
         } catch(Exception err)
         {
-            logger10.error("Error while remove content "+ err.getMessage(), err);
+            LOG.error("Error while remove content "+ err.getMessage(), err);
             response = ErrorResponse.create(
                         900,
                         server,
@@ -2175,7 +2175,7 @@ public class ContentRequestHandler extends ContentService {
 
 
         } catch(Exception err) {
-            logger10.error("error on list help content", err);
+            LOG.error("error on list help content", err);
             return formatError(900, err.getMessage(), err);
         } finally {
 
@@ -2187,7 +2187,7 @@ public class ContentRequestHandler extends ContentService {
             pstmt=null;
 
             }catch(Exception wxe){
-                logger10.error("Error while close connection", wxe);
+                LOG.error("Error while close connection", wxe);
             }
         }
         xml.append("</HelpContent></smsg>");
@@ -2210,7 +2210,7 @@ public class ContentRequestHandler extends ContentService {
                 response = "<smsg><item havetemporary='T' uid='" + uid + "'/></smsg>";
             }
         } catch(Exception err) {
-            logger10.error("error on check temporary content", err);
+            LOG.error("error on check temporary content", err);
             response = formatError(900, err.getMessage(), err);
         } finally {
             try
@@ -2225,7 +2225,7 @@ public class ContentRequestHandler extends ContentService {
                 }
                 selectStatement = null;
             } catch(Exception err) {
-                logger10.error("Error while close connection", err);
+                LOG.error("Error while close connection", err);
             }
         }
         return response;
@@ -2246,7 +2246,7 @@ public class ContentRequestHandler extends ContentService {
             selectStatement.close();
             selectStatement = null;
         } catch(Exception err) {
-            logger10.error("error on remove temporary content", err);
+            LOG.error("error on remove temporary content", err);
             response = formatError(900, err.getMessage(), err);
         } finally {
             try
@@ -2261,7 +2261,7 @@ public class ContentRequestHandler extends ContentService {
                 }
                 selectStatement = null;
             } catch(Exception err) {
-                logger10.error("Error while close connection", err);
+                LOG.error("Error while close connection", err);
             }
         }
         return response;
@@ -2316,7 +2316,7 @@ public class ContentRequestHandler extends ContentService {
             sb.append("</smsg>");
             response = sb.toString();
         } catch(Exception err) {
-            logger10.error("error on get email content", err);
+            LOG.error("error on get email content", err);
             response = formatError(900, err.getMessage(), err);
         } finally {
             try
@@ -2331,7 +2331,7 @@ public class ContentRequestHandler extends ContentService {
                 }
                 selectStatement = null;
             } catch(Exception err) {
-                logger10.error("Error while close connection", err);
+                LOG.error("Error while close connection", err);
             }
         }
         return response;
@@ -2381,7 +2381,7 @@ public class ContentRequestHandler extends ContentService {
             sb.append("</MapData></smsg>");
             response = sb.toString();
         } catch(Exception err) {
-            logger10.error("error on get geo map data", err);
+            LOG.error("error on get geo map data", err);
             response = formatError(900, err.getMessage(), err);
         } finally {
             try
@@ -2396,7 +2396,7 @@ public class ContentRequestHandler extends ContentService {
                 }
                 selectStatement = null;
             } catch(Exception err) {
-                logger10.error("Error while close connection", err);
+                LOG.error("Error while close connection", err);
             }
         }
         return response;
@@ -2429,7 +2429,7 @@ public class ContentRequestHandler extends ContentService {
             sb.append("</item></smsg>");
             response = sb.toString();
         } catch(Exception err) {
-            logger10.error("error on get social history", err);
+            LOG.error("error on get social history", err);
             response = formatError(900, err.getMessage(), err);
         } finally {
             try
@@ -2444,7 +2444,7 @@ public class ContentRequestHandler extends ContentService {
                 }
                 selectStatement = null;
             } catch(Exception err) {
-                logger10.error("Error while close connection", err);
+                LOG.error("Error while close connection", err);
             }
         }
         return response;
@@ -2504,7 +2504,7 @@ public class ContentRequestHandler extends ContentService {
             itemsxml += "</SentBox></item></smsg>";
             response = itemsxml;
         } catch(Exception err) {
-            logger10.error("error on get email history", err);
+            LOG.error("error on get email history", err);
             response = formatError(900, err.getMessage(), err);
         } finally {
             try
@@ -2519,7 +2519,7 @@ public class ContentRequestHandler extends ContentService {
                 }
                 selectStatement = null;
             } catch(Exception err) {
-                logger10.error("Error while close connection", err);
+                LOG.error("Error while close connection", err);
             }
         }
         return response;
@@ -2541,7 +2541,7 @@ public class ContentRequestHandler extends ContentService {
             }
             response += "</smsg>";
         } catch(Exception err) {
-            logger10.error("error on get email address list", err);
+            LOG.error("error on get email address list", err);
             response = formatError(900, err.getMessage(), err);
         } finally {
             try
@@ -2556,7 +2556,7 @@ public class ContentRequestHandler extends ContentService {
                 }
                 selectStatement = null;
             } catch(Exception err) {
-                logger10.error("Error while close connection", err);
+                LOG.error("Error while close connection", err);
             }
         }
         return response;
@@ -2643,7 +2643,7 @@ public class ContentRequestHandler extends ContentService {
                 }
             }
         } catch(Exception err) {
-            logger10.error("error on search workspace item", err);
+            LOG.error("error on search workspace item", err);
             response = formatError(900, err.getMessage(), err);
         } finally {
             try {
@@ -2840,7 +2840,7 @@ public class ContentRequestHandler extends ContentService {
                 }
             }
         } catch (Exception err) {
-            logger10.error("error on move multi content", err);
+            LOG.error("error on move multi content", err);
             error = err.getMessage();
             server.dbManager.discardConnection("IGCBASE", connection);
         } finally {
@@ -2855,7 +2855,7 @@ public class ContentRequestHandler extends ContentService {
                 }
                 updateStatement = null;
             } catch (Exception err) {
-                logger10.error("Error while close connection", err);
+                LOG.error("Error while close connection", err);
             }
             server.dbManager.releaseConnection("IGCBASE", connection);
         }
@@ -2936,7 +2936,7 @@ public class ContentRequestHandler extends ContentService {
                 return xml.toString();
             }
         } catch (Exception err) {
-            logger10.error("error on get parent content", err);
+            LOG.error("error on get parent content", err);
             response = formatError(900, err.getMessage(), err);
         }
         return response;
@@ -2965,7 +2965,7 @@ public class ContentRequestHandler extends ContentService {
             xml.append("</smsg>");
             response = xml.toString();
         } catch (Exception err) {
-            logger10.error("error on get multi content", err);
+            LOG.error("error on get multi content", err);
             response = formatError(900, err.getMessage(), err);
         }
         return response;
@@ -2988,7 +2988,7 @@ public class ContentRequestHandler extends ContentService {
                 response = formatError(900, "MetaItem is not exist on server", null);
             }
         } catch (Exception err) {
-            logger10.error("error on get node content info", err);
+            LOG.error("error on get node content info", err);
             response = formatError(900, err.getMessage(), err);
         }
         return response;
@@ -3035,7 +3035,7 @@ public class ContentRequestHandler extends ContentService {
             response = xml.toString();
         } catch (Exception err) {
             response = formatError(900, err.getMessage(), err);
-            logger10.error("error on get email status", err);
+            LOG.error("error on get email status", err);
         } finally {
             try {
                 if (rs != null) {
@@ -3101,7 +3101,7 @@ public class ContentRequestHandler extends ContentService {
             response = xml.toString();
         } catch (Exception err) {
             response = formatError(900, err.getMessage(), err);
-            logger10.error("error on get email content", err);
+            LOG.error("error on get email content", err);
         } finally {
             try {
                 if (rs != null) {
@@ -3134,7 +3134,7 @@ public class ContentRequestHandler extends ContentService {
             }
             response += "</item></smsg>";
         } catch (Exception err) {
-            logger10.error("Error while decrypt content " + err.getMessage(), err);
+            LOG.error("Error while decrypt content " + err.getMessage(), err);
             response = ErrorResponse.create(900, server, err.getMessage(), locale, err);
         }
         return response;
@@ -3191,7 +3191,7 @@ public class ContentRequestHandler extends ContentService {
             pstmt = null;
             return "<smsg></smsg>";
         } catch (Exception err) {
-            logger10.error("Error while decrypt content " + err.getMessage(), err);
+            LOG.error("Error while decrypt content " + err.getMessage(), err);
             return ErrorResponse.create(900, server, err.getMessage(), locale, err);
         } finally {
             try {
@@ -3253,7 +3253,7 @@ public class ContentRequestHandler extends ContentService {
             xml.append("</item></smsg>");
             response = xml.toString();
         } catch (Exception err) {
-            logger10.error("Error while decrypt content " + err.getMessage(), err);
+            LOG.error("Error while decrypt content " + err.getMessage(), err);
             response = ErrorResponse.create(900, server, err.getMessage(), locale, err);
         } finally {
             try {
@@ -3285,7 +3285,7 @@ public class ContentRequestHandler extends ContentService {
                 }
                 response = options + "</item></smsg>";
             } catch (Exception err) {
-                logger10.error("Error while decrypt content " + err.getMessage(), err);
+                LOG.error("Error while decrypt content " + err.getMessage(), err);
                 response = ErrorResponse.create(900, server, err.getMessage(), locale, err);
             }
         }
@@ -3330,7 +3330,7 @@ public class ContentRequestHandler extends ContentService {
                     pstmt = null;
                 } catch (Exception err) {
                     failed = 1;
-                    logger10.error("Error while get file information(" + fileName + ")", err);
+                    LOG.error("Error while get file information(" + fileName + ")", err);
                     response = formatError(900, err.getMessage(), err);
                 } finally {
                     try {
@@ -3347,7 +3347,7 @@ public class ContentRequestHandler extends ContentService {
                 }
                 if (isInsideFolder(server.appRoot + "/upload", file)
                         && file.exists() && file.isFile() && file.canRead()) {
-                    logger10.info(">> file reading start");
+                    LOG.info(">> file reading start");
                     FileInputStream fileInputStream = new FileInputStream(file);
                     DataInputStream dataInputStream = new DataInputStream(fileInputStream);
                     byte[] data = new byte[(int) file.length()];
@@ -3400,7 +3400,7 @@ public class ContentRequestHandler extends ContentService {
             xml.append("</smsg>");
             response = xml.toString();
         } catch (Exception err) {
-            logger10.error("error on get recent content", err);
+            LOG.error("error on get recent content", err);
             response = formatError(900, err.getMessage(), err);
         }
         return response;
@@ -3580,7 +3580,7 @@ public class ContentRequestHandler extends ContentService {
             pstmt.close();
             pstmt = null;
         } catch (Exception err) {
-            logger10.error("error on get search content", err);
+            LOG.error("error on get search content", err);
             response = formatError(900, err.getMessage(), err);
         } finally {
             try {
@@ -3609,7 +3609,7 @@ public class ContentRequestHandler extends ContentService {
             addFavorite(connection, findObjectByKey(connection, user, uid, true), "F");
             response = getFavoritesContent(connection, "F", false, null);
         } catch (Exception err) {
-            logger10.error("error on add faborite content", err);
+            LOG.error("error on add faborite content", err);
             response = formatError(900, err.getMessage(), err);
         }
         return response;
@@ -3638,7 +3638,7 @@ public class ContentRequestHandler extends ContentService {
             xml.append("</smsg>");
             response = xml.toString();
         } catch (Exception err) {
-            logger10.error("error on remove trash bin", err);
+            LOG.error("error on remove trash bin", err);
             response = formatError(900, err.getMessage(), err);
         } finally {
             try {
@@ -3651,7 +3651,7 @@ public class ContentRequestHandler extends ContentService {
                 }
                 pstmt = null;
             } catch (Exception e) {
-                logger10.error("Error while release resources", e);
+                LOG.error("Error while release resources", e);
             }
         }
         return response;
@@ -3704,7 +3704,7 @@ public class ContentRequestHandler extends ContentService {
                 }
                 pstmt = null;
             } catch (Exception e) {
-                logger10.error("Error while release resource", e);
+                LOG.error("Error while release resource", e);
             }
         }
         return recovered;
@@ -3733,7 +3733,7 @@ public class ContentRequestHandler extends ContentService {
             xml.append("</smsg>");
             response = xml.toString();
         } catch (Exception err) {
-            logger10.error("error on remove trash bin", err);
+            LOG.error("error on remove trash bin", err);
             response = formatError(900, err.getMessage(), err);
         } finally {
             try {
@@ -3746,7 +3746,7 @@ public class ContentRequestHandler extends ContentService {
                 }
                 pstmt = null;
             } catch (Exception e) {
-                logger10.error("Error while release resources", e);
+                LOG.error("Error while release resources", e);
             }
         }
         return response;
@@ -3809,7 +3809,7 @@ public class ContentRequestHandler extends ContentService {
                 }
                 trashStatement = null;
             } catch (Exception e) {
-                logger10.error("Error while release resource", e);
+                LOG.error("Error while release resource", e);
             }
         }
         return removed;
@@ -3856,7 +3856,7 @@ public class ContentRequestHandler extends ContentService {
 
         } catch(Exception err)
         {
-            logger10.error("error on get trashbin content", err);
+            LOG.error("error on get trashbin content", err);
             response = formatError(900, err.getMessage(), err);
         } finally
         {
@@ -3967,7 +3967,7 @@ public class ContentRequestHandler extends ContentService {
             }
         } catch(Exception err)
         {
-            logger10.error("error on get faborites content", err);
+            LOG.error("error on get faborites content", err);
             response = formatError(900, err.getMessage(), err);
         } finally
         {
@@ -4077,7 +4077,7 @@ public class ContentRequestHandler extends ContentService {
             }
             response = xml.toString();
         } catch (Exception err) {
-            logger10.error("error on get recent content", err);
+            LOG.error("error on get recent content", err);
         } finally {
             try {
                 if (rs != null) {
