@@ -5,7 +5,7 @@ import com.velradex.engine.datasource.DataSourceHandle;
 import com.velradex.metaobject.FormField;
 import com.velradex.metaobject.FormLabel;
 import com.velradex.engine.meta.JobStatus;
-import com.velradex.engine.meta.MetaCodeTable;
+import com.velradex.engine.meta.MarkdownRenderer;
 import com.velradex.metaobject.MetaObject;
 import com.velradex.sheet.xml.TextCleaner;
 import com.velradex.server.SqlQueries;
@@ -876,7 +876,7 @@ public class ContentRequestHandler extends ContentService {
                     }
                     break;
                     case ACTION_DOWNMARK: {
-                        response = MetaCodeTable.lookup(XmlDocument.getNodeText(infoNode));
+                        response = MarkdownRenderer.lookup(XmlDocument.getNodeText(infoNode));
                     }
                     break;
 

@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
  * bullet and numbered lists, fenced code blocks, rules, and inline code, strong, emphasis, links
  * and images. The output is well-formed XHTML; all text is escaped.
  */
-public class MetaCodeTable {
+public class MarkdownRenderer {
 
     private static final Pattern HEADING = Pattern.compile("^(#{1,6})\\s+(.*?)\\s*#*\\s*$");
     private static final Pattern RULE = Pattern.compile("^\\s*([-*_])(\\s*\\1){2,}\\s*$");
