@@ -876,7 +876,7 @@ public class ContentRequestHandler extends ContentService {
                     }
                     break;
                     case ACTION_DOWNMARK: {
-                        response = MarkdownRenderer.lookup(XmlDocument.getNodeText(infoNode));
+                        response = MarkdownRenderer.toHtml(XmlDocument.getNodeText(infoNode));
                     }
                     break;
 

@@ -25,7 +25,7 @@ public class MarkdownRenderer {
      * @param text markdown text, may be null
      * @return the HTML of the text
      */
-    public static String lookup(String text) {
+    public static String toHtml(String text) {
         StringBuilder html = new StringBuilder();
         if (text == null) {
             return "";
@@ -78,7 +78,7 @@ public class MarkdownRenderer {
                     quote.append("\n").append(m.group(1));
                     i++;
                 }
-                html.append("<blockquote>").append(lookup(quote.toString())).append("</blockquote>");
+                html.append("<blockquote>").append(toHtml(quote.toString())).append("</blockquote>");
             } else {
                 list = closeList(html, list);
                 paragraph.append(paragraph.length() > 0 ? "\n" : "").append(line.trim());
