@@ -118,7 +118,7 @@ public class ContentRequestHandler extends ContentService {
     private static final int ACTION_DATE_FORMAT = 59;
     private static final int ACTION_OFFICE_FILES = 60;
     private static final int ACTION_CLEAR_CACHE = 61;
-    private static final int ACTION_DOWNMARK = 62;
+    private static final int ACTION_MARKDOWN = 62;
     private static Map<String, Integer> actionCodes = new ConcurrentHashMap<String, Integer>();
     private static final String[] actionNames = {
         "recentcontent",
@@ -246,7 +246,7 @@ public class ContentRequestHandler extends ContentService {
         ACTION_DATE_FORMAT,
         ACTION_OFFICE_FILES,
         ACTION_CLEAR_CACHE,
-        ACTION_DOWNMARK};
+        ACTION_MARKDOWN};
     private FormField currentField = null;
 
     public ContentRequestHandler(igcServer server,
@@ -875,7 +875,7 @@ public class ContentRequestHandler extends ContentService {
                         response = clearQueryCache(connection, user, item.getProperty("uid"));
                     }
                     break;
-                    case ACTION_DOWNMARK: {
+                    case ACTION_MARKDOWN: {
                         response = MarkdownRenderer.toHtml(XmlDocument.getNodeText(infoNode));
                     }
                     break;
