@@ -260,7 +260,7 @@ public class ContentService
 				ps.close();
 				if (mid != null)
 				{
-					ps = dbConn.prepareStatement(SqlQueries.getQuery(39, "igcmcc"));
+					ps = dbConn.prepareStatement(SqlQueries.getQuery(SqlQueries.N10_CONTENT_JOIN, "igcmcc"));
 					ps.setString(1, mid);
 					ps.setString(2, ctx.getMts());
 					ps.setInt(3, 13);
@@ -381,7 +381,7 @@ public class ContentService
 			ResultSet rs = null;
 			try
 			{
-				ps = dbConn.prepareStatement(SqlQueries.getQuery(1));
+				ps = dbConn.prepareStatement(SqlQueries.getQuery(SqlQueries.USERID_BY_IUID));
 				ps.setString(1, itemOwner);
 				// The domain comes from this instance's context, which must be set, so the
 				// constructor must not have skipped the user lookup.
@@ -491,7 +491,7 @@ public class ContentService
 
 			if (view == null)
 			{
-				String query = SqlQueries.getQuery(2, cubeGroup);
+				String query = SqlQueries.getQuery(SqlQueries.LIST_MS_BY_NODE, cubeGroup);
 				int cnt = 1;
 				ps = dbConn.prepareStatement(query);
 				// Bind order must match the placeholders of query 2: domain, path prefix, then
@@ -538,7 +538,7 @@ public class ContentService
 			{
 				auth = view.getAuth(ctx);
 				int cnt = 1;
-				String authQuery = "SELECT DISTINCT iuid, pid, mctype, cname, mdate, node, memo, description, sid, mid, revise, mrevise, pstatus, objinfo , " + SqlQueries.getQuery(8) + " FROM (" + SqlQueries.getQuery(7) + " ) tb10";
+				String authQuery = "SELECT DISTINCT iuid, pid, mctype, cname, mdate, node, memo, description, sid, mid, revise, mrevise, pstatus, objinfo , " + SqlQueries.getQuery(SqlQueries.WRITE_AUTH_CASE) + " FROM (" + SqlQueries.getQuery(SqlQueries.AUTH_JOIN_GROUP) + " ) tb10";
 				if (auth == null)
 					auth = view.putAuth(ctx, false, false, false);
 
@@ -632,7 +632,7 @@ public class ContentService
 			if (view == null)
 			{
 				int cnt = 1;
-				ps = dbConn.prepareStatement(SqlQueries.getQuery(9));
+				ps = dbConn.prepareStatement(SqlQueries.getQuery(SqlQueries.DLOG_MS));
 				ps.setString(cnt++, eid);
 				ps.setString(cnt++, context.getMts());
 				rs = ps.executeQuery();
@@ -696,7 +696,7 @@ public class ContentService
 			String prefix = "";
 			boolean cached_obj = false;
 
-			String query = SqlQueries.getQuery(10, upwards ? "down"
+			String query = SqlQueries.getQuery(SqlQueries.RELATION_MS, upwards ? "down"
 					: "up");
 			int cnt = 1;
 			ps = dbConn.prepareStatement(query);
@@ -806,7 +806,7 @@ public class ContentService
 			if (view == null)
 			{
 				int cnt = 1;
-				ps = dbConn.prepareStatement(SqlQueries.getQuery(11));
+				ps = dbConn.prepareStatement(SqlQueries.getQuery(SqlQueries.MS_BY_IUID));
 				ps.setString(cnt++, nid);
 				ps.setString(cnt++, context.getMts());
 				rs = ps.executeQuery();
@@ -1035,7 +1035,7 @@ public class ContentService
         ResultSet rs = null;
 
         try {
-            String query = SqlQueries.getQuery(12);
+            String query = SqlQueries.getQuery(SqlQueries.COUNT_MS_BY_TYPE);
             int i = 1;
             stmt = conn.prepareStatement(query);
             stmt.setInt(i++, type);
@@ -1073,7 +1073,7 @@ public class ContentService
         ResultSet rs = null;
 
         try {
-            String query = SqlQueries.getQuery(13);
+            String query = SqlQueries.getQuery(SqlQueries.COUNT_USERS);
             int i = 1;
             stmt = c.prepareStatement(query);
             stmt.setString(i++, context.getMts());
@@ -1168,7 +1168,7 @@ public class ContentService
             v = encodeBase64Text(v);
 
             int i = 1;
-            String sql = SqlQueries.getQuery(50);
+            String sql = SqlQueries.getQuery(SqlQueries.APP_OPTION_UPDATE);
             stmt = c.prepareStatement(sql);
             stmt.setString(i++, oid);
             stmt.setString(i++, context.getMts());
@@ -1192,7 +1192,7 @@ public class ContentService
                     l -= partlen;
                 }
 
-                sql = SqlQueries.getQuery(49);
+                sql = SqlQueries.getQuery(SqlQueries.APP_OPTION_INSERT);
                 i = 1;
                 stmt = c.prepareStatement(sql);
                 stmt.setString(i++, oid);
@@ -1236,7 +1236,7 @@ public class ContentService
 
         try {
             String sql = null;
-            sql = SqlQueries.getQuery(14);
+            sql = SqlQueries.getQuery(SqlQueries.DUTY_BY_NAME);
             if (!mtu.equals("A")) {
                 sql += " AND mts=?";
             }
@@ -1282,7 +1282,7 @@ public class ContentService
         try
         {
             int i = 1;
-            String sql = SqlQueries.getQuery(48);
+            String sql = SqlQueries.getQuery(SqlQueries.AUTH_DELETE);
             stmt = c.prepareStatement(sql);
             stmt.setString(i++, sid);
             stmt.setString(i++, oid);
@@ -1291,7 +1291,7 @@ public class ContentService
             stmt = null;
 
             if (status) {
-                sql = SqlQueries.getQuery(47);
+                sql = SqlQueries.getQuery(SqlQueries.AUTH_INSERT);
                 i = 1;
                 stmt = c.prepareStatement(sql);
                 stmt.setString(i++, sid);
@@ -1529,7 +1529,7 @@ public class ContentService
         boolean exists = false;
         int revise = 0;
         int maxRevise = 0;
-        statement = connection.prepareStatement(SqlQueries.getQuery(15));
+        statement = connection.prepareStatement(SqlQueries.getQuery(SqlQueries.REVISE_BY_IUID));
         statement.setString(1, uid);
         statement.setString(2, this.context.getMts());
         statement.setInt(3, metaType);
@@ -1560,7 +1560,7 @@ public class ContentService
 
         if (!uid.equals(parentId) && parentId != null) {
 
-            statement = connection.prepareStatement(SqlQueries.getQuery(16));
+            statement = connection.prepareStatement(SqlQueries.getQuery(SqlQueries.NODE_BY_IUID));
             statement.setString(1, parentId);
             statement.setString(2, this.context.getMts());
 
@@ -1643,7 +1643,7 @@ public class ContentService
         if (!exists) {
             exists = false;
             revise = 0;
-            String query = SqlQueries.getQuery(51);
+            String query = SqlQueries.getQuery(SqlQueries.MS_INSERT);
             int index = 1 + 1;
             statement = connection.prepareStatement(query);
             statement.setString(1, uid);
@@ -1680,7 +1680,7 @@ public class ContentService
             statement.close();
             statement = null;
         } else {
-            String query2 = SqlQueries.getQuery(52);
+            String query2 = SqlQueries.getQuery(SqlQueries.MS_UPDATE);
             int index = 1;
             statement = connection.prepareStatement(query2);
             statement.setLong(index++, currentTime);
@@ -1804,7 +1804,7 @@ public class ContentService
         if (entryType == 0 && userContext != null) {
             if (stampAccess) {
                 // copy the parent's access entries to the item
-                statement = connection.prepareStatement(SqlQueries.getQuery(17));
+                statement = connection.prepareStatement(SqlQueries.getQuery(SqlQueries.DUTIES_FOR_IUID));
                 statement.setString(1, parentId);
                 statement.setString(2, this.context.getMts());
 
@@ -1826,7 +1826,7 @@ public class ContentService
                     statement.close();
                 }
                 statement = null;
-                PreparedStatement accessStatement = connection.prepareStatement(SqlQueries.getQuery(47));
+                PreparedStatement accessStatement = connection.prepareStatement(SqlQueries.getQuery(SqlQueries.AUTH_INSERT));
                 for (int i = 0; i < accessList.size(); i++) {
                     AccessEntry entry = (AccessEntry) accessList.get(i);
 
@@ -1844,7 +1844,7 @@ public class ContentService
                     accessStatement.close();
                 }
             } else {
-                String accessQuery = SqlQueries.getQuery(47);
+                String accessQuery = SqlQueries.getQuery(SqlQueries.AUTH_INSERT);
                 if (!userContext.isAnonymous()) {
                     if (userContext.hasRole("LocalAdmin")) {
                         int index = 1;
@@ -2093,7 +2093,7 @@ public class ContentService
             long currentTime = NumberParser.currentTimeMillis();
 
             int index = 1;
-            statement = connection.prepareStatement(SqlQueries.getQuery(53));
+            statement = connection.prepareStatement(SqlQueries.getQuery(SqlQueries.TLOG_INSERT));
             statement.setString(index++, id);
             statement.setString(index++, userContext.userId);
             statement.setString(index++, userContext.loginId);
@@ -2131,7 +2131,7 @@ public class ContentService
         String result = null;
         sb.append("<smsg>");
         try {
-            String query = SqlQueries.getQuery(34) + " WHERE igctlog.pstatus=1 AND igctlog.mts=?";
+            String query = SqlQueries.getQuery(SqlQueries.TLOG_JOIN) + " WHERE igctlog.pstatus=1 AND igctlog.mts=?";
             if (scope == 1) {
                 query = query + " AND igcdepts.gid=?";
             }
@@ -2207,7 +2207,7 @@ public class ContentService
 			int rate = 1000;
 			int code = 1;
 			String rateStr = "";
-			String query = SqlQueries.getQuery(54);
+			String query = SqlQueries.getQuery(SqlQueries.SLOG_INSERT);
 
 			prepStmt = con.prepareStatement(query);
 
@@ -2306,7 +2306,7 @@ public class ContentService
 					rateStr = base64_content.substring(0 + index * rate, base64_content.length());
 				}
 
-				String query = SqlQueries.getQuery(55);
+				String query = SqlQueries.getQuery(SqlQueries.DLOG_INSERT);
 				int param = 1;
 
 				prepStmt = con.prepareStatement(query);
@@ -2370,7 +2370,7 @@ public class ContentService
 		String query;
 
 		try {
-			query = SqlQueries.getQuery(18);
+			query = SqlQueries.getQuery(SqlQueries.IUID_BY_CNAME);
 			con = this.server.dbManager.getConnection("IGCBASE");
 
 			int param = 1;
@@ -2442,7 +2442,7 @@ public class ContentService
             int mState = 0;
             if (!(user.isAdmin() || user.hasRole("LocalAdmin"))) {
             	mState = 2;
-            	query = (SqlQueries.getQuery(20) + " AND igcms.mts=? ");
+            	query = (SqlQueries.getQuery(SqlQueries.MS_BY_CNAME_AUTH) + " AND igcms.mts=? ");
             
             	// A negative type means any of 0, 1 or 66 and binds no type value. Any type of 0
             	// or more is bound as a parameter.
@@ -2458,9 +2458,9 @@ public class ContentService
 
             	// Appended last so that every filter above falls inside the grouped subquery
             	// before it is closed as TB01.
-            	query += (" GROUP BY " + SqlQueries.getQuery(5) + ") TB01");
+            	query += (" GROUP BY " + SqlQueries.getQuery(SqlQueries.MS_COLUMNS_PLAIN) + ") TB01");
             } else {
-            	query = (SqlQueries.getQuery(19) + " AND igcms.mts=? ");
+            	query = (SqlQueries.getQuery(SqlQueries.MS_BY_CNAME) + " AND igcms.mts=? ");
             	
             	if (type > -1) {
             		query = (query + " AND mctype=?");
@@ -2612,7 +2612,7 @@ public class ContentService
 		try {
 			String query = "";
 			int param = 1;
-			query = SqlQueries.getQuery(21) + " WHERE igcms.pid=? AND pstatus" + (isPublic == 1 ? "=1" : " IN (1, 2, 3)") + " AND  igcms.mts=? AND " + SqlQueries.getQuery(22) + " =?";
+			query = SqlQueries.getQuery(SqlQueries.SELECT_MS) + " WHERE igcms.pid=? AND pstatus" + (isPublic == 1 ? "=1" : " IN (1, 2, 3)") + " AND  igcms.mts=? AND " + SqlQueries.getQuery(SqlQueries.CNAME_COLUMN) + " =?";
 
 			// Children of a type 10 parent are limited to mctype 5.
 			if (parent.metaType == 10) {
@@ -2675,7 +2675,7 @@ public class ContentService
 		Connection con = null;
 		try {
 			String query = "";
-			query = SqlQueries.getQuery(46);
+			query = SqlQueries.getQuery(SqlQueries.MS_STATUS_UPDATE);
 			int param = 1;
 
 			con = this.server.dbManager.getConnection("IGCBASE");
@@ -2737,7 +2737,7 @@ public class ContentService
 			appendItemXml(user, data, obj, subStructure);
 
 			String queryFilter = "";
-			String query = SqlQueries.getQuery(21) + " WHERE igcms.pid=? AND pstatus=1 AND igcms.mts=? ";
+			String query = SqlQueries.getQuery(SqlQueries.SELECT_MS) + " WHERE igcms.pid=? AND pstatus=1 AND igcms.mts=? ";
 
 			// For a type 9 object, children are limited to mctype 10. For a type 10 object,
 			// children are limited to mctype 5 or 72.
@@ -2750,7 +2750,7 @@ public class ContentService
 			if (parentName != null) {
 				// Case-insensitive substring match on the name. For example, "ab" becomes the
 				// pattern %AB%.
-				query = query + " AND UPPER(" + SqlQueries.getQuery(22) + ") LIKE ?";
+				query = query + " AND UPPER(" + SqlQueries.getQuery(SqlQueries.CNAME_COLUMN) + ") LIKE ?";
 			}
 
 			int temp = 1;
@@ -2859,7 +2859,7 @@ public class ContentService
 				}
 			}
 
-			stmt = SqlQueries.getQuery(21) + " WHERE pstatus=1 AND igcms.mts=? ";
+			stmt = SqlQueries.getQuery(SqlQueries.SELECT_MS) + " WHERE pstatus=1 AND igcms.mts=? ";
 
 			stmt = stmt + " AND mctype=?";
 
@@ -2932,9 +2932,9 @@ public class ContentService
             obj = getCachedDef(connString);
 
             if (obj == null) {
-                String objStmt = SqlQueries.getQuery(21)
+                String objStmt = SqlQueries.getQuery(SqlQueries.SELECT_MS)
                         + " WHERE (igcms.pid=igcms.iuid OR igcms.pid IS NULL) AND "
-                        + SqlQueries.getQuery(22)
+                        + SqlQueries.getQuery(SqlQueries.CNAME_COLUMN)
                         + "=? AND (pstatus=1 OR pstatus=8) AND igcms.mts=?";
                 int param = 1;
                 // A connection is taken only on a cache miss.
@@ -3006,7 +3006,7 @@ public class ContentService
             String key = this.context.getMts() + memo;
             meta = getCachedDef(key);
             if (meta == null) {
-                String query = SqlQueries.getQuery(21)
+                String query = SqlQueries.getQuery(SqlQueries.SELECT_MS)
                         + " WHERE memo=? AND pstatus=1 AND igcms.mts=?";
                 int pos = 1;
                 con = this.server.dbManager.getConnection("IGCBASE");
@@ -3056,7 +3056,7 @@ public class ContentService
             meta = getCachedDef(key);
             if (meta == null) {
                 con = this.server.dbManager.getConnection("IGCBASE");
-                pstmt = con.prepareStatement(SqlQueries.getQuery(21)
+                pstmt = con.prepareStatement(SqlQueries.getQuery(SqlQueries.SELECT_MS)
                         + " WHERE igcms.pid=? AND cname=? AND pstatus=1 AND igcms.mts=? AND igcms.pid <> igcms.iuid");
                 int pos = 1;
                 pstmt.setString(pos++, parentId);
@@ -3125,7 +3125,7 @@ public class ContentService
                             entry = igcServer.itemNameCache.get(key);
                             fullPath += "/" + entry.name;
                         } else {
-                            String query = SqlQueries.getQuery(35)
+                            String query = SqlQueries.getQuery(SqlQueries.MS_SIMPLE)
                                     + " WHERE igcms.iuid=? AND igcms.mts=? ";
                             // A connection is borrowed for each uncached segment and released
                             // before the next segment is processed.
@@ -3381,7 +3381,7 @@ public class ContentService
         PreparedStatement pstmt = null;
         ResultSet rs = null;
         try {
-            String query = SqlQueries.getQuery(21) + " WHERE pstatus=1 AND igcms.mts=? AND igcms.iuid IN (";
+            String query = SqlQueries.getQuery(SqlQueries.SELECT_MS) + " WHERE pstatus=1 AND igcms.mts=? AND igcms.iuid IN (";
             // Index 0 is the leading marker segment and is skipped. Every later segment adds one
             // placeholder, bound after the mts parameter.
             for (int i = 1; i < params.length; i++) {
@@ -3455,7 +3455,7 @@ public class ContentService
         // is closed before recursing, so at most one statement per level stays open. Recursion
         // depth equals the depth of the tree below meta.
         if (recursive && (meta.metaType == 1 || meta.metaType == 0)) {
-            pstmt = conn.prepareStatement(SqlQueries.getQuery(35) + " WHERE pid=? AND pstatus=1 AND igcms.mts=? ");
+            pstmt = conn.prepareStatement(SqlQueries.getQuery(SqlQueries.MS_SIMPLE) + " WHERE pid=? AND pstatus=1 AND igcms.mts=? ");
             pstmt.setString(1, meta.uid);
             pstmt.setString(2, this.context.getMts());
             rs = pstmt.executeQuery();
@@ -3496,7 +3496,7 @@ public class ContentService
         Connection con = null;
         String description = "";
         try {
-            String query = SqlQueries.getQuery(36);
+            String query = SqlQueries.getQuery(SqlQueries.DESCRIPTION_BY_IUID);
             con = this.server.dbManager.getConnection("IGCBASE");
             pstmt = con.prepareStatement(query);
             pstmt.setString(1, meta.uid);
@@ -3734,7 +3734,7 @@ public class ContentService
       try
       {
          int type = 1;
-         String sqlCmd = SqlQueries.getQuery(23) + " WHERE pstatus=1 AND igcms.mts=? ";
+         String sqlCmd = SqlQueries.getQuery(SqlQueries.MS_WITH_AUTH_PREFIX) + " WHERE pstatus=1 AND igcms.mts=? ";
 
          if (byParent)
             sqlCmd += " AND igcms.pid=? ";
@@ -3835,13 +3835,13 @@ public class ContentService
             ps = conn.prepareStatement(
                 "SELECT iuid, pid, mctype, cname, mdate, " +
                 "node, memo, description, sid, mid, revise, mrevise, pstatus, " +
-                "objinfo , " + SqlQueries.getQuery(8) +
+                "objinfo , " + SqlQueries.getQuery(SqlQueries.WRITE_AUTH_CASE) +
                 " FROM (" +
-                SqlQueries.getQuery(24) +
+                SqlQueries.getQuery(SqlQueries.AUTH_JOIN_PREFIX) +
                 " WHERE " + sqlCmd +
                 " AND igcms.pstatus=1 AND igcms.mts=? AND igcuserduty.iuid=?" +
                 " AND igcms.trid IS NULL " + " GROUP BY " +
-                SqlQueries.getQuery(5) + ") TB01");
+                SqlQueries.getQuery(SqlQueries.MS_COLUMNS_PLAIN) + ") TB01");
 
             if (!filtered)
                ps.setString(type1++, parent.uid);
@@ -3855,7 +3855,7 @@ public class ContentService
          }
          else
          {
-            sqlCmd = SqlQueries.getQuery(23) +
+            sqlCmd = SqlQueries.getQuery(SqlQueries.MS_WITH_AUTH_PREFIX) +
                      " WHERE " + sqlCmd + " AND pstatus=1 AND igcms.mts=? AND igcms.trid IS NULL ";
 
             int type1 = 1;
@@ -4034,7 +4034,7 @@ public class ContentService
           String optionXml = "";
           String xml = "";
 
-          ps = conn.prepareStatement(SqlQueries.getQuery(37));
+          ps = conn.prepareStatement(SqlQueries.getQuery(SqlQueries.APP_OPTION_CONTENT));
           ps.setString(1, optionName);
           ps.setString(2, mts);
           rs = ps.executeQuery();
@@ -4199,9 +4199,9 @@ public class ContentService
                   // The rank query takes rank as an extra second parameter. This shifts mts and
                   // type by one position compared with the other query.
                   if (item.rank > -1) {
-                     cmd = SqlQueries.getQuery(38, contentTblTxt);
+                     cmd = SqlQueries.getQuery(SqlQueries.N10_CONTENT_BY_REVISE, contentTblTxt);
                   } else {
-                     cmd = SqlQueries.getQuery(39, contentTblTxt);
+                     cmd = SqlQueries.getQuery(SqlQueries.N10_CONTENT_JOIN, contentTblTxt);
                   }
 
                   ps = conn.prepareStatement(cmd);
@@ -4389,7 +4389,7 @@ public class ContentService
 
             StringBuilder sb = new StringBuilder();
 
-            String sqlCmd = SqlQueries.getQuery(23) + " WHERE igcms.node LIKE ? AND igcms.pstatus=1 AND igcms.mts=? "
+            String sqlCmd = SqlQueries.getQuery(SqlQueries.MS_WITH_AUTH_PREFIX) + " WHERE igcms.node LIKE ? AND igcms.pstatus=1 AND igcms.mts=? "
                     + "AND (igcms.mctype=11";
 
             if (borrow || (cube.metaType == 30)) {
@@ -4448,7 +4448,7 @@ public class ContentService
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
 		try {
-			String strSql = SqlQueries.getQuery(23) + " WHERE igcms.pstatus=1 AND igcms.mts=? AND (";
+			String strSql = SqlQueries.getQuery(SqlQueries.MS_WITH_AUTH_PREFIX) + " WHERE igcms.pstatus=1 AND igcms.mts=? AND (";
 			// The path is split on '@' with empty and "node" tokens dropped; "node@A@B" gives
 			// "(igcms.iuid=?) OR (igcms.iuid=?)" bound to A and B. If no id remains the group is
 			// "()", the statement fails and the empty list is returned.
@@ -4548,7 +4548,7 @@ public class ContentService
 				if (flag.equals("F")) {
 					attr = 1;
 				}
-				String strSql = SqlQueries.getQuery(40);
+				String strSql = SqlQueries.getQuery(SqlQueries.FAB_BY_IUID);
 				int pIndex = 1;
 
 				pstmt = con.prepareStatement(strSql);
@@ -4596,7 +4596,7 @@ public class ContentService
 				// With the uid absent and max or more rows, query 41 runs with the mdate of row
 				// max-1 as the cutoff.
 				if (!exist && pids.size() > (max - 1)) {
-					strSql = SqlQueries.getQuery(41);
+					strSql = SqlQueries.getQuery(SqlQueries.FAB_DELETE);
 
 					pIndex = 1;
 
@@ -4614,7 +4614,7 @@ public class ContentService
 				} else if (exist) {
 					// An existing entry only gets its mdate refreshed; this query binds mdate and
 					// mts before user, uid and flag.
-					strSql = SqlQueries.getQuery(42);
+					strSql = SqlQueries.getQuery(SqlQueries.FAB_UPDATE);
 
 					pIndex = 1;
 					pstmt = con.prepareStatement(strSql);
@@ -4634,7 +4634,7 @@ public class ContentService
 				// Meta type 52 is never inserted, though an existing entry of that type is still
 				// refreshed.
 				if (!exist && o.metaType != 52) {
-					strSql = SqlQueries.getQuery(43);
+					strSql = SqlQueries.getQuery(SqlQueries.FAB_INSERT);
 
 					pIndex = 1;
 
@@ -4700,10 +4700,10 @@ public class ContentService
 			boolean fullAccess = nolocal || context.isAdmin() || context.hasRole("LocalAdmin");
 
 			if (fullAccess) {
-				strSql = SqlQueries.getQuery(23) + " WHERE pstatus=1 AND igcms.mts=? ";
+				strSql = SqlQueries.getQuery(SqlQueries.MS_WITH_AUTH_PREFIX) + " WHERE pstatus=1 AND igcms.mts=? ";
 			} else {
 				strSql = "SELECT DISTINCT iuid, pid, mctype, cname, mdate, node, memo, description, sid, mid, revise, mrevise, pstatus, objinfo , "
-						+ SqlQueries.getQuery(8) + " FROM (" + SqlQueries.getQuery(24) + " WHERE igcms.pstatus=1 AND igcuserduty.iuid=? AND igcms.mts=? ";
+						+ SqlQueries.getQuery(SqlQueries.WRITE_AUTH_CASE) + " FROM (" + SqlQueries.getQuery(SqlQueries.AUTH_JOIN_PREFIX) + " WHERE igcms.pstatus=1 AND igcuserduty.iuid=? AND igcms.mts=? ";
 			}
 			String typeString = "";
 
@@ -4726,7 +4726,7 @@ public class ContentService
 			if (fullAccess) {
 				strSql += "ORDER BY igcms.mdate DESC";
 			} else {
-				strSql += " GROUP BY " + SqlQueries.getQuery(5) + ") TB1 ";
+				strSql += " GROUP BY " + SqlQueries.getQuery(SqlQueries.MS_COLUMNS_PLAIN) + ") TB1 ";
 				strSql += "ORDER BY mdate DESC";
 			}
 
@@ -4842,7 +4842,7 @@ public class ContentService
 				strSql = "INSERT INTO igclu (iuid, mid, pstatus, mdate, mts) VALUES (?, ?, ?, ?, ?)";
 				pStatus = 3;
 			} else if (option.equals("close")) {
-				String orgStrSql = SqlQueries.getQuery(44);
+				String orgStrSql = SqlQueries.getQuery(SqlQueries.LU_BY_MID);
 
 				int pIndex = 1;
 
@@ -4857,7 +4857,7 @@ public class ContentService
 				if (rs.next()) {
 					if (rs.getString("iuid").equals(context.userId) && rs.getInt("pstatus") == 1) {
 						pStatus = 5;
-						strSql = SqlQueries.getQuery(45);
+						strSql = SqlQueries.getQuery(SqlQueries.LU_INSERT);
 					}
 				}
 				rs.close();
@@ -4867,7 +4867,7 @@ public class ContentService
 				retValue = "<smsg></smsg>";
 			} else if (option.equals("check")) {
 				int pIndex = 1;
-				pstmt = dbConnection.prepareStatement(SqlQueries.getQuery(44));
+				pstmt = dbConnection.prepareStatement(SqlQueries.getQuery(SqlQueries.LU_BY_MID));
 
 				pstmt.setString(pIndex++, uid);
 				pstmt.setString(pIndex++, this.context.getMts());
@@ -4920,7 +4920,7 @@ public class ContentService
 
 				// Unlock writes status 3 and then runs query 45 with status 1.
 				if (option.equals("unlock")) {
-					String orgStrSql = SqlQueries.getQuery(45);
+					String orgStrSql = SqlQueries.getQuery(SqlQueries.LU_INSERT);
 
 					pIndex = 1;
 
