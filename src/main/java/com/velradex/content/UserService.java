@@ -77,7 +77,7 @@ public class UserService extends ContentService {
 		try {
 			dbcon = server.dbManager.getConnection("IGCBASE");
 			String processLog = "** Processing User Management **";
-			UserContext service = ContentService.lookupUser(server, this.userName, this.session);
+			UserContext caller = ContentService.lookupUser(server, this.userName, this.session);
 
 			if (item != null) {
 				// read command
@@ -111,14 +111,14 @@ public class UserService extends ContentService {
 					}
 					else if (cmd.equals("create")){
 						// create tenant
-						if (service.isAdmin())
-							result = this.createTenant(dbcon, prop, service);
+						if (caller.isAdmin())
+							result = this.createTenant(dbcon, prop, caller);
 						else
 							result = formatError(308, "no privilege", null);
 					}
 					else if (cmd.equals("activate") || cmd.equals("delete") || cmd.equals("erase") || cmd.equals("rename")) {
 						// update tenant
-						if (service != null && service.isAdmin()) {
+						if (caller != null && caller.isAdmin()) {
 							this.updateTenant(dbcon, cmd, xml);
 							processLog += " change tenant option : (" + cmd + ") ";
 						}
@@ -157,7 +157,7 @@ public class UserService extends ContentService {
 							if (groupId == null)
 								groupId = "";
 
-							result = this.addGroup(dbcon, name, pid, groupId, desc, service);
+							result = this.addGroup(dbcon, name, pid, groupId, desc, caller);
 
 						}
 
@@ -197,14 +197,14 @@ public class UserService extends ContentService {
 						// get email template
 						String gid = prop.getProperty("gid");
 
-						result = this.loadMailTemplate(dbcon, service, gid);
+						result = this.loadMailTemplate(dbcon, caller, gid);
 						processLog += " get user group email " + name + " : " + gid + " : ";
 					}
 					else if (cmd.equals("updateemail")){
 						// update email template
 						String gid = prop.getProperty("gid");
 
-						result = this.updateEmail(dbcon, gid, service);
+						result = this.updateEmail(dbcon, gid, caller);
 						processLog += " update user group email " + name + " : " + gid + " : ";
 					}
 					else if (cmd.equals("deleteemail")){
@@ -251,16 +251,16 @@ public class UserService extends ContentService {
 						PrivateKey privateKey = null;
 
 						// get private key to decrypt encrypted data
-						if (service == null || (service != null && service.httpSession == null)) {
+						if (caller == null || (caller != null && caller.httpSession == null)) {
 							isNewUser = true;
 						}
 						else {
-							Object privKey = service.httpSession.getAttribute("__rsaPrivateKey__");
+							Object privKey = caller.httpSession.getAttribute("__rsaPrivateKey__");
 							if (privKey != null)
 								privateKey = (PrivateKey)privKey;
 						}
 
-						result = this.updateUserList(dbcon, prop, userXml, isNewUser, privateKey, (this.currentUser != null) ? this.currentUser : service);
+						result = this.updateUserList(dbcon, prop, userXml, isNewUser, privateKey, (this.currentUser != null) ? this.currentUser : caller);
 						processLog += " update user " + name + " : " + doc2;
 					}
 					else {
@@ -270,16 +270,16 @@ public class UserService extends ContentService {
 							Properties infoProp = XmlDocument.toProperties(infoXml);
 
 							// get private key to decrypt encrypted data
-							PrivateKey privateKey = (service != null && service.httpSession != null) ? (PrivateKey)service.httpSession.getAttribute("__rsaPrivateKey__") : null;
+							PrivateKey privateKey = (caller != null && caller.httpSession != null) ? (PrivateKey)caller.httpSession.getAttribute("__rsaPrivateKey__") : null;
 
-							String uid = (service != null) ? service.userId : null;
+							String uid = (caller != null) ? caller.userId : null;
 							String cmd = infoProp.getProperty("option");
 
 							if ("logininfo".equals(cmd)) {
 								// get login information
 								result = "<smsg><item ";
-								if (service != null) {
-									result += " uid='" + uid + "' id='" + service.loginId + "' name='" + service.displayName + "'";
+								if (caller != null) {
+									result += " uid='" + uid + "' id='" + caller.loginId + "' name='" + caller.displayName + "'";
 									// get license items
 									result += " l1='" + NumberParser.normalizeFlag(server.licenseProps.getProperty("ALLOW_ADVANCED_CHART"))  + "'";
 									result += " l2='" + NumberParser.normalizeFlag(server.licenseProps.getProperty("ALLOW_SCRIPTING")) + "'";
@@ -290,15 +290,15 @@ public class UserService extends ContentService {
 
 								processLog += " get login info user " + name + " : ";
 							}
-							else if (service != null && "changepassword".equals(cmd)) {
+							else if (caller != null && "changepassword".equals(cmd)) {
 								// update password
-								result = updatePassword(dbcon, service, infoProp, privateKey);
+								result = updatePassword(dbcon, caller, infoProp, privateKey);
 
 								processLog += " change user password " + name + " : ";
 							}
 							else if ("resetpassword".equals(cmd)) {
 								// reset password
-								result = resetPassword(dbcon, service, infoProp);
+								result = resetPassword(dbcon, caller, infoProp);
 
 								processLog += " reset user password " + name + " : ";
 							}
@@ -327,7 +327,7 @@ public class UserService extends ContentService {
 								// get user detail and desktop information
 
 								String userDetail = getUserDetail(dbcon, infoProp.getProperty("uid"), infoProp.getProperty("tmpl"));
-								String desktopInfo = getDesktopInformation(service.loginId);
+								String desktopInfo = getDesktopInformation(caller.loginId);
 
 								result = "<smsg><userdetail>" + userDetail + "</userdetail>";
 								result += "<desktopinfo>" + desktopInfo + "</desktopinfo>";
@@ -336,14 +336,14 @@ public class UserService extends ContentService {
 							else if ("_gu_".equals(cmd)) {
 								// update user preferences
 
-								result = changeUserPreferences(dbcon, service, infoProp.getProperty("uid"), xml);
+								result = changeUserPreferences(dbcon, caller, infoProp.getProperty("uid"), xml);
 							}
 							else if ("update".equals(cmd)) {
 								// update user
 
 								String val = infoProp.getProperty("value");
 								if (infoProp.get("name").equals("Workspace")) {
-									result = changeUserWorkspace(dbcon, service, name, val);
+									result = changeUserWorkspace(dbcon, caller, name, val);
 								}
 								else
 									result = formatError(201, "Parameter name is missing", null);
@@ -356,7 +356,7 @@ public class UserService extends ContentService {
 								String uidInfo = infoProp.getProperty("uid");
 								String status = infoProp.getProperty("status");
 
-								if (uidInfo.equals(service.userId))
+								if (uidInfo.equals(caller.userId))
 									result = formatError(900, "Not allowed to update!", null);
 								else
 									this.changeUserStatus(dbcon, uidInfo, status);
@@ -374,7 +374,7 @@ public class UserService extends ContentService {
 
 					if ("select".equals(prop.getProperty("option"))) {
 						// get auth lists
-						result = this.getAuthLists(dbcon, service);
+						result = this.getAuthLists(dbcon, caller);
 						processLog += " get auth info : ";
 					}
 					else if ("create".equals(prop.getProperty("option"))) {
@@ -406,13 +406,13 @@ public class UserService extends ContentService {
 
 					if ("select".equals(prop.getProperty("option"))) {
 						// get usage lists
-						result = this.getUsageLists(dbcon, service);
+						result = this.getUsageLists(dbcon, caller);
 						processLog += " get auth info : ";
 					}
 				}
 				else if (command.startsWith("/Desktop")) {
 					// desktop information
-					result = this.updateDesktopInformation(service.loginId, doc2);
+					result = this.updateDesktopInformation(caller.loginId, doc2);
 				}
 				else if (command.startsWith("/Features")) {
 					// features information
@@ -426,7 +426,7 @@ public class UserService extends ContentService {
 						// read user features
 
 						String sid = prop.getProperty("sid");
-						result = getDutyFeatures(dbcon, service, sid);
+						result = getDutyFeatures(dbcon, caller, sid);
 					}
 
 				}
@@ -2762,9 +2762,9 @@ public class UserService extends ContentService {
 		try {
 			PreparedStatement stmt = null;
 			ResultSet rs = null;
-			UserContext service = ContentService.lookupUser(server, this.userName, this.session);
-			if ((uid == null || "".equals(uid)) && service != null) {
-				uid = service.userId;
+			UserContext caller = ContentService.lookupUser(server, this.userName, this.session);
+			if ((uid == null || "".equals(uid)) && caller != null) {
+				uid = caller.userId;
 			}
 
 			// load information
@@ -2773,7 +2773,7 @@ public class UserService extends ContentService {
 			String sql = "SELECT igcmts.a2 FROM igcmts WHERE mtu=?";
 
 			stmt = dbcon.prepareStatement(sql);
-			stmt.setString(1, service.getMts());
+			stmt.setString(1, caller.getMts());
 			rs = stmt.executeQuery();
 
 			if (rs.next())
@@ -2827,11 +2827,11 @@ public class UserService extends ContentService {
 
 				// set in context
 
-				service.dateFormat = dfrm;
+				caller.dateFormat = dfrm;
 
 				String dfrmFM = NumberParser.escapeXml(dfrm);
 				String dtz = rs.getString("dtz") != null ? rs.getString("dtz") : igcServer.timeZoneId;
-				service.timeZone = TimeZone.getTimeZone(dtz);
+				caller.timeZone = TimeZone.getTimeZone(dtz);
 
 				buff.append(" sid='" + iuid + "'");
 				buff.append(" gid='" + gid + "'");
@@ -2842,7 +2842,7 @@ public class UserService extends ContentService {
 				buff.append(" a1='" + a1 + "'");
 				buff.append(" a2='" + (mtsInfo == null ? "" : mtsInfo) + "'");
 				buff.append(" updatedate='" + rs.getLong("mdate") + "'");
-				buff.append(" updatedatefm='" + NumberParser.escapeXml(NumberParser.formatDate(service, rs.getLong("mdate"))) + "'");
+				buff.append(" updatedatefm='" + NumberParser.escapeXml(NumberParser.formatDate(caller, rs.getLong("mdate"))) + "'");
 				buff.append(" email='" + xmlAttr(rs.getString("email")) + "'");
 				buff.append(" active='" + rs.getInt("active") + "'");
 				buff.append(" groupname='" + xmlAttr(rs.getString("deptname")) + "'");
@@ -2967,12 +2967,12 @@ public class UserService extends ContentService {
 
 				for (int i=0; i < dutyLst.size(); i++) {
 					// get feature
-					String saveMts = service.mtsOverride;
+					String saveMts = caller.mtsOverride;
 
 					if (((DutyRef)dutyLst.get(i)).dutyType.equals("A"))
-						service.mtsOverride = ((DutyRef)dutyLst.get(i)).dutyMts;
+						caller.mtsOverride = ((DutyRef)dutyLst.get(i)).dutyMts;
 
-					xmlStr = readDocument(dbcon, service, "/SYS_Config/feature/" + ((DutyRef)dutyLst.get(i)).sid, true);
+					xmlStr = readDocument(dbcon, caller, "/SYS_Config/feature/" + ((DutyRef)dutyLst.get(i)).sid, true);
 
 					if (xmlStr != null && xmlStr.length() > 0) {
 						// collect feature paths marked as shown
@@ -2997,7 +2997,7 @@ public class UserService extends ContentService {
 
 					// reset mts override
 
-					service.mtsOverride = saveMts;
+					caller.mtsOverride = saveMts;
 				}
 
 				// enumerate
@@ -3060,7 +3060,7 @@ public class UserService extends ContentService {
 
 			buff.append("<themes>");
 
-			xmlStr = ContentService.loadSysConfig(dbcon, this.server, "ReportStyle", service.getMts());
+			xmlStr = ContentService.loadSysConfig(dbcon, this.server, "ReportStyle", caller.getMts());
 
 			XmlDocument xdoc = new XmlDocument(xmlStr);
 
