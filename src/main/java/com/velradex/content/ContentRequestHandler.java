@@ -2584,7 +2584,7 @@ public class ContentRequestHandler extends ContentService {
 
                     int index = 1;
                     if(user.isAdmin() ) { //must be admin user
-                        String sql = SqlQueries.getQuery(23) + " WHERE pstatus=1 AND igcms.mts=? ";
+                        String sql = SqlQueries.getQuery(SqlQueries.MS_WITH_AUTH_PREFIX) + " WHERE pstatus=1 AND igcms.mts=? ";
                         sql += mct;
                         sql += " AND igcms.node LIKE ?";
                         sql += "ORDER BY igcms.mdate DESC";
@@ -2593,8 +2593,8 @@ public class ContentRequestHandler extends ContentService {
                         pstmt.setString(index++, context.getMts());
                         pstmt.setString(index++, pObject.node + "%");
                     } else if( user.hasRole("LocalAdmin")) {
-                        String sql = SqlQueries.getQuery(25) + " FROM (" + SqlQueries.getQuery(26) + " ("
-                                + SqlQueries.getQuery(27)
+                        String sql = SqlQueries.getQuery(SqlQueries.MS_COLUMNS_AUTH) + " FROM (" + SqlQueries.getQuery(SqlQueries.MS_AGG_AUTH) + " ("
+                                + SqlQueries.getQuery(SqlQueries.AUTH_JOIN_COLUMNS)
                                 + " WHERE  igcms.pstatus=1"
                                 + " AND igcms.mts='" + NumberParser.escape(dbType, context.getMts()) + "'"
                                 + " AND  igcuserduty.iuid='" + NumberParser.escape(dbType, user.userId ) + "'";
@@ -2614,14 +2614,14 @@ public class ContentRequestHandler extends ContentService {
                         pstmt = connection.prepareStatement(sql);
                     } else {
                         String sql = "SELECT iuid, pid, mctype, cname, mdate, node, memo, description, sid, mid, revise, mrevise, pstatus, objinfo , "
-                                + SqlQueries.getQuery(8) + " FROM ("
-                                + SqlQueries.getQuery(28)
+                                + SqlQueries.getQuery(SqlQueries.WRITE_AUTH_CASE) + " FROM ("
+                                + SqlQueries.getQuery(SqlQueries.AUTH_SUM)
                                 + " WHERE igcms.pstatus=1"
                                 + " AND igcms.mts='" + NumberParser.escape(dbType, context.getMts()) + "'"
                                 + " AND igcuserduty.iuid='" + NumberParser.escape(dbType, user.userId ) + "'";
                         sql += mct;
                         sql += " AND igcms.node LIKE '" + NumberParser.escape(dbType, pObject.node) + "%' ";
-                        sql += " GROUP BY " + SqlQueries.getQuery(5) + " ";
+                        sql += " GROUP BY " + SqlQueries.getQuery(SqlQueries.MS_COLUMNS_PLAIN) + " ";
 
                         sql+=  ") TB1 ";
                         sql += "ORDER BY mdate DESC";
@@ -3490,7 +3490,7 @@ public class ContentRequestHandler extends ContentService {
             }
             String sql;
             if (user.isAdmin()) {
-                sql = SqlQueries.getQuery(23) + " WHERE pstatus=1 AND igcms.mts='" + NumberParser.escape(dbType, context.getMts()) + "' ";
+                sql = SqlQueries.getQuery(SqlQueries.MS_WITH_AUTH_PREFIX) + " WHERE pstatus=1 AND igcms.mts='" + NumberParser.escape(dbType, context.getMts()) + "' ";
                 sql += mct;
                 if (name != null) {
                     sql += " AND (UPPER(igcms.cname) LIKE '%" + name.toUpperCase()
@@ -3508,8 +3508,8 @@ public class ContentRequestHandler extends ContentService {
                 }
                 sql += "ORDER BY igcms.mdate DESC";
             } else if (user.hasRole("LocalAdmin")) {
-                sql = SqlQueries.getQuery(25) + " FROM (" + SqlQueries.getQuery(26) + " (";
-                sql += SqlQueries.getQuery(27) + " WHERE  igcms.pstatus=1 AND igcms.mts='"
+                sql = SqlQueries.getQuery(SqlQueries.MS_COLUMNS_AUTH) + " FROM (" + SqlQueries.getQuery(SqlQueries.MS_AGG_AUTH) + " (";
+                sql += SqlQueries.getQuery(SqlQueries.AUTH_JOIN_COLUMNS) + " WHERE  igcms.pstatus=1 AND igcms.mts='"
                         + NumberParser.escape(dbType, context.getMts()) + "' AND  igcuserduty.iuid='"
                         + NumberParser.escape(dbType, user.userId) + "'";
                 sql += mct;
@@ -3547,7 +3547,7 @@ public class ContentRequestHandler extends ContentService {
                 }
                 sql += ") TB1 WHERE mctype != 0 AND mctype != 1 GROUP BY iuid, pid, mctype, cname, mdate, node, memo, description, sid, mid, revise, mrevise, pstatus, objinfo ) TB02  ORDER BY mdate DESC";
             } else {
-                sql = SqlQueries.getQuery(25) + " FROM (" + SqlQueries.getQuery(28) + " WHERE igcms.pstatus=1 AND igcms.mts='" + NumberParser.escape(dbType, context.getMts())
+                sql = SqlQueries.getQuery(SqlQueries.MS_COLUMNS_AUTH) + " FROM (" + SqlQueries.getQuery(SqlQueries.AUTH_SUM) + " WHERE igcms.pstatus=1 AND igcms.mts='" + NumberParser.escape(dbType, context.getMts())
                         + "' AND igcuserduty.iuid='" + NumberParser.escape(dbType, user.userId) + "'";
                 sql += mct;
                 if (name != null) {
@@ -3564,7 +3564,7 @@ public class ContentRequestHandler extends ContentService {
                 if (parent != null) {
                     sql += " AND igcms.node like '" + NumberParser.escape(dbType, parent.node) + "%' ";
                 }
-                sql += " GROUP BY " + SqlQueries.getQuery(5) + ") TB01 ";
+                sql += " GROUP BY " + SqlQueries.getQuery(SqlQueries.MS_COLUMNS_PLAIN) + ") TB01 ";
                 sql += "ORDER BY mdate DESC";
             }
             pstmt = connection.prepareStatement(sql);
@@ -3909,20 +3909,20 @@ public class ContentRequestHandler extends ContentService {
                     sfaType= "igcfab.fatype IN ('H', 'F')";
                 }
                 if(user.isAdmin() ) { //must be admin user
-                    sql = SqlQueries.getQuery(29) + " WHERE igcfab.iuid='" + NumberParser.escape(dbType, user.userId) + "'"
+                    sql = SqlQueries.getQuery(SqlQueries.FAB_JOIN) + " WHERE igcfab.iuid='" + NumberParser.escape(dbType, user.userId) + "'"
                             + " AND igcfab.mts='" + NumberParser.escape(dbType, context.getMts()) + "' "
                             + " AND igcms.pstatus=1 AND igcms.mts='" + NumberParser.escape(dbType, context.getMts()) + "' AND " + sfaType + " AND igcms.mctype NOT IN (" + MetaObject.getDefaultTypeIds() + ") "
                             + "ORDER BY igcfab.mdate DESC";
                     pstmt = connection.prepareStatement(sql);
                 } else if( user.hasRole("LocalAdmin")) {
-                    sql = SqlQueries.getQuery(30) + SqlQueries.getQuery(31)
-                        + SqlQueries.getQuery(32) + " WHERE igcfab.iuid='" + NumberParser.escape(dbType, user.userId) + "'"
+                    sql = SqlQueries.getQuery(SqlQueries.FAB_SUBQUERY) + SqlQueries.getQuery(SqlQueries.FAB_SUM_SUBQUERY)
+                        + SqlQueries.getQuery(SqlQueries.FAB_AUTH_JOIN) + " WHERE igcfab.iuid='" + NumberParser.escape(dbType, user.userId) + "'"
                         + " AND igcfab.mts='" + NumberParser.escape(dbType, context.getMts()) + "' AND " + sfaType
                         + " AND "
                         + " igcms.pstatus=1 AND igcms.mts='" + NumberParser.escape(dbType, context.getMts()) + "'"
                         + " AND  igcms.mctype NOT IN (" + MetaObject.getDefaultTypeIds() + ")"
                         + " AND  igcuserduty.iuid='" + NumberParser.escape(dbType, user.userId ) + "'"
-                        + " UNION" + SqlQueries.getQuery(33) + " WHERE igcfab.iuid='" + NumberParser.escape(dbType, user.userId) + "'"
+                        + " UNION" + SqlQueries.getQuery(SqlQueries.FAB_DUTY_JOIN) + " WHERE igcfab.iuid='" + NumberParser.escape(dbType, user.userId) + "'"
                         + " AND igcfab.mts='" + NumberParser.escape(dbType, context.getMts()) + "' AND " + sfaType
                         + "  AND igcms.mctype NOT IN (" + MetaObject.getDefaultTypeIds() + ") "
                         + " AND igcms.pstatus=1 AND igcms.mts='" + NumberParser.escape(dbType, context.getMts()) + "'"
@@ -3932,7 +3932,7 @@ public class ContentRequestHandler extends ContentService {
                             + " TB2  ORDER BY mdate DESC";
                     pstmt=connection.prepareStatement(sql);
                 } else {
-                    sql = SqlQueries.getQuery(30) + SqlQueries.getQuery(31) + SqlQueries.getQuery(32)
+                    sql = SqlQueries.getQuery(SqlQueries.FAB_SUBQUERY) + SqlQueries.getQuery(SqlQueries.FAB_SUM_SUBQUERY) + SqlQueries.getQuery(SqlQueries.FAB_AUTH_JOIN)
                         + " WHERE  igcfab.iuid=? AND igcfab.mts=? AND " + sfaType
                         + "  AND igcms.pstatus=1 AND igcms.mts=? AND igcuserduty.iuid=? "
                         + " AND igcms.mctype NOT IN (" + MetaObject.getDefaultTypeIds() + ")"
@@ -4014,7 +4014,7 @@ public class ContentRequestHandler extends ContentService {
                 xml.append(">");
 
                 if (user.isAdmin()) { //must be admin user
-                    sql = SqlQueries.getQuery(23) + " WHERE  igcms.node LIKE '"
+                    sql = SqlQueries.getQuery(SqlQueries.MS_WITH_AUTH_PREFIX) + " WHERE  igcms.node LIKE '"
                         + NumberParser.escape(dbType, basePath)
                         + "%' AND pstatus=1 AND igcms.mts='" + NumberParser.escape(dbType, context.getMts()) + "'"
                         + " AND  igcms.mctype != " + 0
@@ -4029,8 +4029,8 @@ public class ContentRequestHandler extends ContentService {
                         + ")"
                         + " ORDER BY igcms.mdate DESC";
                 } else if (user.hasRole("LocalAdmin")) {
-                    sql = SqlQueries.getQuery(25) + " FROM (" + SqlQueries.getQuery(26) + " (";
-                    sql += SqlQueries.getQuery(27)
+                    sql = SqlQueries.getQuery(SqlQueries.MS_COLUMNS_AUTH) + " FROM (" + SqlQueries.getQuery(SqlQueries.MS_AGG_AUTH) + " (";
+                    sql += SqlQueries.getQuery(SqlQueries.AUTH_JOIN_COLUMNS)
                             + " WHERE igcms.node LIKE '" + NumberParser.escape(dbType, basePath)
                             + "%' AND igcms.pstatus=1"
                             + " AND igcms.mts='" + NumberParser.escape(dbType, context.getMts()) + "'"
@@ -4043,7 +4043,7 @@ public class ContentRequestHandler extends ContentService {
                         + " GROUP BY iuid, pid, mctype, cname, mdate, node, memo, description, sid, mid, revise, mrevise, pstatus, objinfo )"
                         + " TB2  ORDER BY mdate DESC";
                 } else {
-                    sql = SqlQueries.getQuery(25) + " FROM (" + SqlQueries.getQuery(28)
+                    sql = SqlQueries.getQuery(SqlQueries.MS_COLUMNS_AUTH) + " FROM (" + SqlQueries.getQuery(SqlQueries.AUTH_SUM)
                             + " WHERE igcms.node LIKE '" + NumberParser.escape(dbType, basePath) + "%'"
                             + " AND igcms.mts='" + NumberParser.escape(dbType, context.getMts()) + "'"
                             + " AND igcms.pstatus=1 AND igcuserduty.iuid='" + NumberParser.escape(dbType, user.userId ) + "'"
@@ -4057,7 +4057,7 @@ public class ContentRequestHandler extends ContentService {
                             + 22 + " , "
                             + 60
                             + ")";
-                    sql += " GROUP BY " + SqlQueries.getQuery(5);
+                    sql += " GROUP BY " + SqlQueries.getQuery(SqlQueries.MS_COLUMNS_PLAIN);
                     sql += ") TB01   ORDER BY mdate DESC";
                 }
                 rs.close();
