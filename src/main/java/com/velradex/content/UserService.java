@@ -388,13 +388,13 @@ public class UserService extends ContentService {
 						if (name.equals("EveryOne") || "Admins".equals(name) || "LocalAdmin".equals(name))
 							result = formatError(900, name + " is not available for use", null);
 						else
-							result = this.createAuth(dbcon, name, desc);
+							result = this.createDuty(dbcon, name, desc);
 
 						processLog += " create auth name " + name + " : ";
 					}
 					else if ("delete".equals(prop.getProperty("option"))) {
 						// delete auth
-						result = this.deleteAuth(dbcon, prop.getProperty("sid"));
+						result = this.deleteDuty(dbcon, prop.getProperty("sid"));
 						processLog += " delete auth " + prop.getProperty("sid") + " : ";
 					}
 					else
@@ -3111,7 +3111,7 @@ public class UserService extends ContentService {
 		return value == null ? "null" : NumberParser.escapeXml(value);
 	}
 
-	private String deleteAuth (Connection dbcon, String uid) throws Exception {
+	private String deleteDuty (Connection dbcon, String uid) throws Exception {
 		log.info("userservice: removing auth");
 		String result = null;
 		PreparedStatement stmt = null;
@@ -3189,7 +3189,7 @@ public class UserService extends ContentService {
 		return result;
 	}
 
-	private String createAuth (Connection dbcon, String name, String desc) throws Exception {
+	private String createDuty (Connection dbcon, String name, String desc) throws Exception {
 		log.info("userservice: creating auth");
 		String result = null;
 		PreparedStatement stmt = null;
