@@ -34,7 +34,7 @@ public class RequestHandler extends Thread
 {
     private static final Logger LOG = LoggerFactory.getLogger(RequestHandler.class);
     
-    /** Content requests: ContentRequestHandler.processRequest (option in doc2 /smsg/info). */
+    /** Content requests: ContentRequestHandler.processRequest (option in doc1 /smsg/info). */
     public static final int REQUEST_CONTENT = 1;
     /** Users, groups and tenants: UserService.handleRequest. */
     public static final int REQUEST_USER = 2;
