@@ -2799,7 +2799,7 @@ public class ContentService
 			}
 
 			for (int i = 0; i < arraylist.size(); i++) {
-				MetaObject obj_tmp = (MetaObject) arraylist.get(i);
+				MetaObject obj_tmp = arraylist.get(i);
 				data.append(obj_tmp.toXml(con, user, this));
 			}
 
