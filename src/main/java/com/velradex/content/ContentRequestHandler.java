@@ -1531,9 +1531,9 @@ public class ContentRequestHandler extends ContentService {
                 parseFormFields(rootNode, formFields, formLabels);
                 FormField field = null;
                 for (int i = 0; i < formFields.size(); i++) {
-                    field = (FormField) formFields.get(i);
+                    field = formFields.get(i);
                     if (formLabels.containsKey(field.name)) {
-                        field.value = ((FormLabel) formLabels.get(field.name)).text;
+                        field.value = formLabels.get(field.name).text;
                     }
                     xml.append(field.toXml());
                 }
