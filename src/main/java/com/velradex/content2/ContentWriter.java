@@ -768,7 +768,7 @@ public class ContentWriter extends ContentService {
 			XmlDocument doc = new XmlDocument( xml );
 			Node node1 = doc.selectNode( "/item/CustomMetricInfo" );
 			if ( node1 != null)
-				((MetaObject) array.get(i)).properties = XmlDocument.toProperties( (Node) node1 );
+				((MetaObject) array.get(i)).properties = XmlDocument.toProperties( node1 );
 		}
 		
 		/**
@@ -785,7 +785,7 @@ public class ContentWriter extends ContentService {
 			 * find removed items
 			 */
 			for ( int i = 0; i < items.length; i++ )
-				removed.add((String) items[i]);
+				removed.add(items[i]);
 
 			String fpath = buildFullPath(conn, userInfo, oTable);
 			/**
