@@ -82,7 +82,7 @@ public class UserService extends ContentService {
 			if (item != null) {
 				// read command
 				Properties prop = XmlDocument.toProperties(item);
-				String command = (String)prop.getProperty("address");
+				String command = prop.getProperty("address");
 
 				// set xml doc for cube alias
 				XmlDocument xml = new XmlDocument(doc2);
@@ -617,7 +617,7 @@ public class UserService extends ContentService {
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 
-		String value = (String)prop.getProperty("privilege");
+		String value = prop.getProperty("privilege");
 		String sql = "UPDATE igcdepts SET privilege=?";
 
 		if (prop.getProperty("lacc")!= null) {
@@ -680,7 +680,7 @@ public class UserService extends ContentService {
 
 		// save
 
-		this.saveItem(dbcon, userContext, mid, mid, 13, gid, "", this.doc2, "", 0, false, (String)userContext.userId, (String)userContext.userId);
+		this.saveItem(dbcon, userContext, mid, mid, 13, gid, "", this.doc2, "", 0, false, userContext.userId, userContext.userId);
 
 		// update igcdepts
 
@@ -1533,7 +1533,7 @@ public class UserService extends ContentService {
 
 			// save
 
-			this.saveItem(dbcon, context, uid, uid, 0, name, desc, "<smsg></smsg>", "GROUP", 0, false, (String)context.userId, (String)context.userId);
+			this.saveItem(dbcon, context, uid, uid, 0, name, desc, "<smsg></smsg>", "GROUP", 0, false, context.userId, context.userId);
 
 			// insert value into igcobjectauth
 
@@ -1583,7 +1583,7 @@ public class UserService extends ContentService {
 			String oldPassword = prop.getProperty("oldpassword");
 
 			if (privateKey != null)
-				oldPassword = (String)NumberParser.decrypt(privateKey, oldPassword);
+				oldPassword = NumberParser.decrypt(privateKey, oldPassword);
 
 			String oldPasswordHash = NumberParser.hashHex(NumberParser.toBytes(oldPassword));
 
@@ -1612,7 +1612,7 @@ public class UserService extends ContentService {
 				String newPassword = prop.getProperty("password");
 
 				if (privateKey != null)
-					newPassword = (String)NumberParser.decrypt(privateKey, newPassword);
+					newPassword = NumberParser.decrypt(privateKey, newPassword);
 
 				stmt.setString(1, NumberParser.hashHex(NumberParser.toBytes(newPassword)));
 				stmt.setString(2, userContext.userId);
@@ -1651,7 +1651,7 @@ public class UserService extends ContentService {
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 
-		String uid = (String)prop.getProperty("sid");
+		String uid = prop.getProperty("sid");
 
 		stmt = dbcon.prepareStatement("SELECT uname, email, gid FROM igcusers WHERE iuid=? AND mts=?");
 
@@ -1805,7 +1805,7 @@ public class UserService extends ContentService {
 	private String updateUserList (Connection dbcon, Properties prop, Node userXml, boolean isNewUser, PrivateKey privateKey, UserContext context) throws Exception {
 		log.info("userservice: update user list");
 
-		String command = (String)prop.getProperty("address");
+		String command = prop.getProperty("address");
 		String uuid = command.substring(command.lastIndexOf('/')+1);
 		String error = null;
 
@@ -1903,7 +1903,7 @@ public class UserService extends ContentService {
 		String error = null;
 		PreparedStatement stmt = null;
 
-		String uid = (String)prop.getProperty("sid");
+		String uid = prop.getProperty("sid");
 
 		stmt = dbcon.prepareStatement("DELETE FROM igcusers WHERE iuid=? AND mts=?");
 		stmt.setString(1, uid);
@@ -1950,7 +1950,7 @@ public class UserService extends ContentService {
 		if (prop.getProperty("password") != null && !"".equals(prop.getProperty("password"))) {
 			pass = prop.getProperty("password");
 			if (privateKey != null)
-				pass = (String)NumberParser.decrypt(privateKey, pass);
+				pass = NumberParser.decrypt(privateKey, pass);
 
 			pwd = NumberParser.hashHex(NumberParser.toBytes(pass)).toUpperCase();
 		}
@@ -2045,13 +2045,13 @@ public class UserService extends ContentService {
 
 			istmt.setString(1, uid);
 			istmt.setInt(2, ival);
-			istmt.setString(3, (String)prop.getProperty("id"));
+			istmt.setString(3, prop.getProperty("id"));
 			istmt.setString(4, wid);
-			istmt.setString(5, (String)prop.getProperty("name"));
+			istmt.setString(5, prop.getProperty("name"));
 			istmt.setString(6, pwd);
 			istmt.setLong(7, NumberParser.currentTimeMillis());
-			istmt.setString(8, (String)prop.getProperty("email"));
-			String nGID = (String)prop.getProperty("gid");
+			istmt.setString(8, prop.getProperty("email"));
+			String nGID = prop.getProperty("gid");
 			istmt.setString(9, nGID);
 			node += "@" + uid;
 			istmt.setString(10, node);
@@ -2072,7 +2072,7 @@ public class UserService extends ContentService {
 				this.currentUser.loginTime = new Date();
 
 				if (this.currentUser.httpSession != null) {
-					this.currentUser.httpSession.setAttribute("__token_" + this.currentUser.getMts(), (String)this.userName);
+					this.currentUser.httpSession.setAttribute("__token_" + this.currentUser.getMts(), this.userName);
 					this.currentUser.httpSession.setAttribute("__token_uid_" + this.currentUser.getMts(), this.currentUser.userId);
 				}
 
@@ -2145,7 +2145,7 @@ public class UserService extends ContentService {
 				istmt = dbcon.prepareStatement("INSERT INTO igcduty (sid, dname, pstatus, dutytype, node, mts) VALUES (?, ?, ?, ?, ?, ?)");
 
 				istmt.setString(1, uid);
-				istmt.setString(2, (String)prop.getProperty("id"));
+				istmt.setString(2, prop.getProperty("id"));
 				istmt.setInt(3, 1);
 				istmt.setString(4, "U");
 				istmt.setString(5, node);
@@ -2220,7 +2220,7 @@ public class UserService extends ContentService {
 
 				// save in information repository
 
-				this.saveItem(dbcon, context, uid, uid, 0, "[" + prop.getProperty("name") + "]", "", "<smsg></smsg>", "PRIVATE", 0, false, (String)uid, (String)context.userId);
+				this.saveItem(dbcon, context, uid, uid, 0, "[" + prop.getProperty("name") + "]", "", "<smsg></smsg>", "PRIVATE", 0, false, uid, context.userId);
 
 				// insert values in igcobjectauth
 
@@ -3593,7 +3593,7 @@ public class UserService extends ContentService {
 
 					if (field.options != null && field.options.size() > 0) {
 						for (int i1=0; i1 < field.options.size(); i1++) {
-							FormOption option = (FormOption)field.options.get(i1);
+							FormOption option = field.options.get(i1);
 
 							buff.append("<value code='" + option.code + "'");
 							buff.append(" value='" + option.value + "'");
