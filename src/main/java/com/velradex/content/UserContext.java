@@ -292,7 +292,7 @@ public class UserContext
 				if (checkPassword)
 				{
 					String stored = rs.getString("upasswd");
-					String hash = NumberParser.hashHex(NumberParser.toBytes(password)).toUpperCase();
+					String hash = NumberParser.hashHex(NumberParser.toBytes(password));
 					found = stored != null && stored.toUpperCase().equals(hash);
 				}
 			}
