@@ -1716,7 +1716,7 @@ public class UserService extends ContentService {
 					// store the new password as insertUserInformation does, then send email
 
 					PreparedStatement pstmt = dbcon.prepareStatement("UPDATE igcusers SET upasswd=? WHERE iuid=? AND mts=?");
-					pstmt.setString(1, NumberParser.hashHex(NumberParser.toBytes(pass)).toUpperCase());
+					pstmt.setString(1, NumberParser.hashHex(NumberParser.toBytes(pass)));
 					pstmt.setString(2, uid);
 					pstmt.setString(3, this.context.getMts());
 					pstmt.executeUpdate();
@@ -1952,7 +1952,7 @@ public class UserService extends ContentService {
 			if (privateKey != null)
 				pass = NumberParser.decrypt(privateKey, pass);
 
-			pwd = NumberParser.hashHex(NumberParser.toBytes(pass)).toUpperCase();
+			pwd = NumberParser.hashHex(NumberParser.toBytes(pass));
 		}
 		else {
 			// use old password
