@@ -5090,7 +5090,6 @@ public class ContentService
 		}
 
 		UserContext context = lookupUser(server, userName, session);
-		result = null;
 
 		try {
 
