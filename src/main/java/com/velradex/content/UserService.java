@@ -3132,7 +3132,6 @@ public class UserService extends ContentService {
 
 			rs.close(); rs = null;
 			stmt.close(); stmt = null;
-			stmt = null;
 
 			if (status.equals("A")) {
 				result = this.formatError(900, dname + " cannot be deleted", null);
