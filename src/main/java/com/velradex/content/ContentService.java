@@ -5106,7 +5106,7 @@ public class ContentService
 
 			BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
 
-			// request: a zero byte, two 128-byte fields, a 10-byte type tag, then length-prefixed ids
+			// request: a zero byte, two 128-byte fields, a 10-byte request tag, then the length-prefixed doc1 and doc2
 			buff.write(0x0);
 
 			buff.write(fixLength(doc_def.getBytes("UTF-8"), 128));
