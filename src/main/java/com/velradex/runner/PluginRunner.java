@@ -463,7 +463,7 @@ public class PluginRunner extends ContentService {
             this.locale, 
             null
         );
-        req_option.fieldModifier = 1;
+        req_option.groupDepth = 1;
         int index_id = 3;
             
         // make fields
@@ -514,7 +514,7 @@ public class PluginRunner extends ContentService {
             qa_option, 
             0, 
             req_option.displayMode, 
-            req_option.fieldModifier, 
+            req_option.groupDepth, 
             req_option.pageMode, 
             req_option.autoLayout,
             0

@@ -32,7 +32,7 @@ public class QueryOption extends PivotRequest
 	public String locale;
 
 	/** groupDepth of the PivotTable: 1 lays the fields out as flat rows, never as a tree. */
-	public int fieldModifier = 0;
+	public int groupDepth = 0;
 
 	/** 4 resolves each field from its repository item before the grid is built. */
 	public int calcMode = 0;
