@@ -500,7 +500,7 @@ public class PluginRunner extends ContentService {
         procO.load(
             user, 
             req_option.fields, 
-            req_option.sortItems, 
+            req_option.columnFields, 
             req_option.filterItems, 
             req_option.groupItems, 
             req_option.measureItems, 
@@ -523,7 +523,7 @@ public class PluginRunner extends ContentService {
         procV.initialize(
             procO, 
             req_option.fields, 
-            req_option.sortItems, 
+            req_option.columnFields, 
             req_option.filterItems, 
             req_option.formatItems, 
             req_option.measureItems, 

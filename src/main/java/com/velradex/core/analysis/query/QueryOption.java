@@ -41,7 +41,7 @@ public class QueryOption extends PivotRequest
 	public List<ReportItem> fields = new ArrayList<ReportItem>();
 
 	/** The column fields (columnFields). */
-	public List<ReportItem> sortItems = new ArrayList<ReportItem>();
+	public List<ReportItem> columnFields = new ArrayList<ReportItem>();
 
 	/** The value fields (fieldItems). */
 	public List<ReportItem> filterItems = new ArrayList<ReportItem>();
