@@ -44,7 +44,7 @@ public class QueryOption extends PivotRequest
 	public List<ReportItem> columnFields = new ArrayList<ReportItem>();
 
 	/** The value fields (fieldItems). */
-	public List<ReportItem> filterItems = new ArrayList<ReportItem>();
+	public List<ReportItem> valueFields = new ArrayList<ReportItem>();
 
 	/** Further value fields that are resolved but not laid out (fieldItems2). */
 	public List<ReportItem> formatItems = new ArrayList<ReportItem>();
