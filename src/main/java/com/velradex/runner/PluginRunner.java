@@ -525,7 +525,7 @@ public class PluginRunner extends ContentService {
             req_option.fields, 
             req_option.columnFields, 
             req_option.valueFields, 
-            req_option.formatItems, 
+            req_option.extraValueFields, 
             req_option.measureItems, 
             req_option.totalItems, 
             req_option.drillItems, 

@@ -47,7 +47,7 @@ public class QueryOption extends PivotRequest
 	public List<ReportItem> valueFields = new ArrayList<ReportItem>();
 
 	/** Further value fields that are resolved but not laid out (fieldItems2). */
-	public List<ReportItem> formatItems = new ArrayList<ReportItem>();
+	public List<ReportItem> extraValueFields = new ArrayList<ReportItem>();
 
 	/** The group fields of the result reader. */
 	public List<ReportItem> groupItems = new ArrayList<ReportItem>();
