@@ -513,7 +513,7 @@ public class PluginRunner extends ContentService {
         PivotTable procV = new PivotTable(
             qa_option, 
             0, 
-            req_option.displayMode, 
+            req_option.exactArithmetic, 
             req_option.groupDepth, 
             req_option.pageMode, 
             req_option.autoLayout,

@@ -53,7 +53,7 @@ public class QueryOption extends PivotRequest
 	public List<ReportItem> groupItems = new ArrayList<ReportItem>();
 
 	/** caseSensitive of the PivotTable. */
-	public boolean displayMode = false;
+	public boolean exactArithmetic = false;
 
 	/** caption of the PivotTable. */
 	public String pageMode = null;
