@@ -515,7 +515,7 @@ public class PluginRunner extends ContentService {
             0, 
             req_option.exactArithmetic, 
             req_option.groupDepth, 
-            req_option.pageMode, 
+            req_option.caption, 
             req_option.autoLayout,
             0
         );

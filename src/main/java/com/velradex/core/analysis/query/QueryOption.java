@@ -56,7 +56,7 @@ public class QueryOption extends PivotRequest
 	public boolean exactArithmetic = false;
 
 	/** caption of the PivotTable. */
-	public String pageMode = null;
+	public String caption = null;
 
 	/** label of the PivotTable. */
 	public String autoLayout = null;
