@@ -516,7 +516,7 @@ public class PluginRunner extends ContentService {
             req_option.exactArithmetic, 
             req_option.groupDepth, 
             req_option.caption, 
-            req_option.autoLayout,
+            req_option.label,
             0
         );
             

@@ -59,7 +59,7 @@ public class QueryOption extends PivotRequest
 	public String caption = null;
 
 	/** label of the PivotTable. */
-	public String autoLayout = null;
+	public String label = null;
 
 	/** activeItems of the PivotTable. */
 	public Set<String> totalItems = new HashSet<String>();
