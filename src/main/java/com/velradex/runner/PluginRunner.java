@@ -527,7 +527,7 @@ public class PluginRunner extends ContentService {
             req_option.valueFields, 
             req_option.extraValueFields, 
             req_option.measureItems, 
-            req_option.totalItems, 
+            req_option.activeItems, 
             req_option.drillItems, 
             null, 
             req_option.chartItems, 

@@ -62,7 +62,7 @@ public class QueryOption extends PivotRequest
 	public String label = null;
 
 	/** activeItems of the PivotTable. */
-	public Set<String> totalItems = new HashSet<String>();
+	public Set<String> activeItems = new HashSet<String>();
 
 	/** activeItem2 of the PivotTable. */
 	public Set<String> drillItems = new HashSet<String>();
