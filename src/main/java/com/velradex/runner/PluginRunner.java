@@ -528,7 +528,7 @@ public class PluginRunner extends ContentService {
             req_option.extraValueFields, 
             req_option.measureItems, 
             req_option.activeItems, 
-            req_option.drillItems, 
+            req_option.activeItems2, 
             null, 
             req_option.chartItems, 
             req_option.subtotalItems, 

@@ -65,7 +65,7 @@ public class QueryOption extends PivotRequest
 	public Set<String> activeItems = new HashSet<String>();
 
 	/** activeItem2 of the PivotTable. */
-	public Set<String> drillItems = new HashSet<String>();
+	public Set<String> activeItems2 = new HashSet<String>();
 
 	/** arrangementMode: PivotTable.AXIS_ROWS or AXIS_COLUMNS. */
 	public int chartItems = 0;
