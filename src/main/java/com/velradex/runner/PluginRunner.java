@@ -530,7 +530,7 @@ public class PluginRunner extends ContentService {
             req_option.activeItems, 
             req_option.activeItems2, 
             null, 
-            req_option.chartItems, 
+            req_option.arrangementMode, 
             req_option.subtotalItems, 
             req_option.rankItems, 
             req_option.highlightItems, 

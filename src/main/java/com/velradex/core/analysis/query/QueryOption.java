@@ -68,7 +68,7 @@ public class QueryOption extends PivotRequest
 	public Set<String> activeItems2 = new HashSet<String>();
 
 	/** arrangementMode: PivotTable.AXIS_ROWS or AXIS_COLUMNS. */
-	public int chartItems = 0;
+	public int arrangementMode = 0;
 
 	/** columnLimit of the PivotTable. */
 	public int subtotalItems = 0;
