@@ -531,7 +531,7 @@ public class PluginRunner extends ContentService {
             req_option.activeItems2, 
             null, 
             req_option.arrangementMode, 
-            req_option.subtotalItems, 
+            req_option.columnLimit, 
             req_option.rankItems, 
             req_option.highlightItems, 
             req_option.conditionItems, 

@@ -71,7 +71,7 @@ public class QueryOption extends PivotRequest
 	public int arrangementMode = 0;
 
 	/** columnLimit of the PivotTable. */
-	public int subtotalItems = 0;
+	public int columnLimit = 0;
 
 	/** fillColumns of the PivotTable. */
 	public boolean rankItems = false;
