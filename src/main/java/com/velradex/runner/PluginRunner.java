@@ -532,7 +532,7 @@ public class PluginRunner extends ContentService {
             null, 
             req_option.arrangementMode, 
             req_option.columnLimit, 
-            req_option.rankItems, 
+            req_option.fillColumns, 
             req_option.highlightItems, 
             req_option.conditionItems, 
             null,

@@ -74,7 +74,7 @@ public class QueryOption extends PivotRequest
 	public int columnLimit = 0;
 
 	/** fillColumns of the PivotTable. */
-	public boolean rankItems = false;
+	public boolean fillColumns = false;
 
 	/** cacheKey of the PivotTable. */
 	public String highlightItems = null;
