@@ -533,7 +533,7 @@ public class PluginRunner extends ContentService {
             req_option.arrangementMode, 
             req_option.columnLimit, 
             req_option.fillColumns, 
-            req_option.highlightItems, 
+            req_option.cacheKey, 
             req_option.conditionItems, 
             null,
             req_option.linkItems, 

@@ -77,7 +77,7 @@ public class QueryOption extends PivotRequest
 	public boolean fillColumns = false;
 
 	/** cacheKey of the PivotTable. */
-	public String highlightItems = null;
+	public String cacheKey = null;
 
 	/** autoFill of the PivotTable. */
 	public boolean conditionItems = false;
