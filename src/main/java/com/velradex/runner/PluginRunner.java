@@ -534,7 +534,7 @@ public class PluginRunner extends ContentService {
             req_option.columnLimit, 
             req_option.fillColumns, 
             req_option.cacheKey, 
-            req_option.conditionItems, 
+            req_option.autoFill, 
             null,
             req_option.linkItems, 
             null, 

@@ -80,7 +80,7 @@ public class QueryOption extends PivotRequest
 	public String cacheKey = null;
 
 	/** autoFill of the PivotTable. */
-	public boolean conditionItems = false;
+	public boolean autoFill = false;
 
 	/** The row ordering (dimension) of the PivotTable. */
 	public Dimension linkItems = null;
