@@ -536,7 +536,7 @@ public class PluginRunner extends ContentService {
             req_option.cacheKey, 
             req_option.autoFill, 
             null,
-            req_option.linkItems, 
+            req_option.rowOrdering, 
             null, 
             null, 
             req_option.getLayoutOptions()

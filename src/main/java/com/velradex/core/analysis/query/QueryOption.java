@@ -83,7 +83,7 @@ public class QueryOption extends PivotRequest
 	public boolean autoFill = false;
 
 	/** The row ordering (dimension) of the PivotTable. */
-	public Dimension linkItems = null;
+	public Dimension rowOrdering = null;
 
 	private Map<Integer, PositionInfo> layoutOptions = new HashMap<Integer, PositionInfo>();
 
