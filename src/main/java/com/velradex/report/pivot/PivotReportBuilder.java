@@ -421,7 +421,7 @@ public class PivotReportBuilder {
      */
     private void runCubeQuery(Connection conn, UserContext uc, QueryBuilder builder, String uid, List<ReportItem> rows,
             List<ReportItem> columns, List<ReportItem> measures, CacheInfo cacheInfo) throws Exception {
-        MetaObject cube = getMetaObject(conn, uc, builder.alias2, false);
+        MetaObject cube = getMetaObject(conn, uc, builder.cubeUid, false);
         if (CubeStore.dataRoot == null) {
             CubeStore.dataRoot = new File(appContext.appRoot, "mcube").getPath();
         }

@@ -100,7 +100,7 @@ public class QueryBuilder {
 	public Node rootNode;
 	public String entryName;
 	public int mode = QueryBuilder.MODE_NONE;
-    public String alias2 = null;
+    public String cubeUid = null;
     public ColumnRef filter = null;
 	public ColumnRef altRef = null;
 	public ColumnRef context = null;
@@ -274,30 +274,30 @@ public class QueryBuilder {
         // Cube lookup order: the sheet's cubeuid, then objinfo filecubeuid, then objinfo cube. An
         // empty string counts as missing at every step.
         if (filterProperties != null && filterProperties.containsKey("cubeuid") && !filterProperties.getProperty("cubeuid").equals("")) {
-            alias2 = filterProperties.getProperty("cubeuid");
+            cubeUid = filterProperties.getProperty("cubeuid");
         } else if (shellProps != null) {
-            alias2 = shellProps.getProperty("filecubeuid");
-            if (alias2 == null || alias2 != null && alias2.equals("")) {
-                alias2 = shellProps.getProperty("cube");
+            cubeUid = shellProps.getProperty("filecubeuid");
+            if (cubeUid == null || cubeUid != null && cubeUid.equals("")) {
+                cubeUid = shellProps.getProperty("cube");
             }
         }
 
         // If no cube is named, it is inferred from the sheet's row, then column, then measure
         // dimensions. The first group that yields a cube wins.
-        if (filterNode != null && (alias2 == null || alias2 != null && alias2.length() == 0)) {
+        if (filterNode != null && (cubeUid == null || cubeUid != null && cubeUid.length() == 0)) {
             // try to pick cube from dimensions
             Node dims = XmlDocument.getChild(filterNode, "Pivot/RowDimensions");
             if (dims != null) {
                 this.pickCubeFromDimensions(dbconn, uc, dims);
             }
-            if (alias2 == null || alias2 != null && alias2.length() == 0) {
+            if (cubeUid == null || cubeUid != null && cubeUid.length() == 0) {
                 // try to pick cube from dimensions
                 dims = XmlDocument.getChild(filterNode, "Pivot/ColumnDimensions");
                 if (dims != null) {
                     this.pickCubeFromDimensions(dbconn, uc, dims);
                 } 
             }
-            if (alias2 == null || alias2 != null && alias2.length() == 0) {
+            if (cubeUid == null || cubeUid != null && cubeUid.length() == 0) {
                 // try to pick cube from dimensions
                 dims = XmlDocument.getChild(filterNode, "Pivot/Measures");
                 if (dims != null) {
@@ -307,16 +307,16 @@ public class QueryBuilder {
         } else {
             log.error("sheet information is null or cube is not specified in this report request");
         }       
-        MetaObject metaOb = (alias2 != null && !alias2.equals("")) ? owner.getMetaObject(dbconn, uc, alias2, false) : null;
+        MetaObject metaOb = (cubeUid != null && !cubeUid.equals("")) ? owner.getMetaObject(dbconn, uc, cubeUid, false) : null;
         // A cube that cannot be resolved gives metaType -1 to getReportMode.
         this.mode = PivotRequest.getReportMode(metaOb != null ? metaOb.metaType : -1);
         // The mode is already fixed at this point, so a cube found only by this fallback does not
         // change it.
-        if ((alias2 == null || "".equals(alias2)) && shellProps != null && shellProps.containsKey("cube")) {
-            alias2 = shellProps.getProperty("cube");
+        if ((cubeUid == null || "".equals(cubeUid)) && shellProps != null && shellProps.containsKey("cube")) {
+            cubeUid = shellProps.getProperty("cube");
         }
         if (this.mode == QueryBuilder.MODE_CUBE || this.mode == QueryBuilder.MODE_NOSQL || this.mode == QueryBuilder.MODE_EXECUTE_SQL) {        
-            MetaObject metaObject = owner.getMetaObject(dbconn, uc, alias2, false);            
+            MetaObject metaObject = owner.getMetaObject(dbconn, uc, cubeUid, false);            
             String cubexml = owner.getContentXml(dbconn, uc, metaObject, true, 3);
             this.cubeDocument = new XmlDocument(cubexml);
             Node cubeinfo = XmlDocument.selectNode(this.cubeDocument.document, "/smsg/item/objinfo");
@@ -362,9 +362,9 @@ public class QueryBuilder {
                 // Cached models are keyed per user and cube, e.g. user 7 and cube "c1" give
                 // "7_c1". A cached entry is reused only when its updateDate equals the model's,
                 // and then through a new CubeModel filled by copyFrom.
-                if (igcServer.reportCache.containsKey(uc.userId + "_" + alias2)) {
+                if (igcServer.reportCache.containsKey(uc.userId + "_" + cubeUid)) {
                     log.debug("[QE] gettting from cache");
-                    CubeModel cachedModel = igcServer.reportCache.get(uc.userId + "_" + alias2);
+                    CubeModel cachedModel = igcServer.reportCache.get(uc.userId + "_" + cubeUid);
                     
                     if (metaObject.updateDate == cachedModel.updateDate) {
                         log.debug("[QE] gettting from cache - refresh");
@@ -377,9 +377,9 @@ public class QueryBuilder {
                 // well.
                 if (columnSource == null) {
                     log.debug("[QE] getting cube information");
-                    columnSource = new CubeModel(alias2, uc, dbconn, owner, metaObject, this.modelXml);
+                    columnSource = new CubeModel(cubeUid, uc, dbconn, owner, metaObject, this.modelXml);
                     columnSource.updateDate = metaObject.updateDate;
-                    igcServer.reportCache.put(uc.userId + "_" + alias2, columnSource);
+                    igcServer.reportCache.put(uc.userId + "_" + cubeUid, columnSource);
                     Node sqlsyntax = this.cubeDocument.selectNode("/smsg/item/sqlsyntax");
                     if (sqlsyntax != null) {
                         columnSource.sqlSyntax = XmlDocument.getNodeText(sqlsyntax);
@@ -457,7 +457,7 @@ public class QueryBuilder {
     }
 
 	/**
-	 * Sets alias2 from the first dimension item whose parent path holds a category-1 object. The
+	 * Sets cubeUid from the first dimension item whose parent path holds a category-1 object. The
 	 * path is scanned from its end, so the entry nearest the end wins.
 	 */
 	private void pickCubeFromDimensions(Connection dbconn, UserContext uc, Node dim)
@@ -470,11 +470,11 @@ public class QueryBuilder {
 				List<MetaObject> p = this.context2.getParentPath(dbconn, uc, metaObject, this.dateFormat);
 				for (int nPath = p.size() - 1; nPath >= 0; nPath--) {
 					if (MetaObject.getTypeCategory(p.get(nPath).metaType) == 1) {
-						this.alias2 = p.get(nPath).uid;
+						this.cubeUid = p.get(nPath).uid;
 						break;
 					}
 				}
-				if (this.alias2 != null && this.alias2.length() > 0) { 
+				if (this.cubeUid != null && this.cubeUid.length() > 0) { 
 					break;
 				}
 			}
@@ -3966,7 +3966,7 @@ public class QueryBuilder {
 
 										// Rows whose item does not resolve are skipped without
 										// leaving any trace in the result.
-										if (!item.validate(lC, userContext, context2, alias2)) {
+										if (!item.validate(lC, userContext, context2, cubeUid)) {
 											continue;
 										}
 										String operator = pL2.getProperty("operator");
@@ -4931,7 +4931,7 @@ public class QueryBuilder {
             {
               eltItemProps = XmlDocument.attributesToProperties(itemNodes.get(j));
               filterItem = new FilterItem(conn, context2, userContext, eltItemProps, "filter", mode, dateFormat, 0, true);
-              boolean isValid = filterItem.validate(conn, userContext, context2, alias2);
+              boolean isValid = filterItem.validate(conn, userContext, context2, cubeUid);
 
               if( filterItem.itemType == 17 ) {
                   itemtype = "NUMBER";
@@ -4951,7 +4951,7 @@ public class QueryBuilder {
                 {
                   eltItemProps = XmlDocument.attributesToProperties(lItemNodes.get(j));
                   filterItem = new FilterItem(conn, context2, userContext, eltItemProps, "filter", mode, dateFormat, 0, true);
-                  boolean isValid = filterItem.validate(conn, userContext, context2, alias2);
+                  boolean isValid = filterItem.validate(conn, userContext, context2, cubeUid);
 
                   if( isValid )
                     filterCondition.addValueItem(filterItem);
