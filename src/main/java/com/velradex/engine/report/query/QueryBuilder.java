@@ -66,7 +66,7 @@ public class QueryBuilder {
 	private String aliasKeyword = " AS ";
 	private int depth2;
 
-    private PivotReportBuilder context2;
+    private PivotReportBuilder owner;
     private XmlDocument xmlDocument;
     private XmlDocument modelXml;
     private XmlDocument cubeDocument;
@@ -261,7 +261,7 @@ public class QueryBuilder {
 		columnTypes = new HashMap<String, ColumnType>();
         codeJoins = new HashMap<String, ColumnType>();
         columnMap = new HashMap<String, ColumnType>();
-        this.context2 = owner;
+        this.owner = owner;
 		this.dateFormat = dateFormat;
         this.xmlDocument = new XmlDocument(qxml);
         Properties objProperties = null;
@@ -452,7 +452,7 @@ public class QueryBuilder {
         
 		// addPromptParams only adds names not yet in constants, so anything already there keeps
 		// its value over a user parameter of the same name.
-		PivotReportBuilder.fillCodeMappings(dbconn, context2, uc.userId, this.constants);
+		PivotReportBuilder.fillCodeMappings(dbconn, owner, uc.userId, this.constants);
         this.addPromptParams(uc);
     }
 
@@ -465,9 +465,9 @@ public class QueryBuilder {
 		List<Node> cItems = XmlDocument.getChildElements(dim);
 		for (int ni = 0; ni < cItems.size(); ni++) {
 			String itemUid = XmlDocument.getAttribute(cItems.get(ni), "uid");
-			MetaObject metaObject = this.context2.getMetaObject(dbconn, uc, itemUid, false);
+			MetaObject metaObject = this.owner.getMetaObject(dbconn, uc, itemUid, false);
 			if (metaObject != null) {
-				List<MetaObject> p = this.context2.getParentPath(dbconn, uc, metaObject, this.dateFormat);
+				List<MetaObject> p = this.owner.getParentPath(dbconn, uc, metaObject, this.dateFormat);
 				for (int nPath = p.size() - 1; nPath >= 0; nPath--) {
 					if (MetaObject.getTypeCategory(p.get(nPath).metaType) == 1) {
 						this.cubeUid = p.get(nPath).uid;
@@ -606,7 +606,7 @@ public class QueryBuilder {
                 if (rows != null && rows.hasChildNodes()) {                   
 					List<Node> objList = XmlDocument.getChildElements(rows);
 					for (int aIndex = 0; aIndex < objList.size(); aIndex++) {
-						query.addRow(dbconn, uc, this.context2, objList.get(aIndex));
+						query.addRow(dbconn, uc, this.owner, objList.get(aIndex));
 					}
 					if (query.rowDimension != null && query.columnDimension != null) {
 						this.rowDimension = query.rowDimension;
@@ -634,14 +634,14 @@ public class QueryBuilder {
                         for (int aIndex = 0; aIndex < objList.size(); aIndex++) {
                             // Any column dimension turns aliases off.
                             this.useAliases = false;
-                            query.addColumn(dbconn, uc, this.context2, objList.get(aIndex));
+                            query.addColumn(dbconn, uc, this.owner, objList.get(aIndex));
                         }
                     }
                     Node measures = XmlDocument.selectNode(this.filterNode, "Sheet/Pivot/Measures");
                     if (measures != null && measures.hasChildNodes()) {
                         List<Node> objList = XmlDocument.getChildElements(measures);
                         for (int aIndex = 0; aIndex < objList.size(); aIndex++) {
-                            query.addMeasure(dbconn, uc, this.context2, objList.get(aIndex), false);
+                            query.addMeasure(dbconn, uc, this.owner, objList.get(aIndex), false);
                         }
                     }
                     Node c1item = XmlDocument.selectNode(this.filterNode, "Sheet/Pivot/c1");
@@ -650,14 +650,14 @@ public class QueryBuilder {
 						// Only the first c1 child is added, as a measure with the flag set to
 						// true.
 						if (objList.size() > 0) {
-							query.addMeasure(dbconn, uc, this.context2, objList.get(0), true);
+							query.addMeasure(dbconn, uc, this.owner, objList.get(0), true);
 						}
                     }
                     Node queryItems = XmlDocument.selectNode(this.filterNode, "Sheet/Pivot/QueryItems");
                     if (queryItems != null && queryItems.hasChildNodes()) {
                         List<Node> objList = XmlDocument.getChildElements(queryItems);
                         for (int aIndex = 0; aIndex < objList.size(); aIndex++) {
-                            query.addQueryItem(dbconn, uc, this.context2, objList.get(aIndex));
+                            query.addQueryItem(dbconn, uc, this.owner, objList.get(aIndex));
                         }
                     }
 					// Cluster items are read only when the sheet has bcluster="T".
@@ -666,7 +666,7 @@ public class QueryBuilder {
 						if (clusterItems != null && clusterItems.hasChildNodes()) {
 							List<Node> objList = XmlDocument.getChildElements(clusterItems);
 							for (int i = 0; i < objList.size(); i++) {
-								query.addCluster(dbconn, uc, this.context2, objList.get(i));
+								query.addCluster(dbconn, uc, this.owner, objList.get(i));
 							}
 						}
 					}
@@ -691,7 +691,7 @@ public class QueryBuilder {
                             // Each report item starts from a clone of the query holding the row
                             // dimensions, so the items do not share later changes.
                             PivotQuery pivotQuery2 = query.clone();
-                            pivotQuery2.loadReportItem(dbconn, uc, this.context2, objList1.get(i));
+                            pivotQuery2.loadReportItem(dbconn, uc, this.owner, objList1.get(i));
                             if (pivotQuery2.filter != null) {
                                 this.collectEntries(pivotQuery2.filter);
                             }
@@ -753,21 +753,21 @@ public class QueryBuilder {
                 Node fquery = XmlDocument.selectNode(this.filterNode, "Sheet/AuxFilter");
                 // The filter set is created even without an AuxFilter. Aux and dashboard filters
                 // both load into this one set, and constants are applied after each load.
-                this.filters = new FilterSet(dbconn, uc, null, this.context2, this.mode, this.dateFormat);
+                this.filters = new FilterSet(dbconn, uc, null, this.owner, this.mode, this.dateFormat);
                 if (fquery != null) {
-					this.filters.loadAuxFilter(dbconn, uc, fquery, this.context2, this.mode, this.dateFormat);
+					this.filters.loadAuxFilter(dbconn, uc, fquery, this.owner, this.mode, this.dateFormat);
 					this.filters.applyConstants(this.constants);
                 }
 
 				fquery = XmlDocument.selectNode(this.filterNode, "Sheet/DashboardFilter");
                 if (fquery != null) {
-					this.filters.loadDashboardFilter(dbconn, uc, this.context2, this.mode, this.dateFormat, fquery);
+					this.filters.loadDashboardFilter(dbconn, uc, this.owner, this.mode, this.dateFormat, fquery);
 					this.filters.applyConstants(this.constants);
                 }
                 
                 fquery = XmlDocument.selectNode(this.filterNode, "Sheet/Filter");
                 if (fquery != null) {
-                    this.filter = new ColumnRef(dbconn, uc, this.context2, fquery, this.mode, this.dateFormat);                    
+                    this.filter = new ColumnRef(dbconn, uc, this.owner, fquery, this.mode, this.dateFormat);                    
                 }
                 // Filter entries are collected so that later steps see them.
                 if (this.filter != null) {
@@ -776,7 +776,7 @@ public class QueryBuilder {
 
                 fquery = XmlDocument.selectNode(this.filterNode, "Sheet/HavingFilter");
                 if (fquery != null) {
-                    this.altRef = new ColumnRef(dbconn, uc, this.context2, fquery, this.mode, this.dateFormat);                    
+                    this.altRef = new ColumnRef(dbconn, uc, this.owner, fquery, this.mode, this.dateFormat);                    
                 }
                 if (this.altRef != null) {
                     this.collectEntries(this.altRef);
@@ -787,7 +787,7 @@ public class QueryBuilder {
 				// as a first sheet was kept.
 				if (this.rootNode != null && "T".equals(sheetDrill)) {
 					fquery = XmlDocument.selectNode(this.rootNode, "Sheet/Filter");
-					this.currentQuery = new ColumnRef(dbconn, uc, this.context2, fquery, this.mode, this.dateFormat);
+					this.currentQuery = new ColumnRef(dbconn, uc, this.owner, fquery, this.mode, this.dateFormat);
 				}
             }
         }
@@ -796,14 +796,14 @@ public class QueryBuilder {
         if (root != null) {
             Node fquery = XmlDocument.getChild(root, "Filter");
             if (fquery != null) {
-                this.context = new ColumnRef(dbconn, uc, this.context2, fquery, this.mode, this.dateFormat);
+                this.context = new ColumnRef(dbconn, uc, this.owner, fquery, this.mode, this.dateFormat);
             }
             if (this.context != null) {
                 this.collectEntries(this.context);
             }
             fquery = XmlDocument.getChild(root, "HavingFilter");
             if (fquery != null) {
-                this.globalHavingFilter = new ColumnRef(dbconn, uc, this.context2, fquery, this.mode, this.dateFormat);
+                this.globalHavingFilter = new ColumnRef(dbconn, uc, this.owner, fquery, this.mode, this.dateFormat);
             }
             if (this.globalHavingFilter != null) {
                 this.collectEntries(this.globalHavingFilter);
@@ -1286,7 +1286,7 @@ public class QueryBuilder {
 									Properties reportOptions, ExecuteParams execParams ) throws Exception {
 		if ( addedColumns != null && addedColumns.size() > 0 ) {
 			String subSql = query.sqlText;
-			Set varNames = PivotReportBuilder.extractVariableNames( conn, context2, subSql );
+			Set varNames = PivotReportBuilder.extractVariableNames( conn, owner, subSql );
 
 			if ( execParams != null && execParams.mode == 5 ) {
 				for ( int i = 0; i < addedColumns.size(); i++ ) {
@@ -2559,9 +2559,9 @@ public class QueryBuilder {
                 // turns them back on.
                 useAliases = false;
                 // If the key does not resolve, the chart measure adds no columns at all.
-                MetaObject md = this.context2.getMetaObject(pool, uc, item.itemKey, true);
+                MetaObject md = this.owner.getMetaObject(pool, uc, item.itemKey, true);
                 if (md != null) {
-                    String xml = this.context2.getContentXml(pool, uc, md, true, 0);
+                    String xml = this.owner.getContentXml(pool, uc, md, true, 0);
 
                     XmlDocument xmlDoc = new XmlDocument(xml);
                     Node nCellOption = xmlDoc.selectNode("/smsg/item/CellOption");
@@ -2581,7 +2581,7 @@ public class QueryBuilder {
                                     // which would otherwise become empty properties.
                                     if (chldx.getNodeType() == Node.ELEMENT_NODE) {
                                         props = XmlDocument.toProperties(chldx);
-                                        newItem = new FilterItem(pool, this.context2, uc, props, "queryitem", this.mode, this.dateFormat, 0, true);
+                                        newItem = new FilterItem(pool, this.owner, uc, props, "queryitem", this.mode, this.dateFormat, 0, true);
 
                                         // Every metric from one chart measure is added with the
                                         // chart measure's own index, so all of them share its
@@ -2595,7 +2595,7 @@ public class QueryBuilder {
                                 // directly rather than its children.
                                 child = nCellOption.getChildNodes().item(m);
                                 props = XmlDocument.toProperties(child);
-                                newItem = new FilterItem(pool, this.context2, uc, props, "queryitem", this.mode, this.dateFormat, 0, true);
+                                newItem = new FilterItem(pool, this.owner, uc, props, "queryitem", this.mode, this.dateFormat, 0, true);
 
                                 addColumn(pool, uc, cbItems, whereItems, whereIncludesChildren, namedExpressions, pivotQuery, newItem, i, execParams,
                                         levelItemFound, levelChildFound);
@@ -3961,12 +3961,12 @@ public class QueryBuilder {
 											param2st.addValue(pV);
 										}
 									} else {
-										FilterItem item = new FilterItem(lC, context2, userContext,
+										FilterItem item = new FilterItem(lC, owner, userContext,
 												pL2, "filter", mode, dateFormat, 0, true);
 
 										// Rows whose item does not resolve are skipped without
 										// leaving any trace in the result.
-										if (!item.validate(lC, userContext, context2, cubeUid)) {
+										if (!item.validate(lC, userContext, owner, cubeUid)) {
 											continue;
 										}
 										String operator = pL2.getProperty("operator");
@@ -4036,7 +4036,7 @@ public class QueryBuilder {
 								}
 								else if (nameL2.equals("measure")) {
 									Properties pL2 = XmlDocument.attributesToProperties(baseNodeL2);
-									FilterItem item = new FilterItem(lC, context2, userContext,
+									FilterItem item = new FilterItem(lC, owner, userContext,
 											pL2, "filter", mode, dateFormat, 0, true);
 									if ((item != null) && (item.column != null)) {
 										measureFilters.add(item);
@@ -4657,7 +4657,7 @@ public class QueryBuilder {
           Properties eltProperties = XmlDocument.attributesToProperties(node_items.getChildNodes().item(i));
           FilterItem filterItem = null;
 
-          filterItem = new FilterItem(conn, context2, userContext, eltProperties, "filter", mode, dateFormat, 0, true);
+          filterItem = new FilterItem(conn, owner, userContext, eltProperties, "filter", mode, dateFormat, 0, true);
 
           expression = buildItemExpression(conn, userContext, filterItem, true);
           itemtype = filterItem.itemType == 17 ? "NUMBER" : filterItem.dataType;
@@ -4745,7 +4745,7 @@ public class QueryBuilder {
               {
                 eltProperties = XmlDocument.attributesToProperties(node_items.getChildNodes().item(j));
 
-                filterItem = new FilterItem(conn, context2, userContext, eltProperties, "filter", mode, dateFormat, 0, true);
+                filterItem = new FilterItem(conn, owner, userContext, eltProperties, "filter", mode, dateFormat, 0, true);
                 itemtype = filterItem.dataType;
 
                 if( (itemtype == null || "".equals(itemtype)) && filterItem.kind.equals("Measure") )
@@ -4930,8 +4930,8 @@ public class QueryBuilder {
             for(int j=0;j<itemNodes.size();j++)
             {
               eltItemProps = XmlDocument.attributesToProperties(itemNodes.get(j));
-              filterItem = new FilterItem(conn, context2, userContext, eltItemProps, "filter", mode, dateFormat, 0, true);
-              boolean isValid = filterItem.validate(conn, userContext, context2, cubeUid);
+              filterItem = new FilterItem(conn, owner, userContext, eltItemProps, "filter", mode, dateFormat, 0, true);
+              boolean isValid = filterItem.validate(conn, userContext, owner, cubeUid);
 
               if( filterItem.itemType == 17 ) {
                   itemtype = "NUMBER";
@@ -4950,8 +4950,8 @@ public class QueryBuilder {
                 for(int j=0;j<lItemNodes.size();j++)
                 {
                   eltItemProps = XmlDocument.attributesToProperties(lItemNodes.get(j));
-                  filterItem = new FilterItem(conn, context2, userContext, eltItemProps, "filter", mode, dateFormat, 0, true);
-                  boolean isValid = filterItem.validate(conn, userContext, context2, cubeUid);
+                  filterItem = new FilterItem(conn, owner, userContext, eltItemProps, "filter", mode, dateFormat, 0, true);
+                  boolean isValid = filterItem.validate(conn, userContext, owner, cubeUid);
 
                   if( isValid )
                     filterCondition.addValueItem(filterItem);
@@ -5185,7 +5185,7 @@ public class QueryBuilder {
       if( columnTableMap.containsKey(key) ) {
           table = columnTableMap.get(key);
       } else {
-          table = new ColumnType(conn, dbType2, userContext, context2, elementName, strdb);
+          table = new ColumnType(conn, dbType2, userContext, owner, elementName, strdb);
           table.itemType = itemType;
           columnTableMap.put(key, table);
           tables.add(table);
