@@ -64,7 +64,7 @@ public class QueryBuilder {
     // Constant parameters collected while reading the report, by name.
     public Map<String, ConstantParam> constants = new HashMap<String, ConstantParam>();
 	private String aliasKeyword = " AS ";
-	private int depth2;
+	private int sheetIndex;
 
     private PivotReportBuilder owner;
     private XmlDocument xmlDocument;
@@ -257,7 +257,7 @@ public class QueryBuilder {
      * the cube or model metadata that mode needs. Prompt constants are seeded last.
      */
     public QueryBuilder(Connection dbconn, PivotReportBuilder owner, UserContext uc, String qxml, int index, String dateFormat) throws Exception {
-        this.depth2 = index;
+        this.sheetIndex = index;
 		columnTypes = new HashMap<String, ColumnType>();
         codeJoins = new HashMap<String, ColumnType>();
         columnMap = new HashMap<String, ColumnType>();
@@ -503,7 +503,7 @@ public class QueryBuilder {
     }
 
     /**
-     * Selects the sheet at index depth2 and returns its Pivot attributes, or null when no sheet or
+     * Selects the sheet at index sheetIndex and returns its Pivot attributes, or null when no sheet or
      * Pivot child exists.
      */
     public Properties findPivotSheetProps() {
@@ -511,19 +511,19 @@ public class QueryBuilder {
         Node root = XmlDocument.selectNode(this.xmlDocument.document, "/smsg/item");
         Node pivot = root != null ? XmlDocument.selectNode(root, "item/Pivot") : null;
         if (pivot != null && pivot.hasChildNodes()) {
-            // The bound is the count of all child nodes, not only Sheet elements. A depth2 within
+            // The bound is the count of all child nodes, not only Sheet elements. A sheetIndex within
             // that count but past the last Sheet matches nothing, and filterNode stays null.
-            if (this.depth2 >= pivot.getChildNodes().getLength()) {
-                this.depth2 = 0;
+            if (this.sheetIndex >= pivot.getChildNodes().getLength()) {
+                this.sheetIndex = 0;
             }
             for (int index = 0, sheetCount = index; index < pivot.getChildNodes().getLength(); index++) {
                 if (pivot.getChildNodes().item(index).getNodeName().equals("Sheet")) {
                     // The first sheet is kept as rootNode only when a later sheet is selected. It
                     // supplies the drill-report filter.
-                    if (sheetCount == 0 && this.depth2 != 0) { // maintain root node
+                    if (sheetCount == 0 && this.sheetIndex != 0) { // maintain root node
                        this.rootNode = pivot.getChildNodes().item(index);
                     }
-                    if (sheetCount == this.depth2) {
+                    if (sheetCount == this.sheetIndex) {
                         this.filterNode = pivot.getChildNodes().item(index);
                         break;
                     } else {
@@ -554,15 +554,15 @@ public class QueryBuilder {
         Node root = XmlDocument.selectNode(this.xmlDocument.document, "/smsg/item");
         Node pivot = root != null ? XmlDocument.selectNode(root, "item/Pivot") : null;
         if (pivot != null && pivot.hasChildNodes()) {
-            if (this.depth2 >= pivot.getChildNodes().getLength()) {
-                this.depth2 = 0;
+            if (this.sheetIndex >= pivot.getChildNodes().getLength()) {
+                this.sheetIndex = 0;
             }
             for (int index = 0, sheetCount = index; index < pivot.getChildNodes().getLength(); index++) {
                 if (pivot.getChildNodes().item(index).getNodeName().equals("Sheet")) {
-                    if (sheetCount == 0 && this.depth2 != 0) { // maintain root node
+                    if (sheetCount == 0 && this.sheetIndex != 0) { // maintain root node
                        this.rootNode = pivot.getChildNodes().item(index);
                     }
-                    if (sheetCount == this.depth2) {
+                    if (sheetCount == this.sheetIndex) {
                         this.filterNode = pivot.getChildNodes().item(index);
                         break;
                     } else {
