@@ -115,7 +115,7 @@ public class QueryBuilder {
     private Properties sheetProps = null;
     private int dbType2;
     private String cubeSql;
-    private String dbType = null;
+    private String nosqlDbType = null;
     private List<FilterCondition> conditions = null;
     private List<FilterCondition> columnItems = null;
     private List<FilterCondition> whereConditions = null;
@@ -406,8 +406,8 @@ public class QueryBuilder {
 				this.fieldProps = new Properties();
                 Node nosqlNode = this.cubeDocument.selectNode("/smsg/item/nosql");
                 if (nosqlNode != null) {
-                    this.dbType = XmlDocument.getAttribute(nosqlNode, "dbtype");
-					this.fieldProps.put("dbtype", this.dbType);
+                    this.nosqlDbType = XmlDocument.getAttribute(nosqlNode, "dbtype");
+					this.fieldProps.put("dbtype", this.nosqlDbType);
 					this.fieldProps.put("dbname", XmlDocument.getAttribute(nosqlNode, "dbname"));
 					this.fieldProps.put("dbnode", XmlDocument.getAttribute(nosqlNode, "dbnode"));
                 }
@@ -1105,7 +1105,7 @@ public class QueryBuilder {
 			query.measurePaths = new ArrayList<>();
 			Node itemNode = cubeDocument.selectNode( "/smsg/item/nosql" );
 			if ( itemNode != null ) {
-				dbType = XmlDocument.getAttribute( itemNode, "dbtype" );
+				nosqlDbType = XmlDocument.getAttribute( itemNode, "dbtype" );
 				buildMatchQuery( conn, cs, userCtx, dimensions, addedAliases, query, reportOptions );
 
 				String fieldlist = "";
