@@ -113,7 +113,7 @@ public class QueryBuilder {
 
     public List<PivotQuery> dimensions;
     private Properties sheetProps = null;
-    private int dbType2;
+    private int dbType;
     private String cubeSql;
     private String nosqlDbType = null;
     private List<FilterCondition> conditions = null;
@@ -229,7 +229,7 @@ public class QueryBuilder {
 	public String resolveSql(Connection dbconn, ContentService cservice, String uidorg, PivotQuery pivotQuery, UserContext uc) throws Exception {
 		String sql = pivotQuery.sqlText;
 		if (sql == null || sql.equals("")) return sql;
-        Map paramValues = PivotReportBuilder.parseSqlQuery(dbconn, cservice, sql, pivotQuery.sqlParams, pivotQuery.sqlParamTypes, uidorg, dbType2, uc, this.constants);
+        Map paramValues = PivotReportBuilder.parseSqlQuery(dbconn, cservice, sql, pivotQuery.sqlParams, pivotQuery.sqlParamTypes, uidorg, dbType, uc, this.constants);
         sql = paramValues.get("sql") != null ? paramValues.get("sql").toString() : "";
 		return sql;
 	}
@@ -237,14 +237,14 @@ public class QueryBuilder {
 
 	/**
 	 * Builds one prompt element per constant. Type 2 constants are written through getSqlValue
-	 * with the pool's dbType2, and all others use their raw value.
+	 * with the pool's dbType, and all others use their raw value.
 	 */
 	public String promptsXml() {
 		StringBuilder fxml = new StringBuilder();
 		for (String paramName : this.constants.keySet()) {
 			ConstantParam cp = constants.get(paramName);
 			if (cp.getType() == 2) {
-                fxml.append("<prompt name='" + cp.getName() + "'><![CDATA[" + cp.getSqlValue(true, -1, dbType2) + "]]></prompt>");
+                fxml.append("<prompt name='" + cp.getName() + "'><![CDATA[" + cp.getSqlValue(true, -1, dbType) + "]]></prompt>");
 			} else {
 				fxml.append("<prompt name='" + cp.getName() + "'><![CDATA[" + cp.getValue() + "]]></prompt>");
 			}
@@ -415,8 +415,8 @@ public class QueryBuilder {
         }        
         this.codeColumnIndexes = new ArrayList<Integer>();
 		this.columnIndexes = new ArrayList<Integer>();
-        // dbType2 stays 0 when no label or pool is found, and 0 keeps the " AS " alias keyword.
-        this.dbType2 = 0;
+        // dbType stays 0 when no label or pool is found, and 0 keeps the " AS " alias keyword.
+        this.dbType = 0;
         if (this.label != null) {
         	// Only the text before the first ";" names the pool, e.g. "sales;x" becomes "sales".
         	if (this.label.indexOf(";") > -1) {
@@ -435,12 +435,12 @@ public class QueryBuilder {
                 }
             }
             if (dbpool != null) {
-                this.dbType2 = dbpool.dbType;
+                this.dbType = dbpool.dbType;
             }
         }
         // Pool types 1 to 4 put a single space between an expression and its alias instead of " AS
         // ".
-        switch (this.dbType2) {
+        switch (this.dbType) {
             case 1: 
             case 2: 
             case 3: 
@@ -912,7 +912,7 @@ public class QueryBuilder {
 	 */
 	private String buildItemExpression( Connection conn, UserContext userCtx, FilterItem column, boolean keepPrefix ) {
 		String selectClause = null; //extra select clause for the column
-		String[] quoteChar = quoteChars( dbType2 );
+		String[] quoteChar = quoteChars( dbType );
 
 		if ( column.kind.equals( "Metric" ) ) { // Metric item with simple uref
 			if ( mode == 5 ) { // NoSQL
@@ -938,7 +938,7 @@ public class QueryBuilder {
 		}
 		else if ( column.kind.equals( "CustomMetric" ) ) { //custom expression with multiple urefs
 			String keyword = "";
-			String expression = replaceDateMacros( column.expression, dbType2 );
+			String expression = replaceDateMacros( column.expression, dbType );
 			for ( int i = 0; i < column.children.size(); i++ ) {
 				FilterItem p = column.children.get( i );
 				String aggr = p.columnNames.get( 0 );
@@ -1764,7 +1764,7 @@ public class QueryBuilder {
 		String columnValue = item.getName(false);
 
 		// identifier quote characters for the current database type
-		String[] connStrings = quoteChars(this.dbType2);
+		String[] connStrings = quoteChars(this.dbType);
 
 		switch (item.valueType) {
 		case 11: {
@@ -1817,7 +1817,7 @@ public class QueryBuilder {
 		case 71: {
 			String leftExpr = "";
 
-			String rightExpr = replaceDateMacros(item.dateExpression, this.dbType2);
+			String rightExpr = replaceDateMacros(item.dateExpression, this.dbType);
 			if (item.valueType == 71)
 				item.resultType = 4;
 			for (int i = 0; i < item.children.size(); ++i) {
@@ -1951,7 +1951,7 @@ public class QueryBuilder {
         if (cubeQuery != null)
             dim = cubeQuery.columnCount;
         int alias = 5;
-        String[] operators = this.quoteChars(this.dbType2);
+        String[] operators = this.quoteChars(this.dbType);
         // MODE_THREE selects dimensionColumn directly and adds no joins.
         boolean dimensionMode = this.mode == 3;
         boolean skipPart = false;
@@ -2141,7 +2141,7 @@ public class QueryBuilder {
                                 (type == 3 ||
                                         type == 4 ||
                                         type == 5)) {
-                            columnExpression = this.formatDateColumn(columnExpression, type, this.dbType2);
+                            columnExpression = this.formatDateColumn(columnExpression, type, this.dbType);
                         }
                     } // if..else
                     String h = columnExpression;
@@ -2272,7 +2272,7 @@ public class QueryBuilder {
             } // if
         } else if (item2.itemType == 22 || item2.itemType == 71) {
             columnExpression = "";
-            String time = replaceDateMacros(item2.expression, this.dbType2);
+            String time = replaceDateMacros(item2.expression, this.dbType);
             if (item2.kind.equals("GroupField"))
                 item2.groupMode = 4;
             if (item2.groupMode != 3) {
@@ -2934,7 +2934,7 @@ public class QueryBuilder {
     private void buildFromClause(final List<FilterItem> selectedCols, final List<FilterItem> selectedFilters, PivotQuery query) {
         final List<ColumnType> cTypes = new ArrayList<>();
         final List<ColumnType> codeColumns = new ArrayList<>();
-        final String[] quotes = quoteChars(dbType2);
+        final String[] quotes = quoteChars(dbType);
         for (final String code : columnTypes.keySet()) {
             cTypes.add(columnTypes.get(code));
         }
@@ -3290,7 +3290,7 @@ public class QueryBuilder {
             query.havingClause = normalizeClause(query.havingClause);
             query.sqlText = query.sqlText + " \nHAVING \n\t" + query.havingClause;
         }
-        if (query.sortClause != null && !"".equals(query.sortClause) && query.ordered && dbType2 != 54) {
+        if (query.sortClause != null && !"".equals(query.sortClause) && query.ordered && dbType != 54) {
             query.sqlText = query.sqlText + " \n<__ORDER__>\nORDER BY \n\t" + query.sortClause + "\n</__ORDER__>";
         }
     }
@@ -3983,7 +3983,7 @@ public class QueryBuilder {
 											String pV = XmlDocument.getChildText(baseNodeL2, "value");
 											String pinfo = XmlDocument.getChildText(baseNodeL2, "valueformat");
 
-											Properties pP = item.evaluateExpression(pC, dbType2);
+											Properties pP = item.evaluateExpression(pC, dbType);
 											String vL2 = pP.getProperty("value");
 
 
@@ -4019,7 +4019,7 @@ public class QueryBuilder {
 											String pC = XmlDocument.getChildText(baseNodeL2, "code");
 											String pV = XmlDocument.getChildText(baseNodeL2, "value");
 											String pinfo = XmlDocument.getChildText(baseNodeL2, "valueformat");
-											Properties pP = item.evaluateExpression(pC, dbType2);
+											Properties pP = item.evaluateExpression(pC, dbType);
 
 											String vL2 = pP.getProperty("value");
 
@@ -4155,7 +4155,7 @@ public class QueryBuilder {
                                                         String cell = md.values.get(m).getValue();
                                                         boolean notM = md.values.get(m).isSql;
                                                         if (item.itemType == 70) {
-                                                            Properties arfProperty = item.evaluateExpression(cell, dbType2);
+                                                            Properties arfProperty = item.evaluateExpression(cell, dbType);
                                                             cell = arfProperty.getProperty("value");
                                                             if (arfProperty.getProperty("issql").equals("T")) {
                                                                 used = 2;
@@ -4163,7 +4163,7 @@ public class QueryBuilder {
                                                         } else if (notM) {
                                                             used = 2;
                                                         } else {
-                                                            cell = NumberParser.escape(dbType2, cell);
+                                                            cell = NumberParser.escape(dbType, cell);
                                                         }
                                                         if (notM) {
                                                             used = 2;
@@ -4213,7 +4213,7 @@ public class QueryBuilder {
                                                 boolean notM = md.values.get(0).isSql;
                                                 String symbolName = md.values.get(0).getValue();
                                                 if (item.itemType == 70) {
-                                                    Properties expressionProperty = item.evaluateExpression(symbolName, dbType2);
+                                                    Properties expressionProperty = item.evaluateExpression(symbolName, dbType);
                                                     symbolName = expressionProperty.getProperty("value");
                                                     if (expressionProperty.getProperty("issql").equals("T")) {
                                                         used = 2;
@@ -4221,7 +4221,7 @@ public class QueryBuilder {
                                                 } else if (notM) {
                                                     used = 2;
                                                 } else {
-                                                    symbolName = NumberParser.escape(dbType2, symbolName);
+                                                    symbolName = NumberParser.escape(dbType, symbolName);
                                                 }
                                                 switch (used) {
                                                     case 2:
@@ -4281,7 +4281,7 @@ public class QueryBuilder {
                                                                         inStr = inStr + part;
                                                                         break;
                                                                     }
-                                                                    String escaped = NumberParser.escape(dbType2, part);
+                                                                    String escaped = NumberParser.escape(dbType, part);
                                                                     inStr = inStr + "'" + escaped + "'";
                                                                     break;
                                                                 }
@@ -4315,30 +4315,30 @@ public class QueryBuilder {
                                                     switch (typeCode(item.dataType.toUpperCase())) {
                                                         case 2:
                                                             if (rangeKind == 2) {
-                                                                arfStr = arfStr + NumberParser.escape(dbType2, bounds[0]) + " AND "
-                                                                        + NumberParser.escape(dbType2, bounds[1]);
+                                                                arfStr = arfStr + NumberParser.escape(dbType, bounds[0]) + " AND "
+                                                                        + NumberParser.escape(dbType, bounds[1]);
                                                                 break;
                                                             }
                                                             if (rangeKind == 1) {
-                                                                arfStr = arfStr + NumberParser.escape(dbType2, bounds[1]);
+                                                                arfStr = arfStr + NumberParser.escape(dbType, bounds[1]);
                                                                 break;
                                                             }
                                                             if (rangeKind == 3) {
-                                                                arfStr = arfStr + NumberParser.escape(dbType2, bounds[0]);
+                                                                arfStr = arfStr + NumberParser.escape(dbType, bounds[0]);
                                                             }
                                                             break;
                                                         default:
                                                             if (rangeKind == 2) {
-                                                                arfStr = arfStr + "'" + NumberParser.escape(dbType2, bounds[0]) + "' AND '"
-                                                                        + NumberParser.escape(dbType2, bounds[1]) + "'";
+                                                                arfStr = arfStr + "'" + NumberParser.escape(dbType, bounds[0]) + "' AND '"
+                                                                        + NumberParser.escape(dbType, bounds[1]) + "'";
                                                                 break;
                                                             }
                                                             if (rangeKind == 1) {
-                                                                arfStr = arfStr + "'" + NumberParser.escape(dbType2, bounds[1]) + "'";
+                                                                arfStr = arfStr + "'" + NumberParser.escape(dbType, bounds[1]) + "'";
                                                                 break;
                                                             }
                                                             if (rangeKind == 3) {
-                                                                arfStr = arfStr + "'" + NumberParser.escape(dbType2, bounds[0]) + "'";
+                                                                arfStr = arfStr + "'" + NumberParser.escape(dbType, bounds[0]) + "'";
                                                             }
                                                             break;
                                                     }
@@ -4360,13 +4360,13 @@ public class QueryBuilder {
                                                             boolean notM = md.values.get(m).isSql;
                                                             String cell = md.values.get(m).getValue();
                                                             if (item.itemType == 70 && !notM) {
-                                                                Properties expressionProperty = item.evaluateExpression(cell, dbType2);
+                                                                Properties expressionProperty = item.evaluateExpression(cell, dbType);
                                                                 cell = expressionProperty.getProperty("value");
                                                                 if (expressionProperty.getProperty("issql").equals("T")) {
                                                                     used = 2;
                                                                 }
                                                             } else if (!notM) {
-                                                                cell = NumberParser.escape(dbType2, cell);
+                                                                cell = NumberParser.escape(dbType, cell);
                                                             }
                                                             if (symbol.equals("IN") || symbol.equals("NOT IN")) {
                                                                 arfStr = arfStr + "(";
@@ -4459,7 +4459,7 @@ public class QueryBuilder {
                                                     String action = md.operator;
                                                     String cell = md.values.get(0).getValue();
                                                     if (item.itemType == 70) {
-                                                        Properties expressionProperty = item.evaluateExpression(cell, dbType2);
+                                                        Properties expressionProperty = item.evaluateExpression(cell, dbType);
                                                         cell = expressionProperty.getProperty("value");
                                                         if (expressionProperty.getProperty("issql").equals("T")) {
                                                             used = 2;
@@ -4471,15 +4471,15 @@ public class QueryBuilder {
                                                         if (parts != null) {
                                                             for (int m = 0; m < parts.size(); m++) {
                                                                 cell = m == 0
-                                                                        ? "'" + NumberParser.escape(dbType2, (String) parts.get(m))
+                                                                        ? "'" + NumberParser.escape(dbType, (String) parts.get(m))
                                                                         + "'"
                                                                         : cell + ",'"
-                                                                        + NumberParser.escape(dbType2, (String) parts.get(m)) + "'";
+                                                                        + NumberParser.escape(dbType, (String) parts.get(m)) + "'";
                                                             }
                                                             cell = "(" + cell + ")";
                                                         }
                                                     } else {
-                                                        cell = NumberParser.escape(dbType2, cell);
+                                                        cell = NumberParser.escape(dbType, cell);
                                                     }
                                                     String expr;
                                                     if (cell == null) {
@@ -4509,13 +4509,13 @@ public class QueryBuilder {
                                                             String middle = md.orValues.get(m).getValue();
                                                             String orValue;
                                                             if (item.itemType == 70) {
-                                                                Properties expressionProperty = item.evaluateExpression(middle, dbType2);
+                                                                Properties expressionProperty = item.evaluateExpression(middle, dbType);
                                                                 orValue = expressionProperty.getProperty("value");
                                                                 if (expressionProperty.getProperty("issql").equals("T")) {
                                                                     used = 2;
                                                                 }
                                                             } else {
-                                                                orValue = NumberParser.escape(dbType2, middle);
+                                                                orValue = NumberParser.escape(dbType, middle);
                                                             }
                                                             switch (used) {
                                                                 case 2:
@@ -5185,7 +5185,7 @@ public class QueryBuilder {
       if( columnTableMap.containsKey(key) ) {
           table = columnTableMap.get(key);
       } else {
-          table = new ColumnType(conn, dbType2, userContext, owner, elementName, strdb);
+          table = new ColumnType(conn, dbType, userContext, owner, elementName, strdb);
           table.itemType = itemType;
           columnTableMap.put(key, table);
           tables.add(table);
@@ -5417,14 +5417,14 @@ public class QueryBuilder {
 						if (isNumeric)
 							quoted = "'" + value.substring(1, value.length()-1) + "'";
 						else
-							quoted = "'" + NumberParser.escape(dbType2, value.substring(1, value.length()-1)) + "'";
+							quoted = "'" + NumberParser.escape(dbType, value.substring(1, value.length()-1)) + "'";
 					}
 					else
 					{
 						if (isNumeric)
 							quoted = value.substring(1, value.length()-1);
 						else
-							quoted = NumberParser.escape(dbType2, value.substring(1, value.length()-1));
+							quoted = NumberParser.escape(dbType, value.substring(1, value.length()-1));
 					}
 				}
 				break;
@@ -5439,7 +5439,7 @@ public class QueryBuilder {
 						// The outer quotes are stripped so that only the content is escaped before
 						// being quoted again.
 						quoted = value.substring(1, value.length()-1);
-						quoted = "'" + NumberParser.escape(dbType2, quoted) + "'";
+						quoted = "'" + NumberParser.escape(dbType, quoted) + "'";
 					}
 				}
 				else
@@ -5447,7 +5447,7 @@ public class QueryBuilder {
 					// Non-numeric text is escaped and wrapped. Numeric text is left bare.
 					quoted = value;
 					if (!isNumeric)
-						quoted = "'" + NumberParser.escape(dbType2, quoted) + "'";
+						quoted = "'" + NumberParser.escape(dbType, quoted) + "'";
 				}
 				break;
 		}
@@ -5610,6 +5610,6 @@ public class QueryBuilder {
 	}
 	public int getDbType()
 	{
-		return dbType2;
+		return dbType;
 	}
 }
