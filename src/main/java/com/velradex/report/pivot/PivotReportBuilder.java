@@ -368,7 +368,7 @@ public class PivotReportBuilder {
      */
     private void runQueries(Connection conn, UserContext uc, QueryBuilder builder, String uid, List<ReportItem> rows,
             List<ReportItem> columns, List<ReportItem> measures, CacheInfo cacheInfo) throws Exception {
-        if (builder.label == null) {
+        if (builder.poolName == null) {
             throw new IllegalStateException("the cube names no data source");
         }
         builder.generateQueries(conn, contentService, uc, null);
@@ -378,13 +378,13 @@ public class PivotReportBuilder {
         for (int i = 0; i < items.size(); i++) {
             cacheInfo.add(items.get(i));
         }
-        Connection data = appContext.dbManager.getConnection(builder.label);
+        Connection data = appContext.dbManager.getConnection(builder.poolName);
         try {
             for (int q = 0; q < builder.dimensions.size(); q++) {
                 PivotQuery query = builder.dimensions.get(q);
                 String sql = builder.resolveSql(conn, contentService, uid, query, uc);
                 PreparedStatement stmt = data.prepareStatement(sql);
-                long logId = QueryLogger.begin(builder.label, sql);
+                long logId = QueryLogger.begin(builder.poolName, sql);
                 try {
                     for (int p = 0; p < query.sqlParams.size(); p++) {
                         stmt.setString(p + 1, query.sqlParams.get(p));
@@ -408,7 +408,7 @@ public class PivotReportBuilder {
                 }
             }
         } finally {
-            appContext.dbManager.releaseConnection(builder.label, data);
+            appContext.dbManager.releaseConnection(builder.poolName, data);
         }
     }
 

@@ -85,7 +85,7 @@ public class QueryBuilder {
 
 	private Map<String, Properties> aliasProps;
 
-    public String label;
+    public String poolName;
     private String executeSql;
     private Map<String, ColumnType> columnTableMap;
     private List<ColumnType> tables;
@@ -326,12 +326,12 @@ public class QueryBuilder {
             if (this.mode == MODE_EXECUTE_SQL) {
                 Node executeSqlNode = this.cubeDocument.selectNode("/smsg/item/ExecuteSQL");
                 if (executeSqlNode != null) {
-                    // In execute-SQL mode the dbpool attribute becomes the label, so it drives the
+                    // In execute-SQL mode the dbpool attribute becomes the poolName, so it drives the
                     // pool lookup below.
                     this.cubeSql = XmlDocument.getAttribute(executeSqlNode, "dbpool");
                     this.executeSql = XmlDocument.getNodeText(XmlDocument.getChild(executeSqlNode, "SQL"));
                           
-                    this.label = this.cubeSql;                    
+                    this.poolName = this.cubeSql;                    
                 }
 				Node colsNode = this.cubeDocument.selectNode("/smsg/item/ExecuteSQL/columns");
 				this.aliasProps = new HashMap<String, Properties>();
@@ -348,7 +348,7 @@ public class QueryBuilder {
 				}                           
             } else if (this.mode != MODE_NOSQL) {                               
                 // The cube's model attribute names the model object. The model's pool attribute
-                // becomes the label.
+                // becomes the poolName.
                 objProperties = XmlDocument.attributesToProperties(cubeinfo);
                 log.debug(">> query execution with report type " + this.mode);
                 metaObject = owner.getMetaObject(dbconn, uc, objProperties.getProperty("model"), false);
@@ -357,7 +357,7 @@ public class QueryBuilder {
                 Node modelInfo = XmlDocument.selectNode(this.modelXml.document, "/smsg/item/objinfo");
                 if (modelInfo != null) {
                     Properties mProperties = XmlDocument.attributesToProperties(modelInfo);
-                    this.label = mProperties.getProperty("pool");
+                    this.poolName = mProperties.getProperty("pool");
                 }             
                 // Cached models are keyed per user and cube, e.g. user 7 and cube "c1" give
                 // "7_c1". A cached entry is reused only when its updateDate equals the model's,
@@ -415,18 +415,18 @@ public class QueryBuilder {
         }        
         this.codeColumnIndexes = new ArrayList<Integer>();
 		this.columnIndexes = new ArrayList<Integer>();
-        // dbType stays 0 when no label or pool is found, and 0 keeps the " AS " alias keyword.
+        // dbType stays 0 when no poolName or pool is found, and 0 keeps the " AS " alias keyword.
         this.dbType = 0;
-        if (this.label != null) {
+        if (this.poolName != null) {
         	// Only the text before the first ";" names the pool, e.g. "sales;x" becomes "sales".
-        	if (this.label.indexOf(";") > -1) {
-            	this.label = this.label.substring(0, this.label.indexOf(";"));
+        	if (this.poolName.indexOf(";") > -1) {
+            	this.poolName = this.poolName.substring(0, this.poolName.indexOf(";"));
         	}
             // A registered pool is tried first. Otherwise the pool is parsed from the
             // "/Connections/<label>" object.
-            CacheRuleParser dbpool = owner.appContext.dbManager.getDatabase(this.label);
+            CacheRuleParser dbpool = owner.appContext.dbManager.getDatabase(this.poolName);
             if (dbpool == null) {               
-                MetaObject dbobj = owner.findMetaObject(dbconn, uc, "/Connections/" + this.label, -1);
+                MetaObject dbobj = owner.findMetaObject(dbconn, uc, "/Connections/" + this.poolName, -1);
                 if (dbobj != null) {
                     String dbpoolxml = owner.getContentXml(dbconn, uc, dbobj, true, 3);
                     XmlDocument dbspec = new XmlDocument(dbpoolxml);

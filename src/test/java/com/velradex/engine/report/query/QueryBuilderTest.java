@@ -181,6 +181,6 @@ public class QueryBuilderTest {
 		QueryBuilder qb = new QueryBuilder(db, owner, uc, sheet("NOSUCHCUBE", ROWS_AND_SUM), 0, "yyyyMMdd");
 		// no mode and no data source: the caller answers an error instead of running a query
 		assertEquals(QueryBuilder.MODE_NONE, qb.mode);
-		assertNull(qb.label);
+		assertNull(qb.poolName);
 	}
 }
