@@ -114,7 +114,7 @@ public class QueryBuilder {
     public List<PivotQuery> dimensions;
     private Properties sheetProps = null;
     private int dbType;
-    private String cubeSql;
+    private String executeSqlPool;
     private String nosqlDbType = null;
     private List<FilterCondition> conditions = null;
     private List<FilterCondition> columnItems = null;
@@ -328,10 +328,10 @@ public class QueryBuilder {
                 if (executeSqlNode != null) {
                     // In execute-SQL mode the dbpool attribute becomes the poolName, so it drives the
                     // pool lookup below.
-                    this.cubeSql = XmlDocument.getAttribute(executeSqlNode, "dbpool");
+                    this.executeSqlPool = XmlDocument.getAttribute(executeSqlNode, "dbpool");
                     this.executeSql = XmlDocument.getNodeText(XmlDocument.getChild(executeSqlNode, "SQL"));
                           
-                    this.poolName = this.cubeSql;                    
+                    this.poolName = this.executeSqlPool;                    
                 }
 				Node colsNode = this.cubeDocument.selectNode("/smsg/item/ExecuteSQL/columns");
 				this.aliasProps = new HashMap<String, Properties>();
@@ -1120,7 +1120,7 @@ public class QueryBuilder {
 		}
 		else if ( mode == 2 ) {
 			query.sqlText = executeSql;
-			currentSql = cubeSql;
+			currentSql = executeSqlPool;
 			query.distinctFlag = false;
 			query.groupText = "";
 			query.columnsText = "";
