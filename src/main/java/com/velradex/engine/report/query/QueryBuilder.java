@@ -70,7 +70,7 @@ public class QueryBuilder {
     private XmlDocument xmlDocument;
     private XmlDocument modelXml;
     private XmlDocument cubeDocument;
-    private CubeModel columnSource;
+    private CubeModel cubeModel;
     public Properties fieldProps;
     public List<Integer> codeColumnIndexes;
 	public List<Integer> columnIndexes;
@@ -368,25 +368,25 @@ public class QueryBuilder {
                     
                     if (metaObject.updateDate == cachedModel.updateDate) {
                         log.debug("[QE] gettting from cache - refresh");
-                        this.columnSource = new CubeModel();
-                        columnSource.copyFrom(cachedModel);
+                        this.cubeModel = new CubeModel();
+                        cubeModel.copyFrom(cachedModel);
                     }                            
                 }
                 // On a cache miss or a stale entry, the model is rebuilt and replaces the cache
                 // entry. sqlSyntax is set after the put, so the cached instance carries it as
                 // well.
-                if (columnSource == null) {
+                if (cubeModel == null) {
                     log.debug("[QE] getting cube information");
-                    columnSource = new CubeModel(cubeUid, uc, dbconn, owner, metaObject, this.modelXml);
-                    columnSource.updateDate = metaObject.updateDate;
-                    igcServer.reportCache.put(uc.userId + "_" + cubeUid, columnSource);
+                    cubeModel = new CubeModel(cubeUid, uc, dbconn, owner, metaObject, this.modelXml);
+                    cubeModel.updateDate = metaObject.updateDate;
+                    igcServer.reportCache.put(uc.userId + "_" + cubeUid, cubeModel);
                     Node sqlsyntax = this.cubeDocument.selectNode("/smsg/item/sqlsyntax");
                     if (sqlsyntax != null) {
-                        columnSource.sqlSyntax = XmlDocument.getNodeText(sqlsyntax);
+                        cubeModel.sqlSyntax = XmlDocument.getNodeText(sqlsyntax);
                     }
                 }
-                for (int nCurrentTable = 0; nCurrentTable < columnSource.getTables().size(); nCurrentTable++) {
-                    ColumnType cTable = (ColumnType) columnSource.getTables().get(nCurrentTable);
+                for (int nCurrentTable = 0; nCurrentTable < cubeModel.getTables().size(); nCurrentTable++) {
+                    ColumnType cTable = (ColumnType) cubeModel.getTables().get(nCurrentTable);
                     cTable.load(dbconn, uc, owner);
                     this.tables.add(cTable);
                     // Tables are keyed as code + "#" + instance (getKey), e.g. "t1#0", as
@@ -394,8 +394,8 @@ public class QueryBuilder {
                     this.columnTableMap.put(cTable.getKey(), cTable);
                 }
                 log.debug("[QE] tables in this cube model : " + this.tables.size());
-                for (int mIndex = 0; mIndex < columnSource.getJoins().size(); mIndex++) {
-                    JoinCondition relation = (JoinCondition) columnSource.getJoins().get(mIndex);
+                for (int mIndex = 0; mIndex < cubeModel.getJoins().size(); mIndex++) {
+                    JoinCondition relation = (JoinCondition) cubeModel.getJoins().get(mIndex);
                     if (relation.left != null && relation.right != null && (!Double.isInfinite(relation.left.distance) || !Double.isInfinite(relation.right.distance))) {
                         log.error("error on adhoc query, copy error");
                     }
@@ -1133,8 +1133,8 @@ public class QueryBuilder {
 			query.columnsText = "";
 			System.out.println( ">> generate rolap query" );
 			buildRolapQuery( conn, userCtx, dimensions, addedAliases, query, reportOptions, execParams );
-			if ( columnSource != null && columnSource.prefixSql != null && !columnSource.prefixSql.equals( "" ) )
-				query.sqlText = columnSource.prefixSql + "\n" + query.sqlText;
+			if ( cubeModel != null && cubeModel.prefixSql != null && !cubeModel.prefixSql.equals( "" ) )
+				query.sqlText = cubeModel.prefixSql + "\n" + query.sqlText;
 		}
 		System.out.println( ">> query generation finished" );
 	}
@@ -2942,13 +2942,13 @@ public class QueryBuilder {
             codeColumns.add(codeJoins.get(code));
         }
         String udgCondition = null;
-        if (columnSource.fieldMappings().size() > 0) {
+        if (cubeModel.fieldMappings().size() > 0) {
             final List<UdgMapping> mapElLookups = new ArrayList<UdgMapping>();
             for (int i = 0; i < cTypes.size(); ++i) {
                 final ColumnType tq = cTypes.get(i);
-                for (int j = 0; j < columnSource.fieldMappings().size(); ++j) {
-                    if (tq.code.equals(((UdgMapping) columnSource.fieldMappings().get(j)).tableCode)) {
-                        mapElLookups.add((UdgMapping) columnSource.fieldMappings().get(j));
+                for (int j = 0; j < cubeModel.fieldMappings().size(); ++j) {
+                    if (tq.code.equals(((UdgMapping) cubeModel.fieldMappings().get(j)).tableCode)) {
+                        mapElLookups.add((UdgMapping) cubeModel.fieldMappings().get(j));
                         break;
                     }
                 }
@@ -5463,7 +5463,7 @@ public class QueryBuilder {
 		// The counter always advances past the cube model's highest index. For example, a counter
 		// of 20 and a max index of 25 gives 26, and the next call gives 27. The cube model must be
 		// set first.
-		defaultPageSize = Math.max(defaultPageSize, columnSource.getMaxIndex(false))+1;
+		defaultPageSize = Math.max(defaultPageSize, cubeModel.getMaxIndex(false))+1;
 		return defaultPageSize;
 	}
 
