@@ -248,7 +248,7 @@ public class PivotReportBuilder {
             QueryBuilder builder = new QueryBuilder(conn, this, uc, reportXml, sheet, uc.dateFormat);
 
             // the report items of the sheet, per axis, in the order the queries select them
-            Node sheetNode = builder.filterNode;
+            Node sheetNode = builder.sheetNode;
             List<ReportItem> rows = readItems(conn, uc, sheetNode, "Pivot/RowDimensions");
             List<ReportItem> columns = readItems(conn, uc, sheetNode, "Pivot/ColumnDimensions");
             List<ReportItem> measures = readItems(conn, uc, sheetNode, "Pivot/Measures");

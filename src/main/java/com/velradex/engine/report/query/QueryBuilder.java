@@ -96,7 +96,7 @@ public class QueryBuilder {
 	public String alias;
 	private String dateFormat;
 	public String resultUid;
-    public Node filterNode;
+    public Node sheetNode;
 	public Node rootNode;
 	public String entryName;
 	public int mode = QueryBuilder.MODE_NONE;
@@ -266,9 +266,9 @@ public class QueryBuilder {
         this.xmlDocument = new XmlDocument(qxml);
         Properties objProperties = null;
         Node objinfo = XmlDocument.selectNode(this.xmlDocument.document, "/smsg/item/objinfo");
-        // This must run before filterProperties is read, because it is what sets filterNode.
+        // This must run before filterProperties is read, because it is what sets sheetNode.
         findPivotSheetProps();
-        Properties filterProperties = filterNode != null ? XmlDocument.attributesToProperties(filterNode) : null;
+        Properties filterProperties = sheetNode != null ? XmlDocument.attributesToProperties(sheetNode) : null;
         Properties shellProps = objinfo != null ? XmlDocument.attributesToProperties(objinfo) : null;
         
         // Cube lookup order: the sheet's cubeuid, then objinfo filecubeuid, then objinfo cube. An
@@ -284,22 +284,22 @@ public class QueryBuilder {
 
         // If no cube is named, it is inferred from the sheet's row, then column, then measure
         // dimensions. The first group that yields a cube wins.
-        if (filterNode != null && (cubeUid == null || cubeUid != null && cubeUid.length() == 0)) {
+        if (sheetNode != null && (cubeUid == null || cubeUid != null && cubeUid.length() == 0)) {
             // try to pick cube from dimensions
-            Node dims = XmlDocument.getChild(filterNode, "Pivot/RowDimensions");
+            Node dims = XmlDocument.getChild(sheetNode, "Pivot/RowDimensions");
             if (dims != null) {
                 this.pickCubeFromDimensions(dbconn, uc, dims);
             }
             if (cubeUid == null || cubeUid != null && cubeUid.length() == 0) {
                 // try to pick cube from dimensions
-                dims = XmlDocument.getChild(filterNode, "Pivot/ColumnDimensions");
+                dims = XmlDocument.getChild(sheetNode, "Pivot/ColumnDimensions");
                 if (dims != null) {
                     this.pickCubeFromDimensions(dbconn, uc, dims);
                 } 
             }
             if (cubeUid == null || cubeUid != null && cubeUid.length() == 0) {
                 // try to pick cube from dimensions
-                dims = XmlDocument.getChild(filterNode, "Pivot/Measures");
+                dims = XmlDocument.getChild(sheetNode, "Pivot/Measures");
                 if (dims != null) {
                     this.pickCubeFromDimensions(dbconn, uc, dims);
                 } 
@@ -512,7 +512,7 @@ public class QueryBuilder {
         Node pivot = root != null ? XmlDocument.selectNode(root, "item/Pivot") : null;
         if (pivot != null && pivot.hasChildNodes()) {
             // The bound is the count of all child nodes, not only Sheet elements. A sheetIndex within
-            // that count but past the last Sheet matches nothing, and filterNode stays null.
+            // that count but past the last Sheet matches nothing, and sheetNode stays null.
             if (this.sheetIndex >= pivot.getChildNodes().getLength()) {
                 this.sheetIndex = 0;
             }
@@ -524,15 +524,15 @@ public class QueryBuilder {
                        this.rootNode = pivot.getChildNodes().item(index);
                     }
                     if (sheetCount == this.sheetIndex) {
-                        this.filterNode = pivot.getChildNodes().item(index);
+                        this.sheetNode = pivot.getChildNodes().item(index);
                         break;
                     } else {
                         sheetCount++;
                     }
                 }
             }
-            if (this.filterNode != null) {
-                Node pivotObj = XmlDocument.getChild(this.filterNode, "Pivot");
+            if (this.sheetNode != null) {
+                Node pivotObj = XmlDocument.getChild(this.sheetNode, "Pivot");
                 if (pivotObj != null) {
                     properties = XmlDocument.attributesToProperties(pivotObj);
                     return properties;
@@ -563,19 +563,19 @@ public class QueryBuilder {
                        this.rootNode = pivot.getChildNodes().item(index);
                     }
                     if (sheetCount == this.sheetIndex) {
-                        this.filterNode = pivot.getChildNodes().item(index);
+                        this.sheetNode = pivot.getChildNodes().item(index);
                         break;
                     } else {
                         sheetCount++;
                     }
                 }
             }
-            if (this.filterNode != null) {
-                this.sheetProps = XmlDocument.attributesToProperties(this.filterNode);               
+            if (this.sheetNode != null) {
+                this.sheetProps = XmlDocument.attributesToProperties(this.sheetNode);               
                 String sheetName = this.sheetProps.getProperty("name");
 				bcluster = "T".equals(this.sheetProps.getProperty("bcluster"));
 				// A non-empty <name> child takes precedence over the name attribute.
-				String sName = XmlDocument.getChildText(this.filterNode, "name");
+				String sName = XmlDocument.getChildText(this.sheetNode, "name");
                 if (sName != null && sName.length() > 0) {
 					sheetName = sName;
                 }
@@ -593,14 +593,14 @@ public class QueryBuilder {
                 if (!Double.isNaN(limit)) {
                     this.depth = (int) limit;
                 }
-                Node queryMode = XmlDocument.selectNode(this.filterNode, "Sheet/Pivot");
+                Node queryMode = XmlDocument.selectNode(this.sheetNode, "Sheet/Pivot");
                 if (queryMode != null)
                 {
                     Properties mode = XmlDocument.attributesToProperties(queryMode);
                     String dataQueryModeS = mode.getProperty("dataquerymode");
                     this.dataQueryMode = PivotRequest.getDataQueryMode(dataQueryModeS);
                 }
-                Node rows = XmlDocument.selectNode(this.filterNode, "Sheet/Pivot/RowDimensions");
+                Node rows = XmlDocument.selectNode(this.sheetNode, "Sheet/Pivot/RowDimensions");
                 PivotQuery query = new PivotQuery(this.mode, this.dateFormat);
                 query.useAliases = this.useAliases;
                 if (rows != null && rows.hasChildNodes()) {                   
@@ -618,7 +618,7 @@ public class QueryBuilder {
                 if (this.dataQueryMode == 1)
                 {
                     this.dimensions.add(query);
-                    Node sortOption = XmlDocument.selectNode(this.filterNode, "Sheet/SortOption");
+                    Node sortOption = XmlDocument.selectNode(this.sheetNode, "Sheet/SortOption");
                     if (sortOption != null) {
                         query.setSortOption(sortOption);
                     }
@@ -628,7 +628,7 @@ public class QueryBuilder {
                 }
                 else if (this.dataQueryMode == 0)
                 {
-                    Node columns = XmlDocument.selectNode(this.filterNode, "Sheet/Pivot/ColumnDimensions");
+                    Node columns = XmlDocument.selectNode(this.sheetNode, "Sheet/Pivot/ColumnDimensions");
                     if (columns != null && columns.hasChildNodes()) {
                         List<Node> objList = XmlDocument.getChildElements(columns);
                         for (int aIndex = 0; aIndex < objList.size(); aIndex++) {
@@ -637,14 +637,14 @@ public class QueryBuilder {
                             query.addColumn(dbconn, uc, this.owner, objList.get(aIndex));
                         }
                     }
-                    Node measures = XmlDocument.selectNode(this.filterNode, "Sheet/Pivot/Measures");
+                    Node measures = XmlDocument.selectNode(this.sheetNode, "Sheet/Pivot/Measures");
                     if (measures != null && measures.hasChildNodes()) {
                         List<Node> objList = XmlDocument.getChildElements(measures);
                         for (int aIndex = 0; aIndex < objList.size(); aIndex++) {
                             query.addMeasure(dbconn, uc, this.owner, objList.get(aIndex), false);
                         }
                     }
-                    Node c1item = XmlDocument.selectNode(this.filterNode, "Sheet/Pivot/c1");
+                    Node c1item = XmlDocument.selectNode(this.sheetNode, "Sheet/Pivot/c1");
                     if (c1item != null && c1item.hasChildNodes()) {
 						List<Node> objList = XmlDocument.getChildElements(c1item);
 						// Only the first c1 child is added, as a measure with the flag set to
@@ -653,7 +653,7 @@ public class QueryBuilder {
 							query.addMeasure(dbconn, uc, this.owner, objList.get(0), true);
 						}
                     }
-                    Node queryItems = XmlDocument.selectNode(this.filterNode, "Sheet/Pivot/QueryItems");
+                    Node queryItems = XmlDocument.selectNode(this.sheetNode, "Sheet/Pivot/QueryItems");
                     if (queryItems != null && queryItems.hasChildNodes()) {
                         List<Node> objList = XmlDocument.getChildElements(queryItems);
                         for (int aIndex = 0; aIndex < objList.size(); aIndex++) {
@@ -662,7 +662,7 @@ public class QueryBuilder {
                     }
 					// Cluster items are read only when the sheet has bcluster="T".
 					if (bcluster) {
-						Node clusterItems = XmlDocument.selectNode(this.filterNode, "Sheet/Pivot/Clusters");
+						Node clusterItems = XmlDocument.selectNode(this.sheetNode, "Sheet/Pivot/Clusters");
 						if (clusterItems != null && clusterItems.hasChildNodes()) {
 							List<Node> objList = XmlDocument.getChildElements(clusterItems);
 							for (int i = 0; i < objList.size(); i++) {
@@ -671,7 +671,7 @@ public class QueryBuilder {
 						}
 					}
 					
-                    Node sortOption = XmlDocument.selectNode(this.filterNode, "Sheet/SortOption");
+                    Node sortOption = XmlDocument.selectNode(this.sheetNode, "Sheet/SortOption");
                     if (sortOption != null) {
                         query.setSortOption(sortOption);
                     }
@@ -684,7 +684,7 @@ public class QueryBuilder {
                 {
                     // Always set useAliases to false
                     this.useAliases = false;
-                    Node rptItems = XmlDocument.selectNode(this.filterNode, "Sheet/Pivot/rptitems");
+                    Node rptItems = XmlDocument.selectNode(this.sheetNode, "Sheet/Pivot/rptitems");
                     if (rptItems != null && rptItems.hasChildNodes()) {
                         List<Node> objList1 = XmlDocument.getChildElements(rptItems);
                         for (int i = 0; i < objList1.size(); i++) {
@@ -704,13 +704,13 @@ public class QueryBuilder {
                     
                 }
 
-				Node sheetFormula = XmlDocument.selectNode(this.filterNode, "Sheet/SheetFormula");
+				Node sheetFormula = XmlDocument.selectNode(this.sheetNode, "Sheet/SheetFormula");
 				// A non-empty sheet formula turns aliases off in every mode.
 				if (sheetFormula != null && sheetFormula.hasChildNodes())  {
                     this.useAliases = false;
                 }
 
-				Node prompts = XmlDocument.selectNode(this.filterNode, "Sheet/sql_prompts");
+				Node prompts = XmlDocument.selectNode(this.sheetNode, "Sheet/sql_prompts");
                 if (prompts != null) {
                     List<Node> objList = XmlDocument.getChildElements(prompts);
                     for (int nc = 0; nc < objList.size(); nc++) {
@@ -744,13 +744,13 @@ public class QueryBuilder {
                     }
                 }
 
-				Node resultItem = XmlDocument.selectNode(this.filterNode, "Sheet/result");
+				Node resultItem = XmlDocument.selectNode(this.sheetNode, "Sheet/result");
 				if (resultItem != null) {
 					Properties resProps = XmlDocument.attributesToProperties(resultItem);
 					this.resultUid = resProps.getProperty("uid");
 				}
 
-                Node fquery = XmlDocument.selectNode(this.filterNode, "Sheet/AuxFilter");
+                Node fquery = XmlDocument.selectNode(this.sheetNode, "Sheet/AuxFilter");
                 // The filter set is created even without an AuxFilter. Aux and dashboard filters
                 // both load into this one set, and constants are applied after each load.
                 this.filters = new FilterSet(dbconn, uc, null, this.owner, this.mode, this.dateFormat);
@@ -759,13 +759,13 @@ public class QueryBuilder {
 					this.filters.applyConstants(this.constants);
                 }
 
-				fquery = XmlDocument.selectNode(this.filterNode, "Sheet/DashboardFilter");
+				fquery = XmlDocument.selectNode(this.sheetNode, "Sheet/DashboardFilter");
                 if (fquery != null) {
 					this.filters.loadDashboardFilter(dbconn, uc, this.owner, this.mode, this.dateFormat, fquery);
 					this.filters.applyConstants(this.constants);
                 }
                 
-                fquery = XmlDocument.selectNode(this.filterNode, "Sheet/Filter");
+                fquery = XmlDocument.selectNode(this.sheetNode, "Sheet/Filter");
                 if (fquery != null) {
                     this.filter = new ColumnRef(dbconn, uc, this.owner, fquery, this.mode, this.dateFormat);                    
                 }
@@ -774,7 +774,7 @@ public class QueryBuilder {
                     this.collectEntries(this.filter);
                 }
 
-                fquery = XmlDocument.selectNode(this.filterNode, "Sheet/HavingFilter");
+                fquery = XmlDocument.selectNode(this.sheetNode, "Sheet/HavingFilter");
                 if (fquery != null) {
                     this.altRef = new ColumnRef(dbconn, uc, this.owner, fquery, this.mode, this.dateFormat);                    
                 }
@@ -1151,7 +1151,7 @@ public class QueryBuilder {
 			if ( "T".equals( reportOptions.getProperty( "isdistinct" ) ) ) {
 			}
 
-			if ( filterNode != null )
+			if ( sheetNode != null )
 				applyFilterConditions( conn, userCtx, query );
 
 			buildProjectGroup( conn, cs, userCtx, addedColumns, addedAliases, query );
@@ -1298,7 +1298,7 @@ public class QueryBuilder {
 
 			loadFilters( conn, userCtx, varNames );
 			applySecurityFilters( conn, userCtx, XmlDocument.selectNode( cubeDocument.rootNode, "/smsg/item/SecurityFilter" ), query );
-			if ( filterNode != null )
+			if ( sheetNode != null )
 				applyAllFilters( conn, userCtx, query, true, varNames );
 
 			applyCellFilter( conn, userCtx, query, execParams );
@@ -1388,7 +1388,7 @@ public class QueryBuilder {
 			applyCellFilter( conn, userCtx, query, execParams );
 
 			// where clause
-			if ( filterNode != null )
+			if ( sheetNode != null )
 				applyAllFilters( conn, userCtx, query, false, null );
 
 			query.sqlText += " \nFROM \n";
@@ -1539,17 +1539,17 @@ public class QueryBuilder {
 
 		JSONObject promptFilter = new JSONObject();
 		buildMongoFilter(connection, user,
-				XmlDocument.selectNode(this.filterNode, "Sheet/PromptFilter"), promptFilter);
+				XmlDocument.selectNode(this.sheetNode, "Sheet/PromptFilter"), promptFilter);
 		addJsonFilter(promptFilter);
 
-		Node filterNode = XmlDocument.selectNode(this.filterNode, "Sheet/Filter");
+		Node filterNode = XmlDocument.selectNode(this.sheetNode, "Sheet/Filter");
 		JSONObject mongoFilter = new JSONObject();
 		buildMongoFilter(connection, user, filterNode,
 				mongoFilter);
 		addJsonFilter(mongoFilter);
 
 		String sqlFilter = buildConditions(connection, user,
-				XmlDocument.selectNode(this.filterNode, "Sheet/DashboardFilter"));
+				XmlDocument.selectNode(this.sheetNode, "Sheet/DashboardFilter"));
 		if (sqlFilter != null && !"".equals(sqlFilter)) {
 			if (query.whereClause != null && !"".equals(query.whereClause))
 				query.whereClause += " AND " + sqlFilter;
@@ -1567,22 +1567,22 @@ public class QueryBuilder {
 			Set<String> columnIds) throws Exception {
 		Node dfilterNode = this.xmlDocument.selectNode("/smsg/item/dfilter");
 
-		Node auxFilterNode = XmlDocument.selectNode(this.filterNode, "Sheet/AuxFilter");
+		Node auxFilterNode = XmlDocument.selectNode(this.sheetNode, "Sheet/AuxFilter");
 		if ((auxFilterNode != null) && (auxFilterNode.hasChildNodes())) {
 			this.aggregates = readFilterNodes(connection, user,
 					auxFilterNode);
 		}
-		Node promptFilterNode = XmlDocument.selectNode(this.filterNode, "Sheet/PromptFilter");
+		Node promptFilterNode = XmlDocument.selectNode(this.sheetNode, "Sheet/PromptFilter");
 		if (promptFilterNode != null) {
 			this.extraItems = parseFilterNodes(connection, user,
 					promptFilterNode);
 		}
-		Node sheetFilterNode = XmlDocument.selectNode(this.filterNode, "Sheet/Filter");
+		Node sheetFilterNode = XmlDocument.selectNode(this.sheetNode, "Sheet/Filter");
 		if (sheetFilterNode != null) {
 			this.columnItems = parseFilterNodes(connection, user,
 					sheetFilterNode);
 		}
-		Node sheetHavingNode = XmlDocument.selectNode(this.filterNode, "Sheet/HavingFilter");
+		Node sheetHavingNode = XmlDocument.selectNode(this.sheetNode, "Sheet/HavingFilter");
 		if (sheetHavingNode != null) {
 			this.sheetHavingFilters = parseFilterNodes(connection, user,
 					sheetHavingNode);
@@ -1606,7 +1606,7 @@ public class QueryBuilder {
 			throws Exception {
 		Node auxFilterNode = null;
 
-		auxFilterNode = XmlDocument.selectNode(this.filterNode, "Sheet/AuxFilter");
+		auxFilterNode = XmlDocument.selectNode(this.sheetNode, "Sheet/AuxFilter");
 		if ((auxFilterNode != null) && (auxFilterNode.hasChildNodes())) {
 			String[] filterResult = buildFilterClauses(connection, user,
 					this.aggregates, columnIds);
@@ -1747,7 +1747,7 @@ public class QueryBuilder {
 		}
 
 		String sqlFilter = buildConditions(connection, user,
-				XmlDocument.selectNode(this.filterNode, "Sheet/DashboardFilter"));
+				XmlDocument.selectNode(this.sheetNode, "Sheet/DashboardFilter"));
 		if (sqlFilter != null && !"".equals(sqlFilter)) {
 			if (query.whereClause != null && !"".equals(query.whereClause))
 				query.whereClause += " AND " + sqlFilter;
