@@ -380,8 +380,8 @@ public class PivotReportBuilder {
         }
         Connection data = appContext.dbManager.getConnection(builder.poolName);
         try {
-            for (int q = 0; q < builder.dimensions.size(); q++) {
-                PivotQuery query = builder.dimensions.get(q);
+            for (int q = 0; q < builder.queries.size(); q++) {
+                PivotQuery query = builder.queries.get(q);
                 String sql = builder.resolveSql(conn, contentService, uid, query, uc);
                 PreparedStatement stmt = data.prepareStatement(sql);
                 long logId = QueryLogger.begin(builder.poolName, sql);

@@ -111,7 +111,7 @@ public class QueryBuilder {
     private JSONObject jsonFilter;
     private List<JSONObject> jsonFilters;
 
-    public List<PivotQuery> dimensions;
+    public List<PivotQuery> queries;
     private Properties sheetProps = null;
     private int dbType;
     private String executeSqlPool;
@@ -547,7 +547,7 @@ public class QueryBuilder {
      * or null when no sheet is found.
      */
     public Properties loadSheet(Connection dbconn, UserContext uc) throws Exception {
-        this.dimensions = new ArrayList<PivotQuery>();
+        this.queries = new ArrayList<PivotQuery>();
         
 	    boolean bcluster = false;
 
@@ -614,10 +614,10 @@ public class QueryBuilder {
 					}                   
                 }
                 // Mode 1 uses row dimensions only. Mode 0 builds the full pivot, and mode 2 builds
-                // one query per report item. Any other mode adds no query to dimensions.
+                // one query per report item. Any other mode adds nothing to queries.
                 if (this.dataQueryMode == 1)
                 {
-                    this.dimensions.add(query);
+                    this.queries.add(query);
                     Node sortOption = XmlDocument.selectNode(this.sheetNode, "Sheet/SortOption");
                     if (sortOption != null) {
                         query.setSortOption(sortOption);
@@ -678,7 +678,7 @@ public class QueryBuilder {
                     if (!query.useAliases) {
                         this.useAliases = false;
                     }
-                    this.dimensions.add(query);                    
+                    this.queries.add(query);                    
                 }
                 else if (this.dataQueryMode == 2)
                 {
@@ -698,7 +698,7 @@ public class QueryBuilder {
                             if (pivotQuery2.filterItem != null) {
                                 this.propagateItem(pivotQuery2.filterItem);
                             }
-                            this.dimensions.add(pivotQuery2);
+                            this.queries.add(pivotQuery2);
                         }
                     }
                     
@@ -903,8 +903,8 @@ public class QueryBuilder {
 	}
 
 	private void propagateItem( FilterItem column ) {
-		for ( int i = 0; i < dimensions.size(); i++ )
-			dimensions.get( i ).addColumn( column );
+		for ( int i = 0; i < queries.size(); i++ )
+			queries.get( i ).addColumn( column );
 	}
 
 	/**
@@ -1070,8 +1070,8 @@ public class QueryBuilder {
 		Properties reportOptions = loadSheet( conn, userCtx );
 		log.debug( "[QE] generate query + report parsing completed" );
 
-		for ( int i = 0; i < dimensions.size(); i++ ) {
-			generateItemQuery( conn, cs, userCtx, dimensions.get( i ), reportOptions, execParams );
+		for ( int i = 0; i < queries.size(); i++ ) {
+			generateItemQuery( conn, cs, userCtx, queries.get( i ), reportOptions, execParams );
 		}
 	}
 

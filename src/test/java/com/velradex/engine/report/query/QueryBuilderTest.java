@@ -126,7 +126,7 @@ public class QueryBuilderTest {
 	static PivotQuery generate(String qxml) throws Exception {
 		QueryBuilder qb = new QueryBuilder(db, owner, uc, qxml, 0, "yyyyMMdd");
 		qb.generateQueries(db, owner.contentService, uc, null);
-		return qb.dimensions.get(0);
+		return qb.queries.get(0);
 	}
 
 	/** The first column of each row mapped to the second, as text. */
@@ -169,7 +169,7 @@ public class QueryBuilderTest {
 				+ "<sql_prompts><prompt name='yr'><values><value><code>2024</code></value></values></prompt></sql_prompts>");
 		QueryBuilder qb = new QueryBuilder(db, owner, uc, qxml, 0, "yyyyMMdd");
 		qb.generateQueries(db, owner.contentService, uc, null);
-		PivotQuery q = qb.dimensions.get(0);
+		PivotQuery q = qb.queries.get(0);
 		String sql = qb.resolveSql(db, owner.contentService, "SQLCUBE", q, uc);
 		assertTrue(sql, !sql.contains("${") && !sql.contains("2024"));
 		assertEquals(java.util.Arrays.asList("2024"), q.sqlParams);
