@@ -103,7 +103,7 @@ public class QueryBuilder {
     public String cubeUid = null;
     public ColumnRef filter = null;
 	public ColumnRef altRef = null;
-	public ColumnRef context = null;
+	public ColumnRef treeFilter = null;
 	public ColumnRef globalHavingFilter = null;
 	public ColumnRef currentQuery = null;
 	public FilterSet filters = null;
@@ -796,10 +796,10 @@ public class QueryBuilder {
         if (root != null) {
             Node fquery = XmlDocument.getChild(root, "Filter");
             if (fquery != null) {
-                this.context = new ColumnRef(dbconn, uc, this.owner, fquery, this.mode, this.dateFormat);
+                this.treeFilter = new ColumnRef(dbconn, uc, this.owner, fquery, this.mode, this.dateFormat);
             }
-            if (this.context != null) {
-                this.collectEntries(this.context);
+            if (this.treeFilter != null) {
+                this.collectEntries(this.treeFilter);
             }
             fquery = XmlDocument.getChild(root, "HavingFilter");
             if (fquery != null) {
