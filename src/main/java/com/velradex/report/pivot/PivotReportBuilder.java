@@ -254,7 +254,7 @@ public class PivotReportBuilder {
             List<ReportItem> measures = readItems(conn, uc, sheetNode, "Pivot/Measures");
 
             CacheInfo cacheInfo = new CacheInfo();
-            if (builder.mode == QueryBuilder.MODE_THREE) {
+            if (builder.mode == QueryBuilder.MODE_MCUBE) {
                 runCubeQuery(conn, uc, builder, uid, rows, columns, measures, cacheInfo);
             } else {
                 runQueries(conn, uc, builder, uid, rows, columns, measures, cacheInfo);

@@ -28,7 +28,7 @@ public class PivotRequest
 	/**
 	 * The query mode for the type of the cube object: a cube (7) is queried through its model
 	 * (QueryBuilder.MODE_CUBE, 1), an SQL cube (36) runs its own SQL (MODE_EXECUTE_SQL, 2), an
-	 * MCube (30) is read directly (MODE_THREE, 3) and a NoSQL or Mongo source (35, 88) gets a
+	 * MCube (30) is read directly (MODE_MCUBE, 3) and a NoSQL or Mongo source (35, 88) gets a
 	 * pipeline (MODE_NOSQL, 5); any other type gives 0.
 	 */
 	public static int getReportMode(int metaType)

@@ -58,7 +58,7 @@ public class QueryBuilder {
     public static final int MODE_NONE = 0;
     public static final int MODE_CUBE = 1;
     public static final int MODE_EXECUTE_SQL = 2; // single sql source
-    public static final int MODE_THREE = 3;
+    public static final int MODE_MCUBE = 3;
     public static final int BASE_TYPE = 4;
     public static final int MODE_NOSQL = 5; // nosql query builder            
     // Constant parameters collected while reading the report, by name.
@@ -1952,7 +1952,7 @@ public class QueryBuilder {
             dim = cubeQuery.columnCount;
         int alias = 5;
         String[] operators = this.quoteChars(this.dbType);
-        // MODE_THREE selects dimensionColumn directly and adds no joins.
+        // MODE_MCUBE selects dimensionColumn directly and adds no joins.
         boolean dimensionMode = this.mode == 3;
         boolean skipPart = false;
         com.velradex.metaobject.FilterItem item2;
@@ -1981,7 +1981,7 @@ public class QueryBuilder {
             String codePath = item2.codePath;
             String sortPath = item2.sortPath;
             List<com.velradex.metaobject.FilterItem.Restriction> list = item2.restrictions;
-            // An itemType 11 with no tables outside MODE_THREE yields a Condition with a null
+            // An itemType 11 with no tables outside MODE_MCUBE yields a Condition with a null
             // expression and no columns.
             if (item2.tables.size() > 0 || dimensionMode == true) {
                 if ((item2.tables.size() > 0)) {
@@ -2043,7 +2043,7 @@ public class QueryBuilder {
                         if (!"".equals(columnExpression)) {
                             String src = columnExpression;
                             String t = item2.getKey(false);
-                            if (mode != MODE_THREE) {
+                            if (mode != MODE_MCUBE) {
                                 columnExpression = NumberParser.replacePlaceholder(src, t, text);
                                 if (columnExpression.indexOf("[field]") > -1) {
                                     columnExpression = NumberParser.replacePlaceholder(columnExpression, "field", text);
@@ -2127,7 +2127,7 @@ public class QueryBuilder {
                     if (skipPart == true) {
                         columnExpression = "''";
                     } else {
-                        // Subqueries and MODE_THREE select from the fixed alias t__t1_ instead of
+                        // Subqueries and MODE_MCUBE select from the fixed alias t__t1_ instead of
                         // a joined table alias.
                         if (!isSubquery && dimensionMode != true) {
                             columnExpression = table1.alias + "." + item2KeyColumn;
@@ -2458,8 +2458,8 @@ public class QueryBuilder {
                     } else {
                         t = item2.children.get(i).getKey(false);
                     }
-                    // Skipped in MODE_THREE, so the bracketed key form stays in the expression.
-                    if (mode != MODE_THREE) {
+                    // Skipped in MODE_MCUBE, so the bracketed key form stays in the expression.
+                    if (mode != MODE_MCUBE) {
                         columnExpression = NumberParser.replacePlaceholder(src, t, text);
                         if (columnExpression.indexOf("[field]") > -1) {
                             columnExpression = NumberParser.replacePlaceholder(columnExpression, "field", text);
