@@ -2,7 +2,7 @@ package com.velradex.engine.report.query;
 
 import com.velradex.content.UserContext;
 import com.velradex.engine.model.UdgMapping;
-import com.velradex.metaobject.ColumnType;
+import com.velradex.metaobject.ModelTable;
 import com.velradex.metaobject.MetaObject;
 import com.velradex.report.pivot.PivotReportBuilder;
 import com.velradex.util.NumberParser;
@@ -27,7 +27,7 @@ public class CubeModel
 	public long updateDate;
 	public String sqlSyntax;
 	public String prefixSql;
-	private List<ColumnType> tables = new ArrayList<ColumnType>();
+	private List<ModelTable> tables = new ArrayList<ModelTable>();
 	private List<JoinCondition> joins = new ArrayList<JoinCondition>();
 	private List<UdgMapping> mappings = new ArrayList<UdgMapping>();
 
@@ -45,11 +45,11 @@ public class CubeModel
 	 */
 	public CubeModel(String cubeUid, UserContext uc, Connection conn, PivotReportBuilder owner, MetaObject model, XmlDocument modelXml)
 	{
-		Map<String, ColumnType> byKey = new HashMap<String, ColumnType>();
+		Map<String, ModelTable> byKey = new HashMap<String, ModelTable>();
 		List<Node> list = XmlDocument.getChildElements(modelXml.selectNode("/smsg/item/tables"), "table");
 		for (int i = 0; i < list.size(); i++) {
 			Node n = list.get(i);
-			ColumnType t = new ColumnType();
+			ModelTable t = new ModelTable();
 			t.uid = XmlDocument.getAttribute(n, "uid");
 			t.code = t.uid;
 			t.key = t.uid;
@@ -74,8 +74,8 @@ public class CubeModel
 		list = XmlDocument.getChildElements(modelXml.selectNode("/smsg/item/joins"), "join");
 		for (int i = 0; i < list.size(); i++) {
 			Node n = list.get(i);
-			ColumnType left = byKey.get(XmlDocument.getAttribute(n, "left"));
-			ColumnType right = byKey.get(XmlDocument.getAttribute(n, "right"));
+			ModelTable left = byKey.get(XmlDocument.getAttribute(n, "left"));
+			ModelTable right = byKey.get(XmlDocument.getAttribute(n, "right"));
 			if (left == null || right == null) {
 				continue;
 			}
@@ -107,12 +107,12 @@ public class CubeModel
 		this.sqlSyntax = source.sqlSyntax;
 		this.prefixSql = source.prefixSql;
 		this.mappings = source.mappings;
-		this.tables = new ArrayList<ColumnType>();
+		this.tables = new ArrayList<ModelTable>();
 		this.joins = new ArrayList<JoinCondition>();
-		Map<String, ColumnType> byKey = new HashMap<String, ColumnType>();
+		Map<String, ModelTable> byKey = new HashMap<String, ModelTable>();
 		for (int i = 0; i < source.tables.size(); i++) {
-			ColumnType s = source.tables.get(i);
-			ColumnType t = new ColumnType();
+			ModelTable s = source.tables.get(i);
+			ModelTable t = new ModelTable();
 			t.uid = s.uid;
 			t.code = s.code;
 			t.key = s.key;
@@ -141,7 +141,7 @@ public class CubeModel
 		}
 	}
 
-	public List<ColumnType> getTables()
+	public List<ModelTable> getTables()
 	{
 		return tables;
 	}

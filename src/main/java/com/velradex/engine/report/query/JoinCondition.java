@@ -1,6 +1,6 @@
 package com.velradex.engine.report.query;
 
-import com.velradex.metaobject.ColumnType;
+import com.velradex.metaobject.ModelTable;
 
 import java.util.Map;
 
@@ -11,8 +11,8 @@ import java.util.Map;
  */
 public class JoinCondition
 {
-	public ColumnType left;
-	public ColumnType right;
+	public ModelTable left;
+	public ModelTable right;
 	public String leftColumn;
 	public String rightColumn;
 	public String leftFormat;
@@ -27,7 +27,7 @@ public class JoinCondition
 	 * The join of left.leftColumn and right.rightColumn; a table not yet in tables is added
 	 * under its key, and the join is registered on both tables.
 	 */
-	public JoinCondition(Map<String, ColumnType> tables, ColumnType left, String leftColumn, ColumnType right, String rightColumn)
+	public JoinCondition(Map<String, ModelTable> tables, ModelTable left, String leftColumn, ModelTable right, String rightColumn)
 	{
 		this.left = left;
 		this.right = right;

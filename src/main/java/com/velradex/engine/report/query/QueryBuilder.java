@@ -9,7 +9,7 @@ import com.velradex.engine.model.Criterion;
 import com.velradex.engine.model.IdParser;
 import com.velradex.engine.model.UdgMapping;
 import com.velradex.engine.report.grid.GridSettings;
-import com.velradex.metaobject.ColumnType;
+import com.velradex.metaobject.ModelTable;
 import com.velradex.metaobject.ConstantParam;
 import com.velradex.metaobject.ConnectionItemParser;
 import com.velradex.metaobject.FilterCondition;
@@ -79,16 +79,16 @@ public class QueryBuilder {
     private String rowDimension;
     private String columnDimension;
     // tables resolved for the current query, keyed by "name#itemType"
-    private Map<String, ColumnType> columnTypes;
-    private Map<String, ColumnType> codeJoins;
-    private Map<String, ColumnType> columnMap;
+    private Map<String, ModelTable> columnTypes;
+    private Map<String, ModelTable> codeJoins;
+    private Map<String, ModelTable> columnMap;
 
 	private Map<String, Properties> aliasProps;
 
     public String poolName;
     private String executeSql;
-    private Map<String, ColumnType> columnTableMap;
-    private List<ColumnType> tables;
+    private Map<String, ModelTable> columnTableMap;
+    private List<ModelTable> tables;
     private List<JoinCondition> joinEdges;
 
     public boolean dirty = false;
@@ -258,9 +258,9 @@ public class QueryBuilder {
      */
     public QueryBuilder(Connection dbconn, PivotReportBuilder owner, UserContext uc, String qxml, int index, String dateFormat) throws Exception {
         this.sheetIndex = index;
-		columnTypes = new HashMap<String, ColumnType>();
-        codeJoins = new HashMap<String, ColumnType>();
-        columnMap = new HashMap<String, ColumnType>();
+		columnTypes = new HashMap<String, ModelTable>();
+        codeJoins = new HashMap<String, ModelTable>();
+        columnMap = new HashMap<String, ModelTable>();
         this.owner = owner;
 		this.dateFormat = dateFormat;
         this.xmlDocument = new XmlDocument(qxml);
@@ -321,8 +321,8 @@ public class QueryBuilder {
             this.cubeDocument = new XmlDocument(cubexml);
             Node cubeinfo = XmlDocument.selectNode(this.cubeDocument.document, "/smsg/item/objinfo");
 			this.joinEdges = new ArrayList<JoinCondition>();
-			this.tables = new ArrayList<ColumnType>();
-			this.columnTableMap = new HashMap<String, ColumnType>();
+			this.tables = new ArrayList<ModelTable>();
+			this.columnTableMap = new HashMap<String, ModelTable>();
             if (this.mode == MODE_EXECUTE_SQL) {
                 Node executeSqlNode = this.cubeDocument.selectNode("/smsg/item/ExecuteSQL");
                 if (executeSqlNode != null) {
@@ -386,7 +386,7 @@ public class QueryBuilder {
                     }
                 }
                 for (int nCurrentTable = 0; nCurrentTable < cubeModel.getTables().size(); nCurrentTable++) {
-                    ColumnType cTable = (ColumnType) cubeModel.getTables().get(nCurrentTable);
+                    ModelTable cTable = (ModelTable) cubeModel.getTables().get(nCurrentTable);
                     cTable.load(dbconn, uc, owner);
                     this.tables.add(cTable);
                     // Tables are keyed as code + "#" + instance (getKey), e.g. "t1#0", as
@@ -926,7 +926,7 @@ public class QueryBuilder {
 			}
 			else {
 				for ( int i = 0; i < column.sourceNames.size(); i++ ) {
-					ColumnType table = findOrAddItem( conn, userCtx, column.sourceNames.get( i ), column.alias, column.alias, column.getLevel(), quoteChar );
+					ModelTable table = findOrAddItem( conn, userCtx, column.sourceNames.get( i ), column.alias, column.alias, column.getLevel(), quoteChar );
 					String keyword = null;
 					if ( keepPrefix )
 						keyword = table.alias + "." + column.columnNames.get( i );	//eg. t0.columnName
@@ -945,7 +945,7 @@ public class QueryBuilder {
 				String sourceName = p.sourceNames.get( 0 );
 				String tableId = null;
 
-				ColumnType table = findOrAddItem( conn, userCtx, sourceName, p.alias, p.columnNames.get( 0 ), p.lengths.get( 0 ), quoteChar );
+				ModelTable table = findOrAddItem( conn, userCtx, sourceName, p.alias, p.columnNames.get( 0 ), p.lengths.get( 0 ), quoteChar );
 				String columnName = table.tableAlias + "." + aggr;
 				if ( keepPrefix ) {
 					columnName = table.alias + "." + aggr;	//eg. t0.columnName
@@ -1028,7 +1028,7 @@ public class QueryBuilder {
 				for ( int k = 0; k < flm.sourceNames.size(); k++ ) {
 					String sourceName = flm.sourceNames.get( k );
 					String tableId = null;
-					ColumnType table;
+					ModelTable table;
 					String columnName = flm.columnNames.get( k );
 
 					table = findOrAddItem( conn, userCtx, sourceName, flm.alias, flm.columnNames.get( k ), flm.lengths.get( k ), quoteChar );
@@ -1208,7 +1208,7 @@ public class QueryBuilder {
 					String sourceName = p.formulaNames.get( 0 );
 					String tableId = null;
 
-					ColumnType table = findOrAddItem( conn, userCtx, sourceName, p.alias, p.columnNames.get( 0 ), p.lengths.get( 0 ), quoteChar );
+					ModelTable table = findOrAddItem( conn, userCtx, sourceName, p.alias, p.columnNames.get( 0 ), p.lengths.get( 0 ), quoteChar );
 					String columnName = table.tableAlias + "." + aggr;
 
 					if ( addedColumns.get( i ).combineMode == 1 ) { //concatenate urefs in expression
@@ -1251,7 +1251,7 @@ public class QueryBuilder {
 					for ( int u = 0; u < flm.formulaNames.size(); u++ ) {
 						String sourceName = flm.formulaNames.get( u );
 						String tableId = null;
-						ColumnType table;
+						ModelTable table;
 						String columnName = flm.columnNames.get( u );
 
 						table = findOrAddItem( conn, userCtx, flm.sourceNames.get( u ), flm.alias, flm.columnNames.get( u ), flm.lengths.get( u ), quoteChar );
@@ -1791,7 +1791,7 @@ public class QueryBuilder {
 					propagateItem(item);
 					columnRef = "t__t1_." + connStrings[0] + fieldVal + connStrings[1];
 				} else {
-					ColumnType dataInfo = findOrAddItem(connection, user, v2, item.dataSource, item.columnNames.get(0),
+					ModelTable dataInfo = findOrAddItem(connection, user, v2, item.dataSource, item.columnNames.get(0),
 							item.dataTypes.get(0).intValue(), connStrings);
 					columnRef = dataInfo.tableAlias + "." + fieldVal;
 				}
@@ -1805,7 +1805,7 @@ public class QueryBuilder {
 				String v2 = item.sourceIds.get(i);
 				String fieldName = null;
 				fieldName = item.columnNames.get(i);
-				ColumnType dataInfo = findOrAddItem(connection, user, v2, item.dataSource, item.columnNames.get(i),
+				ModelTable dataInfo = findOrAddItem(connection, user, v2, item.dataSource, item.columnNames.get(i),
 						item.dataTypes.get(i).intValue(), connStrings);
 				String fieldVal = dataInfo.tableAlias + "." + fieldName;
 				if (!("".equals(columnExpr)))
@@ -1825,7 +1825,7 @@ public class QueryBuilder {
 				String v2 = operItem.columnNames.get(0);
 				String fieldName = operItem.sourceIds.get(0);
 				String fieldVal = null;
-				ColumnType dataInfo = findOrAddItem(connection, user, fieldName, operItem.dataSource,
+				ModelTable dataInfo = findOrAddItem(connection, user, fieldName, operItem.dataSource,
 						operItem.columnNames.get(0), operItem.dataTypes.get(0).intValue(),
 						connStrings);
 				fieldVal = dataInfo.tableAlias + "." + v2;
@@ -1857,7 +1857,7 @@ public class QueryBuilder {
 					String v2 = operItem.sourceIds.get(j);
 					String fieldName = null;
 					fieldName = operItem.columnNames.get(j);
-					ColumnType dataInfo = findOrAddItem(connection, user, v2, operItem.dataSource,
+					ModelTable dataInfo = findOrAddItem(connection, user, v2, operItem.dataSource,
 							operItem.columnNames.get(j), operItem.dataTypes.get(j).intValue(),
 							connStrings);
 					String fieldVal = dataInfo.tableName + "." + fieldName;
@@ -1988,8 +1988,8 @@ public class QueryBuilder {
                     tableName = item2.tables.get(0);
                 }
                 String item2KeyColumn = null;
-                ColumnType table1 = null;
-                ColumnType table2 = null;
+                ModelTable table1 = null;
+                ModelTable table2 = null;
                 String hierKs = null;
                 if (dimensionMode == true) {
                     item2KeyColumn = item2.dimensionColumn;
@@ -2932,8 +2932,8 @@ public class QueryBuilder {
     }
 
     private void buildFromClause(final List<FilterItem> selectedCols, final List<FilterItem> selectedFilters, PivotQuery query) {
-        final List<ColumnType> cTypes = new ArrayList<>();
-        final List<ColumnType> codeColumns = new ArrayList<>();
+        final List<ModelTable> cTypes = new ArrayList<>();
+        final List<ModelTable> codeColumns = new ArrayList<>();
         final String[] quotes = quoteChars(dbType);
         for (final String code : columnTypes.keySet()) {
             cTypes.add(columnTypes.get(code));
@@ -2945,7 +2945,7 @@ public class QueryBuilder {
         if (cubeModel.fieldMappings().size() > 0) {
             final List<UdgMapping> mapElLookups = new ArrayList<UdgMapping>();
             for (int i = 0; i < cTypes.size(); ++i) {
-                final ColumnType tq = cTypes.get(i);
+                final ModelTable tq = cTypes.get(i);
                 for (int j = 0; j < cubeModel.fieldMappings().size(); ++j) {
                     if (tq.code.equals(((UdgMapping) cubeModel.fieldMappings().get(j)).tableCode)) {
                         mapElLookups.add((UdgMapping) cubeModel.fieldMappings().get(j));
@@ -2993,14 +2993,14 @@ public class QueryBuilder {
             }
         }
         if (cTypes.size() != 1) {
-            final Map<String, ColumnType> allTables = new HashMap<String, ColumnType>();
-            final List<ColumnType> solos = new ArrayList<ColumnType>();
+            final Map<String, ModelTable> allTables = new HashMap<String, ModelTable>();
+            final List<ModelTable> solos = new ArrayList<ModelTable>();
             final List<JoinCondition> joins = new ArrayList<JoinCondition>();
             for (int l = 0; l < cTypes.size(); ++l) {
                 JoinCondition joinPath = null;
-                final ColumnType t1 = cTypes.get(l);
+                final ModelTable t1 = cTypes.get(l);
                 for (int k2 = 0; k2 < cTypes.size(); ++k2) {
-                    final ColumnType t2 = cTypes.get(k2);
+                    final ModelTable t2 = cTypes.get(k2);
                     if (!t1.getKey().equals(t2.getKey())) {
                         joinPath = findSharedJoin(t1, t2);
                         if (joinPath != null) {
@@ -3026,7 +3026,7 @@ public class QueryBuilder {
             }
             if (solos.size() > 0) {
                 for (int k3 = 0; k3 < solos.size(); ++k3) {
-                    final ColumnType tb = solos.get(k3);
+                    final ModelTable tb = solos.get(k3);
                     final List<JoinCondition> sls = findJoinPath(tb, tables, cTypes);
                     if (sls != null && sls.size() > 0) {
                         for (int k4 = 0; k4 < sls.size(); ++k4) {
@@ -3050,25 +3050,25 @@ public class QueryBuilder {
                 }
             }
             final Iterator<String> iter = allTables.keySet().iterator();
-            final List<ColumnType> mTables = new ArrayList<ColumnType>();
+            final List<ModelTable> mTables = new ArrayList<ModelTable>();
             while (iter.hasNext()) {
                 mTables.add(allTables.get(iter.next()));
             }
             // split the tables into groups that are already connected to each other
-            final List<Map<String, ColumnType>> groupTables = new ArrayList<Map<String, ColumnType>>();
+            final List<Map<String, ModelTable>> groupTables = new ArrayList<Map<String, ModelTable>>();
             int joinDepth = 0;
             for (int k5 = 0; mTables.size() > 0 && k5 < 100; ++k5) {
                 if (joinDepth == 0) {
-                    final Map<String, ColumnType> mcTables = new HashMap<String, ColumnType>();
-                    final ColumnType tb2 = mTables.get(joinDepth);
+                    final Map<String, ModelTable> mcTables = new HashMap<String, ModelTable>();
+                    final ModelTable tb2 = mTables.get(joinDepth);
                     mcTables.put(mTables.get(joinDepth).code + "#" + mTables.get(joinDepth).instance, tb2);
                     groupTables.add(mcTables);
                     mTables.remove(tb2);
                     connectTables(allTables, mcTables, mTables, tb2);
                 }
                 else if (mTables.size() > 0) {
-                    final Map<String, ColumnType> mcTables = new HashMap<String, ColumnType>();
-                    final ColumnType tb3 = mTables.get(0);
+                    final Map<String, ModelTable> mcTables = new HashMap<String, ModelTable>();
+                    final ModelTable tb3 = mTables.get(0);
                     mcTables.put(mTables.get(0).code + "#" + mTables.get(0).instance, tb3);
                     groupTables.add(mcTables);
                     mTables.remove(tb3);
@@ -3078,18 +3078,18 @@ public class QueryBuilder {
             // bridge the separate groups with the shortest join paths found between them
             if (groupTables.size() > 0) {
                 for (int m = 0; m < groupTables.size(); ++m) {
-                    final Map<String, ColumnType> group = groupTables.get(m);
+                    final Map<String, ModelTable> group = groupTables.get(m);
                     final Iterator<String> iter2 = group.keySet().iterator();
-                    final List<ColumnType> startTables = new ArrayList<ColumnType>();
+                    final List<ModelTable> startTables = new ArrayList<ModelTable>();
                     while (iter2.hasNext()) {
                         startTables.add(group.get(iter2.next()));
                     }
                     List<JoinCondition> shortestPath = null;
                     for (int n = 0; n < groupTables.size(); ++n) {
                         if (m != n) {
-                            final Map<String, ColumnType> group2 = groupTables.get(n);
+                            final Map<String, ModelTable> group2 = groupTables.get(n);
                             final Iterator<String> iter3 = group2.keySet().iterator();
-                            final List<ColumnType> endTables = new ArrayList<ColumnType>();
+                            final List<ModelTable> endTables = new ArrayList<ModelTable>();
                             while (iter3.hasNext()) {
                                 endTables.add(group2.get(iter3.next()));
                             }
@@ -3129,9 +3129,9 @@ public class QueryBuilder {
                     }
                 }
             }
-            final List<ColumnType> totalTables = new ArrayList<ColumnType>();
+            final List<ModelTable> totalTables = new ArrayList<ModelTable>();
             for (int m = 0; m < tables.size(); ++m) {
-                final ColumnType tb4 = tables.get(m);
+                final ModelTable tb4 = tables.get(m);
                 if (allTables.containsKey(tb4.code + "#" + tb4.instance)) {
                     totalTables.add(tb4);
                 }
@@ -3149,16 +3149,16 @@ public class QueryBuilder {
                     constants.put(cc2.getName(), cc2);
                 }
             }
-            final Map<String, ColumnType> doneTables = new HashMap<String, ColumnType>();
+            final Map<String, ModelTable> doneTables = new HashMap<String, ModelTable>();
             joinDepth = 0;
             int jsTablePos = 0;
             final List<JoinCandidate> skippables = new ArrayList<JoinCandidate>();
             for (int m = 0; totalTables.size() > 0 && m < 100; ++m) {
                 if (totalTables.size() > jsTablePos) {
-                    final ColumnType t3 = totalTables.get(jsTablePos);
+                    final ModelTable t3 = totalTables.get(jsTablePos);
                     if (!doneTables.containsKey(t3.code + "#" + t3.instance)) {
                         final List<JoinCandidate> hTables = new ArrayList<JoinCandidate>();
-                        ColumnType lastTarget = null;
+                        ModelTable lastTarget = null;
                         for (int n = 0; n < t3.joins.size(); ++n) {
                             if (t3.joins.get(n).left.alias.equals(t3.alias)) {
                                 lastTarget = t3.joins.get(n).right;
@@ -3224,7 +3224,7 @@ public class QueryBuilder {
             }
         }
         else {
-            final ColumnType ta2 = cTypes.get(0);
+            final ModelTable ta2 = cTypes.get(0);
             if (ta2.sourceType == 72) {
                 query.sqlText = query.sqlText + " \t(" + ta2.subQuery + ")" + aliasKeyword + ta2.alias;
             }
@@ -3244,7 +3244,7 @@ public class QueryBuilder {
         }
         String whereStr = "";
         for (int k = 0; k < cTypes.size(); ++k) {
-            final ColumnType ts = cTypes.get(k);
+            final ModelTable ts = cTypes.get(k);
             if (ts.hasConditions) {
                 final String clause = buildWhereCondition(ts);
                 if (whereStr.equals("")) {
@@ -3297,7 +3297,7 @@ public class QueryBuilder {
     private String normalizeClause(final String clause) {
         return clause;
     }
-    private String buildWhereCondition(final ColumnType ts) {
+    private String buildWhereCondition(final ModelTable ts) {
         final List<FilterItem.Condition> cons = ts.conditions;
         String condition = "";
         for (int j = 0; j < cons.size(); ++j) {
@@ -3307,7 +3307,7 @@ public class QueryBuilder {
             final int pos = cons.get(j).position;
             tableId = tableId + "#" + pos;
             boolean isNumber = false;
-            ColumnType targetTable = null;
+            ModelTable targetTable = null;
             if (columnTableMap.containsKey(tableId)) {
                 targetTable = columnTableMap.get(tableId);
                 final String elName = cname.substring(cname.lastIndexOf("/") + 1);
@@ -3387,13 +3387,13 @@ public class QueryBuilder {
         }
         return "(" + condition + ")";
     }
-    private void connectTables(final Map<String, ColumnType> allTables, final Map<String, ColumnType> group, final List<ColumnType> mTables, final ColumnType t1) {
+    private void connectTables(final Map<String, ModelTable> allTables, final Map<String, ModelTable> group, final List<ModelTable> mTables, final ModelTable t1) {
         if (mTables.size() == 0) {
             return;
         }
         for (int i = mTables.size() - 1; i >= 0; --i) {
             if (mTables.size() > i) {
-                final ColumnType t2 = mTables.get(i);
+                final ModelTable t2 = mTables.get(i);
                 for (int j = 0; j < t2.joins.size(); ++j) {
                     if (group.containsKey(t2.joins.get(j).left.code + "#" + t2.joins.get(j).left.instance) && group.containsKey(t2.joins.get(j).right.code + "#" + t2.joins.get(j).right.instance)) {
                         group.put(t2.code + "#" + t2.instance, t2);
@@ -3411,7 +3411,7 @@ public class QueryBuilder {
             }
         }
     }
-    private List<JoinCondition> findJoinPath(final ColumnType startColumn, final List<ColumnType> userTables, final List<ColumnType> allTables) {
+    private List<JoinCondition> findJoinPath(final ModelTable startColumn, final List<ModelTable> userTables, final List<ModelTable> allTables) {
         List<JoinCondition> fastestList = new ArrayList<JoinCondition>();
         for (int m = 0; m < allTables.size(); ++m) {
             if (!allTables.get(m).getKey().equals(startColumn.getKey())) {
@@ -3457,20 +3457,20 @@ public class QueryBuilder {
         }
         return fastestList;
     }
-    public static void relaxDistances(final ColumnType startColumn, final ColumnType finishColumn, final Set<String> allTables) {
+    public static void relaxDistances(final ModelTable startColumn, final ModelTable finishColumn, final Set<String> allTables) {
         startColumn.previous = null;
         startColumn.distance = 0.0;
-        final PriorityQueue<ColumnType> pQueue = new PriorityQueue<ColumnType>();
+        final PriorityQueue<ModelTable> pQueue = new PriorityQueue<ModelTable>();
         pQueue.add(startColumn);
         while (!pQueue.isEmpty()) {
-            final ColumnType leftColumn = pQueue.poll();
+            final ModelTable leftColumn = pQueue.poll();
             // the search ends when the target is taken off the queue, its distance then final
             if (leftColumn.getKey().equals(finishColumn.getKey())) {
                 break;
             }
             for (int m = 0; m < leftColumn.edges.size(); ++m) {
-                final ColumnType.Edge edge = leftColumn.edges.get(m);
-                final ColumnType rightColumn = edge.target;
+                final ModelTable.Edge edge = leftColumn.edges.get(m);
+                final ModelTable rightColumn = edge.target;
                 // edges leading into tables of the given set cost 10 more (the edge is not changed)
                 final double weight = edge.weight + (allTables.contains(rightColumn.getKey()) ? 10.0 : 0.0);
                 final double distanceThrough = leftColumn.distance + weight;
@@ -3483,12 +3483,12 @@ public class QueryBuilder {
             }
         }
     }
-    private List<ColumnType> tracePath(final ColumnType finishColumn, final ColumnType startColumn) {
-        final List<ColumnType> parCols = new ArrayList<ColumnType>();
+    private List<ModelTable> tracePath(final ModelTable finishColumn, final ModelTable startColumn) {
+        final List<ModelTable> parCols = new ArrayList<ModelTable>();
         final Set<String> addedCols = new HashSet<String>();
         int count = 0;
         final int iterator = tables.size();
-        ColumnType nextLabel = null;
+        ModelTable nextLabel = null;
         nextLabel = finishColumn;
         final String targetKey = startColumn.getKey();
         while (nextLabel != null) {
@@ -3511,14 +3511,14 @@ public class QueryBuilder {
     }
 
 	// Finds the chain of joins leading from source to target over the model's tables.
-	private List<List<JoinCondition>> searchJoinPaths(ColumnType source, ColumnType target, List<ColumnType> main, List<ColumnType> alltables) {
+	private List<List<JoinCondition>> searchJoinPaths(ModelTable source, ModelTable target, List<ModelTable> main, List<ModelTable> alltables) {
 
 		log.info(" ***** searching path : " + source.name + " : " + target.name);
 
 		// Resets every table of the model, not only those passed in, so a previous search leaves
 		// no distances behind.
 		for (int mi = 0; mi < tables.size(); mi++) {
-			ColumnType any = (ColumnType) tables.get(mi);
+			ModelTable any = (ModelTable) tables.get(mi);
 			any.distance = Double.POSITIVE_INFINITY;
 			any.reset();
 
@@ -3531,7 +3531,7 @@ public class QueryBuilder {
 					any.joins.remove(any.joins.get(z));
 					continue;
 				}
-				ColumnType neighbour = null;
+				ModelTable neighbour = null;
 				String leftKey = any.joins.get(z).left.getKey();
 				String rightKey = any.joins.get(z).right.getKey();
 				if (leftKey.equals(anyKey)) {
@@ -3545,14 +3545,14 @@ public class QueryBuilder {
 
 		Set<String> tableKeys = new HashSet<String>();
 		for (int mi = 0; mi < alltables.size(); mi++) {
-			ColumnType any = (ColumnType) alltables.get(mi);
+			ModelTable any = (ModelTable) alltables.get(mi);
 			String anyKey = any.getKey();
 			tableKeys.add(anyKey);
 		}
 
 		relaxDistances(source, target, tableKeys);
 
-		List<ColumnType> modelPath = tracePath(target, source);
+		List<ModelTable> modelPath = tracePath(target, source);
 
 		for (int step = 0; step < modelPath.size(); step++) {
 			log.info("QE : (ModelPath) : " + (modelPath.get(step)).name + "#"
@@ -3565,8 +3565,8 @@ public class QueryBuilder {
 		// With an empty traced path this loop does not run, and the result holds a single empty
 		// path.
 		for (int mon = 0; mon < modelPath.size() - 1; mon++) {
-			ColumnType from = (ColumnType) modelPath.get(mon);
-			ColumnType to = (ColumnType) modelPath.get(mon + 1);
+			ModelTable from = (ModelTable) modelPath.get(mon);
+			ModelTable to = (ModelTable) modelPath.get(mon + 1);
 			String fromKey = from.getKey();
 			String toKey = to.getKey();
 
@@ -3592,7 +3592,7 @@ public class QueryBuilder {
 	}
 
 	// True when the join links two different cells of the list.
-	private boolean bridgesListedTables(JoinCondition join, List<ColumnType> cells) {
+	private boolean bridgesListedTables(JoinCondition join, List<ModelTable> cells) {
 		boolean found = false;
 
 		for (int c = 0; c < cells.size(); c++) {
@@ -3668,8 +3668,8 @@ public class QueryBuilder {
 	}
 
 	// Builds the FROM / JOIN text for one table of the join path.
-	private String buildJoinClause(int mm2, ColumnType t2, List<JoinCandidate> path, List<JoinCandidate> paths, Map<String, ColumnType> tables, String[] qt) {
-		ColumnType t3;
+	private String buildJoinClause(int mm2, ModelTable t2, List<JoinCandidate> path, List<JoinCandidate> paths, Map<String, ModelTable> tables, String[] qt) {
+		ModelTable t3;
 		int J = JOIN_INNER;
 		String dateJoin = "";
 		if (mm2 == 0) {
@@ -3732,14 +3732,14 @@ public class QueryBuilder {
 			String str0;
 
 			if (jR.left.alias.equals(t2.alias)) {
-				t3 = (ColumnType) jR.right;
+				t3 = (ModelTable) jR.right;
 				columnA = jR.leftColumn;
 				swfA = jR.leftFormat;
 
 				columnB = jR.rightColumn;
 				swfB = jR.rightFormat;
 			} else {
-				t3 = (ColumnType) jR.left;
+				t3 = (ModelTable) jR.left;
 				columnA = jR.rightColumn;
 				swfA = jR.rightFormat;
 
@@ -3849,12 +3849,12 @@ public class QueryBuilder {
 		return dateJoin;
 	}
 
-	private String modelPathKey(ColumnType t) {
+	private String modelPathKey(ModelTable t) {
 		return "/" + t.pathRoot + "/" + t.pathFolder + "/" + t.pathName;
 	}
 
 	// Returns the first join that both cells hold, or null.
-	private JoinCondition findSharedJoin(ColumnType first, ColumnType second) {
+	private JoinCondition findSharedJoin(ModelTable first, ModelTable second) {
 		JoinCondition jR = null;
 
 		for (int m = 0; m < first.joins.size(); m++) {
@@ -5170,9 +5170,9 @@ public class QueryBuilder {
     return qualified;
   }
 
-  private ColumnType findOrAddItem(Connection conn, UserContext userContext, String elementName, String tableAlias, String defaultTableName, int itemType, String[] strdb)
+  private ModelTable findOrAddItem(Connection conn, UserContext userContext, String elementName, String tableAlias, String defaultTableName, int itemType, String[] strdb)
   {
-    ColumnType table;
+    ModelTable table;
 
     if (tableAlias == null || tableAlias.equals("") || 
     		tableAlias.equals(defaultTableName)) {
@@ -5185,7 +5185,7 @@ public class QueryBuilder {
       if( columnTableMap.containsKey(key) ) {
           table = columnTableMap.get(key);
       } else {
-          table = new ColumnType(conn, dbType, userContext, owner, elementName, strdb);
+          table = new ModelTable(conn, dbType, userContext, owner, elementName, strdb);
           table.itemType = itemType;
           columnTableMap.put(key, table);
           tables.add(table);

@@ -20,15 +20,15 @@ import org.w3c.dom.Node;
  * and the distance, previous node and edges of a shortest-path search) and the table a
  * report column is selected from (aliases, code and sort columns, restrictions).
  */
-public class ColumnType implements Comparable<ColumnType>
+public class ModelTable implements Comparable<ModelTable>
 {
 	/** An edge of the join graph, built for one path search. */
 	public static class Edge
 	{
-		public ColumnType target;
+		public ModelTable target;
 		public double weight;
 
-		public Edge(ColumnType target, double weight)
+		public Edge(ModelTable target, double weight)
 		{
 			this.target = target;
 			this.weight = weight;
@@ -72,10 +72,10 @@ public class ColumnType implements Comparable<ColumnType>
 
 	// shortest-path search state
 	public double distance = Double.POSITIVE_INFINITY;
-	public ColumnType previous;
+	public ModelTable previous;
 	public List<Edge> edges;
 
-	public ColumnType()
+	public ModelTable()
 	{
 	}
 
@@ -85,7 +85,7 @@ public class ColumnType implements Comparable<ColumnType>
 	 * path whose last step is the table name (e.g. "/Conn/schema/owner/orders"). A name holding
 	 * a space is wrapped in the quote pair.
 	 */
-	public ColumnType(Connection conn, int dbType, UserContext uc, PivotReportBuilder owner, String elementName, String[] quotes)
+	public ModelTable(Connection conn, int dbType, UserContext uc, PivotReportBuilder owner, String elementName, String[] quotes)
 	{
 		this.code = elementName;
 		this.key = elementName;
@@ -142,7 +142,7 @@ public class ColumnType implements Comparable<ColumnType>
 		this.edges = new ArrayList<Edge>();
 	}
 
-	public void addEdge(ColumnType target, int weight)
+	public void addEdge(ModelTable target, int weight)
 	{
 		if (this.edges == null) {
 			this.edges = new ArrayList<Edge>();
@@ -151,7 +151,7 @@ public class ColumnType implements Comparable<ColumnType>
 	}
 
 	/** Orders by search distance, for the priority queue of the path search. */
-	public int compareTo(ColumnType other)
+	public int compareTo(ModelTable other)
 	{
 		return Double.compare(this.distance, other.distance);
 	}
