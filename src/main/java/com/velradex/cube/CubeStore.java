@@ -1,6 +1,6 @@
 package com.velradex.cube;
 
-import com.velradex.engine.report.query.ColumnRef;
+import com.velradex.engine.report.query.TreeFilter;
 import com.velradex.engine.report.query.HierarchyLevel;
 import com.velradex.content.ContentService;
 import com.velradex.content.UserContext;
@@ -609,7 +609,7 @@ public class CubeStore {
 		return rs.getString(column);
 	}
 	
-	private List<DimensionFilter> collectTreeDimensions(Connection connection, UserContext userContext, ContentService contentService, Map<Integer,Map<Integer,Boolean>> dimensionFilters, Map<String,MetricDef> metrics, ColumnRef r) {
+	private List<DimensionFilter> collectTreeDimensions(Connection connection, UserContext userContext, ContentService contentService, Map<Integer,Map<Integer,Boolean>> dimensionFilters, Map<String,MetricDef> metrics, TreeFilter r) {
 		List<DimensionFilter> items=new ArrayList<DimensionFilter>();
 		
 		for (int i=0; i<r.levels.size(); i++) {

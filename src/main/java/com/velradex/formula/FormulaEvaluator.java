@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.velradex.engine.report.query.ColumnRef;
+import com.velradex.engine.report.query.TreeFilter;
 import com.velradex.pivot.CacheInfo;
 import com.velradex.pivot.CellValue2;
 import com.velradex.pivot.FilterSet;
@@ -49,7 +49,7 @@ public class FormulaEvaluator {
 	 * Evaluates on cache row rowIndex; aggregates run over the rows in selectedData.
 	 */
 	public FormulaEvaluator(boolean exact, String expression, ReportItem field, CacheInfo cache, int rowIndex,
-			List<Integer> selectedData, HashMap<Integer, Integer> selectedSet, int selectedItem, ColumnRef filter,
+			List<Integer> selectedData, HashMap<Integer, Integer> selectedSet, int selectedItem, TreeFilter filter,
 			FilterSet context) {
 		this.exact = exact;
 		this.expression = expression;

@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
 import com.velradex.report.pivot.filter.FilterItem;
 import com.velradex.report.pivot.PivotReportBuilder;
 import com.velradex.report.pivot.filter.PositionInfo;
-import com.velradex.engine.report.query.ColumnRef;
+import com.velradex.engine.report.query.TreeFilter;
 import com.velradex.engine.report.query.HierarchyLevel;
 import com.velradex.content.ContentService;
 import com.velradex.content.UserContext;
@@ -89,7 +89,7 @@ public class PivotTable {
 	private Dimension dimension;
 	// The conditions that each data row must meet
 	public List<FilterItem> dataSources;
-	private ColumnRef evaluator;
+	private TreeFilter evaluator;
 	private FilterSet context;
 	public int dataType;
 	/**
@@ -335,7 +335,7 @@ public class PivotTable {
 			List<ReportItem> fieldItems, List<ReportItem> fieldItems2, List<ReportItem> detailFields,
 			Set<String> activeItems, Set<String> activeItem2, List<FilterItem> dataSources, int arrangementMode,
 			int columnLimit, boolean fillColumns, String cacheKey, boolean autoFill, FilterItem2 filter2,
-			Dimension dimension, ColumnRef evaluator, FilterSet context, Map<Integer, PositionInfo> posInfo) {
+			Dimension dimension, TreeFilter evaluator, FilterSet context, Map<Integer, PositionInfo> posInfo) {
 		this.cacheInfo = cacheInfo;
 		// Clears any filter still set on the cache, so setup starts from an unfiltered cache.
 		if (this.cacheInfo != null)
@@ -586,7 +586,7 @@ public class PivotTable {
 	 * Keeps only the values listed in a level filter whose members include this item's uid, then
 	 * repeats the check for every child filter.
 	 */
-	private void applyTreeFilter(ColumnRef ce, ReportItem ri, int level) {
+	private void applyTreeFilter(TreeFilter ce, ReportItem ri, int level) {
 		for (int i = 0; i < ce.levels.size(); i++) {
 			HierarchyLevel levelFilter = ce.levels.get(i);
 			Binding lstate = ri.groupState;
@@ -2969,7 +2969,7 @@ public class PivotTable {
   }
 
   private CellResult evaluateCell(ReportItem field, CacheInfo cacheInfo_, int rowIndex, List<Integer> selectedData,
-      HashMap<Integer, Integer> selectedSet, int selectedItem, ColumnRef evaluator_, FilterSet context_) {
+      HashMap<Integer, Integer> selectedSet, int selectedItem, TreeFilter evaluator_, FilterSet context_) {
     CellResult result = new CellResult();
     String resultText = "";
     boolean negated = false;

@@ -2,7 +2,7 @@ package com.velradex.report.pivot;
 
 import com.velradex.content.UserContext;
 import com.velradex.engine.report.query.ColumnDef;
-import com.velradex.engine.report.query.ColumnRef;
+import com.velradex.engine.report.query.TreeFilter;
 import com.velradex.metaobject.FilterItem;
 import com.velradex.util.XmlDocument;
 
@@ -27,7 +27,7 @@ public class PivotQuery implements Cloneable
 	public List<FilterItem> items = new ArrayList<FilterItem>();
 	public String rowDimension;
 	public String columnDimension;
-	public ColumnRef filter;
+	public TreeFilter filter;
 	public FilterItem filterItem;
 	public Node whereFilterNode;
 	public Node havingFilterNode;
@@ -130,7 +130,7 @@ public class PivotQuery implements Cloneable
 		items.add(filterItem);
 		Node f = XmlDocument.getChild(node, "Filter");
 		if (f != null) {
-			filter = new ColumnRef(conn, uc, owner, f, mode, dateFormat);
+			filter = new TreeFilter(conn, uc, owner, f, mode, dateFormat);
 		}
 		whereFilterNode = XmlDocument.getChild(node, "WhereFilter");
 		havingFilterNode = XmlDocument.getChild(node, "HavingFilter");

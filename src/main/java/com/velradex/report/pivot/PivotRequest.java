@@ -1,6 +1,6 @@
 package com.velradex.report.pivot;
 
-import com.velradex.engine.report.query.ColumnRef;
+import com.velradex.engine.report.query.TreeFilter;
 import com.velradex.metaobject.MetaObject;
 import com.velradex.pivot.FilterSet;
 import com.velradex.pivot.ReportItem;
@@ -23,7 +23,7 @@ public class PivotRequest
 	public List<ReportItem> clusterData = new ArrayList<ReportItem>();
 	public boolean lineNumbers = false;
 	public FilterSet filters;
-	public ColumnRef columnRoot;
+	public TreeFilter columnRoot;
 
 	/**
 	 * The query mode for the type of the cube object: a cube (7) is queried through its model

@@ -101,11 +101,11 @@ public class QueryBuilder {
 	public String entryName;
 	public int mode = QueryBuilder.MODE_NONE;
     public String cubeUid = null;
-    public ColumnRef filter = null;
-	public ColumnRef altRef = null;
-	public ColumnRef treeFilter = null;
-	public ColumnRef globalHavingFilter = null;
-	public ColumnRef currentQuery = null;
+    public TreeFilter filter = null;
+	public TreeFilter altRef = null;
+	public TreeFilter treeFilter = null;
+	public TreeFilter globalHavingFilter = null;
+	public TreeFilter currentQuery = null;
 	public FilterSet filters = null;
 
     private JSONObject jsonFilter;
@@ -160,10 +160,10 @@ public class QueryBuilder {
 	public Node reportNode;
 	public String reportPath;
 	public String errorMessage = null;
-	public ColumnRef rowsRef = null;
-	public ColumnRef columnsRef = null;
-	public ColumnRef filtersRef = null;
-	public ColumnRef dataRef = null;
+	public TreeFilter rowsRef = null;
+	public TreeFilter columnsRef = null;
+	public TreeFilter filtersRef = null;
+	public TreeFilter dataRef = null;
 	public GridSettings gridSettings = null;
 	private boolean enabled = true;
 	private List<FilterCondition> havingConditions = null;
@@ -197,8 +197,8 @@ public class QueryBuilder {
     private int count;
     public String queryName;
     public String warning = null;
-    public ColumnRef rowRef = null;
-    public ColumnRef columnRef = null;
+    public TreeFilter rowRef = null;
+    public TreeFilter columnRef = null;
     public FilterEditLayout filterEditLayout = null;
     private int indexCounter = 0;
     private List<Criterion> criteria = null;
@@ -767,7 +767,7 @@ public class QueryBuilder {
                 
                 fquery = XmlDocument.selectNode(this.sheetNode, "Sheet/Filter");
                 if (fquery != null) {
-                    this.filter = new ColumnRef(dbconn, uc, this.owner, fquery, this.mode, this.dateFormat);                    
+                    this.filter = new TreeFilter(dbconn, uc, this.owner, fquery, this.mode, this.dateFormat);                    
                 }
                 // Filter entries are collected so that later steps see them.
                 if (this.filter != null) {
@@ -776,7 +776,7 @@ public class QueryBuilder {
 
                 fquery = XmlDocument.selectNode(this.sheetNode, "Sheet/HavingFilter");
                 if (fquery != null) {
-                    this.altRef = new ColumnRef(dbconn, uc, this.owner, fquery, this.mode, this.dateFormat);                    
+                    this.altRef = new TreeFilter(dbconn, uc, this.owner, fquery, this.mode, this.dateFormat);                    
                 }
                 if (this.altRef != null) {
                     this.collectEntries(this.altRef);
@@ -787,7 +787,7 @@ public class QueryBuilder {
 				// as a first sheet was kept.
 				if (this.rootNode != null && "T".equals(sheetDrill)) {
 					fquery = XmlDocument.selectNode(this.rootNode, "Sheet/Filter");
-					this.currentQuery = new ColumnRef(dbconn, uc, this.owner, fquery, this.mode, this.dateFormat);
+					this.currentQuery = new TreeFilter(dbconn, uc, this.owner, fquery, this.mode, this.dateFormat);
 				}
             }
         }
@@ -796,14 +796,14 @@ public class QueryBuilder {
         if (root != null) {
             Node fquery = XmlDocument.getChild(root, "Filter");
             if (fquery != null) {
-                this.treeFilter = new ColumnRef(dbconn, uc, this.owner, fquery, this.mode, this.dateFormat);
+                this.treeFilter = new TreeFilter(dbconn, uc, this.owner, fquery, this.mode, this.dateFormat);
             }
             if (this.treeFilter != null) {
                 this.collectEntries(this.treeFilter);
             }
             fquery = XmlDocument.getChild(root, "HavingFilter");
             if (fquery != null) {
-                this.globalHavingFilter = new ColumnRef(dbconn, uc, this.owner, fquery, this.mode, this.dateFormat);
+                this.globalHavingFilter = new TreeFilter(dbconn, uc, this.owner, fquery, this.mode, this.dateFormat);
             }
             if (this.globalHavingFilter != null) {
                 this.collectEntries(this.globalHavingFilter);
@@ -830,7 +830,7 @@ public class QueryBuilder {
     }
 
 	// registers a constant parameter for every level that has members, then descends into the child refs
-	private void collectEntries( ColumnRef parameter ) {
+	private void collectEntries( TreeFilter parameter ) {
 		if ( parameter != null && parameter.levels != null && parameter.levels.size() > 0 )
 			for ( int i = 0; i < parameter.levels.size(); i++ ) {
 				HierarchyLevel level = parameter.levels.get( i );

@@ -15,17 +15,17 @@ import org.w3c.dom.Node;
  * A tree filter of a report sheet (Filter, HavingFilter): its levels, each with the items it
  * filters on and the member values it keeps, and the nested filters below it.
  */
-public class ColumnRef
+public class TreeFilter
 {
 	public List<HierarchyLevel> levels = new ArrayList<HierarchyLevel>();
-	public List<ColumnRef> children = new ArrayList<ColumnRef>();
+	public List<TreeFilter> children = new ArrayList<TreeFilter>();
 
 	/**
 	 * Reads the filter element: each "level" child holds "item" elements (report items) and
 	 * "value" elements (members, the text of their "code" child, labelled by "value"); each
 	 * nested "Filter" child is a child filter. A null node gives an empty filter.
 	 */
-	public ColumnRef(Connection conn, UserContext uc, PivotReportBuilder owner, Node node, int mode, String dateFormat)
+	public TreeFilter(Connection conn, UserContext uc, PivotReportBuilder owner, Node node, int mode, String dateFormat)
 	{
 		List<Node> list = XmlDocument.getChildElements(node);
 		for (int i = 0; i < list.size(); i++) {
@@ -46,7 +46,7 @@ public class ColumnRef
 				}
 				this.levels.add(level);
 			} else if (child.getNodeName().equals("Filter")) {
-				this.children.add(new ColumnRef(conn, uc, owner, child, mode, dateFormat));
+				this.children.add(new TreeFilter(conn, uc, owner, child, mode, dateFormat));
 			}
 		}
 	}
