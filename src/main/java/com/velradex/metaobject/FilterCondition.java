@@ -41,8 +41,8 @@ public class FilterCondition
 	public String operator;
 	public String valueType;
 	public boolean sqlValue = false;
-	public List<FilterItem> items = new ArrayList<FilterItem>();
-	public List<FilterItem> valueItems = new ArrayList<FilterItem>();
+	public List<QueryItem> items = new ArrayList<QueryItem>();
+	public List<QueryItem> valueItems = new ArrayList<QueryItem>();
 	public List<Value> values = new ArrayList<Value>();
 	public List<Value> orValues = new ArrayList<Value>();
 	public List<FilterCondition> children = new ArrayList<FilterCondition>();
@@ -69,19 +69,19 @@ public class FilterCondition
 		filters.add(group);
 	}
 
-	public void addItem(FilterItem item)
+	public void addItem(QueryItem item)
 	{
 		items.add(item);
 	}
 
 	/** Makes the item the only item the condition tests. */
-	public void setItem(FilterItem item)
+	public void setItem(QueryItem item)
 	{
 		items.clear();
 		items.add(item);
 	}
 
-	public void addValueItem(FilterItem item)
+	public void addValueItem(QueryItem item)
 	{
 		valueItems.add(item);
 	}

@@ -61,14 +61,14 @@ public class ModelTable implements Comparable<ModelTable>
 	public Map<String, ColumnDef> columns = new HashMap<String, ColumnDef>();
 	public List<JoinCondition> joins = new ArrayList<JoinCondition>();
 	public boolean hasConditions = false;
-	public List<FilterItem.Condition> conditions = null;
+	public List<QueryItem.Condition> conditions = null;
 
 	public String codeDimension;
 	public String codePath;
 	public String sortDimension;
 	public String sortPath;
 	public boolean restricted = false;
-	public List<FilterItem.Restriction> restrictions;
+	public List<QueryItem.Restriction> restrictions;
 
 	// shortest-path search state
 	public double distance = Double.POSITIVE_INFINITY;

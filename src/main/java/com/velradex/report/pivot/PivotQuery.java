@@ -3,7 +3,7 @@ package com.velradex.report.pivot;
 import com.velradex.content.UserContext;
 import com.velradex.engine.report.query.ColumnDef;
 import com.velradex.engine.report.query.TreeFilter;
-import com.velradex.metaobject.FilterItem;
+import com.velradex.metaobject.QueryItem;
 import com.velradex.util.XmlDocument;
 
 import java.sql.Connection;
@@ -24,11 +24,11 @@ public class PivotQuery implements Cloneable
 	public boolean useAliases = true;
 
 	// the items of the query, in the order they are selected
-	public List<FilterItem> items = new ArrayList<FilterItem>();
+	public List<QueryItem> items = new ArrayList<QueryItem>();
 	public String rowDimension;
 	public String columnDimension;
 	public TreeFilter filter;
-	public FilterItem filterItem;
+	public QueryItem filterItem;
 	public Node whereFilterNode;
 	public Node havingFilterNode;
 
@@ -50,8 +50,8 @@ public class PivotQuery implements Cloneable
 	public int columnPosition = -1;
 	public List<ColumnDef> columns = new ArrayList<ColumnDef>();
 	public List<ColumnDef> entries = new ArrayList<ColumnDef>();
-	public List<FilterItem> groupItems = new ArrayList<FilterItem>();
-	public List<FilterItem> measureItems = new ArrayList<FilterItem>();
+	public List<QueryItem> groupItems = new ArrayList<QueryItem>();
+	public List<QueryItem> measureItems = new ArrayList<QueryItem>();
 	public List<String> measurePaths = new ArrayList<String>();
 	// parameters of the SQL text, in order, and their types
 	public List<String> sqlParams = new ArrayList<String>();
@@ -63,15 +63,15 @@ public class PivotQuery implements Cloneable
 		this.dateFormat = dateFormat;
 	}
 
-	private FilterItem readItem(Connection conn, UserContext uc, PivotReportBuilder owner, Node node, String nodeType)
+	private QueryItem readItem(Connection conn, UserContext uc, PivotReportBuilder owner, Node node, String nodeType)
 	{
-		return new FilterItem(conn, owner, uc, XmlDocument.attributesToProperties(node), nodeType, mode, dateFormat, 0, true);
+		return new QueryItem(conn, owner, uc, XmlDocument.attributesToProperties(node), nodeType, mode, dateFormat, 0, true);
 	}
 
 	/** Adds a row item; its dimension becomes the row dimension. */
 	public void addRow(Connection conn, UserContext uc, PivotReportBuilder owner, Node node)
 	{
-		FilterItem item = readItem(conn, uc, owner, node, "row");
+		QueryItem item = readItem(conn, uc, owner, node, "row");
 		items.add(item);
 		if (item.dimensions.size() > 0) {
 			rowDimension = item.dimensions.get(0);
@@ -81,7 +81,7 @@ public class PivotQuery implements Cloneable
 	/** Adds a column item; its dimension becomes the column dimension. */
 	public void addColumn(Connection conn, UserContext uc, PivotReportBuilder owner, Node node)
 	{
-		FilterItem item = readItem(conn, uc, owner, node, "column");
+		QueryItem item = readItem(conn, uc, owner, node, "column");
 		items.add(item);
 		if (item.dimensions.size() > 0) {
 			columnDimension = item.dimensions.get(0);
@@ -89,7 +89,7 @@ public class PivotQuery implements Cloneable
 	}
 
 	/** Adds an item selected by the query (a column a filter or formula needs), once. */
-	public void addColumn(FilterItem item)
+	public void addColumn(QueryItem item)
 	{
 		for (int i = 0; i < items.size(); i++) {
 			if (items.get(i).id != null && items.get(i).id.equals(item.id)) {
@@ -102,7 +102,7 @@ public class PivotQuery implements Cloneable
 	/** Adds a measure; a measure with the flag set is aggregated even without an aggregation. */
 	public void addMeasure(Connection conn, UserContext uc, PivotReportBuilder owner, Node node, boolean flag)
 	{
-		FilterItem item = readItem(conn, uc, owner, node, "measure");
+		QueryItem item = readItem(conn, uc, owner, node, "measure");
 		if (flag) {
 			item.aggregateFlag = "T";
 		}
@@ -175,7 +175,7 @@ public class PivotQuery implements Cloneable
 	{
 		PivotQuery copy = new PivotQuery(mode, dateFormat);
 		copy.useAliases = useAliases;
-		copy.items = new ArrayList<FilterItem>(items);
+		copy.items = new ArrayList<QueryItem>(items);
 		copy.rowDimension = rowDimension;
 		copy.columnDimension = columnDimension;
 		return copy;

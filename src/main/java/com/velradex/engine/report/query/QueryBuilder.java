@@ -13,7 +13,7 @@ import com.velradex.metaobject.ModelTable;
 import com.velradex.metaobject.ConstantParam;
 import com.velradex.metaobject.ConnectionItemParser;
 import com.velradex.metaobject.FilterCondition;
-import com.velradex.metaobject.FilterItem;
+import com.velradex.metaobject.QueryItem;
 import com.velradex.metaobject.MetaObject;
 import com.velradex.pivot.ExecuteParams;
 import com.velradex.pivot.FilterParam;
@@ -124,7 +124,7 @@ public class QueryBuilder {
 	private List<List<FilterCondition>> groupConditions = null;
     private List<FilterCondition> aggregates = null;
     private List<FilterCondition> extraItems = null;
-    private List<FilterItem> columnList = null;
+    private List<QueryItem> columnList = null;
 	private static final int TYPE_ROW = 1;
 	private static final int DEFAULT_DEPTH = 2;
 	private static final int TYPE_MEASURE = 3;
@@ -203,14 +203,14 @@ public class QueryBuilder {
     private int indexCounter = 0;
     private List<Criterion> criteria = null;
     private List<Criterion> extraCriteria = null;
-    private List<FilterItem> filterItems = null;
+    private List<QueryItem> filterItems = null;
     private final int lowerBound = 0;
     private final int upperBound = 3;
 
 	public String queryText;
 	public Node currentNode;
 	private List<FilterCondition> extraConditions = null;
-	private List<FilterItem> measureFilters = new ArrayList<FilterItem>();
+	private List<QueryItem> measureFilters = new ArrayList<QueryItem>();
 	private final int offset = 0;
 
 	private static final int JOIN_INNER = 0;
@@ -895,14 +895,14 @@ public class QueryBuilder {
 		return result;
 	}
 
-	private String resolveAlias(FilterItem parameter) {
+	private String resolveAlias(QueryItem parameter) {
 		String alias = parameter.alias;
 		if (aliasProps != null && (alias == null || (alias != null && alias.equals(""))) && aliasProps.containsKey(parameter.id))
 			alias = parameter.alias = aliasProps.get(parameter.id).getProperty("alias");
 		return alias;
 	}
 
-	private void propagateItem( FilterItem column ) {
+	private void propagateItem( QueryItem column ) {
 		for ( int i = 0; i < queries.size(); i++ )
 			queries.get( i ).addColumn( column );
 	}
@@ -910,7 +910,7 @@ public class QueryBuilder {
 	/**
 	 * column item generate columns based on its children hierarchy
 	 */
-	private String buildItemExpression( Connection conn, UserContext userCtx, FilterItem column, boolean keepPrefix ) {
+	private String buildItemExpression( Connection conn, UserContext userCtx, QueryItem column, boolean keepPrefix ) {
 		String selectClause = null; //extra select clause for the column
 		String[] quoteChar = quoteChars( dbType );
 
@@ -940,7 +940,7 @@ public class QueryBuilder {
 			String keyword = "";
 			String expression = replaceDateMacros( column.expression, dbType );
 			for ( int i = 0; i < column.children.size(); i++ ) {
-				FilterItem p = column.children.get( i );
+				QueryItem p = column.children.get( i );
 				String aggr = p.columnNames.get( 0 );
 				String sourceName = p.sourceNames.get( 0 );
 				String tableId = null;
@@ -978,7 +978,7 @@ public class QueryBuilder {
 			}
 			else {
 				for ( int i = 0; i < column.sourceNames.size(); i++ ) {
-					FilterItem filterColumn = null;
+					QueryItem filterColumn = null;
 					String sourceName = column.sourceNames.get( i );
 					String tableId = null;
 					String columnName = null;
@@ -1020,7 +1020,7 @@ public class QueryBuilder {
 		else if ( column.kind.equals( "FormulaMeasure" ) ) {
 			String keyword = "";
 			String expression = column.formulaText; //get expression with has multiple operands and put every measure instead
-			FilterItem flm = null;
+			QueryItem flm = null;
 
 			// rather than construct selectClause for an item, hand over those childs
 			for ( int i = 0; i < column.children.size(); i++ ) {
@@ -1094,7 +1094,7 @@ public class QueryBuilder {
 
 		List addedAliases = new ArrayList<ReportItem>();
 		groupConditions = new ArrayList<List<FilterCondition>>();
-		columnList = new ArrayList<FilterItem>();
+		columnList = new ArrayList<QueryItem>();
 		query.whereClause = "";
 		query.sortClause = "";
 		query.columnsText = "";
@@ -1111,9 +1111,9 @@ public class QueryBuilder {
 				String fieldlist = "";
 				for ( int i = 0; i < dimensions.size(); i++ ) {
 					if ( i == 0 )
-						fieldlist = ( ( FilterItem ) dimensions.get( i ) ).fieldName;
+						fieldlist = ( ( QueryItem ) dimensions.get( i ) ).fieldName;
 					else
-						fieldlist = fieldlist + ";" + ( ( FilterItem ) dimensions.get( i ) ).fieldName;
+						fieldlist = fieldlist + ";" + ( ( QueryItem ) dimensions.get( i ) ).fieldName;
 				}
 				fieldProps.put( "fieldlist", fieldlist );
 			}
@@ -1142,7 +1142,7 @@ public class QueryBuilder {
 	/**
 	 * build MongoDB match query, filters columns by conditions
 	 */
-	private void buildMatchQuery( Connection conn, ContentService cs, UserContext userCtx, List<FilterItem> addedColumns, List<FilterItem> addedAliases, PivotQuery query,
+	private void buildMatchQuery( Connection conn, ContentService cs, UserContext userCtx, List<QueryItem> addedColumns, List<QueryItem> addedAliases, PivotQuery query,
 								  Properties reportOptions ) throws Exception {
 		if ( addedColumns != null && addedColumns.size() > 0 ) {
 			pipeline = new JSONObject();
@@ -1178,7 +1178,7 @@ public class QueryBuilder {
 	/**
 	 * build project group
 	 */
-	private void buildProjectGroup( Connection conn, ContentService cs, UserContext userCtx, List<FilterItem> addedColumns, List<FilterItem> addedAliases, PivotQuery query ) {
+	private void buildProjectGroup( Connection conn, ContentService cs, UserContext userCtx, List<QueryItem> addedColumns, List<QueryItem> addedAliases, PivotQuery query ) {
 		JSONObject project = new JSONObject();
 		JSONObject groups = new JSONObject();
 		JSONObject groupid = new JSONObject();
@@ -1203,7 +1203,7 @@ public class QueryBuilder {
 			else if ( addedColumns.get( i ).kind.equals( "CustomMetric" ) ) {
 				String expression = addedColumns.get( i ).expression;
 				for ( int k = 0; k < addedColumns.get( i ).children.size(); k++ ) {
-					FilterItem p = addedColumns.get( i ).children.get( k );
+					QueryItem p = addedColumns.get( i ).children.get( k );
 					String aggr = p.columnNames.get( 0 );
 					String sourceName = p.formulaNames.get( 0 );
 					String tableId = null;
@@ -1242,7 +1242,7 @@ public class QueryBuilder {
 
 				String keyword = "";
 				String expression = null;
-				FilterItem flm = null;
+				QueryItem flm = null;
 
 				// rather than construct selectClause for an item, hand over those childs
 				for ( int k = 0; k < addedColumns.get( i ).children.size(); k++ ) {
@@ -1282,7 +1282,7 @@ public class QueryBuilder {
 		}
 	}
 
-	private void buildSqlCubeQuery( Connection conn, UserContext userCtx, List<FilterItem> addedColumns, List<FilterItem> addedAliases, PivotQuery query,
+	private void buildSqlCubeQuery( Connection conn, UserContext userCtx, List<QueryItem> addedColumns, List<QueryItem> addedAliases, PivotQuery query,
 									Properties reportOptions, ExecuteParams execParams ) throws Exception {
 		if ( addedColumns != null && addedColumns.size() > 0 ) {
 			String subSql = query.sqlText;
@@ -1325,7 +1325,7 @@ public class QueryBuilder {
 	/**
 	 * collect all measure paths into query
 	 */
-	private void collectDataSources( Connection conn, ContentService cs, UserContext userCtx, PivotQuery query, FilterItem column ) {
+	private void collectDataSources( Connection conn, ContentService cs, UserContext userCtx, PivotQuery query, QueryItem column ) {
 		if ( column.kind.equals( "Metric" ) ) {
 			String sourceId = column.uid;
 			String columnName = column.fieldName;
@@ -1358,7 +1358,7 @@ public class QueryBuilder {
 	 *
 	 * @throws Exception
 	 */
-	private void buildRolapQuery( Connection conn, UserContext userCtx, List<FilterItem> addedColumns, List<FilterItem> addedAliases, PivotQuery query, Properties reportOptions, ExecuteParams execParams ) throws Exception {
+	private void buildRolapQuery( Connection conn, UserContext userCtx, List<QueryItem> addedColumns, List<QueryItem> addedAliases, PivotQuery query, Properties reportOptions, ExecuteParams execParams ) throws Exception {
 		if ( addedColumns != null && addedColumns.size() > 0 ) {
 
 			if ( execParams != null && execParams.mode == 5 ) {
@@ -1463,7 +1463,7 @@ public class QueryBuilder {
 		if ( execParams != null && execParams.mode == 5 ) {
 			List cond = new ArrayList(); //subset of conditions
 
-			FilterItem column = null;
+			QueryItem column = null;
 			for ( int j = 0; j < query.items.size(); j++ ) {
 				if ( query.items.get( j ).id.equals( execParams.itemId ) ) {
 					column = query.items.get( j );
@@ -1476,7 +1476,7 @@ public class QueryBuilder {
 				for ( int i = 0; i < execParams.params.size(); i++ ) {
 					FilterParam param = execParams.params.get( i );
 					if ( param.getType() == 1 ) {
-						FilterItem headerColumn = column.children.get( execParams.index - prop_offset++ );
+						QueryItem headerColumn = column.children.get( execParams.index - prop_offset++ );
 						String value = quoteValue( param.getValue(), headerColumn.dataType, "=", false );
 						String operator = param.getOperator();
 						FilterCondition line = new FilterCondition();
@@ -1487,7 +1487,7 @@ public class QueryBuilder {
 						cond.add( line );
 					}
 					else if ( param.getType() == 2 ) { //value execParams definition
-						FilterItem headerColumn = null;
+						QueryItem headerColumn = null;
 						for ( int j = 0; j < query.items.size(); j++ ) {
 							if ( query.items.get( j ).id.equals( param.getUid() ) ) {
 								headerColumn = query.items.get( j );
@@ -1645,12 +1645,12 @@ public class QueryBuilder {
 
 			if (this.columnList.size() > 0) {
 				for (int i = 0; i < this.columnList.size(); ++i) {
-					FilterItem colItem = this.columnList
+					QueryItem colItem = this.columnList
 							.get(i);
 					String colFilter = colItem.filterExpression;
 					List subItems = colItem.children;
 					for (int j = 0; j < subItems.size(); ++j) {
-						FilterItem subItem = (FilterItem) subItems
+						QueryItem subItem = (QueryItem) subItems
 								.get(j);
 
 						subItem.state = 0;
@@ -1757,7 +1757,7 @@ public class QueryBuilder {
 	}
 
 	private Properties buildColumnProperties(Connection connection, UserContext user,
-			FilterItem item) {
+			QueryItem item) {
 		Properties fieldProps = new Properties();
 
 		String columnExpr = "";
@@ -1821,7 +1821,7 @@ public class QueryBuilder {
 			if (item.valueType == 71)
 				item.resultType = 4;
 			for (int i = 0; i < item.children.size(); ++i) {
-				FilterItem operItem = item.children.get(i);
+				QueryItem operItem = item.children.get(i);
 				String v2 = operItem.columnNames.get(0);
 				String fieldName = operItem.sourceIds.get(0);
 				String fieldVal = null;
@@ -1852,7 +1852,7 @@ public class QueryBuilder {
 		case 23: {
 			String leftExpr = "";
 			for (int i = 0; i < item.children.size(); ++i) {
-				FilterItem operItem = item.children.get(i);
+				QueryItem operItem = item.children.get(i);
 				for (int j = 0; j < operItem.sourceIds.size(); ++j) {
 					String v2 = operItem.sourceIds.get(j);
 					String fieldName = null;
@@ -1938,9 +1938,9 @@ public class QueryBuilder {
      * already present.
      */
     private Condition buildSelectPart(Connection conn,
-                                      UserContext userContext, List<com.velradex.metaobject.FilterItem> conditionList,
-                                      List<com.velradex.metaobject.FilterItem> orderList,
-                                      boolean isSubquery, com.velradex.metaobject.FilterItem item,
+                                      UserContext userContext, List<com.velradex.metaobject.QueryItem> conditionList,
+                                      List<com.velradex.metaobject.QueryItem> orderList,
+                                      boolean isSubquery, com.velradex.metaobject.QueryItem item,
                                       boolean buildAggregates,
                                       Map<String, Condition> addedConditions, com.velradex.report.pivot.PivotQuery cubeQuery,
                                       ExecuteParams executeParams, boolean isForDashboard, boolean skipUnselected) {
@@ -1955,7 +1955,7 @@ public class QueryBuilder {
         // MODE_MCUBE selects dimensionColumn directly and adds no joins.
         boolean dimensionMode = this.mode == 3;
         boolean skipPart = false;
-        com.velradex.metaobject.FilterItem item2;
+        com.velradex.metaobject.QueryItem item2;
 
         // itemType 90 selects one child by selected index. If the index is past the end, the item
         // stands in for itself and emits only an empty string literal.
@@ -1980,7 +1980,7 @@ public class QueryBuilder {
             String keyPath = item2.keyPath;
             String codePath = item2.codePath;
             String sortPath = item2.sortPath;
-            List<com.velradex.metaobject.FilterItem.Restriction> list = item2.restrictions;
+            List<com.velradex.metaobject.QueryItem.Restriction> list = item2.restrictions;
             // An itemType 11 with no tables outside MODE_MCUBE yields a Condition with a null
             // expression and no columns.
             if (item2.tables.size() > 0 || dimensionMode == true) {
@@ -2024,10 +2024,10 @@ public class QueryBuilder {
                         addedConditions.put(item2.id + "_" + aggregation, condition);
                     }
 
-                    List<com.velradex.metaobject.FilterItem> items = new ArrayList<com.velradex.metaobject.FilterItem>();
+                    List<com.velradex.metaobject.QueryItem> items = new ArrayList<com.velradex.metaobject.QueryItem>();
                     items.add(item2);
                     for (int i = 0; i < items.size(); i++) {
-                        com.velradex.metaobject.FilterItem it = items.get(i);
+                        com.velradex.metaobject.QueryItem it = items.get(i);
                         // The item is changed in place. Resetting displayMode keeps the recursive
                         // call from skipping it as a dashboard item and from routing an itemType
                         // 11 into the displayMode 3 measure branch.
@@ -2286,7 +2286,7 @@ public class QueryBuilder {
                 String databaseType = item.id;
                 String id1 = item2.dataType;
                 for (int i = 0; i < item2.children.size(); i++) {
-                    com.velradex.metaobject.FilterItem child = item2.children.get(i);
+                    com.velradex.metaobject.QueryItem child = item2.children.get(i);
                     Condition numChildCondition = null;
                     if (item2.groupMode == 1) {
                         // In groupMode 1 every child must contribute to the expression, so
@@ -2387,7 +2387,7 @@ public class QueryBuilder {
         } else if (item2.itemType == 17 || (item2.itemType == 11 && item2.displayMode == 3)) {
             String aggFunc = null;
 
-            List<com.velradex.metaobject.FilterItem> measureItems = null;
+            List<com.velradex.metaobject.QueryItem> measureItems = null;
             int numItem = 0;
             // A Metric with no aggregation gets SUM when numeric and COUNT otherwise. Inside a
             // subquery it stays the bare bracketed key, and "NULL" keys its dedup entry.
@@ -2412,7 +2412,7 @@ public class QueryBuilder {
                     columnExpression = "[" + item2.getKey(false) + "]";
                 }
                 numItem = 1;
-                measureItems = new ArrayList<com.velradex.metaobject.FilterItem>();
+                measureItems = new ArrayList<com.velradex.metaobject.QueryItem>();
                 measureItems.add(item2);
                 // Deduplicate
                 if (addedConditions != null && addedConditions.containsKey(item2.id + "_" + aggFunc)) {
@@ -2444,7 +2444,7 @@ public class QueryBuilder {
                     cubeQuery.hasAggregate = true;
             } // if..else
             for (int i = 0; i < measureItems.size(); i++) {
-                com.velradex.metaobject.FilterItem child = measureItems.get(i);
+                com.velradex.metaobject.QueryItem child = measureItems.get(i);
                 child.displayMode = 0;
                 Condition numChildCondition = this.buildSelectPart(conn, userContext, measureItems, orderList, isSubquery, child, false, addedConditions, cubeQuery, executeParams, isForDashboard, skipUnselected);
                 String text = numChildCondition.getExpression();
@@ -2493,7 +2493,7 @@ public class QueryBuilder {
             // Children are built with aggregates on, and repeats are left out. If every child
             // repeats, expression and alias stay null.
             for (int i = 0; i < item2.children.size(); i++) {
-                com.velradex.metaobject.FilterItem child = item2.children.get(i);
+                com.velradex.metaobject.QueryItem child = item2.children.get(i);
                 Condition childCondition = this.buildSelectPart(conn, userContext, item2.children, orderList, isSubquery, child, true, addedConditions, cubeQuery, executeParams, isForDashboard, skipUnselected);
                 if (!childCondition.alreadyPresent) {
                     expressions = count == 0 ? childCondition.getExpression() : expressions + ", \t\n" + childCondition.getExpression();
@@ -2548,12 +2548,12 @@ public class QueryBuilder {
      * select clause. Chart measures are expanded into the metrics stored in their content XML
      * instead of being added directly.
      */
-    public void processItems(Connection pool, UserContext uc, List<FilterItem> cbItems, List<FilterItem> whereItems, boolean whereIncludesChildren,
+    public void processItems(Connection pool, UserContext uc, List<QueryItem> cbItems, List<QueryItem> whereItems, boolean whereIncludesChildren,
             Map<String, Condition> namedExpressions, PivotQuery pivotQuery, ExecuteParams execParams) throws Exception {
         boolean levelItemFound = false;
         boolean levelChildFound = false;
         for (int i = 0; i < cbItems.size(); i++) {
-            FilterItem item = cbItems.get(i);
+            QueryItem item = cbItems.get(i);
             if (item.kind != null && item.kind.equals("ChartMeasure")) {
                 // Once any chart measure is seen, aliases stay off for this builder; nothing here
                 // turns them back on.
@@ -2568,7 +2568,7 @@ public class QueryBuilder {
                     if (nCellOption != null && nCellOption.hasChildNodes()) {
                         Node child;
                         Properties props;
-                        FilterItem newItem;
+                        QueryItem newItem;
                         Node chldx;
                         // Only AxisMetric and ValueMetric children of CellOption add columns; any
                         // other child is ignored.
@@ -2581,7 +2581,7 @@ public class QueryBuilder {
                                     // which would otherwise become empty properties.
                                     if (chldx.getNodeType() == Node.ELEMENT_NODE) {
                                         props = XmlDocument.toProperties(chldx);
-                                        newItem = new FilterItem(pool, this.owner, uc, props, "queryitem", this.mode, this.dateFormat, 0, true);
+                                        newItem = new QueryItem(pool, this.owner, uc, props, "queryitem", this.mode, this.dateFormat, 0, true);
 
                                         // Every metric from one chart measure is added with the
                                         // chart measure's own index, so all of them share its
@@ -2595,7 +2595,7 @@ public class QueryBuilder {
                                 // directly rather than its children.
                                 child = nCellOption.getChildNodes().item(m);
                                 props = XmlDocument.toProperties(child);
-                                newItem = new FilterItem(pool, this.owner, uc, props, "queryitem", this.mode, this.dateFormat, 0, true);
+                                newItem = new QueryItem(pool, this.owner, uc, props, "queryitem", this.mode, this.dateFormat, 0, true);
 
                                 addColumn(pool, uc, cbItems, whereItems, whereIncludesChildren, namedExpressions, pivotQuery, newItem, i, execParams,
                                         levelItemFound, levelChildFound);
@@ -2628,8 +2628,8 @@ public class QueryBuilder {
      * Builds the item's condition and appends it to the query: non-aggregated columns go to
      * group-by and groupItems, aggregated ones to measureItems.
      */
-    private void addColumn(Connection pool, UserContext uc, List<FilterItem> cbItems, List<FilterItem> whereItems, boolean whereIncludesChildren,
-            Map<String, Condition> namedExpressions, PivotQuery pivotQuery, FilterItem item, int index, ExecuteParams execParams,
+    private void addColumn(Connection pool, UserContext uc, List<QueryItem> cbItems, List<QueryItem> whereItems, boolean whereIncludesChildren,
+            Map<String, Condition> namedExpressions, PivotQuery pivotQuery, QueryItem item, int index, ExecuteParams execParams,
             boolean levelItemFound, boolean levelChildFound) {
         Condition cond = buildSelectPart(pool, uc, cbItems, whereItems, whereIncludesChildren, item, true, namedExpressions, pivotQuery, execParams,
                 levelItemFound, levelChildFound);
@@ -2931,7 +2931,7 @@ public class QueryBuilder {
         return result;
     }
 
-    private void buildFromClause(final List<FilterItem> selectedCols, final List<FilterItem> selectedFilters, PivotQuery query) {
+    private void buildFromClause(final List<QueryItem> selectedCols, final List<QueryItem> selectedFilters, PivotQuery query) {
         final List<ModelTable> cTypes = new ArrayList<>();
         final List<ModelTable> codeColumns = new ArrayList<>();
         final String[] quotes = quoteChars(dbType);
@@ -3298,7 +3298,7 @@ public class QueryBuilder {
         return clause;
     }
     private String buildWhereCondition(final ModelTable ts) {
-        final List<FilterItem.Condition> cons = ts.conditions;
+        final List<QueryItem.Condition> cons = ts.conditions;
         String condition = "";
         for (int j = 0; j < cons.size(); ++j) {
             final String cname = cons.get(j).column;
@@ -3961,7 +3961,7 @@ public class QueryBuilder {
 											param2st.addValue(pV);
 										}
 									} else {
-										FilterItem item = new FilterItem(lC, owner, userContext,
+										QueryItem item = new QueryItem(lC, owner, userContext,
 												pL2, "filter", mode, dateFormat, 0, true);
 
 										// Rows whose item does not resolve are skipped without
@@ -4036,7 +4036,7 @@ public class QueryBuilder {
 								}
 								else if (nameL2.equals("measure")) {
 									Properties pL2 = XmlDocument.attributesToProperties(baseNodeL2);
-									FilterItem item = new FilterItem(lC, owner, userContext,
+									QueryItem item = new QueryItem(lC, owner, userContext,
 											pL2, "filter", mode, dateFormat, 0, true);
 									if ((item != null) && (item.column != null)) {
 										measureFilters.add(item);
@@ -4101,7 +4101,7 @@ public class QueryBuilder {
                                 for (int k = 0; k < filterCondition.children.size(); k++) {
                                     FilterCondition md = filterCondition.children.get(k);
                                     if (md.getName().equals("Row") || md.getName().equals("Column")) {
-                                        FilterItem item = md.items.get(0);
+                                        QueryItem item = md.items.get(0);
                                         common = newRecord == 0 ? item.columnName : common;
                                         if (filterDepIds != null && filterDepIds.contains(item.id)) {
                                             common = null;
@@ -4139,7 +4139,7 @@ public class QueryBuilder {
                                         for (int l = 0; l < filterCondition.children.size(); l++) {
                                             FilterCondition md = filterCondition.children.get(l);
                                             if (md.getName().equals("Row") || md.getName().equals("Column")) {
-                                                FilterItem item = md.items.get(0);
+                                                QueryItem item = md.items.get(0);
                                                 if (valueCount == 0) {
                                                     Properties arfProperty = buildColumnProperties(conn, context, item);
                                                     String columnName = arfProperty.getProperty("columnfieldid");
@@ -4193,7 +4193,7 @@ public class QueryBuilder {
                                         for (int l = 0; l < filterCondition.children.size(); l++) {
                                             FilterCondition md = filterCondition.children.get(l);
                                             if (md.getName().equals("Row") || md.getName().equals("Column")) {
-                                                FilterItem item = md.items.get(0);
+                                                QueryItem item = md.items.get(0);
                                                 Properties arfProperty = buildColumnProperties(conn, context, item);
                                                 String columnName = arfProperty.getProperty("columnfieldid");
                                                 String displayName = arfProperty.getProperty("columnfieldname");
@@ -4245,7 +4245,7 @@ public class QueryBuilder {
                                     } else if (filterCondition.children.size() > 0) {
                                         FilterCondition md = filterCondition.children.get(0);
                                         if (md.getName().equals("Row") || md.getName().equals("Column")) {
-                                            FilterItem item = md.items.get(0);
+                                            QueryItem item = md.items.get(0);
                                             Properties arfProperty = buildColumnProperties(conn, context, item);
                                             String columnName = arfProperty.getProperty("columnfieldid");
                                             String displayName = arfProperty.getProperty("columnfieldname");
@@ -4439,7 +4439,7 @@ public class QueryBuilder {
                                         if (md.getName().equals("Row") || md.getName().equals("Column")) {
                                             String arfStr = null;
                                             Object obj = null;
-                                            FilterItem item = md.items.get(0);
+                                            QueryItem item = md.items.get(0);
                                             if (filterDepIds == null || !filterDepIds.contains(item.id)) {
                                                 Properties arfProperty = buildColumnProperties(conn, context, item);
                                                 String columnName = arfProperty.getProperty("columnfieldid");
@@ -4655,9 +4655,9 @@ public class QueryBuilder {
         if( node_items.getChildNodes().item(i).getNodeName().equals("item") )
         {
           Properties eltProperties = XmlDocument.attributesToProperties(node_items.getChildNodes().item(i));
-          FilterItem filterItem = null;
+          QueryItem filterItem = null;
 
-          filterItem = new FilterItem(conn, owner, userContext, eltProperties, "filter", mode, dateFormat, 0, true);
+          filterItem = new QueryItem(conn, owner, userContext, eltProperties, "filter", mode, dateFormat, 0, true);
 
           expression = buildItemExpression(conn, userContext, filterItem, true);
           itemtype = filterItem.itemType == 17 ? "NUMBER" : filterItem.dataType;
@@ -4738,14 +4738,14 @@ public class QueryBuilder {
           if( node_items != null && node_items.hasChildNodes() )
           {
             Properties eltProperties;
-            FilterItem filterItem = null;
+            QueryItem filterItem = null;
             for(int j=0;j<node_items.getChildNodes().getLength();j++)
             {
               if( node_items.getChildNodes().item(j).getNodeName().equals("item") )
               {
                 eltProperties = XmlDocument.attributesToProperties(node_items.getChildNodes().item(j));
 
-                filterItem = new FilterItem(conn, owner, userContext, eltProperties, "filter", mode, dateFormat, 0, true);
+                filterItem = new QueryItem(conn, owner, userContext, eltProperties, "filter", mode, dateFormat, 0, true);
                 itemtype = filterItem.dataType;
 
                 if( (itemtype == null || "".equals(itemtype)) && filterItem.kind.equals("Measure") )
@@ -4923,14 +4923,14 @@ public class QueryBuilder {
           if( node_items != null && node_items.hasChildNodes() )
           {
             Properties eltItemProps;
-            FilterItem filterItem;
+            QueryItem filterItem;
 
             List<Node> itemNodes = XmlDocument.getChildElements(node_items, "item");
 
             for(int j=0;j<itemNodes.size();j++)
             {
               eltItemProps = XmlDocument.attributesToProperties(itemNodes.get(j));
-              filterItem = new FilterItem(conn, owner, userContext, eltItemProps, "filter", mode, dateFormat, 0, true);
+              filterItem = new QueryItem(conn, owner, userContext, eltItemProps, "filter", mode, dateFormat, 0, true);
               boolean isValid = filterItem.validate(conn, userContext, owner, cubeUid);
 
               if( filterItem.itemType == 17 ) {
@@ -4950,7 +4950,7 @@ public class QueryBuilder {
                 for(int j=0;j<lItemNodes.size();j++)
                 {
                   eltItemProps = XmlDocument.attributesToProperties(lItemNodes.get(j));
-                  filterItem = new FilterItem(conn, owner, userContext, eltItemProps, "filter", mode, dateFormat, 0, true);
+                  filterItem = new QueryItem(conn, owner, userContext, eltItemProps, "filter", mode, dateFormat, 0, true);
                   boolean isValid = filterItem.validate(conn, userContext, owner, cubeUid);
 
                   if( isValid )
@@ -5033,7 +5033,7 @@ public class QueryBuilder {
 
             if ( "field".equals(filterCondition.valueType) ) {
               if( filterCondition.valueItems.size() > 0 ) {
-                FilterItem filterItem;
+                QueryItem filterItem;
                 String itemsql = "";
                 int index = 0;
 

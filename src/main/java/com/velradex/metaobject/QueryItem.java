@@ -16,7 +16,7 @@ import java.util.Properties;
  * attributes of its report element: what it is, where its data comes from and how it is
  * selected, aggregated and filtered.
  */
-public class FilterItem
+public class QueryItem
 {
 	/** A fixed condition on a column of a table, applied whenever the table is joined. */
 	public static class Condition
@@ -96,9 +96,9 @@ public class FilterItem
 	public List<Integer> lengths = new ArrayList<Integer>();
 	public List<Integer> levels = new ArrayList<Integer>();
 	public List<Restriction> restrictions = new ArrayList<Restriction>();
-	public List<FilterItem> children = new ArrayList<FilterItem>();
-	public FilterItem latitudeItem;
-	public FilterItem longitudeItem;
+	public List<QueryItem> children = new ArrayList<QueryItem>();
+	public QueryItem latitudeItem;
+	public QueryItem longitudeItem;
 	public QueryBuilder.Condition condition;
 
 	private int selectedIndex = 0;
@@ -110,7 +110,7 @@ public class FilterItem
 	 * ";"-separated source lists. nodeType names the element kind ("filter", "queryitem"),
 	 * mode is the report mode and level the item's level in its hierarchy.
 	 */
-	public FilterItem(Connection conn, PivotReportBuilder owner, UserContext uc, Properties props, String nodeType, int mode,
+	public QueryItem(Connection conn, PivotReportBuilder owner, UserContext uc, Properties props, String nodeType, int mode,
 			String dateFormat, int level, boolean load)
 	{
 		this.uid = props.getProperty("uid");
