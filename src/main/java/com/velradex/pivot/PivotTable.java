@@ -14,7 +14,7 @@ import java.util.Set;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import com.velradex.report.pivot.filter.FilterItem;
+import com.velradex.report.pivot.filter.ResultFilter;
 import com.velradex.report.pivot.PivotReportBuilder;
 import com.velradex.report.pivot.filter.PositionInfo;
 import com.velradex.engine.report.query.TreeFilter;
@@ -88,7 +88,7 @@ public class PivotTable {
 	private CacheInfo cacheInfo;
 	private Dimension dimension;
 	// The conditions that each data row must meet
-	public List<FilterItem> dataSources;
+	public List<ResultFilter> dataSources;
 	private TreeFilter evaluator;
 	private FilterSet context;
 	public int dataType;
@@ -333,7 +333,7 @@ public class PivotTable {
 
 	public void initialize(CacheInfo cacheInfo, List<ReportItem> fields, List<ReportItem> columnFields,
 			List<ReportItem> fieldItems, List<ReportItem> fieldItems2, List<ReportItem> detailFields,
-			Set<String> activeItems, Set<String> activeItem2, List<FilterItem> dataSources, int arrangementMode,
+			Set<String> activeItems, Set<String> activeItem2, List<ResultFilter> dataSources, int arrangementMode,
 			int columnLimit, boolean fillColumns, String cacheKey, boolean autoFill, FilterItem2 filter2,
 			Dimension dimension, TreeFilter evaluator, FilterSet context, Map<Integer, PositionInfo> posInfo) {
 		this.cacheInfo = cacheInfo;
@@ -752,7 +752,7 @@ public class PivotTable {
 	 * so a sheet filter excludes what it lists. Only the first filter field is matched, and row
 	 * fields win over column fields.
 	 */
-	private void applyResultFilter(FilterItem fre, List<ReportItem> fields, List<ReportItem> columnFields) {
+	private void applyResultFilter(ResultFilter fre, List<ReportItem> fields, List<ReportItem> columnFields) {
 		log.debug(">> apply in result filter");
 		boolean wasFound = false;
 		for (int f = 0; f < fields.size(); f++) {
@@ -980,7 +980,7 @@ public class PivotTable {
 			// assign select indexes to cache data
 			if (this.dataSources != null) {
 				mainLoop: for (int r = 0; r < this.dataSources.size(); r++) {
-					FilterItem fre = dataSources.get(r);
+					ResultFilter fre = dataSources.get(r);
 					// selected is rebuilt on every call. A filter is deactivated, and its
 					// remaining fields are skipped, as soon as one field has no column in the
 					// cache data. selected keeps the first index of each field, and firstValues
@@ -6264,7 +6264,7 @@ public class PivotTable {
 			}
 			List<CellValue2> row = cacheInfo.getItems().get(position);
 			for (int j=0; j<dataSources.size(); j++) {
-				FilterItem item = dataSources.get(j);
+				ResultFilter item = dataSources.get(j);
 				if (item.active == false) {
 					continue;
 				} else if (item.operator.equals("TREE")) {

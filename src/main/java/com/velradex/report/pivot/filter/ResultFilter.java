@@ -9,7 +9,7 @@ import java.util.List;
  * A sheet filter applied to a pivot result: the fields it filters, the selected values (one
  * text, the values joined by the separator), and the selected value indexes found in the result.
  */
-public class FilterItem
+public class ResultFilter
 {
 	public String type;
 	public List<ReportItem> fields = new ArrayList<ReportItem>();
