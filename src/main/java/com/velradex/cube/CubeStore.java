@@ -754,7 +754,7 @@ public class CubeStore {
 	public void runQuery(Connection connection, UserContext userContext, ContentService contentService, CubeSchema schema, String contentKey, PivotRequest request, CacheInfo cacheInfo, String uqid,int offset,int limit) {
 		try {
  			//load document infos
-			List<FormatSpec> items=new ArrayList<FormatSpec>(); 
+			List<CubeItemSpec> items=new ArrayList<CubeItemSpec>(); 
 			
 			String content=contentService.getContentItem(connection, userContext, contentService.findObjectByKey(connection, userContext, contentKey, false), true, 3);
 			
@@ -793,8 +793,8 @@ public class CubeStore {
 
 			//add dimension items to schema
 			boolean crossTabFlag=false;
-			List<FormatSpec> crossTabItems=new ArrayList<FormatSpec>();  
-			List<FormatSpec> rowItems=buildNodes(connection, userContext, contentService, metrics, request.rowItems, false);
+			List<CubeItemSpec> crossTabItems=new ArrayList<CubeItemSpec>();  
+			List<CubeItemSpec> rowItems=buildNodes(connection, userContext, contentService, metrics, request.rowItems, false);
 			
 			for (int i=0; i<rowItems.size(); i++) {
 				// Type 62 marks cross tab items, and any of them turns off the measure dimension
@@ -807,7 +807,7 @@ public class CubeStore {
 				items.add(rowItems.get(i));
 			}
 			
-			List<FormatSpec> colItems=buildNodes(connection, userContext, contentService, metrics, request.columnItems, false);
+			List<CubeItemSpec> colItems=buildNodes(connection, userContext, contentService, metrics, request.columnItems, false);
 			
 			for (int i=0; i<colItems.size(); i++) {
 				if (colItems.get(i).item.itemType==62) {
@@ -818,11 +818,11 @@ public class CubeStore {
 				items.add(colItems.get(i));
 			}
 			
-			List<FormatSpec> measureItems=buildNodes(connection, userContext, contentService, metrics, request.measureItems, true);
+			List<CubeItemSpec> measureItems=buildNodes(connection, userContext, contentService, metrics, request.measureItems, true);
 		
 			//add or skip to measure items in schema
 			for (int i=0; i<measureItems.size(); i++) {
-				FormatSpec format=measureItems.get(i);
+				CubeItemSpec format=measureItems.get(i);
 				boolean hasParent=false;
 				
 				// Type 23 and 61 measures that have children are replaced by their children in the
@@ -867,8 +867,8 @@ public class CubeStore {
 			}
 				
 			//modify items { set field references}
-			List<FormatSpec> workItems=new ArrayList<FormatSpec>();
-			List<FormatSpec> measureRefs=new ArrayList<FormatSpec>();
+			List<CubeItemSpec> workItems=new ArrayList<CubeItemSpec>();
+			List<CubeItemSpec> measureRefs=new ArrayList<CubeItemSpec>();
 			Map<Integer,Boolean> measureDimensions=new HashMap<Integer,Boolean>();
 			
 			// Positions in cacheInfo.items follow the order of items. The scan reads the first
@@ -1286,7 +1286,7 @@ public class CubeStore {
 				}
 			} else {
 				//load from DB
-				FormatSpec specRef=workItems.get(0);
+				CubeItemSpec specRef=workItems.get(0);
 				
 				Dimension d=specRef.dimension;
 				
@@ -1547,12 +1547,12 @@ public class CubeStore {
 		}
 	}
 	
-	private List<FormatSpec> buildNodes(Connection connection, UserContext userContext, ContentService contentService, Map<String,MetricDef> metrics, List<ReportItem> items, boolean measureFlag) throws Exception  {
+	private List<CubeItemSpec> buildNodes(Connection connection, UserContext userContext, ContentService contentService, Map<String,MetricDef> metrics, List<ReportItem> items, boolean measureFlag) throws Exception  {
 		Dimension dimension=null;
 		FieldRef field=null;
 		String label=null;
 		
-		List<FormatSpec> nodes=new ArrayList<FormatSpec>();
+		List<CubeItemSpec> nodes=new ArrayList<CubeItemSpec>();
 
 		for (int i=0; i<items.size(); i++) {
 			ReportItem r=items.get(i);
@@ -1565,7 +1565,7 @@ public class CubeStore {
 				uid=r.uid;
 			}
 
-			FormatSpec spec=new FormatSpec(r,null,null);
+			CubeItemSpec spec=new CubeItemSpec(r,null,null);
 			spec.measureFlag=measureFlag;
 			
 			nodes.add(spec);
@@ -1575,7 +1575,7 @@ public class CubeStore {
 			// Children come from expression fields, else from field items, else, for types 61 and
 			// 62, from the child items, whose references are set right away.
 			if (r.expressionFields!=null && r.expressionFields.size()>0) {
-				List<FormatSpec> subNodes=buildNodes(connection, userContext, contentService, metrics, r.expressionFields, measureFlag);
+				List<CubeItemSpec> subNodes=buildNodes(connection, userContext, contentService, metrics, r.expressionFields, measureFlag);
 				
 				if (subNodes.size()>0) {
 					for (int k=0; k<subNodes.size(); k++) {
@@ -1584,7 +1584,7 @@ public class CubeStore {
 				}
 			} else {
 				if (r.fieldItems!=null && r.fieldItems.size()>0) {
-					List<FormatSpec> subNodes=buildNodes(connection, userContext, contentService, metrics, r.fieldItems, measureFlag);
+					List<CubeItemSpec> subNodes=buildNodes(connection, userContext, contentService, metrics, r.fieldItems, measureFlag);
 					
 					if (subNodes.size()>0) {
 						for (int k=0; k<subNodes.size(); k++) {
@@ -1593,11 +1593,11 @@ public class CubeStore {
 					}
 				} else {
 					if (r.itemType==61 || r.itemType==62) {
-						List<FormatSpec> subNodes=buildNodes(connection, userContext, contentService, metrics, r.getChildItems(connection,userContext,contentService), measureFlag);
+						List<CubeItemSpec> subNodes=buildNodes(connection, userContext, contentService, metrics, r.getChildItems(connection,userContext,contentService), measureFlag);
 						
 						if (subNodes.size()>0) {
 							for (int k=0; k<subNodes.size(); k++) {
-								FormatSpec itemNode=subNodes.get(k);
+								CubeItemSpec itemNode=subNodes.get(k);
 								spec.addChild(itemNode);
 								
 								ReportItem nodeItem=itemNode.item;

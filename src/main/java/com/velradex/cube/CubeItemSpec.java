@@ -9,22 +9,22 @@ import com.velradex.pivot.ReportItem;
  * A report item placed on a file cube: the dimension it reads, the measure field it is bound to
  * (for a measure stored in the rows), and the specs of its sub items.
  */
-public class FormatSpec {
+public class CubeItemSpec {
 	public ReportItem item;
 	public Dimension dimension;
-	public List<FormatSpec> children = new ArrayList<FormatSpec>();
+	public List<CubeItemSpec> children = new ArrayList<CubeItemSpec>();
 	public boolean measureFlag = false;
 
 	private FieldRef field;
 	private String label;
 
-	public FormatSpec(ReportItem item, Dimension dimension, FieldRef field) {
+	public CubeItemSpec(ReportItem item, Dimension dimension, FieldRef field) {
 		this.item = item;
 		this.dimension = dimension;
 		this.field = field;
 	}
 
-	public void addChild(FormatSpec child) {
+	public void addChild(CubeItemSpec child) {
 		children.add(child);
 	}
 
