@@ -15,10 +15,10 @@ public class CubeItemSpec {
 	public List<CubeItemSpec> children = new ArrayList<CubeItemSpec>();
 	public boolean measureFlag = false;
 
-	private FieldRef field;
+	private DimensionField field;
 	private String label;
 
-	public CubeItemSpec(ReportItem item, Dimension dimension, FieldRef field) {
+	public CubeItemSpec(ReportItem item, Dimension dimension, DimensionField field) {
 		this.item = item;
 		this.dimension = dimension;
 		this.field = field;
@@ -32,11 +32,11 @@ public class CubeItemSpec {
 		return dimension;
 	}
 
-	public FieldRef field() {
+	public DimensionField field() {
 		return field;
 	}
 
-	public void setField(FieldRef field) {
+	public void setField(DimensionField field) {
 		this.field = field;
 	}
 

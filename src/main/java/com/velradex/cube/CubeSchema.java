@@ -52,7 +52,7 @@ public class CubeSchema {
 	/**
 	 * The measure whose name is the given text, or null.
 	 */
-	public FieldRef findField(String name) {
+	public DimensionField findField(String name) {
 		return (measureDimension != null) ? measureDimension.findField(name) : null;
 	}
 

@@ -453,7 +453,7 @@ public class CubeStore {
 								int nActCustom=(parts.length>2 && !"".equals(parts[2]) ? Integer.parseInt(parts[2]) : 0);  
 								int nNormalizedType=(parts.length>3 && !"".equals(parts[3]) ? Integer.parseInt(parts[3]) : -1);  
 
-								FieldRef f=d.addField(parts[0],Integer.parseInt(parts[1]),nActCustom,nNormalizedType);
+								DimensionField f=d.addField(parts[0],Integer.parseInt(parts[1]),nActCustom,nNormalizedType);
 								
 								// For example, fields with ids 4 and 9 leave nextId at least 10.
 								if (d.nextId<=f.id) d.nextId=f.id+1;
@@ -569,7 +569,7 @@ public class CubeStore {
 					
 					if (value!=null) {
 						Dimension d=columns[i];
-						FieldRef f=d.findField(value);
+						DimensionField f=d.findField(value);
 						
 						if (f==null) {
 							f=d.addField(value, d.nextId++, 0, types[i]);
@@ -625,7 +625,7 @@ public class CubeStore {
 				ReportItem hi=hl.items.get(0);
 				
 				if (hi.filterSpec!=null && hi.filterSpec.id>0) {				
-					List<FieldRef> fields=hi.filterSpec.listFields(0, 0); 
+					List<DimensionField> fields=hi.filterSpec.listFields(0, 0); 
 					
 					Map<Integer,Boolean> fieldFilters=null;
 					// Filters on the same dimension share one map, so their allowed field ids add
@@ -638,7 +638,7 @@ public class CubeStore {
 					}
 					
 					for (int k=0; k<fields.size(); k++) {
-						FieldRef f=fields.get(k);
+						DimensionField f=fields.get(k);
 						if (hl.contains(f.value)) fieldFilters.put(f.id, true);
 					}
 				}
@@ -664,7 +664,7 @@ public class CubeStore {
 		DimensionFilter filter=null;
 		
 		if (f.item.filterSpec!=null && f.item.filterSpec.id>0) {
-			List<FieldRef> fields=f.item.filterSpec.listFields(0, 0); 
+			List<DimensionField> fields=f.item.filterSpec.listFields(0, 0); 
 			
 			Map<Integer,Boolean> fieldFilters=null;
 			if (dimensionFilters.containsKey(f.item.filterSpec.id)) {
@@ -675,7 +675,7 @@ public class CubeStore {
 			}
 			
 			for (int i=0; i<fields.size(); i++) {
-				FieldRef field=fields.get(i);
+				DimensionField field=fields.get(i);
 				
 				if (f.matches(field.value)) {
 					fieldFilters.put(field.id, true);
@@ -687,7 +687,7 @@ public class CubeStore {
 				Dimension d=f.item.fieldItems.get(0).filterSpec;
 				
 				if (d!=null) {
-					List<FieldRef> fields=d.listFields(0, 0); 
+					List<DimensionField> fields=d.listFields(0, 0); 
 
 					Map<Integer,Boolean> fieldFilters=null;
 					if (dimensionFilters.containsKey(d.id)) {
@@ -698,7 +698,7 @@ public class CubeStore {
 					}
 						
 					for (int i=0; i<fields.size(); i++) {
-						FieldRef field=fields.get(i);
+						DimensionField field=fields.get(i);
 						
 						if (f.matches(field.value)) {
 							fieldFilters.put(field.id, true);
@@ -890,7 +890,7 @@ public class CubeStore {
 					} else {
 						if (items.get(i).item.itemType==61) {
 							for (int j=0; j<items.get(i).children.size(); j++) {
-								FieldRef f=items.get(i).children.get(j).field();
+								DimensionField f=items.get(i).children.get(j).field();
 								
 								if (f!=null) {
 									measureDimensions.put(f.id, true);
@@ -1059,7 +1059,7 @@ public class CubeStore {
  								boolean passFlag=false;
  								
  								CubeRow row=null;
- 								FieldRef field=null;
+ 								DimensionField field=null;
 								String keyStr=null;
 								List<CellValue2> cells=null;
 								
@@ -1270,7 +1270,7 @@ public class CubeStore {
 						
 						if (!(cells.get(i).index>-1)) continue;
 						
-						FieldRef field=item.filterSpec.getField((int)(cells.get(i).index));
+						DimensionField field=item.filterSpec.getField((int)(cells.get(i).index));
 						cells.get(i).text=(field!=null) ? field.value : "";
 						cells.get(i).displayText=cells.get(i).rawValue=cells.get(i).text;
 					}
@@ -1292,7 +1292,7 @@ public class CubeStore {
 				
 				// Paging is done by listFields, so the filters below run on one page, and a page
 				// may return fewer than limit rows.
-				List<FieldRef> fields=d.listFields(offset,limit);
+				List<DimensionField> fields=d.listFields(offset,limit);
 				boolean stopped=false;
 				
 				int fi=0;
@@ -1303,7 +1303,7 @@ public class CubeStore {
 					//skip values excluded by dimension filters
 					boolean passFlag=false;
 
-					FieldRef f=(FieldRef)(fields.get(fi));
+					DimensionField f=(DimensionField)(fields.get(fi));
 					Map<Integer,Boolean> validValues=null;
 					
 					if (dimensionFilters.containsKey(d.id)) {
@@ -1361,7 +1361,7 @@ public class CubeStore {
 	 * keyStr, by the item's function.
 	 */
 	private void aggregate(ReportItem item, CellValue2 cell, int findex, String keyStr, DB dirtyDb, Map<CellValue2,NumericValue[]> averages) {
-		FieldRef field=null;
+		DimensionField field=null;
 
 		//1: sum, 2: min, 3: max, 4: count, 5: average, 6: distinct count
 		switch(item.sqlFunction) {
@@ -1523,7 +1523,7 @@ public class CubeStore {
 			// the metric's sequence, and their sequence becomes that id, so the scan reads
 			// rowInfo[3 + id].
 			if (item.itemType==17) {
-				List<FieldRef> fields=measureDimension.listFields(0,0);
+				List<DimensionField> fields=measureDimension.listFields(0,0);
 				for (int k=0; k<fields.size(); k++) {
 					if (fields.get(k).id==metric.uniqueKey) {
 						item.filterSpec=measureDimension;
@@ -1549,7 +1549,7 @@ public class CubeStore {
 	
 	private List<CubeItemSpec> buildNodes(Connection connection, UserContext userContext, ContentService contentService, Map<String,MetricDef> metrics, List<ReportItem> items, boolean measureFlag) throws Exception  {
 		Dimension dimension=null;
-		FieldRef field=null;
+		DimensionField field=null;
 		String label=null;
 		
 		List<CubeItemSpec> nodes=new ArrayList<CubeItemSpec>();
@@ -1618,7 +1618,7 @@ public class CubeStore {
 				metric=metrics.get(uid);
 				
 				if (r.itemType==17) {
-					List<FieldRef> fields=measureDimension.listFields(0,0);
+					List<DimensionField> fields=measureDimension.listFields(0,0);
 					
 					for (int k=0; k<fields.size(); k++) {
 						if (fields.get(k).id==metric.uniqueKey) {

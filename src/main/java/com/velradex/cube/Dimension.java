@@ -29,9 +29,9 @@ public class Dimension {
 	private DB nameDb = null;
 	private DB indexDb = null;
 
-	private List<FieldRef> fields = new ArrayList<FieldRef>();
-	private Map<Integer, FieldRef> fieldsById = new HashMap<Integer, FieldRef>();
-	private Map<String, FieldRef> fieldsByValue = new HashMap<String, FieldRef>();
+	private List<DimensionField> fields = new ArrayList<DimensionField>();
+	private Map<Integer, DimensionField> fieldsById = new HashMap<Integer, DimensionField>();
+	private Map<String, DimensionField> fieldsByValue = new HashMap<String, DimensionField>();
 
 	public Dimension(CubeStore store, String name, int id, boolean isMeasure) {
 		this.store = store;
@@ -48,10 +48,10 @@ public class Dimension {
 	/**
 	 * Adds the field, or replaces the one with the same id, and writes it to the bound stores.
 	 */
-	public FieldRef addField(String value, int id, int actCustom, int normalizedType) {
-		FieldRef f = new FieldRef(value, id, actCustom, normalizedType);
+	public DimensionField addField(String value, int id, int actCustom, int normalizedType) {
+		DimensionField f = new DimensionField(value, id, actCustom, normalizedType);
 
-		FieldRef old = fieldsById.put(id, f);
+		DimensionField old = fieldsById.put(id, f);
 		if (old != null) {
 			fields.remove(old);
 			fieldsByValue.remove(old.value);
@@ -76,22 +76,22 @@ public class Dimension {
 	/**
 	 * The field with the given id, or null.
 	 */
-	public FieldRef getField(int id) {
+	public DimensionField getField(int id) {
 		return fieldsById.get(id);
 	}
 
 	/**
 	 * The field whose value is the given text, or null.
 	 */
-	public FieldRef findField(String value) {
+	public DimensionField findField(String value) {
 		return fieldsByValue.get(value);
 	}
 
 	/**
 	 * The fields in the order they were added, from offset on; limit 0 or less takes all the rest.
 	 */
-	public List<FieldRef> listFields(int offset, int limit) {
-		List<FieldRef> list = new ArrayList<FieldRef>();
+	public List<DimensionField> listFields(int offset, int limit) {
+		List<DimensionField> list = new ArrayList<DimensionField>();
 
 		for (int i = Math.max(offset, 0); i < fields.size() && (limit <= 0 || list.size() < limit); i++) {
 			list.add(fields.get(i));
@@ -107,7 +107,7 @@ public class Dimension {
 	 */
 	public void applyFilter(FilterSet.FilterEntry f, Map<Integer, Boolean> fieldFilters) {
 		for (int i = 0; i < fields.size(); i++) {
-			FieldRef field = fields.get(i);
+			DimensionField field = fields.get(i);
 
 			if (f.values.size() == 0) {
 				fieldFilters.put(field.id, true);
@@ -142,7 +142,7 @@ public class Dimension {
 		sb.append("[D]\"").append(name).append("\";").append(id).append(';').append(isMeasure ? "T" : "F").append(';').append(nextId).append('\n');
 
 		for (int i = 0; i < fields.size(); i++) {
-			FieldRef f = fields.get(i);
+			DimensionField f = fields.get(i);
 			sb.append(f.value).append(';').append(f.id).append(';').append(f.actCustom).append(';').append(f.normalizedType).append('\n');
 		}
 

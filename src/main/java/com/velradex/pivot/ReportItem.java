@@ -73,7 +73,7 @@ public class ReportItem
     public int sequence;
     // the file cube dimension the item reads (CubeStore)
     public com.velradex.cube.Dimension filterSpec;
-    public com.velradex.cube.FieldRef fieldRef;
+    public com.velradex.cube.DimensionField fieldRef;
     public boolean formulaApplied;
     public String cmapUid;
     public ObjectInfo mapper;

@@ -4,7 +4,7 @@ package com.velradex.cube;
  * One field (distinct value) of a cube dimension: its text and the id the row files refer to it
  * by.
  */
-public class FieldRef {
+public class DimensionField {
 	public int id;
 	public String value;
 	/**
@@ -14,7 +14,7 @@ public class FieldRef {
 	public int actCustom;
 	public int normalizedType;
 
-	public FieldRef(String value, int id, int actCustom, int normalizedType) {
+	public DimensionField(String value, int id, int actCustom, int normalizedType) {
 		this.value = value;
 		this.id = id;
 		this.itemId = id;
