@@ -609,7 +609,7 @@ public class CubeStore {
 		return rs.getString(column);
 	}
 	
-	private List<DimensionFilter> collectTreeDimensions(Connection connection, UserContext userContext, ContentService contentService, Map<Integer,Map<Integer,Boolean>> dimensionFilters, Map<String,MetricDef> metrics, TreeFilter r) {
+	private List<DimensionFilter> collectTreeFilters(Connection connection, UserContext userContext, ContentService contentService, Map<Integer,Map<Integer,Boolean>> dimensionFilters, Map<String,MetricDef> metrics, TreeFilter r) {
 		List<DimensionFilter> items=new ArrayList<DimensionFilter>();
 		
 		for (int i=0; i<r.levels.size(); i++) {
@@ -647,7 +647,7 @@ public class CubeStore {
 		
 		// Only the first child of each node is followed.
 		if (r.children.size()>0) {
-			List<DimensionFilter> subItems=collectTreeDimensions(connection, userContext, contentService, dimensionFilters, metrics,r.children.get(0));
+			List<DimensionFilter> subItems=collectTreeFilters(connection, userContext, contentService, dimensionFilters, metrics,r.children.get(0));
 			for (int si=0; si<subItems.size(); si++) {
 				items.add(subItems.get(si));
 			}
@@ -857,7 +857,7 @@ public class CubeStore {
 			
 			//collect criterias in columns
 			if (request.columnRoot!=null && request.columnRoot.children.size()>0) {
-				collectTreeDimensions(connection, userContext, contentService, dimensionFilters, metrics, request.columnRoot.children.get(0));
+				collectTreeFilters(connection, userContext, contentService, dimensionFilters, metrics, request.columnRoot.children.get(0));
 			}
 			
 			//collect dimensionid filters
