@@ -80,7 +80,7 @@ public class CubeStore {
 	public String resourceName = null;
 
 	private CubeSchema schema = null;
-	private String label = null;
+	private String definitionXml = null;
 
 	public static final int BUFFER_SIZE = 8192;
 	public static final int MEGABYTE = 1024 * 1024;
@@ -109,7 +109,7 @@ public class CubeStore {
 		this.schema = schema;
 		this.cubeName = cubeName;
 		this.resourceName = resourceName;
-		this.label = xmlDefinition;
+		this.definitionXml = xmlDefinition;
 		snapshots = new ArrayList<SnapshotHandle>();
 		stores = new HashMap<Integer, DimensionStore>();
 		registeredIds = new HashMap<Integer, Boolean>();
