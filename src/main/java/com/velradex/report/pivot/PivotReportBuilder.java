@@ -134,7 +134,7 @@ public class PivotReportBuilder {
      * Adds the global parameters of the system configuration as constants (type 1), keeping
      * constants already present.
      */
-    public static void fillCodeMappings(Connection conn, PivotReportBuilder owner, String userId, Map<String, ConstantParam> constants) throws Exception {
+    public static void addGlobalParameters(Connection conn, PivotReportBuilder owner, String userId, Map<String, ConstantParam> constants) throws Exception {
         Map<String, GlobalParameter> mappings = igcServer.loadGlobalParameters(conn, owner.contentService, userId);
         for (String key : mappings.keySet()) {
             if (!constants.containsKey(key)) {

@@ -452,7 +452,7 @@ public class QueryBuilder {
         
 		// addPromptParams only adds names not yet in constants, so anything already there keeps
 		// its value over a user parameter of the same name.
-		PivotReportBuilder.fillCodeMappings(dbconn, owner, uc.userId, this.constants);
+		PivotReportBuilder.addGlobalParameters(dbconn, owner, uc.userId, this.constants);
         this.addPromptParams(uc);
     }
 
