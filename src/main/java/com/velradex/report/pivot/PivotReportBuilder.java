@@ -151,7 +151,7 @@ public class PivotReportBuilder {
      * appended to params (its data type to paramTypes); unknown variables stay. The result
      * holds "sql", the text to prepare, and "params", the values in order.
      */
-    public static Map<String, Object> parseSqlQuery(Connection conn, ContentService cs, String sql, List<String> params, List<String> paramTypes,
+    public static Map<String, Object> bindSqlVariables(Connection conn, ContentService cs, String sql, List<String> params, List<String> paramTypes,
             String uid, int dbType, UserContext uc, Map<String, ConstantParam> constants) {
         Map<String, Object> result = new HashMap<String, Object>();
         StringBuffer sb = new StringBuffer();

@@ -229,7 +229,7 @@ public class QueryBuilder {
 	public String resolveSql(Connection dbconn, ContentService cservice, String uidorg, PivotQuery pivotQuery, UserContext uc) throws Exception {
 		String sql = pivotQuery.sqlText;
 		if (sql == null || sql.equals("")) return sql;
-        Map paramValues = PivotReportBuilder.parseSqlQuery(dbconn, cservice, sql, pivotQuery.sqlParams, pivotQuery.sqlParamTypes, uidorg, dbType, uc, this.constants);
+        Map paramValues = PivotReportBuilder.bindSqlVariables(dbconn, cservice, sql, pivotQuery.sqlParams, pivotQuery.sqlParamTypes, uidorg, dbType, uc, this.constants);
         sql = paramValues.get("sql") != null ? paramValues.get("sql").toString() : "";
 		return sql;
 	}
