@@ -49,14 +49,14 @@ public class PivotReportBuilder {
     // a variable of an SQL text: ${name}
     private static final Pattern VARIABLE = Pattern.compile("\\$\\{([^}]+)\\}");
 
-    public igcServer appContext;
+    public igcServer server;
     public ContentService contentService;
     /** When the run that logJobStart recorded began, in milliseconds. */
     private long jobStart;
 
     public PivotReportBuilder(ContentService contentService) {
         this.contentService = contentService;
-        this.appContext = contentService.server;
+        this.server = contentService.server;
     }
 
     /**
@@ -235,8 +235,8 @@ public class PivotReportBuilder {
         Connection conn = null;
         String jobLog = null;
         try {
-            conn = appContext.dbManager.getConnection("IGCBASE");
-            UserContext uc = ContentService.lookupUser(appContext, contentService.userName, contentService.session);
+            conn = server.dbManager.getConnection("IGCBASE");
+            UserContext uc = ContentService.lookupUser(server, contentService.userName, contentService.session);
             String uid = request.getProperty("uid");
             int sheet = NumberParser.toIntOrZero(request.getProperty("sheet"));
             MetaObject report = uid != null ? getMetaObject(conn, uc, uid, false) : null;
@@ -280,7 +280,7 @@ public class PivotReportBuilder {
             styled.columnItems = columns;
             styled.valueItems = measures;
             Node style = XmlDocument.getChild(sheetNode, "Style");
-            table.applyStyle(ContentService.loadSysConfig(conn, appContext, "ReportStyle", uc.getMts()), style, style,
+            table.applyStyle(ContentService.loadSysConfig(conn, server, "ReportStyle", uc.getMts()), style, style,
                     readHighlights(sheetNode), styled, XmlDocument.getAttribute(sheetNode, "stylename"));
             table.buildExpansions();
             table.computeLayout();
@@ -298,7 +298,7 @@ public class PivotReportBuilder {
             return contentService.formatError(900, e.getMessage(), e);
         } finally {
             if (conn != null) {
-                appContext.dbManager.releaseConnection("IGCBASE", conn);
+                server.dbManager.releaseConnection("IGCBASE", conn);
             }
         }
     }
@@ -378,7 +378,7 @@ public class PivotReportBuilder {
         for (int i = 0; i < items.size(); i++) {
             cacheInfo.add(items.get(i));
         }
-        Connection data = appContext.dbManager.getConnection(builder.poolName);
+        Connection data = server.dbManager.getConnection(builder.poolName);
         try {
             for (int q = 0; q < builder.queries.size(); q++) {
                 PivotQuery query = builder.queries.get(q);
@@ -408,7 +408,7 @@ public class PivotReportBuilder {
                 }
             }
         } finally {
-            appContext.dbManager.releaseConnection(builder.poolName, data);
+            server.dbManager.releaseConnection(builder.poolName, data);
         }
     }
 
@@ -423,7 +423,7 @@ public class PivotReportBuilder {
             List<ReportItem> columns, List<ReportItem> measures, CacheInfo cacheInfo) throws Exception {
         MetaObject cube = getMetaObject(conn, uc, builder.cubeUid, false);
         if (CubeStore.dataRoot == null) {
-            CubeStore.dataRoot = new File(appContext.appRoot, "mcube").getPath();
+            CubeStore.dataRoot = new File(server.appRoot, "mcube").getPath();
         }
         synchronized (PivotReportBuilder.class) {
             File folder = new File(CubeStore.dataRoot, "cube/" + cube.uid);
@@ -479,7 +479,7 @@ public class PivotReportBuilder {
         boolean loaded = false;
         try {
             store.createCube();
-            store.loadTable(appContext, pool, XmlDocument.getNodeText(XmlDocument.getChild(source, "SQL")));
+            store.loadTable(server, pool, XmlDocument.getNodeText(XmlDocument.getChild(source, "SQL")));
             loaded = true;
         } finally {
             store.closeAll();

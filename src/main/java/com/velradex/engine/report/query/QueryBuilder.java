@@ -424,13 +424,13 @@ public class QueryBuilder {
         	}
             // A registered pool is tried first. Otherwise the pool is parsed from the
             // "/Connections/<label>" object.
-            CacheRuleParser dbpool = owner.appContext.dbManager.getDatabase(this.poolName);
+            CacheRuleParser dbpool = owner.server.dbManager.getDatabase(this.poolName);
             if (dbpool == null) {               
                 MetaObject dbobj = owner.findMetaObject(dbconn, uc, "/Connections/" + this.poolName, -1);
                 if (dbobj != null) {
                     String dbpoolxml = owner.getContentXml(dbconn, uc, dbobj, true, 3);
                     XmlDocument dbspec = new XmlDocument(dbpoolxml);
-                    ConnectionItemParser dbLoader2 = new ConnectionItemParser(owner.appContext, dbspec);
+                    ConnectionItemParser dbLoader2 = new ConnectionItemParser(owner.server, dbspec);
                     dbpool = dbLoader2.parsePool();
                 }
             }
