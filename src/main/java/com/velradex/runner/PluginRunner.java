@@ -79,7 +79,7 @@ public class PluginRunner extends ContentService {
                     if (p_jmodule != null) {
                     	MetaObject meta = this.findObjectByKey(conn, user , p_jmodule, false);
                     	
-                    	String p_jpaxkage = toPackageName(meta.buildPath(conn, this.server).path);
+                    	String pluginPackage = toPackageName(meta.buildPath(conn, this.server).path);
                         String xml_s = this.getContentItem(conn, user, meta, true, 3);
                         XmlDocument doc_node = new XmlDocument(xml_s);
                         Node objinfo_obj = doc_node.selectNode("/smsg/item/objinfo");
@@ -94,7 +94,7 @@ public class PluginRunner extends ContentService {
                         URL[] urls = {plugin_dir.toURL()};
                         URLClassLoader urlCl = new URLClassLoader(urls, pcl);    
                         try {
-                        IController registry = (IController)urlCl.loadClass(p_jpaxkage + "." + meta.contentName).newInstance();
+                        IController registry = (IController)urlCl.loadClass(pluginPackage + "." + meta.contentName).newInstance();
                        
                         Map<String, Object> regparams = new HashMap<String, Object>();
                         regparams.put("svr", this.server); 
@@ -652,7 +652,7 @@ public class PluginRunner extends ContentService {
         if (meta != null) {
            log.info(">> search meta object successful");
         
-           String p_jpaxkage = toPackageName(meta.buildPath(db, this.server).path);
+           String pluginPackage = toPackageName(meta.buildPath(db, this.server).path);
            
            String xml_s = this.getContentItem(db, user, meta, true, 3);
            XmlDocument doc_node = new XmlDocument(xml_s);
@@ -667,7 +667,7 @@ public class PluginRunner extends ContentService {
            log.info(">> successfully prepared package directory");
            
            CompileResult cresult =
-               PluginCompiler.compile(this.server, b_root, p_jpaxkage, meta.contentName, source);
+               PluginCompiler.compile(this.server, b_root, pluginPackage, meta.contentName, source);
         
            log.info(">> compilation done!");
            result = "<smsg>" + cresult.toXml() + "</smsg>";
