@@ -94,14 +94,14 @@ public class PluginRunner extends ContentService {
                         URL[] urls = {plugin_dir.toURL()};
                         URLClassLoader urlCl = new URLClassLoader(urls, pcl);    
                         try {
-                        IController registry = (IController)urlCl.loadClass(pluginPackage + "." + meta.contentName).newInstance();
+                        IController controller = (IController)urlCl.loadClass(pluginPackage + "." + meta.contentName).newInstance();
                        
                         Map<String, Object> regparams = new HashMap<String, Object>();
                         regparams.put("svr", this.server); 
                         regparams.put("ds", ds_id); 
                         regparams.put("sec", user);
                         
-                        registry.setConfiguration(regparams);
+                        controller.setConfiguration(regparams);
                         
                         Map<String, String> param = new HashMap<String, String>();
                         
@@ -122,7 +122,7 @@ public class PluginRunner extends ContentService {
                         
                         // drop an error left over from an earlier run
                         param.remove("__proc_error");
-                        registry.runMethod(p_jmethod, param);
+                        controller.runMethod(p_jmethod, param);
                         
                         if (param.containsKey("__proc_error") && param.get("__proc_error") != null) {
                         	result = this.formatError(900, param.get("__proc_error"), null);
@@ -296,7 +296,7 @@ public class PluginRunner extends ContentService {
                     log.info(" * loading class : " + p_package + "." + p_class);
                     Class<?> controller_cls = ClassLoader.getSystemClassLoader().
                         loadClass(p_package + "." + p_class);
-                    IController registry = controller_cls.asSubclass(IController.class).newInstance();
+                    IController controller = controller_cls.asSubclass(IController.class).newInstance();
                 
                     Map<String, String> param = new HashMap<String, String>();
                 
@@ -309,7 +309,7 @@ public class PluginRunner extends ContentService {
                        }
                     }
                     
-                    registry.runMethod(p_method, param);
+                    controller.runMethod(p_method, param);
                     
                     StringBuilder content = new StringBuilder();
                     content.append("<smsg><item><output>");
