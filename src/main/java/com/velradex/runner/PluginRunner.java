@@ -486,7 +486,7 @@ public class PluginRunner extends ContentService {
            conn, this.server, "ReportStyle", user.getMts()
         );
         
-        ResultReader procO = new ResultReader(
+        ResultReader resultReader = new ResultReader(
             this, 
             result_source, 
             qa_option, 
@@ -497,7 +497,7 @@ public class PluginRunner extends ContentService {
             limit_b, 
             null
         );
-        procO.load(
+        resultReader.load(
             user, 
             req_option.fields, 
             req_option.columnFields, 
@@ -521,7 +521,7 @@ public class PluginRunner extends ContentService {
         );
             
         procV.initialize(
-            procO, 
+            resultReader, 
             req_option.fields, 
             req_option.columnFields, 
             req_option.valueFields, 
@@ -551,7 +551,7 @@ public class PluginRunner extends ContentService {
             
         result = ResultUtil.buildResult(user, 
             req_option, procV, file_id, null, null, 
-            0, false, null, procO.pageInfo, 0, 0, null, false, null, null);
+            0, false, null, resultReader.pageInfo, 0, 0, null, false, null, null);
             
         return result;
     }
