@@ -510,7 +510,7 @@ public class PluginRunner extends ContentService {
             null
         );
             
-        PivotTable procV = new PivotTable(
+        PivotTable table = new PivotTable(
             qa_option, 
             0, 
             req_option.exactArithmetic, 
@@ -520,7 +520,7 @@ public class PluginRunner extends ContentService {
             0
         );
             
-        procV.initialize(
+        table.initialize(
             resultReader, 
             req_option.fields, 
             req_option.columnFields, 
@@ -542,15 +542,15 @@ public class PluginRunner extends ContentService {
             req_option.getLayoutOptions()
         );
             
-        procV.setPrompts(prms_map);
+        table.setPrompts(prms_map);
             
-        procV.processPivotResults(this, user, false, null);
-        procV.applyStyle(rgbstyle, null, null, null, req_option, null);        
-        procV.computeLayout();
-        procV.substituteVariables();
+        table.processPivotResults(this, user, false, null);
+        table.applyStyle(rgbstyle, null, null, null, req_option, null);        
+        table.computeLayout();
+        table.substituteVariables();
             
         result = ResultUtil.buildResult(user, 
-            req_option, procV, file_id, null, null, 
+            req_option, table, file_id, null, null, 
             0, false, null, resultReader.pageInfo, 0, 0, null, false, null, null);
             
         return result;
