@@ -452,7 +452,7 @@ public class PluginRunner extends ContentService {
            }
         }
         
-        QueryOption req_option = new QueryOption(
+        QueryOption queryOption = new QueryOption(
             user, 
             this, 
             null, 
@@ -463,7 +463,7 @@ public class PluginRunner extends ContentService {
             this.locale, 
             null
         );
-        req_option.groupDepth = 1;
+        queryOption.groupDepth = 1;
         int index_id = 3;
             
         // make fields
@@ -475,11 +475,11 @@ public class PluginRunner extends ContentService {
             rfile.fieldName = ((Properties)requested_columns.get(i)).getProperty("kname");
             rfile.setName(((Properties)requested_columns.get(i)).getProperty("name"));
             
-            if (req_option.calcMode == 4) {
+            if (queryOption.calcMode == 4) {
                rfile.fetchItemNode(conn, user, this);
             }
             
-            req_option.fields.add(rfile);
+            queryOption.fields.add(rfile);
         }
         
         String rgbstyle = ContentService.loadSysConfig(
@@ -499,11 +499,11 @@ public class PluginRunner extends ContentService {
         );
         resultReader.load(
             user, 
-            req_option.fields, 
-            req_option.columnFields, 
-            req_option.valueFields, 
-            req_option.groupItems, 
-            req_option.measureItems, 
+            queryOption.fields, 
+            queryOption.columnFields, 
+            queryOption.valueFields, 
+            queryOption.groupItems, 
+            queryOption.measureItems, 
             null, 
             null, 
             this.server, 
@@ -513,44 +513,44 @@ public class PluginRunner extends ContentService {
         PivotTable table = new PivotTable(
             qa_option, 
             0, 
-            req_option.exactArithmetic, 
-            req_option.groupDepth, 
-            req_option.caption, 
-            req_option.label,
+            queryOption.exactArithmetic, 
+            queryOption.groupDepth, 
+            queryOption.caption, 
+            queryOption.label,
             0
         );
             
         table.initialize(
             resultReader, 
-            req_option.fields, 
-            req_option.columnFields, 
-            req_option.valueFields, 
-            req_option.extraValueFields, 
-            req_option.measureItems, 
-            req_option.activeItems, 
-            req_option.activeItems2, 
+            queryOption.fields, 
+            queryOption.columnFields, 
+            queryOption.valueFields, 
+            queryOption.extraValueFields, 
+            queryOption.measureItems, 
+            queryOption.activeItems, 
+            queryOption.activeItems2, 
             null, 
-            req_option.arrangementMode, 
-            req_option.columnLimit, 
-            req_option.fillColumns, 
-            req_option.cacheKey, 
-            req_option.autoFill, 
+            queryOption.arrangementMode, 
+            queryOption.columnLimit, 
+            queryOption.fillColumns, 
+            queryOption.cacheKey, 
+            queryOption.autoFill, 
             null,
-            req_option.rowOrdering, 
+            queryOption.rowOrdering, 
             null, 
             null, 
-            req_option.getLayoutOptions()
+            queryOption.getLayoutOptions()
         );
             
         table.setPrompts(prms_map);
             
         table.processPivotResults(this, user, false, null);
-        table.applyStyle(rgbstyle, null, null, null, req_option, null);        
+        table.applyStyle(rgbstyle, null, null, null, queryOption, null);        
         table.computeLayout();
         table.substituteVariables();
             
         result = ResultUtil.buildResult(user, 
-            req_option, table, file_id, null, null, 
+            queryOption, table, file_id, null, null, 
             0, false, null, resultReader.pageInfo, 0, 0, null, false, null, null);
             
         return result;
