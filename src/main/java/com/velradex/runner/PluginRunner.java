@@ -468,18 +468,18 @@ public class PluginRunner extends ContentService {
             
         // make fields
         for (int i = 0; i < requested_columns.size(); i++) {
-            ReportItem rfile = new ReportItem(
+            ReportItem field = new ReportItem(
                 conn, user, this, null, index_id, this.locale, 0
             );
-            rfile.itemType = 11;
-            rfile.fieldName = ((Properties)requested_columns.get(i)).getProperty("kname");
-            rfile.setName(((Properties)requested_columns.get(i)).getProperty("name"));
+            field.itemType = 11;
+            field.fieldName = ((Properties)requested_columns.get(i)).getProperty("kname");
+            field.setName(((Properties)requested_columns.get(i)).getProperty("name"));
             
             if (queryOption.calcMode == 4) {
-               rfile.fetchItemNode(conn, user, this);
+               field.fetchItemNode(conn, user, this);
             }
             
-            queryOption.fields.add(rfile);
+            queryOption.fields.add(field);
         }
         
         String rgbstyle = ContentService.loadSysConfig(
