@@ -65,7 +65,7 @@ public class TemplateExporter extends TemplateBase {
 		
 		FileInputStream inFileIS = null;
 		String inPath = null;
-		boolean internalHtmlTemplate = false;
+		boolean uploadedTemplate = false;
 		String tempDir = null;
 		String repositoryDir = null;
 		
@@ -81,7 +81,7 @@ public class TemplateExporter extends TemplateBase {
 			inPath = tempDir + "/" + tempFileId;
 			if (!isInsideFolder(tempDir, inPath))
 				throw new IllegalArgumentException("Invalid template id: " + tempFileId);
-			internalHtmlTemplate = true;
+			uploadedTemplate = true;
 		} 
 		else 
 		{
@@ -131,7 +131,7 @@ public class TemplateExporter extends TemplateBase {
 	
 	    // The filled workbook is written to the repository under the download id. The temp path
 	    // only names the ".tmp" source copy.
-	    this.fillWorkbook(con, uc_, contentService_, outPathWithoutExtension, inFileExt, repositoryDir + downloadId, repeatedTables, fixedTables, placeholders, internalHtmlTemplate);
+	    this.fillWorkbook(con, uc_, contentService_, outPathWithoutExtension, inFileExt, repositoryDir + downloadId, repeatedTables, fixedTables, placeholders, uploadedTemplate);
 	    
 		return info;
 	}
@@ -146,7 +146,7 @@ public class TemplateExporter extends TemplateBase {
 		return target.startsWith(base.endsWith(File.separator) ? base : base + File.separator);
 	}
 	
-	public boolean fillWorkbook (Connection connection, UserContext userContext, ContentService contentService, String docInPath, String fileInExt, String docOutPath, List<ReportTable> repeatedTables, Map<String,ReportTable> fixedTables, Map<String,String> placeholders, boolean internalHtmlTemplate) throws Exception
+	public boolean fillWorkbook (Connection connection, UserContext userContext, ContentService contentService, String docInPath, String fileInExt, String docOutPath, List<ReportTable> repeatedTables, Map<String,ReportTable> fixedTables, Map<String,String> placeholders, boolean uploadedTemplate) throws Exception
 	{
 		// Reads the ".tmp" copy that exportTemplate makes next to the output path, so that copy
 		// must exist before this method runs.
