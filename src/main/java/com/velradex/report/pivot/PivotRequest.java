@@ -1,5 +1,6 @@
 package com.velradex.report.pivot;
 
+import com.velradex.engine.report.query.QueryBuilder;
 import com.velradex.engine.report.query.TreeFilter;
 import com.velradex.metaobject.MetaObject;
 import com.velradex.pivot.FilterSet;
@@ -35,16 +36,16 @@ public class PivotRequest
 	{
 		switch (metaType) {
 			case MetaObject.TYPE_CUBE:
-				return 1;
+				return QueryBuilder.MODE_CUBE;
 			case MetaObject.TYPE_SQL_CUBE:
-				return 2;
+				return QueryBuilder.MODE_EXECUTE_SQL;
 			case MetaObject.TYPE_MCUBE:
-				return 3;
+				return QueryBuilder.MODE_MCUBE;
 			case MetaObject.TYPE_NOSQL:
 			case MetaObject.TYPE_MONGO_DATA:
-				return 5;
+				return QueryBuilder.MODE_NOSQL;
 			default:
-				return 0;
+				return QueryBuilder.MODE_NONE;
 		}
 	}
 
