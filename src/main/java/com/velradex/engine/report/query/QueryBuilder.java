@@ -386,7 +386,7 @@ public class QueryBuilder {
                     }
                 }
                 for (int nCurrentTable = 0; nCurrentTable < cubeModel.getTables().size(); nCurrentTable++) {
-                    ModelTable cTable = (ModelTable) cubeModel.getTables().get(nCurrentTable);
+                    ModelTable cTable = cubeModel.getTables().get(nCurrentTable);
                     cTable.load(dbconn, uc, owner);
                     this.tables.add(cTable);
                     // Tables are keyed as code + "#" + instance (getKey), e.g. "t1#0", as
@@ -395,7 +395,7 @@ public class QueryBuilder {
                 }
                 log.debug("[QE] tables in this cube model : " + this.tables.size());
                 for (int mIndex = 0; mIndex < cubeModel.getJoins().size(); mIndex++) {
-                    JoinCondition relation = (JoinCondition) cubeModel.getJoins().get(mIndex);
+                    JoinCondition relation = cubeModel.getJoins().get(mIndex);
                     if (relation.left != null && relation.right != null && (!Double.isInfinite(relation.left.distance) || !Double.isInfinite(relation.right.distance))) {
                         log.error("error on adhoc query, copy error");
                     }
@@ -2947,8 +2947,8 @@ public class QueryBuilder {
             for (int i = 0; i < cTypes.size(); ++i) {
                 final ModelTable tq = cTypes.get(i);
                 for (int j = 0; j < cubeModel.fieldMappings().size(); ++j) {
-                    if (tq.code.equals(((UdgMapping) cubeModel.fieldMappings().get(j)).tableCode)) {
-                        mapElLookups.add((UdgMapping) cubeModel.fieldMappings().get(j));
+                    if (tq.code.equals(cubeModel.fieldMappings().get(j).tableCode)) {
+                        mapElLookups.add(cubeModel.fieldMappings().get(j));
                         break;
                     }
                 }
@@ -3114,7 +3114,7 @@ public class QueryBuilder {
                             }
                             if (shortestPath != null && shortestPath.size() > 0) {
                                 for (int ksub = 0; ksub < shortestPath.size(); ++ksub) {
-                                    joins.add((JoinCondition)shortestPath.get(ksub));
+                                    joins.add(shortestPath.get(ksub));
                                     String tbl = shortestPath.get(ksub).left.code + "#" + shortestPath.get(ksub).left.instance;
                                     if (!allTables.containsKey(tbl)) {
                                         allTables.put(tbl, shortestPath.get(ksub).left);
@@ -3518,7 +3518,7 @@ public class QueryBuilder {
 		// Resets every table of the model, not only those passed in, so a previous search leaves
 		// no distances behind.
 		for (int mi = 0; mi < tables.size(); mi++) {
-			ModelTable any = (ModelTable) tables.get(mi);
+			ModelTable any = tables.get(mi);
 			any.distance = Double.POSITIVE_INFINITY;
 			any.reset();
 
@@ -3545,7 +3545,7 @@ public class QueryBuilder {
 
 		Set<String> tableKeys = new HashSet<String>();
 		for (int mi = 0; mi < alltables.size(); mi++) {
-			ModelTable any = (ModelTable) alltables.get(mi);
+			ModelTable any = alltables.get(mi);
 			String anyKey = any.getKey();
 			tableKeys.add(anyKey);
 		}
@@ -3565,13 +3565,13 @@ public class QueryBuilder {
 		// With an empty traced path this loop does not run, and the result holds a single empty
 		// path.
 		for (int mon = 0; mon < modelPath.size() - 1; mon++) {
-			ModelTable from = (ModelTable) modelPath.get(mon);
-			ModelTable to = (ModelTable) modelPath.get(mon + 1);
+			ModelTable from = modelPath.get(mon);
+			ModelTable to = modelPath.get(mon + 1);
 			String fromKey = from.getKey();
 			String toKey = to.getKey();
 
 			for (int z = 0; z < from.joins.size(); z++) {
-				JoinCondition join = (JoinCondition) from.joins.get(z);
+				JoinCondition join = from.joins.get(z);
 				String leftKey = join.left.getKey();
 				String rightKey = join.right.getKey();
 				// A join stored from→to ends the scan, but reversed joins do not, so one step can
@@ -3707,7 +3707,7 @@ public class QueryBuilder {
 		t3 = null;
 
 		for (int mm = 0; mm < path.size(); mm++) {
-			JoinCondition jR = (JoinCondition) path.get(mm).join;
+			JoinCondition jR = path.get(mm).join;
 
 			if (mm2 > 0) {
 				if ((paths != null) && (paths.size() > 0)) {
@@ -3732,14 +3732,14 @@ public class QueryBuilder {
 			String str0;
 
 			if (jR.left.alias.equals(t2.alias)) {
-				t3 = (ModelTable) jR.right;
+				t3 = jR.right;
 				columnA = jR.leftColumn;
 				swfA = jR.leftFormat;
 
 				columnB = jR.rightColumn;
 				swfB = jR.rightFormat;
 			} else {
-				t3 = (ModelTable) jR.left;
+				t3 = jR.left;
 				columnA = jR.rightColumn;
 				swfA = jR.rightFormat;
 
@@ -3815,7 +3815,7 @@ public class QueryBuilder {
 		// tableId#instance) become extra AND conditions and are removed, so each is used once.
 		if ((mm2 > 0) && (paths != null) && (paths.size() > 0) && (J != JOIN_NATURAL)) {
 			for (int a = paths.size() - 1; a >= 0; a--) {
-				JoinCondition jR = ((JoinCandidate) paths.get(a)).join;
+				JoinCondition jR = paths.get(a).join;
 
 				String str0 = jR.right.code + "#" + jR.right.instance;
 				String str1 = jR.left.code + "#" + jR.left.instance;
@@ -3859,8 +3859,8 @@ public class QueryBuilder {
 
 		for (int m = 0; m < first.joins.size(); m++) {
 			for (int j = 0; j < second.joins.size(); j++) {
-				if (((JoinCondition) first.joins.get(m)).getKey().equals((second.joins.get(j)).getKey())) {
-					return (JoinCondition) first.joins.get(m);
+				if (first.joins.get(m).getKey().equals((second.joins.get(j)).getKey())) {
+					return first.joins.get(m);
 				}
 			}
 		}
@@ -3878,7 +3878,7 @@ public class QueryBuilder {
 		List<Node> nodes = XmlDocument.getChildElements(baseNode);
 
 		for (int c0 = 0; c0 < nodes.size(); c0++) {
-			Node baseNode0 = (Node) nodes.get(c0);
+			Node baseNode0 = nodes.get(c0);
 			String name = XmlDocument.getNodeName(baseNode0);
 
 			if (name.equals("FilterData")) {
@@ -3890,7 +3890,7 @@ public class QueryBuilder {
 					list.add(fC0);
 
 					for (int c1 = 0; c1 < nodesL1.size(); c1++) {
-						Node baseNodeL1 = (Node) nodesL1.get(c1);
+						Node baseNodeL1 = nodesL1.get(c1);
 						String nameL1 = baseNodeL1.getNodeName();
 						if (nameL1.equals("FilterCell") || nameL1.equals("Filter")) {
 							FilterCondition fC1 = new FilterCondition();
@@ -3905,7 +3905,7 @@ public class QueryBuilder {
 								if (nameL1.equals("FilterCell")) {
 									appendix = c1 + "_" + c2;
 								}
-								Node baseNodeL2 = (Node) nodesL2.get(c2);
+								Node baseNodeL2 = nodesL2.get(c2);
 								String nameL2 = XmlDocument.getNodeName(baseNodeL2);
 
 								if (nameL2.equals("Row") || nameL2.equals("Column")) {
@@ -3928,8 +3928,8 @@ public class QueryBuilder {
 											key2st = key + "_value";
 										}
 
-										ConstantParam param = (ConstantParam) constants.get(key);
-										ConstantParam param2st = (ConstantParam) constants.get(key2st);
+										ConstantParam param = constants.get(key);
+										ConstantParam param2st = constants.get(key2st);
 
 										String pC = XmlDocument.getChildText(baseNodeL2, "code");
 										String pV = XmlDocument.getChildText(baseNodeL2, "value");
@@ -3978,7 +3978,7 @@ public class QueryBuilder {
 										// values.
 										String fItemKey = item.key + operator + appendix;
 										if (seenItems.containsKey(fItemKey)) {
-											FilterCondition fC2 = (FilterCondition) seenItems.get(fItemKey);
+											FilterCondition fC2 = seenItems.get(fItemKey);
 											String pC = XmlDocument.getChildText(baseNodeL2, "code");
 											String pV = XmlDocument.getChildText(baseNodeL2, "value");
 											String pinfo = XmlDocument.getChildText(baseNodeL2, "valueformat");
