@@ -1270,7 +1270,7 @@ public class CubeStore {
 						
 						if (!(cells.get(i).index>-1)) continue;
 						
-						DimensionField field=item.filterSpec.getField((int)(cells.get(i).index));
+						DimensionField field=item.filterSpec.getField(cells.get(i).index);
 						cells.get(i).text=(field!=null) ? field.value : "";
 						cells.get(i).displayText=cells.get(i).rawValue=cells.get(i).text;
 					}
@@ -1303,7 +1303,7 @@ public class CubeStore {
 					//skip values excluded by dimension filters
 					boolean passFlag=false;
 
-					DimensionField f=(DimensionField)(fields.get(fi));
+					DimensionField f=fields.get(fi);
 					Map<Integer,Boolean> validValues=null;
 					
 					if (dimensionFilters.containsKey(d.id)) {
