@@ -173,11 +173,11 @@ public class TemplateExporter extends TemplateBase {
 		
 		          while(rowIterator.hasNext())
 		          {
-		            Row row = (Row)rowIterator.next();
+		            Row row = rowIterator.next();
 		            Iterator<Cell> cellIterator = row.iterator();
 		            while(cellIterator.hasNext())
 		            {
-		              Cell cell = (Cell)cellIterator.next();
+		              Cell cell = cellIterator.next();
 		              replaceCellPlaceholders(cell, repeatedTables, fixedTables, placeholders);
 		            }
 		          }
@@ -202,11 +202,11 @@ public class TemplateExporter extends TemplateBase {
 		
 		          while(rowIterator.hasNext())
 		          {
-		            Row row = (Row)rowIterator.next();
+		            Row row = rowIterator.next();
 		            Iterator<Cell> cellIterator = row.iterator();
 		            while(cellIterator.hasNext())
 		            {
-		              Cell cell = (Cell)cellIterator.next();
+		              Cell cell = cellIterator.next();
 		              replaceCellPlaceholders(cell, repeatedTables, fixedTables, placeholders);
 		            }
 		          }
