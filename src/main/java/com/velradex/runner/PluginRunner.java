@@ -251,7 +251,7 @@ public class PluginRunner extends ContentService {
                            if (header_did > -1) {
                                content.append("<param name='" + p_pn + "'><![CDATA[");
                                for (int r = 0; r < row_set.size(); r++) {
-                                   p_pv = (header_did == 0)?((ResultRow)row_set.get(r)).code:((ResultRow)row_set.get(r)).value;    
+                                   p_pv = (header_did == 0)?row_set.get(r).code:row_set.get(r).value;    
                                    content.append(((r > 0)?";":"") + p_pv);
                                }
                                
