@@ -915,12 +915,12 @@ public class QueryBuilder {
 		String[] quoteChar = quoteChars( dbType );
 
 		if ( column.kind.equals( "Metric" ) ) { // Metric item with simple uref
-			if ( mode == 5 ) { // NoSQL
+			if ( mode == MODE_NOSQL ) { // NoSQL
 				selectClause = column.fieldName;
 				if ( column.sourceId != null && !column.sourceId.equals( "" ) )
 					sourceRef = column.sourceId;
 			}
-			else if ( mode == 2 ) { // SQL cube
+			else if ( mode == MODE_EXECUTE_SQL ) { // SQL cube
 				selectClause = "t__t1_." + quoteChar[0] + resolveAlias( column ) + quoteChar[1];
 				propagateItem( column );
 			}
@@ -972,7 +972,7 @@ public class QueryBuilder {
 			String keyword = "";
 			String expression = column.formulaText;
 			//create aggregation on every uref and put expression on top
-			if ( mode == 5 ) {
+			if ( mode == MODE_NOSQL ) {
 				selectClause = column.fieldName;
 				sourceRef = column.sourceId;
 			}
@@ -983,7 +983,7 @@ public class QueryBuilder {
 					String tableId = null;
 					String columnName = null;
 
-					if ( mode == 2 ) {
+					if ( mode == MODE_EXECUTE_SQL ) {
 						// sqlcube - operands are replaced by the plain column names of the cube query
 						columnName = column.fieldNames.get( i );
 						for ( int j = 0; j < column.children.size(); j++ ) {
@@ -1000,7 +1000,7 @@ public class QueryBuilder {
 					else {
 						column.children.get( i ).position = 0;
 						columnName = buildSelectPart( conn, userCtx, column.children, null,
-								mode == 2,
+								mode == MODE_EXECUTE_SQL,
 								column.children.get( i ), false, null, null, null, false, false ).getExpression();
 						findOrAddItem( conn, userCtx, sourceName, column.alias, column.columnNames.get( i ), column.lengths.get( i ), quoteChar );
 					}
@@ -1050,7 +1050,7 @@ public class QueryBuilder {
 			selectClause = keyword;
 		}
 
-		if ( mode == 5 && selectClause.indexOf( "/" ) > -1 )
+		if ( mode == MODE_NOSQL && selectClause.indexOf( "/" ) > -1 )
 			selectClause = selectClause.replaceAll( "/", "." );
 
 		return selectClause;
@@ -1101,7 +1101,7 @@ public class QueryBuilder {
 		query.entries = new ArrayList<ColumnDef>();
 		List dimensions = query.items;
 
-		if ( mode == 5 ) {
+		if ( mode == MODE_NOSQL ) {
 			query.measurePaths = new ArrayList<>();
 			Node itemNode = cubeDocument.selectNode( "/smsg/item/nosql" );
 			if ( itemNode != null ) {
@@ -1118,7 +1118,7 @@ public class QueryBuilder {
 				fieldProps.put( "fieldlist", fieldlist );
 			}
 		}
-		else if ( mode == 2 ) {
+		else if ( mode == MODE_EXECUTE_SQL ) {
 			query.sqlText = executeSql;
 			currentSql = executeSqlPool;
 			query.distinctFlag = false;
@@ -1772,7 +1772,7 @@ public class QueryBuilder {
 			if (item.sourceIds.size() > 0) {
 				String v2 = item.sourceIds.get(0);
 				String fieldVal;
-				if (this.mode == 2) {
+				if (this.mode == MODE_EXECUTE_SQL) {
 					fieldVal = item.aliases.get(0);
 				} else {
 					fieldVal = item.columnNames.get(0);
@@ -1787,7 +1787,7 @@ public class QueryBuilder {
 					}
 				}
 				String columnRef;
-				if (this.mode == 2) {
+				if (this.mode == MODE_EXECUTE_SQL) {
 					propagateItem(item);
 					columnRef = "t__t1_." + connStrings[0] + fieldVal + connStrings[1];
 				} else {
@@ -1953,7 +1953,7 @@ public class QueryBuilder {
         int alias = 5;
         String[] operators = this.quoteChars(this.dbType);
         // MODE_MCUBE selects dimensionColumn directly and adds no joins.
-        boolean dimensionMode = this.mode == 3;
+        boolean dimensionMode = this.mode == MODE_MCUBE;
         boolean skipPart = false;
         com.velradex.metaobject.QueryItem item2;
 
