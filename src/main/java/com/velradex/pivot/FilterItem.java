@@ -94,7 +94,7 @@ public class FilterItem {
 	 * values. Callers group a value under groupName when this is false, and drop combinations or
 	 * rows for which it is true.
 	 */
-	public boolean matches(String code, String label) {
+	public boolean excludes(String code, String label) {
 		for (int i = 0; i < values.size(); i++) {
 			String v = values.get(i).value;
 			if (v.equals(code) || v.equals(label)) {

@@ -5891,9 +5891,9 @@ public class PivotTable {
 						if (item.get(j).item.getName().equals(ritem.fieldItems.get(0).getName())) {
 							hasMatch = true;
 							CellValue2 val = item.get(j);
-							// A value of the linked item that the filter item matches counts as a
+							// A value of the linked item that the filter item excludes counts as a
 							// conflict, and buildCombinations then drops the combination.
-							boolean matchFound = filterItem.matches(val.text, val.rawValue);
+							boolean matchFound = filterItem.excludes(val.text, val.rawValue);
 							if (matchFound) {
 								conflict = true;
 								break;
@@ -5963,9 +5963,9 @@ public class PivotTable {
 							if (filterList.get(k).value.equals(rowcombo.get(j).text)) {
 								for (int m=0; m<lookupItem.groupState.values.size(); m++) {
 									if (lookupItem.groupState.values.get(m).selected) {
-										// Only options the filter item does not match add their
+										// Only options the filter item does not exclude add their
 										// rows.
-										if (!filterList.get(k).matches(lookupItem.groupState.values.get(m).value, lookupItem.groupState.values.get(m).value)) {
+										if (!filterList.get(k).excludes(lookupItem.groupState.values.get(m).value, lookupItem.groupState.values.get(m).value)) {
 											// Row keys are looked up once and kept on the option,
 											// so later calls reuse them. The lookup tries the
 											// option code, then the item key, then the option

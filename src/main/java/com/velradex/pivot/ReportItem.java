@@ -1187,7 +1187,7 @@ public class ReportItem
                 boolean proc = false;
                 for (int i = 0; i < this.filterItems.size(); ++i) {
                     final FilterItem fi = this.filterItems.get(i);
-                    if (!fi.matches(key.code, key.label)) {
+                    if (!fi.excludes(key.code, key.label)) {
                         cell = new CellValue2(this);
                         cell.code = fi.groupName;
                         cell.label = fi.groupName;
