@@ -1101,9 +1101,9 @@ public class CubeStore {
 												int testFieldId=fieldIndex(rowInfo, headSize+filters.get(z).dimensionId);
 													
 												if (filters.get(z).key==testFieldId) {
-													passFlag=filters.get(z).matches(-1,row.value);
+													passFlag=filters.get(z).excludes(-1,row.value);
 												} else if (filters.get(z).key<0) {
-													passFlag=filters.get(z).matches(testFieldId, new NumericValue(readOnly,-1));
+													passFlag=filters.get(z).excludes(testFieldId, new NumericValue(readOnly,-1));
 												}
 												
 												if (passFlag) break;
@@ -1317,7 +1317,7 @@ public class CubeStore {
 					if (!passFlag && filters.size()>0) {
 						for (int z=0; z<filters.size(); z++) {
 							if (filters.get(z).dimensionId==d.id) {
-								passFlag=filters.get(z).matches(f.id, new NumericValue(readOnly, -1));
+								passFlag=filters.get(z).excludes(f.id, new NumericValue(readOnly, -1));
 								
 								if (passFlag) break;
 							}

@@ -21,7 +21,7 @@ public class DimensionFilter {
 	 * True when the row is excluded: fieldId 0 or more is tested against the excluded field ids,
 	 * else the value against min and max.
 	 */
-	public boolean matches(int fieldId, NumericValue value) {
+	public boolean excludes(int fieldId, NumericValue value) {
 		if (fieldId > -1) {
 			return excludedFields.containsKey(fieldId);
 		}
