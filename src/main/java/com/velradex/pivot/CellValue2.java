@@ -36,7 +36,7 @@ public class CellValue2 {
 	/**
 	 * A value taken from a grid cell, such as a header cell used as a filter.
 	 */
-	public CellValue2(ReportItem item, Cell2 cell) {
+	public CellValue2(ReportItem item, GridCell cell) {
 		this.item = item;
 		this.text = cell.text;
 		this.displayText = cell.displayText;

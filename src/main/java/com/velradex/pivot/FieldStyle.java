@@ -20,7 +20,7 @@ public class FieldStyle {
 	public String dataKey;
 	public boolean wrap;
 	public List<Integer> rows;
-	public List<Cell2> pinned;
+	public List<GridCell> pinned;
 	public List<FieldStyle> items;
 	public List<FieldStyle> children;
 }

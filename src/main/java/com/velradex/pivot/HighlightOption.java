@@ -45,7 +45,7 @@ public class HighlightOption {
 	/**
 	 * A cell matches when it belongs to the target field.
 	 */
-	public boolean matches(Cell2 cell) {
+	public boolean matches(GridCell cell) {
 		if (!isActive() || cell == null) {
 			return false;
 		}
@@ -63,7 +63,7 @@ public class HighlightOption {
 	/**
 	 * Gives the cell the data format of the rule's style, registering it in formats once.
 	 */
-	public void apply(Cell2 cell, HashMap<String, CellFormat> formats) {
+	public void apply(GridCell cell, HashMap<String, CellFormat> formats) {
 		if (formula == null || cell == null) {
 			return;
 		}

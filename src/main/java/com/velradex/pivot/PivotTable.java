@@ -137,7 +137,7 @@ public class PivotTable {
 	 */
 	// table cells to render, one list per row
 	// The output cells
-	public List<List<Cell2>> cells;
+	public List<List<GridCell>> cells;
 	public int selectedIndex = -1;
 	public List<ReportItem> columnItems;
 	public List<ReportItem> rowItems;
@@ -864,7 +864,7 @@ public class PivotTable {
 		this.timestamp = new Date();
 
 		this.dirty = dirty;
-		this.cells = new ArrayList<List<Cell2>>();
+		this.cells = new ArrayList<List<GridCell>>();
 
 		Connection conn = svc.server.dbManager.getConnection("IGCBASE");
 		try {
@@ -1091,7 +1091,7 @@ public class PivotTable {
 			// One empty cell list is added per band before the headers are built, because header
 			// building fills these lists.
 			for (int r = 0; r < bandCount; r++) {
-				ArrayList<Cell2> cell = new ArrayList<Cell2>();
+				ArrayList<GridCell> cell = new ArrayList<GridCell>();
 				this.cells.add(cell);
 			}
 			if (this.cacheInfo == null) {
@@ -1186,7 +1186,7 @@ public class PivotTable {
                 }
             }
             for (int c = 0; c < colIndex; c++) {
-                Cell2 cell = new Cell2(0, c, c, "", null, null, null, 0, -1, null, null, false, 0, depth);
+                GridCell cell = new GridCell(0, c, c, "", null, null, null, 0, -1, null, null, false, 0, depth);
                 cells.get(band).add(cell);
 
                 if (layoutMode == 0) {
@@ -1287,7 +1287,7 @@ public class PivotTable {
             for (int r = 0; r < bandCount; r++) {
                 // Only bands shorter than this column get a new cell, so existing cells are kept.
                 if (cells.get(r).size() <= cm) {
-                    Cell2 cell = new Cell2(0, 0, 0,
+                    GridCell cell = new GridCell(0, 0, 0,
                             "", null, null, null,
                             0, -1, null, null, false, 0, depth);
                     cells.get(r).add(cell);
@@ -1305,7 +1305,7 @@ public class PivotTable {
                                         1, -1, null, null, false, 0, depth);
                                 // one more title cell for each field item after the sort index
                                 for (int b1 = item.getSortIndex() + 1; b1 < item.fieldItems.size(); b1++) {
-                                    Cell2 labelCell = new Cell2(0, 0, 0,
+                                    GridCell labelCell = new GridCell(0, 0, 0,
                                             "", null, null, null,
                                             0, -1, null, null, false, 0, depth);
                                     cells.get(r).add(labelCell);
@@ -1484,7 +1484,7 @@ public class PivotTable {
         // them by position.
         for (int c = 0; c < colIndex; c++) {
             for (int cm = 0; cm < bandCount; cm++) {
-                Cell2 dc = new Cell2(0, 0, 0,
+                GridCell dc = new GridCell(0, 0, 0,
                         "", null, null, null,
                         0, -1, null, null, false, 0, depth);
                 cells.get(cm).add(dc);
@@ -1531,16 +1531,16 @@ public class PivotTable {
                                 // Type 31 measures get cell kind 5, all others kind 3.
                                 if (measures.get(cn).itemType == 31) {
                                     cells.get(b).set(c + cn,
-                                            new Cell2(5, measures.get(cn).extraCount, cn, measures.get(cn).getDisplayName(),
+                                            new GridCell(5, measures.get(cn).extraCount, cn, measures.get(cn).getDisplayName(),
                                                     null, null, null, 1, -1, null, null, false, 0, depth));
                                 } else {
                                     cells.get(b).set(c + cn,
-                                            new Cell2(3, measures.get(cn).extraCount, cn, measures.get(cn).getDisplayName(),
+                                            new GridCell(3, measures.get(cn).extraCount, cn, measures.get(cn).getDisplayName(),
                                                     null, null, null, 1, -1, null, null, false, 0, depth));
                                 }
                             } else if (b < bw) {
                                 cells.get(b).set(c + cn,
-                                        new Cell2(2, b, b, tmpCellValues.get(b).text, tmpCellValues.get(b).displayText,
+                                        new GridCell(2, b, b, tmpCellValues.get(b).text, tmpCellValues.get(b).displayText,
                                                 tmpCellValues.get(b).style, tmpCellValues.get(b).value, 0, -1, tmpCellValues.get(b).link, tmpCellValues.get(b).tooltip,
                                                 tmpCellValues.get(b).color, tmpCellValues.get(b).flag, depth));
                             } else {
@@ -1548,7 +1548,7 @@ public class PivotTable {
                                 // holds the measure title. Example with bw 2: bands 0 and 1 show
                                 // values 0 and 1, band 3 shows value 2.
                                 cells.get(b).set(c + cn,
-                                        new Cell2(2, b - 1, b - 1, tmpCellValues.get(b - 1).text,
+                                        new GridCell(2, b - 1, b - 1, tmpCellValues.get(b - 1).text,
                                                 tmpCellValues.get(b - 1).displayText, tmpCellValues.get(b - 1).style, tmpCellValues.get(b - 1).value,
                                                 0, -1, tmpCellValues.get(b - 1).link, tmpCellValues.get(b - 1).tooltip,
                                                 tmpCellValues.get(b - 1).color, tmpCellValues.get(b - 1).flag, depth));
@@ -1561,7 +1561,7 @@ public class PivotTable {
                         }
                     } else {
                         // row attributes/metrics
-                        cells.get(b).set(c, new Cell2(2, b, b, tmpCellValues.get(b).text,
+                        cells.get(b).set(c, new GridCell(2, b, b, tmpCellValues.get(b).text,
                                     tmpCellValues.get(b).displayText, tmpCellValues.get(b).style, tmpCellValues.get(b).value,
                                     0, -1, tmpCellValues.get(b).link, tmpCellValues.get(b).tooltip,
                                     tmpCellValues.get(b).color, tmpCellValues.get(b).flag, depth));
@@ -1580,11 +1580,11 @@ public class PivotTable {
 
                     if (measures.get(cn).itemType == 31) {
                         cells.get(b).set(c,
-                                new Cell2(5, measures.get(cn).extraCount, cn, measures.get(cn).getDisplayName(),
+                                new GridCell(5, measures.get(cn).extraCount, cn, measures.get(cn).getDisplayName(),
                                         null, null, null, 1, -1, null, null, false, 0, depth));
                     } else {
                         cells.get(b).set(c,
-                                new Cell2(3, measures.get(cn).extraCount, cn, measures.get(cn).getDisplayName(),
+                                new GridCell(3, measures.get(cn).extraCount, cn, measures.get(cn).getDisplayName(),
                                         null, null, null, 1, -1, null, null, false, 0, depth));
                     }
 
@@ -1629,7 +1629,7 @@ public class PivotTable {
             for (int c = n - 1; c >= cellCount; c--) {
                 String value = "";
                 for (int b = 0; b < f; b++) {
-                    Cell2 ra = cells.get(b).get(c);
+                    GridCell ra = cells.get(b).get(c);
                     if (ra.kind == 2) {
                         ReportItem rf = cfb.get(ra.index);
                         if (rf != null) {
@@ -1703,7 +1703,7 @@ public class PivotTable {
                             dm++;
                             int dc = c + dm;
                             for (int d = 0; d < this.cells.size(); d++) {
-                                Cell2 fi = this.cells.get(d).get(di);
+                                GridCell fi = this.cells.get(d).get(di);
                                 this.cells.get(d).remove(di);
                                 this.cells.get(d).add(dc, fi);
                             }
@@ -2061,7 +2061,7 @@ public class PivotTable {
         // Adds one row per pass into cells, or one per measure in layout 1 with measures. The
         // first cellCount columns hold keys, and the rest hold values computed from the indexes.
         List newRow = null;
-        Cell2 existingCell = null;
+        GridCell existingCell = null;
         String colValue = null;
         int measureTypeRepeat = 0;
 
@@ -2085,7 +2085,7 @@ public class PivotTable {
 
         for (int x = globalDepth; x < globalDepth + measureTypeRepeat; x++) {
 
-            newRow = new ArrayList<Cell2>();
+            newRow = new ArrayList<GridCell>();
             boolean addRow = true;
 
             int count = 0;
@@ -2134,17 +2134,17 @@ public class PivotTable {
 
                     }
 
-                    Cell2 cell = null;
+                    GridCell cell = null;
 
                     List resultRow = null;
 
                     if (tmpColumnItem == null) {
-                        cell = new Cell2(1, count, count, null, null,
+                        cell = new GridCell(1, count, count, null, null,
                                 null, null, 0, index, null, null, false, 0,
                                 depth);
                     }
                     else {
-                        cell = new Cell2(1, count, count,
+                        cell = new GridCell(1, count, count,
                                 tmpColumnItem.text, tmpColumnItem.label,
                                 tmpColumnItem.style, tmpColumnItem.value, 0,
                                 index, tmpColumnItem.link, tmpColumnItem.tooltip,
@@ -2202,7 +2202,7 @@ public class PivotTable {
                                     for (int mix = colFields.get(count)
                                             .getSortIndex() + 1; mix < colFields
                                             .get(count).fieldItems.size(); mix++) {
-                                        newRow.add(new Cell2(1, count,
+                                        newRow.add(new GridCell(1, count,
                                                 count, "", "", "", "", 0,
                                                 index, null, null, false, 0,
                                                 depth));
@@ -2233,15 +2233,15 @@ public class PivotTable {
                             index = tmpColumnItem.info.index;
                         }
 
-                        Cell2 cell = null;
+                        GridCell cell = null;
 
                         if (tmpColumnItem == null) {
-                            cell = new Cell2(1, c, c, null, null,
+                            cell = new GridCell(1, c, c, null, null,
                                     null, null, 0, index, null, null, false, 0,
                                     depth);
                         }
                         else {
-                            cell = new Cell2(1, c, c,
+                            cell = new GridCell(1, c, c,
                                     tmpColumnItem.text, tmpColumnItem.label,
                                     tmpColumnItem.style, tmpColumnItem.value,
                                     0, index, tmpColumnItem.link,
@@ -2282,7 +2282,7 @@ public class PivotTable {
                     }
                     else if (c == cellBandIndex) {
 
-                        Cell2 rowNumberCell = null;
+                        GridCell rowNumberCell = null;
 
                         // The row counter doubles as the measure index. So globalDepth +
                         // measureTypeRepeat must not exceed measures.size(), or measures.get
@@ -2292,7 +2292,7 @@ public class PivotTable {
                         if (measures.size() > 0) {
 
                             if (measures.get(measureCount).itemType == 31) {
-                                rowNumberCell = new Cell2(5,
+                                rowNumberCell = new GridCell(5,
                                         measures.get(measureCount).extraCount,
                                         measureCount, measures
                                         .get(measureCount)
@@ -2301,7 +2301,7 @@ public class PivotTable {
                                         false, 0, depth);
                             }
                             else if (measures.get(measureCount).itemType == 61) {
-                                rowNumberCell = new Cell2(3,
+                                rowNumberCell = new GridCell(3,
                                         measures.get(measureCount).extraCount,
                                         measureCount, measures
                                         .get(measureCount)
@@ -2310,7 +2310,7 @@ public class PivotTable {
                                         false, 0, depth);
                             }
                             else {
-                                rowNumberCell = new Cell2(3,
+                                rowNumberCell = new GridCell(3,
                                         measures.get(measureCount).extraCount,
                                         measureCount, measures
                                         .get(measureCount)
@@ -2322,7 +2322,7 @@ public class PivotTable {
                         }
                         else {
                             // With no measures, a placeholder cell stands in the measure column.
-                            rowNumberCell = new Cell2(0, 0,
+                            rowNumberCell = new GridCell(0, 0,
                                     measureCount, "-", null, null, null,
                                     0, 0, null, null, false, 0, depth);
                         }
@@ -2346,7 +2346,7 @@ public class PivotTable {
                             index = ((CellValue2) splitColumns.get(c - 1)).info.index;
                         }
 
-                        Cell2 cell = new Cell2(1, c - 1, c - 1, ((CellValue2) splitColumns
+                        GridCell cell = new GridCell(1, c - 1, c - 1, ((CellValue2) splitColumns
                                 .get(c - 1)).text, ((CellValue2) splitColumns.get(c - 1)).label, ((CellValue2) splitColumns
                                 .get(c - 1)).style, ((CellValue2) splitColumns
                                 .get(c - 1)).value, 0, index, ((CellValue2) splitColumns
@@ -2394,19 +2394,19 @@ public class PivotTable {
 
                     // fill values
 
-                    Cell2 existing = null;
+                    GridCell existing = null;
 
                     // In layout 0 the existing cell comes from header row bandRow. In layout 1 it
                     // comes from this row's measure cell. Its measureIndex picks the measure node.
                     if (layoutMode == 0) {
                         if (cells.size() > bandRow
                                 && cells.get(bandRow).size() > c) {
-                            existing = (Cell2) cells.get(bandRow).get(c);
+                            existing = (GridCell) cells.get(bandRow).get(c);
                         }
                     }
                     else {
                         if (newRow.size() > cellBandIndex) {
-                            existing = (Cell2) newRow.get(cellBandIndex);
+                            existing = (GridCell) newRow.get(cellBandIndex);
                         }
                     }
 
@@ -2429,17 +2429,17 @@ public class PivotTable {
                             if (layoutMode == 0) {
                                 if (fx < bandRow) {
                                     zfilter.set(fx, new CellValue2(null,
-                                            (Cell2) ((List) cells.get(fx)).get(c)));
+                                            (GridCell) ((List) cells.get(fx)).get(c)));
                                 }
                                 else {
                                     zfilter.set(fx, new CellValue2(null,
-                                            (Cell2) ((List) cells.get(fx + 1))
+                                            (GridCell) ((List) cells.get(fx + 1))
                                                     .get(c)));
                                 }
                             }
                             else {
                                 zfilter.set(fx, new CellValue2(null,
-                                        (Cell2) ((List) cells.get(fx)).get(c)));
+                                        (GridCell) ((List) cells.get(fx)).get(c)));
                             }
                         }
 
@@ -2549,14 +2549,14 @@ public class PivotTable {
                         node = measures.get(existing.index);
                     }
 
-                    Cell2 cell = formatCell(node, check, existing, zindexes,
+                    GridCell cell = formatCell(node, check, existing, zindexes,
                             listIndexes, format, mergeMapTmpDone, mergeMapTmp);
 
                     // Only the first extra field is used. Its numeric value widens maxValue and
                     // minValue across calls, and the first number seen sets both.
                     if (extraFields != null && extraFields.size() > 0) {
 
-                        Cell2 cellX = formatCell(extraFields.get(0), check,
+                        GridCell cellX = formatCell(extraFields.get(0), check,
                                 existing, zindexes, listIndexes, format,
                                 mergeMapTmpDone, mergeMapTmp);
                         if (cellX != null) {
@@ -2579,10 +2579,10 @@ public class PivotTable {
 
                     // cell body
                     if (newRow.size() > c) {
-                        ((Cell2) newRow.get(c)).count += cell.count;
+                        ((GridCell) newRow.get(c)).count += cell.count;
 
                         NumericValue existingValue = NumericValue.parse(caseSensitive,
-                                ((Cell2) newRow.get(c)).text);
+                                ((GridCell) newRow.get(c)).text);
                         NumericValue addValue = NumericValue.parse(
                                 caseSensitive, cell.text);
 
@@ -2591,11 +2591,11 @@ public class PivotTable {
                             NumericValue valueResult = NumericValue.add(
                                     existingValue, addValue);
 
-                            ((Cell2) newRow.get(c)).text = format
+                            ((GridCell) newRow.get(c)).text = format
                                     .format(valueResult.toDouble());
                         }
                         else if (!NumericValue.isEmpty(addValue)) {
-                            ((Cell2) newRow.get(c)).text = format
+                            ((GridCell) newRow.get(c)).text = format
                                     .format(addValue.toDouble());
                         }
 
@@ -2629,10 +2629,10 @@ public class PivotTable {
    * Builds one data cell from the selected rows according to the field type: chart, formula, plain
    * value or aggregate.
    */
-  private Cell2 formatCell(ReportItem currentField, boolean isExcluded, Cell2 emptyCell,
+  private GridCell formatCell(ReportItem currentField, boolean isExcluded, GridCell emptyCell,
       List<Integer> selectedData, List<List<CellValue2>> tableCells, DecimalFormat displayFormat, boolean useIncludeMode,
       HashMap<Integer, Integer> selectedSet) {
-    Cell2 result = null;
+    GridCell result = null;
     String resultText = "";
     // Starts at zero, so sums and counts build on it.
     NumericValue doubleValue = NumericValue.zero(caseSensitive);
@@ -2645,7 +2645,7 @@ public class PivotTable {
       // Chart cell: one series per sorted group row (mode 1) or per entry (mode 2), each summing
       // values over the selected rows.
       if (currentField.itemType == 31 && emptyCell.kind == 5) {
-        result = new Cell2(emptyCell.kind, emptyCell.fieldIndex, emptyCell.index,
+        result = new GridCell(emptyCell.kind, emptyCell.fieldIndex, emptyCell.index,
             "",
             null, null, null, 0, -1, null, null, false, 0, cellMode);
         HashMap<String, List<ChartSeries>> chartSeries = new HashMap<String, List<ChartSeries>>();
@@ -2775,7 +2775,7 @@ public class PivotTable {
           }
           resultText = !NumericValue.isEmpty(doubleValue) ? displayFormat.format(doubleValue.toDouble()) : "";
         }
-        result = new Cell2(emptyCell.kind, emptyCell.fieldIndex, emptyCell.index, resultText, null, null, null, 0,
+        result = new GridCell(emptyCell.kind, emptyCell.fieldIndex, emptyCell.index, resultText, null, null, null, 0,
             -1, null, null, false, 0, cellMode);
         result.count = totalCount;
         result.values = resultValues;
@@ -2817,7 +2817,7 @@ public class PivotTable {
             }
           }
         }
-        result = new Cell2(emptyCell.kind, emptyCell.fieldIndex, emptyCell.index, resultText, null, null, null, 0,
+        result = new GridCell(emptyCell.kind, emptyCell.fieldIndex, emptyCell.index, resultText, null, null, null, 0,
             -1, null, null, false, 0, cellMode);
         result.count = totalCount;
       } else {
@@ -2911,7 +2911,7 @@ public class PivotTable {
                 .format(NumericValue.divide(doubleValue, new NumericValue(caseSensitive, avgCount)).toDouble());
           }
         }
-        result = new Cell2(emptyCell.kind, emptyCell.fieldIndex, emptyCell.index, resultText, null, null, null, 0,
+        result = new GridCell(emptyCell.kind, emptyCell.fieldIndex, emptyCell.index, resultText, null, null, null, 0,
             -1, null, null, false, 0, cellMode);
         result.count = totalCount;
       }
@@ -2919,7 +2919,7 @@ public class PivotTable {
     {
       // On this path the result is null when emptyCell is null.
       if (emptyCell != null) {
-        result = new Cell2(emptyCell.kind, emptyCell.fieldIndex, emptyCell.index, resultText,
+        result = new GridCell(emptyCell.kind, emptyCell.fieldIndex, emptyCell.index, resultText,
             null, null, null, 0, -1, null, null, false, 0, cellMode);
       }
     }
@@ -2929,8 +2929,8 @@ public class PivotTable {
   /**
    * Applies the field's style to the cell and returns a pinned row to reuse, or null.
    */
-  private List<Cell2> applyStyle(FieldStyle field, Cell2 cellValue, List<Cell2> rowProcessor, int k) {
-    List<Cell2> row;
+  private List<GridCell> applyStyle(FieldStyle field, GridCell cellValue, List<GridCell> rowProcessor, int k) {
+    List<GridCell> row;
     row = null;
     if (field != null && field.kind == 1 && field.styleName != null
         && !field.styleName.equals("")) {
@@ -2994,9 +2994,9 @@ public class PivotTable {
   }
 
   // inserts blank cells at the collected points
-  private void insertPlaceholders(List<List<Cell2>> rowCells, List<List<Cell2>> colCells) {
-    Cell2 element = null;
-    Cell2 cEle = null;
+  private void insertPlaceholders(List<List<GridCell>> rowCells, List<List<GridCell>> colCells) {
+    GridCell element = null;
+    GridCell cEle = null;
 
     List<InsertPoint> points = new ArrayList<InsertPoint>();
     int totalNoOfRowFields = layoutMode == 0 ? (bandCount - this.trailingRowCount - 1) : -1;
@@ -3011,16 +3011,16 @@ public class PivotTable {
         }
         if (points.size() > 0) {
           for (int p = 0; p < points.size(); p++) {
-            element = new Cell2();
+            element = new GridCell();
             element.kind = 4;
 
             for (int row = 0; row < rowCells.size(); row++) {
-              // The same Cell2 instance goes into every row. Each insert shifts later cells right,
+              // The same GridCell instance goes into every row. Each insert shifts later cells right,
               // so points take effect in the order they were collected.
               rowCells.get(row).add(points.get(p).row, element);
             }
             for (int row = 0; row < colCells.size(); row++) {
-              cEle = new Cell2();
+              cEle = new GridCell();
               cEle.kind = 4;
               colCells.get(row).add(points.get(p).row, cEle);
             }
@@ -3031,7 +3031,7 @@ public class PivotTable {
   }
 
   // collects the positions where blank cells go for a row field
-  private void collectInsertPoints(List<List<Cell2>> rowCells, List<List<Cell2>> colCells,
+  private void collectInsertPoints(List<List<GridCell>> rowCells, List<List<GridCell>> colCells,
       ReportItem rField, FieldOption formula, int k, List<InsertPoint> points) {
     int sumRow = layoutMode == 0 ? (bandCount - this.trailingRowCount - 1) : -1;
     // Row indexes skip the band at sumRow. With bandCount 5 and trailingRowCount 1, sumRow is 3,
@@ -3089,10 +3089,10 @@ public class PivotTable {
     // Without grouping columns, cells is left untouched.
     if (groupingKeys.size() > 0) // rows must be grouped.
     {
-      List<List<Cell2>> mergedCells = new ArrayList<List<Cell2>>();
-      HashMap<String, List<Cell2>> groupedRows = new HashMap<String, List<Cell2>>();
+      List<List<GridCell>> mergedCells = new ArrayList<List<GridCell>>();
+      HashMap<String, List<GridCell>> groupedRows = new HashMap<String, List<GridCell>>();
       ReportItem element;
-      List<Cell2> buffer;
+      List<GridCell> buffer;
       String key = null;
       // Header rows are kept as they are and take no part in merging.
       for (int i = 0; i < firstRow && i < cells.size(); i++) {
@@ -3101,7 +3101,7 @@ public class PivotTable {
       for (int i = firstRow; i < cells.size(); i++) {
         key = "";
         // scan cells for including to a key
-        List<Cell2> row = cells.get(i);
+        List<GridCell> row = cells.get(i);
         for (int j = 0; j < this.firstDataRow; j++) {
           if (row.get(j).kind == mode) {
             // fetch group elements
@@ -3245,11 +3245,11 @@ public class PivotTable {
 
 		// Take the header rows out and save them, then re-add them after sorting,
 		// so that the header rows are not sorted.
-		List<List<Cell2>> headers = null;
+		List<List<GridCell>> headers = null;
 
 		if (this.cells != null && this.cells.size() > this.bandCount) {
 
-			headers = new ArrayList<List<Cell2>>();
+			headers = new ArrayList<List<GridCell>>();
 
 			// Rows are removed from the last to the first and inserted at the front of headers, so
 			// headers keeps their order and the remaining indices stay valid. This runs only when
@@ -3319,7 +3319,7 @@ public class PivotTable {
 						// with this measure (source 3) is added, so a measure repeated under
 						// several column values yields several indices.
 						for (int z = this.cellCount; z < headers.get(rowHdrIndex).size(); z++) {
-							Cell2 c = headers.get(rowHdrIndex).get(z);
+							GridCell c = headers.get(rowHdrIndex).get(z);
 
 							// If this cell is the measure, then sort by it.
 							if (c != null && c.kind == 3 && c.index == measIndex) {
@@ -3466,7 +3466,7 @@ public class PivotTable {
 
 								// Add the index of each column holding the measure.
 								for (int z = this.cellCount; z < headers.get(rowHdrIndex).size(); z++) {
-									Cell2 c = headers.get(rowHdrIndex).get(z);
+									GridCell c = headers.get(rowHdrIndex).get(z);
 
 									if (c != null && c.kind == 3 && c.index == measIndex) {
 										// Add its index.
@@ -3498,7 +3498,7 @@ public class PivotTable {
 
 			// l2 is the same list as this.cells, so removing rows here removes them from the
 			// table.
-			List<List<Cell2>> l2 = this.cells;
+			List<List<GridCell>> l2 = this.cells;
 
 			if (this.dimension != null && (this.dimension.mode.equals("top") || this.dimension.mode.equals("bottom")) && topN) {
 
@@ -3700,7 +3700,7 @@ public class PivotTable {
 							int fromIndex = j;
 							int toIndex = i + len + 1;
 
-							List<Cell2> row = this.cells.get(fromIndex);
+							List<GridCell> row = this.cells.get(fromIndex);
 
 							this.cells.remove(fromIndex);
 							this.cells.add(toIndex, row);
@@ -3731,7 +3731,7 @@ public class PivotTable {
 
 		int rowHdrIndex = this.firstRow - this.trailingRowCount - 1;
 
-		List<Cell2> row = null;
+		List<GridCell> row = null;
 
 		// Taken again after header rows are added below; the column count comes from the first
 		// row's width.
@@ -3785,8 +3785,8 @@ public class PivotTable {
 
 			if ((measureField.activeFormula == null || measureField.activeFormula.length() <= 0) && measureField.formulas.isEmpty()) {
 
-				List<Cell2> row1 = ((this.firstRow - 2) > -1) ? this.cells.get(this.firstRow - 2) : null;
-				List<Cell2> row2 = ((this.firstRow - 1) > -1) ? this.cells.get(this.firstRow - 1) : null;
+				List<GridCell> row1 = ((this.firstRow - 2) > -1) ? this.cells.get(this.firstRow - 2) : null;
+				List<GridCell> row2 = ((this.firstRow - 1) > -1) ? this.cells.get(this.firstRow - 1) : null;
 
 				if (this.firstDataRow > 0 && row1 != null) {
 
@@ -3814,12 +3814,12 @@ public class PivotTable {
 
 			this.firstRow++;
 
-			List<Cell2> row1 = this.cells.get(0);
-			List<Cell2> row2 = new ArrayList<Cell2>();
+			List<GridCell> row1 = this.cells.get(0);
+			List<GridCell> row2 = new ArrayList<GridCell>();
 
 			for (int k = 0; k < row1.size(); k++) {
-				Cell2 cell = row1.get(k);
-				Cell2 cell2 = Cell2.copy(cell);
+				GridCell cell = row1.get(k);
+				GridCell cell2 = GridCell.copy(cell);
 
 				String str = cell.getText();
 
@@ -3855,7 +3855,7 @@ public class PivotTable {
 				row = this.cells.get(a);
 
 				for (int k = 0; k < this.columnCount; k++) {
-					Cell2 c = row.get(k);
+					GridCell c = row.get(k);
 
 					str = c.getText();
 
@@ -3898,11 +3898,11 @@ public class PivotTable {
 					// row a+1 "Q1","Total". A cell with fewer pieces repeats its first one.
 					for (int c = 1; c < maxHookCount; c++) {
 						// Copy the row, taking the c'th value of each cell.
-						row = new ArrayList<Cell2>();
+						row = new ArrayList<GridCell>();
 
 						for (int k = 0; k < this.columnCount; k++) {
-							Cell2 c1 = this.cells.get(a).get(k);
-							Cell2 c2 = Cell2.copy(c1);
+							GridCell c1 = this.cells.get(a).get(k);
+							GridCell c2 = GridCell.copy(c1);
 
 							str = c1.getText();
 
@@ -3926,7 +3926,7 @@ public class PivotTable {
 
 					// The original row keeps the first value of each cell.
 					for (int k = 0; k < this.columnCount; k++) {
-						Cell2 c1 = this.cells.get(a).get(k);
+						GridCell c1 = this.cells.get(a).get(k);
 
 						str = c1.getText();
 
@@ -3958,7 +3958,7 @@ public class PivotTable {
 					row = this.cells.get(a1);
 
 					if (this.firstDataRow > -1 && row.size() > this.firstDataRow) {
-						Cell2 cell = row.get(this.firstDataRow);
+						GridCell cell = row.get(this.firstDataRow);
 
 						if (cell.kind == 2 && cell.fieldIndex == i) {
 							this.cells.remove(a1);
@@ -3987,7 +3987,7 @@ public class PivotTable {
 				// The first leading cell with a non-empty styleName supplies the formula, and its
 				// column names the values.
 				for (int c = 0; c < this.firstDataRow; c++) {
-					Cell2 cell2 = row.get(c);
+					GridCell cell2 = row.get(c);
 
 					if (cell2.styleName != null && cell2.styleName.equals("") == false) {
 						measure = cell2.styleName;
@@ -3999,7 +3999,7 @@ public class PivotTable {
 
 				if (index > -1) {
 					for (int c = this.firstDataRow; c < this.columnCount; c++) {
-						Cell2 cell2 = row.get(c);
+						GridCell cell2 = row.get(c);
 
 						str = computeFillValue(index, measure, c);
 						cell2.setText(str);
@@ -4015,7 +4015,7 @@ public class PivotTable {
 			Set<String> high2 = new HashSet<String>();
 			Set<String> bold2 = new HashSet<String>();
 
-			Cell2 cell = null;
+			GridCell cell = null;
 
 			int index = -1;
 			int hits = 0;
@@ -4113,9 +4113,9 @@ public class PivotTable {
 		if (this.labelMap != null) {
 
 			String str = null;
-			List<Cell2> row = null;
+			List<GridCell> row = null;
 
-			Cell2 c = null;
+			GridCell c = null;
 
 			// Only header rows are scanned, and only cells in state 1 or 2.
 			for (int i = 0; i < this.firstRow; i++) {
@@ -4157,9 +4157,9 @@ public class PivotTable {
 		// an earlier one, and texts that parse to a null value are left out.
 		for (int r = this.firstRow; r < this.gridDepth; r++) {
 
-			List<Cell2> row1 = this.cells.get(r);
+			List<GridCell> row1 = this.cells.get(r);
 
-			Cell2 fcell = row1.get(labelColumn);
+			GridCell fcell = row1.get(labelColumn);
 
 			String label = fcell.text;
 
@@ -4315,9 +4315,9 @@ public class PivotTable {
 				if (cols.size() > 1) {
 					int b3;
 					List<Integer> g;
-					Cell2 part;
+					GridCell part;
 					String formula;
-					List<Cell2> row = cells.get(i);
+					List<GridCell> row = cells.get(i);
 					
 					// reformat text
 					List<List<Integer>> c = new ArrayList<List<Integer>>();
@@ -4502,10 +4502,10 @@ public class PivotTable {
 	/**
 	 * Width comes from columnCount, so it must be current before rows are added.
 	 */
-	private List<Cell2> newEmptyRow() {
-		List<Cell2> row = new ArrayList<Cell2>();
+	private List<GridCell> newEmptyRow() {
+		List<GridCell> row = new ArrayList<GridCell>();
 		for (int q=0; q < this.columnCount; q++) {
-			Cell2 c = new Cell2();
+			GridCell c = new GridCell();
 			c.text = null;
 			c.kind = 4;
 			row.add(c);
@@ -4529,7 +4529,7 @@ public class PivotTable {
 			// track new rows
 			List<ExpansionGroup> expandos = new ArrayList<ExpansionGroup>();
 
-			List<List<Cell2>> data = this.cells;
+			List<List<GridCell>> data = this.cells;
 
 			this.gridDepth = data.size(); 
 			if (this.gridDepth > 0) { 
@@ -4606,7 +4606,7 @@ public class PivotTable {
 								rule.cellCounters.get(v).set(w,rule.cellCounters.get(v).get(w) + 1);
 								boolean skip = false;
 
-								Cell2 cell;
+								GridCell cell;
 								// With position 1 the inserted row took index f, so the data row
 								// now sits at f+1.
 								if (added == true && rule.position == 1) {
@@ -4660,7 +4660,7 @@ public class PivotTable {
 										// band-row cell for value column w, taken as column w +
 										// firstDataRow. With no band row, target stays 0.
 										if (bandRow > -1) {
-											Cell2 bandCell = data.get(bandRow).get(w + this.firstDataRow);
+											GridCell bandCell = data.get(bandRow).get(w + this.firstDataRow);
 
 											ReportItem dim = this.columnSpecs.size() > bandCell.index && bandCell.index > -1
 													? this.columnSpecs.get(bandCell.index) : null;
@@ -4690,7 +4690,7 @@ public class PivotTable {
 					} else {
 						int newRow;
 						String keyValuePrev, keyValueNew, keyValueNext;
-						List<Cell2> prevRow, nextRow;
+						List<GridCell> prevRow, nextRow;
 						nextRow = prevRow = null;
 						keyValuePrev = keyValueNew = keyValueNext = null;
 						// newRow follows the current data row, which sits one lower when a
@@ -4700,7 +4700,7 @@ public class PivotTable {
 						if (expandos.get(newRow).inserted) {
 							newRow++;
 						}
-						List<Cell2> t = data.get(newRow);
+						List<GridCell> t = data.get(newRow);
 
 						String masterKey = null;
 						if (f > firstRow && !expandos.get(newRow-1).inserted) {
@@ -4824,7 +4824,7 @@ public class PivotTable {
 						for (int v=0; v < rule.instanceCount; v++) {
 							rule.rowCounters.set(v, rule.rowCounters.get(v) + 1);
 							for (int w=0; w < rule.valueColumns.size(); w++) {
-								Cell2 cell;
+								GridCell cell;
 								if (newValueRow==true && rule.position == 1) {
 									cell = data.get(newRow+1).get(rule.valueColumns.get(w));
 								} else {
@@ -5354,10 +5354,10 @@ public class PivotTable {
         return value2;
     }
 
-    private void applySubtotals(int row, int colCount, ExpansionRule spec, List<Cell2> subtotalCells0, List<Cell2> subtotalCells1, List<Cell2> subtotalTotalCells,
+    private void applySubtotals(int row, int colCount, ExpansionRule spec, List<GridCell> subtotalCells0, List<GridCell> subtotalCells1, List<GridCell> subtotalTotalCells,
             int groupDepth)
     {
-        List<List<Cell2>> cells2 = cells;
+        List<List<GridCell>> cells2 = cells;
         int k;
         CellFormat style = null;
         CellFormat tstyle = null;
@@ -5385,8 +5385,8 @@ public class PivotTable {
         if (subtotalCells0 != null)
             for (k = 0; k < colCount; k++)
             {
-                Cell2 srcCell = subtotalCells0.get(k);
-                Cell2 cell = cells2.get(row).get(k);
+                GridCell srcCell = subtotalCells0.get(k);
+                GridCell cell = cells2.get(row).get(k);
                 cell.value = srcCell.value;
                 cell.text = srcCell.text;
                 cell.kind = srcCell.kind;
@@ -5395,7 +5395,7 @@ public class PivotTable {
         for (int j = 0; j < spec.valueColumns.size(); j++)
         {
             int col = spec.valueColumns.get(j);
-            Cell2 cell = cells2.get(row).get(col);
+            GridCell cell = cells2.get(row).get(col);
             // Each cell gets its own copy rather than the shared style object.
             CellFormat f = new CellFormat(style.baseName, subtotalStyle);
             f.copyFrom(style);
@@ -5415,8 +5415,8 @@ public class PivotTable {
                 if (subtotalCells1 != null)
                     for (k = 0; k < colCount; k++)
                     {
-                        Cell2 srcCell = subtotalCells1.get(k);
-                        Cell2 cell = cells2.get(row).get(k);
+                        GridCell srcCell = subtotalCells1.get(k);
+                        GridCell cell = cells2.get(row).get(k);
                         cell.value = srcCell.value;
                         cell.text = srcCell.text;
                         cell.kind = srcCell.kind;
@@ -5425,8 +5425,8 @@ public class PivotTable {
                 else if (subtotalTotalCells != null)
                     for (k = 0; k < colCount; k++)
                     {
-                        Cell2 srcCell = subtotalTotalCells.get(k);
-                        Cell2 cell = cells2.get(row).get(k);
+                        GridCell srcCell = subtotalTotalCells.get(k);
+                        GridCell cell = cells2.get(row).get(k);
                         cell.value = srcCell.value;
                         cell.text = srcCell.text;
                         cell.kind = srcCell.kind;
@@ -5438,8 +5438,8 @@ public class PivotTable {
                 if (subtotalCells0 != null)
                     for (k = 0; k < colCount; k++)
                     {
-                        Cell2 srcCell = subtotalCells0.get(k);
-                        Cell2 cell = cells2.get(row).get(k);
+                        GridCell srcCell = subtotalCells0.get(k);
+                        GridCell cell = cells2.get(row).get(k);
                         cell.value = srcCell.value;
                         cell.text = srcCell.text;
                         cell.kind = srcCell.kind;
@@ -5448,8 +5448,8 @@ public class PivotTable {
                 else if (subtotalTotalCells != null)
                     for (k = 0; k < colCount; k++)
                     {
-                        Cell2 srcCell = subtotalTotalCells.get(k);
-                        Cell2 cell = cells2.get(row).get(k);
+                        GridCell srcCell = subtotalTotalCells.get(k);
+                        GridCell cell = cells2.get(row).get(k);
                         cell.value = srcCell.value;
                         cell.text = srcCell.text;
                         cell.kind = srcCell.kind;
@@ -5461,7 +5461,7 @@ public class PivotTable {
             for (int j = 0; j < spec.valueColumns.size(); j++)
             {
                 int col = spec.valueColumns.get(j);
-                Cell2 cell = cells2.get(row).get(col);
+                GridCell cell = cells2.get(row).get(col);
                 CellFormat f = new CellFormat(style.baseName, subtotalStyle);
                 f.copyFrom(style);
                 cell.setFormat(f);
@@ -5479,12 +5479,12 @@ public class PivotTable {
             // and 1, column 2 is labelled and column 3 gets source 2.
             for (k = 0; k <= colCount; k++)
             {
-                Cell2 cell = cells2.get(row).get(k);
+                GridCell cell = cells2.get(row).get(k);
                 if (k == colCount)
                 {
                     if (subtotalCells0 != null)
                     {
-                        Cell2 srcCell = subtotalCells0.get(k - 1);
+                        GridCell srcCell = subtotalCells0.get(k - 1);
                         cell.value = srcCell.value;
                         cell.text = srcCell.text;
                         cell.kind = srcCell.kind;
@@ -5492,7 +5492,7 @@ public class PivotTable {
                     }
                     else if (subtotalTotalCells != null)
                     {
-                        Cell2 srcCell = subtotalTotalCells.get(k - 1);
+                        GridCell srcCell = subtotalTotalCells.get(k - 1);
                         cell.value = srcCell.value;
                         cell.text = srcCell.text;
                         cell.kind = srcCell.kind;
@@ -5513,7 +5513,7 @@ public class PivotTable {
                 {
                     if (subtotalCells0 != null)
                     {
-                        Cell2 srcCell = subtotalCells0.get(k);
+                        GridCell srcCell = subtotalCells0.get(k);
                         cell.value = srcCell.value;
                         cell.text = srcCell.text;
                         cell.kind = srcCell.kind;
@@ -5521,7 +5521,7 @@ public class PivotTable {
                     }
                     else if (subtotalTotalCells != null)
                     {
-                        Cell2 srcCell = subtotalTotalCells.get(k);
+                        GridCell srcCell = subtotalTotalCells.get(k);
                         cell.value = srcCell.value;
                         cell.text = srcCell.text;
                         cell.kind = srcCell.kind;
@@ -5536,7 +5536,7 @@ public class PivotTable {
         // subtotal style.
         for (int i = 0; i < firstDataRow; i++)
         {
-            Cell2 cell = cells2.get(row).get(i);
+            GridCell cell = cells2.get(row).get(i);
             if (cell.kind == 4 && cell.state == 0)
             {
                 CellFormat f = new CellFormat(style.baseName, subtotalStyle);
@@ -5551,7 +5551,7 @@ public class PivotTable {
         for (int j = 0; j < spec.labelColumns.size(); j++)
         {
             int col = spec.labelColumns.get(j);
-            Cell2 cell = cells2.get(row).get(col);
+            GridCell cell = cells2.get(row).get(col);
 
             if (spec.perColumn)
             {
@@ -6012,7 +6012,7 @@ public class PivotTable {
 	 * @param isFromFilter Whether the search comes from a filter
 	 * @return The matching row positions
 	 */
-	private List<Integer> filterRowIndices(List<List<Cell2>> rows1, List<CellValue2> item, List<ReportItem> table1, List<Integer> commonRows, Map<Integer, Integer> keyMap, List<Integer> partialRows, boolean isFromFilter) {
+	private List<Integer> filterRowIndices(List<List<GridCell>> rows1, List<CellValue2> item, List<ReportItem> table1, List<Integer> commonRows, Map<Integer, Integer> keyMap, List<Integer> partialRows, boolean isFromFilter) {
 		if (item.size() == 0) {
 			return new ArrayList<Integer>();
 		}
@@ -6346,7 +6346,7 @@ public class PivotTable {
 		String key = null;
 		NumericValue units;
 		for (int i=firstRow; i<cells.size(); i++) {
-			List<Cell2> row = cells.get(i);
+			List<GridCell> row = cells.get(i);
 			// The key joins the text of the columns before firstDataRow-1 without a separator.
 			// With firstDataRow of 1 or less it stays null, and all rows sum under the null key,
 			// which HashMap accepts.
@@ -6393,7 +6393,7 @@ public class PivotTable {
 			for (int p=this.columnCount-1; p>=this.firstDataRow; p--) {
 				String key = null;
 				for (int m=0; m<this.firstRow; m++) {
-					Cell2 cell = this.cells.get(m).get(p);
+					GridCell cell = this.cells.get(m).get(p);
 					String keyPart = cell.text + "_" + cell.level + "_" + cell.kind;
 					key = m == 0 ? keyPart : key + ":" + keyPart;
 				}
@@ -6404,7 +6404,7 @@ public class PivotTable {
 				for (int j=0; j<columnSet.size(); j++) {
 					if (!columns.containsKey(columnSet.get(j))) {
 						// Add a missing cell
-						Cell2 cell = new Cell2();
+						GridCell cell = new GridCell();
 						cell.level = 0;
 						cell.kind = 3;
 						cell.flags = 0;
@@ -6422,13 +6422,13 @@ public class PivotTable {
 	}
 
 	//orders cells by their numeric value
-	public class CellComparator implements Comparator<Cell2> {
+	public class CellComparator implements Comparator<GridCell> {
 		/**
 		 * Compares by parsed numeric value. It returns 0 whenever neither greaterThan nor lessThan
 		 * holds.
 		 */
 		@Override
-		public int compare(Cell2 first, Cell2 second) {
+		public int compare(GridCell first, GridCell second) {
 			int result = 0;
 			NumericValue left = NumericValue.parse(PivotTable.this.caseSensitive, first.text);
 			NumericValue right = NumericValue.parse(PivotTable.this.caseSensitive, second.text);
@@ -6483,7 +6483,7 @@ public class PivotTable {
 			headerRow = firstRow - trailingRowCount - 1;
 			int i = firstDataRow;
 			for(; i < cols; ++i) {
-				Cell2 cell = cells.get(headerRow).get(i);
+				GridCell cell = cells.get(headerRow).get(i);
 				CellInfo info = this.resolveRef(cell);
 				if(info != null && info.item != null) {
 					ReportItem item = info.item;
@@ -6518,12 +6518,12 @@ public class PivotTable {
 			//if we have subtotals we have to update header row also
 			if(totals.size() > 0) {
 				CellInfo2 info = null;
-				Cell2 cell = null;
+				GridCell cell = null;
 				int column = 0;
 				for(int row = 0; row < cells.size(); ++row) {
 					for(int j = 0; j < totals.size(); ++j) {
 						info = (CellInfo2)totals.get(j);
-						cell = new Cell2(4, info.position, info.position, null, null, null, null, 0, -1, null, null, false, 0, depth);
+						cell = new GridCell(4, info.position, info.position, null, null, null, null, 0, -1, null, null, false, 0, depth);
 						// Header rows show the formula title. Data rows get an empty, hidden cell
 						// that the formula pass fills.
 						if(row < firstRow) {
@@ -6674,12 +6674,12 @@ public class PivotTable {
 			//Now add indexes to the main map of cells
 			if(indexes.size() > 0) {
 				CellInfo2 info = null;
-				Cell2 cell = null;
+				GridCell cell = null;
 				int lastDataColumn = cellCount - trailingRowCount - 1;
 				for(int row = 0; row < cells.size(); ++row) {
 					for(int j = 0; j < indexes.size(); ++j) {
 						info = (CellInfo2)indexes.get(j);
-						cell = new Cell2(4, info.position, info.position, null, null, null, null, 0, -1, null, null, false, 0, depth);
+						cell = new GridCell(4, info.position, info.position, null, null, null, null, 0, -1, null, null, false, 0, depth);
 
 						if(row < firstRow) {
 							if(row == headerRow && (layoutMode == 0)) {
@@ -6743,7 +6743,7 @@ public class PivotTable {
 				// Index columns (kind 2) aggregate the data cells of their group in each data row.
 				if(info.cell != null && (null != info.cell.column) && (info.cell.kind == 2)) {
 					for(int j = firstRow; j < cells.size(); ++j) {
-						List<Cell2> row = cells.get(j);
+						List<GridCell> row = cells.get(j);
 						NumericValue total = NumericValue.zero(caseSensitive);
 						int nCount = 0;
 						NumericValue maxValue = NumericValue.EMPTY;
@@ -6832,13 +6832,13 @@ public class PivotTable {
 						link = info.item.findActiveFormula();
 					}
 					int parentRow = -1;
-					List<Cell2> parentCells = null;
+					List<GridCell> parentCells = null;
 					String sindex = null;
 					NumericValue total = null;
 					int index = -1;
 					//find the index column for this data column
 					if(cells.size() > firstRow) {
-						List<Cell2> headers = cells.get(firstRow);
+						List<GridCell> headers = cells.get(firstRow);
 						if(!bIndex) {
 							int k = i;
 							for(; k > -1; --k) {
@@ -6853,9 +6853,9 @@ public class PivotTable {
 					}
 					//RANK needs the rows sorted first
 					if(link.operation.equals("RANK")) {
-						List<Cell2> pre = new ArrayList<Cell2>();
+						List<GridCell> pre = new ArrayList<GridCell>();
 						for(int j = firstRow; j < cells.size(); ++j) {
-							Cell2 cell = (Cell2)cells.get(j).get(index);
+							GridCell cell = (GridCell)cells.get(j).get(index);
 							// Ranks are cleared first so every data cell of the source column is
 							// re-ranked.
 							cell.rank = -1;
@@ -6864,12 +6864,12 @@ public class PivotTable {
 						//perform the sort first
 						Collections.sort(pre, new CellComparator());
 						int ranker = 1;
-						Cell2 next = null;
+						GridCell next = null;
 						//create the ranks
 						for(int j = 0; j < pre.size(); ++j) {
-							next = (Cell2)pre.get(j);
+							next = (GridCell)pre.get(j);
 							next.rank = ranker;
-							String source = pre.size() > j + 1 ? ((Cell2)pre.get(j + 1)).text : null;
+							String source = pre.size() > j + 1 ? ((GridCell)pre.get(j + 1)).text : null;
 							if(source != null && !source.equals(next.text)) {
 								++ranker;
 							}
@@ -6877,8 +6877,8 @@ public class PivotTable {
 					}
 					//Now apply the corresponding function for every data row
 					for(int j = firstRow; j < cells.size(); ++j) {
-						List<Cell2> row = cells.get(j);
-						Cell2 cell = row.get(index);
+						List<GridCell> row = cells.get(j);
+						GridCell cell = row.get(index);
 						String sval = cell.getText();
 						NumericValue val = null;
 						// Horizontal operations chain along the row through value. last is the
@@ -7239,7 +7239,7 @@ public class PivotTable {
 		if(subtotalColumns.size() > 0 && levels != null) {
 			for(int i = firstRow; i < cells.size(); ++i) {
 				for(int j = 0; j < subtotalColumns.size(); ++j) {
-					Cell2 s = cells.get(i).get(subtotalColumns.get(j));
+					GridCell s = cells.get(i).get(subtotalColumns.get(j));
 					int offset = subtotalColumns.get(j) - firstDataRow;
 					if(i == firstRow) {
 						levels.get(offset).setTotal(NumericValue.EMPTY);
@@ -7274,7 +7274,7 @@ public class PivotTable {
 				// Only columns whose first formula is not pinned are removed, from every row.
 				if((objInfo.item != null) && (objInfo.item.formulas.size() > 0) && (objInfo.item.formulas.get(0).pinned == false)) {
 					for(int j = 0; j < cells.size(); ++j) {
-						List<Cell2> row = cells.get(j);
+						List<GridCell> row = cells.get(j);
 						row.remove(i);
 					}
 				}
@@ -7292,7 +7292,7 @@ public class PivotTable {
      * leaves item null. flags is written onto the shared ReportItem, so the last reference
      * resolved to an item decides its value.
      */
-    private CellInfo resolveRef(Cell2 cell)
+    private CellInfo resolveRef(GridCell cell)
     {
         CellInfo rs = new CellInfo();
         switch (cell.kind)
@@ -7335,9 +7335,9 @@ public class PivotTable {
      */
     public void mergeGrid(PivotTable part)
     {
-        Map<String, List<Cell2>> lst = new HashMap<String, List<Cell2>>();
-        List<Cell2> r1 = null;
-        Cell2 c = null;
+        Map<String, List<GridCell>> lst = new HashMap<String, List<GridCell>>();
+        List<GridCell> r1 = null;
+        GridCell c = null;
         String key = null;
         for (int i = this.firstRow; i < this.cells.size(); i++)
         {
@@ -7349,7 +7349,7 @@ public class PivotTable {
 
         for (int i = part.firstRow; i < part.cells.size(); i++)
         {
-            List<Cell2> r2 = part.cells.get(i);
+            List<GridCell> r2 = part.cells.get(i);
             for (int k = 0; k < part.firstDataRow; k++)
                 key = (k == 0) ? r2.get(k).text : key + ":" + r2.get(k).text;
             if (lst.containsKey(key))
@@ -7361,13 +7361,13 @@ public class PivotTable {
             else
             {
                 // A new row gets the part's labels, blank filler, then the part's data cells.
-                r1 = new ArrayList<Cell2>();
+                r1 = new ArrayList<GridCell>();
                 for (int m = 0; m < this.columnCount; m++)
                 {
                     if (m < part.firstDataRow)
                         r1.add(r2.get(m));
                     else
-                        r1.add(new Cell2());
+                        r1.add(new GridCell());
                 }
 
                 for (int n = part.firstDataRow; n < part.columnCount; n++)
@@ -7382,14 +7382,14 @@ public class PivotTable {
 
         // Example: columnCount 5, part.columnCount 4 and part.firstDataRow 2 give cc 7.
         int cc = this.columnCount + (part.columnCount - part.firstDataRow);
-        // If this grid has fewer header rows, the added rows reuse the Cell2 objects of the last
+        // If this grid has fewer header rows, the added rows reuse the GridCell objects of the last
         // header row rather than copies.
         if (st > this.firstRow)
         {
             r1 = this.cells.get(this.firstRow - 1);
             for (int t = this.firstRow; t < st; t++)
             {
-                List<Cell2> rp = new ArrayList<Cell2>();
+                List<GridCell> rp = new ArrayList<GridCell>();
                 this.cells.add(t - 1, rp);
                 for (int k = 0; k < this.columnCount; k++)
                     rp.add(r1.get(k));
@@ -7408,12 +7408,12 @@ public class PivotTable {
         // pad short rows up to the merged column count
         for (int i = 0; i < this.cells.size(); i++)
         {
-            List<Cell2> rw = this.cells.get(i);
+            List<GridCell> rw = this.cells.get(i);
             if (rw.size() < cc)
             {
                 int missing = cc - rw.size();
                 for (int ct1 = 0; ct1 < missing; ct1++)
-                    rw.add(new Cell2());
+                    rw.add(new GridCell());
             }
         }
 
@@ -7430,13 +7430,13 @@ public class PivotTable {
      */
     public void buildFrom(List<PivotPart> table_list)
     {
-        this.cells = new ArrayList<List<Cell2>>();
+        this.cells = new ArrayList<List<GridCell>>();
         this.rowFields2 = new ArrayList<ReportItem>();
         this.colFields = new ArrayList<ReportItem>();
         this.measures = new ArrayList<ReportItem>();
         this.firstDataRow = 0;
         this.firstRow = 0;
-        List<Cell2> rp;
+        List<GridCell> rp;
         if (this.formats == null)
             this.formats = new HashMap<String, CellFormat>();
         for (int i = 0; i < table_list.size(); i++)
@@ -7447,7 +7447,7 @@ public class PivotTable {
                 if (!this.formats.containsKey(k))
                     this.formats.put(k, tb.table.formats.get(k));
             }
-            // The first part seeds the grid. The row lists are new, but the Cell2 objects are
+            // The first part seeds the grid. The row lists are new, but the GridCell objects are
             // shared with the part.
             if (i == 0)
             {
@@ -7464,7 +7464,7 @@ public class PivotTable {
                 this.layoutMode = tb.table.layoutMode;
                 for (int ii = 0; ii < tb.table.cells.size(); ii++)
                 {
-                    rp = new ArrayList<Cell2>();
+                    rp = new ArrayList<GridCell>();
                     for (int jj = 0; jj < tb.table.cells.get(ii).size(); jj++)
                         rp.add(tb.table.cells.get(ii).get(jj));
                     this.cells.add(rp);
@@ -7610,20 +7610,20 @@ public class PivotTable {
                 {
                     for (int jj = 0; jj < this.cells.size(); jj++)
                         for (int ct1 = 0; ct1 < drc; ct1++)
-                            this.cells.get(jj).add(this.firstDataRow, new Cell2());
+                            this.cells.get(jj).add(this.firstDataRow, new GridCell());
                     this.firstDataRow = tb.table.firstDataRow;
                 }
                 // Adds dcc header rows, each a new copy of the text and style of the last header
                 // row. They are inserted at firstRow, so data rows move down.
                 if (dcc > 0)
                 {
-                    List<Cell2> lc = this.cells.get(this.firstRow - 1);
+                    List<GridCell> lc = this.cells.get(this.firstRow - 1);
                     for (int ct2 = 0; ct2 < dcc; ct2++)
                     {
-                        rp = new ArrayList<Cell2>();
+                        rp = new ArrayList<GridCell>();
                         for (int ct1 = 0; ct1 < this.cells.get(0).size(); ct1++)
                         {
-                            Cell2 cz = new Cell2();
+                            GridCell cz = new GridCell();
                             cz.text = lc.get(ct1).text;
                             cz.styleRef = lc.get(ct1).styleRef;
                             rp.add(cz);
@@ -7660,22 +7660,22 @@ public class PivotTable {
 
                     // Separator between the existing rows and this part's rows. Its label cells
                     // come from the part's last header row and the rest are blank.
-                    rp = new ArrayList<Cell2>();
+                    rp = new ArrayList<GridCell>();
                     for (int m = 0; m < wp; m++)
                     {
                         if (m < tb.table.firstDataRow && tb.table.firstRow > 0 && tb.table.cells.get(tb.table.firstRow - 1).size() > m)
                             rp.add(tb.table.cells.get(tb.table.firstRow - 1).get(m));
                         else
-                            rp.add(new Cell2());
+                            rp.add(new GridCell());
                     }
                     this.cells.add(rp);
 
                     for (int i2 = tb.table.firstRow; i2 < tb.table.cells.size(); i2++)
                     {
 
-                        rp = new ArrayList<Cell2>();
+                        rp = new ArrayList<GridCell>();
                         this.cells.add(rp);
-                        Map<Integer, Cell2> pr = new HashMap<Integer, Cell2>();
+                        Map<Integer, GridCell> pr = new HashMap<Integer, GridCell>();
                         for (int j2 = 0; j2 < tb.table.cells.get(i2).size(); j2++)
                         {
                             // Positions below this grid's firstDataRow are copied as labels. After
@@ -7706,7 +7706,7 @@ public class PivotTable {
                             if (pr.containsKey(m))
                                 rp.add(pr.get(m));
                             else
-                                rp.add(new Cell2());
+                                rp.add(new GridCell());
                         }
                     }
                     for (int j2 = 0; j2 < this.cells.size(); j2++)
@@ -7715,7 +7715,7 @@ public class PivotTable {
                         {
                             int ct1 = wp - this.cells.get(j2).size();
                             for (int ct2 = 0; ct2 < ct1; ct2++)
-                                (this.cells.get(j2)).add(new Cell2());
+                                (this.cells.get(j2)).add(new GridCell());
                         }
                     }
 
@@ -7749,7 +7749,7 @@ public class PivotTable {
                             if (nx > row)
                                 this.cells.get(row).add(tb.table.cells.get(row).get(col));
                             else
-                                this.cells.get(row).add(new Cell2());
+                                this.cells.get(row).add(new GridCell());
                             if (row == 0)
                                 wp++;
                         }
@@ -7774,16 +7774,16 @@ public class PivotTable {
                                 // The first unmatched row of each part is preceded by one blank
                                 // row, so unmatched rows form their own block below the matched
                                 // ones.
-                                rp = new ArrayList<Cell2>();
+                                rp = new ArrayList<GridCell>();
                                 for (int vds = 0; vds < wp; vds++)
-                                    rp.add(new Cell2());
+                                    rp.add(new GridCell());
                                 this.cells.add(rp);
                                 waringMsg = true;
                             }
                             // An unmatched row holds the part's labels, then blanks under the
                             // columns that existed before this part, then the part's data.
                             // Example: with hp 5 and firstDataRow 2, column 5 takes part column 2.
-                            rp = new ArrayList<Cell2>();
+                            rp = new ArrayList<GridCell>();
                             for (int col = 0; col < wp; col++)
                             {
                                 if (col < this.firstDataRow)
@@ -7791,7 +7791,7 @@ public class PivotTable {
                                 else
                                 {
                                     if (col < hp)
-                                        rp.add(new Cell2());
+                                        rp.add(new GridCell());
                                     else
                                         rp.add(tb.table.cells.get(i2).get(col - hp + this.firstDataRow));
                                 }
@@ -7805,7 +7805,7 @@ public class PivotTable {
                         {
                             int ct1 = wp - this.cells.get(j2).size();
                             for (int ct2 = 0; ct2 < ct1; ct2++)
-                                (this.cells.get(j2)).add(new Cell2());
+                                (this.cells.get(j2)).add(new GridCell());
                         }
                     }
 
@@ -8061,7 +8061,7 @@ public class PivotTable {
             formats.put("LineNumber_data", sx);
         }
 
-        Cell2 cx = null;
+        GridCell cx = null;
 
         for (int i = 0; i < this.cells.size(); i++)
         {
@@ -8108,7 +8108,7 @@ public class PivotTable {
                             case 1:
                                 for (int xu = 0; xu < this.cells.get(i).size(); xu++)
                                 {
-                                    Cell2 czx = this.cells.get(i).get(xu);
+                                    GridCell czx = this.cells.get(i).get(xu);
                                     if (!czx.isEmpty())
                                     {
                                         if (!czx.fixed)
@@ -8131,7 +8131,7 @@ public class PivotTable {
                             case 3:
                                 for (int xu = 0; xu < this.cells.size(); xu++)
                                 {
-                                    Cell2 czx = this.cells.get(xu).get(j);
+                                    GridCell czx = this.cells.get(xu).get(j);
                                     if (!czx.isEmpty())
                                     {
                                         if (!czx.fixed)
@@ -8177,12 +8177,12 @@ public class PivotTable {
 	 * field. Keys with a null direction are skipped. The first key giving a non-zero result
 	 * decides, and "desc" flips its sign.
 	 */
-	public class RowComparator implements Comparator<List<Cell2>> {
+	public class RowComparator implements Comparator<List<GridCell>> {
 		public java.util.List<SortKey> sortKeys;
 		DecimalFormat decimalFormat = new DecimalFormat("###.#######");
 
 		@Override
-		public int compare(List<Cell2> a, List<Cell2> b) {
+		public int compare(List<GridCell> a, List<GridCell> b) {
 			int retVal = 0;
 			int iKey = 0;
 			while(iKey < PivotTable.this.sortKeys.size()) {
@@ -8205,8 +8205,8 @@ public class PivotTable {
 							bSum = b.get(0).numericValue;
 						} else {					
 							for(int idxCol3=0; idxCol3 < PivotTable.this.sortKeys.get(iKey).fallbackIndices.size(); idxCol3++) {
-								Cell2 c1 = a.get(PivotTable.this.sortKeys.get(iKey).fallbackIndices.get(idxCol3));
-								Cell2 c2 = b.get(PivotTable.this.sortKeys.get(iKey).fallbackIndices.get(idxCol3));
+								GridCell c1 = a.get(PivotTable.this.sortKeys.get(iKey).fallbackIndices.get(idxCol3));
+								GridCell c2 = b.get(PivotTable.this.sortKeys.get(iKey).fallbackIndices.get(idxCol3));
 								NumericValue v1 = NumericValue.parse(caseSensitive, c1.displayText != null ? c1.displayText : c1.text);
 								NumericValue v2 = NumericValue.parse(caseSensitive, c2.displayText != null ? c2.displayText : c2.text);
 								if(!NumericValue.isEmpty(v1)) {									
@@ -8233,8 +8233,8 @@ public class PivotTable {
 						// Only the first entry of columnIndexes is compared, and an empty list
 						// throws.
 						int iCol = PivotTable.this.sortKeys.get(iKey).columnIndexes.get(0);						
-						Cell2 cellA = a.get(iCol);
-						Cell2 cellB = b.get(iCol);
+						GridCell cellA = a.get(iCol);
+						GridCell cellB = b.get(iCol);
 						strA = (cellA.displayText != null? cellA.displayText : cellA.text);
 						strB = (cellB.displayText != null? cellB.displayText : cellB.text);
 						if(PivotTable.this.sortKeys.get(iKey).aggregate) {
@@ -8723,9 +8723,9 @@ public class PivotTable {
 	 * first name winning. rowIndex and columnIndex must address an existing cell, whose text
 	 * drives traffic-light colours. Returns null when the cell is null or no field matches.
 	 */
-	public CellFormat resolveCellFormat(int rowIndex, int columnIndex, Cell2 cell) {
+	public CellFormat resolveCellFormat(int rowIndex, int columnIndex, GridCell cell) {
 		CellFormat format = null;
-		java.util.List<Cell2> row = cells.get(rowIndex);
+		java.util.List<GridCell> row = cells.get(rowIndex);
 		String currentValue = row.get(columnIndex).getText();
 		if(cell != null && cell.info != null) {
 			if (cell.info.kind == 3) {
@@ -8893,7 +8893,7 @@ public class PivotTable {
 	 * out-of-range index falls back to this table. Kinds 3 and 5 both map to measures, and an
 	 * index past the list end returns null. flags is written on the shared item as a side effect.
 	 */
-	private ReportItem findFieldFor(Cell2 cell) {
+	private ReportItem findFieldFor(GridCell cell) {
 		ReportItem field = null;
 		if(cell.tableIndex > 0 && children != null && children.size() > cell.tableIndex) {
 			PivotTable table = (PivotTable) children.get(cell.tableIndex);

@@ -93,9 +93,9 @@ public class PivotTableTest {
 
 	static List<String> texts(PivotTable pt) {
 		List<String> rows = new ArrayList<String>();
-		for (List<Cell2> row : pt.cells) {
+		for (List<GridCell> row : pt.cells) {
 			StringBuilder sb = new StringBuilder();
-			for (Cell2 c : row)
+			for (GridCell c : row)
 				sb.append(sb.length() > 0 ? "|" : "").append(c.text);
 			rows.add(sb.toString());
 		}
@@ -132,7 +132,7 @@ public class PivotTableTest {
 	public void styleRuleColoursTheCellsOfItsMeasure() throws Exception {
 		HighlightOption hot = new HighlightOption(new com.velradex.util.XmlDocument("<rule key='hot' targetuid='s1' mode='2'/>").rootNode);
 		PivotTable pt = grid(null, false, Arrays.asList(hot));
-		Cell2 salesCell = pt.cells.get(2).get(1), doubleCell = pt.cells.get(2).get(2);
+		GridCell salesCell = pt.cells.get(2).get(1), doubleCell = pt.cells.get(2).get(2);
 		assertEquals("hot_data", salesCell.getFormat().name);
 		assertEquals(255, salesCell.getFormat().backgroundColor);
 		assertEquals(5, doubleCell.getFormat().backgroundColor);

@@ -11,7 +11,7 @@ import com.velradex.metaobject.GlobalParameter;
 import com.velradex.metaobject.ConstantParam;
 import com.velradex.metaobject.MetaObject;
 import com.velradex.pivot.CacheInfo;
-import com.velradex.pivot.Cell2;
+import com.velradex.pivot.GridCell;
 import com.velradex.pivot.CellFormat;
 import com.velradex.pivot.CellValue2;
 import com.velradex.pivot.HighlightOption;
@@ -524,7 +524,7 @@ public class PivotReportBuilder {
     private static String toFormatXml(PivotTable table) {
         StringBuilder xml = new StringBuilder();
         for (int r = 0; r < table.cells.size(); r++) {
-            List<Cell2> row = table.cells.get(r);
+            List<GridCell> row = table.cells.get(r);
             for (int c = 0; c < row.size(); c++) {
                 CellFormat f = row.get(c) == null ? null : row.get(c).getFormat();
                 if (f != null && (f.backgroundColor > -1 || f.foreColor > -1 || f.gradient != null)) {
@@ -546,9 +546,9 @@ public class PivotReportBuilder {
     private static SheetData toSheetData(PivotTable table) {
         SheetData data = new SheetData();
         for (int r = 0; r < table.cells.size(); r++) {
-            List<Cell2> row = table.cells.get(r);
+            List<GridCell> row = table.cells.get(r);
             for (int c = 0; c < row.size(); c++) {
-                Cell2 cell = row.get(c);
+                GridCell cell = row.get(c);
                 data.setCell(r, c, cell == null ? null : cell.displayText != null ? cell.displayText : cell.text);
             }
         }

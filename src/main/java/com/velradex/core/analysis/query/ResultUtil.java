@@ -7,7 +7,7 @@ import org.w3c.dom.Node;
 
 import com.velradex.content.UserContext;
 import com.velradex.core.analysis.report.ResultRow;
-import com.velradex.pivot.Cell2;
+import com.velradex.pivot.GridCell;
 import com.velradex.pivot.PivotTable;
 import com.velradex.util.NumberParser;
 import com.velradex.util.XmlDocument;
@@ -80,7 +80,7 @@ public class ResultUtil
 			Object chart, Object style, int mode, boolean exporting, Object filter, String pageInfo, int start,
 			int count, Object prompts, boolean drill, Object cache, Object extra)
 	{
-		List<List<Cell2>> cells = view.cells != null ? view.cells : new ArrayList<List<Cell2>>();
+		List<List<GridCell>> cells = view.cells != null ? view.cells : new ArrayList<List<GridCell>>();
 		StringBuilder sb = new StringBuilder();
 		sb.append("<result resultid='").append(NumberParser.escapeXml(resultId)).append("' rowcount='")
 				.append(cells.size()).append("' columncount='").append(cells.size() > 0 ? cells.get(0).size() : 0)
@@ -90,10 +90,10 @@ public class ResultUtil
 		for (int i = 0; i < cells.size(); i++)
 		{
 			sb.append("<row index='").append(i).append("'").append(i < view.firstRow ? " header='T'>" : ">");
-			List<Cell2> row = cells.get(i);
+			List<GridCell> row = cells.get(i);
 			for (int j = 0; j < row.size(); j++)
 			{
-				Cell2 cell = row.get(j);
+				GridCell cell = row.get(j);
 				if (cell == null || cell.hidden)
 					continue;
 				String text = cell.displayText != null ? cell.displayText : cell.text;

@@ -9,7 +9,7 @@ import com.velradex.util.NumericValue;
  * value, 3 measure title or value, 4 inserted (index or subtotal) cell, 5 chart measure.
  * fieldIndex is the position of the field on its axis, index the measure (or band) index.
  */
-public class Cell2 {
+public class GridCell {
 	public int kind;
 	public int fieldIndex;
 	public int index;
@@ -58,10 +58,10 @@ public class Cell2 {
 	public Map<String, NumericValue> periodValues;
 	private CellFormat format;
 
-	public Cell2() {
+	public GridCell() {
 	}
 
-	public Cell2(int kind, int fieldIndex, int index, String text, String displayText, String style, String value,
+	public GridCell(int kind, int fieldIndex, int index, String text, String displayText, String style, String value,
 			int state, int groupId, Object link, String tooltip, boolean hidden, int flag, int depth) {
 		assign(kind, fieldIndex, index, text, displayText, style, value, state, groupId, link, tooltip, hidden, flag,
 				depth);
@@ -88,8 +88,8 @@ public class Cell2 {
 	/**
 	 * A shallow copy: the new cell shares link, info, format and the value maps with the source.
 	 */
-	public static Cell2 copy(Cell2 c) {
-		Cell2 n = new Cell2(c.kind, c.fieldIndex, c.index, c.text, c.displayText, c.style, c.value, c.state,
+	public static GridCell copy(GridCell c) {
+		GridCell n = new GridCell(c.kind, c.fieldIndex, c.index, c.text, c.displayText, c.style, c.value, c.state,
 				c.groupId, c.link, c.tooltip, c.hidden, c.flag, c.depth);
 		n.count = c.count;
 		n.rank = c.rank;
