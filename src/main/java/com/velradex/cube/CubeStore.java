@@ -9,7 +9,7 @@ import com.velradex.util.XmlDocument;
 import com.velradex.metaobject.CubeMonitor;
 import com.velradex.metaobject.MetaObject;
 import com.velradex.pivot.CacheInfo;
-import com.velradex.pivot.CellValue2;
+import com.velradex.pivot.RowValue;
 import com.velradex.pivot.FilterSet;
 import com.velradex.pivot.ReportItem;
 import com.velradex.report.pivot.PivotRequest;
@@ -912,8 +912,8 @@ public class CubeStore {
 			Date startZ=new Date();
 			logElapsed(startZ,"***** MCube analysis start ");
 			
-			List<List<CellValue2>> rows=cacheInfo.getRows();
-			Map<String,List<CellValue2>> rowCache=new HashMap<String,List<CellValue2>>();
+			List<List<RowValue>> rows=cacheInfo.getRows();
+			Map<String,List<RowValue>> rowCache=new HashMap<String,List<RowValue>>();
 			
 			int freeItemCount=workItems.size();
 			String myDataPath=dataPath;
@@ -935,7 +935,7 @@ public class CubeStore {
 				boolean stopped=false;
 				// Groups met so far over all data files; offset and limit count them.
 				int rowCount=0;
-				Map<CellValue2,NumericValue[]> averages=new HashMap<CellValue2,NumericValue[]>();
+				Map<RowValue,NumericValue[]> averages=new HashMap<RowValue,NumericValue[]>();
 				
 				// Each query gets its own temp db folder, named by uqid (or a random name without
 				// one), under appRoot/mcube/temp.
@@ -1061,7 +1061,7 @@ public class CubeStore {
  								CubeRow row=null;
  								DimensionField field=null;
 								String keyStr=null;
-								List<CellValue2> cells=null;
+								List<RowValue> cells=null;
 								
  								// When measures are requested, a row whose measure entry is not
  								// one of their field ids is skipped, unless a cross tab item is
@@ -1078,7 +1078,7 @@ public class CubeStore {
  									
 									row.loadValues(rowData);
 
-									cells=new ArrayList<CellValue2>();
+									cells=new ArrayList<RowValue>();
 									
 									//filter by field
 									for (int z=0; z<dimensionIds.size(); z++) {
@@ -1132,7 +1132,7 @@ public class CubeStore {
 	
 										field=null;
 										
-										CellValue2 cell=new CellValue2(item);
+										RowValue cell=new RowValue(item);
 										cell.index=fieldIndex(rowInfo, headSize+item.sequence);
 										
 										// keyStr joins the field indexes of all free items with
@@ -1157,13 +1157,13 @@ public class CubeStore {
 									// rowCache, which are the same list objects that were placed
 									// in rows.
 									if (rowCache.containsKey(keyStr)) {
-										List<CellValue2> refRow=rowCache.get(keyStr);
+										List<RowValue> refRow=rowCache.get(keyStr);
 										
 										//aggregate measure values
 										for (int k=0; k<measureRefs.size(); k++){
 											ReportItem item=cacheInfo.items.get(k+freeItemCount);
 											
-											CellValue2 cell=refRow.get(k+freeItemCount);
+											RowValue cell=refRow.get(k+freeItemCount);
 
 											for (int fi=0; fi<item.expressionFields.size(); fi++) {
 												field=null;
@@ -1187,7 +1187,7 @@ public class CubeStore {
 										for (int k=0; k<measureRefs.size(); k++){
 											ReportItem item=cacheInfo.items.get(k+freeItemCount);
 											
-											CellValue2 cell=new CellValue2(item);
+											RowValue cell=new RowValue(item);
 	
 											cell.text=null;
 											
@@ -1263,7 +1263,7 @@ public class CubeStore {
 				int fixColumnCount=Math.min(((rows.size()>0) ? rows.get(0).size(): 0),freeItemCount);
 					
 				for (int k=0; k<rows.size(); k++)  {
-					List<CellValue2> cells=rows.get(k);
+					List<RowValue> cells=rows.get(k);
 					
 					for (int i=0; i<fixColumnCount; i++) {
 						ReportItem item=cacheInfo.items.get(i);
@@ -1326,9 +1326,9 @@ public class CubeStore {
 					
 					if (passFlag) continue;
 						
-					List<CellValue2> cells=new ArrayList<CellValue2>();
+					List<RowValue> cells=new ArrayList<RowValue>();
 							
-					CellValue2 cell=new CellValue2(item);
+					RowValue cell=new RowValue(item);
 					cell.text=f.value;
 					cells.add(cell);
 					
@@ -1360,7 +1360,7 @@ public class CubeStore {
 	 * Adds the value of field findex of the item's dimension into the measure cell of the group
 	 * keyStr, by the item's function.
 	 */
-	private void aggregate(ReportItem item, CellValue2 cell, int findex, String keyStr, DB dirtyDb, Map<CellValue2,NumericValue[]> averages) {
+	private void aggregate(ReportItem item, RowValue cell, int findex, String keyStr, DB dirtyDb, Map<RowValue,NumericValue[]> averages) {
 		DimensionField field=null;
 
 		//1: sum, 2: min, 3: max, 4: count, 5: average, 6: distinct count

@@ -7,7 +7,7 @@ import java.util.Map;
 
 import com.velradex.engine.report.query.TreeFilter;
 import com.velradex.pivot.CacheInfo;
-import com.velradex.pivot.CellValue2;
+import com.velradex.pivot.RowValue;
 import com.velradex.pivot.FilterSet;
 import com.velradex.pivot.ReportItem;
 import com.velradex.util.NumericValue;
@@ -358,7 +358,7 @@ public class FormulaEvaluator {
 		if (selectedSet != null && selectedSet.size() > 0 && !selectedSet.containsKey(column)) {
 			return NumericValue.empty(exact);
 		}
-		CellValue2 cell = cache.getItems().get(row).get(column);
+		RowValue cell = cache.getItems().get(row).get(column);
 		return cell == null ? NumericValue.empty(exact) : NumericValue.parse(exact, cell.text);
 	}
 

@@ -11,7 +11,7 @@ import java.util.Map;
  */
 public class CacheInfo {
 	public List<ReportItem> items = new ArrayList<ReportItem>();
-	public List<List<CellValue2>> rows = new ArrayList<List<CellValue2>>();
+	public List<List<RowValue>> rows = new ArrayList<List<RowValue>>();
 	/**
 	 * Column index by item uid, field name or name.
 	 */
@@ -45,18 +45,18 @@ public class CacheInfo {
 		}
 	}
 
-	public List<List<CellValue2>> getRows() {
+	public List<List<RowValue>> getRows() {
 		return rows;
 	}
 
 	/**
 	 * The rows the grid is built from: all rows, or only those the filter selects, in its order.
 	 */
-	public List<List<CellValue2>> getItems() {
+	public List<List<RowValue>> getItems() {
 		if (filter == null) {
 			return rows;
 		}
-		List<List<CellValue2>> selected = new ArrayList<List<CellValue2>>();
+		List<List<RowValue>> selected = new ArrayList<List<RowValue>>();
 		for (int i = 0; i < filter.size(); i++) {
 			selected.add(rows.get(filter.get(i)));
 		}

@@ -8,7 +8,7 @@ import java.util.Map;
  * One distinct combination of group values, with the data rows that hold it.
  */
 public class FilterItem2 {
-	public List<CellValue2> cellValues;
+	public List<RowValue> cellValues;
 	public List<Integer> items;
 	/**
 	 * Row keys the combination selects, or null.
@@ -20,7 +20,7 @@ public class FilterItem2 {
 	public List allMembers;
 	public Map indexMap;
 
-	public FilterItem2(List<CellValue2> cellValues, List<Integer> items, HashMap<Integer, Integer> valueMap) {
+	public FilterItem2(List<RowValue> cellValues, List<Integer> items, HashMap<Integer, Integer> valueMap) {
 		this.cellValues = cellValues;
 		this.items = items;
 		this.valueMap = valueMap;
@@ -29,7 +29,7 @@ public class FilterItem2 {
 	/**
 	 * Takes in the rows and row keys of another combination with the same key.
 	 */
-	public void merge(List<CellValue2> cellValues, List<Integer> items, HashMap<Integer, Integer> valueMap) {
+	public void merge(List<RowValue> cellValues, List<Integer> items, HashMap<Integer, Integer> valueMap) {
 		for (int i = 0; i < items.size(); i++) {
 			if (!this.items.contains(items.get(i))) {
 				this.items.add(items.get(i));

@@ -35,7 +35,7 @@ public class ObjectInfo {
 		return m != null ? m[1] : null;
 	}
 
-	public static String formatLabel(CellValue2 cell, String format) {
+	public static String formatLabel(RowValue cell, String format) {
 		String s = format;
 		s = s.replace("{code}", cell.code == null ? "" : cell.code);
 		s = s.replace("{label}", cell.label == null ? "" : cell.label);

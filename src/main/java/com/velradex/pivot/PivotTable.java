@@ -693,7 +693,7 @@ public class PivotTable {
 					for (int i = 0; i < this.cacheInfo.getItems().size(); i++) {
 
 						if (clusterFields.size() > 0) {
-							List<List<CellValue2>> combinedList = buildCombinations(i, clusterFields);
+							List<List<RowValue>> combinedList = buildCombinations(i, clusterFields);
 
 							for (int row2 = 0; row2 < combinedList.size(); row2++) {
 								String key = buildRowKey(clusterFields, combinedList.get(row2));
@@ -719,7 +719,7 @@ public class PivotTable {
 						} else {
 							// With no cluster fields, every cache item gets one empty style, so
 							// the style count equals the item count.
-							this.columnStyles.add(new FilterItem2(new ArrayList<CellValue2>(), new ArrayList<Integer>(), null));
+							this.columnStyles.add(new FilterItem2(new ArrayList<RowValue>(), new ArrayList<Integer>(), null));
 						}
 					}
 
@@ -838,7 +838,7 @@ public class PivotTable {
 			log.debug(">> measure data range calculation");
 			int intValue = ri.selectedIndexes.get(0).intValue();
 			for (int i = 0; i < cacheInfo.rows.size(); i++) {
-				CellValue2 cell = cacheInfo.rows.get(i).get(intValue);
+				RowValue cell = cacheInfo.rows.get(i).get(intValue);
 				ri.groupState.addValue(cell.value, cell.value, cell.value, i, null);
 			}
 		}
@@ -1124,7 +1124,7 @@ public class PivotTable {
      */
     public class HeaderKey {
         public String title = "";
-        public List<CellValue2> cells = new ArrayList<CellValue2>();
+        public List<RowValue> cells = new ArrayList<RowValue>();
     }
 
     /**
@@ -1264,7 +1264,7 @@ public class PivotTable {
                 colIndex = 1;
             }
         }
-        List<CellValue2> tmpCellValues = null;
+        List<RowValue> tmpCellValues = null;
         List<Integer> tmpSlicerKeys = null;
         // One sort key per row field, in band order. ascending comes from the numeric flag, true
         // for non-numeric fields, not from direction. With no row fields or no context, sortKeys
@@ -1353,7 +1353,7 @@ public class PivotTable {
      * @param tmpCellValues List of cell values.
      * @param tmpSlicerKeys List of slicer keys.
      */
-    private void buildHeaderArray(int headerLevel, HashMap<String, Boolean> verifiedRowLabels, List<CellValue2> tmpCellValues, List<Integer> tmpSlicerKeys) {
+    private void buildHeaderArray(int headerLevel, HashMap<String, Boolean> verifiedRowLabels, List<RowValue> tmpCellValues, List<Integer> tmpSlicerKeys) {
         log.debug(">> preparing header array");
         HashMap<String, FilterItem2> hc = new HashMap<String, FilterItem2>();
         boolean nest = false;
@@ -1376,7 +1376,7 @@ public class PivotTable {
 
         for (int c = 0; c < colIndex; c++) {
             if (rowFields2.size() > 0) {
-                List<List<CellValue2>> allCellValues = buildCombinations(c, this.colColumns);
+                List<List<RowValue>> allCellValues = buildCombinations(c, this.colColumns);
 
                 for (int v = 0; v < allCellValues.size(); v++) {
                     boolean cv = false;
@@ -1400,7 +1400,7 @@ public class PivotTable {
                                 if (allCellValues.get(b) != null) {
                                     for (int bb = 0; bb < allCellValues.get(b).size(); bb++) {
                                         if (bb < rowFields2.size()) {
-                                            CellValue2 cv2 = rowFields2.get(bb).resolveCell(allCellValues.get(b).get(bb), true);
+                                            RowValue cv2 = rowFields2.get(bb).resolveCell(allCellValues.get(b).get(bb), true);
                                             if (cv2 != null) {
                                                 allCellValues.get(b).set(bb, cv2);
                                             }
@@ -1497,7 +1497,7 @@ public class PivotTable {
     private void buildHeaderRows(int c, String cmax, int cnt) {
         log.debug(">> header build");
         int l = this.filters.size();
-        List<CellValue2> tmpCellValues = null;
+        List<RowValue> tmpCellValues = null;
         String runningTitle2 = null;
         int bw = -1;
         // bw is the band holding measure titles: bandCount 4 and trailingRowCount 1 give 2. It
@@ -1766,14 +1766,14 @@ public class PivotTable {
     /*
     Creates a key to identify table rows
      */
-    private String buildRowKey(List<ReportItem> columns, List<CellValue2> cellValues) {
+    private String buildRowKey(List<ReportItem> columns, List<RowValue> cellValues) {
         // Each value adds its displayText when its column has viewMode 2, else its text; null
         // becomes "". With an info uid, "_" and the info key follow. Every part ends with ";": "A"
         // and "B" give "A;B;". columns must be at least as long as cellValues.
         String rowKey = "";
         for (int i = 0; i < cellValues.size(); i++) {
             ReportItem ri = columns.get(i);
-            CellValue2 cv = cellValues.get(i);
+            RowValue cv = cellValues.get(i);
             String fw;
             if (ri != null && ri.viewMode == 2) {
                 fw = cv.displayText;
@@ -1793,13 +1793,13 @@ public class PivotTable {
      * Builds the nest grouping key. Resolved cells overwrite text and displayText in filterSource,
      * and value too for type 11 with a cmapUid; unresolved cells add their own text.
      */
-    private HeaderKey buildHeaderKey(List<CellValue2> filterSource, List<ReportItem> columns) {
+    private HeaderKey buildHeaderKey(List<RowValue> filterSource, List<ReportItem> columns) {
         HeaderKey hk = new HeaderKey();
         for (int c = 0; c < filterSource.size(); c++) {
             ReportItem ri = columns.get(c);
             if ((ri.itemType == 22 || ri.itemType == 71) &&
                     (ri.customType == 112 || ri.customType == 114)) {
-                CellValue2 cv = ri.resolveCell(filterSource.get(c), true);
+                RowValue cv = ri.resolveCell(filterSource.get(c), true);
                 if (cv != null) {
                     hk.title += cv.text + ";";
                     filterSource.get(c).text = cv.text;
@@ -1809,7 +1809,7 @@ public class PivotTable {
                 }
             } else if (ri.itemType == 11 &&
                     (ri.cmapUid != null && !"".equals(ri.cmapUid))) {
-                CellValue2 cv = ri.resolveCell(filterSource.get(c), true);
+                RowValue cv = ri.resolveCell(filterSource.get(c), true);
                 if (cv != null) {
                     hk.title += cv.text + ";";
                     filterSource.get(c).text = cv.text;
@@ -1892,7 +1892,7 @@ public class PivotTable {
                     for (int fix = 0; fix < filters.size(); fix++) {
                         boolean skipLoop = false;
                         String key = buildRowKey(colFields,
-                                (List<CellValue2>) filters.get(fix));
+                                (List<RowValue>) filters.get(fix));
                         // Keys already filled are skipped, so the same combination never adds a
                         // second row.
                         if (groupFilter.containsKey(key)) {
@@ -1909,26 +1909,26 @@ public class PivotTable {
                         // Row indices are filtered with the raw filter cells. Only afterwards are
                         // those cells replaced by their resolved form for display.
                         filtersIndex = this.filterRowIndices(cells,
-                                (List<CellValue2>) filters.get(fix), rowFields, null,
+                                (List<RowValue>) filters.get(fix), rowFields, null,
                                 null, null, false);
 
-                        mergeMap = collectKeyMap((List<CellValue2>) filters.get(fix),
+                        mergeMap = collectKeyMap((List<RowValue>) filters.get(fix),
                                 rowFields);
 
                         for (int fx = 0; fx < colFields.size(); fx++) {
-                            CellValue2 res = colFields.get(fx).resolveCell(
-                                    ((List<CellValue2>) filters.get(fix)).get(fx),
+                            RowValue res = colFields.get(fx).resolveCell(
+                                    ((List<RowValue>) filters.get(fix)).get(fx),
                                     true);
                             // The resolved cell replaces the entry inside filters itself, so
                             // fillCells sees the resolved values.
                             if (res != null) {
-                                ((List<CellValue2>) filters.get(fix)).set(fx, res);
+                                ((List<RowValue>) filters.get(fix)).set(fx, res);
                             }
                         }
 
                         // add cell row based on filter
                         fillCells(filtersIndex, tmpRow, width,
-                                (List<CellValue2>) filters.get(fix), cellBandIndex, maxCell,
+                                (List<RowValue>) filters.get(fix), cellBandIndex, maxCell,
                                 format, mergeMap);
 
                         // The key is recorded only after the row has been filled.
@@ -1947,7 +1947,7 @@ public class PivotTable {
                         }
 
                         fillCells(allIndexes, tmpRow, width,
-                                (filters != null) ? (List<CellValue2>) filters.get(0) : null,
+                                (filters != null) ? (List<RowValue>) filters.get(0) : null,
                                 cellBandIndex, maxCell, format, null);
                         groupFilter.put(measures.get(x).uid, true);
 
@@ -1994,11 +1994,11 @@ public class PivotTable {
                             // A field is resolved only when this index list has an entry at that
                             // position.
                             if (indexes.size() > fx) {
-                                CellValue2 res = colFields.get(fx).resolveCell(
-                                        ((List<CellValue2>) filters.get(0)).get(fx),
+                                RowValue res = colFields.get(fx).resolveCell(
+                                        ((List<RowValue>) filters.get(0)).get(fx),
                                         true);
                                 if (res != null) {
-                                    ((List<CellValue2>) filters.get(0)).set(fx, res);
+                                    ((List<RowValue>) filters.get(0)).set(fx, res);
                                 }
                             }
                         }
@@ -2007,7 +2007,7 @@ public class PivotTable {
                         List rowIndexes = new ArrayList<Integer>();
                         rowIndexes.add(x);
 
-                        fillCells(rowIndexes, 0, width, (List<CellValue2>) filters.get(0),
+                        fillCells(rowIndexes, 0, width, (List<RowValue>) filters.get(0),
                                 cellBandIndex, maxCell, format, mergeMap);
                     }
                 }
@@ -2055,7 +2055,7 @@ public class PivotTable {
      * indexes on the grid
      */
     private void fillCells(List<Integer> indexes, int globalDepth, int width,
-                           List<CellValue2> splitColumns, int cellBandIndex, int bandRow,
+                           List<RowValue> splitColumns, int cellBandIndex, int bandRow,
                            DecimalFormat format, HashMap<Integer, Integer> mergeMap) {
 
         // Adds one row per pass into cells, or one per measure in layout 1 with measures. The
@@ -2106,7 +2106,7 @@ public class PivotTable {
 
                 // find hierarchy based item
                 int index = -1;
-                CellValue2 tmpColumnItem = null;
+                RowValue tmpColumnItem = null;
                 if (splitColumns != null && splitColumns.size() > (c)) {
                     tmpColumnItem = splitColumns.get(c);
                 }
@@ -2342,21 +2342,21 @@ public class PivotTable {
                         // non-grouped columns/rows
 
                         if (colFields.get(c - 1).itemType == 71
-                                && ((CellValue2) splitColumns.get(c - 1)).info != null) {
-                            index = ((CellValue2) splitColumns.get(c - 1)).info.index;
+                                && ((RowValue) splitColumns.get(c - 1)).info != null) {
+                            index = ((RowValue) splitColumns.get(c - 1)).info.index;
                         }
 
-                        GridCell cell = new GridCell(1, c - 1, c - 1, ((CellValue2) splitColumns
-                                .get(c - 1)).text, ((CellValue2) splitColumns.get(c - 1)).label, ((CellValue2) splitColumns
-                                .get(c - 1)).style, ((CellValue2) splitColumns
-                                .get(c - 1)).value, 0, index, ((CellValue2) splitColumns
-                                .get(c - 1)).link, ((CellValue2) splitColumns
-                                .get(c - 1)).tooltip, ((CellValue2) splitColumns
-                                .get(c - 1)).color, ((CellValue2) splitColumns
+                        GridCell cell = new GridCell(1, c - 1, c - 1, ((RowValue) splitColumns
+                                .get(c - 1)).text, ((RowValue) splitColumns.get(c - 1)).label, ((RowValue) splitColumns
+                                .get(c - 1)).style, ((RowValue) splitColumns
+                                .get(c - 1)).value, 0, index, ((RowValue) splitColumns
+                                .get(c - 1)).link, ((RowValue) splitColumns
+                                .get(c - 1)).tooltip, ((RowValue) splitColumns
+                                .get(c - 1)).color, ((RowValue) splitColumns
                                 .get(c - 1)).flag, depth);
 
                         List resultRow = applyStyle(
-                                ((CellValue2) splitColumns.get(c - 1)).info, cell,
+                                ((RowValue) splitColumns.get(c - 1)).info, cell,
                                 newRow, c);
 
                         if (resultRow != null) {
@@ -2428,17 +2428,17 @@ public class PivotTable {
                             // 1. With bandRow 1 and three row groups, rows 0, 2 and 3 are read.
                             if (layoutMode == 0) {
                                 if (fx < bandRow) {
-                                    zfilter.set(fx, new CellValue2(null,
+                                    zfilter.set(fx, new RowValue(null,
                                             (GridCell) ((List) cells.get(fx)).get(c)));
                                 }
                                 else {
-                                    zfilter.set(fx, new CellValue2(null,
+                                    zfilter.set(fx, new RowValue(null,
                                             (GridCell) ((List) cells.get(fx + 1))
                                                     .get(c)));
                                 }
                             }
                             else {
-                                zfilter.set(fx, new CellValue2(null,
+                                zfilter.set(fx, new RowValue(null,
                                         (GridCell) ((List) cells.get(fx)).get(c)));
                             }
                         }
@@ -2630,7 +2630,7 @@ public class PivotTable {
    * value or aggregate.
    */
   private GridCell formatCell(ReportItem currentField, boolean isExcluded, GridCell emptyCell,
-      List<Integer> selectedData, List<List<CellValue2>> tableCells, DecimalFormat displayFormat, boolean useIncludeMode,
+      List<Integer> selectedData, List<List<RowValue>> tableCells, DecimalFormat displayFormat, boolean useIncludeMode,
       HashMap<Integer, Integer> selectedSet) {
     GridCell result = null;
     String resultText = "";
@@ -5662,9 +5662,9 @@ public class PivotTable {
 	 * @param items A set of fields
 	 * @return A list of all the possible combinations
 	 */
-	private List<List<CellValue2>> buildCombinations(int position, List<ReportItem> items) {
+	private List<List<RowValue>> buildCombinations(int position, List<ReportItem> items) {
 		// Each combination holds one value per item, in item order.
-		List<List<CellValue2>> cardinality = new ArrayList<List<CellValue2>>();
+		List<List<RowValue>> cardinality = new ArrayList<List<RowValue>>();
 		int multiplier = 1;
 		// Get the cardinality of each item
 		for (int i=0; i<items.size(); i++) {
@@ -5680,7 +5680,7 @@ public class PivotTable {
 		}
 		// Create the empty combinations
 		for (int i=0; i<multiplier; i++) {
-			List<CellValue2> rowList = new ArrayList<CellValue2>();
+			List<RowValue> rowList = new ArrayList<RowValue>();
 			for (int j=0; j<items.size(); j++) {
 				rowList.add(null);
 			}
@@ -5735,7 +5735,7 @@ public class PivotTable {
 						// j*2/6 gives 0,0,0,1,1,1. A second item of 3 values then has multiple 2
 						// and mod 3, and cycles 0,1,2,0,1,2.
 						String ins1 = (String)tempList.get((int)Math.floor((j * tempList.size()) / mod) % tempList.size());
-						CellValue2 lval = new CellValue2(ritem);
+						RowValue lval = new RowValue(ritem);
 						lval.text = ins1;
 						cardinality.get(j).set(i, lval);
 					}
@@ -5764,7 +5764,7 @@ public class PivotTable {
 					// Add each item with the correct multiple
 					int mod = (cardinality.size() / multiple);
 					for (int j=0; j<cardinality.size(); j++) {
-						CellValue2 lval = new CellValue2(ritem);
+						RowValue lval = new RowValue(ritem);
 						// Positions past the filter items land on the blank label appended last.
 						// Those combinations keep a null filterItem, so hasConflict compares their
 						// text instead.
@@ -5779,7 +5779,7 @@ public class PivotTable {
 				} else if (cacheInfo.precomputed == false && (ritem.itemType == 22 && ritem.customType == 113)) {
 					// Text field
 					if (ritem.selectedIndexes.size() > 0)  {
-						CellValue2 lval = cacheInfo.getItems().get(position).get(ritem.selectedIndexes.get(0));
+						RowValue lval = cacheInfo.getItems().get(position).get(ritem.selectedIndexes.get(0));
 						for (int j=0; j<cardinality.size(); j++) {
 							cardinality.get(j).set(i, lval);
 						}
@@ -5796,19 +5796,19 @@ public class PivotTable {
 					// Number field
 					if (ritem.selectedIndexes.size() > 0)  {
 						for (int j=0; j<cardinality.size(); j++) {
-							CellValue2 val = cacheInfo.getItems().get(position).get(ritem.selectedIndexes.get(0));
+							RowValue val = cacheInfo.getItems().get(position).get(ritem.selectedIndexes.get(0));
 							if (ritem.convertValues) {
 								val = ritem.resolveCellWith(val, true, true);
 							}
 							// Each combination gets its own copy here, while the text and other
 							// branches share one value object across all combinations.
-							cardinality.get(j).set(i, CellValue2.copy(val));
+							cardinality.get(j).set(i, RowValue.copy(val));
 						}
 					} else if (ritem.fieldItems.size() > 0) {
 						for (int j=0; j<cardinality.size(); j++) {
 							if (ritem.fieldItems.get(0).selectedIndexes.size() > 0) {
-								CellValue2 val = cacheInfo.getItems().get(position).get(ritem.fieldItems.get(0).selectedIndexes.get(0));
-								cardinality.get(j).set(i, CellValue2.copy(val));
+								RowValue val = cacheInfo.getItems().get(position).get(ritem.fieldItems.get(0).selectedIndexes.get(0));
+								cardinality.get(j).set(i, RowValue.copy(val));
 							}
 						}
 					}
@@ -5816,8 +5816,8 @@ public class PivotTable {
 				} else if (ritem.itemType == 22 && ritem.customType == 115) {
 					if (ritem.selectedIndexes.size() > 1)  {
 						// Datetime field
-						CellValue2 dateItem = CellValue2.copy(cacheInfo.getItems().get(position).get(ritem.selectedIndexes.get(0)));
-						CellValue2 timeItem = cacheInfo.getItems().get(position).get(ritem.selectedIndexes.get(1));
+						RowValue dateItem = RowValue.copy(cacheInfo.getItems().get(position).get(ritem.selectedIndexes.get(0)));
+						RowValue timeItem = cacheInfo.getItems().get(position).get(ritem.selectedIndexes.get(1));
 						// Date and time are joined with ';' here, and filterRowIndices cuts the
 						// search key back at the first ';'.
 						dateItem.text = dateItem.text + ";" + timeItem.text;
@@ -5828,14 +5828,14 @@ public class PivotTable {
 					multiple = multiple * 1;
 				} else {
 					if (ritem.selectedIndexes.size() > 0)  {
-						CellValue2 lval = cacheInfo.getItems().get(position).get(ritem.selectedIndexes.get(0));
+						RowValue lval = cacheInfo.getItems().get(position).get(ritem.selectedIndexes.get(0));
 						for (int j=0; j<cardinality.size(); j++) {
 							cardinality.get(j).set(i, lval);
 						}
 						multiple = multiple * 1;
 					} else {
 						for (int j=0; j<cardinality.size(); j++) {
-							cardinality.get(j).set(i, new CellValue2(null));
+							cardinality.get(j).set(i, new RowValue(null));
 						}
 						multiple = multiple * 1;
 					}
@@ -5861,7 +5861,7 @@ public class PivotTable {
 	 * @param item The combination of values
 	 * @param filterPositions The positions of the field values in the combination
 	 */
-	private boolean hasConflict(List<CellValue2> item, List<Integer> filterPositions) {
+	private boolean hasConflict(List<RowValue> item, List<Integer> filterPositions) {
 		boolean conflict = false;
 		for (int i=0; i<filterPositions.size(); i++) {
 			int position = filterPositions.get(i);
@@ -5890,7 +5890,7 @@ public class PivotTable {
 					if (j != position && item.get(j).item != null) {
 						if (item.get(j).item.getName().equals(ritem.fieldItems.get(0).getName())) {
 							hasMatch = true;
-							CellValue2 val = item.get(j);
+							RowValue val = item.get(j);
 							// A value of the linked item that the filter item excludes counts as a
 							// conflict, and buildCombinations then drops the combination.
 							boolean matchFound = filterItem.excludes(val.text, val.rawValue);
@@ -5919,7 +5919,7 @@ public class PivotTable {
 	 * @param table1 The report items of the combination
 	 * @return The row keys, or null if no item selects all
 	 */
-	private HashMap<Integer, Integer> collectKeyMap(List<CellValue2> rowcombo, List<ReportItem> table1) {
+	private HashMap<Integer, Integer> collectKeyMap(List<RowValue> rowcombo, List<ReportItem> table1) {
 		// Stays null unless some item selects all or is linked to one that does.
 		HashMap<Integer, Integer> keyMap = null;
 		for (int i=0; i<table1.size(); i++) {
@@ -6012,7 +6012,7 @@ public class PivotTable {
 	 * @param isFromFilter Whether the search comes from a filter
 	 * @return The matching row positions
 	 */
-	private List<Integer> filterRowIndices(List<List<GridCell>> rows1, List<CellValue2> item, List<ReportItem> table1, List<Integer> commonRows, Map<Integer, Integer> keyMap, List<Integer> partialRows, boolean isFromFilter) {
+	private List<Integer> filterRowIndices(List<List<GridCell>> rows1, List<RowValue> item, List<ReportItem> table1, List<Integer> commonRows, Map<Integer, Integer> keyMap, List<Integer> partialRows, boolean isFromFilter) {
 		if (item.size() == 0) {
 			return new ArrayList<Integer>();
 		}
@@ -6262,7 +6262,7 @@ public class PivotTable {
 			if (cacheInfo.getItems().size() <= position) {
 				return false;
 			}
-			List<CellValue2> row = cacheInfo.getItems().get(position);
+			List<RowValue> row = cacheInfo.getItems().get(position);
 			for (int j=0; j<dataSources.size(); j++) {
 				ResultFilter item = dataSources.get(j);
 				if (item.active == false) {
@@ -6274,9 +6274,9 @@ public class PivotTable {
 					}
 					for (int m=0; m<item.firstValues.size(); m++) {
 						if (m == 0) {
-							leftVal = ((CellValue2)row.get(item.firstValues.get(m))).text;
+							leftVal = ((RowValue)row.get(item.firstValues.get(m))).text;
 						} else {
-							leftVal = leftVal + item.separator + ((CellValue2)row.get(item.firstValues.get(m))).text;
+							leftVal = leftVal + item.separator + ((RowValue)row.get(item.firstValues.get(m))).text;
 						}
 					}
 					rightVal = "";
@@ -6286,7 +6286,7 @@ public class PivotTable {
 						rightVal = rightVal + item.treeValues.get(m) + ";";
 					}
 				} else  {
-					leftVal = ((CellValue2)row.get(item.selected.get(0).intValue())).text;
+					leftVal = ((RowValue)row.get(item.selected.get(0).intValue())).text;
 					if(item.fields.size() > 0 && item.fields.get(0).itemType == 22)
 					{
 						leftItem = item.fields.get(0).resolveLabels(leftVal, false);
@@ -8968,8 +8968,8 @@ public class PivotTable {
          // Key i belongs to value i of the combination, so both rows need at least as many
          // cells as there are sort keys.
          for (int index = 0; index < sortKeys.size(); ++index) {
-            CellValue2 cell1 = row1.cellValues.get(index);
-            CellValue2 cell2 = row2.cellValues.get(index);
+            RowValue cell1 = row1.cellValues.get(index);
+            RowValue cell2 = row2.cellValues.get(index);
             // Display text takes precedence over raw text when it is present.
             String val1 = (cell1.displayText != null) ? cell1.displayText : cell1.rawValue;
             String val2 = (cell2.displayText != null) ? cell2.displayText : cell2.rawValue;

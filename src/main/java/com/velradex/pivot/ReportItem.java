@@ -1138,21 +1138,21 @@ public class ReportItem
 
     public String[] resolveLabels(final String key, final boolean applyGroup) {
         final String[] ret = new String[2];
-        final CellValue2 cell = new CellValue2(this);
+        final RowValue cell = new RowValue(this);
         cell.code = key;
         cell.label = key;
-        final CellValue2 cv = this.resolveCell(cell, applyGroup);
+        final RowValue cv = this.resolveCell(cell, applyGroup);
         ret[0] = ((cv != null) ? cv.code : key);
         ret[1] = ((cv != null) ? cv.label : key);
         return ret;
     }
 
-    public CellValue2 resolveCell(final CellValue2 key, final boolean applyGroup) {
+    public RowValue resolveCell(final RowValue key, final boolean applyGroup) {
         return this.resolveCellWith(key, applyGroup, false);
     }
 
-    public CellValue2 resolveCellWith(final CellValue2 key, final boolean applyGroup, final boolean force) {
-        CellValue2 cell = null;
+    public RowValue resolveCellWith(final RowValue key, final boolean applyGroup, final boolean force) {
+        RowValue cell = null;
         // Once applyFormulas has filled the group state with resolved labels, resolving again
         // would relabel them. So resolution is skipped unless forced.
         if (this.formulaApplied && !force) {
@@ -1162,7 +1162,7 @@ public class ReportItem
         // rules never run.
         if (this.mapper != null) {
             if (this.mapper.hasMapping(key.code)) {
-                cell = new CellValue2(this);
+                cell = new RowValue(this);
                 cell.code = key.code;
                 final String[] map = this.mapper.getMapping(key.code);
                 cell.label = map[0];
@@ -1173,7 +1173,7 @@ public class ReportItem
             // keep their own label and group before formatting.
             if (this.mapper.labelFormat != null && !this.mapper.labelFormat.equals("")) {
                 if (cell == null) {
-                    cell = new CellValue2(this);
+                    cell = new RowValue(this);
                     cell.code = key.code;
                     cell.label = key.label;
                     cell.group = key.group;
@@ -1188,7 +1188,7 @@ public class ReportItem
                 for (int i = 0; i < this.filterItems.size(); ++i) {
                     final FilterItem fi = this.filterItems.get(i);
                     if (!fi.excludes(key.code, key.label)) {
-                        cell = new CellValue2(this);
+                        cell = new RowValue(this);
                         cell.code = fi.groupName;
                         cell.label = fi.groupName;
                         proc = true;
@@ -1198,7 +1198,7 @@ public class ReportItem
                 // When no filter picked a group, the value falls into the other-group value. If
                 // that is empty the cell stays null and callers keep the raw value.
                 if (!proc && this.otherGroupValue != null && !this.otherGroupValue.equals("")) {
-                    cell = new CellValue2(this);
+                    cell = new RowValue(this);
                     cell.code = this.otherGroupValue;
                     cell.label = this.otherGroupValue;
                 }
@@ -1209,7 +1209,7 @@ public class ReportItem
             else if (this.customType == 116) {
                 // range values are encoded as "group:code:label"
                 if (key.code != null && key.code.indexOf(":") > -1) {
-                    cell = new CellValue2(this);
+                    cell = new RowValue(this);
                     String value = key.code;
                     int pos = value.indexOf(":");
                     cell.group = value.substring(0, pos);
@@ -1272,7 +1272,7 @@ public class ReportItem
                         cal = key.calendar;
                     }
                     if (cal != null) {
-                        cell = new CellValue2(this);
+                        cell = new RowValue(this);
                         int idx = 0;
                         if ("MM".equals(dateDivision)) {
                             // Calendar.MONTH is zero-based (0 to 11). The same number serves as

@@ -21,7 +21,7 @@ import com.velradex.content.UserContext;
 import com.velradex.metaobject.CubeMonitor;
 import com.velradex.metaobject.MetaObject;
 import com.velradex.pivot.CacheInfo;
-import com.velradex.pivot.CellValue2;
+import com.velradex.pivot.RowValue;
 import com.velradex.pivot.FilterSet;
 import com.velradex.pivot.ReportItem;
 import com.velradex.report.pivot.PivotRequest;
@@ -135,9 +135,9 @@ public class CubeStoreTest {
 	/** The result rows as "text|text|..." lines, in result order. */
 	static List<String> lines(CacheInfo result) {
 		List<String> lines = new ArrayList<String>();
-		for (List<CellValue2> row : result.getRows()) {
+		for (List<RowValue> row : result.getRows()) {
 			StringBuilder sb = new StringBuilder();
-			for (CellValue2 c : row)
+			for (RowValue c : row)
 				sb.append(sb.length() > 0 ? "|" : "").append(c.text);
 			lines.add(sb.toString());
 		}

@@ -58,9 +58,9 @@ public class PivotTableTest {
 		result.add(item("y1", "Year", 11));
 		result.add(item("s1", "Sales", 17));
 		for (int i = 0; i < DATA.length; i++) {
-			List<CellValue2> row = new ArrayList<CellValue2>();
+			List<RowValue> row = new ArrayList<RowValue>();
 			for (int j = 0; j < 3; j++) {
-				CellValue2 c = new CellValue2(result.items.get(j));
+				RowValue c = new RowValue(result.items.get(j));
 				c.text = DATA[i][j];
 				row.add(c);
 			}

@@ -13,7 +13,7 @@ import com.velradex.metaobject.MetaObject;
 import com.velradex.pivot.CacheInfo;
 import com.velradex.pivot.GridCell;
 import com.velradex.pivot.CellFormat;
-import com.velradex.pivot.CellValue2;
+import com.velradex.pivot.RowValue;
 import com.velradex.pivot.HighlightOption;
 import com.velradex.pivot.PivotTable;
 import com.velradex.pivot.ReportItem;
@@ -392,9 +392,9 @@ public class PivotReportBuilder {
                     ResultSet rs = stmt.executeQuery();
                     int count = Math.min(items.size(), rs.getMetaData().getColumnCount());
                     while (rs.next()) {
-                        List<CellValue2> row = new ArrayList<CellValue2>();
+                        List<RowValue> row = new ArrayList<RowValue>();
                         for (int c = 0; c < count; c++) {
-                            CellValue2 cell = new CellValue2(items.get(c));
+                            RowValue cell = new RowValue(items.get(c));
                             cell.code = cell.value = cell.text = cell.displayText = cell.rawValue = rs.getString(c + 1);
                             cell.number = NumericValue.parse(false, cell.text);
                             row.add(cell);
@@ -501,7 +501,7 @@ public class PivotReportBuilder {
                 continue;
             }
             for (int r = 0; r < cacheInfo.rows.size(); r++) {
-                CellValue2 cell = cacheInfo.rows.get(r).get(column.intValue());
+                RowValue cell = cacheInfo.rows.get(r).get(column.intValue());
                 item.groupState.addValue(cell.text, cell.text, cell.text, r, null);
             }
         }

@@ -10,7 +10,7 @@ import com.velradex.content.UserContext;
 import com.velradex.core.analysis.query.ResultUtil;
 import com.velradex.metaobject.MetaObject;
 import com.velradex.pivot.CacheInfo;
-import com.velradex.pivot.CellValue2;
+import com.velradex.pivot.RowValue;
 import com.velradex.pivot.ReportItem;
 import com.velradex.rpc.igcServer;
 import com.velradex.util.NumericValue;
@@ -70,10 +70,10 @@ public class ResultReader extends CacheInfo
 		for (int r = start; r < end; r++)
 		{
 			String[] values = ResultUtil.splitRow(XmlDocument.getNodeText(rowNodes.get(r)), delimiter, items.size());
-			List<CellValue2> row = new ArrayList<CellValue2>();
+			List<RowValue> row = new ArrayList<RowValue>();
 			for (int c = 0; c < items.size(); c++)
 			{
-				CellValue2 cell = new CellValue2(items.get(c));
+				RowValue cell = new RowValue(items.get(c));
 				cell.code = cell.value = cell.text = cell.displayText = cell.rawValue = values[c];
 				cell.index = r;
 				if (items.get(c).numeric)

@@ -8,7 +8,7 @@ import com.velradex.util.NumericValue;
  * One value of a data row or of a header combination: the raw code/text, its display forms and
  * the item it belongs to.
  */
-public class CellValue2 {
+public class RowValue {
 	public ReportItem item;
 	public String text;
 	public String displayText;
@@ -29,14 +29,14 @@ public class CellValue2 {
 	public int index;
 	public Calendar calendar;
 
-	public CellValue2(ReportItem item) {
+	public RowValue(ReportItem item) {
 		this.item = item;
 	}
 
 	/**
 	 * A value taken from a grid cell, such as a header cell used as a filter.
 	 */
-	public CellValue2(ReportItem item, GridCell cell) {
+	public RowValue(ReportItem item, GridCell cell) {
 		this.item = item;
 		this.text = cell.text;
 		this.displayText = cell.displayText;
@@ -47,8 +47,8 @@ public class CellValue2 {
 		this.flag = cell.flag;
 	}
 
-	public static CellValue2 copy(CellValue2 c) {
-		CellValue2 n = new CellValue2(c.item);
+	public static RowValue copy(RowValue c) {
+		RowValue n = new RowValue(c.item);
 		n.text = c.text;
 		n.displayText = c.displayText;
 		n.label = c.label;
