@@ -11,7 +11,7 @@ import java.util.Map;
  */
 public class Binding {
 	public ReportItem item;
-	public List<CellValue> values = new ArrayList<CellValue>();
+	public List<GroupValue> values = new ArrayList<GroupValue>();
 	public Map<String, CellGroup> groups = new HashMap<String, CellGroup>();
 	/**
 	 * Number of selected values.
@@ -35,7 +35,7 @@ public class Binding {
 		}
 		CellGroup group = groups.get(code);
 		if (group == null) {
-			CellValue cv = new CellValue();
+			GroupValue cv = new GroupValue();
 			cv.code = code;
 			cv.text = text;
 			cv.value = value;
@@ -52,7 +52,7 @@ public class Binding {
 		}
 	}
 
-	public List<CellValue> cellValues() {
+	public List<GroupValue> cellValues() {
 		return values;
 	}
 
@@ -60,11 +60,11 @@ public class Binding {
 		return values.size();
 	}
 
-	public CellValue get(int i) {
+	public GroupValue get(int i) {
 		return values.get(i);
 	}
 
-	public CellValue itemAt(int i) {
+	public GroupValue itemAt(int i) {
 		return (i > -1 && i < values.size()) ? values.get(i) : null;
 	}
 
@@ -73,7 +73,7 @@ public class Binding {
 	 */
 	public void removeItem(String text) {
 		for (int i = 0; i < values.size(); i++) {
-			CellValue cv = values.get(i);
+			GroupValue cv = values.get(i);
 			if (text == null ? cv.text == null : text.equals(cv.text)) {
 				values.remove(i);
 				groups.remove(cv.code);

@@ -4,10 +4,10 @@ package com.velradex.pivot;
  * A value of a group state together with the rows that hold it.
  */
 public class CellGroup {
-	public CellValue cell;
+	public GroupValue cell;
 	public ItemSelector indexes = new ItemSelector();
 
-	public CellGroup(CellValue cell) {
+	public CellGroup(GroupValue cell) {
 		this.cell = cell;
 	}
 }

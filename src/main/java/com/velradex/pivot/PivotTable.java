@@ -760,7 +760,7 @@ public class PivotTable {
 				// The separator is matched literally.
 				String[] selected = fre.values.split(Pattern.quote(fre.separator));
 				for (int i = 0; i < fields.get(f).groupState.cellValues().size(); i++) {
-					((CellValue) fields.get(f).groupState.cellValues().get(i)).visible = true;
+					((GroupValue) fields.get(f).groupState.cellValues().get(i)).visible = true;
 				}
 				for (int i = 0; i < selected.length; i++) {
 					if (fields.get(f).groupState.groups.containsKey(selected[i])) {
@@ -776,7 +776,7 @@ public class PivotTable {
 				if (columnFields.get(f).uid.equals(fre.fields.get(0).uid)) {
 					String[] selected = fre.values.split(Pattern.quote(fre.separator));
 					for (int i = 0; i < columnFields.get(f).groupState.cellValues().size(); i++) {
-						((CellValue) columnFields.get(f).groupState.cellValues().get(i)).visible = true;
+						((GroupValue) columnFields.get(f).groupState.cellValues().get(i)).visible = true;
 					}
 					for (int i = 0; i < selected.length; i++) {
 						if (columnFields.get(f).groupState.groups.containsKey(selected[i])) {
@@ -1212,7 +1212,7 @@ public class PivotTable {
                         // columns 2-4 value 0, 5-7 value 1 and 8 value 0 again. The division is
                         // integer division, so Math.floor changes nothing.
                         int ci = (int) Math.floor((c - cellCount) / cm) % rowFields2.get(band).groupState.size();
-                        CellValue gv = rowFields2.get(band).groupState.get(ci);
+                        GroupValue gv = rowFields2.get(band).groupState.get(ci);
                         cell.assign(2, band, band,
                                         gv.text, gv.displayText, gv.style, gv.value,
                                         0, -1, null, null, false, 0, depth);
@@ -1232,7 +1232,7 @@ public class PivotTable {
                     }
                     else if (c >= cellCount && cm > 0) {
                         int ci = (int) Math.floor((c - cellCount) / cm) % colColumns.get(band).groupState.size();
-                        CellValue gv = colColumns.get(band).groupState.get(ci);
+                        GroupValue gv = colColumns.get(band).groupState.get(ci);
                         cell.assign(2, band, band, gv.text, gv.displayText, gv.style, gv.value, 0, -1, null, null, false, 0, depth);
                     }
                     else if (c == cellCount - 1) {
@@ -5719,7 +5719,7 @@ public class PivotTable {
 					// Column Input
 					List<String> tempList = new ArrayList<String>();
 					for (int j=0; j<ritem.groupState.size(); j++) {
-						CellValue colItem = ritem.groupState.get(j);
+						GroupValue colItem = ritem.groupState.get(j);
 						if (colItem != null && colItem.selected ) {
 							tempList.add(colItem.value);
 						}

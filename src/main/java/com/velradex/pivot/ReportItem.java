@@ -146,7 +146,7 @@ public class ReportItem
     public List<FilterItem> filterItems;
     public String otherGroupValue;
     private int valueCounter;
-    public List<CellValue> sortedRows;
+    public List<GroupValue> sortedRows;
     public List<ConditionalFormat> trafficLights;
     // Position of the item within its field list.
     public int position;
@@ -1545,7 +1545,7 @@ public class ReportItem
     }
 
     public void sortChildren(final String sequence) {
-        this.sortedRows = new ArrayList<CellValue>();
+        this.sortedRows = new ArrayList<GroupValue>();
         // Formulas must be applied before copying, since a custom metric's group state is empty
         // until then.
         this.applyFormulas();
@@ -1649,13 +1649,13 @@ public class ReportItem
         this.parents.add(parent);
     }
 
-    public class ItemComparator implements Comparator<CellValue>
+    public class ItemComparator implements Comparator<GroupValue>
     {
         public ReportItem item;
         public String order;
 
         @Override
-        public int compare(final CellValue a, final CellValue b) {
+        public int compare(final GroupValue a, final GroupValue b) {
             int result = 0;
             String v1 = null;
             String v2 = null;

@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * One distinct value of an item's group state.
  */
-public class CellValue {
+public class GroupValue {
 	public String code;
 	public String text;
 	public String displayText;
