@@ -130,7 +130,7 @@ public class PivotTable {
 	private List<ReportItem> detailFields;
 	private Set<String> activeItems = null;
 	private Set<String> activeItem2 = null;
-	private FilterItem2 filter2;
+	private ValueCombination filter2;
 	// cell coordinates
 	/**
 	 * Output data
@@ -154,12 +154,12 @@ public class PivotTable {
 	 */
 	public int columnCount = 0;
 	public int gridDepth = 0;
-	private List<FilterItem2> groupItems;
-	private List<List<FilterItem2>> groupLists;
+	private List<ValueCombination> groupItems;
+	private List<List<ValueCombination>> groupLists;
 	private int rowPos;
 	// dirty means need re-calculation
 	private boolean dirty;
-	public List<FilterItem2> columnStyles;
+	public List<ValueCombination> columnStyles;
 	// sorting
 	private List<SortKey> sortKeys;
 	private Map<String, String> fieldMap;
@@ -206,12 +206,12 @@ public class PivotTable {
     // measures
     public List<ReportItem> measures;
     public List<ReportItem> filterFields;
-    private List<FilterItem2> filters;
+    private List<ValueCombination> filters;
     /**
      * Entry i belongs to cell column cellCount + i; every move or removal of a column is applied
      * here too to keep them aligned.
      */
-    private List<List<FilterItem2>> rowGroups;
+    private List<List<ValueCombination>> rowGroups;
     private int colIndex;
     public String subtitle = null;
 
@@ -305,7 +305,7 @@ public class PivotTable {
 	private int status = 0;
     private Set<String> includedKeys = null;
     private Set<String> excludedKeys = null;
-    private FilterItem2 cellStyles;
+    private ValueCombination cellStyles;
 
     private HashMap<String, CellFormat> globalStyles;
     private boolean gradientEnabled = false;
@@ -334,7 +334,7 @@ public class PivotTable {
 	public void initialize(CacheInfo cacheInfo, List<ReportItem> fields, List<ReportItem> columnFields,
 			List<ReportItem> fieldItems, List<ReportItem> fieldItems2, List<ReportItem> detailFields,
 			Set<String> activeItems, Set<String> activeItem2, List<ResultFilter> dataSources, int arrangementMode,
-			int columnLimit, boolean fillColumns, String cacheKey, boolean autoFill, FilterItem2 filter2,
+			int columnLimit, boolean fillColumns, String cacheKey, boolean autoFill, ValueCombination filter2,
 			Dimension dimension, TreeFilter evaluator, FilterSet context, Map<Integer, PositionInfo> posInfo) {
 		this.cacheInfo = cacheInfo;
 		// Clears any filter still set on the cache, so setup starts from an unfiltered cache.
@@ -649,7 +649,7 @@ public class PivotTable {
 		// clusterFields and columnStyles are rebuilt on every call.
 		log.debug(">> processing cluster results");
 		clusterFields = new ArrayList<ReportItem>();
-		columnStyles = new ArrayList<FilterItem2>();
+		columnStyles = new ArrayList<ValueCombination>();
 
 		Connection conn = null;
 		try {
@@ -713,13 +713,13 @@ public class PivotTable {
 									collected.put(key, true);
 									// apply style based on items
 									if (items.size() != 0)
-										this.columnStyles.add(new FilterItem2(combinedList.get(row2), items, keyMap));
+										this.columnStyles.add(new ValueCombination(combinedList.get(row2), items, keyMap));
 								}
 							}
 						} else {
 							// With no cluster fields, every cache item gets one empty style, so
 							// the style count equals the item count.
-							this.columnStyles.add(new FilterItem2(new ArrayList<RowValue>(), new ArrayList<Integer>(), null));
+							this.columnStyles.add(new ValueCombination(new ArrayList<RowValue>(), new ArrayList<Integer>(), null));
 						}
 					}
 
@@ -1081,8 +1081,8 @@ public class PivotTable {
 		this.measures = this.measureFields;
 		this.columnSpecs = this.measureHeaders;
 		this.layoutMode = this.arrangementMode;
-		this.filters = new ArrayList<FilterItem2>();
-		this.rowGroups = new ArrayList<List<FilterItem2>>();
+		this.filters = new ArrayList<ValueCombination>();
+		this.rowGroups = new ArrayList<List<ValueCombination>>();
 
 		// With nothing on any axis, only layoutRows runs and no band lists are created.
 		if (this.columnItems.size() + this.rowItems.size() + this.measureFields.size() == 0) {
@@ -1099,8 +1099,8 @@ public class PivotTable {
 
 				this.rebuild();
 			} else {
-				this.groupItems = new ArrayList<FilterItem2>();
-				this.groupLists = new ArrayList<List<FilterItem2>>();
+				this.groupItems = new ArrayList<ValueCombination>();
+				this.groupLists = new ArrayList<List<ValueCombination>>();
 				this.processHeaders();
 			}
 		}
@@ -1355,7 +1355,7 @@ public class PivotTable {
      */
     private void buildHeaderArray(int headerLevel, HashMap<String, Boolean> verifiedRowLabels, List<RowValue> tmpCellValues, List<Integer> tmpSlicerKeys) {
         log.debug(">> preparing header array");
-        HashMap<String, FilterItem2> hc = new HashMap<String, FilterItem2>();
+        HashMap<String, ValueCombination> hc = new HashMap<String, ValueCombination>();
         boolean nest = false;
 
         // Nest mode merges combinations that share a header key instead of giving each its own
@@ -1416,11 +1416,11 @@ public class PivotTable {
                                 if (hc.containsKey(hk.title)) {
                                     hc.get(hk.title).merge(allCellValues.get(v), matchingRows, keyMap);
                                 } else {
-                                    FilterItem2 fc = new FilterItem2(allCellValues.get(v), matchingRows, keyMap);
+                                    ValueCombination fc = new ValueCombination(allCellValues.get(v), matchingRows, keyMap);
                                     hc.put(hk.title, fc);
 
                                     this.filters.add(fc);
-                                    List<FilterItem2> valueIndices = new ArrayList<>();
+                                    List<ValueCombination> valueIndices = new ArrayList<>();
                                     valueIndices.add(fc);
                                     this.rowGroups.add(valueIndices);
                                 }
@@ -1428,9 +1428,9 @@ public class PivotTable {
                             else {
                                 // Here filters and rowGroups get two separate objects built from
                                 // the same arguments.
-                                this.filters.add(new FilterItem2(allCellValues.get(v), matchingRows, keyMap));
-                                List<FilterItem2> valueIndices = new ArrayList<>();
-                                valueIndices.add(new FilterItem2(allCellValues.get(v), matchingRows, keyMap));
+                                this.filters.add(new ValueCombination(allCellValues.get(v), matchingRows, keyMap));
+                                List<ValueCombination> valueIndices = new ArrayList<>();
+                                valueIndices.add(new ValueCombination(allCellValues.get(v), matchingRows, keyMap));
                                 this.rowGroups.add(valueIndices);
                             }
                         }
@@ -1439,9 +1439,9 @@ public class PivotTable {
             } else {
                 // Without row fields each column gets one empty filter item with no rows and a
                 // null key map.
-                filters.add(new FilterItem2(new ArrayList<>(), new ArrayList<>(), null));
-                List<FilterItem2> valueIndices = new ArrayList<>();
-                valueIndices.add(new FilterItem2(new ArrayList<>(), new ArrayList<>(), null));
+                filters.add(new ValueCombination(new ArrayList<>(), new ArrayList<>(), null));
+                List<ValueCombination> valueIndices = new ArrayList<>();
+                valueIndices.add(new ValueCombination(new ArrayList<>(), new ArrayList<>(), null));
                 this.rowGroups.add(valueIndices);
             }
         }
@@ -1473,8 +1473,8 @@ public class PivotTable {
             if (colIndex != filters.size()) {
                 this.rowGroups = new ArrayList<>();
                 for (int c = 0; c < colIndex; c++) {
-                    List<FilterItem2> valueIndices = new ArrayList<>();
-                    valueIndices.add(new FilterItem2(new ArrayList<>(), new ArrayList<>(), null));
+                    List<ValueCombination> valueIndices = new ArrayList<>();
+                    valueIndices.add(new ValueCombination(new ArrayList<>(), new ArrayList<>(), null));
                     this.rowGroups.add(valueIndices);
                 }
             }
@@ -1504,7 +1504,7 @@ public class PivotTable {
         // stays -1 unless the layout is horizontal with row fields.
         if (this.layoutMode == 0 && rowFields2.size() > 0) bw = bandCount - trailingRowCount - 1;
 
-        FilterItem2 fi = null;
+        ValueCombination fi = null;
         int mm = 0;
 
         Map<Integer, Integer> am = new HashMap<Integer, Integer>();
@@ -1553,7 +1553,7 @@ public class PivotTable {
                                                 0, -1, tmpCellValues.get(b - 1).link, tmpCellValues.get(b - 1).tooltip,
                                                 tmpCellValues.get(b - 1).color, tmpCellValues.get(b - 1).flag, depth));
                             }
-                            List<FilterItem2> valueIndices = new ArrayList<>();
+                            List<ValueCombination> valueIndices = new ArrayList<>();
                             valueIndices.add(fi);
                             // Every measure column of this filter points to the same filter, at
                             // index column - cellCount.
@@ -1567,7 +1567,7 @@ public class PivotTable {
                                     tmpCellValues.get(b).color, tmpCellValues.get(b).flag, depth));
 
                         if (b == 0) {
-                            List<FilterItem2> valueIndices = new ArrayList<>();
+                            List<ValueCombination> valueIndices = new ArrayList<>();
                             valueIndices.add(fi);
                             this.rowGroups.set(c - cellCount, valueIndices);
                         }
@@ -1589,7 +1589,7 @@ public class PivotTable {
                     }
 
                     if (b == 0) {
-                        List<FilterItem2> valueIndices = new ArrayList<>();
+                        List<ValueCombination> valueIndices = new ArrayList<>();
                         valueIndices.add(fi);
                         this.rowGroups.set(c - cellCount, valueIndices);
                     }
@@ -1621,7 +1621,7 @@ public class PivotTable {
 
         // Nothing changes when no row field has type 17.
         if (cfa.size() > 0) {
-            HashMap<String, List<FilterItem2>> ors = new HashMap<String, List<FilterItem2>>();
+            HashMap<String, List<ValueCombination>> ors = new HashMap<String, List<ValueCombination>>();
             int n = cells.get(0).size();
             int f = cells.size();
             // Walks from the last column to the first, so removing column c never shifts a column
@@ -1652,7 +1652,7 @@ public class PivotTable {
                 if (!ors.containsKey(value)) {
                     ors.put(value, this.rowGroups.get(c - cellCount));
                 } else {
-                    List<FilterItem2> fir = this.rowGroups.get(c - cellCount);
+                    List<ValueCombination> fir = this.rowGroups.get(c - cellCount);
                     for (int z = 0; z < fir.size(); z++) {
                         ors.get(value).add(fir.get(z));
                     }
@@ -1708,7 +1708,7 @@ public class PivotTable {
                                 this.cells.get(d).add(dc, fi);
                             }
                             // The group moves the same way so it stays aligned with the cells.
-                            List<FilterItem2> valueIndices = this.rowGroups.get(di - cellCount);
+                            List<ValueCombination> valueIndices = this.rowGroups.get(di - cellCount);
                             this.rowGroups.remove(di - cellCount);
                             this.rowGroups.add(dc - cellCount, valueIndices);
                         }
@@ -2451,13 +2451,13 @@ public class PivotTable {
 
                             List Is = new ArrayList();
                             Map indexMap = null;
-                            // With several FilterItem2 entries, their members are joined into one list
+                            // With several ValueCombination entries, their members are joined into one list
                             // and cached on the first entry. Positions here count from 1: members
                             // [a, b] and [c] map to a→1, b→2, c→3. The cache is built only while
                             // allMembers is null, so later calls reuse it.
                             if (rows.size() > 1) {
-                                indexMap = ((FilterItem2) rows.get(0)).indexMap;
-                                Is = ((FilterItem2) rows.get(0)).allMembers;
+                                indexMap = ((ValueCombination) rows.get(0)).indexMap;
+                                Is = ((ValueCombination) rows.get(0)).allMembers;
                                 if (Is == null) {
                                     // prepare constructing ...
                                     Is = new ArrayList();
@@ -2465,34 +2465,34 @@ public class PivotTable {
 
                                     int nix = 0;
                                     for (int fx = 0; fx < rows.size(); fx++) {
-                                        for (int gx = 0; gx < ((FilterItem2) rows
+                                        for (int gx = 0; gx < ((ValueCombination) rows
                                                 .get(fx)).items.size(); gx++) {
-                                            Is.add(((FilterItem2) rows.get(fx)).items
+                                            Is.add(((ValueCombination) rows.get(fx)).items
                                                     .get(gx));
                                             nix++;
                                             indexMap.put(
-                                                    ((FilterItem2) rows.get(fx)).items
+                                                    ((ValueCombination) rows.get(fx)).items
                                                     .get(gx), nix);
                                         }
                                     }
 
-                                    ((FilterItem2) rows.get(0)).allMembers = Is;
-                                    ((FilterItem2) rows.get(0)).indexMap = indexMap;
+                                    ((ValueCombination) rows.get(0)).allMembers = Is;
+                                    ((ValueCombination) rows.get(0)).indexMap = indexMap;
                                 }
 
                             }
                             else {
-                                // With a single FilterItem2, positions count from 0 instead: [a, b] maps
+                                // With a single ValueCombination, positions count from 0 instead: [a, b] maps
                                 // to a→0, b→1. The map is cached on the entry the first time.
-                                Is = ((FilterItem2) rows.get(0)).items;
-                                indexMap = ((FilterItem2) rows.get(0)).indexMap;
+                                Is = ((ValueCombination) rows.get(0)).items;
+                                indexMap = ((ValueCombination) rows.get(0)).indexMap;
 
                                 if (indexMap == null) {
                                     indexMap = new HashMap<String, Integer>();
                                     for (int r = 0; r < Is.size(); r++) {
                                         indexMap.put(Is.get(r), r);
                                     }
-                                    ((FilterItem2) rows.get(0)).indexMap = indexMap;
+                                    ((ValueCombination) rows.get(0)).indexMap = indexMap;
                                 }
                             }
 
@@ -2500,9 +2500,9 @@ public class PivotTable {
                                     this.colColumns, Is, indexMap, indexes,
                                     true);
 
-                            if (((FilterItem2) rows.get(0)).valueMap != null) {
+                            if (((ValueCombination) rows.get(0)).valueMap != null) {
 
-                                Iterator valueIt = ((FilterItem2) rows.get(0)).valueMap
+                                Iterator valueIt = ((ValueCombination) rows.get(0)).valueMap
                                         .keySet().iterator();
                                 // When the caller passed a mergeMap, only keys found in both maps
                                 // survive, and they keep the mergeMap value. For example, mergeMap
@@ -2526,7 +2526,7 @@ public class PivotTable {
                                 else {
                                     while (valueIt.hasNext()) {
                                         int vit = (Integer) valueIt.next();
-                                        mergeMapTmp.put(vit, ((FilterItem2) rows
+                                        mergeMapTmp.put(vit, ((ValueCombination) rows
                                                 .get(0)).valueMap.get(vit));
                                     }
                                 }
@@ -8949,17 +8949,17 @@ public class PivotTable {
 
 
    /** Orders rows column by column using the configured sort keys; the first differing column decides. */
-   public class RowComparator2 implements Comparator<FilterItem2> {
+   public class RowComparator2 implements Comparator<ValueCombination> {
       public List<SortKey> sortKeys;
 
       @Override
-      public int compare(FilterItem2 a, FilterItem2 b) {
+      public int compare(ValueCombination a, ValueCombination b) {
          // Stays 0 when every sort column ties or when there are no sort keys; otherwise it
          // ends as -1 or 1.
          int output = 0;
 
-         FilterItem2 row1 = a;
-         FilterItem2 row2 = b;
+         ValueCombination row1 = a;
+         ValueCombination row2 = b;
          int number1 = -1;
          int number2 = -1;
          Object col1 = null;

@@ -7,7 +7,7 @@ import java.util.Map;
 /**
  * One distinct combination of group values, with the data rows that hold it.
  */
-public class FilterItem2 {
+public class ValueCombination {
 	public List<RowValue> cellValues;
 	public List<Integer> items;
 	/**
@@ -20,7 +20,7 @@ public class FilterItem2 {
 	public List allMembers;
 	public Map indexMap;
 
-	public FilterItem2(List<RowValue> cellValues, List<Integer> items, HashMap<Integer, Integer> valueMap) {
+	public ValueCombination(List<RowValue> cellValues, List<Integer> items, HashMap<Integer, Integer> valueMap) {
 		this.cellValues = cellValues;
 		this.items = items;
 		this.valueMap = valueMap;
