@@ -36,7 +36,7 @@ public class GridCell {
 	public int precision;
 	public int flags;
 	public int tableIndex;
-	public PivotTable.CellInfo2 info;
+	public PivotTable.ColumnInsertion info;
 	public boolean isSubtotal;
 	public boolean fixed;
 	public boolean total;

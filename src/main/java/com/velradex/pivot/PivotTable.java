@@ -3199,7 +3199,7 @@ public class PivotTable {
 	 */
 	class CellInfo {
 		public ReportItem item;
-		public CellInfo2 cell;
+		public ColumnInsertion cell;
 		public boolean expanded;
 		public int depth;
 	}
@@ -6441,7 +6441,7 @@ public class PivotTable {
 	}
 
 	//This section contains class field and definitions only
-	class CellInfo2 {
+	class ColumnInsertion {
 		/**
 		 * Plan for one inserted column: kind 3 for subtotals, kind 2 for index columns. position
 		 * and end are indexes in the widened row.
@@ -6478,7 +6478,7 @@ public class PivotTable {
 		int headerRow = -1;
 		//For every row the program has to add total 
 		if(cols > 0 && layoutMode == 0) {
-			List<CellInfo2> totals = new ArrayList<CellInfo2>();
+			List<ColumnInsertion> totals = new ArrayList<ColumnInsertion>();
 			//compute totals
 			headerRow = firstRow - trailingRowCount - 1;
 			int i = firstDataRow;
@@ -6493,7 +6493,7 @@ public class PivotTable {
 						int len = item.formulas != null ? item.formulas.size() : 0;
 						if(len > 0) {
 							for(int j = 0; j < len; ++j) {
-								CellInfo2 info2 = new CellInfo2();
+								ColumnInsertion info2 = new ColumnInsertion();
 								info2.index = j;
 								info2.item = item;
 								info2.column = item.formulas.get(j);
@@ -6517,12 +6517,12 @@ public class PivotTable {
 			}
 			//if we have subtotals we have to update header row also
 			if(totals.size() > 0) {
-				CellInfo2 info = null;
+				ColumnInsertion info = null;
 				GridCell cell = null;
 				int column = 0;
 				for(int row = 0; row < cells.size(); ++row) {
 					for(int j = 0; j < totals.size(); ++j) {
-						info = (CellInfo2)totals.get(j);
+						info = (ColumnInsertion)totals.get(j);
 						cell = new GridCell(4, info.position, info.position, null, null, null, null, 0, -1, null, null, false, 0, depth);
 						// Header rows show the formula title. Data rows get an empty, hidden cell
 						// that the formula pass fills.
@@ -6587,7 +6587,7 @@ public class PivotTable {
 		}
 
 		if(cols > 0 && rowFields2.size() > 0) {
-			List<CellInfo2> indexes = new ArrayList<CellInfo2>();
+			List<ColumnInsertion> indexes = new ArrayList<ColumnInsertion>();
 			//Create data description 
 			for(int i = rowFields2.size() - 1; i >= 0; --i) {
 				ReportItem item = rowFields2.get(i);
@@ -6638,7 +6638,7 @@ public class PivotTable {
 								// group. offset counts the columns already planned for this field,
 								// so a group ending at 5 with two measures gets positions 6 and 7.
 								for(int k = 0; k < measures.size(); ++k) {
-									CellInfo2 info = new CellInfo2();
+									ColumnInsertion info = new ColumnInsertion();
 									info.index = j;
 									info.item = item;
 									info.column = item.formulas.get(0);
@@ -6655,7 +6655,7 @@ public class PivotTable {
 								}
 							}
 							else {
-								CellInfo2 info = new CellInfo2();
+								ColumnInsertion info = new ColumnInsertion();
 								info.index = j;
 								info.item = item;
 								info.column = item.formulas.get(0);
@@ -6673,12 +6673,12 @@ public class PivotTable {
 			}
 			//Now add indexes to the main map of cells
 			if(indexes.size() > 0) {
-				CellInfo2 info = null;
+				ColumnInsertion info = null;
 				GridCell cell = null;
 				int lastDataColumn = cellCount - trailingRowCount - 1;
 				for(int row = 0; row < cells.size(); ++row) {
 					for(int j = 0; j < indexes.size(); ++j) {
-						info = (CellInfo2)indexes.get(j);
+						info = (ColumnInsertion)indexes.get(j);
 						cell = new GridCell(4, info.position, info.position, null, null, null, null, 0, -1, null, null, false, 0, depth);
 
 						if(row < firstRow) {
