@@ -3187,7 +3187,7 @@ public class PivotTable {
 
 	///////////////////////////////////////////////////////////
 	//
-	// class CellInfo
+	// class CellReference
 	//
 	///////////////////////////////////////////////////////////
 
@@ -3197,7 +3197,7 @@ public class PivotTable {
 	/**
 	 * depth holds the reference kind. item is null for kind 4 or an index out of range.
 	 */
-	class CellInfo {
+	class CellReference {
 		public ReportItem item;
 		public ColumnInsertion cell;
 		public boolean expanded;
@@ -3753,7 +3753,7 @@ public class PivotTable {
 
 			for (int i = this.firstDataRow; i < this.columnCount; i++) {
 
-				CellInfo info = resolveRef(this.cells.get(rowHdrIndex).get(i));
+				CellReference info = resolveRef(this.cells.get(rowHdrIndex).get(i));
 
 				if (info != null && info.item != null && info.item.flags == 3) {
 
@@ -6484,7 +6484,7 @@ public class PivotTable {
 			int i = firstDataRow;
 			for(; i < cols; ++i) {
 				GridCell cell = cells.get(headerRow).get(i);
-				CellInfo info = this.resolveRef(cell);
+				CellReference info = this.resolveRef(cell);
 				if(info != null && info.item != null) {
 					ReportItem item = info.item;
 					// Only these item kinds, or items with an aggregate function, get subtotal
@@ -6735,7 +6735,7 @@ public class PivotTable {
 		//cache of row totals for horizontal cumulative percent calculations
 		List<NumericValue> totals = new ArrayList<NumericValue>();
 		for(int i = firstDataRow; i < cols; ++i) {
-			CellInfo info = resolveRef(cells.get(anchor).get(i));
+			CellReference info = resolveRef(cells.get(anchor).get(i));
 
 			// Only inserted columns (kind 4), or columns whose item has an active formula, are
 			// computed. All others are skipped.
@@ -7223,7 +7223,7 @@ public class PivotTable {
 		// ";".
 		for(int i = firstRow - 1; i >= 0; --i) {
 			for(int j = 0; j < cols; ++j) {
-				CellInfo objInfo = this.resolveRef(cells.get(i).get(j));
+				CellReference objInfo = this.resolveRef(cells.get(i).get(j));
 				if(objInfo == null || objInfo.item == null)
 					continue;
 				if(null == lastGroup.get(j)) {
@@ -7269,7 +7269,7 @@ public class PivotTable {
 		for(int i = cols - 1; i >= firstDataRow; --i) {
 			// Columns are removed right to left so that removals don't shift columns still to be
 			// checked.
-			CellInfo objInfo = this.resolveRef(cells.get(anchor).get(i));
+			CellReference objInfo = this.resolveRef(cells.get(anchor).get(i));
 			if((cells.get(0).get(i).kind != 4) || (objInfo.item != null && (null != objInfo.item.findActiveFormula()))) {
 				// Only columns whose first formula is not pinned are removed, from every row.
 				if((objInfo.item != null) && (objInfo.item.formulas.size() > 0) && (objInfo.item.formulas.get(0).pinned == false)) {
@@ -7292,9 +7292,9 @@ public class PivotTable {
      * leaves item null. flags is written onto the shared ReportItem, so the last reference
      * resolved to an item decides its value.
      */
-    private CellInfo resolveRef(GridCell cell)
+    private CellReference resolveRef(GridCell cell)
     {
-        CellInfo rs = new CellInfo();
+        CellReference rs = new CellReference();
         switch (cell.kind)
         {
             case 1:
