@@ -729,7 +729,7 @@ public class PivotTable {
 						// kept on the table.
 						if (sortKeys != null && sortKeys.size() > 0) {
 							this.sortKeys = sortKeys;
-							RowComparator2 comp = new RowComparator2();
+							CombinationComparator comp = new CombinationComparator();
 							comp.sortKeys = this.sortKeys;
 							Collections.sort(this.columnStyles, comp);
 						}
@@ -1454,7 +1454,7 @@ public class PivotTable {
 
         // sorting table
         if (filters.size() > 0 && sortKeys != null && sortKeys.size() > 0) {
-            RowComparator2 rc = new RowComparator2();
+            CombinationComparator rc = new CombinationComparator();
             rc.sortKeys = sortKeys;
             Collections.sort(filters, rc);
         }
@@ -8949,7 +8949,7 @@ public class PivotTable {
 
 
    /** Orders rows column by column using the configured sort keys; the first differing column decides. */
-   public class RowComparator2 implements Comparator<ValueCombination> {
+   public class CombinationComparator implements Comparator<ValueCombination> {
       public List<SortKey> sortKeys;
 
       @Override
