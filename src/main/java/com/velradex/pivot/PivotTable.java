@@ -3208,7 +3208,7 @@ public class PivotTable {
 	 * Per-group ranking state: the key of the group's first row, the group's current rank, and the
 	 * number of rows after its first.
 	 */
-	private class CollationKey {
+	private class RankState {
 		public NumericValue key = null;
 		public int count;
 		public int rank;
@@ -3217,7 +3217,7 @@ public class PivotTable {
 		 * The arguments are ordered key, rank, count, which differs from the field declaration
 		 * order.
 		 */
-		public CollationKey(NumericValue key, int rank, int count) {
+		public RankState(NumericValue key, int rank, int count) {
 			this.key = key;
 			this.count = count;
 			this.rank = rank;
@@ -3552,9 +3552,9 @@ public class PivotTable {
 					}
 				}
 				else {
-					CollationKey sub = null;
+					RankState sub = null;
 					// Collation map.
-					Map<String, CollationKey> map = new HashMap<String, CollationKey>();
+					Map<String, RankState> map = new HashMap<String, RankState>();
 
 					for (int i = 0; i < l2.size(); i++) {
 						String longKey = null;
@@ -3572,7 +3572,7 @@ public class PivotTable {
 						sub = null;
 
 						if (!map.containsKey(longKey)) {
-							sub = new CollationKey(l2.get(i).get(0).key, 0, 0);
+							sub = new RankState(l2.get(i).get(0).key, 0, 0);
 							l2.get(i).get(0).rank = sub.rank;
 							l2.get(i).get(0).count = sub.count;
 
