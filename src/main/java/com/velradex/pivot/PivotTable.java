@@ -51,7 +51,7 @@ import java.util.Properties;
  */
 /**
  * Holds the output cells of a pivot and the per-column figures built from them. Rows before
- * firstRow are headers, and columns before firstDataRow are leading label columns.
+ * firstRow are headers, and columns before firstDataColumn are leading label columns.
  */
 /*************************************************************************
 *	class PivotTable
@@ -235,7 +235,7 @@ public class PivotTable {
   /**
    * Column index of the first data column. Columns before it hold row labels.
    */
-  public int firstDataRow;
+  public int firstDataColumn;
 
   private boolean hasStyle = false;
 
@@ -290,7 +290,7 @@ public class PivotTable {
 	private boolean fillDown = false;
 
 	/**
-	 * One entry per column from firstDataRow on, so levels.get(c - firstDataRow) describes column
+	 * One entry per column from firstDataColumn on, so levels.get(c - firstDataColumn) describes column
 	 * c. Every column insert also inserts a level at the same offset.
 	 */
 	private List<GroupLevel> levels;
@@ -3044,12 +3044,12 @@ public class PivotTable {
     int columnCount = rowCells.get(row).size();
     if (layoutMode == 0) { // one point per measure wherever the previous row changes
       int index = -1, lvk = -1;
-      for (int c = this.firstDataRow; c < columnCount; c++) {
+      for (int c = this.firstDataColumn; c < columnCount; c++) {
         int prevKey = prevRow > -1 ? rowCells.get(prevRow).get(c).kind : -1;
         // A point is added where the previous row's cell type differs from the column before, and
         // always at the last column. With no previous row, prevKey stays -1, so only the last
         // column qualifies.
-        if ((c > this.firstDataRow && index != prevKey) || c == (columnCount - 1)) {
+        if ((c > this.firstDataColumn && index != prevKey) || c == (columnCount - 1)) {
           int realCol;
           for (int col = 0; col < (this.measures.size()); col++) {
             realCol = col;
@@ -3061,7 +3061,7 @@ public class PivotTable {
         index = prevKey;
       }
     } else {
-      for (int c = this.firstDataRow; c < columnCount; c++) {
+      for (int c = this.firstDataColumn; c < columnCount; c++) {
         points.add(new InsertPoint(rField, formula, c, -1));
       }
     }
@@ -3102,7 +3102,7 @@ public class PivotTable {
         key = "";
         // scan cells for including to a key
         List<GridCell> row = cells.get(i);
-        for (int j = 0; j < this.firstDataRow; j++) {
+        for (int j = 0; j < this.firstDataColumn; j++) {
           if (row.get(j).kind == mode) {
             // fetch group elements
             element = assgins.get(row.get(j).fieldIndex);
@@ -3110,7 +3110,7 @@ public class PivotTable {
               // applyGrouping rewrites the cell text in place, also in rows that are kept.
               String text = element.applyGrouping(row.get(j).text);
               row.get(j).text = text;
-              // The key joins header texts with ";". Only cells before firstDataRow whose type
+              // The key joins header texts with ";". Only cells before firstDataColumn whose type
               // equals mode or 3 contribute.
               key += text + ";";
             } else
@@ -3129,7 +3129,7 @@ public class PivotTable {
         } else { // add the values into the first row with this key
           buffer = groupedRows.get(key);
           String cellText, valueText;
-          for (int k = this.firstDataRow; k < row.size(); k++) {
+          for (int k = this.firstDataColumn; k < row.size(); k++) {
             cellText = row.get(k).text;
             valueText = buffer.get(k).text;
             NumericValue v1 = NumericValue.parse(caseSensitive, cellText), v2 = NumericValue.parse(caseSensitive,
@@ -3233,7 +3233,7 @@ public class PivotTable {
 
 		this.firstRow = this.bandCount;
 
-		this.firstDataRow = this.cellCount;
+		this.firstDataColumn = this.cellCount;
 
 		// Clear the sort key list...
 		if (sortKeys != null) {
@@ -3751,7 +3751,7 @@ public class PivotTable {
 
 		if (this.layoutMode == 0 && rowHdrIndex > -1) {
 
-			for (int i = this.firstDataRow; i < this.columnCount; i++) {
+			for (int i = this.firstDataColumn; i < this.columnCount; i++) {
 
 				CellReference info = resolveRef(this.cells.get(rowHdrIndex).get(i));
 
@@ -3788,9 +3788,9 @@ public class PivotTable {
 				List<GridCell> row1 = ((this.firstRow - 2) > -1) ? this.cells.get(this.firstRow - 2) : null;
 				List<GridCell> row2 = ((this.firstRow - 1) > -1) ? this.cells.get(this.firstRow - 1) : null;
 
-				if (this.firstDataRow > 0 && row1 != null) {
+				if (this.firstDataColumn > 0 && row1 != null) {
 
-					for (int i = 0; i < this.firstDataRow; i++) {
+					for (int i = 0; i < this.firstDataColumn; i++) {
 						String str = row1.get(i).getText();
 
 						// Only empty leading cells of the row above take the measure header's cell.
@@ -3823,7 +3823,7 @@ public class PivotTable {
 
 				String str = cell.getText();
 
-				if (k >= this.firstDataRow) {
+				if (k >= this.firstDataColumn) {
 					str = this.cacheKey;
 
 					cell2.state = 2;
@@ -3957,8 +3957,8 @@ public class PivotTable {
 
 					row = this.cells.get(a1);
 
-					if (this.firstDataRow > -1 && row.size() > this.firstDataRow) {
-						GridCell cell = row.get(this.firstDataRow);
+					if (this.firstDataColumn > -1 && row.size() > this.firstDataColumn) {
+						GridCell cell = row.get(this.firstDataColumn);
 
 						if (cell.kind == 2 && cell.fieldIndex == i) {
 							this.cells.remove(a1);
@@ -3986,7 +3986,7 @@ public class PivotTable {
 
 				// The first leading cell with a non-empty styleName supplies the formula, and its
 				// column names the values.
-				for (int c = 0; c < this.firstDataRow; c++) {
+				for (int c = 0; c < this.firstDataColumn; c++) {
 					GridCell cell2 = row.get(c);
 
 					if (cell2.styleName != null && cell2.styleName.equals("") == false) {
@@ -3998,7 +3998,7 @@ public class PivotTable {
 				}
 
 				if (index > -1) {
-					for (int c = this.firstDataRow; c < this.columnCount; c++) {
+					for (int c = this.firstDataColumn; c < this.columnCount; c++) {
 						GridCell cell2 = row.get(c);
 
 						str = computeFillValue(index, measure, c);
@@ -4325,7 +4325,7 @@ public class PivotTable {
 					// Groups the type-3 cells of row i. A cell with columnIndex 0 opens a group of
 					// columnCount2 slots set to -1, and other cells fill their slot in the first
 					// group where it is still -1. Each group maps spec index to grid column.
-					for (k=firstDataRow; k < columnCount; k++) {
+					for (k=firstDataColumn; k < columnCount; k++) {
 						part = row.get(k);
 						if (part.kind == 3) {
 							if (part.index != 0) {
@@ -4433,11 +4433,11 @@ public class PivotTable {
 				List<Integer> c;
 				List<Integer> d;
 				c = new ArrayList<Integer>();
-				for (int k = firstDataRow; k < columnCount; k++) {
+				for (int k = firstDataColumn; k < columnCount; k++) {
 					c.add(k);
 				}
 				d = new ArrayList<Integer>();
-				for (int k = 0; k < firstDataRow; k++) {
+				for (int k = 0; k < firstDataColumn; k++) {
 					d.add(k);
 				}
 				
@@ -4658,9 +4658,9 @@ public class PivotTable {
 										int target = 0;
 										// The aggregation type comes from the column spec of the
 										// band-row cell for value column w, taken as column w +
-										// firstDataRow. With no band row, target stays 0.
+										// firstDataColumn. With no band row, target stays 0.
 										if (bandRow > -1) {
-											GridCell bandCell = data.get(bandRow).get(w + this.firstDataRow);
+											GridCell bandCell = data.get(bandRow).get(w + this.firstDataColumn);
 
 											ReportItem dim = this.columnSpecs.size() > bandCell.index && bandCell.index > -1
 													? this.columnSpecs.get(bandCell.index) : null;
@@ -5532,9 +5532,9 @@ public class PivotTable {
         }
 
         CellFormat valueStyle = null;
-        // Covers the first firstDataRow cells of the row, giving kind 4 cells still in state 0 the
+        // Covers the first firstDataColumn cells of the row, giving kind 4 cells still in state 0 the
         // subtotal style.
-        for (int i = 0; i < firstDataRow; i++)
+        for (int i = 0; i < firstDataColumn; i++)
         {
             GridCell cell = cells2.get(row).get(i);
             if (cell.kind == 4 && cell.state == 0)
@@ -6208,7 +6208,7 @@ public class PivotTable {
 
 			// One level per data column, counted from the width of the first row. Every later row
 			// must be at least as wide.
-			for (int j=0; j<(cells.get(0).size()-firstDataRow); j++) {
+			for (int j=0; j<(cells.get(0).size()-firstDataColumn); j++) {
 				GroupLevel groupLevel = new GroupLevel(caseSensitive);
 				groupLevel.setIndex(j);
 				levels.add(groupLevel);
@@ -6217,7 +6217,7 @@ public class PivotTable {
 			NumericValue nval;
 			for (int i=firstRow; i<cells.size(); i++) {
 				count = 0;
-				for (int j=firstDataRow; j<cells.get(0).size(); j++) {
+				for (int j=firstDataColumn; j<cells.get(0).size(); j++) {
 					if (cells.get(i).get(j) != null) {
 						if (!cells.get(i).get(j).getDisplayText().equals("")) {
 							nval = NumericValue.parse(caseSensitive, cells.get(i).get(j).getDisplayText());
@@ -6347,10 +6347,10 @@ public class PivotTable {
 		NumericValue units;
 		for (int i=firstRow; i<cells.size(); i++) {
 			List<GridCell> row = cells.get(i);
-			// The key joins the text of the columns before firstDataRow-1 without a separator.
-			// With firstDataRow of 1 or less it stays null, and all rows sum under the null key,
+			// The key joins the text of the columns before firstDataColumn-1 without a separator.
+			// With firstDataColumn of 1 or less it stays null, and all rows sum under the null key,
 			// which HashMap accepts.
-			for (int j=0; j<firstDataRow-1; j++) {
+			for (int j=0; j<firstDataColumn-1; j++) {
 				if (j == 0) {
 					key =  row.get(j).text;
 				} else {
@@ -6382,7 +6382,7 @@ public class PivotTable {
 	 */
 	public void alignColumns(ExecuteParams params) {
 		// Runs only in mode 5, and only when the data column count differs from the set.
-		if (params != null && params.mode == 5 && params.columnCount() != this.columnCount-this.firstDataRow) {
+		if (params != null && params.mode == 5 && params.columnCount() != this.columnCount-this.firstDataColumn) {
 			List<String> columnSet = params.getColumns();
 
 			// Map out the column set
@@ -6390,7 +6390,7 @@ public class PivotTable {
 			// The key of a column is its header cells from row 0 to firstRow-1, each as
 			// text_level_kind, joined by ':'. A header "Q1" at level 1 of kind 2 gives "Q1_1_2".
 			// Walking from the right means the leftmost column wins when keys repeat.
-			for (int p=this.columnCount-1; p>=this.firstDataRow; p--) {
+			for (int p=this.columnCount-1; p>=this.firstDataColumn; p--) {
 				String key = null;
 				for (int m=0; m<this.firstRow; m++) {
 					GridCell cell = this.cells.get(m).get(p);
@@ -6412,12 +6412,12 @@ public class PivotTable {
 						// Missing columns are inserted in set order at their set position after
 						// the leading columns, capped at the row end, in header and data rows
 						// alike.
-						this.cells.get(i).add(Math.min(j+this.firstDataRow, this.cells.get(i).size()), cell);
+						this.cells.get(i).add(Math.min(j+this.firstDataColumn, this.cells.get(i).size()), cell);
 					}
 				}
 			}
 			// This equals the row width only when every existing column key is in the set.
-			this.columnCount = this.firstDataRow + columnSet.size();
+			this.columnCount = this.firstDataColumn + columnSet.size();
 		}
 	}
 
@@ -6481,7 +6481,7 @@ public class PivotTable {
 			List<ColumnInsertion> totals = new ArrayList<ColumnInsertion>();
 			//compute totals
 			headerRow = firstRow - trailingRowCount - 1;
-			int i = firstDataRow;
+			int i = firstDataColumn;
 			for(; i < cols; ++i) {
 				GridCell cell = cells.get(headerRow).get(i);
 				CellReference info = this.resolveRef(cell);
@@ -6507,7 +6507,7 @@ public class PivotTable {
 								info2.kind = 3;
 								totals.add(info2);
 								//cache correction points
-								if(item.formulas.get(j).withSubtotals && firstDataRow > 1 && (item.formulas.get(j).operation.equals("PERCENT_OF_TOTAL") ||
+								if(item.formulas.get(j).withSubtotals && firstDataColumn > 1 && (item.formulas.get(j).operation.equals("PERCENT_OF_TOTAL") ||
 									item.formulas.get(j).operation.equals("CUMUL_PERCENT")))
 									fillColumnMap(item.formulas.get(j), i);
 							}
@@ -6547,7 +6547,7 @@ public class PivotTable {
 							level.subtotalRow = true;
 							// The level is created only once, on row 0, at the same offset as the
 							// new column.
-							levels.add(info.position - firstDataRow, level);
+							levels.add(info.position - firstDataColumn, level);
 						}
 						
 						// Inserts run in the order the totals were planned, which is ascending.
@@ -6559,14 +6559,14 @@ public class PivotTable {
 				//After we have added subtotals, we have to deal with the case when subtotals appear in
 				//between indexes or data cells
 				cols = cells.get(0).size();
-				i = firstDataRow;
+				i = firstDataColumn;
 				for(; i < cols; ++i) {
 					//if this is a total cell we have to update upper cells if possible
 					if(cells.get(0).get(i).kind == 4) {
 						//find the anchor column as the first cell to the left of the subtotal cell
 						//that is an index cell with the same field index as this subtotal
 						int j = i;
-						for(; j >= firstDataRow; --j) {
+						for(; j >= firstDataColumn; --j) {
 							if(cells.get(headerRow).get(j).kind == 3 && cells.get(headerRow).get(j).fieldIndex == cells.get(0).get(i).info.depth) {
 								column = j;
 								break;
@@ -6600,7 +6600,7 @@ public class PivotTable {
 				if(len > 0) {
 					int offset = 0;
 					
-					for(int j = firstDataRow; j < cols; ++j) {
+					for(int j = firstDataColumn; j < cols; ++j) {
 						boolean stop = false;
 						//detect the end of a group
 						if(factualRow > -1) {
@@ -6623,11 +6623,11 @@ public class PivotTable {
 								FieldOption link = item.formulas.get(0);
 								// A leading index goes before its group. Scanning back from j, end
 								// becomes the first column whose left neighbour's text differs
-								// from column j's. If there is none, firstDataRow - 1 places it at
+								// from column j's. If there is none, firstDataColumn - 1 places it at
 								// the first data column.
 								if(link.leading) {
-									end = firstDataRow - 1;
-									for(int k = j; k >= firstDataRow; --k) {
+									end = firstDataColumn - 1;
+									for(int k = j; k >= firstDataColumn; --k) {
 										if(factualRow > -1 && k > 0 && cells.get(factualRow).get(k).text != null && !cells.get(factualRow).get(j).text.equals(cells.get(factualRow).get(k - 1).text)) {
 											end = k;
 											break;
@@ -6717,7 +6717,7 @@ public class PivotTable {
 							GroupLevel level = new GroupLevel(caseSensitive);
 							level.setPosition(info.position);
 							level.subtotalRow = true;
-							levels.add(info.position - firstDataRow, level);
+							levels.add(info.position - firstDataColumn, level);
 						}
 					}
 				}
@@ -6734,7 +6734,7 @@ public class PivotTable {
 
 		//cache of row totals for horizontal cumulative percent calculations
 		List<NumericValue> totals = new ArrayList<NumericValue>();
-		for(int i = firstDataRow; i < cols; ++i) {
+		for(int i = firstDataColumn; i < cols; ++i) {
 			CellReference info = resolveRef(cells.get(anchor).get(i));
 
 			// Only inserted columns (kind 4), or columns whose item has an active formula, are
@@ -6780,7 +6780,7 @@ public class PivotTable {
 							}
 						}
 						else {
-							for(int k = i - 1; k >= firstDataRow; --k) {
+							for(int k = i - 1; k >= firstDataColumn; --k) {
 								if((cells.get(0).get(k).kind == 4) && info.cell.column.fieldName.equals(cells.get(0).get(k).info.column.fieldName)) {
 									if((null != cells.get(0).get(k).info.measure) && cells.get(0).get(k).info.measure.uid.equals(info.cell.measure.uid))
 										break;
@@ -6883,13 +6883,13 @@ public class PivotTable {
 						NumericValue val = null;
 						// Horizontal operations chain along the row through value. last is the
 						// nearest column to the left with the same fieldIndex. At or before
-						// firstDataRow it is index itself, which starts the chain.
+						// firstDataColumn it is index itself, which starts the chain.
 						if(link.direction.equals("horizontal")) {
 							//find previous anchor column
 							int last = 0;
-							if(index > firstDataRow) {
+							if(index > firstDataColumn) {
 								last = index - 1;
-								for(; last >= firstDataRow && row.get(last).fieldIndex != row.get(index).fieldIndex; --last)
+								for(; last >= firstDataColumn && row.get(last).fieldIndex != row.get(index).fieldIndex; --last)
 									continue;
 							}
 							else
@@ -6935,7 +6935,7 @@ public class PivotTable {
 								// The result is a fraction of the row sum over same-fieldIndex
 								// columns, not a percentage: 2 of 8 gives 0.25. A sum that is not
 								// positive leaves the cell empty.
-								for(int k = firstDataRow; k < row.size(); ++k) {
+								for(int k = firstDataColumn; k < row.size(); ++k) {
 									if(row.get(k).fieldIndex == row.get(index).fieldIndex) {
 										NumericValue l = NumericValue.parse(caseSensitive,row.get(k).getText());
 										val = NumericValue.add(val, NumericValue.isNull(l) ? NumericValue.zero(caseSensitive) : l);
@@ -6973,7 +6973,7 @@ public class PivotTable {
 								if(totals.size() > j - firstRow)
 									val = totals.get(j - firstRow);
 								else {
-									for(int k = firstDataRow; k < row.size(); ++k) {
+									for(int k = firstDataColumn; k < row.size(); ++k) {
 										if(row.get(k).fieldIndex == row.get(index).fieldIndex) {
 											NumericValue l = NumericValue.parse(caseSensitive,row.get(k).getText());
 											val = NumericValue.add(val, NumericValue.isNull(l) ? NumericValue.zero(caseSensitive) : l);
@@ -7045,11 +7045,11 @@ public class PivotTable {
 										String pIndex = null;
 										previous = NumericValue.zero(caseSensitive);
 										// With subtotals and more than one label column, the texts
-										// of columns 0 to firstDataRow - 2 form a group key. The
+										// of columns 0 to firstDataColumn - 2 form a group key. The
 										// difference restarts from zero when the parent row's key
 										// differs. Rows 10 and 14 in one group give 10 and 4.
-										if(link.withSubtotals && firstDataRow > 1) {
-											for(int k = 0; k < firstDataRow - 1; ++k) {
+										if(link.withSubtotals && firstDataColumn > 1) {
+											for(int k = 0; k < firstDataColumn - 1; ++k) {
 												if(k == 0) {
 													sindex = row.get(k).text;
 													pIndex = parentCells.get(k).text;
@@ -7094,8 +7094,8 @@ public class PivotTable {
 										// Uses the same group key as DIFF, but adds the parent's
 										// running value. So 10 then 14 give 10 and 24, restarting
 										// at each new group.
-										if(link.withSubtotals && firstDataRow > 1) {
-											for(int k = 0; k < firstDataRow - 1; ++k) {
+										if(link.withSubtotals && firstDataColumn > 1) {
+											for(int k = 0; k < firstDataColumn - 1; ++k) {
 												if(k == 0) {
 													sindex = row.get(k).text;
 													pIndex = parentCells.get(k).text;
@@ -7124,8 +7124,8 @@ public class PivotTable {
 							}
 							else if(link.operation.equals("PERCENT_OF_TOTAL")) {
 								//find total for this data column
-								if(link.withSubtotals && firstDataRow > 1) {
-									for(int k = 0; k < firstDataRow - 1; ++k) {
+								if(link.withSubtotals && firstDataColumn > 1) {
+									for(int k = 0; k < firstDataColumn - 1; ++k) {
 										if(k == 0)
 											sindex = row.get(k).text;
 										else
@@ -7137,8 +7137,8 @@ public class PivotTable {
 									total = link.totals.get(index).get(sindex);
 								}
 								else {
-									if(levels.size() > index - firstDataRow)
-										total = levels.get(index - firstDataRow).getTotal();
+									if(levels.size() > index - firstDataColumn)
+										total = levels.get(index - firstDataColumn).getTotal();
 								}
 								//apply formula
 								val = NumericValue.divide(NumericValue.parse(caseSensitive, sval), total);
@@ -7152,8 +7152,8 @@ public class PivotTable {
 									// Uses the same group key. The running value restarts at each
 									// group and, when sindex is set, divides by that group's
 									// cached total.
-									if(link.withSubtotals && firstDataRow > 1) {
-										for(int k = 0; k < firstDataRow - 1; ++k) {
+									if(link.withSubtotals && firstDataColumn > 1) {
+										for(int k = 0; k < firstDataColumn - 1; ++k) {
 											if(k == 0) {
 												sindex = row.get(k).text;
 												pIndex = parentCells.get(k).text;
@@ -7178,8 +7178,8 @@ public class PivotTable {
 									if(sindex != null)
 										total = link.totals.get(index).get(sindex);
 									else {
-										if(levels.size() > index - firstDataRow)
-											total = levels.get(index - firstDataRow).getTotal();
+										if(levels.size() > index - firstDataColumn)
+											total = levels.get(index - firstDataColumn).getTotal();
 									}
 									//apply formula
 									NumericValue nCurrent = NumericValue.parse(caseSensitive, sval);
@@ -7213,7 +7213,7 @@ public class PivotTable {
 		if(levels != null) {
 			for(int i = 0; i < levels.size(); ++i) {
 				if(null != levels.get(i) && levels.get(i).subtotalRow)
-					subtotalColumns.add(i + firstDataRow);
+					subtotalColumns.add(i + firstDataColumn);
 			}
 		}
 		List<String> lastGroup = new ArrayList<String>();
@@ -7240,7 +7240,7 @@ public class PivotTable {
 			for(int i = firstRow; i < cells.size(); ++i) {
 				for(int j = 0; j < subtotalColumns.size(); ++j) {
 					GridCell s = cells.get(i).get(subtotalColumns.get(j));
-					int offset = subtotalColumns.get(j) - firstDataRow;
+					int offset = subtotalColumns.get(j) - firstDataColumn;
 					if(i == firstRow) {
 						levels.get(offset).setTotal(NumericValue.EMPTY);
 						levels.get(offset).setMinValue(NumericValue.EMPTY);
@@ -7266,7 +7266,7 @@ public class PivotTable {
 		}
 
 		//Now we need to check for columns that can be deleted
-		for(int i = cols - 1; i >= firstDataRow; --i) {
+		for(int i = cols - 1; i >= firstDataColumn; --i) {
 			// Columns are removed right to left so that removals don't shift columns still to be
 			// checked.
 			CellReference objInfo = this.resolveRef(cells.get(anchor).get(i));
@@ -7331,7 +7331,7 @@ public class PivotTable {
 
     /**
      * Appends part's data columns to the right of this grid. Rows are matched by the texts of
-     * their first firstDataRow cells joined with ':'. Unmatched part rows are added at the bottom.
+     * their first firstDataColumn cells joined with ':'. Unmatched part rows are added at the bottom.
      */
     public void mergeGrid(PivotTable part)
     {
@@ -7341,7 +7341,7 @@ public class PivotTable {
         String key = null;
         for (int i = this.firstRow; i < this.cells.size(); i++)
         {
-            for (int k = 0; k < this.firstDataRow; k++)
+            for (int k = 0; k < this.firstDataColumn; k++)
                 key = (k == 0) ? this.cells.get(i).get(k).text : key + ":" + this.cells.get(i).get(k).text;
             // If two rows share a key, the later row is the one matched.
             lst.put(key, this.cells.get(i));
@@ -7350,12 +7350,12 @@ public class PivotTable {
         for (int i = part.firstRow; i < part.cells.size(); i++)
         {
             List<GridCell> r2 = part.cells.get(i);
-            for (int k = 0; k < part.firstDataRow; k++)
+            for (int k = 0; k < part.firstDataColumn; k++)
                 key = (k == 0) ? r2.get(k).text : key + ":" + r2.get(k).text;
             if (lst.containsKey(key))
             {
                 r1 = lst.get(key);
-                for (int n = part.firstDataRow; n < part.columnCount; n++)
+                for (int n = part.firstDataColumn; n < part.columnCount; n++)
                     r1.add(r2.get(n));
             }
             else
@@ -7364,13 +7364,13 @@ public class PivotTable {
                 r1 = new ArrayList<GridCell>();
                 for (int m = 0; m < this.columnCount; m++)
                 {
-                    if (m < part.firstDataRow)
+                    if (m < part.firstDataColumn)
                         r1.add(r2.get(m));
                     else
                         r1.add(new GridCell());
                 }
 
-                for (int n = part.firstDataRow; n < part.columnCount; n++)
+                for (int n = part.firstDataColumn; n < part.columnCount; n++)
                     r1.add(r2.get(n));
                 lst.put(key, r1);
                 this.cells.add(r1);
@@ -7380,8 +7380,8 @@ public class PivotTable {
         // The merged grid takes the deeper of the two header sections.
         int st = Math.max(this.firstRow, part.firstRow);
 
-        // Example: columnCount 5, part.columnCount 4 and part.firstDataRow 2 give cc 7.
-        int cc = this.columnCount + (part.columnCount - part.firstDataRow);
+        // Example: columnCount 5, part.columnCount 4 and part.firstDataColumn 2 give cc 7.
+        int cc = this.columnCount + (part.columnCount - part.firstDataColumn);
         // If this grid has fewer header rows, the added rows reuse the GridCell objects of the last
         // header row rather than copies.
         if (st > this.firstRow)
@@ -7402,7 +7402,7 @@ public class PivotTable {
             for (int mm = 0; mm < st; mm++)
             {
                 r1 = (mm < part.firstRow) ? part.cells.get(mm) : part.cells.get(part.firstRow - 1);
-                this.cells.get(mm).add(r1.get(k - this.columnCount + part.firstDataRow));
+                this.cells.get(mm).add(r1.get(k - this.columnCount + part.firstDataColumn));
             }
 
         // pad short rows up to the merged column count
@@ -7434,7 +7434,7 @@ public class PivotTable {
         this.rowFields2 = new ArrayList<ReportItem>();
         this.colFields = new ArrayList<ReportItem>();
         this.measures = new ArrayList<ReportItem>();
-        this.firstDataRow = 0;
+        this.firstDataColumn = 0;
         this.firstRow = 0;
         List<GridCell> rp;
         if (this.formats == null)
@@ -7458,7 +7458,7 @@ public class PivotTable {
                 for (int ii = 0; ii < tb.table.measures.size(); ii++)
                     this.measures.add(tb.table.measures.get(ii));
 
-                this.firstDataRow = tb.table.firstDataRow;
+                this.firstDataColumn = tb.table.firstDataColumn;
                 this.firstRow = tb.table.firstRow;
                 this.trailingRowCount = tb.table.trailingRowCount;
                 this.layoutMode = tb.table.layoutMode;
@@ -7479,16 +7479,16 @@ public class PivotTable {
                 // drm compares the label-column axis. A part with more label columns gives "lower"
                 // and widens this grid by drc. Fewer also gives "lower". Equal depth maps only
                 // when the column field names match position by position.
-                if (tb.table.firstDataRow > this.firstDataRow)
+                if (tb.table.firstDataColumn > this.firstDataColumn)
                 {
                     drm = "lower";
-                    drc = tb.table.firstDataRow - this.firstDataRow;
+                    drc = tb.table.firstDataColumn - this.firstDataColumn;
                 }
-                else if (tb.table.firstDataRow < this.firstDataRow)
+                else if (tb.table.firstDataColumn < this.firstDataColumn)
                 {
                     drm = "lower";
                 }
-                else if (tb.table.firstDataRow == this.firstDataRow)
+                else if (tb.table.firstDataColumn == this.firstDataColumn)
                 {
                     boolean sm = true;
                     for (int si = 0; si < tb.table.colFields.size(); si++)
@@ -7610,8 +7610,8 @@ public class PivotTable {
                 {
                     for (int jj = 0; jj < this.cells.size(); jj++)
                         for (int ct1 = 0; ct1 < drc; ct1++)
-                            this.cells.get(jj).add(this.firstDataRow, new GridCell());
-                    this.firstDataRow = tb.table.firstDataRow;
+                            this.cells.get(jj).add(this.firstDataColumn, new GridCell());
+                    this.firstDataColumn = tb.table.firstDataColumn;
                 }
                 // Adds dcc header rows, each a new copy of the text and style of the last header
                 // row. They are inserted at firstRow, so data rows move down.
@@ -7649,7 +7649,7 @@ public class PivotTable {
                     // part's rows are added as new rows, and each data cell goes to the column
                     // with the same key. An unknown key opens a new column at wp.
                     Map<String, Integer> itfx = new HashMap<String, Integer>();
-                    for (int i1 = this.firstDataRow; i1 < this.cells.get(0).size(); i1++)
+                    for (int i1 = this.firstDataColumn; i1 < this.cells.get(0).size(); i1++)
                     {
                         String key = "";
                         for (int row = 0; row < this.firstRow; row++)
@@ -7663,7 +7663,7 @@ public class PivotTable {
                     rp = new ArrayList<GridCell>();
                     for (int m = 0; m < wp; m++)
                     {
-                        if (m < tb.table.firstDataRow && tb.table.firstRow > 0 && tb.table.cells.get(tb.table.firstRow - 1).size() > m)
+                        if (m < tb.table.firstDataColumn && tb.table.firstRow > 0 && tb.table.cells.get(tb.table.firstRow - 1).size() > m)
                             rp.add(tb.table.cells.get(tb.table.firstRow - 1).get(m));
                         else
                             rp.add(new GridCell());
@@ -7678,9 +7678,9 @@ public class PivotTable {
                         Map<Integer, GridCell> pr = new HashMap<Integer, GridCell>();
                         for (int j2 = 0; j2 < tb.table.cells.get(i2).size(); j2++)
                         {
-                            // Positions below this grid's firstDataRow are copied as labels. After
-                            // the widening above, this grid's firstDataRow is at least the part's.
-                            if (j2 < this.firstDataRow)
+                            // Positions below this grid's firstDataColumn are copied as labels. After
+                            // the widening above, this grid's firstDataColumn is at least the part's.
+                            if (j2 < this.firstDataColumn)
                                 pr.put(j2, tb.table.cells.get(i2).get(j2));
                             else
                             {
@@ -7729,7 +7729,7 @@ public class PivotTable {
                     for (int i1 = this.firstRow; i1 < this.cells.size(); i1++)
                     {
                         String key = "";
-                        for (int j1 = 0; j1 < this.firstDataRow; j1++)
+                        for (int j1 = 0; j1 < this.firstDataColumn; j1++)
                             key += this.cells.get(i1).get(j1).getText() + ";";
                         itfx.put(key, i1);
                     }
@@ -7744,7 +7744,7 @@ public class PivotTable {
                     // part's own header depth (nx) get blanks instead. wp counts the added columns
                     // once, on row 0.
                     for (int row = 0; row < this.firstRow; row++)
-                        for (int col = this.firstDataRow; col < tb.table.cells.get(row).size(); col++)
+                        for (int col = this.firstDataColumn; col < tb.table.cells.get(row).size(); col++)
                         {
                             if (nx > row)
                                 this.cells.get(row).add(tb.table.cells.get(row).get(col));
@@ -7756,14 +7756,14 @@ public class PivotTable {
                     for (int i2 = tb.table.firstRow; i2 < tb.table.cells.size(); i2++)
                     {
                         String key = "";
-                        for (int j2 = 0; j2 < this.firstDataRow; j2++)
+                        for (int j2 = 0; j2 < this.firstDataColumn; j2++)
                             key += tb.table.cells.get(i2).get(j2).getText() + ";";
                         //find row
                         if (itfx.containsKey(key))
                         {
                             int oldr = itfx.get(key);
                             rp = this.cells.get(oldr);
-                            for (int col = this.firstDataRow; col < tb.table.cells.get(i2).size(); col++)
+                            for (int col = this.firstDataColumn; col < tb.table.cells.get(i2).size(); col++)
                                 rp.add(tb.table.cells.get(i2).get(col));
                         }
                         else
@@ -7782,18 +7782,18 @@ public class PivotTable {
                             }
                             // An unmatched row holds the part's labels, then blanks under the
                             // columns that existed before this part, then the part's data.
-                            // Example: with hp 5 and firstDataRow 2, column 5 takes part column 2.
+                            // Example: with hp 5 and firstDataColumn 2, column 5 takes part column 2.
                             rp = new ArrayList<GridCell>();
                             for (int col = 0; col < wp; col++)
                             {
-                                if (col < this.firstDataRow)
+                                if (col < this.firstDataColumn)
                                     rp.add(tb.table.cells.get(i2).get(col));
                                 else
                                 {
                                     if (col < hp)
                                         rp.add(new GridCell());
                                     else
-                                        rp.add(tb.table.cells.get(i2).get(col - hp + this.firstDataRow));
+                                        rp.add(tb.table.cells.get(i2).get(col - hp + this.firstDataColumn));
                                 }
                             }
                             this.cells.add(rp);
