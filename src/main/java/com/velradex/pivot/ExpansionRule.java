@@ -45,7 +45,7 @@ public class ExpansionRule {
 		}
 	}
 
-	public boolean caseSensitive;
+	public boolean exactArithmetic;
 	public String label;
 	public String defaultName;
 	public List<Integer> labelColumns;
@@ -75,10 +75,10 @@ public class ExpansionRule {
 	public List<List<CellConfig>> aggregates = new ArrayList<List<CellConfig>>();
 	public List<List<List<NumericValue>>> valueLists = new ArrayList<List<List<NumericValue>>>();
 
-	public ExpansionRule(boolean caseSensitive, String label, List<Integer> labelColumns, String aggregate,
+	public ExpansionRule(boolean exactArithmetic, String label, List<Integer> labelColumns, String aggregate,
 			int keyColumn, List<Integer> valueColumns, int perColumn, String subtotalStyle, String grandTotalStyle,
 			int position, int scope, int subtotalMode, int instanceCount, String params, FieldOption option) {
-		this.caseSensitive = caseSensitive;
+		this.exactArithmetic = exactArithmetic;
 		this.label = label;
 		this.defaultName = label;
 		this.labelColumns = labelColumns;

@@ -9,7 +9,7 @@ import com.velradex.util.NumericValue;
  * Running figures of one data column: total, low/high, min/max, count and the values seen.
  */
 public class GroupLevel {
-	private final boolean caseSensitive;
+	private final boolean exactArithmetic;
 	public boolean started = false;
 	public boolean subtotalRow = false;
 	public List<NumericValue> values = new ArrayList<NumericValue>();
@@ -22,8 +22,8 @@ public class GroupLevel {
 	private NumericValue minValue = NumericValue.EMPTY;
 	private NumericValue maxValue = NumericValue.EMPTY;
 
-	public GroupLevel(boolean caseSensitive) {
-		this.caseSensitive = caseSensitive;
+	public GroupLevel(boolean exactArithmetic) {
+		this.exactArithmetic = exactArithmetic;
 	}
 
 	/**

@@ -95,7 +95,7 @@ public class PivotTable {
 	/**
 	 * Passed to NumericValue.parse when cell texts are summed.
 	 */
-	private boolean caseSensitive = false;
+	private boolean exactArithmetic = false;
 	private int groupDepth = 0;
 	// report information
 	public String caption = null;
@@ -319,11 +319,11 @@ public class PivotTable {
 	public java.util.List<PivotTable> children	= null;
    public String A = null;
 
-	public PivotTable(int dataType, int maxColCount, boolean caseSensitive, int groupDepth, String caption, String label,
+	public PivotTable(int dataType, int maxColCount, boolean exactArithmetic, int groupDepth, String caption, String label,
 			int depth) {
 		this.dataType = dataType;
 		this.maxColCount = maxColCount;
-		this.caseSensitive = caseSensitive;
+		this.exactArithmetic = exactArithmetic;
 		this.groupDepth = groupDepth;
 		this.depth = depth;
 		// Empty captions and labels are stored as null, so later checks only need a null test.
@@ -2561,7 +2561,7 @@ public class PivotTable {
                                 mergeMapTmpDone, mergeMapTmp);
                         if (cellX != null) {
                             // keep the numeric value of the extra field
-                            cell.numericValue = NumericValue.parse(caseSensitive, cellX.text);
+                            cell.numericValue = NumericValue.parse(exactArithmetic, cellX.text);
                             if (!Double.isNaN(cell.numericValue.toDouble())) {
                                 if (Double.isNaN(maxValue)) {
                                     maxValue = cell.numericValue.toDouble();
@@ -2581,10 +2581,10 @@ public class PivotTable {
                     if (newRow.size() > c) {
                         ((GridCell) newRow.get(c)).count += cell.count;
 
-                        NumericValue existingValue = NumericValue.parse(caseSensitive,
+                        NumericValue existingValue = NumericValue.parse(exactArithmetic,
                                 ((GridCell) newRow.get(c)).text);
                         NumericValue addValue = NumericValue.parse(
-                                caseSensitive, cell.text);
+                                exactArithmetic, cell.text);
 
                         if (!NumericValue.isEmpty(existingValue)
                                 && !NumericValue.isEmpty(addValue)) {
@@ -2635,7 +2635,7 @@ public class PivotTable {
     GridCell result = null;
     String resultText = "";
     // Starts at zero, so sums and counts build on it.
-    NumericValue doubleValue = NumericValue.zero(caseSensitive);
+    NumericValue doubleValue = NumericValue.zero(exactArithmetic);
     Map<String, NumericValue> resultValues = null;
     int totalCount = 0;
     int avgCount = 0;
@@ -2668,7 +2668,7 @@ public class PivotTable {
                   dis.name = cellOption.header.getDisplayName();
                   dis.fieldKey = groupItem.sortedRows.get(k).fieldKey;
                   dis.format = groupItem.sortedRows.get(k).format;
-                  dis.collator = NumericValue.zero(caseSensitive);
+                  dis.collator = NumericValue.zero(exactArithmetic);
                   ItemSelector selector = groupItem.groupState.select(dis.fieldKey);
                   for (int r = 0; r < selectedData.size(); r++) {
                     int rowIndex = selectedData.get(r);
@@ -2679,10 +2679,10 @@ public class PivotTable {
                       if (cellOption.header.itemType == 23) {
                         CellResult resultL = evaluateCell(cellOption.header, cacheInfo, rowIndex, selectedData,
                             selectedSet, r, evaluator, context);
-                        pointValue = NumericValue.parse(caseSensitive, resultL.text);
+                        pointValue = NumericValue.parse(exactArithmetic, resultL.text);
                         resultValues = resultL.valueMap;
                       } else {
-                        pointValue = NumericValue.parse(caseSensitive,
+                        pointValue = NumericValue.parse(exactArithmetic,
                             tableCells.get(rowIndex).get(cacheSelected.get(0)).text);
                       }
                       dis.collator = NumericValue.add(dis.collator, pointValue);
@@ -2707,12 +2707,12 @@ public class PivotTable {
                   dis.name = displayItem.getName();
                   dis.fieldKey = displayItem.getDisplayName();
                   dis.format = displayItem.getDisplayName();
-                  dis.collator = NumericValue.zero(caseSensitive);
+                  dis.collator = NumericValue.zero(exactArithmetic);
                   // Entries without selected indexes keep a total of zero.
                   if (fieldCacheSelected.size() > 0) {
                     for (int r = 0; r < selectedData.size(); r++) {
                       int rowIndex = selectedData.get(r);
-                      NumericValue pointValue = NumericValue.parse(caseSensitive,
+                      NumericValue pointValue = NumericValue.parse(exactArithmetic,
                           tableCells.get(rowIndex).get(fieldCacheSelected.get(0)).text);
                       dis.collator = NumericValue.add(dis.collator, pointValue);
                     }
@@ -2747,8 +2747,8 @@ public class PivotTable {
               // A negated result is counted and ends the loop, so later rows are not evaluated.
               if (!resultL.text.equals("") || resultL.negated) {
                 doubleValue = !first
-                    ? (NumericValue.add(doubleValue, NumericValue.parse(caseSensitive, resultL.text)))
-                    : (NumericValue.parse(caseSensitive, resultL.text));
+                    ? (NumericValue.add(doubleValue, NumericValue.parse(exactArithmetic, resultL.text)))
+                    : (NumericValue.parse(exactArithmetic, resultL.text));
                 if (first == false) {
                   dirty = true;
                 }
@@ -2766,7 +2766,7 @@ public class PivotTable {
           // expression is evaluated again on the variables summed across rows, so the cell shows
           // the formula of the totals rather than the total of the formulas.
           if (dirty == true) { // more than one result: evaluate again on the summed variables
-            FormulaEvaluator formulaEvaluator = new FormulaEvaluator(caseSensitive, currentField.expressionText,
+            FormulaEvaluator formulaEvaluator = new FormulaEvaluator(exactArithmetic, currentField.expressionText,
                 currentField, cacheInfo, -1, selectedData, selectedSet, 0, evaluator, context);
             formulaEvaluator.valueMap.putAll(variables);
             formulaEvaluator.groupRows = rowGroup;
@@ -2791,7 +2791,7 @@ public class PivotTable {
                     // In include mode only indexes present as keys in selectedSet are read.
                     if (!useIncludeMode || (useIncludeMode && selectedSet.containsKey(currentField.selectedIndexes.get(q)))) {
                       String value = tableCells.get(rowIndex).get(currentField.selectedIndexes.get(q)).text;
-                      NumericValue c = NumericValue.parse(caseSensitive, value);
+                      NumericValue c = NumericValue.parse(exactArithmetic, value);
                       if (!NumericValue.isEmpty(c)) {
                         // Each non-empty value overwrites the previous one, so the last wins.
                         // totalCount also counts entries of -1.
@@ -2840,7 +2840,7 @@ public class PivotTable {
                 for (int q = 0; q < currentField.selectedIndexes.size(); q++) {
                   if (!useIncludeMode || (useIncludeMode && selectedSet.containsKey(currentField.selectedIndexes.get(q)))) {
                     String value = tableCells.get(rowIndex).get(currentField.selectedIndexes.get(q)).text;
-                    NumericValue c = NumericValue.parse(caseSensitive, value);
+                    NumericValue c = NumericValue.parse(exactArithmetic, value);
                     // first is cleared only by the first non-empty value, or by the count cases.
                     // Min and max start from that value rather than zero; otherwise the min of 5
                     // and 7 would be 0.
@@ -2872,7 +2872,7 @@ public class PivotTable {
                       }
                       break;
                     case 4: // count
-                      doubleValue = NumericValue.add(doubleValue, NumericValue.one(caseSensitive));
+                      doubleValue = NumericValue.add(doubleValue, NumericValue.one(exactArithmetic));
                       first = false;
                       break;
                     case 5:
@@ -2886,7 +2886,7 @@ public class PivotTable {
                       // differently count twice, and an empty text counts once.
                       if (!duplicates.contains(value)) {
                         duplicates.add(value);
-                        doubleValue = NumericValue.add(doubleValue, NumericValue.one(caseSensitive));
+                        doubleValue = NumericValue.add(doubleValue, NumericValue.one(exactArithmetic));
                       }
                       first = false;
                       break;
@@ -2908,7 +2908,7 @@ public class PivotTable {
         if (groupStartIndex == 5 && !NumericValue.isEmpty(doubleValue)) { // calculate avg result
           if (avgCount > 1) {
             resultText = displayFormat
-                .format(NumericValue.divide(doubleValue, new NumericValue(caseSensitive, avgCount)).toDouble());
+                .format(NumericValue.divide(doubleValue, new NumericValue(exactArithmetic, avgCount)).toDouble());
           }
         }
         result = new GridCell(emptyCell.kind, emptyCell.fieldIndex, emptyCell.index, resultText, null, null, null, 0,
@@ -2977,7 +2977,7 @@ public class PivotTable {
     // Without an expression the result is an empty text, not negated, with an empty valueMap.
     if (expressionText != null) {
       FormulaEvaluator formulaEvaluator = new FormulaEvaluator(
-          caseSensitive,
+          exactArithmetic,
           expressionText, field, cacheInfo_, rowIndex,
           selectedData, selectedSet, selectedItem, evaluator_, context_);
       formulaEvaluator.groupRows = rowGroup;
@@ -3132,7 +3132,7 @@ public class PivotTable {
           for (int k = this.firstDataColumn; k < row.size(); k++) {
             cellText = row.get(k).text;
             valueText = buffer.get(k).text;
-            NumericValue v1 = NumericValue.parse(caseSensitive, cellText), v2 = NumericValue.parse(caseSensitive,
+            NumericValue v1 = NumericValue.parse(exactArithmetic, cellText), v2 = NumericValue.parse(exactArithmetic,
                 valueText);
             // Data cells are summed, so 2 and 3 give 5. A single number is kept as is, and two
             // non-numbers give an empty text.
@@ -3506,7 +3506,7 @@ public class PivotTable {
 				// bottom N of them. While the keys stay the same the rank is
 				// kept, when they differ it is incremented, and the rows past
 				// the limit are deleted.
-				NumericValue lastKey = NumericValue.nullValue(caseSensitive);
+				NumericValue lastKey = NumericValue.nullValue(exactArithmetic);
 
 				int count = 0;
 				int index = 0;
@@ -4171,7 +4171,7 @@ public class PivotTable {
 			String key = row1.get(column).text;
 
 			if (key != null) {
-				NumericValue value = NumericValue.parse(this.caseSensitive, key);
+				NumericValue value = NumericValue.parse(this.exactArithmetic, key);
 
 				if (NumericValue.isNull(value) == false) {
 					dates.put(label, value);
@@ -4180,7 +4180,7 @@ public class PivotTable {
 
 		}
 
-		NumericValue value = new FormulaEvaluator(this.caseSensitive, formula, null, dates).evaluate();
+		NumericValue value = new FormulaEvaluator(this.exactArithmetic, formula, null, dates).evaluate();
 
 		// A null result is reported as "0".
 		return NumericValue.isNull(value) ? "0" : value.toString();
@@ -4373,9 +4373,9 @@ public class PivotTable {
 									// through that pattern; otherwise the display text is used.
 									if (format != null && format.pattern != null && !"".equals(format.pattern)) {
 										pattern = format.pattern;
-										NumericValue val = NumericValue.parse(caseSensitive, cellValue);
+										NumericValue val = NumericValue.parse(exactArithmetic, cellValue);
 										if (!"".equals(cellValue) && !NumericValue.isEmpty(val)) {
-											cellValue = NumberParser.format(val, pattern, caseSensitive);
+											cellValue = NumberParser.format(val, pattern, exactArithmetic);
 										}
 									} else {
 										cellValue = part.getDisplayText();
@@ -4491,7 +4491,7 @@ public class PivotTable {
 						if (layoutMode == 1 && columnSpecs.size() > 1) {
 							w = columnSpecs.size();
 						}
-						e.add(new ExpansionRule(caseSensitive,opt.caption,b2, opt.targetField, b, c, measure2, valueFormatName, labelFormatName, opt.positionOption, opt.scopeOption,opt.displayOption, w, opt.extraOption,opt));
+						e.add(new ExpansionRule(exactArithmetic,opt.caption,b2, opt.targetField, b, c, measure2, valueFormatName, labelFormatName, opt.positionOption, opt.scopeOption,opt.displayOption, w, opt.extraOption,opt));
 					}
 				}
 			}
@@ -4624,9 +4624,9 @@ public class PivotTable {
 								}
 								if (sameInstance) {
 									if (added == true && rule.position == 1) {
-										val1 = NumericValue.parse(this.caseSensitive,cell.text);
+										val1 = NumericValue.parse(this.exactArithmetic,cell.text);
 									} else {
-										val1 = NumericValue.parse(this.caseSensitive,cell.text);
+										val1 = NumericValue.parse(this.exactArithmetic,cell.text);
 										// The first row a position-0 grand total sees is the
 										// grid's last row, so its value starts the total instead
 										// of adding to it.
@@ -4642,10 +4642,10 @@ public class PivotTable {
 										}
 									}
 
-									NumericValue value = NumericValue.isEmpty(val1) ? NumericValue.zero(caseSensitive) : val1;
+									NumericValue value = NumericValue.isEmpty(val1) ? NumericValue.zero(exactArithmetic) : val1;
 									if (skip == false) {
 										NumericValue total = rule.totals.get(v).get(w).value;
-										rule.setTotal(v,w,NumericValue.add(NumericValue.isEmpty(total) ? NumericValue.zero(caseSensitive) : total, value));
+										rule.setTotal(v,w,NumericValue.add(NumericValue.isEmpty(total) ? NumericValue.zero(exactArithmetic) : total, value));
 									} else {
 										rule.setTotal(v,w,value);
 									}
@@ -4855,7 +4855,7 @@ public class PivotTable {
 									subTotalInserted = true;
 								} else if (sameInstance) {
 									dim = null;
-									val1 = NumericValue.parse(this.caseSensitive,cell.text);
+									val1 = NumericValue.parse(this.exactArithmetic,cell.text);
 									if (newValueRow == true && rule.position == 0) {
 										rule.setBase(v,w,val1);
 										rule.setFlag(v,w,0);
@@ -4865,7 +4865,7 @@ public class PivotTable {
 									// Empty cells add as zero; only non-empty ones set the flag to
 									// -1.
 									if (NumericValue.isEmpty(val1)) {
-										val1 = NumericValue.zero(caseSensitive);
+										val1 = NumericValue.zero(exactArithmetic);
 									} else {
 										rule.setFlag(v,w,-1);
 									}							
@@ -4893,8 +4893,8 @@ public class PivotTable {
 									// reset accumulator
 									if ((appendMode == true && rule.position == 0 && newRowTarget > firstRow) || (newValueRow==true && rule.position == 1)) {
 										rule.reset(v,w);
-										rule.setBase(v,w,NumericValue.zero(caseSensitive));
-										rule.setTotal(v,w,NumericValue.zero(caseSensitive));
+										rule.setBase(v,w,NumericValue.zero(exactArithmetic));
+										rule.setTotal(v,w,NumericValue.zero(exactArithmetic));
 										rule.cellCounters.get(v).set(w,0);
 										if (w == rule.valueColumns.size()-1) {
 											rule.rowCounters.set(v,0);
@@ -4919,7 +4919,7 @@ public class PivotTable {
 											data.get(newRowTarget+x2).get(rule.labelColumns.get(x)-1).text = rule.label;
 										}
 										if (rule.position == 1) {
-											rule.setTotal(v,x,NumericValue.zero(caseSensitive));
+											rule.setTotal(v,x,NumericValue.zero(exactArithmetic));
 											rule.cellCounters.get(v).set(x,0);
 											rule.setFlag(v,x,0);
 											rule.rowCounters.set(v,0);
@@ -4930,7 +4930,7 @@ public class PivotTable {
 									for (int x=0; x < rule.labelColumns.size(); x++) {
 										data.get(newRowTarget+v).get(rule.labelColumns.get(x)).text = rule.label;
 										if (rule.position == 1) {
-											rule.setTotal(v,x,NumericValue.zero(caseSensitive));
+											rule.setTotal(v,x,NumericValue.zero(exactArithmetic));
 											rule.cellCounters.get(v).set(x,0);
 											rule.setFlag(v,x,0);
 											rule.rowCounters.set(v,0);
@@ -5297,7 +5297,7 @@ public class PivotTable {
         if (f != null)
         {
             ExpansionRule.CellConfig option = spec.aggregates.get(rowIndex).get(colIndex);
-            FormulaEvaluator formulaEvaluator = new FormulaEvaluator(caseSensitive, f.expressionText,
+            FormulaEvaluator formulaEvaluator = new FormulaEvaluator(exactArithmetic, f.expressionText,
                     f, option.formulaText);
             value2 = formulaEvaluator.evaluate();
         }
@@ -5308,7 +5308,7 @@ public class PivotTable {
             if (count <= 0)
                 value2 = NumericValue.ZERO;
             else
-                value2 = NumericValue.divide(spec.aggregates.get(rowIndex).get(colIndex).value, new NumericValue(caseSensitive, count));
+                value2 = NumericValue.divide(spec.aggregates.get(rowIndex).get(colIndex).value, new NumericValue(exactArithmetic, count));
 
         }
         else if (spec.aggregate.equals("STDEV") || spec.aggregate.equals("STDEVP"))
@@ -5316,22 +5316,22 @@ public class PivotTable {
             // Divisors come from spec.counts, not from the list length. Example: values 2, 4, 6
             // give mean 4 and squared deviations 4 + 0 + 4 = 8, so STDEVP is sqrt(8 / 3) ≈ 1.63
             // and STDEV is sqrt(8 / 2) = 2. STDEV needs a count above 1, otherwise it gives zero.
-            NumericValue avg = NumericValue.divide(spec.aggregates.get(rowIndex).get(colIndex).value, new NumericValue(caseSensitive, count));
-            NumericValue sum2 = NumericValue.zero(caseSensitive);
+            NumericValue avg = NumericValue.divide(spec.aggregates.get(rowIndex).get(colIndex).value, new NumericValue(exactArithmetic, count));
+            NumericValue sum2 = NumericValue.zero(exactArithmetic);
 
             for (int i = 0; i < spec.valueLists.get(rowIndex).get(colIndex).size(); i++)
                 sum2 = NumericValue.add(sum2, NumericValue
                         .pow(NumericValue.subtract(spec.valueLists.get(rowIndex).get(colIndex).get(i), avg),
-                                new NumericValue(caseSensitive, 2)));
+                                new NumericValue(exactArithmetic, 2)));
             if (spec.aggregate.equals("STDEVP"))
             {
                 if (count > 0)
-                    value2 = NumericValue.sqrt(NumericValue.divide(sum2, new NumericValue(caseSensitive, count)));
+                    value2 = NumericValue.sqrt(NumericValue.divide(sum2, new NumericValue(exactArithmetic, count)));
                 else
                     value2 = NumericValue.ZERO;
             }
             else if (count > 1)
-                value2 = NumericValue.sqrt(NumericValue.divide(sum2, new NumericValue(caseSensitive, count - 1)));
+                value2 = NumericValue.sqrt(NumericValue.divide(sum2, new NumericValue(exactArithmetic, count - 1)));
             else
                 value2 = NumericValue.ZERO;
         }
@@ -6209,7 +6209,7 @@ public class PivotTable {
 			// One level per data column, counted from the width of the first row. Every later row
 			// must be at least as wide.
 			for (int j=0; j<(cells.get(0).size()-firstDataColumn); j++) {
-				GroupLevel groupLevel = new GroupLevel(caseSensitive);
+				GroupLevel groupLevel = new GroupLevel(exactArithmetic);
 				groupLevel.setIndex(j);
 				levels.add(groupLevel);
 			}
@@ -6220,7 +6220,7 @@ public class PivotTable {
 				for (int j=firstDataColumn; j<cells.get(0).size(); j++) {
 					if (cells.get(i).get(j) != null) {
 						if (!cells.get(i).get(j).getDisplayText().equals("")) {
-							nval = NumericValue.parse(caseSensitive, cells.get(i).get(j).getDisplayText());
+							nval = NumericValue.parse(exactArithmetic, cells.get(i).get(j).getDisplayText());
 						} else {
 							nval = NumericValue.NONE;
 						}
@@ -6293,8 +6293,8 @@ public class PivotTable {
 						leftVal = leftItem[0];
 					}
 					rightVal = item.values;
-					leftVal2 = NumericValue.parse(caseSensitive, leftVal);
-					rightVal2 = NumericValue.parse(caseSensitive, rightVal);
+					leftVal2 = NumericValue.parse(exactArithmetic, leftVal);
+					rightVal2 = NumericValue.parse(exactArithmetic, rightVal);
 				}
 				if (item.operator.equals("GTE") || item.operator.equals("GT") || item.operator.equals("LTE") || item.operator.equals("LT")) {
 					// Numeric field
@@ -6320,8 +6320,8 @@ public class PivotTable {
 				} else if (item.operator.equals("BETWEEN")) {
 					// The bounds are the two values, both included.
 					String[] bounds = rightVal.split(Pattern.quote(item.separator));
-					matchResult = bounds.length > 1 && NumericValue.greaterOrEqual(leftVal2, NumericValue.parse(caseSensitive, bounds[0]))
-							&& NumericValue.lessOrEqual(leftVal2, NumericValue.parse(caseSensitive, bounds[1]));
+					matchResult = bounds.length > 1 && NumericValue.greaterOrEqual(leftVal2, NumericValue.parse(exactArithmetic, bounds[0]))
+							&& NumericValue.lessOrEqual(leftVal2, NumericValue.parse(exactArithmetic, bounds[1]));
 				} else if (item.operator.equals("TREE")) {
 					// TREE passes only when the joined left value followed by ';' does not occur
 					// in the tree values.
@@ -6358,13 +6358,13 @@ public class PivotTable {
 				}
 			}
 			if (row.get(index).text.equals("")) {
-				units = NumericValue.empty(caseSensitive);
+				units = NumericValue.empty(exactArithmetic);
 			} else {
-				units = NumericValue.parse(caseSensitive, row.get(index).text);
+				units = NumericValue.parse(exactArithmetic, row.get(index).text);
 			}
 			// Blank and unparsable cells both count as an empty value.
 			if (NumericValue.isError(units)) {
-				units = NumericValue.empty(caseSensitive);
+				units = NumericValue.empty(exactArithmetic);
 			}
 			// Rows sharing a key are summed into one entry.
 			if (columnMap.containsKey(key)) {
@@ -6430,8 +6430,8 @@ public class PivotTable {
 		@Override
 		public int compare(GridCell first, GridCell second) {
 			int result = 0;
-			NumericValue left = NumericValue.parse(PivotTable.this.caseSensitive, first.text);
-			NumericValue right = NumericValue.parse(PivotTable.this.caseSensitive, second.text);
+			NumericValue left = NumericValue.parse(PivotTable.this.exactArithmetic, first.text);
+			NumericValue right = NumericValue.parse(PivotTable.this.exactArithmetic, second.text);
 			if(NumericValue.greaterThan(left, right))
 				result = 1;
 			else if(NumericValue.lessThan(left, right))
@@ -6542,7 +6542,7 @@ public class PivotTable {
 						cell.groupId = info.depth;		
 						//Create a new group/level object if on first row
 						if(row == 0) {
-							GroupLevel level = new GroupLevel(caseSensitive);
+							GroupLevel level = new GroupLevel(exactArithmetic);
 							level.setPosition(info.position);
 							level.subtotalRow = true;
 							// The level is created only once, on row 0, at the same offset as the
@@ -6714,7 +6714,7 @@ public class PivotTable {
 						cells.get(row).add(info.end, cell);
 						//create group objects while we add indexes
 						if(row == 0) {
-							GroupLevel level = new GroupLevel(caseSensitive);
+							GroupLevel level = new GroupLevel(exactArithmetic);
 							level.setPosition(info.position);
 							level.subtotalRow = true;
 							levels.add(info.position - firstDataColumn, level);
@@ -6744,7 +6744,7 @@ public class PivotTable {
 				if(info.cell != null && (null != info.cell.column) && (info.cell.kind == 2)) {
 					for(int j = firstRow; j < cells.size(); ++j) {
 						List<GridCell> row = cells.get(j);
-						NumericValue total = NumericValue.zero(caseSensitive);
+						NumericValue total = NumericValue.zero(exactArithmetic);
 						int nCount = 0;
 						NumericValue maxValue = NumericValue.EMPTY;
 						NumericValue minValue = NumericValue.EMPTY;
@@ -6765,7 +6765,7 @@ public class PivotTable {
 										continue;
 									if(null == row.get(k) || null == row.get(k).getText() || row.get(k).getText().equals(""))
 										continue;
-									val = NumericValue.parse(caseSensitive, row.get(k).getText());
+									val = NumericValue.parse(exactArithmetic, row.get(k).getText());
 									if(NumericValue.isNull(val))
 										continue;
 									total = NumericValue.add(total, val);
@@ -6790,7 +6790,7 @@ public class PivotTable {
 										continue;
 									if(null == row.get(k) || null == row.get(k).getText() || row.get(k).getText().equals(""))
 										continue;
-									val = NumericValue.parse(caseSensitive, row.get(k).getText());
+									val = NumericValue.parse(exactArithmetic, row.get(k).getText());
 									if(NumericValue.isNull(val))
 										continue;
 									total = NumericValue.add(total, val);
@@ -6806,7 +6806,7 @@ public class PivotTable {
 						// For values 2, 4 and 9, the result is 5 for AVG, 9 for MAX, 2 for MIN and
 						// 15 for any other operation.
 						if(info.cell.column.operation.equals("AVG") || info.cell.column.operation.equals("AVERAGE")) {
-							total = NumericValue.divide(total, new NumericValue(caseSensitive, nCount));
+							total = NumericValue.divide(total, new NumericValue(exactArithmetic, nCount));
 							formula = decf.format(total.toNumber());
 						}
 						else if(info.cell.column.operation.equals("MAX"))
@@ -6900,14 +6900,14 @@ public class PivotTable {
 							else if(link.operation.equals("INCR")) {
 								// Running sum along the row: 3 then 4 give 3 and 7. A chain start
 								// keeps its own text.
-								val = NumericValue.parse(caseSensitive, sval);
-								val = NumericValue.isNull(val) ? NumericValue.zero(caseSensitive) : val;
+								val = NumericValue.parse(exactArithmetic, sval);
+								val = NumericValue.isNull(val) ? NumericValue.zero(exactArithmetic) : val;
 								if(last == index) {
 									row.get(index).numericValue = val;
 								}
 								else {
 									if(row.get(last).numericValue == null) 
-										row.get(last).numericValue = NumericValue.zero(caseSensitive);
+										row.get(last).numericValue = NumericValue.zero(exactArithmetic);
 									row.get(index).numericValue = NumericValue.add(row.get(last).numericValue, val);
 									String dif = decf.format(row.get(index).numericValue.toNumber());
 									sval = dif != null ? dif : "";
@@ -6916,8 +6916,8 @@ public class PivotTable {
 							else if(link.operation.equals("DIFF")) {
 								// The first column of a chain shows 0. Later ones show the change
 								// from the previous raw value, so 3 then 5 give 0 and 2.
-								val = NumericValue.parse(caseSensitive, sval);
-								val = NumericValue.isNull(val) ? NumericValue.zero(caseSensitive) : val;
+								val = NumericValue.parse(exactArithmetic, sval);
+								val = NumericValue.isNull(val) ? NumericValue.zero(exactArithmetic) : val;
 								if(last == index) {
 									row.get(last).numericValue = val;
 									sval = "0";
@@ -6931,22 +6931,22 @@ public class PivotTable {
 							}
 							else if(link.operation.equals("PERCENT_OF_TOTAL")) {
 								//we need out of row totals
-								val = NumericValue.zero(caseSensitive);
+								val = NumericValue.zero(exactArithmetic);
 								// The result is a fraction of the row sum over same-fieldIndex
 								// columns, not a percentage: 2 of 8 gives 0.25. A sum that is not
 								// positive leaves the cell empty.
 								for(int k = firstDataColumn; k < row.size(); ++k) {
 									if(row.get(k).fieldIndex == row.get(index).fieldIndex) {
-										NumericValue l = NumericValue.parse(caseSensitive,row.get(k).getText());
-										val = NumericValue.add(val, NumericValue.isNull(l) ? NumericValue.zero(caseSensitive) : l);
+										NumericValue l = NumericValue.parse(exactArithmetic,row.get(k).getText());
+										val = NumericValue.add(val, NumericValue.isNull(l) ? NumericValue.zero(exactArithmetic) : l);
 									}
 								}
 								//find current value
-								NumericValue current = NumericValue.parse(caseSensitive, sval);
-								current = NumericValue.isNull(current) ? NumericValue.zero(caseSensitive) : current;
+								NumericValue current = NumericValue.parse(exactArithmetic, sval);
+								current = NumericValue.isNull(current) ? NumericValue.zero(exactArithmetic) : current;
 								if(last == index) {
 									//we have to apply total
-									if(NumericValue.greaterThan(val, NumericValue.zero(caseSensitive))) {
+									if(NumericValue.greaterThan(val, NumericValue.zero(exactArithmetic))) {
 										total = NumericValue.divide(current, val);
 										String dif = decf.format(total.toNumber());
 										sval = dif != null ? dif : "";
@@ -6956,7 +6956,7 @@ public class PivotTable {
 								}
 								else {
 									//now check for zero
-									if(NumericValue.greaterThan(val, NumericValue.zero(caseSensitive))) {
+									if(NumericValue.greaterThan(val, NumericValue.zero(exactArithmetic))) {
 										total = NumericValue.divide(current, val);
 										String dif = decf.format(total.toNumber());
 										sval = dif != null ? dif : "";
@@ -6967,7 +6967,7 @@ public class PivotTable {
 							}
 							else if(link.operation.equals("CUMUL_PERCENT")) {
 								//we need out of row totals
-								val = NumericValue.zero(caseSensitive);
+								val = NumericValue.zero(exactArithmetic);
 								// A running fraction of the row sum is kept in value: 2 then 6 out
 								// of 8 give 0.25 and 1. An empty source text stays empty.
 								if(totals.size() > j - firstRow)
@@ -6975,33 +6975,33 @@ public class PivotTable {
 								else {
 									for(int k = firstDataColumn; k < row.size(); ++k) {
 										if(row.get(k).fieldIndex == row.get(index).fieldIndex) {
-											NumericValue l = NumericValue.parse(caseSensitive,row.get(k).getText());
-											val = NumericValue.add(val, NumericValue.isNull(l) ? NumericValue.zero(caseSensitive) : l);
+											NumericValue l = NumericValue.parse(exactArithmetic,row.get(k).getText());
+											val = NumericValue.add(val, NumericValue.isNull(l) ? NumericValue.zero(exactArithmetic) : l);
 										}
 									}
 									totals.add(val);
 								}
 								//find current value
-								NumericValue current = NumericValue.parse(caseSensitive,sval);
-								current = NumericValue.isNull(current) ? NumericValue.zero(caseSensitive) : current;
+								NumericValue current = NumericValue.parse(exactArithmetic,sval);
+								current = NumericValue.isNull(current) ? NumericValue.zero(exactArithmetic) : current;
 								if(last == index) {
 									//we have to apply total
-									if(NumericValue.greaterThan(val, NumericValue.zero(caseSensitive))) {
+									if(NumericValue.greaterThan(val, NumericValue.zero(exactArithmetic))) {
 										total = NumericValue.divide(current, val);
 										row.get(index).numericValue = total;
 										String dif = sval.equals("") ? sval : decf.format(total.toNumber());
 										sval = dif != null ? dif : "";
 									}
 									else {
-										row.get(index).numericValue = NumericValue.zero(caseSensitive);
+										row.get(index).numericValue = NumericValue.zero(exactArithmetic);
 										sval = "";
 									}
 								}
 								else {
 									//now check for zero
-									if(NumericValue.greaterThan(val, NumericValue.zero(caseSensitive))) {
+									if(NumericValue.greaterThan(val, NumericValue.zero(exactArithmetic))) {
 										if(row.get(last).numericValue == null)
-											row.get(last).numericValue = NumericValue.zero(caseSensitive);
+											row.get(last).numericValue = NumericValue.zero(exactArithmetic);
 										total = NumericValue.divide(current, val);
 										total = NumericValue.add(row.get(last).numericValue, total);
 										row.get(index).numericValue = total;
@@ -7037,13 +7037,13 @@ public class PivotTable {
 							else if(link.operation.equals("DIFF")) {
 								//try to find if the parent targets the same index
 								if(!"".equals(sval)) {
-									val = NumericValue.parse(caseSensitive, sval);
+									val = NumericValue.parse(exactArithmetic, sval);
 									NumericValue previous = null;
 									NumericValue valDiff = null;
 									if(j > firstRow) {
 										sindex = null;
 										String pIndex = null;
-										previous = NumericValue.zero(caseSensitive);
+										previous = NumericValue.zero(exactArithmetic);
 										// With subtotals and more than one label column, the texts
 										// of columns 0 to firstDataColumn - 2 form a group key. The
 										// difference restarts from zero when the parent row's key
@@ -7068,24 +7068,24 @@ public class PivotTable {
 											sval = "";
 										//apply PRE formula
 										if(!"".equals(sval)) {
-											previous = NumericValue.parse(caseSensitive,sval);
-											previous = NumericValue.isNull(previous) ? NumericValue.zero(caseSensitive) : previous;
+											previous = NumericValue.parse(exactArithmetic,sval);
+											previous = NumericValue.isNull(previous) ? NumericValue.zero(exactArithmetic) : previous;
 										}
 									}
 									else
-										previous = NumericValue.zero(caseSensitive);
+										previous = NumericValue.zero(exactArithmetic);
 									valDiff = NumericValue.subtract(val, previous);
 									sval = decf.format(valDiff.toNumber());
 									sval = sval != null ? sval : "";
 									cell.numericValue = valDiff;
 								}
 								else
-									cell.numericValue = NumericValue.zero(caseSensitive);
+									cell.numericValue = NumericValue.zero(exactArithmetic);
 							}
 							else if(link.operation.equals("INCR")) {
 								//try to find if the parent targets the same index
 								if(!"".equals(sval)) {
-									val = NumericValue.parse(caseSensitive, sval);
+									val = NumericValue.parse(exactArithmetic, sval);
 									NumericValue previous = null;
 									NumericValue valDiff = null;
 									if(j > firstRow) {
@@ -7108,19 +7108,19 @@ public class PivotTable {
 										}
 										//we have to check pre formula in parent
 										if(sindex != null && !sindex.equals(pIndex)) {
-											previous = NumericValue.zero(caseSensitive);
+											previous = NumericValue.zero(exactArithmetic);
 										}
 										else
 											previous = cells.get(parentRow).get(index).numericValue;
 									}
 									else
-										previous = NumericValue.zero(caseSensitive);
+										previous = NumericValue.zero(exactArithmetic);
 									valDiff = NumericValue.add(val, previous);
 									sval = decf.format(valDiff.toNumber());
 									cell.numericValue = valDiff;
 								}
 								else
-									cell.numericValue = NumericValue.zero(caseSensitive);
+									cell.numericValue = NumericValue.zero(exactArithmetic);
 							}
 							else if(link.operation.equals("PERCENT_OF_TOTAL")) {
 								//find total for this data column
@@ -7141,7 +7141,7 @@ public class PivotTable {
 										total = levels.get(index - firstDataColumn).getTotal();
 								}
 								//apply formula
-								val = NumericValue.divide(NumericValue.parse(caseSensitive, sval), total);
+								val = NumericValue.divide(NumericValue.parse(exactArithmetic, sval), total);
 								sval = sval.equals("") ? sval : decf.format(val.toNumber());
 							}
 							else if(link.operation.equals("CUMUL_PERCENT")) {
@@ -7166,13 +7166,13 @@ public class PivotTable {
 									}
 									//we have to check pre formula in parent
 									if(sindex != null && !sindex.equals(pIndex)) {
-										previous = NumericValue.zero(caseSensitive);
+										previous = NumericValue.zero(exactArithmetic);
 									}
 									else
 										previous = cells.get(parentRow).get(index).numericValue;
 								}
 								else 
-									previous = NumericValue.zero(caseSensitive);
+									previous = NumericValue.zero(exactArithmetic);
 								//find total for this data column
 								if(!"".equals(sval)) {
 									if(sindex != null)
@@ -7182,7 +7182,7 @@ public class PivotTable {
 											total = levels.get(index - firstDataColumn).getTotal();
 									}
 									//apply formula
-									NumericValue nCurrent = NumericValue.parse(caseSensitive, sval);
+									NumericValue nCurrent = NumericValue.parse(exactArithmetic, sval);
 									val = NumericValue.add(previous, NumericValue.divide(nCurrent, total));
 									sval = decf.format(val.toNumber());
 									sval = sval != null ? sval : "";
@@ -7194,8 +7194,8 @@ public class PivotTable {
 							else if(link.operation.equals("AVG") || link.operation.equals("AVERAGE")) {
 								// precision acts as the divisor. A zero divisor leaves the cell
 								// empty.
-								total = new NumericValue(caseSensitive, cell.precision);
-								val = !total.isZero() ? NumericValue.divide(NumericValue.parse(caseSensitive,sval), total) : NumericValue.EMPTY;
+								total = new NumericValue(exactArithmetic, cell.precision);
+								val = !total.isZero() ? NumericValue.divide(NumericValue.parse(exactArithmetic,sval), total) : NumericValue.EMPTY;
 								sval = NumericValue.isNull(val) ? "" : decf.format(val.toNumber());
 							}
 							cells.get(j).get(i).text = sval;
@@ -7246,7 +7246,7 @@ public class PivotTable {
 						levels.get(offset).setMinValue(NumericValue.EMPTY);
 						levels.get(offset).setMaxValue(NumericValue.EMPTY);
 					}
-					NumericValue val = NumericValue.parse(caseSensitive, s.getText());
+					NumericValue val = NumericValue.parse(exactArithmetic, s.getText());
 					if(NumericValue.isNull(val))
 						continue;
 					// Total, min and max of each subtotal column accumulate over data rows. The
@@ -8197,8 +8197,8 @@ public class PivotTable {
 					int aIdx = 0;
 					int bIdx = 0;
 					if(PivotTable.this.sortKeys.get(iKey).fallbackIndices != null && PivotTable.this.sortKeys.get(iKey).fallbackIndices.size() > 0) {	
-						NumericValue aSum = NumericValue.empty(caseSensitive);						
-						NumericValue bSum = NumericValue.empty(caseSensitive);					
+						NumericValue aSum = NumericValue.empty(exactArithmetic);						
+						NumericValue bSum = NumericValue.empty(exactArithmetic);					
 						// the summed fallback columns are cached on the first cell of each row
 						if(!NumericValue.isEmpty(a.get(0).numericValue) && !NumericValue.isEmpty(b.get(0).numericValue)) {
 							aSum = a.get(0).numericValue;
@@ -8207,8 +8207,8 @@ public class PivotTable {
 							for(int idxCol3=0; idxCol3 < PivotTable.this.sortKeys.get(iKey).fallbackIndices.size(); idxCol3++) {
 								GridCell c1 = a.get(PivotTable.this.sortKeys.get(iKey).fallbackIndices.get(idxCol3));
 								GridCell c2 = b.get(PivotTable.this.sortKeys.get(iKey).fallbackIndices.get(idxCol3));
-								NumericValue v1 = NumericValue.parse(caseSensitive, c1.displayText != null ? c1.displayText : c1.text);
-								NumericValue v2 = NumericValue.parse(caseSensitive, c2.displayText != null ? c2.displayText : c2.text);
+								NumericValue v1 = NumericValue.parse(exactArithmetic, c1.displayText != null ? c1.displayText : c1.text);
+								NumericValue v2 = NumericValue.parse(exactArithmetic, c2.displayText != null ? c2.displayText : c2.text);
 								if(!NumericValue.isEmpty(v1)) {									
 									aSum = NumericValue.add(aSum, v1);
 								}								
@@ -8238,8 +8238,8 @@ public class PivotTable {
 						strA = (cellA.displayText != null? cellA.displayText : cellA.text);
 						strB = (cellB.displayText != null? cellB.displayText : cellB.text);
 						if(PivotTable.this.sortKeys.get(iKey).aggregate) {
-							NumericValue na = NumericValue.parse(caseSensitive, strA);
-							NumericValue nb = NumericValue.parse(caseSensitive, strB);
+							NumericValue na = NumericValue.parse(exactArithmetic, strA);
+							NumericValue nb = NumericValue.parse(exactArithmetic, strB);
 							// If either value is not numeric the key counts as a tie. The rows
 							// then fall through to the next key rather than to a text comparison.
 							if(!NumericValue.isEmpty(na) && !NumericValue.isEmpty(nb)) {
@@ -8263,8 +8263,8 @@ public class PivotTable {
 									}
 								}
 							} else if(!nErrA.equals("") && !nErrB.equals("")) {
-								NumericValue na = NumericValue.parse(caseSensitive, nErrA);
-								NumericValue nb = NumericValue.parse(caseSensitive, nErrB);
+								NumericValue na = NumericValue.parse(exactArithmetic, nErrA);
+								NumericValue nb = NumericValue.parse(exactArithmetic, nErrB);
 								if(NumericValue.greaterThan(na, nb)) {
 									aIdx = 1;
 								} else if(NumericValue.lessThan(na, nb)) {
@@ -8993,8 +8993,8 @@ public class PivotTable {
                   output = -1;
                }
             } else if (!sortKeys.get(index).ascending) {
-               NumericValue value1 = NumericValue.parse(PivotTable.this.caseSensitive, val1);
-               NumericValue value2 = NumericValue.parse(PivotTable.this.caseSensitive, val2);
+               NumericValue value1 = NumericValue.parse(PivotTable.this.exactArithmetic, val1);
+               NumericValue value2 = NumericValue.parse(PivotTable.this.exactArithmetic, val2);
                if (NumericValue.greaterThan(value1, value2)) {
                   output = 1;
                } else if (NumericValue.lessThan(value1, value2)) {

@@ -52,7 +52,7 @@ public class QueryOption extends PivotRequest
 	/** The group fields of the result reader. */
 	public List<ReportItem> groupItems = new ArrayList<ReportItem>();
 
-	/** caseSensitive of the PivotTable. */
+	/** exactArithmetic of the PivotTable. */
 	public boolean exactArithmetic = false;
 
 	/** caption of the PivotTable. */
