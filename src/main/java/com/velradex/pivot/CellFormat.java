@@ -1,6 +1,6 @@
 package com.velradex.pivot;
 
-import com.velradex.util.ConnectionInfo;
+import com.velradex.util.GradientColumn;
 
 /**
  * A named cell format: colours, font, alignment and the number format. name is the key in the
@@ -39,7 +39,7 @@ public class CellFormat {
 	 * Text shown instead of an empty or "null" cell text.
 	 */
 	public String value;
-	public ConnectionInfo gradient;
+	public GradientColumn gradient;
 	public double gradientOpacity;
 
 	public CellFormat(String name, String baseName) {
@@ -101,7 +101,7 @@ public class CellFormat {
 		this.columnWidth = width;
 	}
 
-	public void setGradient(ConnectionInfo gradient, double opacity) {
+	public void setGradient(GradientColumn gradient, double opacity) {
 		this.gradient = gradient;
 		this.gradientOpacity = opacity;
 	}

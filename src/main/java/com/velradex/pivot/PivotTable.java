@@ -32,7 +32,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.apache.commons.math3.stat.descriptive.DescriptiveStatistics;
 import java.util.Comparator;
-import com.velradex.util.ConnectionInfo;
+import com.velradex.util.GradientColumn;
 import com.velradex.util.XmlDocument;
 import com.velradex.report.pivot.PivotRequest;
 import org.w3c.dom.Node;
@@ -309,7 +309,7 @@ public class PivotTable {
 
     private HashMap<String, CellFormat> globalStyles;
     private boolean gradientEnabled = false;
-    private ConnectionInfo connectionInfo = null;
+    private GradientColumn connectionInfo = null;
     /**
      * This is 0.6 as a float, widened to double. It is replaced when the theme enables a gradient.
      */
@@ -7874,7 +7874,7 @@ public class PivotTable {
                     // it is turned off, though gradientOpacity keeps the parsed value.
                     if (cid > -1 && this.gradientOpacity > 0.0d)
                     {
-                        connectionInfo = new ConnectionInfo(cid);
+                        connectionInfo = new GradientColumn(cid);
                     }
                     else
                     {

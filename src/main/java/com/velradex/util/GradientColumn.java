@@ -3,11 +3,11 @@ package com.velradex.util;
 /**
  * The column a colour gradient is applied to (PivotTable's gradient setting "gs_col").
  */
-public class ConnectionInfo
+public class GradientColumn
 {
 	public final int column;
 
-	public ConnectionInfo(int column)
+	public GradientColumn(int column)
 	{
 		this.column = column;
 	}
