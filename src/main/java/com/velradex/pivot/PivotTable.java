@@ -309,7 +309,7 @@ public class PivotTable {
 
     private HashMap<String, CellFormat> globalStyles;
     private boolean gradientEnabled = false;
-    private GradientColumn connectionInfo = null;
+    private GradientColumn gradientColumn = null;
     /**
      * This is 0.6 as a float, widened to double. It is replaced when the theme enables a gradient.
      */
@@ -7874,7 +7874,7 @@ public class PivotTable {
                     // it is turned off, though gradientOpacity keeps the parsed value.
                     if (cid > -1 && this.gradientOpacity > 0.0d)
                     {
-                        connectionInfo = new GradientColumn(cid);
+                        gradientColumn = new GradientColumn(cid);
                     }
                     else
                     {
@@ -8167,7 +8167,7 @@ public class PivotTable {
         {
             for (String nk : this.formats.keySet())
             {
-                formats.get(nk).setGradient(this.connectionInfo, this.gradientOpacity);
+                formats.get(nk).setGradient(this.gradientColumn, this.gradientOpacity);
             }
         }
     }
