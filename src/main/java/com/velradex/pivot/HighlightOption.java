@@ -17,7 +17,7 @@ public class HighlightOption {
 	public int target = 0;
 	public int index = -1;
 	public int mode = 2;
-	private Formula formula;
+	private StyleDefinition formula;
 
 	/**
 	 * A rule as a sheet's Highlights element lists it: the attributes key, targetuid (the uid of
@@ -30,11 +30,11 @@ public class HighlightOption {
 		mode = m == null ? mode : NumberParser.parseInt(m);
 	}
 
-	public void bindFormula(Formula formula) {
+	public void bindFormula(StyleDefinition formula) {
 		this.formula = formula;
 	}
 
-	public Formula getFormula() {
+	public StyleDefinition getFormula() {
 		return formula;
 	}
 

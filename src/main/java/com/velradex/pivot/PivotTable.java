@@ -242,7 +242,7 @@ public class PivotTable {
   /**
    * Alias' associated style
    */
-  private HashMap<String, Formula> aliasMap;
+  private HashMap<String, StyleDefinition> aliasMap;
 
   private boolean updated = false;
 
@@ -295,8 +295,8 @@ public class PivotTable {
 	 */
 	private List<GroupLevel> levels;
 
-	private HashMap<String, Formula> defaultStyles;
-	private HashMap<String, Formula> columnLookup;
+	private HashMap<String, StyleDefinition> defaultStyles;
+	private HashMap<String, StyleDefinition> columnLookup;
 
 
 	public List<ReportItem> columns;
@@ -4444,7 +4444,7 @@ public class PivotTable {
 				// Parent key column: -1 for the first row field, which makes its rules grand
 				// totals.
 				int b = -1;
-				Formula formula;
+				StyleDefinition formula;
 				if (i==0) {
 					b = -1;
 				} else {
@@ -7849,9 +7849,9 @@ public class PivotTable {
         List<HighlightOption> rules2, PivotRequest req, String themeId)
     {
         this.globalStyles = new HashMap<String, CellFormat>();
-        this.defaultStyles = new HashMap<String, Formula>();
-        this.columnLookup = new HashMap<String, Formula>();
-        this.aliasMap = new HashMap<String, Formula>();
+        this.defaultStyles = new HashMap<String, StyleDefinition>();
+        this.columnLookup = new HashMap<String, StyleDefinition>();
+        this.aliasMap = new HashMap<String, StyleDefinition>();
         this.formats = new HashMap<String, CellFormat>();
         Node theme = null;
         if (contentStyle != null && !contentStyle.equals(""))
@@ -8053,7 +8053,7 @@ public class PivotTable {
         // The _title and _data keys match the LineNumber entries put into asx by applyStyle.
         if (defaultStyles.containsKey("LineNumber"))
         {
-            Formula f = defaultStyles.get("LineNumber");
+            StyleDefinition f = defaultStyles.get("LineNumber");
             fx = new CellFormat(f.baseName + "_title", f.baseName);
             CellFormat sx = new CellFormat(f.baseName + "_data", f.baseName);
             ReportItem.applyConfig(fx, sx, f);
@@ -8328,39 +8328,39 @@ public class PivotTable {
 	}
 
 	/**
-	 * Gives each column, row and measure item a Formula named after the item and registers it in
+	 * Gives each column, row and measure item a StyleDefinition named after the item and registers it in
 	 * aliasMap. A config is replaced when the item has none, or when its style name is non-empty
 	 * and matches neither the config's name nor its base's name. A config with no base is kept.
 	 */
 	private void assignStyles() {
-		Formula parentStyle = null;
+		StyleDefinition parentStyle = null;
 		
 		if(aliasMap == null) {
-			aliasMap = new HashMap<String, Formula>();
+			aliasMap = new HashMap<String, StyleDefinition>();
 		}
 		
 		for(int idxCol = 0; idxCol < colColumns.size(); idxCol++) {
 			ReportItem item = (ReportItem) colColumns.get(idxCol);
 			String styleName = resolveStyleName(null, item);
 
-			Formula styleItem;
+			StyleDefinition styleItem;
 			styleItem = item.getConfig();
 
 			if(styleItem == null || (styleName != null && !"".equals(styleName) && styleItem != null && !styleItem.name.equals(styleName) && styleItem.base != null && !styleItem.base.name.equals(styleName))) {
-				// A config already named after the item becomes the parent, so the new Formula
+				// A config already named after the item becomes the parent, so the new StyleDefinition
 				// layers on top of it instead of dropping its settings.
 				if(styleItem != null && styleItem.name.equals(item.getName())) {
 					parentStyle = styleItem;
 				} else {
 					if(columnLookup != null && columnLookup.containsKey(styleName)) {
-						parentStyle = (Formula) columnLookup.get(styleName);
+						parentStyle = (StyleDefinition) columnLookup.get(styleName);
 					} else {
 						if(defaultStyles != null && defaultStyles.containsKey("Dimension")) {
-							parentStyle = (Formula) defaultStyles.get("Dimension");
+							parentStyle = (StyleDefinition) defaultStyles.get("Dimension");
 						}
 					}
 				}
-				styleItem = new Formula(item.getName());
+				styleItem = new StyleDefinition(item.getName());
 				styleItem.setBase(parentStyle);
 				item.setConfig(styleItem);
 				aliasMap.put(styleItem.name, styleItem);
@@ -8370,7 +8370,7 @@ public class PivotTable {
 			ReportItem item2 = (ReportItem) rowFields.get(idxCol2);
 			String styleName2 = resolveStyleName(null, item2);
 
-			Formula styleItem2;
+			StyleDefinition styleItem2;
 			styleItem2 = item2.getConfig();
 
 			if(styleItem2 == null || (styleName2 != null && !"".equals(styleName2) && styleItem2 != null && !styleItem2.name.equals(styleName2) && styleItem2.base != null && !styleItem2.base.name.equals(styleName2))) {
@@ -8386,14 +8386,14 @@ public class PivotTable {
 					parentStyle = styleItem2;
 				} else {
 					if(columnLookup != null && columnLookup.containsKey(styleName2)) {
-						parentStyle = (Formula) columnLookup.get(styleName2);
+						parentStyle = (StyleDefinition) columnLookup.get(styleName2);
 					} else {
 						if(defaultStyles != null && defaultStyles.containsKey(styleBase2)) {
-							parentStyle = (Formula) defaultStyles.get(styleBase2);
+							parentStyle = (StyleDefinition) defaultStyles.get(styleBase2);
 						}
 					}
 				}
-				styleItem2 = new Formula(item2.getName());
+				styleItem2 = new StyleDefinition(item2.getName());
 				styleItem2.setBase(parentStyle);
 				item2.setConfig(styleItem2);
 				aliasMap.put(styleItem2.name, styleItem2);
@@ -8403,7 +8403,7 @@ public class PivotTable {
 			ReportItem item3 = (ReportItem) columnSpecs.get(idxCol3);
 			String styleName3 = resolveStyleName(null, item3);
 
-			Formula styleItem3;
+			StyleDefinition styleItem3;
 			styleItem3 = item3.getConfig();
 
 			if(styleItem3 == null || (styleName3 != null && !"".equals(styleName3) && styleItem3 != null && !styleItem3.name.equals(styleName3) && styleItem3.base != null && !styleItem3.base.name.equals(styleName3))) {
@@ -8411,15 +8411,15 @@ public class PivotTable {
 					parentStyle = styleItem3;
 				} else {
 					if(columnLookup != null && columnLookup.containsKey(styleName3)) {
-						parentStyle = (Formula) columnLookup.get(styleName3);
+						parentStyle = (StyleDefinition) columnLookup.get(styleName3);
 					} else {
 						// Column specs fall back to the Measure default.
 						if(defaultStyles != null && defaultStyles.containsKey("Measure")) {
-							parentStyle = (Formula) defaultStyles.get("Measure");
+							parentStyle = (StyleDefinition) defaultStyles.get("Measure");
 						}
 					}
 				}
-				styleItem3 = new Formula(item3.getName());
+				styleItem3 = new StyleDefinition(item3.getName());
 				styleItem3.setBase(parentStyle);
 				item3.setConfig(styleItem3);
 				aliasMap.put(styleItem3.name, styleItem3);
@@ -8431,18 +8431,18 @@ public class PivotTable {
 		if(this.clusterFields != null && this.clusterFields.size() > 0) {
 			String styleName4 = "cluster";
 			if(columnLookup != null && columnLookup.containsKey(styleName4)) {
-				parentStyle = (Formula) columnLookup.get(styleName4);
+				parentStyle = (StyleDefinition) columnLookup.get(styleName4);
 			} else {
 				if(defaultStyles != null && defaultStyles.containsKey(styleName4)) {
-					parentStyle = (Formula) defaultStyles.get(styleName4);
+					parentStyle = (StyleDefinition) defaultStyles.get(styleName4);
 				}
 			}
 			if(parentStyle == null) {
 				if(defaultStyles.containsKey("Dimension")) {
-					parentStyle = (Formula) defaultStyles.get("Dimension");
+					parentStyle = (StyleDefinition) defaultStyles.get("Dimension");
 				}
 			}
-			Formula styleItem4 = new Formula(styleName4);
+			StyleDefinition styleItem4 = new StyleDefinition(styleName4);
 			styleItem4.setBase(parentStyle);
 			aliasMap.put(styleName4, styleItem4);
 
@@ -8503,13 +8503,13 @@ public class PivotTable {
 					key += "_" + fieldId;
 				}
 
-				Formula f;
-				Formula base;
+				StyleDefinition f;
+				StyleDefinition base;
 				if(aliasMap.containsKey(key)) {
-					f = (Formula) aliasMap.get(key);
+					f = (StyleDefinition) aliasMap.get(key);
 					f.loadFrom(items.get(idxNode));
 				} else {
-					f = new Formula(key);
+					f = new StyleDefinition(key);
 
 					String styleName = XmlDocument.getAttribute(item, "basestylename");
 					if(styleIndex.containsKey(f.name)) {
@@ -8521,18 +8521,18 @@ public class PivotTable {
 					// Default styles win over custom styles of the same name, and Dimension is the
 					// last resort.
 					if(styleName != null && !"".equals(styleName) && defaultStyles.containsKey(styleName)) {
-						base = (Formula) defaultStyles.get(styleName);
+						base = (StyleDefinition) defaultStyles.get(styleName);
 					} else if(styleName != null && !"".equals(styleName) && columnLookup.containsKey(styleName)) {
-						base = (Formula) columnLookup.get(styleName);
+						base = (StyleDefinition) columnLookup.get(styleName);
 					}
 					if(base == null) {
-						base = (Formula) defaultStyles.get("Dimension");
+						base = (StyleDefinition) defaultStyles.get("Dimension");
 					}
 					f.loadFrom(item, base);
 					aliasMap.put(f.name, f);
 				}
 			}
-			Formula tempItem = null;
+			StyleDefinition tempItem = null;
 			// Items bind by getItemKey first, and by name only when no keyed alias exists.
 			for(int idxCol = 0; idxCol < colColumns.size(); idxCol++) {
 				ReportItem cItem = (ReportItem) colColumns.get(idxCol);
@@ -8606,7 +8606,7 @@ public class PivotTable {
 			int idxNode2 = 0;
 			while(idxNode2 < styleNodes.size()) {
 				Node snode = styleNodes.get(idxNode2);
-				Formula f = new Formula(XmlDocument.getAttribute(snode, "name"));
+				StyleDefinition f = new StyleDefinition(XmlDocument.getAttribute(snode, "name"));
 				// A default already present becomes the base of its replacement, so repeated loads
 				// layer settings instead of discarding them.
 				if(defaultStyles.containsKey(f.name)) {
@@ -8644,7 +8644,7 @@ public class PivotTable {
 	 * The base is looked up in defaultStyles and then columnLookup, whatever targetStyles is. No
 	 * match leaves the base null. A repeated key replaces the earlier entry.
 	 */
-	private void addCustomStyle(Node item, HashMap<String, Formula> targetStyles) {
+	private void addCustomStyle(Node item, HashMap<String, StyleDefinition> targetStyles) {
 
 		String name = XmlDocument.getAttribute(item, "name");
 		String uid = XmlDocument.getAttribute(item, "uid");
@@ -8659,10 +8659,10 @@ public class PivotTable {
 			key += "_" + fieldId;
 		}
 
-		Formula f = new Formula(key);
+		StyleDefinition f = new StyleDefinition(key);
 		String styleName = XmlDocument.getAttribute(item, "basestylename");
 
-		Formula base = null;
+		StyleDefinition base = null;
 		if(styleName != null && !"".equals(styleName) && defaultStyles.containsKey(styleName)) {
 			base = defaultStyles.get(styleName);
 		} else if(styleName != null && !"".equals(styleName) && columnLookup.containsKey(styleName)) {
@@ -8737,24 +8737,24 @@ public class PivotTable {
 					// order is the named style in defaults, then custom styles, then the
 					// rowUid_colUid_suffix alias, then the Formula default.
 					if(!option.resolved) {
-						Formula baseStyle = null;
+						StyleDefinition baseStyle = null;
 						if(option.styleName != null && !"".equals(option.styleName)) {
 							if(defaultStyles.containsKey(option.styleName)) {
-								baseStyle = (Formula) defaultStyles.get(option.styleName);
+								baseStyle = (StyleDefinition) defaultStyles.get(option.styleName);
 							}
 							if(baseStyle == null) {
 								if(columnLookup.containsKey(option.styleName)) {
-									baseStyle = (Formula) columnLookup.get(option.styleName);
+									baseStyle = (StyleDefinition) columnLookup.get(option.styleName);
 								}
 							}
 						}
 						if(baseStyle == null) {
 							if(aliasMap.containsKey(option.rowUid + "_" + option.colUid + "_" + option.suffix)) {
-								baseStyle = (Formula) aliasMap.get(option.rowUid + "_" + option.colUid + "_" + option.suffix);
+								baseStyle = (StyleDefinition) aliasMap.get(option.rowUid + "_" + option.colUid + "_" + option.suffix);
 							}
 						}
 						if(baseStyle == null) {
-							baseStyle = (Formula) defaultStyles.get("Formula");
+							baseStyle = (StyleDefinition) defaultStyles.get("Formula");
 						}
 						option.setBaseFormula(baseStyle);
 
@@ -8804,24 +8804,24 @@ public class PivotTable {
 			} else {
 				FieldOption option = cell.info.column;
 				if(!option.resolved) {
-					Formula baseStyle = null;
+					StyleDefinition baseStyle = null;
 					if(option.styleName != null && !"".equals(option.styleName)) {
 						if(defaultStyles.containsKey(option.styleName)) {
-							baseStyle = (Formula) defaultStyles.get(option.styleName);
+							baseStyle = (StyleDefinition) defaultStyles.get(option.styleName);
 						}
 						if(baseStyle == null) {
 							if(columnLookup.containsKey(option.styleName)) {
-								baseStyle = (Formula) columnLookup.get(option.styleName);
+								baseStyle = (StyleDefinition) columnLookup.get(option.styleName);
 							}
 						}
 					}
 					if(baseStyle == null) {
 						if(aliasMap.containsKey(option.rowUid + "_" + option.colUid + "_" + option.suffix)) {
-							baseStyle = (Formula) aliasMap.get(option.rowUid + "_" + option.colUid + "_" + option.suffix);
+							baseStyle = (StyleDefinition) aliasMap.get(option.rowUid + "_" + option.colUid + "_" + option.suffix);
 						}
 					}
 					if(baseStyle == null) {
-						baseStyle = (Formula) defaultStyles.get("Formula");
+						baseStyle = (StyleDefinition) defaultStyles.get("Formula");
 					}
 					option.setBaseFormula(baseStyle);
 

@@ -57,7 +57,7 @@ public class ReportItem
     public List<Integer> selectedIndexes;
     public int extraCount;
     public static final String DEFAULT_SORT_ORDER = "asc";
-    private Formula config;
+    private StyleDefinition config;
     private ContentService contentService;
     public String sortOrder;
     public static final int TYPE_NONE = 0;
@@ -382,7 +382,7 @@ public class ReportItem
         return itemType;
     }
 
-    public Formula getConfig() {
+    public StyleDefinition getConfig() {
         return this.config;
     }
 
@@ -390,7 +390,7 @@ public class ReportItem
      * config must not be null. The series are created once with ids built from config.id; later
      * calls restyle the same objects.
      */
-    public void setConfig(final Formula config) {
+    public void setConfig(final StyleDefinition config) {
         this.config = config;
         if (this.titleSeries == null) {
             this.titleSeries = new CellFormat(this.config.id + "_title", this.config.id);
@@ -404,7 +404,7 @@ public class ReportItem
     /**
      * fontStyle is a bit set: bold 1, italic 2, underline 4, so bold plus underline gives 5.
      */
-    public static void applyConfig(final CellFormat titleSeries, final CellFormat dataSeries, final Formula config) {
+    public static void applyConfig(final CellFormat titleSeries, final CellFormat dataSeries, final StyleDefinition config) {
         dataSeries.setFontName(config.dataStyle.fontName);
         dataSeries.fontSize = config.dataStyle.fontSize;
         dataSeries.fontStyle = 0;

@@ -11,7 +11,7 @@ import com.velradex.util.XmlDocument;
  * A named style definition with a title style and a data style, optionally layered on a base
  * definition.
  */
-public class Formula {
+public class StyleDefinition {
 
 	/**
 	 * The settings of one part (title or data).
@@ -85,12 +85,12 @@ public class Formula {
 
 	public String name;
 	public String id;
-	public Formula base;
+	public StyleDefinition base;
 	public String baseName;
 	public Style titleStyle = new Style();
 	public Style dataStyle = new Style();
 
-	public Formula(String name) {
+	public StyleDefinition(String name) {
 		this.name = name;
 		this.id = name;
 		this.baseName = name;
@@ -99,7 +99,7 @@ public class Formula {
 	/**
 	 * Takes over the base's settings; the base's name becomes baseName.
 	 */
-	public void setBase(Formula base) {
+	public void setBase(StyleDefinition base) {
 		this.base = base;
 		if (base != null) {
 			this.baseName = base.name;
@@ -124,7 +124,7 @@ public class Formula {
 		}
 	}
 
-	public void loadFrom(Node node, Formula base) {
+	public void loadFrom(Node node, StyleDefinition base) {
 		setBase(base);
 		loadFrom(node);
 	}
