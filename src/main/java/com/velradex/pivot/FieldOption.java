@@ -102,7 +102,7 @@ public class FieldOption {
 		format = new CellFormat(key + "_title", base);
 		baseFormat = new CellFormat(key + "_data", base);
 		if (f != null) {
-			ReportItem.applyConfig(format, baseFormat, f);
+			ReportItem.applyStyle(format, baseFormat, f);
 		}
 		resolved = true;
 	}
@@ -117,7 +117,7 @@ public class FieldOption {
 		labelFormat = new CellFormat(key + "_label", base);
 		valueFormat = new CellFormat(key + "_value", base);
 		if (f != null) {
-			ReportItem.applyConfig(labelFormat, valueFormat, f);
+			ReportItem.applyStyle(labelFormat, valueFormat, f);
 		}
 	}
 }

@@ -72,7 +72,7 @@ public class HighlightOption {
 		if (data == null) {
 			CellFormat title = new CellFormat(formula.name + "_title", formula.name);
 			data = new CellFormat(name, formula.name);
-			ReportItem.applyConfig(title, data, formula);
+			ReportItem.applyStyle(title, data, formula);
 			formats.put(name, data);
 		}
 		cell.setFormat(data);

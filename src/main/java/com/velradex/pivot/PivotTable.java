@@ -8056,7 +8056,7 @@ public class PivotTable {
             StyleDefinition f = defaultStyles.get("LineNumber");
             fx = new CellFormat(f.baseName + "_title", f.baseName);
             CellFormat sx = new CellFormat(f.baseName + "_data", f.baseName);
-            ReportItem.applyConfig(fx, sx, f);
+            ReportItem.applyStyle(fx, sx, f);
             formats.put("LineNumber_title", fx);
             formats.put("LineNumber_data", sx);
         }
@@ -8344,7 +8344,7 @@ public class PivotTable {
 			String styleName = resolveStyleName(null, item);
 
 			StyleDefinition styleItem;
-			styleItem = item.getConfig();
+			styleItem = item.getStyle();
 
 			if(styleItem == null || (styleName != null && !"".equals(styleName) && styleItem != null && !styleItem.name.equals(styleName) && styleItem.base != null && !styleItem.base.name.equals(styleName))) {
 				// A config already named after the item becomes the parent, so the new StyleDefinition
@@ -8362,7 +8362,7 @@ public class PivotTable {
 				}
 				styleItem = new StyleDefinition(item.getName());
 				styleItem.setBase(parentStyle);
-				item.setConfig(styleItem);
+				item.setStyle(styleItem);
 				aliasMap.put(styleItem.name, styleItem);
 			}
 		}
@@ -8371,7 +8371,7 @@ public class PivotTable {
 			String styleName2 = resolveStyleName(null, item2);
 
 			StyleDefinition styleItem2;
-			styleItem2 = item2.getConfig();
+			styleItem2 = item2.getStyle();
 
 			if(styleItem2 == null || (styleName2 != null && !"".equals(styleName2) && styleItem2 != null && !styleItem2.name.equals(styleName2) && styleItem2.base != null && !styleItem2.base.name.equals(styleName2))) {
 				String styleBase2 = "Dimension";
@@ -8395,7 +8395,7 @@ public class PivotTable {
 				}
 				styleItem2 = new StyleDefinition(item2.getName());
 				styleItem2.setBase(parentStyle);
-				item2.setConfig(styleItem2);
+				item2.setStyle(styleItem2);
 				aliasMap.put(styleItem2.name, styleItem2);
 			}
 		}
@@ -8404,7 +8404,7 @@ public class PivotTable {
 			String styleName3 = resolveStyleName(null, item3);
 
 			StyleDefinition styleItem3;
-			styleItem3 = item3.getConfig();
+			styleItem3 = item3.getStyle();
 
 			if(styleItem3 == null || (styleName3 != null && !"".equals(styleName3) && styleItem3 != null && !styleItem3.name.equals(styleName3) && styleItem3.base != null && !styleItem3.base.name.equals(styleName3))) {
 				if(styleItem3 != null && styleItem3.name.equals(item3.getName())) {
@@ -8421,7 +8421,7 @@ public class PivotTable {
 				}
 				styleItem3 = new StyleDefinition(item3.getName());
 				styleItem3.setBase(parentStyle);
-				item3.setConfig(styleItem3);
+				item3.setStyle(styleItem3);
 				aliasMap.put(styleItem3.name, styleItem3);
 			}
 		}
@@ -8447,7 +8447,7 @@ public class PivotTable {
 			aliasMap.put(styleName4, styleItem4);
 
 			ReportItem item4 = (ReportItem) this.clusterFields.get(0);
-			item4.setConfig(styleItem4);
+			item4.setStyle(styleItem4);
 		}
 	}
 
@@ -8539,31 +8539,31 @@ public class PivotTable {
 
 				if(aliasMap.containsKey(cItem.getItemKey())) {
 					tempItem = aliasMap.get(cItem.getItemKey());
-					cItem.setConfig(tempItem);
+					cItem.setStyle(tempItem);
 
 				} else if(aliasMap.containsKey(cItem.getName())) {
 					tempItem = aliasMap.get(cItem.getName());
-					cItem.setConfig(tempItem);
+					cItem.setStyle(tempItem);
 				}
 			}
 			for(int idxCol1 = 0; idxCol1 < rowFields.size(); idxCol1++) {
 				ReportItem ritem = (ReportItem) rowFields.get(idxCol1);
 				if(aliasMap.containsKey(ritem.getItemKey())) {
 					tempItem = aliasMap.get(ritem.getItemKey());
-					ritem.setConfig(tempItem);
+					ritem.setStyle(tempItem);
 				} else if(aliasMap.containsKey(ritem.getName())) {
 					tempItem = aliasMap.get(ritem.getName());
-					ritem.setConfig(tempItem);
+					ritem.setStyle(tempItem);
 				}
 			}
 			for(int idxCol2 = 0; idxCol2 < columnSpecs.size(); idxCol2++) {
 				ReportItem item1 = (ReportItem) columnSpecs.get(idxCol2);
 				if(aliasMap.containsKey(item1.getItemKey())) {
 					tempItem = aliasMap.get(item1.getItemKey());
-					item1.setConfig(tempItem);
+					item1.setStyle(tempItem);
 				} else if(aliasMap.containsKey(item1.getName())) {
 					tempItem = aliasMap.get(item1.getName());
-					item1.setConfig(tempItem);
+					item1.setStyle(tempItem);
 				}
 			}
 
@@ -8779,7 +8779,7 @@ public class PivotTable {
 				} else {
 					format = new CellFormat(item.dataSeries.name, "");
 					format.setBase(item.dataSeries);
-					if(cell != null && cell.info != null && cell.info.item.getConfig() != null) {
+					if(cell != null && cell.info != null && cell.info.item.getStyle() != null) {
 						item = (ReportItem) cell.info.item;
 						if(item.trafficLights != null && item.trafficLights .size() > 0) {
 							ConditionalFormat light = (ConditionalFormat) item.findTrafficLight(currentValue);
@@ -8859,7 +8859,7 @@ public class PivotTable {
 			} else if(item != null && item.dataSeries != null) {
 				format = new CellFormat(item.dataSeries.name, "");
 				format.setBase(item.dataSeries);
-				if(cell != null && item != null && item.getConfig() != null) {
+				if(cell != null && item != null && item.getStyle() != null) {
 					if(item.trafficLights != null && item.trafficLights.size() > 0) {
 						ConditionalFormat light = (ConditionalFormat) item.findTrafficLight(currentValue);
 						if(light != null) {

@@ -57,7 +57,7 @@ public class ReportItem
     public List<Integer> selectedIndexes;
     public int extraCount;
     public static final String DEFAULT_SORT_ORDER = "asc";
-    private StyleDefinition config;
+    private StyleDefinition style;
     private ContentService contentService;
     public String sortOrder;
     public static final int TYPE_NONE = 0;
@@ -382,42 +382,42 @@ public class ReportItem
         return itemType;
     }
 
-    public StyleDefinition getConfig() {
-        return this.config;
+    public StyleDefinition getStyle() {
+        return this.style;
     }
 
     /**
-     * config must not be null. The series are created once with ids built from config.id; later
+     * style must not be null. The series are created once with ids built from style.id; later
      * calls restyle the same objects.
      */
-    public void setConfig(final StyleDefinition config) {
-        this.config = config;
+    public void setStyle(final StyleDefinition style) {
+        this.style = style;
         if (this.titleSeries == null) {
-            this.titleSeries = new CellFormat(this.config.id + "_title", this.config.id);
+            this.titleSeries = new CellFormat(this.style.id + "_title", this.style.id);
         }
         if (this.dataSeries == null) {
-            this.dataSeries = new CellFormat(this.config.id + "_data", this.config.id);
+            this.dataSeries = new CellFormat(this.style.id + "_data", this.style.id);
         }
-        applyConfig(this.titleSeries, this.dataSeries, this.config);
+        applyStyle(this.titleSeries, this.dataSeries, this.style);
     }
 
     /**
      * fontStyle is a bit set: bold 1, italic 2, underline 4, so bold plus underline gives 5.
      */
-    public static void applyConfig(final CellFormat titleSeries, final CellFormat dataSeries, final StyleDefinition config) {
-        dataSeries.setFontName(config.dataStyle.fontName);
-        dataSeries.fontSize = config.dataStyle.fontSize;
+    public static void applyStyle(final CellFormat titleSeries, final CellFormat dataSeries, final StyleDefinition style) {
+        dataSeries.setFontName(style.dataStyle.fontName);
+        dataSeries.fontSize = style.dataStyle.fontSize;
         dataSeries.fontStyle = 0;
-        dataSeries.fontStyle = (config.dataStyle.bold ? (dataSeries.fontStyle | 0x1) : dataSeries.fontStyle);
-        dataSeries.fontStyle = (config.dataStyle.italic ? (dataSeries.fontStyle | 0x2) : dataSeries.fontStyle);
-        dataSeries.fontStyle = (config.dataStyle.underline ? (dataSeries.fontStyle | 0x4) : dataSeries.fontStyle);
-        dataSeries.foreColor = config.dataStyle.fontColor;
-        dataSeries.backgroundColor = config.dataStyle.backgroundColor;
-        dataSeries.borderColor = config.dataStyle.borderColor;
-        dataSeries.borderStyle = config.dataStyle.borderStyle;
+        dataSeries.fontStyle = (style.dataStyle.bold ? (dataSeries.fontStyle | 0x1) : dataSeries.fontStyle);
+        dataSeries.fontStyle = (style.dataStyle.italic ? (dataSeries.fontStyle | 0x2) : dataSeries.fontStyle);
+        dataSeries.fontStyle = (style.dataStyle.underline ? (dataSeries.fontStyle | 0x4) : dataSeries.fontStyle);
+        dataSeries.foreColor = style.dataStyle.fontColor;
+        dataSeries.backgroundColor = style.dataStyle.backgroundColor;
+        dataSeries.borderColor = style.dataStyle.borderColor;
+        dataSeries.borderStyle = style.dataStyle.borderStyle;
         // Only alignments 1 to 9 are copied. Any other value leaves the previous alignment in
         // place.
-        switch (config.dataStyle.alignment) {
+        switch (style.dataStyle.alignment) {
             case 1: {
                 dataSeries.alignment = 1;
                 break;
@@ -455,26 +455,26 @@ public class ReportItem
                 break;
             }
         }
-        dataSeries.setPrefix(config.dataStyle.prefix);
-        dataSeries.setSuffix(config.dataStyle.suffix);
-        dataSeries.setDecimalPlaces(config.dataStyle.decimalPlaces);
-        dataSeries.applyFormat(config.dataStyle.format);
-        dataSeries.setWordWrap(config.dataStyle.wordWrap);
-        dataSeries.applyFormat(config.dataStyle.formatOptions);
-        dataSeries.setPadding(config.dataStyle.padding);
+        dataSeries.setPrefix(style.dataStyle.prefix);
+        dataSeries.setSuffix(style.dataStyle.suffix);
+        dataSeries.setDecimalPlaces(style.dataStyle.decimalPlaces);
+        dataSeries.applyFormat(style.dataStyle.format);
+        dataSeries.setWordWrap(style.dataStyle.wordWrap);
+        dataSeries.applyFormat(style.dataStyle.formatOptions);
+        dataSeries.setPadding(style.dataStyle.padding);
         // Only the data series takes a data format; the title series gets none.
-        dataSeries.dataFormat = config.dataStyle.dataFormat;
-        titleSeries.setFontName(config.titleStyle.fontName);
-        titleSeries.fontSize = config.titleStyle.fontSize;
+        dataSeries.dataFormat = style.dataStyle.dataFormat;
+        titleSeries.setFontName(style.titleStyle.fontName);
+        titleSeries.fontSize = style.titleStyle.fontSize;
         titleSeries.fontStyle = 0;
-        titleSeries.fontStyle = (config.titleStyle.bold ? (titleSeries.fontStyle | 0x1) : titleSeries.fontStyle);
-        titleSeries.fontStyle = (config.titleStyle.italic ? (titleSeries.fontStyle | 0x2) : titleSeries.fontStyle);
-        titleSeries.fontStyle = (config.titleStyle.underline ? (titleSeries.fontStyle | 0x4) : titleSeries.fontStyle);
-        titleSeries.foreColor = config.titleStyle.fontColor;
-        titleSeries.backgroundColor = config.titleStyle.backgroundColor;
-        titleSeries.borderColor = config.titleStyle.borderColor;
-        titleSeries.borderStyle = config.titleStyle.borderStyle;
-        switch (config.titleStyle.alignment) {
+        titleSeries.fontStyle = (style.titleStyle.bold ? (titleSeries.fontStyle | 0x1) : titleSeries.fontStyle);
+        titleSeries.fontStyle = (style.titleStyle.italic ? (titleSeries.fontStyle | 0x2) : titleSeries.fontStyle);
+        titleSeries.fontStyle = (style.titleStyle.underline ? (titleSeries.fontStyle | 0x4) : titleSeries.fontStyle);
+        titleSeries.foreColor = style.titleStyle.fontColor;
+        titleSeries.backgroundColor = style.titleStyle.backgroundColor;
+        titleSeries.borderColor = style.titleStyle.borderColor;
+        titleSeries.borderStyle = style.titleStyle.borderStyle;
+        switch (style.titleStyle.alignment) {
             case 1: {
                 titleSeries.alignment = 1;
                 break;
@@ -512,13 +512,13 @@ public class ReportItem
                 break;
             }
         }
-        titleSeries.setPrefix(config.titleStyle.prefix);
-        titleSeries.setSuffix(config.titleStyle.suffix);
-        titleSeries.setDecimalPlaces(config.titleStyle.decimalPlaces);
-        titleSeries.applyFormat(config.titleStyle.format);
-        titleSeries.setWordWrap(config.titleStyle.wordWrap);
-        titleSeries.applyFormat(config.titleStyle.formatOptions);
-        titleSeries.setPadding(config.titleStyle.padding);
+        titleSeries.setPrefix(style.titleStyle.prefix);
+        titleSeries.setSuffix(style.titleStyle.suffix);
+        titleSeries.setDecimalPlaces(style.titleStyle.decimalPlaces);
+        titleSeries.applyFormat(style.titleStyle.format);
+        titleSeries.setWordWrap(style.titleStyle.wordWrap);
+        titleSeries.applyFormat(style.titleStyle.formatOptions);
+        titleSeries.setPadding(style.titleStyle.padding);
     }
 
     private String formatNumber(final double v, final String formatStr) {
