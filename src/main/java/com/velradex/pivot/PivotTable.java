@@ -8047,8 +8047,8 @@ public class PivotTable {
         if (clusterFields != null && clusterFields.size() > 0)
         {
             ReportItem indic = clusterFields.get(0);
-            formats.put(indic.titleSeries.name, indic.titleSeries);
-            formats.put(indic.dataSeries.name, indic.dataSeries);
+            formats.put(indic.titleFormat.name, indic.titleFormat);
+            formats.put(indic.dataFormat.name, indic.dataFormat);
         }
         // The _title and _data keys match the LineNumber entries put into asx by applyStyle.
         if (defaultStyles.containsKey("LineNumber"))
@@ -8775,10 +8775,10 @@ public class PivotTable {
 						}
 					}
 				} else if(cell.state == 1 || cell.state == 2) {
-					format = (CellFormat) item.titleSeries;
+					format = (CellFormat) item.titleFormat;
 				} else {
-					format = new CellFormat(item.dataSeries.name, "");
-					format.setBase(item.dataSeries);
+					format = new CellFormat(item.dataFormat.name, "");
+					format.setBase(item.dataFormat);
 					if(cell != null && cell.info != null && cell.info.item.getStyle() != null) {
 						item = (ReportItem) cell.info.item;
 						if(item.trafficLights != null && item.trafficLights .size() > 0) {
@@ -8797,7 +8797,7 @@ public class PivotTable {
 						if(option != null && !"".equals(option.formatString) && option.formatString != null) {
 							format.formatString = option.formatString;
 						} else {
-							format.formatString = item.dataSeries.formatString;
+							format.formatString = item.dataFormat.formatString;
 						}
 					}
 				}
@@ -8847,7 +8847,7 @@ public class PivotTable {
 			// Without a binding, the field comes from the cell's kind and index.
 			ReportItem item = findFieldFor(cell);
 			if(item != null && (cell.state == 1 || cell.state == 2)) {
-				format = (CellFormat) item.titleSeries;
+				format = (CellFormat) item.titleFormat;
 			} else if(item != null && cell.kind == 4 && cell.info != null) {
 				// tableIndex stands in the colUid position, so each child table gets its own
 				// format name.
@@ -8856,9 +8856,9 @@ public class PivotTable {
 				if(!"".equals(cell.info.column.formatString) && cell.info.column.formatString != null) {
 					format.formatString = cell.info.column.formatString;
 				}
-			} else if(item != null && item.dataSeries != null) {
-				format = new CellFormat(item.dataSeries.name, "");
-				format.setBase(item.dataSeries);
+			} else if(item != null && item.dataFormat != null) {
+				format = new CellFormat(item.dataFormat.name, "");
+				format.setBase(item.dataFormat);
 				if(cell != null && item != null && item.getStyle() != null) {
 					if(item.trafficLights != null && item.trafficLights.size() > 0) {
 						ConditionalFormat light = (ConditionalFormat) item.findTrafficLight(currentValue);
@@ -8875,7 +8875,7 @@ public class PivotTable {
 					if(option != null && !"".equals(option.formatString) && option.formatString != null) {
 						format.formatString = option.formatString;
 					} else {
-						format.formatString = item.dataSeries.formatString;
+						format.formatString = item.dataFormat.formatString;
 					}
 				}
 			}

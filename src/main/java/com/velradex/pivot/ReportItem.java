@@ -91,8 +91,8 @@ public class ReportItem
     private String maskAesKey;
     private int sortIndex;
     private int selectMode;
-    public CellFormat titleSeries;
-    public CellFormat dataSeries;
+    public CellFormat titleFormat;
+    public CellFormat dataFormat;
     public String dataType;
     public int viewMode;
     public String displayLabel;
@@ -187,8 +187,8 @@ public class ReportItem
         fieldName = null;
         calcMode = false;
         selectedIndexes = null;
-        titleSeries = null;
-        dataSeries = null;
+        titleFormat = null;
+        dataFormat = null;
         useSum = true;
         expandAll = false;
         dispTitle = null;
@@ -392,133 +392,133 @@ public class ReportItem
      */
     public void setStyle(final StyleDefinition style) {
         this.style = style;
-        if (this.titleSeries == null) {
-            this.titleSeries = new CellFormat(this.style.id + "_title", this.style.id);
+        if (this.titleFormat == null) {
+            this.titleFormat = new CellFormat(this.style.id + "_title", this.style.id);
         }
-        if (this.dataSeries == null) {
-            this.dataSeries = new CellFormat(this.style.id + "_data", this.style.id);
+        if (this.dataFormat == null) {
+            this.dataFormat = new CellFormat(this.style.id + "_data", this.style.id);
         }
-        applyStyle(this.titleSeries, this.dataSeries, this.style);
+        applyStyle(this.titleFormat, this.dataFormat, this.style);
     }
 
     /**
      * fontStyle is a bit set: bold 1, italic 2, underline 4, so bold plus underline gives 5.
      */
-    public static void applyStyle(final CellFormat titleSeries, final CellFormat dataSeries, final StyleDefinition style) {
-        dataSeries.setFontName(style.dataStyle.fontName);
-        dataSeries.fontSize = style.dataStyle.fontSize;
-        dataSeries.fontStyle = 0;
-        dataSeries.fontStyle = (style.dataStyle.bold ? (dataSeries.fontStyle | 0x1) : dataSeries.fontStyle);
-        dataSeries.fontStyle = (style.dataStyle.italic ? (dataSeries.fontStyle | 0x2) : dataSeries.fontStyle);
-        dataSeries.fontStyle = (style.dataStyle.underline ? (dataSeries.fontStyle | 0x4) : dataSeries.fontStyle);
-        dataSeries.foreColor = style.dataStyle.fontColor;
-        dataSeries.backgroundColor = style.dataStyle.backgroundColor;
-        dataSeries.borderColor = style.dataStyle.borderColor;
-        dataSeries.borderStyle = style.dataStyle.borderStyle;
+    public static void applyStyle(final CellFormat titleFormat, final CellFormat dataFormat, final StyleDefinition style) {
+        dataFormat.setFontName(style.dataStyle.fontName);
+        dataFormat.fontSize = style.dataStyle.fontSize;
+        dataFormat.fontStyle = 0;
+        dataFormat.fontStyle = (style.dataStyle.bold ? (dataFormat.fontStyle | 0x1) : dataFormat.fontStyle);
+        dataFormat.fontStyle = (style.dataStyle.italic ? (dataFormat.fontStyle | 0x2) : dataFormat.fontStyle);
+        dataFormat.fontStyle = (style.dataStyle.underline ? (dataFormat.fontStyle | 0x4) : dataFormat.fontStyle);
+        dataFormat.foreColor = style.dataStyle.fontColor;
+        dataFormat.backgroundColor = style.dataStyle.backgroundColor;
+        dataFormat.borderColor = style.dataStyle.borderColor;
+        dataFormat.borderStyle = style.dataStyle.borderStyle;
         // Only alignments 1 to 9 are copied. Any other value leaves the previous alignment in
         // place.
         switch (style.dataStyle.alignment) {
             case 1: {
-                dataSeries.alignment = 1;
+                dataFormat.alignment = 1;
                 break;
             }
             case 2: {
-                dataSeries.alignment = 2;
+                dataFormat.alignment = 2;
                 break;
             }
             case 3: {
-                dataSeries.alignment = 3;
+                dataFormat.alignment = 3;
                 break;
             }
             case 4: {
-                dataSeries.alignment = 4;
+                dataFormat.alignment = 4;
                 break;
             }
             case 5: {
-                dataSeries.alignment = 5;
+                dataFormat.alignment = 5;
                 break;
             }
             case 6: {
-                dataSeries.alignment = 6;
+                dataFormat.alignment = 6;
                 break;
             }
             case 7: {
-                dataSeries.alignment = 7;
+                dataFormat.alignment = 7;
                 break;
             }
             case 8: {
-                dataSeries.alignment = 8;
+                dataFormat.alignment = 8;
                 break;
             }
             case 9: {
-                dataSeries.alignment = 9;
+                dataFormat.alignment = 9;
                 break;
             }
         }
-        dataSeries.setPrefix(style.dataStyle.prefix);
-        dataSeries.setSuffix(style.dataStyle.suffix);
-        dataSeries.setDecimalPlaces(style.dataStyle.decimalPlaces);
-        dataSeries.applyFormat(style.dataStyle.format);
-        dataSeries.setWordWrap(style.dataStyle.wordWrap);
-        dataSeries.applyFormat(style.dataStyle.formatOptions);
-        dataSeries.setPadding(style.dataStyle.padding);
+        dataFormat.setPrefix(style.dataStyle.prefix);
+        dataFormat.setSuffix(style.dataStyle.suffix);
+        dataFormat.setDecimalPlaces(style.dataStyle.decimalPlaces);
+        dataFormat.applyFormat(style.dataStyle.format);
+        dataFormat.setWordWrap(style.dataStyle.wordWrap);
+        dataFormat.applyFormat(style.dataStyle.formatOptions);
+        dataFormat.setPadding(style.dataStyle.padding);
         // Only the data series takes a data format; the title series gets none.
-        dataSeries.dataFormat = style.dataStyle.dataFormat;
-        titleSeries.setFontName(style.titleStyle.fontName);
-        titleSeries.fontSize = style.titleStyle.fontSize;
-        titleSeries.fontStyle = 0;
-        titleSeries.fontStyle = (style.titleStyle.bold ? (titleSeries.fontStyle | 0x1) : titleSeries.fontStyle);
-        titleSeries.fontStyle = (style.titleStyle.italic ? (titleSeries.fontStyle | 0x2) : titleSeries.fontStyle);
-        titleSeries.fontStyle = (style.titleStyle.underline ? (titleSeries.fontStyle | 0x4) : titleSeries.fontStyle);
-        titleSeries.foreColor = style.titleStyle.fontColor;
-        titleSeries.backgroundColor = style.titleStyle.backgroundColor;
-        titleSeries.borderColor = style.titleStyle.borderColor;
-        titleSeries.borderStyle = style.titleStyle.borderStyle;
+        dataFormat.dataFormat = style.dataStyle.dataFormat;
+        titleFormat.setFontName(style.titleStyle.fontName);
+        titleFormat.fontSize = style.titleStyle.fontSize;
+        titleFormat.fontStyle = 0;
+        titleFormat.fontStyle = (style.titleStyle.bold ? (titleFormat.fontStyle | 0x1) : titleFormat.fontStyle);
+        titleFormat.fontStyle = (style.titleStyle.italic ? (titleFormat.fontStyle | 0x2) : titleFormat.fontStyle);
+        titleFormat.fontStyle = (style.titleStyle.underline ? (titleFormat.fontStyle | 0x4) : titleFormat.fontStyle);
+        titleFormat.foreColor = style.titleStyle.fontColor;
+        titleFormat.backgroundColor = style.titleStyle.backgroundColor;
+        titleFormat.borderColor = style.titleStyle.borderColor;
+        titleFormat.borderStyle = style.titleStyle.borderStyle;
         switch (style.titleStyle.alignment) {
             case 1: {
-                titleSeries.alignment = 1;
+                titleFormat.alignment = 1;
                 break;
             }
             case 2: {
-                titleSeries.alignment = 2;
+                titleFormat.alignment = 2;
                 break;
             }
             case 3: {
-                titleSeries.alignment = 3;
+                titleFormat.alignment = 3;
                 break;
             }
             case 4: {
-                titleSeries.alignment = 4;
+                titleFormat.alignment = 4;
                 break;
             }
             case 5: {
-                titleSeries.alignment = 5;
+                titleFormat.alignment = 5;
                 break;
             }
             case 6: {
-                titleSeries.alignment = 6;
+                titleFormat.alignment = 6;
                 break;
             }
             case 7: {
-                titleSeries.alignment = 7;
+                titleFormat.alignment = 7;
                 break;
             }
             case 8: {
-                titleSeries.alignment = 8;
+                titleFormat.alignment = 8;
                 break;
             }
             case 9: {
-                titleSeries.alignment = 9;
+                titleFormat.alignment = 9;
                 break;
             }
         }
-        titleSeries.setPrefix(style.titleStyle.prefix);
-        titleSeries.setSuffix(style.titleStyle.suffix);
-        titleSeries.setDecimalPlaces(style.titleStyle.decimalPlaces);
-        titleSeries.applyFormat(style.titleStyle.format);
-        titleSeries.setWordWrap(style.titleStyle.wordWrap);
-        titleSeries.applyFormat(style.titleStyle.formatOptions);
-        titleSeries.setPadding(style.titleStyle.padding);
+        titleFormat.setPrefix(style.titleStyle.prefix);
+        titleFormat.setSuffix(style.titleStyle.suffix);
+        titleFormat.setDecimalPlaces(style.titleStyle.decimalPlaces);
+        titleFormat.applyFormat(style.titleStyle.format);
+        titleFormat.setWordWrap(style.titleStyle.wordWrap);
+        titleFormat.applyFormat(style.titleStyle.formatOptions);
+        titleFormat.setPadding(style.titleStyle.padding);
     }
 
     private String formatNumber(final double v, final String formatStr) {
