@@ -96,7 +96,7 @@ public class FieldOption {
 	 * Derives the option's title and data formats from the style, named after
 	 * rowUid_colUid_suffix.
 	 */
-	public void setBaseFormula(StyleDefinition f) {
+	public void setBaseStyle(StyleDefinition f) {
 		String key = rowUid + "_" + colUid + "_" + suffix;
 		String base = f != null ? f.name : "";
 		format = new CellFormat(key + "_title", base);
@@ -111,7 +111,7 @@ public class FieldOption {
 	 * Derives the label and value formats of the option's subtotal rows from the style, named
 	 * after aliasGroup_aliasType_aliasName.
 	 */
-	public void applyFormula(StyleDefinition f) {
+	public void applyStyle(StyleDefinition f) {
 		String key = aliasGroup + "_" + aliasType + "_" + aliasName;
 		String base = f != null ? f.name : "";
 		labelFormat = new CellFormat(key + "_label", base);

@@ -4472,7 +4472,7 @@ public class PivotTable {
 						if (formula == null) {
 							formula = defaultStyles.get("Formula");
 						}
-						opt.applyFormula(formula);
+						opt.applyStyle(formula);
 						formats.put(opt.valueFormat.name,opt.valueFormat);
 						formats.put(opt.labelFormat.name, opt.labelFormat);
 					}
@@ -8733,7 +8733,7 @@ public class PivotTable {
 				FieldOption option = cell.info.column;
 				if(cell.kind == 4 && option != null) {
 
-					// A field option's base formula is chosen only while it is unresolved. The
+					// A field option's base style is chosen only while it is unresolved. The
 					// order is the named style in defaults, then custom styles, then the
 					// rowUid_colUid_suffix alias, then the Formula default.
 					if(!option.resolved) {
@@ -8756,7 +8756,7 @@ public class PivotTable {
 						if(baseStyle == null) {
 							baseStyle = (StyleDefinition) defaultStyles.get("Formula");
 						}
-						option.setBaseFormula(baseStyle);
+						option.setBaseStyle(baseStyle);
 
 						formats.put(option.format.name, option.format);
 						formats.put(option.baseFormat.name, option.baseFormat);
@@ -8823,7 +8823,7 @@ public class PivotTable {
 					if(baseStyle == null) {
 						baseStyle = (StyleDefinition) defaultStyles.get("Formula");
 					}
-					option.setBaseFormula(baseStyle);
+					option.setBaseStyle(baseStyle);
 
 					formats.put(option.format.name, option.format);
 					formats.put(option.baseFormat.name, option.baseFormat);
