@@ -17,7 +17,7 @@ public class HighlightOption {
 	public int target = 0;
 	public int index = -1;
 	public int mode = 2;
-	private StyleDefinition formula;
+	private StyleDefinition style;
 
 	/**
 	 * A rule as a sheet's Highlights element lists it: the attributes key, targetuid (the uid of
@@ -30,16 +30,16 @@ public class HighlightOption {
 		mode = m == null ? mode : NumberParser.parseInt(m);
 	}
 
-	public void bindFormula(StyleDefinition formula) {
-		this.formula = formula;
+	public void bindStyle(StyleDefinition style) {
+		this.style = style;
 	}
 
-	public StyleDefinition getFormula() {
-		return formula;
+	public StyleDefinition getStyle() {
+		return style;
 	}
 
 	public boolean isActive() {
-		return formula != null && target != 0;
+		return style != null && target != 0;
 	}
 
 	/**
@@ -64,15 +64,15 @@ public class HighlightOption {
 	 * Gives the cell the data format of the rule's style, registering it in formats once.
 	 */
 	public void apply(GridCell cell, HashMap<String, CellFormat> formats) {
-		if (formula == null || cell == null) {
+		if (style == null || cell == null) {
 			return;
 		}
-		String name = formula.name + "_data";
+		String name = style.name + "_data";
 		CellFormat data = formats.get(name);
 		if (data == null) {
-			CellFormat title = new CellFormat(formula.name + "_title", formula.name);
-			data = new CellFormat(name, formula.name);
-			ReportItem.applyStyle(title, data, formula);
+			CellFormat title = new CellFormat(style.name + "_title", style.name);
+			data = new CellFormat(name, style.name);
+			ReportItem.applyStyle(title, data, style);
 			formats.put(name, data);
 		}
 		cell.setFormat(data);

@@ -7975,13 +7975,13 @@ public class PivotTable {
                     // The formula comes from the first map holding the key: defaultStyles, then
                     // columnLookup, then aliasMap.
                     if (defaultStyles.containsKey(k))
-                        hr.bindFormula(defaultStyles.get(k));
+                        hr.bindStyle(defaultStyles.get(k));
                     else if (columnLookup.containsKey(k))
-                        hr.bindFormula(columnLookup.get(k));
+                        hr.bindStyle(columnLookup.get(k));
                     else if (aliasMap.containsKey(k))
-                        hr.bindFormula(aliasMap.get(k));
+                        hr.bindStyle(aliasMap.get(k));
 
-                    if (hr.getFormula() != null)
+                    if (hr.getStyle() != null)
                     {
                         // Target is 1 for rowFields, 2 for colColumns and 3 for columnSpecs,
                         // taking the first uid match. It stays 0 when nothing matches.
