@@ -86,7 +86,7 @@ public class PivotTable {
 	private final static Logger log = LoggerFactory.getLogger(PivotTable.class);
 	// cache info
 	private CacheInfo cacheInfo;
-	private Dimension dimension;
+	private RowOrdering dimension;
 	// The conditions that each data row must meet
 	public List<ResultFilter> dataSources;
 	private TreeFilter evaluator;
@@ -335,7 +335,7 @@ public class PivotTable {
 			List<ReportItem> fieldItems, List<ReportItem> fieldItems2, List<ReportItem> detailFields,
 			Set<String> activeItems, Set<String> activeItem2, List<ResultFilter> dataSources, int arrangementMode,
 			int columnLimit, boolean fillColumns, String cacheKey, boolean autoFill, ValueCombination filter2,
-			Dimension dimension, TreeFilter evaluator, FilterSet context, Map<Integer, PositionInfo> posInfo) {
+			RowOrdering dimension, TreeFilter evaluator, FilterSet context, Map<Integer, PositionInfo> posInfo) {
 		this.cacheInfo = cacheInfo;
 		// Clears any filter still set on the cache, so setup starts from an unfiltered cache.
 		if (this.cacheInfo != null)

@@ -52,7 +52,7 @@ public class PivotTableTest {
 	String formula = "[Sales]*2";
 
 	/** Lays out sales by region (rows) and year (columns) with Sales and Double = [Sales]*2. */
-	PivotTable grid(Dimension top, boolean subtotal, List<HighlightOption> rules) throws Exception {
+	PivotTable grid(RowOrdering top, boolean subtotal, List<HighlightOption> rules) throws Exception {
 		CacheInfo result = new CacheInfo();
 		result.add(item("r1", "Region", 11));
 		result.add(item("y1", "Year", 11));
@@ -119,7 +119,7 @@ public class PivotTableTest {
 	public void sortsDescendingAndKeepsTopN() throws Exception {
 		region.sortOrder = "desc";
 		assertEquals(Arrays.asList("West|5|10|7|14", "East|11|22|20|40"), texts(grid(null, false, null)).subList(2, 4));
-		Dimension top = new Dimension();
+		RowOrdering top = new RowOrdering();
 		top.mode = "top";
 		top.sortItem = sales;
 		top.limit = 1;

@@ -9,7 +9,7 @@ import java.util.Set;
 
 import com.velradex.content.ContentService;
 import com.velradex.content.UserContext;
-import com.velradex.pivot.Dimension;
+import com.velradex.pivot.RowOrdering;
 import com.velradex.pivot.ReportItem;
 import com.velradex.report.pivot.PivotRequest;
 import com.velradex.report.pivot.filter.PositionInfo;
@@ -83,7 +83,7 @@ public class QueryOption extends PivotRequest
 	public boolean autoFill = false;
 
 	/** The row ordering (dimension) of the PivotTable. */
-	public Dimension rowOrdering = null;
+	public RowOrdering rowOrdering = null;
 
 	private Map<Integer, PositionInfo> layoutOptions = new HashMap<Integer, PositionInfo>();
 

@@ -6,7 +6,7 @@ import java.util.List;
  * Row ordering rules of a pivot: mode "normal", "top"/"bottom" (keep limit rows by sortItem) or
  * "custom" (sort by customSpecs).
  */
-public class Dimension {
+public class RowOrdering {
 	public String mode = "normal";
 	public ReportItem sortItem;
 	public String sortUid;
