@@ -86,7 +86,7 @@ public class PivotTable {
 	private final static Logger log = LoggerFactory.getLogger(PivotTable.class);
 	// cache info
 	private CacheInfo cacheInfo;
-	private RowOrdering dimension;
+	private RowOrdering rowOrdering;
 	// The conditions that each data row must meet
 	public List<ResultFilter> dataSources;
 	private TreeFilter evaluator;
@@ -335,7 +335,7 @@ public class PivotTable {
 			List<ReportItem> fieldItems, List<ReportItem> fieldItems2, List<ReportItem> detailFields,
 			Set<String> activeItems, Set<String> activeItem2, List<ResultFilter> dataSources, int arrangementMode,
 			int columnLimit, boolean fillColumns, String cacheKey, boolean autoFill, ValueCombination filter2,
-			RowOrdering dimension, TreeFilter evaluator, FilterSet context, Map<Integer, PositionInfo> posInfo) {
+			RowOrdering rowOrdering, TreeFilter evaluator, FilterSet context, Map<Integer, PositionInfo> posInfo) {
 		this.cacheInfo = cacheInfo;
 		// Clears any filter still set on the cache, so setup starts from an unfiltered cache.
 		if (this.cacheInfo != null)
@@ -390,7 +390,7 @@ public class PivotTable {
 		this.fieldItems2 = fieldItems2;
 		this.detailFields = detailFields;
 		this.filter2 = filter2;
-		this.dimension = dimension;
+		this.rowOrdering = rowOrdering;
 		this.dataSources = dataSources;
 		// This reads the fieldItems parameter, not this.fieldItems. In the tree case it is always
 		// empty, so only columnFields or the autoFill flag turn autoFill on.
@@ -3269,7 +3269,7 @@ public class PivotTable {
 		int colIndex = -1;
 
 		// Are there any rules for top/bottom N or custom sorting?
-		boolean needHeaders = (headers != null && this.dimension != null && !this.dimension.mode.equals("normal") && layoutMode == 0);
+		boolean needHeaders = (headers != null && this.rowOrdering != null && !this.rowOrdering.mode.equals("normal") && layoutMode == 0);
 
 		if (needHeaders) {
 
@@ -3281,16 +3281,16 @@ public class PivotTable {
 				rowHdrIndex = this.bandCount - this.trailingRowCount - 1;
 			}
 
-			if (this.dimension.mode.equals("top") || this.dimension.mode.equals("bottom")) {
+			if (this.rowOrdering.mode.equals("top") || this.rowOrdering.mode.equals("bottom")) {
 
-				if (this.dimension.sortItem != null) {
+				if (this.rowOrdering.sortItem != null) {
 					// The rows are sorted by a measure; find the index of the measure.
 
 					int measIndex = -1;
 
 					// Scan thru measures to find the index.
 					for (int i = 0; i < this.measures.size(); i++) {
-						if (this.measures.get(i).uid.equals(this.dimension.sortItem.uid)) {
+						if (this.measures.get(i).uid.equals(this.rowOrdering.sortItem.uid)) {
 							measIndex = i;
 							break;
 						}
@@ -3303,7 +3303,7 @@ public class PivotTable {
 
 						sortKey.columnIndexes = new ArrayList<Integer>();
 
-						if (this.dimension.mode.equals("top")) {
+						if (this.rowOrdering.mode.equals("top")) {
 							sortKey.direction = "desc";
 						}
 						else {
@@ -3335,13 +3335,13 @@ public class PivotTable {
 						this.sortKeys.add(0, sortKey);
 
 						// Sort based upon what column?
-						if (this.dimension.sortUid != null) {
+						if (this.rowOrdering.sortUid != null) {
 							// Col index.
 							colIndex = -1;
 
 							// Resolve from layout.
 							for (int i = 0; i < this.colFields.size(); i++) {
-								if (this.colFields.get(i).uid.equals(this.dimension.sortUid)) {
+								if (this.colFields.get(i).uid.equals(this.rowOrdering.sortUid)) {
 									colIndex = i;
 									break;
 								}
@@ -3378,50 +3378,50 @@ public class PivotTable {
 					}
 				}
 			}
-			else if (this.dimension.mode.equals("custom")) {
-				if (this.dimension.customSpecs != null && this.dimension.customSpecs.size() > 0) {
+			else if (this.rowOrdering.mode.equals("custom")) {
+				if (this.rowOrdering.customSpecs != null && this.rowOrdering.customSpecs.size() > 0) {
 
 					// Compose the list of column fields named by the custom specs.
-					this.dimension.customItems = new ArrayList<ReportItem>();
+					this.rowOrdering.customItems = new ArrayList<ReportItem>();
 
-					for (int i = 0; i < this.dimension.customSpecs.size(); i++) {
+					for (int i = 0; i < this.rowOrdering.customSpecs.size(); i++) {
 						// Find the UID...
 						for (int j = 0; j < this.colFields.size(); j++) {
 							// Specs naming no column field are skipped. The overrides change the
 							// items in colFields themselves, and only "NUMBER" and "VARCHAR"
 							// change the numeric flag.
-							if (this.dimension.customSpecs.get(i).uid.equals(this.colFields.get(j).uid)) {
+							if (this.rowOrdering.customSpecs.get(i).uid.equals(this.colFields.get(j).uid)) {
 								ReportItem ri = this.colFields.get(j);
 
 								// Override the data type in the report item.
-								if (this.dimension.customSpecs.get(i).dataType != null && this.dimension.customSpecs.get(i).dataType.length() > 0) {
-									if (this.dimension.customSpecs.get(i).dataType.equals("NUMBER")) {
+								if (this.rowOrdering.customSpecs.get(i).dataType != null && this.rowOrdering.customSpecs.get(i).dataType.length() > 0) {
+									if (this.rowOrdering.customSpecs.get(i).dataType.equals("NUMBER")) {
 										ri.numeric = true;
 									}
-									else if (this.dimension.customSpecs.get(i).dataType.equals("VARCHAR")) {
+									else if (this.rowOrdering.customSpecs.get(i).dataType.equals("VARCHAR")) {
 										ri.numeric = false;
 									}
 								}
 
 								// Override the sort order.
-								if (this.dimension.customSpecs.get(i).sortOrder != null && this.dimension.customSpecs.get(i).sortOrder.length() > 0) {
-									ri.sortOrder = this.dimension.customSpecs.get(i).sortOrder;
+								if (this.rowOrdering.customSpecs.get(i).sortOrder != null && this.rowOrdering.customSpecs.get(i).sortOrder.length() > 0) {
+									ri.sortOrder = this.rowOrdering.customSpecs.get(i).sortOrder;
 								}
 
-								this.dimension.customItems.add(ri);
+								this.rowOrdering.customItems.add(ri);
 								break;
 							}
 						}
 					}
 				}
 
-				if (this.dimension.customItems != null && this.dimension.customItems.size() > 0) {
+				if (this.rowOrdering.customItems != null && this.rowOrdering.customItems.size() > 0) {
 
 					List<SortKey> sortItems = new ArrayList<SortKey>();
 
-					for (int i = 0; i < this.dimension.customItems.size(); i++) {
+					for (int i = 0; i < this.rowOrdering.customItems.size(); i++) {
 
-						ReportItem field = this.dimension.customItems.get(i);
+						ReportItem field = this.rowOrdering.customItems.get(i);
 
 						// Items that are not measures sort on their column.
 						if (field.flags != 3) {
@@ -3500,7 +3500,7 @@ public class PivotTable {
 			// table.
 			List<List<GridCell>> l2 = this.cells;
 
-			if (this.dimension != null && (this.dimension.mode.equals("top") || this.dimension.mode.equals("bottom")) && topN) {
+			if (this.rowOrdering != null && (this.rowOrdering.mode.equals("top") || this.rowOrdering.mode.equals("bottom")) && topN) {
 
 				// The rows are sorted by the sort key; keep only the top or
 				// bottom N of them. While the keys stay the same the rank is
@@ -3527,7 +3527,7 @@ public class PivotTable {
 						// With fromStart, every row after the first one whose rank reaches limit -
 						// 1 is removed. Without it, at most limit rows stay, ties or not. A limit
 						// of 0 or less never matches, so no row is removed.
-						if (this.dimension.fromStart && (count == (this.dimension.limit - 1))) {
+						if (this.rowOrdering.fromStart && (count == (this.rowOrdering.limit - 1))) {
 
 							for (int j = l2.size() - 1; j > i; j--) {
 								l2.remove(j);
@@ -3535,9 +3535,9 @@ public class PivotTable {
 
 							break;
 						}
-						else if (!this.dimension.fromStart) {
+						else if (!this.rowOrdering.fromStart) {
 
-							if (index == (this.dimension.limit - 1)) {
+							if (index == (this.rowOrdering.limit - 1)) {
 								for (int j = l2.size() - 1; j > i; j--) {
 									l2.remove(j);
 								}
@@ -3602,13 +3602,13 @@ public class PivotTable {
 					// a row goes when its rank within the group reaches the limit; otherwise each
 					// group keeps its first limit rows.
 					for (int i = l2.size() - 1; i >= 0; i--) {
-						if (this.dimension.fromStart) {
-							if (l2.get(i).get(0).rank >= this.dimension.limit) {
+						if (this.rowOrdering.fromStart) {
+							if (l2.get(i).get(0).rank >= this.rowOrdering.limit) {
 								l2.remove(i);
 							}
 						}
 						else {
-							if (l2.get(i).get(0).count >= this.dimension.limit) {
+							if (l2.get(i).get(0).count >= this.rowOrdering.limit) {
 								l2.remove(i);
 							}
 						}
@@ -3618,10 +3618,10 @@ public class PivotTable {
 				// Sort the remaining rows by the column fields, then by the ranking key.
 				this.sortKeys.clear();
 
-				if (!this.dimension.sortAll) {
+				if (!this.rowOrdering.sortAll) {
 
 					for (int i = 0; i < this.colFields.size(); i++) {
-						if (topNSortKey != null && this.dimension.sortUid != null && this.dimension.sortUid.equals(this.colFields.get(i).uid)) {
+						if (topNSortKey != null && this.rowOrdering.sortUid != null && this.rowOrdering.sortUid.equals(this.colFields.get(i).uid)) {
 						}
 
 						SortKey sortKey2 = new SortKey();

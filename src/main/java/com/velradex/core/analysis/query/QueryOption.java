@@ -82,7 +82,7 @@ public class QueryOption extends PivotRequest
 	/** autoFill of the PivotTable. */
 	public boolean autoFill = false;
 
-	/** The row ordering (dimension) of the PivotTable. */
+	/** The row ordering (rowOrdering) of the PivotTable. */
 	public RowOrdering rowOrdering = null;
 
 	private Map<Integer, PositionInfo> layoutOptions = new HashMap<Integer, PositionInfo>();
