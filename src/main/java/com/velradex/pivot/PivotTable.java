@@ -90,7 +90,7 @@ public class PivotTable {
 	// The conditions that each data row must meet
 	public List<ResultFilter> dataSources;
 	private TreeFilter evaluator;
-	private FilterSet context;
+	private FilterSet sheetFilters;
 	public int dataType;
 	/**
 	 * Passed to NumericValue.parse when cell texts are summed.
@@ -335,7 +335,7 @@ public class PivotTable {
 			List<ReportItem> fieldItems, List<ReportItem> fieldItems2, List<ReportItem> detailFields,
 			Set<String> activeItems, Set<String> activeItem2, List<ResultFilter> dataSources, int arrangementMode,
 			int columnLimit, boolean fillColumns, String cacheKey, boolean autoFill, ValueCombination filter2,
-			RowOrdering rowOrdering, TreeFilter evaluator, FilterSet context, Map<Integer, PositionInfo> posInfo) {
+			RowOrdering rowOrdering, TreeFilter evaluator, FilterSet sheetFilters, Map<Integer, PositionInfo> posInfo) {
 		this.cacheInfo = cacheInfo;
 		// Clears any filter still set on the cache, so setup starts from an unfiltered cache.
 		if (this.cacheInfo != null)
@@ -398,7 +398,7 @@ public class PivotTable {
 		this.fillColumns = fillColumns;
 		this.cacheKey = cacheKey;
 		this.evaluator = evaluator;
-		this.context = context;
+		this.sheetFilters = sheetFilters;
 		// Clamps columnLimit to the range 0 to the size of the list for the current axis.
 		if (this.columnLimit < 0)
 			this.columnLimit = 0;
@@ -488,22 +488,22 @@ public class PivotTable {
 			}
 			ri.applyFormulas();
 
-			if (ri.groupState != null && ri.groupState.size() > 0 && (this.evaluator != null || this.context != null)) {
+			if (ri.groupState != null && ri.groupState.size() > 0 && (this.evaluator != null || this.sheetFilters != null)) {
 				// Children are sorted ascending only when no sort has been done yet, so an
 				// existing order is kept.
 				if (ri.sortedRows == null) {
 					// sort by default
 					ri.sortChildren("asc");
 				}
-				// Tree and context filtering remove values only for types 32 and 62. The other
+				// Tree and sheet filtering remove values only for types 32 and 62. The other
 				// types only get the default sort.
 				if (ri.itemType == 32 || ri.itemType == 62) {
 
 					if (this.evaluator != null) {
 						applyTreeFilter(this.evaluator, ri, 0);
 					}
-					if (this.context != null) {
-						removeFilteredValues(this.context, ri);
+					if (this.sheetFilters != null) {
+						removeFilteredValues(this.sheetFilters, ri);
 					}
 
 				}
@@ -513,18 +513,18 @@ public class PivotTable {
 
 			if (this.evaluator != null) {
 			}
-			// Checks this.context, not the parameter, and only hides measure items. It never
-			// removes them, and it does nothing when the context has no entry for this uid.
-			removeDisallowedValues(this.context, ri);
+			// Checks this.sheetFilters, not the parameter, and only hides measure items. It never
+			// removes them, and it does nothing when sheetFilters has no entry for this uid.
+			removeDisallowedValues(this.sheetFilters, ri);
 		} else if (ri.itemType == 23 && ri.expressionFields.size() > 0) {
 			// For expression items, hides the measure items of nested type 61 fields whose names
-			// are not listed in the context entry for that field's dimensionUid.
+			// are not listed in the sheetFilters entry for that field's dimensionUid.
 			for (int ef = 0; ef < ri.expressionFields.size(); ef++) {
 				if (ri.expressionFields.get(ef).itemType == 61) {
 					ReportItem fld = ri.expressionFields.get(ef);
-					if (this.context != null && fld.dimensionUid != null && !fld.dimensionUid.equals("")
-							&& this.context.entries.containsKey(fld.dimensionUid)) {
-						FilterSet.FilterEntry fe = this.context.entries.get(fld.dimensionUid);
+					if (this.sheetFilters != null && fld.dimensionUid != null && !fld.dimensionUid.equals("")
+							&& this.sheetFilters.entries.containsKey(fld.dimensionUid)) {
+						FilterSet.FilterEntry fe = this.sheetFilters.entries.get(fld.dimensionUid);
 						for (int mi = 0; mi < fld.measureItems.size(); mi++) {
 							ReportItem.MeasureItem m = fld.measureItems.get(mi);
 							if (m != null && m.visible == true && !fe.contains(m.name)) {
@@ -611,12 +611,12 @@ public class PivotTable {
 	}
 
 	/**
-	 * Removes state values not listed in the context entry for this item's uid. Items without an
+	 * Removes state values not listed in the filter set entry for this item's uid. Items without an
 	 * entry are left untouched.
 	 */
-	private void removeFilteredValues(FilterSet context2, ReportItem fe) {
-		if (context2.entries.containsKey(fe.uid)) {
-			FilterSet.FilterEntry values = context2.entries.get(fe.uid);
+	private void removeFilteredValues(FilterSet filterSet, ReportItem fe) {
+		if (filterSet.entries.containsKey(fe.uid)) {
+			FilterSet.FilterEntry values = filterSet.entries.get(fe.uid);
 
 			Binding lstate = fe.groupState;
 			for (int i = lstate.size() - 1; i >= 0; i--) {
@@ -630,9 +630,9 @@ public class PivotTable {
 		}
 	}
 
-	private void removeDisallowedValues(FilterSet context2, ReportItem fe) {
-		if (this.context != null && this.context.entries.containsKey(fe.uid)) {
-			FilterSet.FilterEntry values = this.context.entries.get(fe.uid);
+	private void removeDisallowedValues(FilterSet filterSet, ReportItem fe) {
+		if (this.sheetFilters != null && this.sheetFilters.entries.containsKey(fe.uid)) {
+			FilterSet.FilterEntry values = this.sheetFilters.entries.get(fe.uid);
 
 			for (int i = 0; i < fe.measureItems.size(); i++) {
 				if (fe.measureItems.get(i) != null && fe.measureItems.get(i).visible == true) {
@@ -2678,7 +2678,7 @@ public class PivotTable {
                       // cache column from the table.
                       if (cellOption.header.itemType == 23) {
                         CellResult resultL = evaluateCell(cellOption.header, cacheInfo, rowIndex, selectedData,
-                            selectedSet, r, evaluator, context);
+                            selectedSet, r, evaluator, sheetFilters);
                         pointValue = NumericValue.parse(exactArithmetic, resultL.text);
                         resultValues = resultL.valueMap;
                       } else {
@@ -2737,7 +2737,7 @@ public class PivotTable {
           for (int r = 0; r < selectedData.size(); r++) {
             if (selectedData.get(r) > -1) {
               CellResult resultL = evaluateCell(currentField, cacheInfo, selectedData.get(r), selectedData, selectedSet,
-                  r, evaluator, context);
+                  r, evaluator, sheetFilters);
               resultValues = resultL.valueMap;
               for (String _key : resultValues.keySet()) {
                 variables.put(_key, variables.containsKey(_key)
@@ -2767,7 +2767,7 @@ public class PivotTable {
           // the formula of the totals rather than the total of the formulas.
           if (dirty == true) { // more than one result: evaluate again on the summed variables
             FormulaEvaluator formulaEvaluator = new FormulaEvaluator(exactArithmetic, currentField.expressionText,
-                currentField, cacheInfo, -1, selectedData, selectedSet, 0, evaluator, context);
+                currentField, cacheInfo, -1, selectedData, selectedSet, 0, evaluator, sheetFilters);
             formulaEvaluator.valueMap.putAll(variables);
             formulaEvaluator.groupRows = rowGroup;
             resultValues = variables;
