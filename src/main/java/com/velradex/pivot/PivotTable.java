@@ -89,7 +89,7 @@ public class PivotTable {
 	private RowOrdering rowOrdering;
 	// The conditions that each data row must meet
 	public List<ResultFilter> dataSources;
-	private TreeFilter evaluator;
+	private TreeFilter treeFilter;
 	private FilterSet sheetFilters;
 	public int dataType;
 	/**
@@ -335,7 +335,7 @@ public class PivotTable {
 			List<ReportItem> fieldItems, List<ReportItem> fieldItems2, List<ReportItem> detailFields,
 			Set<String> activeItems, Set<String> activeItem2, List<ResultFilter> dataSources, int arrangementMode,
 			int columnLimit, boolean fillColumns, String cacheKey, boolean autoFill, ValueCombination filter2,
-			RowOrdering rowOrdering, TreeFilter evaluator, FilterSet sheetFilters, Map<Integer, PositionInfo> posInfo) {
+			RowOrdering rowOrdering, TreeFilter treeFilter, FilterSet sheetFilters, Map<Integer, PositionInfo> posInfo) {
 		this.cacheInfo = cacheInfo;
 		// Clears any filter still set on the cache, so setup starts from an unfiltered cache.
 		if (this.cacheInfo != null)
@@ -397,7 +397,7 @@ public class PivotTable {
 		this.autoFill = fieldItems.size() + columnFields.size() != 0 || autoFill;
 		this.fillColumns = fillColumns;
 		this.cacheKey = cacheKey;
-		this.evaluator = evaluator;
+		this.treeFilter = treeFilter;
 		this.sheetFilters = sheetFilters;
 		// Clamps columnLimit to the range 0 to the size of the list for the current axis.
 		if (this.columnLimit < 0)
@@ -488,7 +488,7 @@ public class PivotTable {
 			}
 			ri.applyFormulas();
 
-			if (ri.groupState != null && ri.groupState.size() > 0 && (this.evaluator != null || this.sheetFilters != null)) {
+			if (ri.groupState != null && ri.groupState.size() > 0 && (this.treeFilter != null || this.sheetFilters != null)) {
 				// Children are sorted ascending only when no sort has been done yet, so an
 				// existing order is kept.
 				if (ri.sortedRows == null) {
@@ -499,8 +499,8 @@ public class PivotTable {
 				// types only get the default sort.
 				if (ri.itemType == 32 || ri.itemType == 62) {
 
-					if (this.evaluator != null) {
-						applyTreeFilter(this.evaluator, ri, 0);
+					if (this.treeFilter != null) {
+						applyTreeFilter(this.treeFilter, ri, 0);
 					}
 					if (this.sheetFilters != null) {
 						removeFilteredValues(this.sheetFilters, ri);
@@ -511,7 +511,7 @@ public class PivotTable {
 			}
 		} else if (ri.itemType == 61 && ri.measureItems.size() > 0) {
 
-			if (this.evaluator != null) {
+			if (this.treeFilter != null) {
 			}
 			// Checks this.sheetFilters, not the parameter, and only hides measure items. It never
 			// removes them, and it does nothing when sheetFilters has no entry for this uid.
@@ -2678,7 +2678,7 @@ public class PivotTable {
                       // cache column from the table.
                       if (cellOption.header.itemType == 23) {
                         CellResult resultL = evaluateCell(cellOption.header, cacheInfo, rowIndex, selectedData,
-                            selectedSet, r, evaluator, sheetFilters);
+                            selectedSet, r, treeFilter, sheetFilters);
                         pointValue = NumericValue.parse(exactArithmetic, resultL.text);
                         resultValues = resultL.valueMap;
                       } else {
@@ -2737,7 +2737,7 @@ public class PivotTable {
           for (int r = 0; r < selectedData.size(); r++) {
             if (selectedData.get(r) > -1) {
               CellResult resultL = evaluateCell(currentField, cacheInfo, selectedData.get(r), selectedData, selectedSet,
-                  r, evaluator, sheetFilters);
+                  r, treeFilter, sheetFilters);
               resultValues = resultL.valueMap;
               for (String _key : resultValues.keySet()) {
                 variables.put(_key, variables.containsKey(_key)
@@ -2767,7 +2767,7 @@ public class PivotTable {
           // the formula of the totals rather than the total of the formulas.
           if (dirty == true) { // more than one result: evaluate again on the summed variables
             FormulaEvaluator formulaEvaluator = new FormulaEvaluator(exactArithmetic, currentField.expressionText,
-                currentField, cacheInfo, -1, selectedData, selectedSet, 0, evaluator, sheetFilters);
+                currentField, cacheInfo, -1, selectedData, selectedSet, 0, treeFilter, sheetFilters);
             formulaEvaluator.valueMap.putAll(variables);
             formulaEvaluator.groupRows = rowGroup;
             resultValues = variables;
