@@ -88,7 +88,7 @@ public class PivotTable {
 	private CacheInfo cacheInfo;
 	private RowOrdering rowOrdering;
 	// The conditions that each data row must meet
-	public List<ResultFilter> dataSources;
+	public List<ResultFilter> rowFilters;
 	private TreeFilter treeFilter;
 	private FilterSet sheetFilters;
 	public int dataType;
@@ -333,7 +333,7 @@ public class PivotTable {
 
 	public void initialize(CacheInfo cacheInfo, List<ReportItem> fields, List<ReportItem> columnFields,
 			List<ReportItem> fieldItems, List<ReportItem> fieldItems2, List<ReportItem> detailFields,
-			Set<String> activeItems, Set<String> activeItem2, List<ResultFilter> dataSources, int arrangementMode,
+			Set<String> activeItems, Set<String> activeItem2, List<ResultFilter> rowFilters, int arrangementMode,
 			int columnLimit, boolean fillColumns, String cacheKey, boolean autoFill, ValueCombination filter2,
 			RowOrdering rowOrdering, TreeFilter treeFilter, FilterSet sheetFilters, Map<Integer, PositionInfo> posInfo) {
 		this.cacheInfo = cacheInfo;
@@ -391,7 +391,7 @@ public class PivotTable {
 		this.detailFields = detailFields;
 		this.filter2 = filter2;
 		this.rowOrdering = rowOrdering;
-		this.dataSources = dataSources;
+		this.rowFilters = rowFilters;
 		// This reads the fieldItems parameter, not this.fieldItems. In the tree case it is always
 		// empty, so only columnFields or the autoFill flag turn autoFill on.
 		this.autoFill = fieldItems.size() + columnFields.size() != 0 || autoFill;
@@ -978,9 +978,9 @@ public class PivotTable {
 				}
 			}
 			// assign select indexes to cache data
-			if (this.dataSources != null) {
-				mainLoop: for (int r = 0; r < this.dataSources.size(); r++) {
-					ResultFilter fre = dataSources.get(r);
+			if (this.rowFilters != null) {
+				mainLoop: for (int r = 0; r < this.rowFilters.size(); r++) {
+					ResultFilter fre = rowFilters.get(r);
 					// selected is rebuilt on every call. A filter is deactivated, and its
 					// remaining fields are skipped, as soon as one field has no column in the
 					// cache data. selected keeps the first index of each field, and firstValues
@@ -6257,14 +6257,14 @@ public class PivotTable {
 		NumericValue leftVal2 = NumericValue.NONE;
 		NumericValue rightVal2 = NumericValue.NONE;
 		boolean matchResult = true;
-		if (dataSources != null && dataSources.size() > 0) {
+		if (rowFilters != null && rowFilters.size() > 0) {
 			// first check the conditions still match
 			if (cacheInfo.getItems().size() <= position) {
 				return false;
 			}
 			List<RowValue> row = cacheInfo.getItems().get(position);
-			for (int j=0; j<dataSources.size(); j++) {
-				ResultFilter item = dataSources.get(j);
+			for (int j=0; j<rowFilters.size(); j++) {
+				ResultFilter item = rowFilters.get(j);
 				if (item.active == false) {
 					continue;
 				} else if (item.operator.equals("TREE")) {
@@ -7825,7 +7825,7 @@ public class PivotTable {
             cacheInfo.dispose();
         }
         cacheInfo = null;
-        dataSources = null;
+        rowFilters = null;
         rowFields = null;
         colColumns = null;
         columnSpecs = null;
