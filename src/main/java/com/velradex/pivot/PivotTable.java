@@ -125,7 +125,7 @@ public class PivotTable {
 	private List<ReportItem> fields;
 	private List<ReportItem> columnFields;
 	private List<ReportItem> fieldItems;
-	private List<ReportItem> fieldItems2;
+	private List<ReportItem> extraValueFields;
 	public List<ReportItem> columnDefinitions;
 	private List<ReportItem> detailFields;
 	private Set<String> activeItems = null;
@@ -332,7 +332,7 @@ public class PivotTable {
 	}
 
 	public void initialize(CacheInfo cacheInfo, List<ReportItem> fields, List<ReportItem> columnFields,
-			List<ReportItem> fieldItems, List<ReportItem> fieldItems2, List<ReportItem> detailFields,
+			List<ReportItem> fieldItems, List<ReportItem> extraValueFields, List<ReportItem> detailFields,
 			Set<String> activeItems, Set<String> activeItem2, List<ResultFilter> rowFilters, int arrangementMode,
 			int columnLimit, boolean fillColumns, String cacheKey, boolean autoFill, ValueCombination filter2,
 			RowOrdering rowOrdering, TreeFilter treeFilter, FilterSet sheetFilters, Map<Integer, PositionInfo> posInfo) {
@@ -387,7 +387,7 @@ public class PivotTable {
 			this.arrangementMode = arrangementMode;
 			this.columnLimit = columnLimit;
 		}
-		this.fieldItems2 = fieldItems2;
+		this.extraValueFields = extraValueFields;
 		this.detailFields = detailFields;
 		this.filter2 = filter2;
 		this.rowOrdering = rowOrdering;
@@ -432,7 +432,7 @@ public class PivotTable {
 			boolean foundState = false;
 			// Copies the groupState reference, not a copy, from the first other item with the same
 			// uid. The search runs in a fixed order: fields, columnFields, fieldItems,
-			// fieldItems2, columnDefinitions, detailFields. The two items then share one state, so
+			// extraValueFields, columnDefinitions, detailFields. The two items then share one state, so
 			// later filtering changes both.
 			for (int tt = 0; tt < fields.size(); tt++) {
 				if (fields.get(tt).uid.equals(ri.uid) && fields.get(tt) != ri) {
@@ -459,10 +459,10 @@ public class PivotTable {
 					}
 				}
 			}
-			if (!foundState && fieldItems2 != null) {
-				for (int tt = 0; tt < fieldItems2.size(); tt++) {
-					if (fieldItems2.get(tt).uid.equals(ri.uid) && fieldItems2.get(tt) != ri) {
-						ri.groupState = fieldItems2.get(tt).groupState;
+			if (!foundState && extraValueFields != null) {
+				for (int tt = 0; tt < extraValueFields.size(); tt++) {
+					if (extraValueFields.get(tt).uid.equals(ri.uid) && extraValueFields.get(tt) != ri) {
+						ri.groupState = extraValueFields.get(tt).groupState;
 						foundState = true;
 						break;
 					}
@@ -805,7 +805,7 @@ public class PivotTable {
 			resolveField(conn, columnFields.get(i), svc, uctx);
 		}
 		for (int i = 0; i < fieldItems.size(); i++) {
-			// Positions are list indexes, so they restart at 0 for fieldItems2.
+			// Positions are list indexes, so they restart at 0 for extraValueFields.
 			fieldItems.get(i).position = i;
 			measureFields.add(fieldItems.get(i));
 			measureHeaders.add(fieldItems.get(i));
@@ -824,10 +824,10 @@ public class PivotTable {
 				}
 			}
 		}
-		// fieldItems2 are resolved but are not added to the measure lists.
-		for (int i = 0; i < fieldItems2.size(); i++) {
-			fieldItems2.get(i).position = i;
-			resolveField(conn, fieldItems2.get(i), svc, uctx);
+		// extraValueFields are resolved but are not added to the measure lists.
+		for (int i = 0; i < extraValueFields.size(); i++) {
+			extraValueFields.get(i).position = i;
+			resolveField(conn, extraValueFields.get(i), svc, uctx);
 		}
 	}
 
@@ -956,9 +956,9 @@ public class PivotTable {
 				}
 
 			}
-			if (this.fieldItems2 != null) {
-				for (int r = 0; r < this.fieldItems2.size(); r++) {
-					ReportItem rfield = this.fieldItems2.get(r);
+			if (this.extraValueFields != null) {
+				for (int r = 0; r < this.extraValueFields.size(); r++) {
+					ReportItem rfield = this.extraValueFields.get(r);
 					if (rfield.itemType == 23) {
 						this.assignResultIndexes(rfield.expressionFields, this.cacheInfo);
 					} else if (rfield.itemType == 31) {

@@ -46,7 +46,7 @@ public class QueryOption extends PivotRequest
 	/** The value fields (fieldItems). */
 	public List<ReportItem> valueFields = new ArrayList<ReportItem>();
 
-	/** Further value fields that are resolved but not laid out (fieldItems2). */
+	/** Further value fields that are resolved but not laid out (extraValueFields). */
 	public List<ReportItem> extraValueFields = new ArrayList<ReportItem>();
 
 	/** The group fields of the result reader. */
