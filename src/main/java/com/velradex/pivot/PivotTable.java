@@ -130,7 +130,7 @@ public class PivotTable {
 	private List<ReportItem> detailFields;
 	private Set<String> activeItems = null;
 	private Set<String> activeItem2 = null;
-	private ValueCombination filter2;
+	private ValueCombination rowSelection;
 	// cell coordinates
 	/**
 	 * Output data
@@ -334,7 +334,7 @@ public class PivotTable {
 	public void initialize(CacheInfo cacheInfo, List<ReportItem> fields, List<ReportItem> columnFields,
 			List<ReportItem> fieldItems, List<ReportItem> extraValueFields, List<ReportItem> detailFields,
 			Set<String> activeItems, Set<String> activeItem2, List<ResultFilter> rowFilters, int arrangementMode,
-			int columnLimit, boolean fillColumns, String cacheKey, boolean autoFill, ValueCombination filter2,
+			int columnLimit, boolean fillColumns, String cacheKey, boolean autoFill, ValueCombination rowSelection,
 			RowOrdering rowOrdering, TreeFilter treeFilter, FilterSet sheetFilters, Map<Integer, PositionInfo> posInfo) {
 		this.cacheInfo = cacheInfo;
 		// Clears any filter still set on the cache, so setup starts from an unfiltered cache.
@@ -389,7 +389,7 @@ public class PivotTable {
 		}
 		this.extraValueFields = extraValueFields;
 		this.detailFields = detailFields;
-		this.filter2 = filter2;
+		this.rowSelection = rowSelection;
 		this.rowOrdering = rowOrdering;
 		this.rowFilters = rowFilters;
 		// This reads the fieldItems parameter, not this.fieldItems. In the tree case it is always
@@ -1065,9 +1065,9 @@ public class PivotTable {
 			this.gridDepth = parentsCount;
 
 		} else {
-			if (this.filter2 != null) {
+			if (this.rowSelection != null) {
 				// The filter is set on the cache before getItems is read for gridDepth.
-				this.cacheInfo.setFilter(this.filter2.items);
+				this.cacheInfo.setFilter(this.rowSelection.items);
 			} else {
 				this.cacheInfo.setFilter(null);
 			}
