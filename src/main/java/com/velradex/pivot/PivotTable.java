@@ -159,7 +159,7 @@ public class PivotTable {
 	private int rowPos;
 	// dirty means need re-calculation
 	private boolean dirty;
-	public List<ValueCombination> columnStyles;
+	public List<ValueCombination> clusterCombinations;
 	// sorting
 	private List<SortKey> sortKeys;
 	private Map<String, String> fieldMap;
@@ -646,10 +646,10 @@ public class PivotTable {
 
 	// generate column cell results
 	public void processClusterResults(ContentService svc, UserContext uctx) throws Exception {
-		// clusterFields and columnStyles are rebuilt on every call.
+		// clusterFields and clusterCombinations are rebuilt on every call.
 		log.debug(">> processing cluster results");
 		clusterFields = new ArrayList<ReportItem>();
-		columnStyles = new ArrayList<ValueCombination>();
+		clusterCombinations = new ArrayList<ValueCombination>();
 
 		Connection conn = null;
 		try {
@@ -713,25 +713,25 @@ public class PivotTable {
 									collected.put(key, true);
 									// apply style based on items
 									if (items.size() != 0)
-										this.columnStyles.add(new ValueCombination(combinedList.get(row2), items, keyMap));
+										this.clusterCombinations.add(new ValueCombination(combinedList.get(row2), items, keyMap));
 								}
 							}
 						} else {
 							// With no cluster fields, every cache item gets one empty style, so
 							// the style count equals the item count.
-							this.columnStyles.add(new ValueCombination(new ArrayList<RowValue>(), new ArrayList<Integer>(), null));
+							this.clusterCombinations.add(new ValueCombination(new ArrayList<RowValue>(), new ArrayList<Integer>(), null));
 						}
 					}
 
 					// apply sorting to group styles
-					if (this.columnStyles.size() > 0) {
+					if (this.clusterCombinations.size() > 0) {
 						// Styles are sorted only when there are cluster fields. The sort keys are
 						// kept on the table.
 						if (sortKeys != null && sortKeys.size() > 0) {
 							this.sortKeys = sortKeys;
 							CombinationComparator comp = new CombinationComparator();
 							comp.sortKeys = this.sortKeys;
-							Collections.sort(this.columnStyles, comp);
+							Collections.sort(this.clusterCombinations, comp);
 						}
 					}
 
@@ -7837,7 +7837,7 @@ public class PivotTable {
         measures = null;
         clusterFields = null;
         filters = null;
-        columnStyles = null;
+        clusterCombinations = null;
         levels = null;
     }
 
