@@ -257,7 +257,7 @@ public class PivotTable {
 	 */
 	public int firstRow;
 
-	private int columnCount2;
+	private int measureCount;
 
 	private boolean sorted = false;
 
@@ -3769,7 +3769,7 @@ public class PivotTable {
 
 		}
 
-		this.columnCount2 = this.measures.size();
+		this.measureCount = this.measures.size();
 
 		// the column levels serve the template and the formula columns of computeLayout
 		rebuildRows();
@@ -3778,7 +3778,7 @@ public class PivotTable {
 		}
 
 		// With a single measure and no formulas, merge the measure header row into the row above it.
-		if (this.firstRow > 0 && this.layoutMode == 0 && rowHdrIndex == this.firstRow - 1 && this.columnCount2 == 1 && this.rowFields2.size() > 0
+		if (this.firstRow > 0 && this.layoutMode == 0 && rowHdrIndex == this.firstRow - 1 && this.measureCount == 1 && this.rowFields2.size() > 0
 				&& !this.sorted) {
 
 			ReportItem measureField = this.measures.get(0);
@@ -4323,7 +4323,7 @@ public class PivotTable {
 					List<List<Integer>> c = new ArrayList<List<Integer>>();
 					List<Integer> curRow;
 					// Groups the type-3 cells of row i. A cell with columnIndex 0 opens a group of
-					// columnCount2 slots set to -1, and other cells fill their slot in the first
+					// measureCount slots set to -1, and other cells fill their slot in the first
 					// group where it is still -1. Each group maps spec index to grid column.
 					for (k=firstDataColumn; k < columnCount; k++) {
 						part = row.get(k);
@@ -4337,7 +4337,7 @@ public class PivotTable {
 								}
 							} else {
 								curRow = new ArrayList<Integer>();
-								for (b3=0; b3 < columnCount2; b3++) {
+								for (b3=0; b3 < measureCount; b3++) {
 									curRow.add(-1);
 								}
 								curRow.set(part.index, k);
@@ -4396,7 +4396,7 @@ public class PivotTable {
 					columnCount = cells.get(0).size();
 					// cols.size()-1 spec columns were folded into one. For example, three
 					// placeholders leave two fewer.
-					columnCount2-=cols.size()-1;
+					measureCount-=cols.size()-1;
 				}
 				return;
 			}
