@@ -147,7 +147,7 @@ public class PivotTable {
 	/**
 	 * Grid size
 	 */
-	private int cellCount;
+	private int labelColumnCount;
 	private int bandCount;
 	/**
 	 * Number of columns in the table.
@@ -208,7 +208,7 @@ public class PivotTable {
     public List<ReportItem> filterFields;
     private List<ValueCombination> filters;
     /**
-     * Entry i belongs to cell column cellCount + i; every move or removal of a column is applied
+     * Entry i belongs to cell column labelColumnCount + i; every move or removal of a column is applied
      * here too to keep them aligned.
      */
     private List<List<ValueCombination>> rowGroups;
@@ -874,7 +874,7 @@ public class PivotTable {
 		}
 
 		this.fieldMap = fieldMap;
-		this.cellCount = 0;
+		this.labelColumnCount = 0;
 
 		// initialize fields
 		for (int c = 0; c < this.fields.size(); c++) {
@@ -884,12 +884,12 @@ public class PivotTable {
 				if (cfield.getSelectMode() == 2) {
 					// Adds one count per field item from the sort index on. For example, 5 items
 					// with sort index 2 add 3.
-					this.cellCount += cfield.fieldItems.size() - cfield.getSortIndex();
+					this.labelColumnCount += cfield.fieldItems.size() - cfield.getSortIndex();
 				} else {
-					this.cellCount++;
+					this.labelColumnCount++;
 				}
 			} else {
-				this.cellCount++;
+				this.labelColumnCount++;
 			}
 		}
 
@@ -908,7 +908,7 @@ public class PivotTable {
 			break;
 		case AXIS_COLUMNS:
 			// The column mode reserves one more cell and always keeps at least one band.
-			this.cellCount++;
+			this.labelColumnCount++;
 			if (bandCount == 0) {
 				this.bandCount = 1;
 			}
@@ -1128,13 +1128,13 @@ public class PivotTable {
     }
 
     /**
-     * Fills the header bands for columns 0 to cellCount + columnCount; cm is the number of
+     * Fills the header bands for columns 0 to labelColumnCount + columnCount; cm is the number of
      * adjacent columns sharing one group value.
      */
     private void buildHeaderCells() {
         // number of times each column band item is repeated
         int cm = 0;
-        colIndex = cellCount + columnCount;
+        colIndex = labelColumnCount + columnCount;
 
         // Bands are filled from the last, which holds measure titles, up to band 0; each band gets
         // colIndex new cells.
@@ -1191,51 +1191,51 @@ public class PivotTable {
 
                 if (layoutMode == 0) {
                     // column fields and row groups titles
-                    if (band == bandCount - 1 && cellCount > 0 && c < cellCount) {
+                    if (band == bandCount - 1 && labelColumnCount > 0 && c < labelColumnCount) {
                         cell.assign(1, c, c,
                                         colFields.get(c).getDisplayName(), null, null, null,
                                         1, -1, null, null, false, 0, depth);
                     }
                     // titles measures
-                    else if (band == bandCount - 1 && c >= cellCount && columnSpecs.size() > 0) {
-                        // Measure titles cycle through the column specs: 3 specs, cellCount 2 and
+                    else if (band == bandCount - 1 && c >= labelColumnCount && columnSpecs.size() > 0) {
+                        // Measure titles cycle through the column specs: 3 specs, labelColumnCount 2 and
                         // column 6 give measure 1. The index is used on measures, so measures
                         // needs at least as many entries as columnSpecs.
-                        int ci = (c - cellCount) % columnSpecs.size();
+                        int ci = (c - labelColumnCount) % columnSpecs.size();
                         cell.assign(3, ci, ci,
                                         measures.get(ci).getDisplayName(), null, null, null,
                                         1, -1, null, null, false, 0, depth);
                     }
-                    else if (c >= cellCount && cm > 0) {
+                    else if (c >= labelColumnCount && cm > 0) {
                         // Each group value repeats over cm adjacent columns, then the sequence
-                        // wraps at the group count. Example: cellCount 2, cm 3 and two values give
+                        // wraps at the group count. Example: labelColumnCount 2, cm 3 and two values give
                         // columns 2-4 value 0, 5-7 value 1 and 8 value 0 again. The division is
                         // integer division, so Math.floor changes nothing.
-                        int ci = (int) Math.floor((c - cellCount) / cm) % rowFields2.get(band).groupState.size();
+                        int ci = (int) Math.floor((c - labelColumnCount) / cm) % rowFields2.get(band).groupState.size();
                         GroupValue gv = rowFields2.get(band).groupState.get(ci);
                         cell.assign(2, band, band,
                                         gv.text, gv.displayText, gv.style, gv.value,
                                         0, -1, null, null, false, 0, depth);
                     }
-                    else if (c == cellCount - 1 && band < colColumns.size()) {
+                    else if (c == labelColumnCount - 1 && band < colColumns.size()) {
                         cell.assign(2, band, band,
                                         rowFields2.get(band).getDisplayName(), null, null, null,
                                         1, -1, null, null, false, 0, depth);
                     }
                 } else {
-                    // c stops one short of cellCount, leaving the last label column for the row
+                    // c stops one short of labelColumnCount, leaving the last label column for the row
                     // field title.
-                    if (band == bandCount - 1 && cellCount > 0 && c < cellCount - 1) {
+                    if (band == bandCount - 1 && labelColumnCount > 0 && c < labelColumnCount - 1) {
                         cell.assign(1, c, c,
                                         colFields.get(c).getDisplayName(), null, null, null,
                                         1, -1, null, null, false, 0, depth);
                     }
-                    else if (c >= cellCount && cm > 0) {
-                        int ci = (int) Math.floor((c - cellCount) / cm) % colColumns.get(band).groupState.size();
+                    else if (c >= labelColumnCount && cm > 0) {
+                        int ci = (int) Math.floor((c - labelColumnCount) / cm) % colColumns.get(band).groupState.size();
                         GroupValue gv = colColumns.get(band).groupState.get(ci);
                         cell.assign(2, band, band, gv.text, gv.displayText, gv.style, gv.value, 0, -1, null, null, false, 0, depth);
                     }
-                    else if (c == cellCount - 1) {
+                    else if (c == labelColumnCount - 1) {
                         cell.assign(2, band, band,
                                         rowFields2.get(band).getDisplayName(), null, null, null,
                                         1, -1, null, null, false, 0, depth);
@@ -1253,7 +1253,7 @@ public class PivotTable {
         log.debug(">> processing header information");
         // Default width; replaced by the context item count when there are row fields with
         // trailing rows or measures, or by the measure count, 1 when vertical, without row fields.
-        colIndex = cellCount + columnCount;
+        colIndex = labelColumnCount + columnCount;
         if (rowFields2.size() > 0) {
             if (trailingRowCount != 0 || measures.size() != 0) {
                 colIndex = cacheInfo.getItems().size();
@@ -1283,7 +1283,7 @@ public class PivotTable {
 
         int c = 0;
         // c advances with cm, so both always hold the same label column.
-        for (int cm = 0; cm < cellCount; cm++) {
+        for (int cm = 0; cm < labelColumnCount; cm++) {
             for (int r = 0; r < bandCount; r++) {
                 // Only bands shorter than this column get a new cell, so existing cells are kept.
                 if (cells.get(r).size() <= cm) {
@@ -1293,7 +1293,7 @@ public class PivotTable {
                     cells.get(r).add(cell);
                     if (layoutMode == 0) {
                         // column fields and row groups titles
-                        if (r == bandCount - 1 && cellCount > 0) {
+                        if (r == bandCount - 1 && labelColumnCount > 0) {
                             ReportItem item = colFields.get(c);
 
                             // The appended title cells lengthen the last band, so the next label
@@ -1319,7 +1319,7 @@ public class PivotTable {
                                         1, -1, null, null, false, 0, depth);
                             }
 
-                        } else if (c == cellCount - 1 && r < this.colColumns.size()) {
+                        } else if (c == labelColumnCount - 1 && r < this.colColumns.size()) {
                             cells.get(r).get(cm).assign(2, r, r,
                                     rowFields2.get(r).getDisplayName(),
                                     null, null, null,
@@ -1327,11 +1327,11 @@ public class PivotTable {
                         }
                     } else {
                         // column fields and row groups title
-                        if (r == bandCount - 1 && cellCount > 0 && cm < cellCount - 1) {
+                        if (r == bandCount - 1 && labelColumnCount > 0 && cm < labelColumnCount - 1) {
                             cells.get(r).get(cm).assign(1, c, c,
                                     colFields.get(c).getDisplayName(), null, null, null,
                                     1, -1, null, null, false, 0, depth);
-                        } else if (cm == cellCount - 1 && rowFields2.size() > r) {
+                        } else if (cm == labelColumnCount - 1 && rowFields2.size() > r) {
                             cells.get(r).get(cm).assign(2, r, r,
                                     rowFields2.get(r).getDisplayName(), null, null, null,
                                     1, -1, null, null, false, 0, depth);
@@ -1342,7 +1342,7 @@ public class PivotTable {
             c++;
         }
         HashMap<String, Boolean> verifiedRowLabels = new HashMap<String, Boolean>();
-        buildHeaderArray(cellCount, verifiedRowLabels, tmpCellValues, tmpSlicerKeys);
+        buildHeaderArray(labelColumnCount, verifiedRowLabels, tmpCellValues, tmpSlicerKeys);
     }
 
     /**
@@ -1459,7 +1459,7 @@ public class PivotTable {
             Collections.sort(filters, rc);
         }
 
-        int firstColumn = cellCount;
+        int firstColumn = labelColumnCount;
         String sb = null;
         int cd = 0;
         colIndex = filters.size();
@@ -1556,8 +1556,8 @@ public class PivotTable {
                             List<ValueCombination> valueIndices = new ArrayList<>();
                             valueIndices.add(fi);
                             // Every measure column of this filter points to the same filter, at
-                            // index column - cellCount.
-                            this.rowGroups.set(c + cn - cellCount, valueIndices);
+                            // index column - labelColumnCount.
+                            this.rowGroups.set(c + cn - labelColumnCount, valueIndices);
                         }
                     } else {
                         // row attributes/metrics
@@ -1569,7 +1569,7 @@ public class PivotTable {
                         if (b == 0) {
                             List<ValueCombination> valueIndices = new ArrayList<>();
                             valueIndices.add(fi);
-                            this.rowGroups.set(c - cellCount, valueIndices);
+                            this.rowGroups.set(c - labelColumnCount, valueIndices);
                         }
                     }
                 } else if (this.layoutMode == 0) {
@@ -1591,7 +1591,7 @@ public class PivotTable {
                     if (b == 0) {
                         List<ValueCombination> valueIndices = new ArrayList<>();
                         valueIndices.add(fi);
-                        this.rowGroups.set(c - cellCount, valueIndices);
+                        this.rowGroups.set(c - labelColumnCount, valueIndices);
                     }
                 }
             }
@@ -1626,7 +1626,7 @@ public class PivotTable {
             int f = cells.size();
             // Walks from the last column to the first, so removing column c never shifts a column
             // still to be visited.
-            for (int c = n - 1; c >= cellCount; c--) {
+            for (int c = n - 1; c >= labelColumnCount; c--) {
                 String value = "";
                 for (int b = 0; b < f; b++) {
                     GridCell ra = cells.get(b).get(c);
@@ -1650,13 +1650,13 @@ public class PivotTable {
                 // additions land in rowGroups. Each duplicate loses its cell in every band and its
                 // rowGroups entry.
                 if (!ors.containsKey(value)) {
-                    ors.put(value, this.rowGroups.get(c - cellCount));
+                    ors.put(value, this.rowGroups.get(c - labelColumnCount));
                 } else {
-                    List<ValueCombination> fir = this.rowGroups.get(c - cellCount);
+                    List<ValueCombination> fir = this.rowGroups.get(c - labelColumnCount);
                     for (int z = 0; z < fir.size(); z++) {
                         ors.get(value).add(fir.get(z));
                     }
-                    this.rowGroups.remove(c - cellCount);
+                    this.rowGroups.remove(c - labelColumnCount);
                     for (int z = 0; z < f; z++) {
                         cells.get(z).remove(c);
                     }
@@ -1679,7 +1679,7 @@ public class PivotTable {
                 // For each column, later columns with the same text in the band above bw and the
                 // same measure index in band bw are pulled next to it in their current order. dm
                 // counts those already pulled, so each lands right after the previous one.
-                for (int c = cellCount; c < colIndex; c++) {
+                for (int c = labelColumnCount; c < colIndex; c++) {
                     int dm = 0;
                     for (int b = c + 1; b < colIndex; b++) {
                         String lf = null, fj1 = null;
@@ -1708,9 +1708,9 @@ public class PivotTable {
                                 this.cells.get(d).add(dc, fi);
                             }
                             // The group moves the same way so it stays aligned with the cells.
-                            List<ValueCombination> valueIndices = this.rowGroups.get(di - cellCount);
-                            this.rowGroups.remove(di - cellCount);
-                            this.rowGroups.add(dc - cellCount, valueIndices);
+                            List<ValueCombination> valueIndices = this.rowGroups.get(di - labelColumnCount);
+                            this.rowGroups.remove(di - labelColumnCount);
+                            this.rowGroups.add(dc - labelColumnCount, valueIndices);
                         }
                     }
                 }
@@ -1720,7 +1720,7 @@ public class PivotTable {
             // columns.
             mergeDuplicateRows();
             colIndex = this.cells.get(0).size();
-            columnCount = colIndex - cellCount;
+            columnCount = colIndex - labelColumnCount;
         }
 
         List<SortKey> sks = null;
@@ -1837,7 +1837,7 @@ public class PivotTable {
         // map.
         log.debug(">> building data 1");
 
-        int width = cellCount + columnCount;
+        int width = labelColumnCount + columnCount;
         List filtersIndex = null;
         List filters = null;
         List filtersRef = null;
@@ -1856,10 +1856,10 @@ public class PivotTable {
             maxCell = bandCount - trailingRowCount - 1;
         }
         else if (layoutMode == 1 && colFields.size() > 0) {
-            // In layout 1 this is the column that holds the measure name. For example, cellCount 4
+            // In layout 1 this is the column that holds the measure name. For example, labelColumnCount 4
             // with one trailing row puts it at column 2. Columns before it are key fields, and
             // columns after it are offset by one.
-            cellBandIndex = cellCount - trailingRowCount - 1;
+            cellBandIndex = labelColumnCount - trailingRowCount - 1;
         }
 
         // measures-only case
@@ -2059,7 +2059,7 @@ public class PivotTable {
                            DecimalFormat format, HashMap<Integer, Integer> mergeMap) {
 
         // Adds one row per pass into cells, or one per measure in layout 1 with measures. The
-        // first cellCount columns hold keys, and the rest hold values computed from the indexes.
+        // first labelColumnCount columns hold keys, and the rest hold values computed from the indexes.
         List newRow = null;
         GridCell existingCell = null;
         String colValue = null;
@@ -2111,7 +2111,7 @@ public class PivotTable {
                     tmpColumnItem = splitColumns.get(c);
                 }
 
-                if (c < cellCount && layoutMode == 0) {
+                if (c < labelColumnCount && layoutMode == 0) {
                     // grouped column
                     if (colFields.size() > count
                             && colFields.get(count).itemType == 71
@@ -2222,7 +2222,7 @@ public class PivotTable {
                     count++;
 
                 }
-                else if (c < cellCount && layoutMode == 1) {
+                else if (c < labelColumnCount && layoutMode == 1) {
                     // non-grouped column
 
                     if (c < cellBandIndex) {
@@ -2443,11 +2443,11 @@ public class PivotTable {
                             }
                         }
 
-                        // Value columns start at cellCount, so the row group index is c -
-                        // cellCount. Key columns give a negative index and are excluded.
-                        if (rowGroups.size() > c - cellCount
-                                && (c - cellCount) > -1) {
-                            List rows = (List) rowGroups.get(c - cellCount);
+                        // Value columns start at labelColumnCount, so the row group index is c -
+                        // labelColumnCount. Key columns give a negative index and are excluded.
+                        if (rowGroups.size() > c - labelColumnCount
+                                && (c - labelColumnCount) > -1) {
+                            List rows = (List) rowGroups.get(c - labelColumnCount);
 
                             List Is = new ArrayList();
                             Map indexMap = null;
@@ -3233,7 +3233,7 @@ public class PivotTable {
 
 		this.firstRow = this.bandCount;
 
-		this.firstDataColumn = this.cellCount;
+		this.firstDataColumn = this.labelColumnCount;
 
 		// Clear the sort key list...
 		if (sortKeys != null) {
@@ -3315,10 +3315,10 @@ public class PivotTable {
 
 						sortKey.fallbackIndices = new ArrayList<Integer>();
 
-						// Only data columns (from cellCount on) are scanned. Each one labelled
+						// Only data columns (from labelColumnCount on) are scanned. Each one labelled
 						// with this measure (source 3) is added, so a measure repeated under
 						// several column values yields several indices.
-						for (int z = this.cellCount; z < headers.get(rowHdrIndex).size(); z++) {
+						for (int z = this.labelColumnCount; z < headers.get(rowHdrIndex).size(); z++) {
 							GridCell c = headers.get(rowHdrIndex).get(z);
 
 							// If this cell is the measure, then sort by it.
@@ -3465,7 +3465,7 @@ public class PivotTable {
 								measSortKey.fallbackIndices = new ArrayList<Integer>();
 
 								// Add the index of each column holding the measure.
-								for (int z = this.cellCount; z < headers.get(rowHdrIndex).size(); z++) {
+								for (int z = this.labelColumnCount; z < headers.get(rowHdrIndex).size(); z++) {
 									GridCell c = headers.get(rowHdrIndex).get(z);
 
 									if (c != null && c.kind == 3 && c.index == measIndex) {
@@ -3663,7 +3663,7 @@ public class PivotTable {
 
 			if (this.trailingRowCount > 0) {
 
-				int rowHdrIndex = this.cellCount - this.trailingRowCount - 1;
+				int rowHdrIndex = this.labelColumnCount - this.trailingRowCount - 1;
 
 				for (int i = this.bandCount, l = this.cells.size(); i < l; i++) {
 
@@ -4680,9 +4680,9 @@ public class PivotTable {
 								}
 								if (rule.instanceCount > 1) {
 									// With several instances, the last non-trailing column names
-									// the spec of instance v. For example, cellCount 10 and
+									// the spec of instance v. For example, labelColumnCount 10 and
 									// trailingRowCount 2 give column 7.
-									int lastCol = this.cellCount - this.trailingRowCount-1;
+									int lastCol = this.labelColumnCount - this.trailingRowCount-1;
 									data.get(newRowTarget+v).get(lastCol).text = columnSpecs.get(v).getDisplayName();
 								}
 							}
@@ -4938,7 +4938,7 @@ public class PivotTable {
 									}
 								}
 								if (rule.instanceCount > 1) {
-									int lastCol = this.cellCount - this.trailingRowCount-1;
+									int lastCol = this.labelColumnCount - this.trailingRowCount-1;
 									data.get(newRowTarget+v).get(lastCol).text = columnSpecs.get(v).getDisplayName();
 								}
 							}
@@ -6675,7 +6675,7 @@ public class PivotTable {
 			if(indexes.size() > 0) {
 				ColumnInsertion info = null;
 				GridCell cell = null;
-				int lastDataColumn = cellCount - trailingRowCount - 1;
+				int lastDataColumn = labelColumnCount - trailingRowCount - 1;
 				for(int row = 0; row < cells.size(); ++row) {
 					for(int j = 0; j < indexes.size(); ++j) {
 						info = (ColumnInsertion)indexes.get(j);
