@@ -148,7 +148,7 @@ public class PivotTable {
 	 * Grid size
 	 */
 	private int labelColumnCount;
-	private int bandCount;
+	private int headerRowCount;
 	/**
 	 * Number of columns in the table.
 	 */
@@ -893,7 +893,7 @@ public class PivotTable {
 			}
 		}
 
-		this.bandCount = this.columnFields.size();
+		this.headerRowCount = this.columnFields.size();
 		this.columnCount = 0;
 		this.gridDepth = 0;
 		// groupDepth 1 overrides the mode and limit set in initialize.
@@ -904,13 +904,13 @@ public class PivotTable {
 		switch (this.arrangementMode) {
 		case AXIS_ROWS:
 			// add another for grand total row
-			bandCount++;
+			headerRowCount++;
 			break;
 		case AXIS_COLUMNS:
 			// The column mode reserves one more cell and always keeps at least one band.
 			this.labelColumnCount++;
-			if (bandCount == 0) {
-				this.bandCount = 1;
+			if (headerRowCount == 0) {
+				this.headerRowCount = 1;
 			}
 			break;
 		}
@@ -1090,7 +1090,7 @@ public class PivotTable {
 		} else {
 			// One empty cell list is added per band before the headers are built, because header
 			// building fills these lists.
-			for (int r = 0; r < bandCount; r++) {
+			for (int r = 0; r < headerRowCount; r++) {
 				ArrayList<GridCell> cell = new ArrayList<GridCell>();
 				this.cells.add(cell);
 			}
@@ -1138,10 +1138,10 @@ public class PivotTable {
 
         // Bands are filled from the last, which holds measure titles, up to band 0; each band gets
         // colIndex new cells.
-        int band = bandCount - 1;
+        int band = headerRowCount - 1;
         while (band >= 0) {
             if (layoutMode == 0) {
-                if (band == bandCount - 1) {
+                if (band == headerRowCount - 1) {
                     cm = columnSpecs.size();
                 } else {
                     // cm is the product of the group sizes of all bands below, as in the vertical
@@ -1191,13 +1191,13 @@ public class PivotTable {
 
                 if (layoutMode == 0) {
                     // column fields and row groups titles
-                    if (band == bandCount - 1 && labelColumnCount > 0 && c < labelColumnCount) {
+                    if (band == headerRowCount - 1 && labelColumnCount > 0 && c < labelColumnCount) {
                         cell.assign(1, c, c,
                                         colFields.get(c).getDisplayName(), null, null, null,
                                         1, -1, null, null, false, 0, depth);
                     }
                     // titles measures
-                    else if (band == bandCount - 1 && c >= labelColumnCount && columnSpecs.size() > 0) {
+                    else if (band == headerRowCount - 1 && c >= labelColumnCount && columnSpecs.size() > 0) {
                         // Measure titles cycle through the column specs: 3 specs, labelColumnCount 2 and
                         // column 6 give measure 1. The index is used on measures, so measures
                         // needs at least as many entries as columnSpecs.
@@ -1225,7 +1225,7 @@ public class PivotTable {
                 } else {
                     // c stops one short of labelColumnCount, leaving the last label column for the row
                     // field title.
-                    if (band == bandCount - 1 && labelColumnCount > 0 && c < labelColumnCount - 1) {
+                    if (band == headerRowCount - 1 && labelColumnCount > 0 && c < labelColumnCount - 1) {
                         cell.assign(1, c, c,
                                         colFields.get(c).getDisplayName(), null, null, null,
                                         1, -1, null, null, false, 0, depth);
@@ -1284,7 +1284,7 @@ public class PivotTable {
         int c = 0;
         // c advances with cm, so both always hold the same label column.
         for (int cm = 0; cm < labelColumnCount; cm++) {
-            for (int r = 0; r < bandCount; r++) {
+            for (int r = 0; r < headerRowCount; r++) {
                 // Only bands shorter than this column get a new cell, so existing cells are kept.
                 if (cells.get(r).size() <= cm) {
                     GridCell cell = new GridCell(0, 0, 0,
@@ -1293,7 +1293,7 @@ public class PivotTable {
                     cells.get(r).add(cell);
                     if (layoutMode == 0) {
                         // column fields and row groups titles
-                        if (r == bandCount - 1 && labelColumnCount > 0) {
+                        if (r == headerRowCount - 1 && labelColumnCount > 0) {
                             ReportItem item = colFields.get(c);
 
                             // The appended title cells lengthen the last band, so the next label
@@ -1327,7 +1327,7 @@ public class PivotTable {
                         }
                     } else {
                         // column fields and row groups title
-                        if (r == bandCount - 1 && labelColumnCount > 0 && cm < labelColumnCount - 1) {
+                        if (r == headerRowCount - 1 && labelColumnCount > 0 && cm < labelColumnCount - 1) {
                             cells.get(r).get(cm).assign(1, c, c,
                                     colFields.get(c).getDisplayName(), null, null, null,
                                     1, -1, null, null, false, 0, depth);
@@ -1483,7 +1483,7 @@ public class PivotTable {
         // Every band gets colIndex empty cells after the label columns; buildHeaderRows replaces
         // them by position.
         for (int c = 0; c < colIndex; c++) {
-            for (int cm = 0; cm < bandCount; cm++) {
+            for (int cm = 0; cm < headerRowCount; cm++) {
                 GridCell dc = new GridCell(0, 0, 0,
                         "", null, null, null,
                         0, -1, null, null, false, 0, depth);
@@ -1500,9 +1500,9 @@ public class PivotTable {
         List<RowValue> tmpCellValues = null;
         String runningTitle2 = null;
         int bw = -1;
-        // bw is the band holding measure titles: bandCount 4 and trailingRowCount 1 give 2. It
+        // bw is the band holding measure titles: headerRowCount 4 and trailingRowCount 1 give 2. It
         // stays -1 unless the layout is horizontal with row fields.
-        if (this.layoutMode == 0 && rowFields2.size() > 0) bw = bandCount - trailingRowCount - 1;
+        if (this.layoutMode == 0 && rowFields2.size() > 0) bw = headerRowCount - trailingRowCount - 1;
 
         ValueCombination fi = null;
         int mm = 0;
@@ -1522,7 +1522,7 @@ public class PivotTable {
                     runningTitle2 = filters.get(cm).cellValues.get(bw - 1).text;
             }
 
-            for (int b = 0; b < bandCount; b++) {
+            for (int b = 0; b < headerRowCount; b++) {
                 if (rowFields2.size() > 0) {
                     if (this.layoutMode == 0) {
                         // row attributes/metrics
@@ -1674,7 +1674,7 @@ public class PivotTable {
 
             // Arrange title columns in a nest.
             if (this.rowFields2.size() > 0 && this.layoutMode == 0 && this.trailingRowCount > 0) {
-                int bw = bandCount - trailingRowCount - 1;
+                int bw = headerRowCount - trailingRowCount - 1;
 
                 // For each column, later columns with the same text in the band above bw and the
                 // same measure index in band bw are pulled next to it in their current order. dm
@@ -1852,8 +1852,8 @@ public class PivotTable {
         //
         if (layoutMode == 0 && rowFields2.size() > 0) {
             // maxCell becomes the header row that fillCells reads the existing cell from in layout
-            // 0. For example, bandCount 3 with one trailing row gives row 1.
-            maxCell = bandCount - trailingRowCount - 1;
+            // 0. For example, headerRowCount 3 with one trailing row gives row 1.
+            maxCell = headerRowCount - trailingRowCount - 1;
         }
         else if (layoutMode == 1 && colFields.size() > 0) {
             // In layout 1 this is the column that holds the measure name. For example, labelColumnCount 4
@@ -2015,13 +2015,13 @@ public class PivotTable {
         }
 
         List removedRows = null;
-        // Only when there are more rows than header bands are the first bandCount rows lifted out,
+        // Only when there are more rows than header bands are the first headerRowCount rows lifted out,
         // so they stay on top while the rest is sorted. Removing from the highest index down and
-        // inserting at 0 keeps their order. With bandCount 2 and 10 rows, rows 0 and 1 are set
+        // inserting at 0 keeps their order. With headerRowCount 2 and 10 rows, rows 0 and 1 are set
         // aside and the other 8 are sorted.
-        if (cells != null && cells.size() > bandCount) {
+        if (cells != null && cells.size() > headerRowCount) {
             removedRows = new ArrayList();
-            for (int fx = bandCount - 1; fx >= 0; fx--) {
+            for (int fx = headerRowCount - 1; fx >= 0; fx--) {
                 // remove any row that needs to be at the top
                 removedRows.add(0, cells.get(fx));
                 cells.remove(fx);
@@ -2034,7 +2034,7 @@ public class PivotTable {
             Collections.sort(cells, comparator);
         }
 
-        // The header rows go back at positions 0 to bandCount - 1, ahead of the sorted data.
+        // The header rows go back at positions 0 to headerRowCount - 1, ahead of the sorted data.
         if (removedRows != null) {
             for (int fx = 0; fx < removedRows.size(); fx++) {
                 ((List) cells).add(fx, removedRows.get(fx));
@@ -2999,7 +2999,7 @@ public class PivotTable {
     GridCell cEle = null;
 
     List<InsertPoint> points = new ArrayList<InsertPoint>();
-    int totalNoOfRowFields = layoutMode == 0 ? (bandCount - this.trailingRowCount - 1) : -1;
+    int totalNoOfRowFields = layoutMode == 0 ? (headerRowCount - this.trailingRowCount - 1) : -1;
     if (rowCells != null) {
       if (rowFields2.size() > 0) {
         // scan each row field for formulas
@@ -3033,8 +3033,8 @@ public class PivotTable {
   // collects the positions where blank cells go for a row field
   private void collectInsertPoints(List<List<GridCell>> rowCells, List<List<GridCell>> colCells,
       ReportItem rField, FieldOption formula, int k, List<InsertPoint> points) {
-    int sumRow = layoutMode == 0 ? (bandCount - this.trailingRowCount - 1) : -1;
-    // Row indexes skip the band at sumRow. With bandCount 5 and trailingRowCount 1, sumRow is 3,
+    int sumRow = layoutMode == 0 ? (headerRowCount - this.trailingRowCount - 1) : -1;
+    // Row indexes skip the band at sumRow. With headerRowCount 5 and trailingRowCount 1, sumRow is 3,
     // so field 2 maps to row 2 and field 3 to row 4. When layoutMode is not 0, sumRow is -1 and
     // every field moves down one row.
     int row = k < sumRow ? k : k + 1;
@@ -3225,13 +3225,13 @@ public class PivotTable {
 	}
 
 	/**
-	 * Sorts the data rows below the first bandCount header rows by the sort keys, trims to
+	 * Sorts the data rows below the first headerRowCount header rows by the sort keys, trims to
 	 * top/bottom N, regroups rows in layout mode 1, then recalculates if dirty and lays out the
 	 * rows.
 	 */
 	private void rebuild() {
 
-		this.firstRow = this.bandCount;
+		this.firstRow = this.headerRowCount;
 
 		this.firstDataColumn = this.labelColumnCount;
 
@@ -3247,14 +3247,14 @@ public class PivotTable {
 		// so that the header rows are not sorted.
 		List<List<GridCell>> headers = null;
 
-		if (this.cells != null && this.cells.size() > this.bandCount) {
+		if (this.cells != null && this.cells.size() > this.headerRowCount) {
 
 			headers = new ArrayList<List<GridCell>>();
 
 			// Rows are removed from the last to the first and inserted at the front of headers, so
 			// headers keeps their order and the remaining indices stay valid. This runs only when
 			// at least one data row exists.
-			for (int i = this.bandCount - 1; i >= 0; i--) {
+			for (int i = this.headerRowCount - 1; i >= 0; i--) {
 
 				headers.add(0, this.cells.get(i));
 
@@ -3278,7 +3278,7 @@ public class PivotTable {
 			if (this.rowFields2.size() > 0) {
 				// The row header band sits above the trailing rows; e.g. 3 header rows with 1
 				// trailing row gives index 1. Without row fields the first header row is used.
-				rowHdrIndex = this.bandCount - this.trailingRowCount - 1;
+				rowHdrIndex = this.headerRowCount - this.trailingRowCount - 1;
 			}
 
 			if (this.rowOrdering.mode.equals("top") || this.rowOrdering.mode.equals("bottom")) {
@@ -3665,7 +3665,7 @@ public class PivotTable {
 
 				int rowHdrIndex = this.labelColumnCount - this.trailingRowCount - 1;
 
-				for (int i = this.bandCount, l = this.cells.size(); i < l; i++) {
+				for (int i = this.headerRowCount, l = this.cells.size(); i < l; i++) {
 
 					int len = 0;
 
@@ -4519,11 +4519,11 @@ public class PivotTable {
 			ExpansionGroup expando;
 
 			// In layoutMode 0 this is the band row whose cells name the column spec of each value
-			// column. For example, bandCount 4 and trailingRowCount 1 give row 2. A value of -1
+			// column. For example, headerRowCount 4 and trailingRowCount 1 give row 2. A value of -1
 			// disables the lookup.
 			int bandRow = -1;
 			if (layoutMode == 0) {
-				bandRow = this.rowFields2.size() > 0 ? this.bandCount - this.trailingRowCount - 1 : 0;
+				bandRow = this.rowFields2.size() > 0 ? this.headerRowCount - this.trailingRowCount - 1 : 0;
 			}
 
 			// track new rows
