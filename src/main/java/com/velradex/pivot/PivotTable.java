@@ -589,7 +589,7 @@ public class PivotTable {
 	private void applyTreeFilter(TreeFilter ce, ReportItem ri, int level) {
 		for (int i = 0; i < ce.levels.size(); i++) {
 			HierarchyLevel levelFilter = ce.levels.get(i);
-			Binding lstate = ri.groupState;
+			GroupState lstate = ri.groupState;
 			for (int j = 0; j < levelFilter.items.size(); j++) {
 				if (levelFilter.items.get(j).uid.equals(ri.uid)) {
 					for (int k = lstate.size() - 1; k >= 0; k--) {
@@ -618,7 +618,7 @@ public class PivotTable {
 		if (filterSet.entries.containsKey(fe.uid)) {
 			FilterSet.FilterEntry values = filterSet.entries.get(fe.uid);
 
-			Binding lstate = fe.groupState;
+			GroupState lstate = fe.groupState;
 			for (int i = lstate.size() - 1; i >= 0; i--) {
 				if (lstate.itemAt(i) != null) {
 					String value = lstate.values.get(i).text;
@@ -6117,7 +6117,7 @@ public class PivotTable {
 		// search for matches to the other items
 		for (int i=0; i<table1.size(); i++) {
 			ReportItem ritem = table1.get(i);
-			Binding srcTable = getSourceTable(ritem);
+			GroupState srcTable = getSourceTable(ritem);
 			// Once any item selects or matches all, includeAll stays on for every later item.
 			if (includeAll == false && ritem.selectAll){
 				includeAll = true;
@@ -6177,8 +6177,8 @@ public class PivotTable {
 		return values;
 	}
 
-	private Binding getSourceTable(ReportItem item) {
-		Binding table = item.groupState;
+	private GroupState getSourceTable(ReportItem item) {
+		GroupState table = item.groupState;
 		// Unconverted number values are searched in the table of their source item
 		if (!cacheInfo.precomputed && !item.convertValues && item.itemType == 22 && item.customType == 114 && item.fieldItems != null && item.fieldItems.size() > 0)  {
 			table = item.fieldItems.get(0).groupState;

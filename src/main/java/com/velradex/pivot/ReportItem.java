@@ -101,7 +101,7 @@ public class ReportItem
     public static final int STATE_B = 1;
     public static final int STATE_C = 2;
     public static final int STATE_D = 3;
-    public Binding groupState;
+    public GroupState groupState;
     public boolean hasMeasureItems;
     public boolean hasMeasures;
     public String activeFormula;
@@ -209,7 +209,7 @@ public class ReportItem
         this.instanceId = instanceId;
         this.removeBlank = false;
         this.selectedIndexes = new ArrayList<Integer>();
-        this.groupState = new Binding(this);
+        this.groupState = new GroupState(this);
         this.formulas = new ArrayList<FieldOption>();
         this.numeric = false;
         this.activeFormula = null;

@@ -9,7 +9,7 @@ import java.util.Map;
  * The group state of an item: its distinct values in the order met, and for each value code the
  * rows that hold it.
  */
-public class Binding {
+public class GroupState {
 	public ReportItem item;
 	public List<GroupValue> values = new ArrayList<GroupValue>();
 	public Map<String, CellGroup> groups = new HashMap<String, CellGroup>();
@@ -21,7 +21,7 @@ public class Binding {
 	public boolean dateType = false;
 	public String dateFormat;
 
-	public Binding(ReportItem item) {
+	public GroupState(ReportItem item) {
 		this.item = item;
 	}
 
