@@ -5,7 +5,7 @@ package com.velradex.pivot;
  */
 public class CellGroup {
 	public GroupValue cell;
-	public ItemSelector indexes = new ItemSelector();
+	public RowIndexSet indexes = new RowIndexSet();
 
 	public CellGroup(GroupValue cell) {
 		this.cell = cell;

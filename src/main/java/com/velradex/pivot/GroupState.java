@@ -88,13 +88,13 @@ public class GroupState {
 	/**
 	 * The rows holding the value with this code; empty when there is none.
 	 */
-	public ItemSelector select(String code) {
+	public RowIndexSet select(String code) {
 		CellGroup group = groups.get(code);
-		return group != null ? group.indexes : new ItemSelector();
+		return group != null ? group.indexes : new RowIndexSet();
 	}
 
 	public SearchResult find(String code) {
-		ItemSelector rows = select(code);
+		RowIndexSet rows = select(code);
 		List<Integer> list = new ArrayList<Integer>();
 		for (int i = 0; i < rows.count(); i++) {
 			list.add(rows.valueAt(i));

@@ -2669,7 +2669,7 @@ public class PivotTable {
                   dis.fieldKey = groupItem.sortedRows.get(k).fieldKey;
                   dis.format = groupItem.sortedRows.get(k).format;
                   dis.collator = NumericValue.zero(exactArithmetic);
-                  ItemSelector selector = groupItem.groupState.select(dis.fieldKey);
+                  RowIndexSet selector = groupItem.groupState.select(dis.fieldKey);
                   for (int r = 0; r < selectedData.size(); r++) {
                     int rowIndex = selectedData.get(r);
                     if (selector.contains(rowIndex)) {

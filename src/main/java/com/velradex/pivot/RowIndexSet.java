@@ -8,7 +8,7 @@ import java.util.Set;
 /**
  * The row indexes that hold one value, in the order they were added.
  */
-public class ItemSelector {
+public class RowIndexSet {
 	private final List<Integer> rows = new ArrayList<Integer>();
 	private final Set<Integer> lookup = new HashSet<Integer>();
 
