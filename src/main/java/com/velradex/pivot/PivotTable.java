@@ -293,7 +293,7 @@ public class PivotTable {
 	 * One entry per column from firstDataColumn on, so levels.get(c - firstDataColumn) describes column
 	 * c. Every column insert also inserts a level at the same offset.
 	 */
-	private List<GroupLevel> levels;
+	private List<ColumnStats> levels;
 
 	private HashMap<String, StyleDefinition> defaultStyles;
 	private HashMap<String, StyleDefinition> columnLookup;
@@ -6186,7 +6186,7 @@ public class PivotTable {
 		return table;
 	}
 
-	public List<GroupLevel> getRows() {
+	public List<ColumnStats> getRows() {
 		return levels;
 	}
 
@@ -6204,12 +6204,12 @@ public class PivotTable {
 
 	private void rebuildRows() {
 		if (cells.size() > 0 && cells.get(0).size() > 0) {
-			levels = new ArrayList<GroupLevel>();
+			levels = new ArrayList<ColumnStats>();
 
 			// One level per data column, counted from the width of the first row. Every later row
 			// must be at least as wide.
 			for (int j=0; j<(cells.get(0).size()-firstDataColumn); j++) {
-				GroupLevel groupLevel = new GroupLevel(exactArithmetic);
+				ColumnStats groupLevel = new ColumnStats(exactArithmetic);
 				groupLevel.setIndex(j);
 				levels.add(groupLevel);
 			}
@@ -6542,7 +6542,7 @@ public class PivotTable {
 						cell.groupId = info.depth;		
 						//Create a new group/level object if on first row
 						if(row == 0) {
-							GroupLevel level = new GroupLevel(exactArithmetic);
+							ColumnStats level = new ColumnStats(exactArithmetic);
 							level.setPosition(info.position);
 							level.subtotalRow = true;
 							// The level is created only once, on row 0, at the same offset as the
@@ -6714,7 +6714,7 @@ public class PivotTable {
 						cells.get(row).add(info.end, cell);
 						//create group objects while we add indexes
 						if(row == 0) {
-							GroupLevel level = new GroupLevel(exactArithmetic);
+							ColumnStats level = new ColumnStats(exactArithmetic);
 							level.setPosition(info.position);
 							level.subtotalRow = true;
 							levels.add(info.position - firstDataColumn, level);

@@ -8,7 +8,7 @@ import com.velradex.util.NumericValue;
 /**
  * Running figures of one data column: total, low/high, min/max, count and the values seen.
  */
-public class GroupLevel {
+public class ColumnStats {
 	private final boolean exactArithmetic;
 	public boolean started = false;
 	public boolean subtotalRow = false;
@@ -22,7 +22,7 @@ public class GroupLevel {
 	private NumericValue minValue = NumericValue.EMPTY;
 	private NumericValue maxValue = NumericValue.EMPTY;
 
-	public GroupLevel(boolean exactArithmetic) {
+	public ColumnStats(boolean exactArithmetic) {
 		this.exactArithmetic = exactArithmetic;
 	}
 
