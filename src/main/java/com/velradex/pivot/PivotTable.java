@@ -2650,7 +2650,7 @@ public class PivotTable {
             null, null, null, 0, -1, null, null, false, 0, cellMode);
         HashMap<String, List<ChartSeries>> chartSeries = new HashMap<String, List<ChartSeries>>();
         // setup a chart series
-        CellMeta cellOption = currentField.cellOption;
+        ChartOption cellOption = currentField.cellOption;
         if (cellOption != null && selectedData.size() > 0) {
           if (cellOption.mode == 1) {
             if (cellOption.header != null && cellOption.members.size() > 0) {

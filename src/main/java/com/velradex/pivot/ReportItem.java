@@ -119,7 +119,7 @@ public class ReportItem
     public String dateFormat;
     private String dateItems;
     private String dateCustom;
-    public CellMeta cellOption;
+    public ChartOption cellOption;
     public List<MeasureItem> measureItems;
     public HashMap<String, MeasureItem> measureItemsByName;
     public List<ReportItem> childItems;
@@ -1082,11 +1082,11 @@ public class ReportItem
             final XmlDocument doc = new XmlDocument(contentText);
             final Node cellOptionNode = doc.selectNode("/smsg/item/CellOption");
             if (cellOptionNode != null) {
-                this.cellOption = new CellMeta(conn, userSession, contentService, cellOptionNode, this.level, this.language);
+                this.cellOption = new ChartOption(conn, userSession, contentService, cellOptionNode, this.level, this.language);
             }
             else {
                 // Without a CellOption element the chart measure gets a default cell option.
-                this.cellOption = new CellMeta(conn, userSession, contentService, null, this.level, this.language);
+                this.cellOption = new ChartOption(conn, userSession, contentService, null, this.level, this.language);
                 this.cellOption.displayMode = 1;
                 this.cellOption.chartType = 21;
             }

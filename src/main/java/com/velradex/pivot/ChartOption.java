@@ -16,7 +16,7 @@ import com.velradex.util.XmlDocument;
  * summing the header item; mode 2 one series per member. displayMode and chartType say how the
  * chart is drawn.
  */
-public class CellMeta {
+public class ChartOption {
 	public int mode = 1;
 	public int displayMode;
 	public int chartType;
@@ -27,7 +27,7 @@ public class CellMeta {
 	 * Reads the attributes mode, displaymode and charttype, the item under "Header" and the items
 	 * under "Fields". A null node leaves the defaults.
 	 */
-	public CellMeta(Connection conn, UserContext uc, ContentService cs, Node node, int level, String language) {
+	public ChartOption(Connection conn, UserContext uc, ContentService cs, Node node, int level, String language) {
 		if (node == null) {
 			return;
 		}
