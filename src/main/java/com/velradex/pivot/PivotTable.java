@@ -552,7 +552,7 @@ public class PivotTable {
 				// gets key "0" and Saturday "6". Otherwise keys run "0" to "7", and "0" maps to
 				// the empty name.
 				String[] weekDays = (new DateFormatSymbols(new Locale(neutralLocale))).getShortWeekdays();
-				ObjectInfo objs = new ObjectInfo();
+				CodeMapper objs = new CodeMapper();
 				objs.reserve(0);
 				for (int i = 0; i < weekDays.length; i++) {
 					int index = i;

@@ -76,7 +76,7 @@ public class ReportItem
     public com.velradex.cube.DimensionField fieldRef;
     public boolean formulaApplied;
     public String cmapUid;
-    public ObjectInfo mapper;
+    public CodeMapper mapper;
     public List<ReportItem> parents;
     public int instanceId;
     public static final int KIND_A = 0;
@@ -1178,7 +1178,7 @@ public class ReportItem
                     cell.label = key.label;
                     cell.group = key.group;
                 }
-                cell.label = ObjectInfo.formatLabel(cell, this.mapper.labelFormat);
+                cell.label = CodeMapper.formatLabel(cell, this.mapper.labelFormat);
             }
         }
         else {

@@ -64,7 +64,7 @@ public class PivotReportBuilder {
      * maps its code attribute to a label and a sub label (also its group); a labelformat
      * attribute on mappings formats the labels. Null when the object or the mappings are missing.
      */
-    public static com.velradex.pivot.ObjectInfo buildObjectInfo(Connection conn, ContentService cs, UserContext uc, String uid, String language) {
+    public static com.velradex.pivot.CodeMapper buildObjectInfo(Connection conn, ContentService cs, UserContext uc, String uid, String language) {
         MetaObject obj = cs.findObjectByKey(conn, uc, uid, false);
         if (obj == null) {
             return null;
@@ -75,7 +75,7 @@ public class PivotReportBuilder {
             return null;
         }
         List<org.w3c.dom.Node> entries = com.velradex.util.XmlDocument.getChildElements(mappings);
-        com.velradex.pivot.ObjectInfo info = new com.velradex.pivot.ObjectInfo();
+        com.velradex.pivot.CodeMapper info = new com.velradex.pivot.CodeMapper();
         info.reserve(entries.size());
         info.labelFormat = com.velradex.util.XmlDocument.attributeIfPresent(mappings, "labelformat");
         for (int i = 0; i < entries.size(); i++) {

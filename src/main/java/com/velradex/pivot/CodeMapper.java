@@ -7,7 +7,7 @@ import java.util.Map;
  * A code mapper: for each code a label and a second text (sub label, also used as the group).
  * labelFormat, when set, formats every label; it may hold {code}, {label} and {group}.
  */
-public class ObjectInfo {
+public class CodeMapper {
 	public String labelFormat;
 	private Map<String, String[]> mappings = new LinkedHashMap<String, String[]>();
 
