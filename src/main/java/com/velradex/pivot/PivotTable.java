@@ -538,7 +538,7 @@ public class PivotTable {
 
 		// A cmapUid mapper takes precedence over the generated weekday mapper.
 		if (ri.cmapUid != null) {
-			ri.mapper = PivotReportBuilder.buildObjectInfo(conn, svc, uctx, ri.cmapUid, null);
+			ri.mapper = PivotReportBuilder.buildCodeMapper(conn, svc, uctx, ri.cmapUid, null);
 		} else if (this.dataType == 1 && ri.expression != null && ri.itemType == 22 && ri.customType == 113
 				&& "DATE".equals(ri.predefinedType) && ri.expression.startsWith("$DATE_WEEK")) {
 			// build weeks

@@ -64,7 +64,7 @@ public class PivotReportBuilder {
      * maps its code attribute to a label and a sub label (also its group); a labelformat
      * attribute on mappings formats the labels. Null when the object or the mappings are missing.
      */
-    public static com.velradex.pivot.CodeMapper buildObjectInfo(Connection conn, ContentService cs, UserContext uc, String uid, String language) {
+    public static com.velradex.pivot.CodeMapper buildCodeMapper(Connection conn, ContentService cs, UserContext uc, String uid, String language) {
         MetaObject obj = cs.findObjectByKey(conn, uc, uid, false);
         if (obj == null) {
             return null;
