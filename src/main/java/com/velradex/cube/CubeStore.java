@@ -624,17 +624,17 @@ public class CubeStore {
 			if (hl.items.size()>0) {
 				ReportItem hi=hl.items.get(0);
 				
-				if (hi.filterSpec!=null && hi.filterSpec.id>0) {				
-					List<DimensionField> fields=hi.filterSpec.listFields(0, 0); 
+				if (hi.cubeDimension!=null && hi.cubeDimension.id>0) {				
+					List<DimensionField> fields=hi.cubeDimension.listFields(0, 0); 
 					
 					Map<Integer,Boolean> fieldFilters=null;
 					// Filters on the same dimension share one map, so their allowed field ids add
 					// up.
-					if (dimensionFilters.containsKey(hi.filterSpec.id)) {
-						fieldFilters=dimensionFilters.get(hi.filterSpec.id);
+					if (dimensionFilters.containsKey(hi.cubeDimension.id)) {
+						fieldFilters=dimensionFilters.get(hi.cubeDimension.id);
 					} else {
 						fieldFilters=new HashMap<Integer,Boolean>();
-						dimensionFilters.put(hi.filterSpec.id, fieldFilters);	
+						dimensionFilters.put(hi.cubeDimension.id, fieldFilters);	
 					}
 					
 					for (int k=0; k<fields.size(); k++) {
@@ -663,15 +663,15 @@ public class CubeStore {
 	private DimensionFilter collectFilterValues(Map<Integer,Map<Integer,Boolean>> dimensionFilters, FilterSet.FilterEntry f) {
 		DimensionFilter filter=null;
 		
-		if (f.item.filterSpec!=null && f.item.filterSpec.id>0) {
-			List<DimensionField> fields=f.item.filterSpec.listFields(0, 0); 
+		if (f.item.cubeDimension!=null && f.item.cubeDimension.id>0) {
+			List<DimensionField> fields=f.item.cubeDimension.listFields(0, 0); 
 			
 			Map<Integer,Boolean> fieldFilters=null;
-			if (dimensionFilters.containsKey(f.item.filterSpec.id)) {
-				fieldFilters=dimensionFilters.get(f.item.filterSpec.id);
+			if (dimensionFilters.containsKey(f.item.cubeDimension.id)) {
+				fieldFilters=dimensionFilters.get(f.item.cubeDimension.id);
 			} else {
 				fieldFilters=new HashMap<Integer,Boolean>();
-				dimensionFilters.put(f.item.filterSpec.id, fieldFilters);	
+				dimensionFilters.put(f.item.cubeDimension.id, fieldFilters);	
 			}
 			
 			for (int i=0; i<fields.size(); i++) {
@@ -684,7 +684,7 @@ public class CubeStore {
 		} else {
 			// Type 22 items filter on the dimension of their first field item.
 			if (f.item.itemType==22 && f.item.fieldItems.size()>0) {
-				Dimension d=f.item.fieldItems.get(0).filterSpec;
+				Dimension d=f.item.fieldItems.get(0).cubeDimension;
 				
 				if (d!=null) {
 					List<DimensionField> fields=d.listFields(0, 0); 
@@ -726,7 +726,7 @@ public class CubeStore {
 						}
 					}					
 					
-		 			Dimension d=f.item.fieldItems.get(0).filterSpec;
+		 			Dimension d=f.item.fieldItems.get(0).cubeDimension;
 
 		 			if (d!=null) {
 						Map<Integer,Boolean> fieldFilters=null;
@@ -881,7 +881,7 @@ public class CubeStore {
 				item.fieldName=item.uid;
 				item.numeric=false;
 				item.sequence=items.get(i).sequence();
-				item.filterSpec=items.get(i).dimension();
+				item.cubeDimension=items.get(i).dimension();
 				item.fieldRef=items.get(i).field();
 				
 				if (items.get(i).isMeasure()) {
@@ -1270,7 +1270,7 @@ public class CubeStore {
 						
 						if (!(cells.get(i).index>-1)) continue;
 						
-						DimensionField field=item.filterSpec.getField(cells.get(i).index);
+						DimensionField field=item.cubeDimension.getField(cells.get(i).index);
 						cells.get(i).text=(field!=null) ? field.value : "";
 						cells.get(i).displayText=cells.get(i).rawValue=cells.get(i).text;
 					}
@@ -1366,7 +1366,7 @@ public class CubeStore {
 		//1: sum, 2: min, 3: max, 4: count, 5: average, 6: distinct count
 		switch(item.sqlFunction) {
 		case 1:
-			field=item.filterSpec.getField(findex);
+			field=item.cubeDimension.getField(findex);
 	
 			if (field!=null) {
 				NumericValue numericValue=NumericValue.parse(readOnly, field.value);
@@ -1382,7 +1382,7 @@ public class CubeStore {
 	
 			break;
 		case 2:
-			field=item.filterSpec.getField(findex);
+			field=item.cubeDimension.getField(findex);
 	
 			if (field!=null) {
 				NumericValue numericValue=NumericValue.parse(readOnly, field.value);
@@ -1400,7 +1400,7 @@ public class CubeStore {
 	
 			break;
 		case 3:
-			field=item.filterSpec.getField(findex);
+			field=item.cubeDimension.getField(findex);
 	
 			if (field!=null) {
 				NumericValue numericValue=NumericValue.parse(readOnly, field.value);
@@ -1418,7 +1418,7 @@ public class CubeStore {
 	
 			break;
 		case 4:
-			field=item.filterSpec.getField(findex);
+			field=item.cubeDimension.getField(findex);
 	
 			if (field!=null) {
 				if (NumericValue.isNull(cell.number)) cell.number=NumericValue.zero(readOnly);
@@ -1430,7 +1430,7 @@ public class CubeStore {
 	
 			break;
 		case 5:
-			field=item.filterSpec.getField(findex);
+			field=item.cubeDimension.getField(findex);
 	
 			if (field!=null) {
 				NumericValue numericValue=NumericValue.parse(readOnly, field.value);
@@ -1526,7 +1526,7 @@ public class CubeStore {
 				List<DimensionField> fields=measureDimension.listFields(0,0);
 				for (int k=0; k<fields.size(); k++) {
 					if (fields.get(k).id==metric.uniqueKey) {
-						item.filterSpec=measureDimension;
+						item.cubeDimension=measureDimension;
 						item.fieldRef=fields.get(k);
 						item.sequence=0;
 
@@ -1536,9 +1536,9 @@ public class CubeStore {
 			} else { 
 				for (int k=0; k<schema.size(); k++) {
 					if (schema.get(k)!=null && schema.get(k).id==metric.sequence) {
-						item.filterSpec=schema.get(k);
+						item.cubeDimension=schema.get(k);
 						item.fieldRef=null;
-						item.sequence=item.filterSpec.id;
+						item.sequence=item.cubeDimension.id;
 						
 						return;
 					}
@@ -1603,7 +1603,7 @@ public class CubeStore {
 								ReportItem nodeItem=itemNode.item;
 								
 								nodeItem.sequence=itemNode.sequence();
-								nodeItem.filterSpec=itemNode.dimension();
+								nodeItem.cubeDimension=itemNode.dimension();
 								nodeItem.fieldRef=itemNode.field();
 							}
 						}
@@ -1642,7 +1642,7 @@ public class CubeStore {
 							spec.setField(field);
 							spec.setLabel(label);
 							
-							r.filterSpec=spec.dimension;
+							r.cubeDimension=spec.dimension;
 							
 							result=true;
 							break;

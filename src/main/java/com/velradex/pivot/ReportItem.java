@@ -72,7 +72,7 @@ public class ReportItem
     public static final int TYPE_LINK_FIELD = 0x75;
     public int sequence;
     // the file cube dimension the item reads (CubeStore)
-    public com.velradex.cube.Dimension filterSpec;
+    public com.velradex.cube.Dimension cubeDimension;
     public com.velradex.cube.DimensionField fieldRef;
     public boolean formulaApplied;
     public String cmapUid;
