@@ -1,6 +1,6 @@
 package com.velradex.pivot;
 
-import edu.emory.mathcs.backport.java.util.Collections;
+import java.util.Collections;
 
 import java.sql.Connection;
 import java.text.DateFormatSymbols;

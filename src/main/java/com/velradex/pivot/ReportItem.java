@@ -9,7 +9,7 @@ import com.velradex.content.UserContext;
 import com.velradex.metaobject.MetaObject;
 import com.velradex.rpc.igcServer;
 
-import edu.emory.mathcs.backport.java.util.Collections;
+import java.util.Collections;
 
 import java.sql.Connection;
 import java.text.SimpleDateFormat;
