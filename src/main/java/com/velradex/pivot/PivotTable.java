@@ -760,7 +760,7 @@ public class PivotTable {
 				// The separator is matched literally.
 				String[] selected = fre.values.split(Pattern.quote(fre.separator));
 				for (int i = 0; i < fields.get(f).groupState.cellValues().size(); i++) {
-					((GroupValue) fields.get(f).groupState.cellValues().get(i)).visible = true;
+					fields.get(f).groupState.cellValues().get(i).visible = true;
 				}
 				for (int i = 0; i < selected.length; i++) {
 					if (fields.get(f).groupState.groups.containsKey(selected[i])) {
@@ -776,7 +776,7 @@ public class PivotTable {
 				if (columnFields.get(f).uid.equals(fre.fields.get(0).uid)) {
 					String[] selected = fre.values.split(Pattern.quote(fre.separator));
 					for (int i = 0; i < columnFields.get(f).groupState.cellValues().size(); i++) {
-						((GroupValue) columnFields.get(f).groupState.cellValues().get(i)).visible = true;
+						columnFields.get(f).groupState.cellValues().get(i).visible = true;
 					}
 					for (int i = 0; i < selected.length; i++) {
 						if (columnFields.get(f).groupState.groups.containsKey(selected[i])) {
@@ -2342,21 +2342,21 @@ public class PivotTable {
                         // non-grouped columns/rows
 
                         if (colFields.get(c - 1).itemType == 71
-                                && ((RowValue) splitColumns.get(c - 1)).info != null) {
-                            index = ((RowValue) splitColumns.get(c - 1)).info.index;
+                                && splitColumns.get(c - 1).info != null) {
+                            index = splitColumns.get(c - 1).info.index;
                         }
 
-                        GridCell cell = new GridCell(1, c - 1, c - 1, ((RowValue) splitColumns
-                                .get(c - 1)).text, ((RowValue) splitColumns.get(c - 1)).label, ((RowValue) splitColumns
-                                .get(c - 1)).style, ((RowValue) splitColumns
-                                .get(c - 1)).value, 0, index, ((RowValue) splitColumns
-                                .get(c - 1)).link, ((RowValue) splitColumns
-                                .get(c - 1)).tooltip, ((RowValue) splitColumns
-                                .get(c - 1)).color, ((RowValue) splitColumns
-                                .get(c - 1)).flag, depth);
+                        GridCell cell = new GridCell(1, c - 1, c - 1, splitColumns
+                                .get(c - 1).text, splitColumns.get(c - 1).label, splitColumns
+                                .get(c - 1).style, splitColumns
+                                .get(c - 1).value, 0, index, splitColumns
+                                .get(c - 1).link, splitColumns
+                                .get(c - 1).tooltip, splitColumns
+                                .get(c - 1).color, splitColumns
+                                .get(c - 1).flag, depth);
 
                         List resultRow = applyStyle(
-                                ((RowValue) splitColumns.get(c - 1)).info, cell,
+                                splitColumns.get(c - 1).info, cell,
                                 newRow, c);
 
                         if (resultRow != null) {
@@ -2401,7 +2401,7 @@ public class PivotTable {
                     if (layoutMode == 0) {
                         if (cells.size() > bandRow
                                 && cells.get(bandRow).size() > c) {
-                            existing = (GridCell) cells.get(bandRow).get(c);
+                            existing = cells.get(bandRow).get(c);
                         }
                     }
                     else {
@@ -5734,7 +5734,7 @@ public class PivotTable {
 						// slowest. With 6 combinations and a first item of 2 values, mod is 6 and
 						// j*2/6 gives 0,0,0,1,1,1. A second item of 3 values then has multiple 2
 						// and mod 3, and cycles 0,1,2,0,1,2.
-						String ins1 = (String)tempList.get((int)Math.floor((j * tempList.size()) / mod) % tempList.size());
+						String ins1 = tempList.get((int)Math.floor((j * tempList.size()) / mod) % tempList.size());
 						RowValue lval = new RowValue(ritem);
 						lval.text = ins1;
 						cardinality.get(j).set(i, lval);
@@ -6274,9 +6274,9 @@ public class PivotTable {
 					}
 					for (int m=0; m<item.firstValues.size(); m++) {
 						if (m == 0) {
-							leftVal = ((RowValue)row.get(item.firstValues.get(m))).text;
+							leftVal = row.get(item.firstValues.get(m)).text;
 						} else {
-							leftVal = leftVal + item.separator + ((RowValue)row.get(item.firstValues.get(m))).text;
+							leftVal = leftVal + item.separator + row.get(item.firstValues.get(m)).text;
 						}
 					}
 					rightVal = "";
@@ -6286,7 +6286,7 @@ public class PivotTable {
 						rightVal = rightVal + item.treeValues.get(m) + ";";
 					}
 				} else  {
-					leftVal = ((RowValue)row.get(item.selected.get(0).intValue())).text;
+					leftVal = row.get(item.selected.get(0).intValue()).text;
 					if(item.fields.size() > 0 && item.fields.get(0).itemType == 22)
 					{
 						leftItem = item.fields.get(0).resolveLabels(leftVal, false);
@@ -6498,7 +6498,7 @@ public class PivotTable {
 								info2.item = item;
 								info2.column = item.formulas.get(j);
 								//account for hidden columns
-								info2.hidden = ((FieldOption)item.formulas.get(j)).pinned;
+								info2.hidden = item.formulas.get(j).pinned;
 								//save real position
 								info2.position = (i + 1 + count);
 								++count;
@@ -6522,7 +6522,7 @@ public class PivotTable {
 				int column = 0;
 				for(int row = 0; row < cells.size(); ++row) {
 					for(int j = 0; j < totals.size(); ++j) {
-						info = (ColumnInsertion)totals.get(j);
+						info = totals.get(j);
 						cell = new GridCell(4, info.position, info.position, null, null, null, null, 0, -1, null, null, false, 0, depth);
 						// Header rows show the formula title. Data rows get an empty, hidden cell
 						// that the formula pass fills.
@@ -6678,7 +6678,7 @@ public class PivotTable {
 				int lastDataColumn = labelColumnCount - trailingRowCount - 1;
 				for(int row = 0; row < cells.size(); ++row) {
 					for(int j = 0; j < indexes.size(); ++j) {
-						info = (ColumnInsertion)indexes.get(j);
+						info = indexes.get(j);
 						cell = new GridCell(4, info.position, info.position, null, null, null, null, 0, -1, null, null, false, 0, depth);
 
 						if(row < firstRow) {
@@ -6855,7 +6855,7 @@ public class PivotTable {
 					if(link.operation.equals("RANK")) {
 						List<GridCell> pre = new ArrayList<GridCell>();
 						for(int j = firstRow; j < cells.size(); ++j) {
-							GridCell cell = (GridCell)cells.get(j).get(index);
+							GridCell cell = cells.get(j).get(index);
 							// Ranks are cleared first so every data cell of the source column is
 							// re-ranked.
 							cell.rank = -1;
@@ -6867,9 +6867,9 @@ public class PivotTable {
 						GridCell next = null;
 						//create the ranks
 						for(int j = 0; j < pre.size(); ++j) {
-							next = (GridCell)pre.get(j);
+							next = pre.get(j);
 							next.rank = ranker;
-							String source = pre.size() > j + 1 ? ((GridCell)pre.get(j + 1)).text : null;
+							String source = pre.size() > j + 1 ? pre.get(j + 1).text : null;
 							if(source != null && !source.equals(next.text)) {
 								++ranker;
 							}
@@ -7230,7 +7230,7 @@ public class PivotTable {
 					lastGroup.set(j, objInfo.item.uid + ";");
 				}
 				else {
-					String current = ((String)lastGroup.get(j)) + objInfo.item.uid + ";";
+					String current = lastGroup.get(j) + objInfo.item.uid + ";";
 					lastGroup.set(j, current);
 				}
 			}
@@ -8340,7 +8340,7 @@ public class PivotTable {
 		}
 		
 		for(int idxCol = 0; idxCol < colColumns.size(); idxCol++) {
-			ReportItem item = (ReportItem) colColumns.get(idxCol);
+			ReportItem item = colColumns.get(idxCol);
 			String styleName = resolveStyleName(null, item);
 
 			StyleDefinition styleItem;
@@ -8353,10 +8353,10 @@ public class PivotTable {
 					parentStyle = styleItem;
 				} else {
 					if(columnLookup != null && columnLookup.containsKey(styleName)) {
-						parentStyle = (StyleDefinition) columnLookup.get(styleName);
+						parentStyle = columnLookup.get(styleName);
 					} else {
 						if(defaultStyles != null && defaultStyles.containsKey("Dimension")) {
-							parentStyle = (StyleDefinition) defaultStyles.get("Dimension");
+							parentStyle = defaultStyles.get("Dimension");
 						}
 					}
 				}
@@ -8367,7 +8367,7 @@ public class PivotTable {
 			}
 		}
 		for(int idxCol2 = 0; idxCol2 < rowFields.size(); idxCol2++) {
-			ReportItem item2 = (ReportItem) rowFields.get(idxCol2);
+			ReportItem item2 = rowFields.get(idxCol2);
 			String styleName2 = resolveStyleName(null, item2);
 
 			StyleDefinition styleItem2;
@@ -8386,10 +8386,10 @@ public class PivotTable {
 					parentStyle = styleItem2;
 				} else {
 					if(columnLookup != null && columnLookup.containsKey(styleName2)) {
-						parentStyle = (StyleDefinition) columnLookup.get(styleName2);
+						parentStyle = columnLookup.get(styleName2);
 					} else {
 						if(defaultStyles != null && defaultStyles.containsKey(styleBase2)) {
-							parentStyle = (StyleDefinition) defaultStyles.get(styleBase2);
+							parentStyle = defaultStyles.get(styleBase2);
 						}
 					}
 				}
@@ -8400,7 +8400,7 @@ public class PivotTable {
 			}
 		}
 		for(int idxCol3 = 0; idxCol3 < columnSpecs.size(); idxCol3++) {
-			ReportItem item3 = (ReportItem) columnSpecs.get(idxCol3);
+			ReportItem item3 = columnSpecs.get(idxCol3);
 			String styleName3 = resolveStyleName(null, item3);
 
 			StyleDefinition styleItem3;
@@ -8411,11 +8411,11 @@ public class PivotTable {
 					parentStyle = styleItem3;
 				} else {
 					if(columnLookup != null && columnLookup.containsKey(styleName3)) {
-						parentStyle = (StyleDefinition) columnLookup.get(styleName3);
+						parentStyle = columnLookup.get(styleName3);
 					} else {
 						// Column specs fall back to the Measure default.
 						if(defaultStyles != null && defaultStyles.containsKey("Measure")) {
-							parentStyle = (StyleDefinition) defaultStyles.get("Measure");
+							parentStyle = defaultStyles.get("Measure");
 						}
 					}
 				}
@@ -8431,22 +8431,22 @@ public class PivotTable {
 		if(this.clusterFields != null && this.clusterFields.size() > 0) {
 			String styleName4 = "cluster";
 			if(columnLookup != null && columnLookup.containsKey(styleName4)) {
-				parentStyle = (StyleDefinition) columnLookup.get(styleName4);
+				parentStyle = columnLookup.get(styleName4);
 			} else {
 				if(defaultStyles != null && defaultStyles.containsKey(styleName4)) {
-					parentStyle = (StyleDefinition) defaultStyles.get(styleName4);
+					parentStyle = defaultStyles.get(styleName4);
 				}
 			}
 			if(parentStyle == null) {
 				if(defaultStyles.containsKey("Dimension")) {
-					parentStyle = (StyleDefinition) defaultStyles.get("Dimension");
+					parentStyle = defaultStyles.get("Dimension");
 				}
 			}
 			StyleDefinition styleItem4 = new StyleDefinition(styleName4);
 			styleItem4.setBase(parentStyle);
 			aliasMap.put(styleName4, styleItem4);
 
-			ReportItem item4 = (ReportItem) this.clusterFields.get(0);
+			ReportItem item4 = this.clusterFields.get(0);
 			item4.setStyle(styleItem4);
 		}
 	}
@@ -8506,7 +8506,7 @@ public class PivotTable {
 				StyleDefinition f;
 				StyleDefinition base;
 				if(aliasMap.containsKey(key)) {
-					f = (StyleDefinition) aliasMap.get(key);
+					f = aliasMap.get(key);
 					f.loadFrom(items.get(idxNode));
 				} else {
 					f = new StyleDefinition(key);
@@ -8521,12 +8521,12 @@ public class PivotTable {
 					// Default styles win over custom styles of the same name, and Dimension is the
 					// last resort.
 					if(styleName != null && !"".equals(styleName) && defaultStyles.containsKey(styleName)) {
-						base = (StyleDefinition) defaultStyles.get(styleName);
+						base = defaultStyles.get(styleName);
 					} else if(styleName != null && !"".equals(styleName) && columnLookup.containsKey(styleName)) {
-						base = (StyleDefinition) columnLookup.get(styleName);
+						base = columnLookup.get(styleName);
 					}
 					if(base == null) {
-						base = (StyleDefinition) defaultStyles.get("Dimension");
+						base = defaultStyles.get("Dimension");
 					}
 					f.loadFrom(item, base);
 					aliasMap.put(f.name, f);
@@ -8535,7 +8535,7 @@ public class PivotTable {
 			StyleDefinition tempItem = null;
 			// Items bind by getItemKey first, and by name only when no keyed alias exists.
 			for(int idxCol = 0; idxCol < colColumns.size(); idxCol++) {
-				ReportItem cItem = (ReportItem) colColumns.get(idxCol);
+				ReportItem cItem = colColumns.get(idxCol);
 
 				if(aliasMap.containsKey(cItem.getItemKey())) {
 					tempItem = aliasMap.get(cItem.getItemKey());
@@ -8547,7 +8547,7 @@ public class PivotTable {
 				}
 			}
 			for(int idxCol1 = 0; idxCol1 < rowFields.size(); idxCol1++) {
-				ReportItem ritem = (ReportItem) rowFields.get(idxCol1);
+				ReportItem ritem = rowFields.get(idxCol1);
 				if(aliasMap.containsKey(ritem.getItemKey())) {
 					tempItem = aliasMap.get(ritem.getItemKey());
 					ritem.setStyle(tempItem);
@@ -8557,7 +8557,7 @@ public class PivotTable {
 				}
 			}
 			for(int idxCol2 = 0; idxCol2 < columnSpecs.size(); idxCol2++) {
-				ReportItem item1 = (ReportItem) columnSpecs.get(idxCol2);
+				ReportItem item1 = columnSpecs.get(idxCol2);
 				if(aliasMap.containsKey(item1.getItemKey())) {
 					tempItem = aliasMap.get(item1.getItemKey());
 					item1.setStyle(tempItem);
@@ -8740,21 +8740,21 @@ public class PivotTable {
 						StyleDefinition baseStyle = null;
 						if(option.styleName != null && !"".equals(option.styleName)) {
 							if(defaultStyles.containsKey(option.styleName)) {
-								baseStyle = (StyleDefinition) defaultStyles.get(option.styleName);
+								baseStyle = defaultStyles.get(option.styleName);
 							}
 							if(baseStyle == null) {
 								if(columnLookup.containsKey(option.styleName)) {
-									baseStyle = (StyleDefinition) columnLookup.get(option.styleName);
+									baseStyle = columnLookup.get(option.styleName);
 								}
 							}
 						}
 						if(baseStyle == null) {
 							if(aliasMap.containsKey(option.rowUid + "_" + option.colUid + "_" + option.suffix)) {
-								baseStyle = (StyleDefinition) aliasMap.get(option.rowUid + "_" + option.colUid + "_" + option.suffix);
+								baseStyle = aliasMap.get(option.rowUid + "_" + option.colUid + "_" + option.suffix);
 							}
 						}
 						if(baseStyle == null) {
-							baseStyle = (StyleDefinition) defaultStyles.get("Formula");
+							baseStyle = defaultStyles.get("Formula");
 						}
 						option.setBaseStyle(baseStyle);
 
@@ -8775,14 +8775,14 @@ public class PivotTable {
 						}
 					}
 				} else if(cell.state == 1 || cell.state == 2) {
-					format = (CellFormat) item.titleFormat;
+					format = item.titleFormat;
 				} else {
 					format = new CellFormat(item.dataFormat.name, "");
 					format.setBase(item.dataFormat);
 					if(cell != null && cell.info != null && cell.info.item.getStyle() != null) {
-						item = (ReportItem) cell.info.item;
+						item = cell.info.item;
 						if(item.trafficLights != null && item.trafficLights .size() > 0) {
-							ConditionalFormat light = (ConditionalFormat) item.findTrafficLight(currentValue);
+							ConditionalFormat light = item.findTrafficLight(currentValue);
 							if(light != null) {
 								// Only traffic lights of type 1 change colours.
 								switch (light.type) {
@@ -8793,7 +8793,7 @@ public class PivotTable {
 								}
 							}
 						}
-						option = (FieldOption) cell.info.column;
+						option = cell.info.column;
 						if(option != null && !"".equals(option.formatString) && option.formatString != null) {
 							format.formatString = option.formatString;
 						} else {
@@ -8807,21 +8807,21 @@ public class PivotTable {
 					StyleDefinition baseStyle = null;
 					if(option.styleName != null && !"".equals(option.styleName)) {
 						if(defaultStyles.containsKey(option.styleName)) {
-							baseStyle = (StyleDefinition) defaultStyles.get(option.styleName);
+							baseStyle = defaultStyles.get(option.styleName);
 						}
 						if(baseStyle == null) {
 							if(columnLookup.containsKey(option.styleName)) {
-								baseStyle = (StyleDefinition) columnLookup.get(option.styleName);
+								baseStyle = columnLookup.get(option.styleName);
 							}
 						}
 					}
 					if(baseStyle == null) {
 						if(aliasMap.containsKey(option.rowUid + "_" + option.colUid + "_" + option.suffix)) {
-							baseStyle = (StyleDefinition) aliasMap.get(option.rowUid + "_" + option.colUid + "_" + option.suffix);
+							baseStyle = aliasMap.get(option.rowUid + "_" + option.colUid + "_" + option.suffix);
 						}
 					}
 					if(baseStyle == null) {
-						baseStyle = (StyleDefinition) defaultStyles.get("Formula");
+						baseStyle = defaultStyles.get("Formula");
 					}
 					option.setBaseStyle(baseStyle);
 
@@ -8847,7 +8847,7 @@ public class PivotTable {
 			// Without a binding, the field comes from the cell's kind and index.
 			ReportItem item = findFieldFor(cell);
 			if(item != null && (cell.state == 1 || cell.state == 2)) {
-				format = (CellFormat) item.titleFormat;
+				format = item.titleFormat;
 			} else if(item != null && cell.kind == 4 && cell.info != null) {
 				// tableIndex stands in the colUid position, so each child table gets its own
 				// format name.
@@ -8861,7 +8861,7 @@ public class PivotTable {
 				format.setBase(item.dataFormat);
 				if(cell != null && item != null && item.getStyle() != null) {
 					if(item.trafficLights != null && item.trafficLights.size() > 0) {
-						ConditionalFormat light = (ConditionalFormat) item.findTrafficLight(currentValue);
+						ConditionalFormat light = item.findTrafficLight(currentValue);
 						if(light != null) {
 							switch (light.type) {
 									case 1 :
@@ -8871,7 +8871,7 @@ public class PivotTable {
 							}
 						}
 					}
-					FieldOption option = (FieldOption) item.findActiveFormula();
+					FieldOption option = item.findActiveFormula();
 					if(option != null && !"".equals(option.formatString) && option.formatString != null) {
 						format.formatString = option.formatString;
 					} else {
@@ -8896,25 +8896,25 @@ public class PivotTable {
 	private ReportItem findFieldFor(GridCell cell) {
 		ReportItem field = null;
 		if(cell.tableIndex > 0 && children != null && children.size() > cell.tableIndex) {
-			PivotTable table = (PivotTable) children.get(cell.tableIndex);
+			PivotTable table = children.get(cell.tableIndex);
 			switch (cell.kind) {
 					case 1 :
 					if(table.colFields.size() > cell.index) {
-						field = (ReportItem) table.colFields.get(cell.index);
+						field = table.colFields.get(cell.index);
 						field.flags = 1;
 					}
 
 					break;
 					case 2 :
 					if(table.rowFields2.size() > cell.index) {
-						field = (ReportItem) table.rowFields2.get(cell.index);
+						field = table.rowFields2.get(cell.index);
 						field.flags = 2;
 					}
 					break;
 					case 3 :
 					case 5 :
 					if(table.measures.size() > cell.index) {
-						field = (ReportItem) table.measures.get(cell.index);
+						field = table.measures.get(cell.index);
 						field.flags = 3;
 					}
 					break;
@@ -8923,21 +8923,21 @@ public class PivotTable {
 			switch (cell.kind) {
 					case 1 :
 					if(colFields.size() > cell.index) {
-						field = (ReportItem) colFields.get(cell.index);
+						field = colFields.get(cell.index);
 						field.flags = 1;
 					}
 
 					break;
 					case 2 :
 					if(rowFields2.size() > cell.index) {
-						field = (ReportItem) rowFields2.get(cell.index);
+						field = rowFields2.get(cell.index);
 						field.flags = 2;
 					}
 					break;
 					case 3 :
 					case 5 :
 					if(measures.size() > cell.index) {
-						field = (ReportItem) measures.get(cell.index);
+						field = measures.get(cell.index);
 						field.flags = 3;
 					}
 					break;
