@@ -8958,18 +8958,11 @@ public class PivotTable {
          // ends as -1 or 1.
          int output = 0;
 
-         ValueCombination row1 = a;
-         ValueCombination row2 = b;
-         int number1 = -1;
-         int number2 = -1;
-         Object col1 = null;
-         Object col2 = null;
-
          // Key i belongs to value i of the combination, so both rows need at least as many
          // cells as there are sort keys.
          for (int index = 0; index < sortKeys.size(); ++index) {
-            RowValue cell1 = row1.cellValues.get(index);
-            RowValue cell2 = row2.cellValues.get(index);
+            RowValue cell1 = a.cellValues.get(index);
+            RowValue cell2 = b.cellValues.get(index);
             // Display text takes precedence over raw text when it is present.
             String val1 = (cell1.displayText != null) ? cell1.displayText : cell1.rawValue;
             String val2 = (cell2.displayText != null) ? cell2.displayText : cell2.rawValue;
