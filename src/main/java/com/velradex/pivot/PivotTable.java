@@ -698,12 +698,7 @@ public class PivotTable {
 							for (int row2 = 0; row2 < combinedList.size(); row2++) {
 								String key = buildRowKey(clusterFields, combinedList.get(row2));
 
-								boolean exists = false;
-								if (collected.containsKey(key)) {
-									exists = true;
-								}
-
-								if (exists != true) {
+								if (!collected.containsKey(key)) {
 									// scan the rows for all data and get aggregate results
 									List items = this.filterRowIndices(this.cells, combinedList.get(row2),
 											this.clusterFields, null, null, null, false);
