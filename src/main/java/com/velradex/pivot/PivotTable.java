@@ -733,8 +733,6 @@ public class PivotTable {
 				}
 
 			}
-		} catch (Exception e) {
-			throw e;
 		}
 		finally {
 			svc.server.dbManager.releaseConnection("IGCBASE", conn);
