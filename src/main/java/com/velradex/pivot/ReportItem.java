@@ -224,7 +224,7 @@ public class ReportItem
                 type = node.getNodeName();
             }
             this.itemType = parseItemType(type);
-            if (this.itemType == 111 || this.itemType == 110) {
+            if (this.itemType == TYPE_NUMERIC || this.itemType == TYPE_NUMBER) {
                 this.numeric = true;
             }
             this.name = nodeProps.getProperty("name");
@@ -284,25 +284,25 @@ public class ReportItem
      * distinct count.
      */
     public static int parseAggrFunction(final String str) {
-        int ret = 0;
+        int ret = FUNC_NONE;
         if (str != null) {
             if (str.equals("SUM")) {
-                ret = 1;
+                ret = FUNC_SUM;
             }
             else if (str.equals("MIN")) {
-                ret = 2;
+                ret = FUNC_MIN;
             }
             else if (str.equals("MAX")) {
-                ret = 3;
+                ret = FUNC_MAX;
             }
             else if (str.equals("COUNT")) {
-                ret = 4;
+                ret = FUNC_COUNT;
             }
             else if (str.equals("AVG")) {
-                ret = 5;
+                ret = FUNC_AVG;
             }
             else if (str.equals("COUNT_DISTINCT") || str.equals("DISTINCT_COUNT") || str.equals("COUNT DISTINCT")) {
-                ret = 6;
+                ret = FUNC_COUNT_DISTINCT;
             }
         }
         return ret;
@@ -325,7 +325,7 @@ public class ReportItem
      * 109 and 0x75 is 117.
      */
     public static int parseItemType(final String type) {
-        int itemType = 0;
+        int itemType = TYPE_NONE;
         // The match ignores case; null and unknown names give 0 (TYPE_NONE).
         final String lowType = (type == null) ? "" : type.toLowerCase();
         if (lowType.equals("metric")) {
@@ -350,34 +350,34 @@ public class ReportItem
             itemType = 22;
         }
         else if (lowType.equals("tabdimension")) {
-            itemType = 109;
+            itemType = TYPE_TAB_DIMENSION;
         }
         else if (lowType.equals("number")) {
-            itemType = 110;
+            itemType = TYPE_NUMBER;
         }
         else if (lowType.equals("numeric")) {
-            itemType = 111;
+            itemType = TYPE_NUMERIC;
         }
         else if (lowType.equals("group_field")) {
-            itemType = 112;
+            itemType = TYPE_GROUP_FIELD;
         }
         else if (lowType.equals("custom_field")) {
-            itemType = 113;
+            itemType = TYPE_CUSTOM_FIELD;
         }
         else if (lowType.equals("predefined_field")) {
-            itemType = 114;
+            itemType = TYPE_PREDEFINED_FIELD;
         }
         else if (lowType.equals("geo_field")) {
-            itemType = 115;
+            itemType = TYPE_GEO_FIELD;
         }
         else if (lowType.equals("range_field")) {
-            itemType = 116;
+            itemType = TYPE_RANGE_FIELD;
         }
         else if (lowType.equals("measuregroupdimension")) {
             itemType = 62;
         }
         else if (lowType.equals("link_field")) {
-            itemType = 117;
+            itemType = TYPE_LINK_FIELD;
         }
         return itemType;
     }
