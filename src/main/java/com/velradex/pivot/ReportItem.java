@@ -1747,7 +1747,7 @@ public class ReportItem
                 type = XmlDocument.getAttribute(objInfo, "measuretype");
             }
             if (type.equals("COUNT")) {
-                this.measureType = 0;
+                this.measureType = TYPE_COUNT;
                 final Node baseNode = this.xml.selectNode("/smsg/item/BaseItem");
                 if (baseNode != null) {
                     // The base item gets no content service and instance 0, so it is built from
@@ -1758,13 +1758,13 @@ public class ReportItem
                 this.distinct = true;
             }
             else if (type.equals("SUM")) {
-                this.measureType = 1;
+                this.measureType = TYPE_SUM;
             }
             else if (type.equals("MAX")) {
-                this.measureType = 2;
+                this.measureType = TYPE_MAX;
             }
             else if (type.equals("DATE")) {
-                this.measureType = 3;
+                this.measureType = TYPE_DATE;
             }
             final Node options = this.xml.selectNode("/smsg/item/options");
             if (options != null) {
