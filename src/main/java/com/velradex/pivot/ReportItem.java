@@ -253,9 +253,7 @@ public class ReportItem
                 func = "";
             }
             func = func.toUpperCase();
-            this.sqlFunction = 0;
             this.sqlFunction = parseAggrFunction(func);
-            this.aggrFunction = 0;
             String aggrFunc = nodeProps.getProperty("aggrfunc");
             if (aggrFunc == null) {
                 aggrFunc = "";
