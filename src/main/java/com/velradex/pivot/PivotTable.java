@@ -3192,7 +3192,7 @@ public class PivotTable {
 	 */
 	class CellReference {
 		public ReportItem item;
-		public ColumnInsertion cell;
+		public ColumnInsertion insertion;
 		public boolean expanded;
 		public int depth;
 	}
@@ -6734,7 +6734,7 @@ public class PivotTable {
 			// computed. All others are skipped.
 			if(!((cells.get(0).get(i).kind != 4) && ((info.item == null || (info.item != null && null == info.item.findActiveFormula()))))) {
 				// Index columns (kind 2) aggregate the data cells of their group in each data row.
-				if(info.cell != null && (null != info.cell.column) && (info.cell.kind == 2)) {
+				if(info.insertion != null && (null != info.insertion.column) && (info.insertion.kind == 2)) {
 					for(int j = firstRow; j < cells.size(); ++j) {
 						List<GridCell> row = cells.get(j);
 						NumericValue total = NumericValue.zero(exactArithmetic);
@@ -6745,16 +6745,16 @@ public class PivotTable {
 						NumericValue val = null;
 						// A leading index scans right and a trailing one scans left. Both stop at
 						// the next index column for the same field and measure.
-						if(info.cell.column.leading) {
+						if(info.insertion.column.leading) {
 							for(int k = i + 1; k < cols; ++k) {
-								if((cells.get(0).get(k).kind == 4) && info.cell.column.fieldName.equals(cells.get(0).get(k).info.column.fieldName)) {
-									if((null != cells.get(0).get(k).info.measure) && cells.get(0).get(k).info.measure.uid.equals(info.cell.measure.uid))
+								if((cells.get(0).get(k).kind == 4) && info.insertion.column.fieldName.equals(cells.get(0).get(k).info.column.fieldName)) {
+									if((null != cells.get(0).get(k).info.measure) && cells.get(0).get(k).info.measure.uid.equals(info.insertion.measure.uid))
 										break;
 								}
 								else {
 									// When a measure is set, only kind 3 cells whose fieldIndex
 									// equals the measure number are counted.
-									if(info.cell.measure != null && (!(info.cell.measure != null && info.cell.depth == row.get(k).fieldIndex && row.get(k).kind == 3)))
+									if(info.insertion.measure != null && (!(info.insertion.measure != null && info.insertion.depth == row.get(k).fieldIndex && row.get(k).kind == 3)))
 										continue;
 									if(null == row.get(k) || null == row.get(k).getText() || row.get(k).getText().equals(""))
 										continue;
@@ -6774,12 +6774,12 @@ public class PivotTable {
 						}
 						else {
 							for(int k = i - 1; k >= firstDataColumn; --k) {
-								if((cells.get(0).get(k).kind == 4) && info.cell.column.fieldName.equals(cells.get(0).get(k).info.column.fieldName)) {
-									if((null != cells.get(0).get(k).info.measure) && cells.get(0).get(k).info.measure.uid.equals(info.cell.measure.uid))
+								if((cells.get(0).get(k).kind == 4) && info.insertion.column.fieldName.equals(cells.get(0).get(k).info.column.fieldName)) {
+									if((null != cells.get(0).get(k).info.measure) && cells.get(0).get(k).info.measure.uid.equals(info.insertion.measure.uid))
 										break;
 								}
 								else {
-									if(info.cell.measure != null && (!(info.cell.measure != null && info.cell.depth == row.get(k).fieldIndex && row.get(k).kind == 3)))
+									if(info.insertion.measure != null && (!(info.insertion.measure != null && info.insertion.depth == row.get(k).fieldIndex && row.get(k).kind == 3)))
 										continue;
 									if(null == row.get(k) || null == row.get(k).getText() || row.get(k).getText().equals(""))
 										continue;
@@ -6798,13 +6798,13 @@ public class PivotTable {
 						}
 						// For values 2, 4 and 9, the result is 5 for AVG, 9 for MAX, 2 for MIN and
 						// 15 for any other operation.
-						if(info.cell.column.operation.equals("AVG") || info.cell.column.operation.equals("AVERAGE")) {
+						if(info.insertion.column.operation.equals("AVG") || info.insertion.column.operation.equals("AVERAGE")) {
 							total = NumericValue.divide(total, new NumericValue(exactArithmetic, nCount));
 							formula = decf.format(total.toNumber());
 						}
-						else if(info.cell.column.operation.equals("MAX"))
+						else if(info.insertion.column.operation.equals("MAX"))
 							formula = decf.format(maxValue.toNumber());
-						else if(info.cell.column.operation.equals("MIN"))
+						else if(info.insertion.column.operation.equals("MIN"))
 							formula = decf.format(minValue.toNumber());
 						else {
 							formula = decf.format(total.toNumber());
@@ -6815,11 +6815,11 @@ public class PivotTable {
 						cells.get(j).get(i).text = formula;
 					}
 				}
-				else if (info.cell != null && info.cell.column != null || info.item != null && info.item.findActiveFormula() != null) {
+				else if (info.insertion != null && info.insertion.column != null || info.item != null && info.item.findActiveFormula() != null) {
 					FieldOption link = null;
 					boolean bIndex = false;
-					if(info.cell != null && info.cell.column != null)
-						link = info.cell.column;
+					if(info.insertion != null && info.insertion.column != null)
+						link = info.insertion.column;
 					else {
 						bIndex = true;
 						link = info.item.findActiveFormula();
@@ -6835,7 +6835,7 @@ public class PivotTable {
 						if(!bIndex) {
 							int k = i;
 							for(; k > -1; --k) {
-								if(headers.get(k).kind == 3 && headers.get(k).fieldIndex == info.cell.depth) {
+								if(headers.get(k).kind == 3 && headers.get(k).fieldIndex == info.insertion.depth) {
 									index = k;
 									break;
 								}
@@ -7314,7 +7314,7 @@ public class PivotTable {
                 break;
             case 4:
                 rs.item = null;
-                rs.cell = cell.info;
+                rs.insertion = cell.info;
                 break;
         }
         rs.expanded = cell.flag == 1;
