@@ -3188,13 +3188,13 @@ public class PivotTable {
 	 * Reference data for a cell as returned by resolveRef.
 	 */
 	/**
-	 * depth holds the reference kind. item is null for kind 4 or an index out of range.
+	 * kind holds the reference kind. item is null for kind 4 or an index out of range.
 	 */
 	class CellReference {
 		public ReportItem item;
 		public ColumnInsertion insertion;
 		public boolean expanded;
-		public int depth;
+		public int kind;
 	}
 
 	/**
@@ -7318,7 +7318,7 @@ public class PivotTable {
                 break;
         }
         rs.expanded = cell.flag == 1;
-        rs.depth = cell.kind;
+        rs.kind = cell.kind;
         return rs;
     }
 
