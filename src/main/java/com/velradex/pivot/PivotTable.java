@@ -1535,7 +1535,7 @@ public class PivotTable {
                                 cells.get(b).set(c + cn,
                                         new GridCell(2, b, b, tmpCellValues.get(b).text, tmpCellValues.get(b).displayText,
                                                 tmpCellValues.get(b).style, tmpCellValues.get(b).value, 0, -1, tmpCellValues.get(b).link, tmpCellValues.get(b).tooltip,
-                                                tmpCellValues.get(b).color, tmpCellValues.get(b).flag, depth));
+                                                tmpCellValues.get(b).hidden, tmpCellValues.get(b).flag, depth));
                             } else {
                                 // Bands below bw show the value of the band above, because band bw
                                 // holds the measure title. Example with bw 2: bands 0 and 1 show
@@ -1544,7 +1544,7 @@ public class PivotTable {
                                         new GridCell(2, b - 1, b - 1, tmpCellValues.get(b - 1).text,
                                                 tmpCellValues.get(b - 1).displayText, tmpCellValues.get(b - 1).style, tmpCellValues.get(b - 1).value,
                                                 0, -1, tmpCellValues.get(b - 1).link, tmpCellValues.get(b - 1).tooltip,
-                                                tmpCellValues.get(b - 1).color, tmpCellValues.get(b - 1).flag, depth));
+                                                tmpCellValues.get(b - 1).hidden, tmpCellValues.get(b - 1).flag, depth));
                             }
                             List<ValueCombination> valueIndices = new ArrayList<>();
                             valueIndices.add(fi);
@@ -1557,7 +1557,7 @@ public class PivotTable {
                         cells.get(b).set(c, new GridCell(2, b, b, tmpCellValues.get(b).text,
                                     tmpCellValues.get(b).displayText, tmpCellValues.get(b).style, tmpCellValues.get(b).value,
                                     0, -1, tmpCellValues.get(b).link, tmpCellValues.get(b).tooltip,
-                                    tmpCellValues.get(b).color, tmpCellValues.get(b).flag, depth));
+                                    tmpCellValues.get(b).hidden, tmpCellValues.get(b).flag, depth));
 
                         if (b == 0) {
                             List<ValueCombination> valueIndices = new ArrayList<>();
@@ -2141,7 +2141,7 @@ public class PivotTable {
                                 tmpColumnItem.text, tmpColumnItem.label,
                                 tmpColumnItem.style, tmpColumnItem.value, 0,
                                 index, tmpColumnItem.link, tmpColumnItem.tooltip,
-                                tmpColumnItem.color, tmpColumnItem.flag,
+                                tmpColumnItem.hidden, tmpColumnItem.flag,
                                 depth);
 
                         resultRow = applyStyle(tmpColumnItem.info, cell,
@@ -2238,7 +2238,7 @@ public class PivotTable {
                                     tmpColumnItem.text, tmpColumnItem.label,
                                     tmpColumnItem.style, tmpColumnItem.value,
                                     0, index, tmpColumnItem.link,
-                                    tmpColumnItem.tooltip, tmpColumnItem.color,
+                                    tmpColumnItem.tooltip, tmpColumnItem.hidden,
                                     tmpColumnItem.flag, depth);
                         }
 
@@ -2345,7 +2345,7 @@ public class PivotTable {
                                 .get(c - 1).value, 0, index, splitColumns
                                 .get(c - 1).link, splitColumns
                                 .get(c - 1).tooltip, splitColumns
-                                .get(c - 1).color, splitColumns
+                                .get(c - 1).hidden, splitColumns
                                 .get(c - 1).flag, depth);
 
                         List resultRow = applyStyle(

@@ -20,7 +20,7 @@ public class RowValue {
 	public String style;
 	public String link;
 	public String tooltip;
-	public boolean color;
+	public boolean hidden;
 	public int flag;
 	public FieldStyle info;
 	public FilterItem filterItem;
@@ -43,7 +43,7 @@ public class RowValue {
 		this.style = cell.style;
 		this.value = cell.value;
 		this.tooltip = cell.tooltip;
-		this.color = cell.hidden;
+		this.hidden = cell.hidden;
 		this.flag = cell.flag;
 	}
 
@@ -59,7 +59,7 @@ public class RowValue {
 		n.style = c.style;
 		n.link = c.link;
 		n.tooltip = c.tooltip;
-		n.color = c.color;
+		n.hidden = c.hidden;
 		n.flag = c.flag;
 		n.info = c.info;
 		n.filterItem = c.filterItem;
