@@ -19,7 +19,7 @@ import com.velradex.server.PolicyServer;
 import com.velradex.patch.AccessControlPatch;
 import com.velradex.patch.AppAuthPatch;
 import com.velradex.patch.CategoryPatch;
-import com.velradex.patch.Cell2;
+import com.velradex.patch.TenantBackfillPatch;
 import com.velradex.patch.Cell3;
 import com.velradex.patch.CellStyle2;
 import com.velradex.patch.ConfigPatch;
@@ -1444,7 +1444,7 @@ public class igcServer
         
         // Applied only when the version check reports 2
         try {
-            Cell2 cellPatch = new Cell2(this);
+            TenantBackfillPatch cellPatch = new TenantBackfillPatch(this);
             // Unlike the other steps, this one runs only when checkVersion returns exactly 2. Any
             // other positive result leaves it out.
             if (cellPatch.checkVersion(conn, 3.04, 3.04) == 2) {

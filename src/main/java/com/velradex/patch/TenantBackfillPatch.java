@@ -11,12 +11,12 @@ import org.slf4j.LoggerFactory;
  * 3.04: runs only when a MIGRATE row asks for it. Gives the rows written without a tenant
  * since CategoryPatch (3.03) the default tenant again.
  */
-public class Cell2 extends PatchBase {
-    private static final Logger LOG = LoggerFactory.getLogger(Cell2.class);
+public class TenantBackfillPatch extends PatchBase {
+    private static final Logger LOG = LoggerFactory.getLogger(TenantBackfillPatch.class);
     public final static double VERSION = 3.04;
     public final static String DESCRIPTION = "** Apply patch for bug 3.0.4 tenant of rows without one.";
 
-    public Cell2(igcServer server) {
+    public TenantBackfillPatch(igcServer server) {
         super(server);
     }
 
