@@ -20,7 +20,7 @@ import com.velradex.patch.AccessControlPatch;
 import com.velradex.patch.AppAuthPatch;
 import com.velradex.patch.CategoryPatch;
 import com.velradex.patch.TenantBackfillPatch;
-import com.velradex.patch.Cell3;
+import com.velradex.patch.ScheduleIdTenantPatch;
 import com.velradex.patch.CellStyle2;
 import com.velradex.patch.ConfigPatch;
 import com.velradex.patch.ContentTypePatch;
@@ -1711,7 +1711,7 @@ public class igcServer
         }
         
         try {
-            Cell3 cellPatch3 = new Cell3(this);
+            ScheduleIdTenantPatch cellPatch3 = new ScheduleIdTenantPatch(this);
             if (cellPatch3.checkVersion(conn, 3.3, 3.3) > 0) {
                 cellPatch3.applyPatch(conn, db.dbType, appRoot);
             }

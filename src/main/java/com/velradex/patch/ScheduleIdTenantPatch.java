@@ -12,12 +12,12 @@ import org.slf4j.LoggerFactory;
  * 3.3: the schedules igcsc and igcscp (SchedulePatch, 1.56) keep their ids as int pairs: they
  * become hex ids, and igcsc gets the tenant mts_id (the default tenant for existing rows).
  */
-public class Cell3 extends PatchBase {
-    private static final Logger LOG = LoggerFactory.getLogger(Cell3.class);
+public class ScheduleIdTenantPatch extends PatchBase {
+    private static final Logger LOG = LoggerFactory.getLogger(ScheduleIdTenantPatch.class);
     public final static double VERSION = 3.3;
     public final static String DESCRIPTION = "** Apply patch for bug 3.3.0 schedule ids and tenant.";
 
-    public Cell3(igcServer server) {
+    public ScheduleIdTenantPatch(igcServer server) {
         super(server);
     }
 
