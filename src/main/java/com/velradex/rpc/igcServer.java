@@ -21,7 +21,7 @@ import com.velradex.patch.AppAuthPatch;
 import com.velradex.patch.CategoryPatch;
 import com.velradex.patch.TenantBackfillPatch;
 import com.velradex.patch.ScheduleIdTenantPatch;
-import com.velradex.patch.CellStyle2;
+import com.velradex.patch.AppOptionTenantPatch;
 import com.velradex.patch.ConfigPatch;
 import com.velradex.patch.ContentTypePatch;
 import com.velradex.patch.DatabaseTypePatch;
@@ -1382,7 +1382,7 @@ public class igcServer
         }
         
         try {
-            CellStyle2 rowPatch = new CellStyle2(this);
+            AppOptionTenantPatch rowPatch = new AppOptionTenantPatch(this);
             if (rowPatch.checkVersion(conn, 2.05, 2.05) > 0) {
                 rowPatch.applyPatch(conn, db.dbType, appRoot);
             }

@@ -11,12 +11,12 @@ import org.slf4j.LoggerFactory;
  * 2.05: igcappoption (ReportStyle and the other options) is kept per tenant: adds mts. Rows
  * that exist get their tenant in CategoryPatch (3.03).
  */
-public class CellStyle2 extends PatchBase {
-    private static final Logger LOG = LoggerFactory.getLogger(CellStyle2.class);
+public class AppOptionTenantPatch extends PatchBase {
+    private static final Logger LOG = LoggerFactory.getLogger(AppOptionTenantPatch.class);
     public final static double VERSION = 2.05;
     public final static String DESCRIPTION = "** Apply patch for bug 2.0.5 application option tenant column.";
 
-    public CellStyle2(igcServer server) {
+    public AppOptionTenantPatch(igcServer server) {
         super(server);
     }
 
