@@ -51,7 +51,7 @@ import com.velradex.patch.PivotSpec;
 import com.velradex.patch.RecordPatch;
 import com.velradex.patch.ReportTypePatch;
 import com.velradex.patch.ResultTablePatch;
-import com.velradex.patch.Row2;
+import com.velradex.patch.IuidColumnPatch;
 import com.velradex.patch.ScheduleResultPatch;
 import com.velradex.patch.SchedulePatch;
 import com.velradex.patch.StyleContentPatch;
@@ -1372,7 +1372,7 @@ public class igcServer
         }
         
         try {
-            Row2 rowPatch = new Row2(this);
+            IuidColumnPatch rowPatch = new IuidColumnPatch(this);
             if (rowPatch.checkVersion(conn, 2.04, 2.04) > 0) {
                 rowPatch.applyPatch(conn, db.dbType, appRoot);
             }

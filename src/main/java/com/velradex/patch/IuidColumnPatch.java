@@ -12,12 +12,12 @@ import org.slf4j.LoggerFactory;
  * board tables name the item or user id iuid instead of uid; the index on it is built again.
  * igcobjectauth gets the writable and c_manage flags where they are missing.
  */
-public class Row2 extends PatchBase {
-    private static final Logger LOG = LoggerFactory.getLogger(Row2.class);
+public class IuidColumnPatch extends PatchBase {
+    private static final Logger LOG = LoggerFactory.getLogger(IuidColumnPatch.class);
     public final static double VERSION = 2.04;
     public final static String DESCRIPTION = "** Apply patch for bug 2.0.4 row tables iuid column.";
 
-    public Row2(igcServer server) {
+    public IuidColumnPatch(igcServer server) {
         super(server);
     }
 
