@@ -47,7 +47,7 @@ import com.velradex.patch.NodePathPatch;
 import com.velradex.patch.ObjectTypePatch;
 import com.velradex.patch.ParentIdPatch;
 import com.velradex.patch.PatchBase;
-import com.velradex.patch.PivotSpec;
+import com.velradex.patch.InstallAccessCounterPatch;
 import com.velradex.patch.RecordPatch;
 import com.velradex.patch.ReportTypePatch;
 import com.velradex.patch.ResultTablePatch;
@@ -1721,7 +1721,7 @@ public class igcServer
         }
         
         try {
-            PivotSpec pivotSpecPatch = new PivotSpec(this);
+            InstallAccessCounterPatch pivotSpecPatch = new InstallAccessCounterPatch(this);
             if (pivotSpecPatch.checkVersion(conn, 3.31, 3.31) > 0) {
                 pivotSpecPatch.applyPatch(conn, db.dbType, appRoot);
             }

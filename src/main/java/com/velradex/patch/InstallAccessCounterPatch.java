@@ -11,12 +11,12 @@ import org.slf4j.LoggerFactory;
  * 3.31: igcinstl counts the accesses of an installation: last access date (yyyyMMdd) and time
  * (HHmmss), status and count, which starts at 0.
  */
-public class PivotSpec extends PatchBase {
-    private static final Logger LOG = LoggerFactory.getLogger(PivotSpec.class);
+public class InstallAccessCounterPatch extends PatchBase {
+    private static final Logger LOG = LoggerFactory.getLogger(InstallAccessCounterPatch.class);
     public final static double VERSION = 3.31;
     public final static String DESCRIPTION = "** Apply patch for bug 3.3.1 install access counters.";
 
-    public PivotSpec(igcServer server) {
+    public InstallAccessCounterPatch(igcServer server) {
         super(server);
     }
 
