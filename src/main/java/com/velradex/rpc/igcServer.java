@@ -27,7 +27,7 @@ import com.velradex.patch.ContentTypePatch;
 import com.velradex.patch.DatabaseTypePatch;
 import com.velradex.patch.DateFieldPatch;
 import com.velradex.patch.FilterPatch;
-import com.velradex.patch.FormulaNode;
+import com.velradex.patch.MessageTableIuidPatch;
 import com.velradex.patch.GroupPatch;
 import com.velradex.patch.HadoopSupportFix153;
 import com.velradex.patch.IgcmsNamePatch;
@@ -1412,7 +1412,7 @@ public class igcServer
         }
         
         try {
-            FormulaNode formulaPatch = new FormulaNode(this);
+            MessageTableIuidPatch formulaPatch = new MessageTableIuidPatch(this);
             if (formulaPatch.checkVersion(conn, 3.01, 3.01) > 0) {
                 formulaPatch.applyPatch(conn, db.dbType, appRoot);
             }

@@ -14,12 +14,12 @@ import org.slf4j.LoggerFactory;
  * (userseq); they are built again as plain indexes on (iuid), (mid), (eid). Adds the message
  * columns the code writes where they are missing, and igcsm.seq.
  */
-public class FormulaNode extends PatchBase {
-    private static final Logger LOG = LoggerFactory.getLogger(FormulaNode.class);
+public class MessageTableIuidPatch extends PatchBase {
+    private static final Logger LOG = LoggerFactory.getLogger(MessageTableIuidPatch.class);
     public final static double VERSION = 3.01;
     public final static String DESCRIPTION = "** Apply patch for bug 3.0.1 message tables iuid column.";
 
-    public FormulaNode(igcServer server) {
+    public MessageTableIuidPatch(igcServer server) {
         super(server);
     }
 
