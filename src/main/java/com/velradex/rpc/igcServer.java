@@ -31,7 +31,7 @@ import com.velradex.patch.MessageTableIuidPatch;
 import com.velradex.patch.GroupPatch;
 import com.velradex.patch.HadoopSupportFix153;
 import com.velradex.patch.IgcmsNamePatch;
-import com.velradex.patch.Link;
+import com.velradex.patch.RelationDirectionPatch;
 import com.velradex.patch.LinkPatch;
 import com.velradex.patch.LocalDataFileMoveFix319;
 import com.velradex.patch.LocaleContentSync;
@@ -1392,7 +1392,7 @@ public class igcServer
         }
         
         try {
-            Link linkPatch = new Link(this);
+            RelationDirectionPatch linkPatch = new RelationDirectionPatch(this);
             if (linkPatch.checkVersion(conn, 2.06, 2.06) > 0) {
                 linkPatch.applyPatch(conn, db.dbType, appRoot);
             }

@@ -12,12 +12,12 @@ import org.slf4j.LoggerFactory;
  * (iuid=U, rid=R, uid=NULL) and (iuid=R, rid=NULL, uid=U). Adds iuid and turns each older
  * (uid=U, rid=R) row into that pair.
  */
-public class Link extends PatchBase {
-    private static final Logger LOG = LoggerFactory.getLogger(Link.class);
+public class RelationDirectionPatch extends PatchBase {
+    private static final Logger LOG = LoggerFactory.getLogger(RelationDirectionPatch.class);
     public final static double VERSION = 2.06;
     public final static String DESCRIPTION = "** Apply patch for bug 2.0.6 item relation directions.";
 
-    public Link(igcServer server) {
+    public RelationDirectionPatch(igcServer server) {
         super(server);
     }
 
