@@ -26,7 +26,7 @@ import com.velradex.patch.ConfigPatch;
 import com.velradex.patch.ContentTypePatch;
 import com.velradex.patch.DatabaseTypePatch;
 import com.velradex.patch.DateFieldPatch;
-import com.velradex.patch.FilterPatch;
+import com.velradex.patch.ItemTransactionColumnPatch;
 import com.velradex.patch.MessageTableIuidPatch;
 import com.velradex.patch.GroupPatch;
 import com.velradex.patch.HadoopSupportFix153;
@@ -1402,7 +1402,7 @@ public class igcServer
         }
         
         try {
-            FilterPatch filterPatch = new FilterPatch(this);
+            ItemTransactionColumnPatch filterPatch = new ItemTransactionColumnPatch(this);
             if (filterPatch.checkVersion(conn, 2.07, 2.07) > 0) {
                 filterPatch.applyPatch(conn, db.dbType, appRoot);
             }

@@ -11,12 +11,12 @@ import org.slf4j.LoggerFactory;
  * 2.07: igcms gets trid, the transaction an item is saved in (listings filter out items whose
  * transaction is still open), and objinfo, the object information every item query reads.
  */
-public class FilterPatch extends PatchBase {
-    private static final Logger LOG = LoggerFactory.getLogger(FilterPatch.class);
+public class ItemTransactionColumnPatch extends PatchBase {
+    private static final Logger LOG = LoggerFactory.getLogger(ItemTransactionColumnPatch.class);
     public final static double VERSION = 2.07;
     public final static String DESCRIPTION = "** Apply patch for bug 2.0.7 item transaction and object info columns.";
 
-    public FilterPatch(igcServer server) {
+    public ItemTransactionColumnPatch(igcServer server) {
         super(server);
     }
 
