@@ -48,7 +48,7 @@ import com.velradex.patch.ObjectTypePatch;
 import com.velradex.patch.ParentIdPatch;
 import com.velradex.patch.PatchBase;
 import com.velradex.patch.InstallAccessCounterPatch;
-import com.velradex.patch.RecordPatch;
+import com.velradex.patch.ResultCacheTablePatch;
 import com.velradex.patch.ReportTypePatch;
 import com.velradex.patch.ResultTablePatch;
 import com.velradex.patch.IuidColumnPatch;
@@ -1661,7 +1661,7 @@ public class igcServer
         }
         
         try {
-            RecordPatch rctPatch = new RecordPatch(this);
+            ResultCacheTablePatch rctPatch = new ResultCacheTablePatch(this);
             if (rctPatch.checkVersion(conn, 3.25, 3.25) > 0) {
                 rctPatch.applyPatch(conn, db.dbType, appRoot);
             }

@@ -11,12 +11,12 @@ import org.slf4j.LoggerFactory;
  * 3.25: adds igccache, the cached result files (fid) with their checksum, status, owner and
  * date; the start deletes rows older than three days.
  */
-public class RecordPatch extends PatchBase {
-    private static final Logger LOG = LoggerFactory.getLogger(RecordPatch.class);
+public class ResultCacheTablePatch extends PatchBase {
+    private static final Logger LOG = LoggerFactory.getLogger(ResultCacheTablePatch.class);
     public final static double VERSION = 3.25;
     public final static String DESCRIPTION = "** Apply patch for bug 3.2.5 result cache table.";
 
-    public RecordPatch(igcServer server) {
+    public ResultCacheTablePatch(igcServer server) {
         super(server);
     }
 
