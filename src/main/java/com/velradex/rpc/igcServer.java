@@ -57,7 +57,7 @@ import com.velradex.patch.SchedulePatch;
 import com.velradex.patch.StyleContentPatch;
 import com.velradex.patch.SysDocumentPatch;
 import com.velradex.patch.SystemConfigFolderPatch;
-import com.velradex.patch.TemplatePatch;
+import com.velradex.patch.TicketTablePatch;
 import com.velradex.patch.UidDataTypePatch;
 import com.velradex.patch.UidDuplicatePatch;
 import com.velradex.patch.UniqueIndexPatch;
@@ -1621,7 +1621,7 @@ public class igcServer
         }
         
         try {
-            TemplatePatch templatePatch = new TemplatePatch(this);
+            TicketTablePatch templatePatch = new TicketTablePatch(this);
             if (templatePatch.checkVersion(conn, 3.21, 3.21) > 0) {
                 templatePatch.applyPatch(conn, db.dbType, appRoot);
             }

@@ -11,12 +11,12 @@ import org.slf4j.LoggerFactory;
  * 3.21: adds igctk, the tickets (iuid) issued to a user for a session, with their creation and
  * expiry dates (yyyyMMddHHmmss) and status.
  */
-public class TemplatePatch extends PatchBase {
-    private static final Logger LOG = LoggerFactory.getLogger(TemplatePatch.class);
+public class TicketTablePatch extends PatchBase {
+    private static final Logger LOG = LoggerFactory.getLogger(TicketTablePatch.class);
     public final static double VERSION = 3.21;
     public final static String DESCRIPTION = "** Apply patch for bug 3.2.1 ticket table.";
 
-    public TemplatePatch(igcServer server) {
+    public TicketTablePatch(igcServer server) {
         super(server);
     }
 
