@@ -32,7 +32,7 @@ import com.velradex.patch.GroupPatch;
 import com.velradex.patch.HadoopSupportFix153;
 import com.velradex.patch.IgcmsNamePatch;
 import com.velradex.patch.RelationDirectionPatch;
-import com.velradex.patch.LinkPatch;
+import com.velradex.patch.ItemFileTablePatch;
 import com.velradex.patch.LocalDataFileMoveFix319;
 import com.velradex.patch.LocaleContentSync;
 import com.velradex.patch.LocaleDataFix154;
@@ -1641,7 +1641,7 @@ public class igcServer
         }
         
         try {
-            LinkPatch lfPatch = new LinkPatch(this);
+            ItemFileTablePatch lfPatch = new ItemFileTablePatch(this);
             if (lfPatch.checkVersion(conn, 3.23, 3.23) > 0) {
                 lfPatch.applyPatch(conn, db.dbType, appRoot);
             }

@@ -10,12 +10,12 @@ import org.slf4j.LoggerFactory;
 /**
  * 3.23: adds igcfh, the files linked to an item (tuid) with their names, uploader and dates.
  */
-public class LinkPatch extends PatchBase {
-    private static final Logger LOG = LoggerFactory.getLogger(LinkPatch.class);
+public class ItemFileTablePatch extends PatchBase {
+    private static final Logger LOG = LoggerFactory.getLogger(ItemFileTablePatch.class);
     public final static double VERSION = 3.23;
     public final static String DESCRIPTION = "** Apply patch for bug 3.2.3 item file table.";
 
-    public LinkPatch(igcServer server) {
+    public ItemFileTablePatch(igcServer server) {
         super(server);
     }
 
