@@ -49,7 +49,7 @@ import com.velradex.patch.ParentIdPatch;
 import com.velradex.patch.PatchBase;
 import com.velradex.patch.InstallAccessCounterPatch;
 import com.velradex.patch.ResultCacheTablePatch;
-import com.velradex.patch.ReportTypePatch;
+import com.velradex.patch.ProcessLogColumnPatch;
 import com.velradex.patch.ResultTablePatch;
 import com.velradex.patch.IuidColumnPatch;
 import com.velradex.patch.ScheduleResultPatch;
@@ -1731,7 +1731,7 @@ public class igcServer
         }
         
         try {
-            ReportTypePatch reportTypePatch = new ReportTypePatch(this);
+            ProcessLogColumnPatch reportTypePatch = new ProcessLogColumnPatch(this);
             if (reportTypePatch.checkVersion(conn, 3.32, 3.32) > 0) {
                 reportTypePatch.applyPatch(conn, db.dbType, appRoot);
             }

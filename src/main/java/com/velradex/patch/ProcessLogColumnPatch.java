@@ -12,12 +12,12 @@ import org.slf4j.LoggerFactory;
  * status code, and the yyyyMMddHHmmss times upddate and crddate the caller writes next to
  * the mdate and cdate of DateFieldPatch (2.02).
  */
-public class ReportTypePatch extends PatchBase {
-    private static final Logger LOG = LoggerFactory.getLogger(ReportTypePatch.class);
+public class ProcessLogColumnPatch extends PatchBase {
+    private static final Logger LOG = LoggerFactory.getLogger(ProcessLogColumnPatch.class);
     public final static double VERSION = 3.32;
     public final static String DESCRIPTION = "** Apply patch for bug 3.3.2 process log columns.";
 
-    public ReportTypePatch(igcServer server) {
+    public ProcessLogColumnPatch(igcServer server) {
         super(server);
     }
 
