@@ -44,7 +44,7 @@ import com.velradex.patch.MailIndexPatch;
 import com.velradex.patch.MainTablePatch;
 import com.velradex.patch.MetaIndexPatch;
 import com.velradex.patch.NodePathPatch;
-import com.velradex.patch.ObjectTypePatch;
+import com.velradex.patch.AppControlIdPatch;
 import com.velradex.patch.ParentIdPatch;
 import com.velradex.patch.PatchBase;
 import com.velradex.patch.InstallAccessCounterPatch;
@@ -1691,7 +1691,7 @@ public class igcServer
         }
         
         try {
-            ObjectTypePatch cotPatch = new ObjectTypePatch(this);
+            AppControlIdPatch cotPatch = new AppControlIdPatch(this);
             if (cotPatch.checkVersion(conn, 3.28, 3.28) > 0) {
                 cotPatch.applyPatch(conn, db.dbType, appRoot);
             }

@@ -11,12 +11,12 @@ import org.slf4j.LoggerFactory;
  * 3.28: the application controls igcctl and igcctlduty (AppAuthPatch, 1.63) keep their ids as
  * int pairs, which UidDataTypePatch (1.64) did not convert: they become hex ids sid and iuid.
  */
-public class ObjectTypePatch extends PatchBase {
-    private static final Logger LOG = LoggerFactory.getLogger(ObjectTypePatch.class);
+public class AppControlIdPatch extends PatchBase {
+    private static final Logger LOG = LoggerFactory.getLogger(AppControlIdPatch.class);
     public final static double VERSION = 3.28;
     public final static String DESCRIPTION = "** Apply patch for bug 3.2.8 application control ids.";
 
-    public ObjectTypePatch(igcServer server) {
+    public AppControlIdPatch(igcServer server) {
         super(server);
     }
 
