@@ -9,7 +9,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * 2.05: igcappoption (ReportStyle and the other options) is kept per tenant: adds mts. Rows
- * that exist get their tenant in CategoryPatch (3.03).
+ * that exist get their tenant in TenantTablePatch (3.03).
  */
 public class AppOptionTenantPatch extends PatchBase {
     private static final Logger LOG = LoggerFactory.getLogger(AppOptionTenantPatch.class);

@@ -472,7 +472,7 @@ public class PatchBase
 		return false;
 	}
 
-	/** The tables read by tenant (column mts), since CategoryPatch (3.03). */
+	/** The tables read by tenant (column mts), since TenantTablePatch (3.03). */
 	static final String[] TENANT_TABLES = { "igcms", "igcmcc", "igcmce", "igcappoption", "igcusers", "igcdepts",
 			"igcduty", "igcuserduty", "igcobjectauth", "igcfab", "igclu", "igctrashbin", "igcrelation", "igctlog",
 			"igcdlog", "igcslog", "igcplog", "igcinstl" };

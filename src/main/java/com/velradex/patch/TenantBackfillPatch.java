@@ -9,7 +9,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * 3.04: runs only when a MIGRATE row asks for it. Gives the rows written without a tenant
- * since CategoryPatch (3.03) the default tenant again.
+ * since TenantTablePatch (3.03) the default tenant again.
  */
 public class TenantBackfillPatch extends PatchBase {
     private static final Logger LOG = LoggerFactory.getLogger(TenantBackfillPatch.class);

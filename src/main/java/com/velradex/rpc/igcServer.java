@@ -18,7 +18,7 @@ import com.velradex.net.RequestHandler;
 import com.velradex.server.PolicyServer;
 import com.velradex.patch.AccessControlPatch;
 import com.velradex.patch.AppAuthPatch;
-import com.velradex.patch.CategoryPatch;
+import com.velradex.patch.TenantTablePatch;
 import com.velradex.patch.TenantBackfillPatch;
 import com.velradex.patch.ScheduleIdTenantPatch;
 import com.velradex.patch.AppOptionTenantPatch;
@@ -1432,7 +1432,7 @@ public class igcServer
         }
        
         try {
-            CategoryPatch categoryPatch = new CategoryPatch(this);
+            TenantTablePatch categoryPatch = new TenantTablePatch(this);
             if (categoryPatch.checkVersion(conn, 3.03, 3.03) > 0) {
                 categoryPatch.applyPatch(conn, db.dbType, appRoot);
             }

@@ -12,12 +12,12 @@ import org.slf4j.LoggerFactory;
  * reads by tenant, and gives every row without a tenant the first tenant, made as "default"
  * when there is none.
  */
-public class CategoryPatch extends PatchBase {
-    private static final Logger LOG = LoggerFactory.getLogger(CategoryPatch.class);
+public class TenantTablePatch extends PatchBase {
+    private static final Logger LOG = LoggerFactory.getLogger(TenantTablePatch.class);
     public final static double VERSION = 3.03;
     public final static String DESCRIPTION = "** Apply patch for bug 3.0.3 tenant table and tenant columns.";
 
-    public CategoryPatch(igcServer server) {
+    public TenantTablePatch(igcServer server) {
         super(server);
     }
 
