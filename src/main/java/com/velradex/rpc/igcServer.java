@@ -50,7 +50,7 @@ import com.velradex.patch.PatchBase;
 import com.velradex.patch.InstallAccessCounterPatch;
 import com.velradex.patch.ResultCacheTablePatch;
 import com.velradex.patch.ProcessLogColumnPatch;
-import com.velradex.patch.ResultTablePatch;
+import com.velradex.patch.ReportRunLogTablePatch;
 import com.velradex.patch.IuidColumnPatch;
 import com.velradex.patch.ScheduleResultPatch;
 import com.velradex.patch.SchedulePatch;
@@ -1422,7 +1422,7 @@ public class igcServer
         }
         
         try {
-            ResultTablePatch resultPatch = new ResultTablePatch(this);
+            ReportRunLogTablePatch resultPatch = new ReportRunLogTablePatch(this);
             if (resultPatch.checkVersion(conn, 3.02, 3.02) > 0) {
                 resultPatch.applyPatch(conn, db.dbType, appRoot);
             }

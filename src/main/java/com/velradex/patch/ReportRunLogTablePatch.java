@@ -11,12 +11,12 @@ import org.slf4j.LoggerFactory;
  * 3.02: adds igcrptlogs, one row per report run (job, user, host, item, status, times, message;
  * plast marks the latest row of a job).
  */
-public class ResultTablePatch extends PatchBase {
-    private static final Logger LOG = LoggerFactory.getLogger(ResultTablePatch.class);
+public class ReportRunLogTablePatch extends PatchBase {
+    private static final Logger LOG = LoggerFactory.getLogger(ReportRunLogTablePatch.class);
     public final static double VERSION = 3.02;
     public final static String DESCRIPTION = "** Apply patch for bug 3.0.2 report run log table.";
 
-    public ResultTablePatch(igcServer server) {
+    public ReportRunLogTablePatch(igcServer server) {
         super(server);
     }
 
