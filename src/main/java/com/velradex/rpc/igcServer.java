@@ -22,7 +22,7 @@ import com.velradex.patch.TenantTablePatch;
 import com.velradex.patch.TenantBackfillPatch;
 import com.velradex.patch.ScheduleIdTenantPatch;
 import com.velradex.patch.AppOptionTenantPatch;
-import com.velradex.patch.ConfigPatch;
+import com.velradex.patch.DbTypeTablePatch;
 import com.velradex.patch.ContentTypePatch;
 import com.velradex.patch.DatabaseTypePatch;
 import com.velradex.patch.DateFieldPatch;
@@ -1281,7 +1281,7 @@ public class igcServer
         }
         
         try {
-            ConfigPatch configPatch = new ConfigPatch (this);
+            DbTypeTablePatch configPatch = new DbTypeTablePatch (this);
             if (configPatch.checkVersion(conn, 1.6, 1.6) > 0) {
                 configPatch.applyPatch(conn, db.dbType, appRoot);
             }

@@ -13,12 +13,12 @@ import org.slf4j.LoggerFactory;
  * 1.6: adds igcdbh, the database types offered for new connections (listDbTypes), with a row
  * for each type name DbManager.resolveType knows. DatabaseTypePatch (3.29) adds more rows.
  */
-public class ConfigPatch extends PatchBase {
-    private static final Logger LOG = LoggerFactory.getLogger(ConfigPatch.class);
+public class DbTypeTablePatch extends PatchBase {
+    private static final Logger LOG = LoggerFactory.getLogger(DbTypeTablePatch.class);
     public final static double VERSION = 1.6;
     public final static String DESCRIPTION = "** Apply patch for bug 1.6.0 database type configuration.";
 
-    public ConfigPatch(igcServer server) {
+    public DbTypeTablePatch(igcServer server) {
         super(server);
     }
 
