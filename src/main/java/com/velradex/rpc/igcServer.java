@@ -63,7 +63,7 @@ import com.velradex.patch.UidDuplicatePatch;
 import com.velradex.patch.UniqueIndexPatch;
 import com.velradex.patch.UserDbUniqueKeyFix152;
 import com.velradex.patch.VersionControlPatch;
-import com.velradex.patch.ViewPatch;
+import com.velradex.patch.GeoLocationTablePatch;
 import com.velradex.patch.WorkflowPatch;
 import com.velradex.util.CommonUtil;
 import com.velradex.util.DelimitedTextReader;
@@ -1291,7 +1291,7 @@ public class igcServer
         }
         
         try {
-            ViewPatch viewPatch = new ViewPatch (this);
+            GeoLocationTablePatch viewPatch = new GeoLocationTablePatch (this);
             if (viewPatch.checkVersion(conn, 1.61, 1.61) > 0) {
                 viewPatch.applyPatch(conn, db.dbType, appRoot);
             }

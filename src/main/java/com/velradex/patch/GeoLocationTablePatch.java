@@ -11,12 +11,12 @@ import org.slf4j.LoggerFactory;
  * 1.61: adds igcgeo, the locations (code, parent, name, latitude, longitude) map views read by
  * location type.
  */
-public class ViewPatch extends PatchBase {
-    private static final Logger LOG = LoggerFactory.getLogger(ViewPatch.class);
+public class GeoLocationTablePatch extends PatchBase {
+    private static final Logger LOG = LoggerFactory.getLogger(GeoLocationTablePatch.class);
     public final static double VERSION = 1.61;
     public final static String DESCRIPTION = "** Apply patch for bug 1.6.1 map view locations.";
 
-    public ViewPatch(igcServer server) {
+    public GeoLocationTablePatch(igcServer server) {
         super(server);
     }
 
