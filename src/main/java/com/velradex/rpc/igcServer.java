@@ -61,7 +61,7 @@ import com.velradex.patch.TicketTablePatch;
 import com.velradex.patch.UidDataTypePatch;
 import com.velradex.patch.UidDuplicatePatch;
 import com.velradex.patch.UniqueIndexPatch;
-import com.velradex.patch.UserDbUniqueKeyFix152;
+import com.velradex.patch.UserDbUniqueKeyPatch;
 import com.velradex.patch.VersionControlPatch;
 import com.velradex.patch.GeoLocationTablePatch;
 import com.velradex.patch.WorkflowPatch;
@@ -1211,7 +1211,7 @@ public class igcServer
         
 
         try {
-            UserDbUniqueKeyFix152 userDbPatch = new UserDbUniqueKeyFix152(this);
+            UserDbUniqueKeyPatch userDbPatch = new UserDbUniqueKeyPatch(this);
             if (userDbPatch.checkVersion(conn, 1.52, 1.52) > 0) {
                 userDbPatch.applyPatch(conn, db.dbType);
             }

@@ -10,10 +10,10 @@ import java.sql.ResultSet;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class UserDbUniqueKeyFix152 extends PatchBase
+public class UserDbUniqueKeyPatch extends PatchBase
 {
     private static final Logger log = 
-        LoggerFactory.getLogger(UserDbUniqueKeyFix152.class);
+        LoggerFactory.getLogger(UserDbUniqueKeyPatch.class);
 
     public static final double FIX_VERSION = 1.52;
     public static final double BASE_VERSION = 1.52;
@@ -22,7 +22,7 @@ public class UserDbUniqueKeyFix152 extends PatchBase
 
     public static final String DESCRIPTION = "** Apply patch for bug 1.5.2 user db unique key";        
 
-    public UserDbUniqueKeyFix152(igcServer server) 
+    public UserDbUniqueKeyPatch(igcServer server) 
     { 
         super(server); 
     } 
