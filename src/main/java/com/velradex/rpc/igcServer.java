@@ -29,7 +29,7 @@ import com.velradex.patch.DateFieldPatch;
 import com.velradex.patch.ItemTransactionColumnPatch;
 import com.velradex.patch.MessageTableIuidPatch;
 import com.velradex.patch.GroupPatch;
-import com.velradex.patch.HadoopSupportFix153;
+import com.velradex.patch.HadoopSupportPatch;
 import com.velradex.patch.IgcmsNamePatch;
 import com.velradex.patch.RelationDirectionPatch;
 import com.velradex.patch.ItemFileTablePatch;
@@ -1221,7 +1221,7 @@ public class igcServer
         }
         
         try {
-            HadoopSupportFix153 hadoopPatch = new HadoopSupportFix153(this);
+            HadoopSupportPatch hadoopPatch = new HadoopSupportPatch(this);
             if (hadoopPatch.checkVersion(conn, 1.53, 1.53) > 0) {
                 hadoopPatch.applyPatch(conn, db.dbType);
             }

@@ -11,10 +11,10 @@ import java.sql.ResultSet;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class HadoopSupportFix153 extends PatchBase
+public class HadoopSupportPatch extends PatchBase
 {
     private static final Logger log = 
-        LoggerFactory.getLogger(HadoopSupportFix153.class);
+        LoggerFactory.getLogger(HadoopSupportPatch.class);
 
     public static final double FIX_VERSION = 1.53;
     public static final double BASE_VERSION = 1.53;
@@ -23,7 +23,7 @@ public class HadoopSupportFix153 extends PatchBase
     
     public static final String DESCRIPTION = "** Apply patch for bug 1.5.3 Hadoop support";  
     
-    public HadoopSupportFix153(igcServer server) 
+    public HadoopSupportPatch(igcServer server) 
     { 
         super(server); 
     } 
