@@ -563,7 +563,7 @@ CREATE TABLE igchelp (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 CREATE INDEX idx_igchelp_f1 ON igchelp (pid, lang);
 
--- client locales (filled from config/client_locale.txt by LocaleDataFix154) and locale items
+-- client locales (filled from config/client_locale.txt by LocaleDataPatch) and locale items
 CREATE TABLE igclc (
   LC_TYPE CHAR(5),
   LC_NAME VARCHAR(100),

@@ -35,7 +35,7 @@ import com.velradex.patch.RelationDirectionPatch;
 import com.velradex.patch.ItemFileTablePatch;
 import com.velradex.patch.LocalDataFileMoveFix319;
 import com.velradex.patch.LocaleContentSync;
-import com.velradex.patch.LocaleDataFix154;
+import com.velradex.patch.LocaleDataPatch;
 import com.velradex.patch.LocaleJapanesePatch;
 import com.velradex.patch.LocaleLoader;
 import com.velradex.patch.LoginValidationPatch;
@@ -1231,7 +1231,7 @@ public class igcServer
         }
         
         try {
-            LocaleDataFix154 localeDataPatch = new LocaleDataFix154(this);
+            LocaleDataPatch localeDataPatch = new LocaleDataPatch(this);
             if (localeDataPatch.checkVersion(conn, 1.54, 1.54) > 0) {
                 localeDataPatch.applyPatch(conn, db.dbType, appRoot);
             }

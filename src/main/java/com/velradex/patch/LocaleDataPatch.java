@@ -15,16 +15,16 @@ import java.sql.Statement;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class LocaleDataFix154 extends PatchBase
+public class LocaleDataPatch extends PatchBase
 {
     private static final Logger log = 
-        LoggerFactory.getLogger(LocaleDataFix154.class);
+        LoggerFactory.getLogger(LocaleDataPatch.class);
 
     public static final double FIX_VERSION = 1.54;  
     public static final double BASE_VERSION = 1.54;
     public static final String DESCRIPTION = "** Apply patch for bug 1.5.4 Locale Data";  
     
-    public LocaleDataFix154(igcServer server) 
+    public LocaleDataPatch(igcServer server) 
     { 
         super(server); 
     } 
