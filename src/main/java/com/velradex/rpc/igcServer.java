@@ -33,7 +33,7 @@ import com.velradex.patch.HadoopSupportPatch;
 import com.velradex.patch.IgcmsNamePatch;
 import com.velradex.patch.RelationDirectionPatch;
 import com.velradex.patch.ItemFileTablePatch;
-import com.velradex.patch.LocalDataFileMoveFix319;
+import com.velradex.patch.LocalDataFileMovePatch;
 import com.velradex.patch.LocaleContentSync;
 import com.velradex.patch.LocaleDataPatch;
 import com.velradex.patch.LocaleJapanesePatch;
@@ -1601,7 +1601,7 @@ public class igcServer
         }
         
         try {
-            LocalDataFileMoveFix319 ldPatch = new LocalDataFileMoveFix319(this);
+            LocalDataFileMovePatch ldPatch = new LocalDataFileMovePatch(this);
             if (ldPatch.checkVersion(conn, 3.19, 3.19) > 0) {
                 ldPatch.applyPatch(conn, db.dbType, appRoot);
             }

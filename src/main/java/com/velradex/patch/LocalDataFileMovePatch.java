@@ -21,10 +21,10 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Node;
 
-public class LocalDataFileMoveFix319 extends PatchBase
+public class LocalDataFileMovePatch extends PatchBase
 {
     private static final Logger log = 
-        LoggerFactory.getLogger(LocalDataFileMoveFix319.class);
+        LoggerFactory.getLogger(LocalDataFileMovePatch.class);
 
     public static final double FIX_VERSION = 3.19;
     public static final double BASE_VERSION = 3.19;
@@ -71,7 +71,7 @@ public class LocalDataFileMoveFix319 extends PatchBase
     	}
     }
 
-    public LocalDataFileMoveFix319(igcServer server) 
+    public LocalDataFileMovePatch(igcServer server) 
     { 
         super(server); 
     } 
