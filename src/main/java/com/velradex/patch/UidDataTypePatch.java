@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
  * of the base name, then builds indexes on the new columns.
  */
 public class UidDataTypePatch extends PatchBase {
-  private static final Logger logger5 = LoggerFactory.getLogger(UidDataTypePatch.class);
+  private static final Logger LOG = LoggerFactory.getLogger(UidDataTypePatch.class);
   
   public static final double fromVersion = 1.64;
   public static final double toVersion = 1.64;
@@ -45,7 +45,7 @@ public class UidDataTypePatch extends PatchBase {
 
     dbType = databaseType;
 
-    logger5.info(PATCH_MESSAGE);
+    LOG.info(PATCH_MESSAGE);
 
     if(connection == null) {
       closeAfter = true;
@@ -55,7 +55,7 @@ public class UidDataTypePatch extends PatchBase {
       if(checkVersion(connection, fromVersion, toVersion) > 0) {
         try {
           if(connection != null) { connection.close(); connection = null; }
-        } catch(Exception e) { logger5.error("error on fix content", e); }
+        } catch(Exception e) { LOG.error("error on fix content", e); }
         return;
       }
       //VERSIONING end
@@ -260,14 +260,14 @@ public class UidDataTypePatch extends PatchBase {
       recordFixVersion(connection, toVersion);
 
     } catch(Exception e) {
-      logger5.error("error on fix content", e);
+      LOG.error("error on fix content", e);
     }
 
     // Only a connection opened by this method is closed here.
     if(closeAfter) {
       try {
         if(connection != null) { connection.close(); connection = null; }
-      } catch(Exception e) { logger5.error("error on fix content", e); }
+      } catch(Exception e) { LOG.error("error on fix content", e); }
     }
 
   }
