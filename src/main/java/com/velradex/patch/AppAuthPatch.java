@@ -9,7 +9,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class AppAuthPatch extends PatchBase {
-  private static final Logger logger6 = LoggerFactory.getLogger(AppAuthPatch.class);
+  private static final Logger LOG = LoggerFactory.getLogger(AppAuthPatch.class);
 
   public static final double fromVersion = 1.63;
   public static final double toVersion = 1.63;
@@ -32,7 +32,7 @@ public class AppAuthPatch extends PatchBase {
     String textType = null;
     String varcharType = null;
 
-    logger6.info(PATCH_MESSAGE);
+    LOG.info(PATCH_MESSAGE);
 
     if(connection == null) {
       closeAfter = true;
@@ -42,7 +42,7 @@ public class AppAuthPatch extends PatchBase {
       if(checkVersion(connection, fromVersion, toVersion) > 0) {
         try {
           if(connection != null) { connection.close(); connection = null; }
-        } catch(Exception e) { logger6.error("error on fix content", e); }
+        } catch(Exception e) { LOG.error("error on fix content", e); }
         return;
       }
       //VERSIONING end
@@ -85,13 +85,13 @@ public class AppAuthPatch extends PatchBase {
 
       recordFixVersion(connection, toVersion);
     } catch(Exception e) {
-      logger6.error("error on fix content", e);
+      LOG.error("error on fix content", e);
     }
 
     if(closeAfter) {
       try {
         if(connection != null) { connection.close(); connection = null; }
-      } catch(Exception e) { logger6.error("error on fix content", e); }
+      } catch(Exception e) { LOG.error("error on fix content", e); }
     }
 
   }
