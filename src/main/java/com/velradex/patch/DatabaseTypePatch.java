@@ -10,7 +10,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class DatabaseTypePatch extends PatchBase {
-  private static final Logger logger7 = LoggerFactory.getLogger(DatabaseTypePatch.class);
+  private static final Logger LOG = LoggerFactory.getLogger(DatabaseTypePatch.class);
 
   public static final double fromVersion = 3.29;
   public static final double toVersion = 3.29;
@@ -28,7 +28,7 @@ public class DatabaseTypePatch extends PatchBase {
   public void applyDatabaseTypePatch(Connection connection, int databaseType, String option) {
     boolean closeAfter = false;
 
-    logger7.info(PATCH_MESSAGE);
+    LOG.info(PATCH_MESSAGE);
 
     if(connection == null) {
       closeAfter = true;
@@ -38,7 +38,7 @@ public class DatabaseTypePatch extends PatchBase {
       if(checkVersion(connection, fromVersion, toVersion) > 0) {
         try {
           if(connection != null) { connection.close(); connection = null; }
-        } catch(Exception e) { logger7.error("error on fix content", e); }
+        } catch(Exception e) { LOG.error("error on fix content", e); }
         return;
       }
       //VERSIONING end
@@ -57,13 +57,13 @@ public class DatabaseTypePatch extends PatchBase {
     recordFixVersionMdate(connection, toVersion);
 
   } catch(Exception e) {
-    logger7.error("error on fix content", e);
+    LOG.error("error on fix content", e);
   }
 
   if(closeAfter) {
     try {
       if(connection != null) { connection.close(); connection = null; }
-    } catch(Exception e) { logger7.error("error on fix content", e); }
+    } catch(Exception e) { LOG.error("error on fix content", e); }
   }
 
 }
@@ -118,7 +118,7 @@ private void insertDriver(Connection connection, int databaseType, String tid, S
     }
 
   } catch(Exception e) {
-    logger7.error(">> fix error : " + toVersion + " : " + e.getMessage());
+    LOG.error(">> fix error : " + toVersion + " : " + e.getMessage());
 
   } finally {
     try {
