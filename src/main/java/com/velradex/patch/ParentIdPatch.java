@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
  * Resets pid1/pid2 of igcmc rows whose node path names a different parent.
  */
 public class ParentIdPatch extends PatchBase {
-  private static final Logger logger8 = LoggerFactory.getLogger(ParentIdPatch.class);
+  private static final Logger LOG = LoggerFactory.getLogger(ParentIdPatch.class);
 
   public static final double fromVersion = 1.62;
   public static final double toVersion = 1.62;
@@ -39,7 +39,7 @@ public class ParentIdPatch extends PatchBase {
     PreparedStatement statement = null;
     ResultSet rows = null;
 
-    logger8.info(PATCH_MESSAGE);
+    LOG.info(PATCH_MESSAGE);
 
     if(connection == null) {
       closeAfter = true;
@@ -49,7 +49,7 @@ public class ParentIdPatch extends PatchBase {
       if(checkVersion(connection, fromVersion, toVersion) > 0) {
         try {
           if(connection != null) { connection.close(); connection = null; }
-        } catch(Exception e) { logger8.error("error on fix content close connection", e); }
+        } catch(Exception e) { LOG.error("error on fix content close connection", e); }
         return;
       }
       //VERSIONING end
@@ -147,7 +147,7 @@ public class ParentIdPatch extends PatchBase {
       recordFixVersion(connection, toVersion);
 
     } catch(Exception e) {
-      logger8.error("error on fix content", e);
+      LOG.error("error on fix content", e);
 
     } finally {
       try {
@@ -159,7 +159,7 @@ public class ParentIdPatch extends PatchBase {
     if(closeAfter) {
       try {
         if(connection != null) { connection.close(); connection = null; }
-      } catch(Exception e) { logger8.error("error on fix content", e); }
+      } catch(Exception e) { LOG.error("error on fix content", e); }
     }
 
   }
