@@ -13,7 +13,7 @@ public class AppAuthPatch extends PatchBase {
 
   public static final double fromVersion = 1.63;
   public static final double toVersion = 1.63;
-  public static final String PATCH_MESSAGE = "** Apply patch for bug 1.6.3 App Auth";
+  public static final String DESCRIPTION = "** Apply patch for bug 1.6.3 App Auth";
 
 
   public AppAuthPatch(igcServer server) {
@@ -32,7 +32,7 @@ public class AppAuthPatch extends PatchBase {
     String textType = null;
     String varcharType = null;
 
-    LOG.info(PATCH_MESSAGE);
+    LOG.info(DESCRIPTION);
 
     if(connection == null) {
       closeAfter = true;

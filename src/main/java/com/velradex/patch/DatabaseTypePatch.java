@@ -14,7 +14,7 @@ public class DatabaseTypePatch extends PatchBase {
 
   public static final double fromVersion = 3.29;
   public static final double toVersion = 3.29;
-  public static final String PATCH_MESSAGE = "** Apply patch for 3.2.9 new database type";
+  public static final String DESCRIPTION = "** Apply patch for 3.2.9 new database type";
 
 
   public DatabaseTypePatch(igcServer server) {
@@ -28,7 +28,7 @@ public class DatabaseTypePatch extends PatchBase {
   public void applyDatabaseTypePatch(Connection connection, int databaseType, String option) {
     boolean closeAfter = false;
 
-    LOG.info(PATCH_MESSAGE);
+    LOG.info(DESCRIPTION);
 
     if(connection == null) {
       closeAfter = true;

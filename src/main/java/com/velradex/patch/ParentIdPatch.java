@@ -22,7 +22,7 @@ public class ParentIdPatch extends PatchBase {
 
   public static final double fromVersion = 1.62;
   public static final double toVersion = 1.62;
-  public static final String PATCH_MESSAGE = "** Apply patch for bug 1.6.2 Parent ID fix";
+  public static final String DESCRIPTION = "** Apply patch for bug 1.6.2 Parent ID fix";
 
 
   public ParentIdPatch(igcServer server) {
@@ -39,7 +39,7 @@ public class ParentIdPatch extends PatchBase {
     PreparedStatement statement = null;
     ResultSet rows = null;
 
-    LOG.info(PATCH_MESSAGE);
+    LOG.info(DESCRIPTION);
 
     if(connection == null) {
       closeAfter = true;

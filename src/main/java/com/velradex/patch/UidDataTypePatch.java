@@ -22,7 +22,7 @@ public class UidDataTypePatch extends PatchBase {
   
   public static final double fromVersion = 1.64;
   public static final double toVersion = 1.64;
-  public static final String PATCH_MESSAGE = "** Apply patch for bug 1.6.4 UID data type";
+  public static final String DESCRIPTION = "** Apply patch for bug 1.6.4 UID data type";
 
   /**
    * Set on each applyUidPatch call and read by alterUidColumn to choose the conversion path. It
@@ -45,7 +45,7 @@ public class UidDataTypePatch extends PatchBase {
 
     dbType = databaseType;
 
-    LOG.info(PATCH_MESSAGE);
+    LOG.info(DESCRIPTION);
 
     if(connection == null) {
       closeAfter = true;
