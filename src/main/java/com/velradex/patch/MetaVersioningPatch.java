@@ -16,7 +16,7 @@ public class MetaVersioningPatch extends PatchBase {
 
 	public static final double VERSION = 1.59;
 	public static final double FIX_VERSION = 1.59;
-	public static final String LOG_MESSAGE = "** Apply patch for bug 1.5.9 Meta Versioning"; 
+	public static final String DESCRIPTION = "** Apply patch for bug 1.5.9 Meta Versioning"; 
 	
 	public MetaVersioningPatch(igcServer server) {
 		super(server);
@@ -25,7 +25,7 @@ public class MetaVersioningPatch extends PatchBase {
 	public void applyPatch(Connection connection, int dbType, String tableSuffix) {
 		boolean closeConnection = false;
 
-		log.info(LOG_MESSAGE);
+		log.info(DESCRIPTION);
 
 		// Without a caller's connection, this patch opens its own, skips itself when checkVersion
 		// reports a positive status, and closes the connection afterwards. A caller's connection

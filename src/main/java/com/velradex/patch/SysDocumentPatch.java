@@ -20,7 +20,7 @@ public class SysDocumentPatch extends PatchBase {
 
 	public static final double VERSION = 1.55;
 	public static final double FIX_VERSION = 1.55;
-	public static final String LOG_MESSAGE = "** Apply patch for bug 1.5.5 Sys_Document";
+	public static final String DESCRIPTION = "** Apply patch for bug 1.5.5 Sys_Document";
 
 	public SysDocumentPatch(igcServer server) {
 		super(server);
@@ -29,7 +29,7 @@ public class SysDocumentPatch extends PatchBase {
 	public void applyPatch(Connection connection, int dbType, String tableSuffix) {
 		boolean closeConnection = false;
 		
-		log.info(LOG_MESSAGE);
+		log.info(DESCRIPTION);
 		
 		if (connection == null) {
 			closeConnection = true;

@@ -20,7 +20,7 @@ public class SystemConfigFolderPatch extends PatchBase {
 
 	public static final double VERSION = 1.57;
 	public static final double FIX_VERSION = 1.57;
-	public static final String LOG_MESSAGE = "** Apply patch for bug 1.5.7 System config folder";
+	public static final String DESCRIPTION = "** Apply patch for bug 1.5.7 System config folder";
 	
 	private boolean insertFailed = false;
 	
@@ -31,7 +31,7 @@ public class SystemConfigFolderPatch extends PatchBase {
 	public void applyPatch(Connection connection, int dbType, String tableSuffix) {
 		boolean closeConnection = false;
 		
-		log.info(LOG_MESSAGE);
+		log.info(DESCRIPTION);
 		
 		if (connection == null) {
 			closeConnection = true;

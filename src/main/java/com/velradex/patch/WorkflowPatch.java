@@ -16,7 +16,7 @@ public class WorkflowPatch extends PatchBase {
 
 	public static final double VERSION = 1.58;
 	public static final double FIX_VERSION = 1.58;
-	public static final String LOG_MESSAGE = "** Apply patch for bug 1.5.8 Workflow"; 
+	public static final String DESCRIPTION = "** Apply patch for bug 1.5.8 Workflow"; 
 	
 	public WorkflowPatch(igcServer server) {
 		super(server);
@@ -25,7 +25,7 @@ public class WorkflowPatch extends PatchBase {
 	public void applyPatch(Connection connection, int dbType, String tableSuffix) {
 		boolean closeConnection = false;
 
-		log.info(LOG_MESSAGE);
+		log.info(DESCRIPTION);
 
 		// Without a caller's connection, the patch opens and later closes its own, and it is
 		// skipped when checkVersion reports a positive status.
