@@ -22,7 +22,7 @@ public class NodePathPatch
 	public static final double TO_VERSION = 1.65d;	
 	
 	
-	public static final String PATCH_NAME = "** Apply patch for bug 1.6.5 NodePath Conversion";
+	public static final String DESCRIPTION = "** Apply patch for bug 1.6.5 NodePath Conversion";
 	
 	/* ====================================================================================================================================================================================================*/
 	// class contentRecord 
@@ -72,7 +72,7 @@ public class NodePathPatch
 	public void apply(Connection conn, int igsType, String igsVersion) {
 		boolean isConnectionOpened = false;
 		
-		logger.info(PATCH_NAME);
+		logger.info(DESCRIPTION);
 		
 		if (conn == null) {
 			// connection is opened here and has to be closed when done

@@ -21,7 +21,7 @@ public class VersionControlPatch
 	public static final double TO_VERSION = 2.01d;	
 	
 	
-	public static final String PATCH_NAME = "** Apply patch for bug 2.0.1 Version Control";
+	public static final String DESCRIPTION = "** Apply patch for bug 2.0.1 Version Control";
 	
 	/**
 	 * constructor
@@ -36,7 +36,7 @@ public class VersionControlPatch
 	public void apply(Connection conn, int igsType, String igsVersion) {
 		boolean isConnectionOpened = false;
 		
-		logger.info(PATCH_NAME);
+		logger.info(DESCRIPTION);
 		
 		// The version check runs only when this method opens its own connection. With a caller's
 		// connection the migration always runs, and that connection is never closed here.
