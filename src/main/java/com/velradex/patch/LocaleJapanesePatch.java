@@ -24,7 +24,7 @@ public class LocaleJapanesePatch extends PatchBase {
 
     public static final double toVersion = 3.17;
 
-    public static final String message = "** Apply patch for bug 3.1.7 japanese locale.";
+    public static final String DESCRIPTION = "** Apply patch for bug 3.1.7 japanese locale.";
 
     public LocaleJapanesePatch(igcServer mAgent) {
         super(mAgent);
@@ -37,7 +37,7 @@ public class LocaleJapanesePatch extends PatchBase {
      */
     public void applyLocaleFix(Connection conn, int dbType, String appDir) {
         boolean openConn = false;
-        log.info(message);
+        log.info(DESCRIPTION);
         if (conn == null) {
             openConn = true;
             conn = openConnection();

@@ -18,7 +18,7 @@ public class MailContentPatch extends PatchBase {
 
     public static final double toVersion = 3.15;
 
-    public static final String message = "** Apply patch for bug 3.1.5 mail content repository.";
+    public static final String DESCRIPTION = "** Apply patch for bug 3.1.5 mail content repository.";
 
     public MailContentPatch(igcServer mAgent) {
         super(mAgent);
@@ -30,7 +30,7 @@ public class MailContentPatch extends PatchBase {
      */
     public void applyMailContentFix(Connection conn, int dbType, String appDir) {
         boolean openConn = false;
-        log.info(message);
+        log.info(DESCRIPTION);
         if (conn == null) {
             openConn = true;
             conn = openConnection();

@@ -19,7 +19,7 @@ public class MailIndexPatch extends PatchBase {
 
     public static final double toVersion = 3.16;
 
-    public static final String message = "** Apply patch for bug 3.1.6 mail content repository.";
+    public static final String DESCRIPTION = "** Apply patch for bug 3.1.6 mail content repository.";
 
     public MailIndexPatch(igcServer mAgent) {
         super(mAgent);
@@ -31,7 +31,7 @@ public class MailIndexPatch extends PatchBase {
      */
     public void applyMailIndexFix(Connection conn, int dbType, String appDir) {
         boolean openConn = false;
-        log.info(message);
+        log.info(DESCRIPTION);
         if (conn == null) {
             openConn = true;
             conn = openConnection();

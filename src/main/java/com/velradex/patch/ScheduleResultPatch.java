@@ -19,7 +19,7 @@ public class ScheduleResultPatch extends PatchBase {
 
     public static final double toVersion = 3.1;
 
-    public static final String message = "** Apply patch for bug 3.1.0 schedule result table.";
+    public static final String DESCRIPTION = "** Apply patch for bug 3.1.0 schedule result table.";
 
     public ScheduleResultPatch(igcServer mAgent) {
         super(mAgent);
@@ -31,7 +31,7 @@ public class ScheduleResultPatch extends PatchBase {
      */
     public void applyScheduleFix(Connection conn, int dbType, String appDir) {
         boolean openConn = false;
-        log.info(message);
+        log.info(DESCRIPTION);
         if (conn == null) {
             openConn = true;
             conn = openConnection();

@@ -27,7 +27,7 @@ public class StyleContentPatch extends PatchBase {
 
     public static final double toVersion = 3.11;
 
-    public static final String message = "** Apply patch for bug 3.1.1 style content.";
+    public static final String DESCRIPTION = "** Apply patch for bug 3.1.1 style content.";
 
     public StyleContentPatch(igcServer mAgent) {
         super(mAgent);
@@ -39,7 +39,7 @@ public class StyleContentPatch extends PatchBase {
      */
     public void applyStyleFix(Connection conn, int dbType, String appDir) {
         boolean openConn = false;
-        log.info(message);
+        log.info(DESCRIPTION);
         if (conn == null) {
             openConn = true;
             conn = openConnection();

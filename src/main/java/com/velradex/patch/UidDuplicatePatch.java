@@ -27,7 +27,7 @@ public class UidDuplicatePatch extends PatchBase {
 
     public static final double toVersion = 1.51;
 
-    public static final String message = "** Apply patch for bug 1.5.1 duplicated uid generation";
+    public static final String DESCRIPTION = "** Apply patch for bug 1.5.1 duplicated uid generation";
 
     public UidDuplicatePatch(igcServer mAgent) {
         super(mAgent);
@@ -41,7 +41,7 @@ public class UidDuplicatePatch extends PatchBase {
     public void applyUidFix(Connection conn, int dbType) {
         boolean openConn = false;
         fixFailed = false;
-        log.info(message);
+        log.info(DESCRIPTION);
         if (conn == null) {
             openConn = true;
             conn = openConnection();
