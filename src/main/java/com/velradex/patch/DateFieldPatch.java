@@ -31,9 +31,9 @@ public class DateFieldPatch extends PatchBase
 	 */
 	private TimeZone timeZone = Calendar.getInstance().getTimeZone();
 
-	public DateFieldPatch(igcServer rpc)
+	public DateFieldPatch(igcServer server)
 	{
-		super(rpc);
+		super(server);
 	}
 
 	/**

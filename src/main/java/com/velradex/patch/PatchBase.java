@@ -41,7 +41,7 @@ public class PatchBase
 
 	private ContentService schemaManager = null;
 	private UserContext schemaContext = null;
-	private igcServer rpc = null;
+	private igcServer server = null;
 	// content of the MIGRATE row that forced the last checkVersion, deleted when the fix is recorded
 	private String migrateContent = null;
 
@@ -62,9 +62,9 @@ public class PatchBase
 		}
 	}
 
-	public PatchBase(igcServer rpc)
+	public PatchBase(igcServer server)
 	{
-		this.rpc = rpc;
+		this.server = server;
 	}
 
 	/**
@@ -639,13 +639,13 @@ public class PatchBase
 
 	/**
 	 * Built once on first use. It registers a context under a fresh lowercased id in
-	 * rpc.analysisSources, marked for internal access.
+	 * server.analysisSources, marked for internal access.
 	 */
 	private void initSchemaManager() throws Exception
 	{
 		if(schemaManager == null)
 		{
-			UserContext context = new UserContext(this.rpc, "", 0, null, null, null, false);
+			UserContext context = new UserContext(this.server, "", 0, null, null, null, false);
 			String schemaId = NumberParser.newId();
 			schemaId = schemaId.toLowerCase();
 			context.userId = schemaId;
@@ -654,9 +654,9 @@ public class PatchBase
 			context.initialize();
 			context.setDatabase("INGECEP", false);
 			context.internalAccess = true;
-			this.rpc.analysisSources.put(schemaId.toLowerCase(), context);
+			this.server.analysisSources.put(schemaId.toLowerCase(), context);
 			this.schemaContext = context;
-			this.schemaManager = new ContentService(this.rpc, schemaId, 0, null, null, false, false, context.httpSession, false);
+			this.schemaManager = new ContentService(this.server, schemaId, 0, null, null, false, false, context.httpSession, false);
 		}
 	}
 
