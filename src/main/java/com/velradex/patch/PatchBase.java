@@ -39,7 +39,7 @@ public class PatchBase
 	public String dbUser = null;
 	public String dbPassword = null;
 
-	private ContentService schemaManager = null;
+	private ContentService contentService = null;
 	private UserContext schemaContext = null;
 	private igcServer server = null;
 	// content of the MIGRATE row that forced the last checkVersion, deleted when the fix is recorded
@@ -643,7 +643,7 @@ public class PatchBase
 	 */
 	private void initSchemaManager() throws Exception
 	{
-		if(schemaManager == null)
+		if(contentService == null)
 		{
 			UserContext context = new UserContext(this.server, "", 0, null, null, null, false);
 			String schemaId = NumberParser.newId();
@@ -656,7 +656,7 @@ public class PatchBase
 			context.internalAccess = true;
 			this.server.analysisSources.put(schemaId.toLowerCase(), context);
 			this.schemaContext = context;
-			this.schemaManager = new ContentService(this.server, schemaId, 0, null, null, false, false, context.httpSession, false);
+			this.contentService = new ContentService(this.server, schemaId, 0, null, null, false, false, context.httpSession, false);
 		}
 	}
 
@@ -671,12 +671,12 @@ public class PatchBase
 
 		this.initSchemaManager();
 
-		UserContext context = this.schemaManager.context;
+		UserContext context = this.contentService.context;
 		// The option applies to the shared context for this call only and is reset to null
 		// afterwards.
 		context.queryOption = option;
 
-		meta = this.schemaManager.resolveObjectPath(connection, this.schemaContext, tblPath, -1);
+		meta = this.contentService.resolveObjectPath(connection, this.schemaContext, tblPath, -1);
 
 		context.queryOption = null;
 
@@ -687,7 +687,7 @@ public class PatchBase
 	{
 		this.initSchemaManager();
 
-		this.schemaManager.saveItem(connection, this.schemaContext, meta.uid, meta.parentId, meta.metaType,
+		this.contentService.saveItem(connection, this.schemaContext, meta.uid, meta.parentId, meta.metaType,
 																meta.contentName, meta.description, desc, meta.memo,
 																status, false, meta.securityId,
 																meta.metaId);
@@ -698,7 +698,7 @@ public class PatchBase
 	{
 		this.initSchemaManager();
 
-		this.schemaManager.writeResource(connection, this.schemaContext, tblName, sqlSchema);
+		this.contentService.writeResource(connection, this.schemaContext, tblName, sqlSchema);
 
 		return true;
 	}
@@ -709,7 +709,7 @@ public class PatchBase
 
 		this.initSchemaManager();
 
-		sqlSchema = this.schemaManager.getContentItem(connection, this.schemaContext, meta,
+		sqlSchema = this.contentService.getContentItem(connection, this.schemaContext, meta,
 																							true, 3);
 		return sqlSchema;
 	}
@@ -720,7 +720,7 @@ public class PatchBase
 
 		this.initSchemaManager();
 
-		sqlSchema = this.schemaManager.readDocument(connection, this.schemaContext, sqlPath, true);
+		sqlSchema = this.contentService.readDocument(connection, this.schemaContext, sqlPath, true);
 		return sqlSchema;
 	}
 
@@ -736,7 +736,7 @@ public class PatchBase
 		}
 		else
 		{
-			value = ContentService.loadSysConfig(connection, this.schemaManager.server, type, name);
+			value = ContentService.loadSysConfig(connection, this.contentService.server, type, name);
 		}
 		return value;
 	}
@@ -747,11 +747,11 @@ public class PatchBase
 
 		this.initSchemaManager();
 
-		this.schemaManager.context.queryOption = option;
+		this.contentService.context.queryOption = option;
 
-		itemList = schemaManager.getSubContentList(connection, this.schemaManager.context, meta, true);
+		itemList = contentService.getSubContentList(connection, this.contentService.context, meta, true);
 
-		this.schemaManager.context.queryOption = null;
+		this.contentService.context.queryOption = null;
 		return itemList;
 	}
 
