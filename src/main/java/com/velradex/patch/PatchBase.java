@@ -40,7 +40,7 @@ public class PatchBase
 	public String dbPassword = null;
 
 	private ContentService contentService = null;
-	private UserContext schemaContext = null;
+	private UserContext userContext = null;
 	private igcServer server = null;
 	// content of the MIGRATE row that forced the last checkVersion, deleted when the fix is recorded
 	private String migrateContent = null;
@@ -655,7 +655,7 @@ public class PatchBase
 			context.setDatabase("INGECEP", false);
 			context.internalAccess = true;
 			this.server.analysisSources.put(schemaId.toLowerCase(), context);
-			this.schemaContext = context;
+			this.userContext = context;
 			this.contentService = new ContentService(this.server, schemaId, 0, null, null, false, false, context.httpSession, false);
 		}
 	}
@@ -676,7 +676,7 @@ public class PatchBase
 		// afterwards.
 		context.queryOption = option;
 
-		meta = this.contentService.resolveObjectPath(connection, this.schemaContext, tblPath, -1);
+		meta = this.contentService.resolveObjectPath(connection, this.userContext, tblPath, -1);
 
 		context.queryOption = null;
 
@@ -687,7 +687,7 @@ public class PatchBase
 	{
 		this.initSchemaManager();
 
-		this.contentService.saveItem(connection, this.schemaContext, meta.uid, meta.parentId, meta.metaType,
+		this.contentService.saveItem(connection, this.userContext, meta.uid, meta.parentId, meta.metaType,
 																meta.contentName, meta.description, desc, meta.memo,
 																status, false, meta.securityId,
 																meta.metaId);
@@ -698,7 +698,7 @@ public class PatchBase
 	{
 		this.initSchemaManager();
 
-		this.contentService.writeResource(connection, this.schemaContext, tblName, sqlSchema);
+		this.contentService.writeResource(connection, this.userContext, tblName, sqlSchema);
 
 		return true;
 	}
@@ -709,7 +709,7 @@ public class PatchBase
 
 		this.initSchemaManager();
 
-		sqlSchema = this.contentService.getContentItem(connection, this.schemaContext, meta,
+		sqlSchema = this.contentService.getContentItem(connection, this.userContext, meta,
 																							true, 3);
 		return sqlSchema;
 	}
@@ -720,7 +720,7 @@ public class PatchBase
 
 		this.initSchemaManager();
 
-		sqlSchema = this.contentService.readDocument(connection, this.schemaContext, sqlPath, true);
+		sqlSchema = this.contentService.readDocument(connection, this.userContext, sqlPath, true);
 		return sqlSchema;
 	}
 
