@@ -641,7 +641,7 @@ public class PatchBase
 	 * Built once on first use. It registers a context under a fresh lowercased id in
 	 * server.analysisSources, marked for internal access.
 	 */
-	private void initSchemaManager() throws Exception
+	private void initContentService() throws Exception
 	{
 		if(contentService == null)
 		{
@@ -669,7 +669,7 @@ public class PatchBase
 	{
 		MetaObject meta = null;
 
-		this.initSchemaManager();
+		this.initContentService();
 
 		UserContext context = this.contentService.context;
 		// The option applies to the shared context for this call only and is reset to null
@@ -685,7 +685,7 @@ public class PatchBase
 
 	protected boolean updateTable(Connection connection, MetaObject meta, String desc, int status) throws Exception
 	{
-		this.initSchemaManager();
+		this.initContentService();
 
 		this.contentService.saveItem(connection, this.userContext, meta.uid, meta.parentId, meta.metaType,
 																meta.contentName, meta.description, desc, meta.memo,
@@ -696,7 +696,7 @@ public class PatchBase
 
 	protected boolean alterTable(Connection connection, String tblName, String sqlSchema) throws Exception
 	{
-		this.initSchemaManager();
+		this.initContentService();
 
 		this.contentService.writeResource(connection, this.userContext, tblName, sqlSchema);
 
@@ -707,7 +707,7 @@ public class PatchBase
 	{
 		String sqlSchema = null;
 
-		this.initSchemaManager();
+		this.initContentService();
 
 		sqlSchema = this.contentService.getContentItem(connection, this.userContext, meta,
 																							true, 3);
@@ -718,7 +718,7 @@ public class PatchBase
 	{
 		String sqlSchema = null;
 
-		this.initSchemaManager();
+		this.initContentService();
 
 		sqlSchema = this.contentService.readDocument(connection, this.userContext, sqlPath, true);
 		return sqlSchema;
@@ -728,7 +728,7 @@ public class PatchBase
 	{
 		String value = null;
 
-		this.initSchemaManager();
+		this.initContentService();
 
 		if(bAppOption)
 		{
@@ -745,7 +745,7 @@ public class PatchBase
 	{
 		List<MetaObject> itemList = null;
 
-		this.initSchemaManager();
+		this.initContentService();
 
 		this.contentService.context.queryOption = option;
 
