@@ -662,10 +662,10 @@ public class PatchBase
 
 	protected MetaObject loadTable(Connection connection, String tblPath) throws Exception
 	{
-		return this.loadTableWithOption(connection, tblPath, null);
+		return this.loadItemWithOption(connection, tblPath, null);
 	}
 
-	protected MetaObject loadTableWithOption(Connection connection, String tblPath, String option) throws Exception
+	protected MetaObject loadItemWithOption(Connection connection, String tblPath, String option) throws Exception
 	{
 		MetaObject meta = null;
 
