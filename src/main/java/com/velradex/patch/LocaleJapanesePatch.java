@@ -79,10 +79,10 @@ public class LocaleJapanesePatch extends PatchBase {
      */
     private void addJapaneseLocale(Connection conn, int dbType, String appDir) throws Exception {
         MetaObject parent, node;
-        parent = loadTable(conn, "/SYS_Config/locale");
+        parent = loadItem(conn, "/SYS_Config/locale");
         node = null;
 
-        node = loadTable(conn, "/SYS_Config/locale/ja_JP");
+        node = loadItem(conn, "/SYS_Config/locale/ja_JP");
         if (node == null && parent != null) {
             File f = new File(appDir + "/locales/fix317_data.xml");
             if (f != null && f.exists() && f.canRead() == true) {

@@ -660,7 +660,7 @@ public class PatchBase
 		}
 	}
 
-	protected MetaObject loadTable(Connection connection, String tblPath) throws Exception
+	protected MetaObject loadItem(Connection connection, String tblPath) throws Exception
 	{
 		return this.loadItemWithOption(connection, tblPath, null);
 	}
