@@ -99,7 +99,7 @@ public class LocaleJapanesePatch extends PatchBase {
                         node.metaType = 50;
                         node.description = "";
                         // Only the /smsg/item node of the file is stored.
-                        updateTable(conn, node, XmlDocument.serialize(xdoc.selectNode("/smsg/item")), 0);
+                        saveItem(conn, node, XmlDocument.serialize(xdoc.selectNode("/smsg/item")), 0);
                     }
                 }
             }

@@ -683,7 +683,7 @@ public class PatchBase
 		return meta;
 	}
 
-	protected boolean updateTable(Connection connection, MetaObject meta, String desc, int status) throws Exception
+	protected boolean saveItem(Connection connection, MetaObject meta, String desc, int status) throws Exception
 	{
 		this.initContentService();
 
