@@ -121,7 +121,7 @@ public class LocaleLoader extends PatchBase {
 					if (bundle.modified) {
 						String modifiedContent = bundle.serialize();
 						// 3.1 update the database
-						this.alterTable(connection, bundle.getSourcePath(), modifiedContent);
+						this.writeResource(connection, bundle.getSourcePath(), modifiedContent);
 					}
 				}
 			}

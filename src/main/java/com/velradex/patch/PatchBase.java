@@ -694,7 +694,7 @@ public class PatchBase
 		return true;
 	}
 
-	protected boolean alterTable(Connection connection, String tblName, String sqlSchema) throws Exception
+	protected boolean writeResource(Connection connection, String tblName, String sqlSchema) throws Exception
 	{
 		this.initContentService();
 
