@@ -703,7 +703,7 @@ public class PatchBase
 		return true;
 	}
 
-	protected String buildTableSql(Connection connection, MetaObject meta) throws Exception
+	protected String readItemContent(Connection connection, MetaObject meta) throws Exception
 	{
 		String sqlSchema = null;
 
