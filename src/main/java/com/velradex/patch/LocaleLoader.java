@@ -223,7 +223,7 @@ public class LocaleLoader extends PatchBase {
 	private LocaleBundle loadBundle(Connection connection, String locale) throws Exception {
 		String sysDocumentName = "/SYS_Config/locale/" + locale;
 		LocaleBundle ret = null;
-		String sysDocument = this.buildSql(connection, sysDocumentName);
+		String sysDocument = this.readDocument(connection, sysDocumentName);
 		if ((sysDocument != null) && (sysDocument.length() > 0)) {
 			ret = new LocaleBundle(locale, sysDocument);
 			ret.setOwner((MetaObject)null);

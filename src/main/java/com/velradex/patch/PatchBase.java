@@ -714,7 +714,7 @@ public class PatchBase
 		return sqlSchema;
 	}
 
-	protected String buildSql(Connection connection, String sqlPath) throws Exception
+	protected String readDocument(Connection connection, String sqlPath) throws Exception
 	{
 		String sqlSchema = null;
 
