@@ -741,7 +741,7 @@ public class PatchBase
 		return value;
 	}
 
-	protected List<MetaObject> listRows(Connection connection, MetaObject meta, String option) throws Exception
+	protected List<MetaObject> listChildItems(Connection connection, MetaObject meta, String option) throws Exception
 	{
 		List<MetaObject> itemList = null;
 
