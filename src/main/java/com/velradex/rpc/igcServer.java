@@ -1212,7 +1212,7 @@ public class igcServer
 
         try {
             UserDbUniqueKeyPatch userDbPatch = new UserDbUniqueKeyPatch(this);
-            if (userDbPatch.checkVersion(conn, 1.52, 1.52) > 0) {
+            if (userDbPatch.checkVersion(conn, UserDbUniqueKeyPatch.BASE_VERSION, UserDbUniqueKeyPatch.FIX_VERSION) > 0) {
                 userDbPatch.applyPatch(conn, db.dbType);
             }
         } catch (Exception e) {
@@ -1222,7 +1222,7 @@ public class igcServer
         
         try {
             HadoopSupportPatch hadoopPatch = new HadoopSupportPatch(this);
-            if (hadoopPatch.checkVersion(conn, 1.53, 1.53) > 0) {
+            if (hadoopPatch.checkVersion(conn, HadoopSupportPatch.BASE_VERSION, HadoopSupportPatch.FIX_VERSION) > 0) {
                 hadoopPatch.applyPatch(conn, db.dbType);
             }
         } catch (Exception e) {
@@ -1232,7 +1232,7 @@ public class igcServer
         
         try {
             LocaleDataPatch localeDataPatch = new LocaleDataPatch(this);
-            if (localeDataPatch.checkVersion(conn, 1.54, 1.54) > 0) {
+            if (localeDataPatch.checkVersion(conn, LocaleDataPatch.BASE_VERSION, LocaleDataPatch.FIX_VERSION) > 0) {
                 localeDataPatch.applyPatch(conn, db.dbType, appRoot);
             }
         } catch (Exception e) {
@@ -1242,7 +1242,7 @@ public class igcServer
         
         try {
             SysDocumentPatch sysPatch = new SysDocumentPatch(this);
-            if (sysPatch.checkVersion(conn, 1.55, 1.55) > 0) {
+            if (sysPatch.checkVersion(conn, SysDocumentPatch.FIX_VERSION, SysDocumentPatch.VERSION) > 0) {
                 sysPatch.applyPatch(conn, db.dbType, appRoot);
             }
         } catch (Exception e) {
@@ -1252,7 +1252,7 @@ public class igcServer
         
         try {
             SchedulePatch schPatch = new SchedulePatch(this);
-            if (schPatch.checkVersion(conn, 1.56, 1.56) > 0) {
+            if (schPatch.checkVersion(conn, SchedulePatch.FIX_VERSION, SchedulePatch.VERSION) > 0) {
                 schPatch.applyPatch(conn, db.dbType, appRoot);
             }
         } catch (Exception e) {
@@ -1262,7 +1262,7 @@ public class igcServer
         
         try {
             SystemConfigFolderPatch sysConfigPatch = new SystemConfigFolderPatch (this);
-            if (sysConfigPatch.checkVersion(conn, 1.57, 1.57) > 0) {
+            if (sysConfigPatch.checkVersion(conn, SystemConfigFolderPatch.FIX_VERSION, SystemConfigFolderPatch.VERSION) > 0) {
                 sysConfigPatch.applyPatch(conn, db.dbType, appRoot);
             }
         } catch (Exception e) {
@@ -1272,7 +1272,7 @@ public class igcServer
         
         try {
             WorkflowPatch workflowPatch = new WorkflowPatch (this);
-            if (workflowPatch.checkVersion(conn, 1.58, 1.58) > 0) {
+            if (workflowPatch.checkVersion(conn, WorkflowPatch.FIX_VERSION, WorkflowPatch.VERSION) > 0) {
                 workflowPatch.applyPatch(conn, db.dbType, appRoot);
             }
         } catch (Exception e) {
@@ -1282,7 +1282,7 @@ public class igcServer
         
         try {
             DbTypeTablePatch configPatch = new DbTypeTablePatch (this);
-            if (configPatch.checkVersion(conn, 1.6, 1.6) > 0) {
+            if (configPatch.checkVersion(conn, DbTypeTablePatch.VERSION, DbTypeTablePatch.VERSION) > 0) {
                 configPatch.applyPatch(conn, db.dbType, appRoot);
             }
         } catch (Exception e) {
@@ -1292,7 +1292,7 @@ public class igcServer
         
         try {
             GeoLocationTablePatch viewPatch = new GeoLocationTablePatch (this);
-            if (viewPatch.checkVersion(conn, 1.61, 1.61) > 0) {
+            if (viewPatch.checkVersion(conn, GeoLocationTablePatch.VERSION, GeoLocationTablePatch.VERSION) > 0) {
                 viewPatch.applyPatch(conn, db.dbType, appRoot);
             }
         } catch (Exception e) {
@@ -1332,7 +1332,7 @@ public class igcServer
         
         try {
             NodePathPatch nodePathPatch = new NodePathPatch (this);
-            if (nodePathPatch.checkVersion(conn, 1.65, 1.65) > 0) {
+            if (nodePathPatch.checkVersion(conn, NodePathPatch.FROM_VERSION, NodePathPatch.TO_VERSION) > 0) {
                 nodePathPatch.apply(conn, db.dbType, appRoot);
             }
         } catch (Exception e) {
@@ -1342,7 +1342,7 @@ public class igcServer
         
         try {
             VersionControlPatch versionControlPatch = new VersionControlPatch (this);
-            if (versionControlPatch.checkVersion(conn, 2.01, 2.01) > 0) {
+            if (versionControlPatch.checkVersion(conn, VersionControlPatch.FROM_VERSION, VersionControlPatch.TO_VERSION) > 0) {
                 versionControlPatch.apply(conn, db.dbType, appRoot);
             }
         } catch (Exception e) {
@@ -1352,7 +1352,7 @@ public class igcServer
         
         try {
             DateFieldPatch dateFieldPatch = new DateFieldPatch (this);
-            if (dateFieldPatch.checkVersion(conn, 2.02, 2.02) > 0) {
+            if (dateFieldPatch.checkVersion(conn, DateFieldPatch.BASE_VERSION, DateFieldPatch.FIX_VERSION) > 0) {
                 dateFieldPatch.applyPatch(conn, db.dbType, appRoot);
             }
         } catch (Exception e) {
@@ -1363,7 +1363,7 @@ public class igcServer
         
         try {
             MetaIndexPatch indexPatch = new MetaIndexPatch(this);
-            if (indexPatch.checkVersion(conn, 2.03, 2.03) > 0) {
+            if (indexPatch.checkVersion(conn, MetaIndexPatch.VERSION, MetaIndexPatch.VERSION) > 0) {
                 indexPatch.applyPatch(conn, db.dbType, appRoot);
             }
         } catch (Exception e) {
@@ -1373,7 +1373,7 @@ public class igcServer
         
         try {
             IuidColumnPatch rowPatch = new IuidColumnPatch(this);
-            if (rowPatch.checkVersion(conn, 2.04, 2.04) > 0) {
+            if (rowPatch.checkVersion(conn, IuidColumnPatch.VERSION, IuidColumnPatch.VERSION) > 0) {
                 rowPatch.applyPatch(conn, db.dbType, appRoot);
             }
         } catch (Exception e) {
@@ -1383,7 +1383,7 @@ public class igcServer
         
         try {
             AppOptionTenantPatch rowPatch = new AppOptionTenantPatch(this);
-            if (rowPatch.checkVersion(conn, 2.05, 2.05) > 0) {
+            if (rowPatch.checkVersion(conn, AppOptionTenantPatch.VERSION, AppOptionTenantPatch.VERSION) > 0) {
                 rowPatch.applyPatch(conn, db.dbType, appRoot);
             }
         } catch (Exception e) {
@@ -1393,7 +1393,7 @@ public class igcServer
         
         try {
             RelationDirectionPatch linkPatch = new RelationDirectionPatch(this);
-            if (linkPatch.checkVersion(conn, 2.06, 2.06) > 0) {
+            if (linkPatch.checkVersion(conn, RelationDirectionPatch.VERSION, RelationDirectionPatch.VERSION) > 0) {
                 linkPatch.applyPatch(conn, db.dbType, appRoot);
             }
         } catch (Exception e) {
@@ -1403,7 +1403,7 @@ public class igcServer
         
         try {
             ItemTransactionColumnPatch filterPatch = new ItemTransactionColumnPatch(this);
-            if (filterPatch.checkVersion(conn, 2.07, 2.07) > 0) {
+            if (filterPatch.checkVersion(conn, ItemTransactionColumnPatch.VERSION, ItemTransactionColumnPatch.VERSION) > 0) {
                 filterPatch.applyPatch(conn, db.dbType, appRoot);
             }
         } catch (Exception e) {
@@ -1413,7 +1413,7 @@ public class igcServer
         
         try {
             MessageTableIuidPatch formulaPatch = new MessageTableIuidPatch(this);
-            if (formulaPatch.checkVersion(conn, 3.01, 3.01) > 0) {
+            if (formulaPatch.checkVersion(conn, MessageTableIuidPatch.VERSION, MessageTableIuidPatch.VERSION) > 0) {
                 formulaPatch.applyPatch(conn, db.dbType, appRoot);
             }
         } catch (Exception e) {
@@ -1423,7 +1423,7 @@ public class igcServer
         
         try {
             ReportRunLogTablePatch resultPatch = new ReportRunLogTablePatch(this);
-            if (resultPatch.checkVersion(conn, 3.02, 3.02) > 0) {
+            if (resultPatch.checkVersion(conn, ReportRunLogTablePatch.VERSION, ReportRunLogTablePatch.VERSION) > 0) {
                 resultPatch.applyPatch(conn, db.dbType, appRoot);
             }
         } catch (Exception e) {
@@ -1433,7 +1433,7 @@ public class igcServer
        
         try {
             TenantTablePatch categoryPatch = new TenantTablePatch(this);
-            if (categoryPatch.checkVersion(conn, 3.03, 3.03) > 0) {
+            if (categoryPatch.checkVersion(conn, TenantTablePatch.VERSION, TenantTablePatch.VERSION) > 0) {
                 categoryPatch.applyPatch(conn, db.dbType, appRoot);
             }
         } catch (Exception e) {
@@ -1447,7 +1447,7 @@ public class igcServer
             TenantBackfillPatch cellPatch = new TenantBackfillPatch(this);
             // Unlike the other steps, this one runs only when checkVersion returns exactly 2. Any
             // other positive result leaves it out.
-            if (cellPatch.checkVersion(conn, 3.04, 3.04) == 2) {
+            if (cellPatch.checkVersion(conn, TenantBackfillPatch.VERSION, TenantBackfillPatch.VERSION) == 2) {
                 cellPatch.applyPatch(conn, db.dbType, appRoot);
             }
         } catch (Exception e) {
@@ -1457,7 +1457,7 @@ public class igcServer
         
         try {
             IgcmsNamePatch igcmsNamePatch = new IgcmsNamePatch(this);
-            if (igcmsNamePatch.checkVersion(conn, 3.05, 3.05) > 0) {
+            if (igcmsNamePatch.checkVersion(conn, IgcmsNamePatch.FROM_VERSION, IgcmsNamePatch.TO_VERSION) > 0) {
                 igcmsNamePatch.applyPatch(conn, db.dbType, appRoot);
             }
         } catch (Exception e) {
@@ -1467,7 +1467,7 @@ public class igcServer
         
         try {
             LoginValidationPatch loginVal = new LoginValidationPatch(this);
-            if (loginVal.checkVersion(conn, 3.06, 3.06) > 0) {
+            if (loginVal.checkVersion(conn, LoginValidationPatch.FROM_VERSION, LoginValidationPatch.TO_VERSION) > 0) {
                 loginVal.applyPatch(conn, db.dbType, appRoot);
             }
         } catch (Exception e) {
@@ -1477,7 +1477,7 @@ public class igcServer
         
         try {
             MainTablePatch mainPatch = new MainTablePatch(this);
-            if (mainPatch.checkVersion(conn, 3.07, 3.07) > 0) {
+            if (mainPatch.checkVersion(conn, MainTablePatch.FROM_VERSION, MainTablePatch.TO_VERSION) > 0) {
                 mainPatch.applyPatch(conn, db.dbType, appRoot);
             }
         } catch (Exception e) {
@@ -1487,7 +1487,7 @@ public class igcServer
         
         try {
             AccessControlPatch accessControlCheck = new AccessControlPatch(this);
-            if (accessControlCheck.checkVersion(conn, 3.08, 3.08) > 0) {
+            if (accessControlCheck.checkVersion(conn, AccessControlPatch.FROM_VERSION, AccessControlPatch.TO_VERSION) > 0) {
                 accessControlCheck.applyPatch(conn, db.dbType, appRoot);
             }
         } catch (Exception e) {
@@ -1497,7 +1497,7 @@ public class igcServer
         
         try {
             UniqueIndexPatch indx = new UniqueIndexPatch(this);
-            if (indx.checkVersion(conn, 3.09, 3.09) > 0) {
+            if (indx.checkVersion(conn, UniqueIndexPatch.FROM_VERSION, UniqueIndexPatch.TO_VERSION) > 0) {
                 indx.applyPatch(conn, db.dbType, appRoot);
             }
         } catch (Exception e) {
@@ -1602,7 +1602,7 @@ public class igcServer
         
         try {
             LocalDataFileMovePatch ldPatch = new LocalDataFileMovePatch(this);
-            if (ldPatch.checkVersion(conn, 3.19, 3.19) > 0) {
+            if (ldPatch.checkVersion(conn, LocalDataFileMovePatch.BASE_VERSION, LocalDataFileMovePatch.FIX_VERSION) > 0) {
                 ldPatch.applyPatch(conn, db.dbType, appRoot);
             }
         } catch (Exception e) {
@@ -1622,7 +1622,7 @@ public class igcServer
         
         try {
             TicketTablePatch templatePatch = new TicketTablePatch(this);
-            if (templatePatch.checkVersion(conn, 3.21, 3.21) > 0) {
+            if (templatePatch.checkVersion(conn, TicketTablePatch.VERSION, TicketTablePatch.VERSION) > 0) {
                 templatePatch.applyPatch(conn, db.dbType, appRoot);
             }
         } catch (Exception e) {
@@ -1632,7 +1632,7 @@ public class igcServer
         
         try {
             GroupPatch groupPatch = new GroupPatch(this);
-            if (groupPatch.checkVersion(conn, 3.22, 3.22) > 0) {
+            if (groupPatch.checkVersion(conn, GroupPatch.VERSION, GroupPatch.VERSION) > 0) {
                 groupPatch.applyPatch(conn, db.dbType, appRoot);
             }
         } catch (Exception e) {
@@ -1642,7 +1642,7 @@ public class igcServer
         
         try {
             ItemFileTablePatch lfPatch = new ItemFileTablePatch(this);
-            if (lfPatch.checkVersion(conn, 3.23, 3.23) > 0) {
+            if (lfPatch.checkVersion(conn, ItemFileTablePatch.VERSION, ItemFileTablePatch.VERSION) > 0) {
                 lfPatch.applyPatch(conn, db.dbType, appRoot);
             }
         } catch (Exception e) {
@@ -1662,7 +1662,7 @@ public class igcServer
         
         try {
             ResultCacheTablePatch rctPatch = new ResultCacheTablePatch(this);
-            if (rctPatch.checkVersion(conn, 3.25, 3.25) > 0) {
+            if (rctPatch.checkVersion(conn, ResultCacheTablePatch.VERSION, ResultCacheTablePatch.VERSION) > 0) {
                 rctPatch.applyPatch(conn, db.dbType, appRoot);
             }
         } catch (Exception e) {
@@ -1692,7 +1692,7 @@ public class igcServer
         
         try {
             AppControlIdPatch cotPatch = new AppControlIdPatch(this);
-            if (cotPatch.checkVersion(conn, 3.28, 3.28) > 0) {
+            if (cotPatch.checkVersion(conn, AppControlIdPatch.VERSION, AppControlIdPatch.VERSION) > 0) {
                 cotPatch.applyPatch(conn, db.dbType, appRoot);
             }
         } catch (Exception e) {
@@ -1712,7 +1712,7 @@ public class igcServer
         
         try {
             ScheduleIdTenantPatch cellPatch3 = new ScheduleIdTenantPatch(this);
-            if (cellPatch3.checkVersion(conn, 3.3, 3.3) > 0) {
+            if (cellPatch3.checkVersion(conn, ScheduleIdTenantPatch.VERSION, ScheduleIdTenantPatch.VERSION) > 0) {
                 cellPatch3.applyPatch(conn, db.dbType, appRoot);
             }
         } catch (Exception e) {
@@ -1722,7 +1722,7 @@ public class igcServer
         
         try {
             InstallAccessCounterPatch pivotSpecPatch = new InstallAccessCounterPatch(this);
-            if (pivotSpecPatch.checkVersion(conn, 3.31, 3.31) > 0) {
+            if (pivotSpecPatch.checkVersion(conn, InstallAccessCounterPatch.VERSION, InstallAccessCounterPatch.VERSION) > 0) {
                 pivotSpecPatch.applyPatch(conn, db.dbType, appRoot);
             }
         } catch (Exception e) {
@@ -1732,7 +1732,7 @@ public class igcServer
         
         try {
             ProcessLogColumnPatch reportTypePatch = new ProcessLogColumnPatch(this);
-            if (reportTypePatch.checkVersion(conn, 3.32, 3.32) > 0) {
+            if (reportTypePatch.checkVersion(conn, ProcessLogColumnPatch.VERSION, ProcessLogColumnPatch.VERSION) > 0) {
                 reportTypePatch.applyPatch(conn, db.dbType, appRoot);
             }
         } catch (Exception e) {
@@ -1742,7 +1742,7 @@ public class igcServer
         
         try {
             ContentTypePatch contentTypePatch = new ContentTypePatch(this);
-            if (contentTypePatch.checkVersion(conn, 3.33, 3.33) > 0) {
+            if (contentTypePatch.checkVersion(conn, ContentTypePatch.VERSION, ContentTypePatch.VERSION) > 0) {
                 contentTypePatch.applyPatch(conn, db.dbType, appRoot);
             }
         } catch (Exception e) {
