@@ -1206,7 +1206,6 @@ public class igcServer
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
-        } finally {
         }
         
 
@@ -1217,7 +1216,6 @@ public class igcServer
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
-        } finally {
         }
         
         try {
@@ -1227,7 +1225,6 @@ public class igcServer
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
-        } finally {
         }
         
         try {
@@ -1237,7 +1234,6 @@ public class igcServer
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
-        } finally {
         }
         
         try {
@@ -1247,7 +1243,6 @@ public class igcServer
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
-        } finally {
         }
         
         try {
@@ -1257,7 +1252,6 @@ public class igcServer
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
-        } finally {
         }
         
         try {
@@ -1267,7 +1261,6 @@ public class igcServer
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
-        } finally {
         }
         
         try {
@@ -1277,7 +1270,6 @@ public class igcServer
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
-        } finally {
         }
         
         try {
@@ -1287,7 +1279,6 @@ public class igcServer
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
-        } finally {
         }
         
         try {
@@ -1297,7 +1288,6 @@ public class igcServer
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
-        } finally {
         }
         
         try {
@@ -1307,7 +1297,6 @@ public class igcServer
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
-        } finally {
         }
         
         try {
@@ -1317,7 +1306,6 @@ public class igcServer
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
-        } finally {
         }
         
         try {
@@ -1327,7 +1315,6 @@ public class igcServer
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
-        } finally {
         }
         
         try {
@@ -1337,7 +1324,6 @@ public class igcServer
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
-        } finally {
         }
         
         try {
@@ -1347,7 +1333,6 @@ public class igcServer
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
-        } finally {
         }
         
         try {
@@ -1357,7 +1342,6 @@ public class igcServer
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
-        } finally {
         }
         
         
@@ -1368,7 +1352,6 @@ public class igcServer
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
-        } finally {
         }
         
         try {
@@ -1378,7 +1361,6 @@ public class igcServer
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
-        } finally {
         }
         
         try {
@@ -1388,7 +1370,6 @@ public class igcServer
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
-        } finally {
         }
         
         try {
@@ -1398,7 +1379,6 @@ public class igcServer
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
-        } finally {
         }
         
         try {
@@ -1408,7 +1388,6 @@ public class igcServer
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
-        } finally {
         }
         
         try {
@@ -1418,7 +1397,6 @@ public class igcServer
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
-        } finally {
         }
         
         try {
@@ -1428,7 +1406,6 @@ public class igcServer
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
-        } finally {
         }
        
         try {
@@ -1438,7 +1415,6 @@ public class igcServer
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
-        } finally {
         }
         
         
@@ -1452,7 +1428,6 @@ public class igcServer
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
-        } finally {
         }
         
         try {
@@ -1462,7 +1437,6 @@ public class igcServer
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
-        } finally {
         }
         
         try {
@@ -1472,7 +1446,6 @@ public class igcServer
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
-        } finally {
         }
         
         try {
@@ -1482,7 +1455,6 @@ public class igcServer
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
-        } finally {
         }
         
         try {
@@ -1492,7 +1464,6 @@ public class igcServer
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
-        } finally {
         }
         
         try {
@@ -1502,7 +1473,6 @@ public class igcServer
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
-        } finally {
         }
         
         try {
@@ -1515,7 +1485,6 @@ public class igcServer
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
-        } finally {
         }
         
         try {
@@ -1525,7 +1494,6 @@ public class igcServer
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
-        } finally {
         }
         
         try {
@@ -1537,7 +1505,6 @@ public class igcServer
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
-        } finally {
         }
         
         try {
@@ -1547,7 +1514,6 @@ public class igcServer
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
-        } finally {
         }
         
         try {
@@ -1557,7 +1523,6 @@ public class igcServer
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
-        } finally {
         }
         
         try {
@@ -1567,7 +1532,6 @@ public class igcServer
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
-        } finally {
         }
         
         try {
@@ -1577,7 +1541,6 @@ public class igcServer
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
-        } finally {
         }
         
         try {
@@ -1587,7 +1550,6 @@ public class igcServer
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
-        } finally {
         }
         
         try {
@@ -1597,7 +1559,6 @@ public class igcServer
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
-        } finally {
         }
         
         try {
@@ -1607,7 +1568,6 @@ public class igcServer
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
-        } finally {
         }
         
         try {
@@ -1617,7 +1577,6 @@ public class igcServer
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
-        } finally {
         }
         
         try {
@@ -1627,7 +1586,6 @@ public class igcServer
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
-        } finally {
         }
         
         try {
@@ -1637,7 +1595,6 @@ public class igcServer
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
-        } finally {
         }
         
         try {
@@ -1647,7 +1604,6 @@ public class igcServer
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
-        } finally {
         }
         
         try {
@@ -1657,7 +1613,6 @@ public class igcServer
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
-        } finally {
         }
         
         try {
@@ -1667,7 +1622,6 @@ public class igcServer
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
-        } finally {
         }
         
         try {
@@ -1677,7 +1631,6 @@ public class igcServer
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
-        } finally {
         }
         
         try {
@@ -1687,7 +1640,6 @@ public class igcServer
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
-        } finally {
         }
         
         try {
@@ -1697,7 +1649,6 @@ public class igcServer
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
-        } finally {
         }
         
         try {
@@ -1707,7 +1658,6 @@ public class igcServer
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
-        } finally {
         }
         
         try {
@@ -1717,7 +1667,6 @@ public class igcServer
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
-        } finally {
         }
         
         try {
@@ -1727,7 +1676,6 @@ public class igcServer
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
-        } finally {
         }
         
         try {
@@ -1737,7 +1685,6 @@ public class igcServer
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
-        } finally {
         }
         
         try {
@@ -1747,7 +1694,6 @@ public class igcServer
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
-        } finally {
         }
         
         //check connection status 
@@ -1765,7 +1711,6 @@ public class igcServer
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
-        } finally {
         }
         
         //check connection status 
@@ -1779,7 +1724,6 @@ public class igcServer
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
-        } finally {
         }
         
         //check connection status 
@@ -1794,7 +1738,6 @@ public class igcServer
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
-        } finally {
         }
         
         //check connection status 
@@ -1808,7 +1751,6 @@ public class igcServer
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
-        } finally {
         }
         
         //check connection status 
@@ -1822,7 +1764,6 @@ public class igcServer
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
-        } finally {
         }
         
         //check connection status 
@@ -1836,7 +1777,6 @@ public class igcServer
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
-        } finally {
         }
         
         try {
@@ -1846,7 +1786,6 @@ public class igcServer
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
-        } finally {
         }
         
         //check connection status 
@@ -1859,7 +1798,6 @@ public class igcServer
             localFix315.syncLocales(conn, db.dbType);
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
-        } finally {
         }
         
         //check connection status 
@@ -1871,7 +1809,6 @@ public class igcServer
             localIgcmsFix357.syncLocales(conn, db.dbType);
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
-        } finally {
         }
         
         //check connection status 
