@@ -83,7 +83,6 @@ public class LocaleLoader extends PatchBase {
 			ps = null;
 			
 			// 2. process pending locales
-			boolean ok = true;
 			ps = connection.prepareStatement("INSERT INTO igcserver(pname, content, mdate) values (?, ?, ?)");
 			for(int i = 0; i < this.localeFiles.size(); i++) {
 				// A file is recorded as processed as soon as it loads, but the bundle changes
@@ -112,17 +111,15 @@ public class LocaleLoader extends PatchBase {
 			ps.close();
 			ps = null;
 			
-			if (ok == true) {
-				// 3. write modified bundles back
-				for (int i = 0; i < this.bundles.size(); i++) {
-					LocaleBundle bundle = this.bundles.get(i);
-					// Only bundles changed by some entry are written. Several files for one locale
-					// share one bundle, which is written once.
-					if (bundle.modified) {
-						String modifiedContent = bundle.serialize();
-						// 3.1 update the database
-						this.writeResource(connection, bundle.getSourcePath(), modifiedContent);
-					}
+			// 3. write modified bundles back
+			for (int i = 0; i < this.bundles.size(); i++) {
+				LocaleBundle bundle = this.bundles.get(i);
+				// Only bundles changed by some entry are written. Several files for one locale
+				// share one bundle, which is written once.
+				if (bundle.modified) {
+					String modifiedContent = bundle.serialize();
+					// 3.1 update the database
+					this.writeResource(connection, bundle.getSourcePath(), modifiedContent);
 				}
 			}
 		}
