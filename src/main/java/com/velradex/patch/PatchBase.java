@@ -174,9 +174,9 @@ public class PatchBase
 			boolean bIsPatched = false;
 			for(int i=0; i < fixRecords.size(); i++)
 			{
-				if(((FixRecord)fixRecords.get(i)).pname.equals("FIX"))
+				if(fixRecords.get(i).pname.equals("FIX"))
 				{
-					dVersion2 = (fixVersion - ((FixRecord)fixRecords.get(i)).version);
+					dVersion2 = (fixVersion - fixRecords.get(i).version);
 					if((-0.001 < dVersion2) && (dVersion2 < 0.001))
 					{
 						bIsPatched = true;
