@@ -304,9 +304,9 @@ public class ContentService
 			{
 				ctx = server.activeUsers.get(userName.toLowerCase());
 			}
-			else if (server.analysisSources.containsKey(userName.toLowerCase()))
+			else if (server.cachedUsers.containsKey(userName.toLowerCase()))
 			{
-				ctx = server.analysisSources.get(userName
+				ctx = server.cachedUsers.get(userName
 						.toLowerCase());
 			}
 			else

@@ -217,7 +217,7 @@ public class UserContext
 	}
 
 	/**
-	 * Registers this context with the server under the lower-cased login id: in analysisSources
+	 * Registers this context with the server under the lower-cased login id: in cachedUsers
 	 * when cached is set, else in activeUsers.
 	 */
 	public void save(boolean cached)
@@ -226,7 +226,7 @@ public class UserContext
 			return;
 
 		if (cached)
-			this.server.analysisSources.put(this.loginId.toLowerCase(), this);
+			this.server.cachedUsers.put(this.loginId.toLowerCase(), this);
 		else
 			this.server.activeUsers.put(this.loginId.toLowerCase(), this);
 	}

@@ -639,7 +639,7 @@ public class PatchBase
 
 	/**
 	 * Built once on first use. It registers a context under a fresh lowercased id in
-	 * server.analysisSources, marked for internal access.
+	 * server.cachedUsers, marked for internal access.
 	 */
 	private void initContentService() throws Exception
 	{
@@ -654,7 +654,7 @@ public class PatchBase
 			context.initialize();
 			context.setDatabase("INGECEP", false);
 			context.internalAccess = true;
-			this.server.analysisSources.put(schemaId.toLowerCase(), context);
+			this.server.cachedUsers.put(schemaId.toLowerCase(), context);
 			this.userContext = context;
 			this.contentService = new ContentService(this.server, schemaId, 0, null, null, false, false, context.httpSession, false);
 		}

@@ -136,7 +136,7 @@ public class igcServer
     // User Context Data Sources
     //
     public HashMap<String, UserContext> activeUsers;
-    public HashMap<String, UserContext> analysisSources;
+    public HashMap<String, UserContext> cachedUsers;
     public HashMap<String, Integer> sessionCounts;
     public DbManager dbManager;
     public float schemaVersion;
@@ -226,7 +226,7 @@ public class igcServer
     public igcServer()
     {
         activeUsers = new HashMap<String, UserContext>();
-        analysisSources = new HashMap<String, UserContext>();
+        cachedUsers = new HashMap<String, UserContext>();
         clientUsers = new ArrayList<ClientUser>();
         localeMessages = new HashMap<String, HashMap<Integer, LocaleEntry>>();
         sessionCounts = new HashMap<String, Integer>();
