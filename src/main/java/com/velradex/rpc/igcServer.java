@@ -1273,18 +1273,18 @@ public class igcServer
         }
         
         try {
-            DbTypeTablePatch configPatch = new DbTypeTablePatch (this);
-            if (configPatch.checkVersion(conn, DbTypeTablePatch.VERSION, DbTypeTablePatch.VERSION) > 0) {
-                configPatch.applyPatch(conn, db.dbType, appRoot);
+            DbTypeTablePatch dbTypeTablePatch = new DbTypeTablePatch (this);
+            if (dbTypeTablePatch.checkVersion(conn, DbTypeTablePatch.VERSION, DbTypeTablePatch.VERSION) > 0) {
+                dbTypeTablePatch.applyPatch(conn, db.dbType, appRoot);
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
         }
         
         try {
-            GeoLocationTablePatch viewPatch = new GeoLocationTablePatch (this);
-            if (viewPatch.checkVersion(conn, GeoLocationTablePatch.VERSION, GeoLocationTablePatch.VERSION) > 0) {
-                viewPatch.applyPatch(conn, db.dbType, appRoot);
+            GeoLocationTablePatch geoLocationTablePatch = new GeoLocationTablePatch (this);
+            if (geoLocationTablePatch.checkVersion(conn, GeoLocationTablePatch.VERSION, GeoLocationTablePatch.VERSION) > 0) {
+                geoLocationTablePatch.applyPatch(conn, db.dbType, appRoot);
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
@@ -1355,63 +1355,63 @@ public class igcServer
         }
         
         try {
-            IuidColumnPatch rowPatch = new IuidColumnPatch(this);
-            if (rowPatch.checkVersion(conn, IuidColumnPatch.VERSION, IuidColumnPatch.VERSION) > 0) {
-                rowPatch.applyPatch(conn, db.dbType, appRoot);
+            IuidColumnPatch iuidColumnPatch = new IuidColumnPatch(this);
+            if (iuidColumnPatch.checkVersion(conn, IuidColumnPatch.VERSION, IuidColumnPatch.VERSION) > 0) {
+                iuidColumnPatch.applyPatch(conn, db.dbType, appRoot);
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
         }
         
         try {
-            AppOptionTenantPatch rowPatch = new AppOptionTenantPatch(this);
-            if (rowPatch.checkVersion(conn, AppOptionTenantPatch.VERSION, AppOptionTenantPatch.VERSION) > 0) {
-                rowPatch.applyPatch(conn, db.dbType, appRoot);
+            AppOptionTenantPatch appOptionTenantPatch = new AppOptionTenantPatch(this);
+            if (appOptionTenantPatch.checkVersion(conn, AppOptionTenantPatch.VERSION, AppOptionTenantPatch.VERSION) > 0) {
+                appOptionTenantPatch.applyPatch(conn, db.dbType, appRoot);
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
         }
         
         try {
-            RelationDirectionPatch linkPatch = new RelationDirectionPatch(this);
-            if (linkPatch.checkVersion(conn, RelationDirectionPatch.VERSION, RelationDirectionPatch.VERSION) > 0) {
-                linkPatch.applyPatch(conn, db.dbType, appRoot);
+            RelationDirectionPatch relationDirectionPatch = new RelationDirectionPatch(this);
+            if (relationDirectionPatch.checkVersion(conn, RelationDirectionPatch.VERSION, RelationDirectionPatch.VERSION) > 0) {
+                relationDirectionPatch.applyPatch(conn, db.dbType, appRoot);
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
         }
         
         try {
-            ItemTransactionColumnPatch filterPatch = new ItemTransactionColumnPatch(this);
-            if (filterPatch.checkVersion(conn, ItemTransactionColumnPatch.VERSION, ItemTransactionColumnPatch.VERSION) > 0) {
-                filterPatch.applyPatch(conn, db.dbType, appRoot);
+            ItemTransactionColumnPatch itemTransactionColumnPatch = new ItemTransactionColumnPatch(this);
+            if (itemTransactionColumnPatch.checkVersion(conn, ItemTransactionColumnPatch.VERSION, ItemTransactionColumnPatch.VERSION) > 0) {
+                itemTransactionColumnPatch.applyPatch(conn, db.dbType, appRoot);
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
         }
         
         try {
-            MessageTableIuidPatch formulaPatch = new MessageTableIuidPatch(this);
-            if (formulaPatch.checkVersion(conn, MessageTableIuidPatch.VERSION, MessageTableIuidPatch.VERSION) > 0) {
-                formulaPatch.applyPatch(conn, db.dbType, appRoot);
+            MessageTableIuidPatch messageTableIuidPatch = new MessageTableIuidPatch(this);
+            if (messageTableIuidPatch.checkVersion(conn, MessageTableIuidPatch.VERSION, MessageTableIuidPatch.VERSION) > 0) {
+                messageTableIuidPatch.applyPatch(conn, db.dbType, appRoot);
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
         }
         
         try {
-            ReportRunLogTablePatch resultPatch = new ReportRunLogTablePatch(this);
-            if (resultPatch.checkVersion(conn, ReportRunLogTablePatch.VERSION, ReportRunLogTablePatch.VERSION) > 0) {
-                resultPatch.applyPatch(conn, db.dbType, appRoot);
+            ReportRunLogTablePatch reportRunLogTablePatch = new ReportRunLogTablePatch(this);
+            if (reportRunLogTablePatch.checkVersion(conn, ReportRunLogTablePatch.VERSION, ReportRunLogTablePatch.VERSION) > 0) {
+                reportRunLogTablePatch.applyPatch(conn, db.dbType, appRoot);
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
         }
        
         try {
-            TenantTablePatch categoryPatch = new TenantTablePatch(this);
-            if (categoryPatch.checkVersion(conn, TenantTablePatch.VERSION, TenantTablePatch.VERSION) > 0) {
-                categoryPatch.applyPatch(conn, db.dbType, appRoot);
+            TenantTablePatch tenantTablePatch = new TenantTablePatch(this);
+            if (tenantTablePatch.checkVersion(conn, TenantTablePatch.VERSION, TenantTablePatch.VERSION) > 0) {
+                tenantTablePatch.applyPatch(conn, db.dbType, appRoot);
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
@@ -1420,11 +1420,11 @@ public class igcServer
         
         // Applied only when the version check reports 2
         try {
-            TenantBackfillPatch cellPatch = new TenantBackfillPatch(this);
+            TenantBackfillPatch tenantBackfillPatch = new TenantBackfillPatch(this);
             // Unlike the other steps, this one runs only when checkVersion returns exactly 2. Any
             // other positive result leaves it out.
-            if (cellPatch.checkVersion(conn, TenantBackfillPatch.VERSION, TenantBackfillPatch.VERSION) == 2) {
-                cellPatch.applyPatch(conn, db.dbType, appRoot);
+            if (tenantBackfillPatch.checkVersion(conn, TenantBackfillPatch.VERSION, TenantBackfillPatch.VERSION) == 2) {
+                tenantBackfillPatch.applyPatch(conn, db.dbType, appRoot);
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
@@ -1580,9 +1580,9 @@ public class igcServer
         }
         
         try {
-            TicketTablePatch templatePatch = new TicketTablePatch(this);
-            if (templatePatch.checkVersion(conn, TicketTablePatch.VERSION, TicketTablePatch.VERSION) > 0) {
-                templatePatch.applyPatch(conn, db.dbType, appRoot);
+            TicketTablePatch ticketTablePatch = new TicketTablePatch(this);
+            if (ticketTablePatch.checkVersion(conn, TicketTablePatch.VERSION, TicketTablePatch.VERSION) > 0) {
+                ticketTablePatch.applyPatch(conn, db.dbType, appRoot);
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
@@ -1643,9 +1643,9 @@ public class igcServer
         }
         
         try {
-            AppControlIdPatch cotPatch = new AppControlIdPatch(this);
-            if (cotPatch.checkVersion(conn, AppControlIdPatch.VERSION, AppControlIdPatch.VERSION) > 0) {
-                cotPatch.applyPatch(conn, db.dbType, appRoot);
+            AppControlIdPatch appControlIdPatch = new AppControlIdPatch(this);
+            if (appControlIdPatch.checkVersion(conn, AppControlIdPatch.VERSION, AppControlIdPatch.VERSION) > 0) {
+                appControlIdPatch.applyPatch(conn, db.dbType, appRoot);
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
@@ -1661,27 +1661,27 @@ public class igcServer
         }
         
         try {
-            ScheduleIdTenantPatch cellPatch3 = new ScheduleIdTenantPatch(this);
-            if (cellPatch3.checkVersion(conn, ScheduleIdTenantPatch.VERSION, ScheduleIdTenantPatch.VERSION) > 0) {
-                cellPatch3.applyPatch(conn, db.dbType, appRoot);
+            ScheduleIdTenantPatch scheduleIdTenantPatch = new ScheduleIdTenantPatch(this);
+            if (scheduleIdTenantPatch.checkVersion(conn, ScheduleIdTenantPatch.VERSION, ScheduleIdTenantPatch.VERSION) > 0) {
+                scheduleIdTenantPatch.applyPatch(conn, db.dbType, appRoot);
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
         }
         
         try {
-            InstallAccessCounterPatch pivotSpecPatch = new InstallAccessCounterPatch(this);
-            if (pivotSpecPatch.checkVersion(conn, InstallAccessCounterPatch.VERSION, InstallAccessCounterPatch.VERSION) > 0) {
-                pivotSpecPatch.applyPatch(conn, db.dbType, appRoot);
+            InstallAccessCounterPatch installAccessCounterPatch = new InstallAccessCounterPatch(this);
+            if (installAccessCounterPatch.checkVersion(conn, InstallAccessCounterPatch.VERSION, InstallAccessCounterPatch.VERSION) > 0) {
+                installAccessCounterPatch.applyPatch(conn, db.dbType, appRoot);
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
         }
         
         try {
-            ProcessLogColumnPatch reportTypePatch = new ProcessLogColumnPatch(this);
-            if (reportTypePatch.checkVersion(conn, ProcessLogColumnPatch.VERSION, ProcessLogColumnPatch.VERSION) > 0) {
-                reportTypePatch.applyPatch(conn, db.dbType, appRoot);
+            ProcessLogColumnPatch processLogColumnPatch = new ProcessLogColumnPatch(this);
+            if (processLogColumnPatch.checkVersion(conn, ProcessLogColumnPatch.VERSION, ProcessLogColumnPatch.VERSION) > 0) {
+                processLogColumnPatch.applyPatch(conn, db.dbType, appRoot);
             }
         } catch (Exception e) {
             LOG.error("error on apply bug fix", e);
