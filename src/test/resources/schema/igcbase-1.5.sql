@@ -4,7 +4,8 @@ CREATE TABLE igcmc (uid1 INT, uid2 INT, pid1 INT, pid2 INT, sid1 INT, sid2 INT, 
 INSERT INTO igcmc VALUES (1,2,0,0,5,6,5,6,0,0,'Root','20100101000000','<smsg/>',1,'NODE','d',NULL),
  (3,4,1,2,5,6,5,6,1,0,'Folder','20100102000000','<smsg/>',1,'NODE@00000001-00000002','d',NULL),
  (7,8,3,4,5,6,5,6,10,0,'AAAAAAA-BBBBBBB_x','20100102000000','<smsg><item a=''1''/></smsg>',1,'NODE@00000001-00000002@00000003-00000004','d',NULL),
- (7,8,3,4,5,6,5,6,10,1,'AAAAAAA-BBBBBBB_x','20100102000000','more',1,'NODE@00000001-00000002@00000003-00000004','d',NULL);
+ (7,8,3,4,5,6,5,6,10,1,'AAAAAAA-BBBBBBB_x','20100102000000','more',1,'NODE@00000001-00000002@00000003-00000004','d',NULL),
+ (7,8,3,4,5,6,5,6,10,0,'AAAAAAA-BBBBBBB_x','20100103000000','<smsg><item a=''8''/></smsg>',8,'NODE@00000001-00000002@00000003-00000004','d',NULL);
 CREATE TABLE igcmcd (uid1 INT, uid2 INT, pid1 INT, pid2 INT, seq INT, updatedate CHAR(14), content VARCHAR(1000), pstatus INT, node VARCHAR(1000));
 INSERT INTO igcmcd VALUES (7,8,3,4,0,"20100102000000","ext",1,"NODE@00000001-00000002");
 CREATE TABLE igcusers (uid1 INT, uid2 INT, gid1 INT, gid2 INT, pid1 INT, pid2 INT, userid VARCHAR(100), uname VARCHAR(100), upasswd VARCHAR(255), email VARCHAR(255), active INT, node VARCHAR(1000), updatedate CHAR(14));
@@ -24,6 +25,7 @@ CREATE TABLE igclu (uid1 INT, uid2 INT, mid1 INT, mid2 INT, pstatus INT, updated
 CREATE TABLE igcfab (uid1 INT, uid2 INT, pid1 INT, pid2 INT, fatype VARCHAR(10), updatedate CHAR(14));
 CREATE TABLE igctrashbin (uid1 INT, uid2 INT, pid1 INT, pid2 INT, updatedate CHAR(14));
 CREATE TABLE igcinst (uid1 INT, uid2 INT, mid1 INT, mid2 INT, iid1 INT, iid2 INT, updatedate CHAR(14), createdate CHAR(8), createtime CHAR(6));
+INSERT INTO igcinst VALUES (7,8,5,6,1,1,'20100102000000','20100101','123000');
 CREATE TABLE igcinstl (uid1 INT, uid2 INT, mid1 INT, mid2 INT, iid1 INT, iid2 INT, updatedate CHAR(14), createdate CHAR(8), createtime CHAR(6));
 CREATE TABLE igclexp (LUID INT, uid1 INT, uid2 INT, mid1 INT, mid2 INT, lname VARCHAR(255), fext VARCHAR(20), updatedate CHAR(14));
 CREATE TABLE igclimp (LUID INT, uid1 INT, uid2 INT, mid1 INT, mid2 INT, lname VARCHAR(255), fext VARCHAR(20), updatedate CHAR(14));

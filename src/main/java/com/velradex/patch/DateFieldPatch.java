@@ -24,6 +24,8 @@ public class DateFieldPatch extends PatchBase
 	public static final double FIX_VERSION = 2.02;
 	public static final double BASE_VERSION = 2.02;
 	public static final String DESCRIPTION = "** Apply patch for bug 2.0.2 Date Field changes";
+	/** The creation time of igcinst and igcinstl: createdate (yyyyMMdd) followed by createtime (HHmmss). */
+	private static final String CREATE_DATE_TIME = "CONCAT(createdate, createtime)";
 
 	/**
 	 * Default zone taken when the patch object is built and passed to parseTimestamp for every
@@ -90,14 +92,16 @@ public class DateFieldPatch extends PatchBase
 			migrateDateColumn(connection, dialect, "igchelp", "updatedate", "mdate");
 
 			migrateDateColumn(connection, dialect, "igcinst", "updatedate", "mdate");
-			// With a null source column only cdate is added. The createdate and createtime values
-			// are dropped below without being copied into it.
+			// With a null source column only cdate is added; it is filled from createdate and
+			// createtime joined, before they are dropped.
 			migrateDateColumn(connection, dialect, "igcinst", null, "cdate");
+			convertDateColumn(connection, "igcinst", CREATE_DATE_TIME, "cdate");
 			executeSchemaStatement(connection, "ALTER TABLE igcinst DROP createdate");
 			executeSchemaStatement(connection, "ALTER TABLE igcinst DROP createtime");
 
 			migrateDateColumn(connection, dialect, "igcinstl", "updatedate", "mdate");
 			migrateDateColumn(connection, dialect, "igcinstl", null, "cdate");
+			convertDateColumn(connection, "igcinstl", CREATE_DATE_TIME, "cdate");
 			executeSchemaStatement(connection, "ALTER TABLE igcinstl DROP createdate");
 			executeSchemaStatement(connection, "ALTER TABLE igcinstl DROP createtime");
 
@@ -215,7 +219,7 @@ public class DateFieldPatch extends PatchBase
 
 			while(resultSet.next())
 			{
-				String lValue = resultSet.getString(sColumn);
+				String lValue = resultSet.getString(1);
 				// NULL and unparsable text dates stay NULL in the new column.
 				if(lValue != null && NumberParser.parseDate("yyyyMMddHHmmss", lValue) != null)
 				{

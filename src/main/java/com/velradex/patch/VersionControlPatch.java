@@ -10,7 +10,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Splits igcmc into igcms, with one meta row per uid and pstatus, and igcmcc, which holds the
- * content chunks. Also moves igcmcd into igcmce. Every migrated row starts at revise 0.
+ * content chunks. Also moves igcmcd into igcmce. A migrated row starts at the revise of its
+ * pstatus, so the pstatus 1 and 8 versions of a uid keep their own chunks.
  */
 public class VersionControlPatch 
 	extends PatchBase 
@@ -22,6 +23,9 @@ public class VersionControlPatch
 	
 	
 	public static final String DESCRIPTION = "** Apply patch for bug 2.0.1 Version Control";
+
+	/** The revise a migrated row starts at: 0 for the pstatus 1 version, 1 for pstatus 8. */
+	private static final String REVISE_OF_PSTATUS = "CASE WHEN pstatus=8 THEN 1 ELSE 0 END";
 	
 	/**
 	 * constructor
@@ -131,10 +135,12 @@ public class VersionControlPatch
 		executeSchemaStatement(conn, SqlDialect.toDialectSql(igsType, "CREATE INDEX idx_igcms_f7 ON igcms(memo, uid)"));
 			
 		logger.info(">> copy data to main table...");
-		// Only the seq 0 row of each uid supplies the meta fields. revise and mrevise start at 0.
+		// Only the seq 0 row of each uid supplies the meta fields. The pstatus 1 version starts at
+		// revise 0 and a pstatus 8 version at revise 1; mrevise is the highest revise of the uid.
 		executeStatement(conn, SqlDialect.toDialectSql(igsType, 
 		  "INSERT INTO igcms (uid, pid, mctype, cname, updatedate, pstatus, node, description, memo, sid, mid, revise, mrevise) "
-		+ " SELECT uid, pid, mctype, cname, updatedate, pstatus, node, description, memo, sid, mid, 0, 0 "
+		+ " SELECT uid, pid, mctype, cname, updatedate, pstatus, node, description, memo, sid, mid, " + REVISE_OF_PSTATUS + ", "
+		+ " (SELECT COUNT(*) FROM igcmc v WHERE v.uid=igcmc.uid AND v.seq=0 AND v.pstatus=8) "
 		+ " FROM igcmc "
 		+ " WHERE igcmc.seq=0 AND igcmc.pstatus IN (1, 8)"));
 		
@@ -157,11 +163,10 @@ public class VersionControlPatch
 		executeSchemaStatement(conn, SqlDialect.toDialectSql(igsType, "CREATE UNIQUE INDEX idx_igcmcc_f2 ON igcmcc(uid, revise, seq)"));
 		
 		logger.info(">> move data to content table");
-		// description is not copied and stays null. All chunks get revise 0, so the unique index
-		// needs (uid, seq) to be distinct across the pstatus 1 and 8 rows.
+		// description is not copied and stays null. Each chunk gets the revise of its version.
 		executeStatement(conn, SqlDialect.toDialectSql(igsType, 
 				  "INSERT INTO igcmcc(uid, seq, updatedate, content, revise, sid) "
-				+ " SELECT uid, seq, updatedate, content, 0, sid "
+				+ " SELECT uid, seq, updatedate, content, " + REVISE_OF_PSTATUS + ", sid "
 				+ " FROM igcmc where igcmc.pstatus IN (1, 8)"));
 		
 		logger.info(">> drop previous table");
@@ -189,7 +194,7 @@ public class VersionControlPatch
 		// sid is set to null instead of being copied, and description stays null.
 		executeStatement(conn, SqlDialect.toDialectSql(igsType, 
 				  "INSERT INTO igcmce(uid, seq, updatedate, content, revise, sid) "
-				+ " SELECT uid, seq, updatedate, content, 0, null "
+				+ " SELECT uid, seq, updatedate, content, " + REVISE_OF_PSTATUS + ", null "
 				+ " FROM igcmcd where igcmcd.pstatus IN (1, 8)"));
 		
 		logger.info(">> drop previous table");

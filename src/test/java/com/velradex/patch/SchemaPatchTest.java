@@ -66,6 +66,11 @@ public class SchemaPatchTest {
 			// the old rows survive under the new layout: ids are hex pairs, the tenant is set
 			assertTrue(rows(old, "SELECT cname FROM igcms WHERE mctype=1").contains("Folder"));
 			assertEquals(1, rows(old, "SELECT mtu FROM igcmts").size());
+			// the pstatus 1 and 8 versions of an item keep their own content; an instance keeps its creation time
+			assertEquals("[1:0, 8:1]", rows(old, "SELECT CONCAT(pstatus, ':', revise) FROM igcms WHERE mctype=10 ORDER BY pstatus").toString());
+			assertEquals("[1:2, 8:1]", rows(old, "SELECT CONCAT(MAX(s.pstatus), ':', COUNT(*)) FROM igcms s JOIN igcmcc c ON c.iuid=s.iuid "
+					+ "AND c.revise=s.revise WHERE s.mctype=10 GROUP BY s.pstatus ORDER BY 1").toString());
+			assertEquals(rows(old, "SELECT " + new java.text.SimpleDateFormat("yyyyMMddHHmmss").parse("20100101123000").getTime()), rows(old, "SELECT cdate FROM igcinst"));
 			assertEquals(columns(fresh).toString(), columns(old).toString());
 		} finally {
 			old.drop();
