@@ -1165,6 +1165,17 @@ public class CubeStore {
 											
 											RowValue cell=refRow.get(k+freeItemCount);
 
+											// A measure stored in the rows takes the value of the
+											// records that carry its field, added up.
+											if (measureRefs.get(k).isDerived()) {
+												if (measureRefs.get(k).matchesField(dimId)) {
+													cell.number=NumericValue.add(cell.number, row.value);
+													cell.text=cell.number.toString();
+												}
+												
+												continue;
+											}
+
 											for (int fi=0; fi<item.expressionFields.size(); fi++) {
 												field=null;
 												

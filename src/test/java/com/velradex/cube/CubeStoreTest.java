@@ -201,6 +201,41 @@ public class CubeStoreTest {
 	}
 
 	@Test
+	public void measuresStoredInTheRowsFillTheirOwnColumns() throws Exception {
+		CubeStore first = store;
+		String metrics = cs.contents.get("CUBE1");
+		store = new CubeStore("facts", "facts", new CubeSchema(), null, false);
+		try {
+			store.createCube();
+			store.loadTable(cs.server, "SRC", "SELECT region FROM sales WHERE region <> 'N'");
+			// one record per measure value: qty (field 0) and cost (field 1) of E and of W
+			store.measureDimension.addField("qty", 0, 0, -1);
+			store.measureDimension.addField("cost", 1, 0, -1);
+			cs.contents.put("CUBE1", metrics.replace("</MetricItems>", "<Metric name='qty' mcuid='0C01' type='Measure' uniquekey='0'/>"
+					+ "<Metric name='cost' mcuid='0C02' type='Measure' uniquekey='1'/></MetricItems>"));
+			int e = store.dimensions.get(0).findField("E").id, w = store.dimensions.get(0).findField("W").id;
+			int[][] records = { { 0, e, 10 }, { 1, e, 4 }, { 0, w, 5 }, { 1, w, 2 } };
+			try (java.io.DataOutputStream out = new java.io.DataOutputStream(new java.io.FileOutputStream(root + "/data/cube/facts/mdat/data_1.i"))) {
+				for (int i = 0; i < records.length; i++) {
+					byte[] key = CubeRow.encode(new int[] { i, 1, CubeRow.VALUE_NUMBER, records[i][0], records[i][1] });
+					byte[] value = Integer.toString(records[i][2]).getBytes("UTF-8");
+					out.writeInt(key.length);
+					out.write(key);
+					out.writeInt(value.length);
+					out.write(value);
+				}
+			}
+			ReportItem qty = item("0C01", 1), cost = item("0C02", 1);
+			qty.itemType = cost.itemType = 17;
+			assertEquals(Arrays.asList("E|10|4", "W|5|2"), query(list(region()), list(), list(qty, cost), null, "q8"));
+		} finally {
+			cs.contents.put("CUBE1", metrics);
+			store.closeAll();
+			store = first;
+		}
+	}
+
+	@Test
 	public void cancelledQueryStops() {
 		CubeMonitor monitor = new CubeMonitor();
 		monitor.cancelled = true;
