@@ -17,6 +17,8 @@ public class PolicyServer extends Thread {
 
 	private static final Logger LOG = LoggerFactory.getLogger(PolicyServer.class);
 
+	static final int READ_TIMEOUT_MS = 5000;
+
 	@Override
 	public void run() {
 		ServerSocket serverSocket;
@@ -42,6 +44,8 @@ public class PolicyServer extends Thread {
 			while (true) {
 				try {
 					socket = serverSocket.accept();
+					// A client that sends nothing holds the single accept thread only this long.
+					socket.setSoTimeout(READ_TIMEOUT_MS);
 
 					InputStream in = socket.getInputStream();
 					BufferedInputStream reader = new BufferedInputStream(in,

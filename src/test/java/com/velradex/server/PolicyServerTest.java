@@ -52,6 +52,14 @@ public class PolicyServerTest {
 	}
 
 	@Test
+	public void aSilentClientDoesNotHoldUpTheNext() throws Exception {
+		try (Socket silent = new Socket("127.0.0.1", 943); Socket socket = send("<policy-file-request/>")) {
+			socket.setSoTimeout(PolicyServer.READ_TIMEOUT_MS + 2000);
+			assertEquals('<', socket.getInputStream().read());
+		}
+	}
+
+	@Test
 	public void answersNothingToOtherRequests() throws Exception {
 		try (Socket socket = send("GET / HTTP/1.0")) {
 			// no answer at all: the server closes the connection without writing a byte
