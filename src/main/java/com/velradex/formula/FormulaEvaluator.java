@@ -1,5 +1,6 @@
 package com.velradex.formula;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -320,6 +321,9 @@ public class FormulaEvaluator {
 		}
 		if (NumericValue.isNull(a) || NumericValue.isNull(b)) {
 			return NumericValue.empty(exact);
+		}
+		if (exact) {
+			return NumericValue.parse(true, ((BigDecimal) a.toNumber()).multiply((BigDecimal) b.toNumber()).toPlainString());
 		}
 		return new NumericValue(exact, a.toDouble() * b.toDouble());
 	}

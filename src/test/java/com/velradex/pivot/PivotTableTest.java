@@ -50,6 +50,7 @@ public class PivotTableTest {
 
 	ReportItem region = item("r1", "Region", 11), year = item("y1", "Year", 11), sales = item("s1", "Sales", 17);
 	String formula = "[Sales]*2";
+	boolean exact = false;
 
 	/** Lays out sales by region (rows) and year (columns) with Sales and Double = [Sales]*2. */
 	PivotTable grid(RowOrdering top, boolean subtotal, List<HighlightOption> rules) throws Exception {
@@ -78,7 +79,7 @@ public class PivotTableTest {
 			region.formulas.add(new FieldOption(new com.velradex.util.XmlDocument(
 					"<formula targetfield='SUM' caption='Total' id='t' aliasgroup='g' aliastype='t' aliasname='n'/>").rootNode));
 		}
-		PivotTable pt = new PivotTable(0, 10, false, 0, null, null, 0);
+		PivotTable pt = new PivotTable(0, 10, exact, 0, null, null, 0);
 		pt.initialize(result, new ArrayList<ReportItem>(Arrays.asList(region)), new ArrayList<ReportItem>(Arrays.asList(year)),
 				new ArrayList<ReportItem>(Arrays.asList(sales, twice)), new ArrayList<ReportItem>(), null, null, null, null, 0, 0, false, null, true,
 				null, top, null, null, null);
@@ -113,6 +114,13 @@ public class PivotTableTest {
 		// East 2020 sums two rows (10 and 1) of all 43
 		formula = "[Sales]*100/total([Sales])";
 		assertEquals("East|11|25.5813953|20|46.5116279", texts(grid(null, false, null)).get(2));
+	}
+
+	@Test
+	public void exactArithmeticMultipliesInDecimal() throws Exception {
+		exact = true;
+		formula = "[Sales]*1.1=12.1";
+		assertEquals("East|11|1|20|0", texts(grid(null, false, null)).get(2));
 	}
 
 	@Test
