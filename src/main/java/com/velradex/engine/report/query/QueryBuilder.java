@@ -498,8 +498,12 @@ public class QueryBuilder {
         }
     }
     
+    /**
+     * True when the sheet fetches all its rows: fetchall="T" turns useAliases off, as do column
+     * dimensions, chart measures, data query mode 2 and a sheet formula.
+     */
     public boolean isFetchAll() {
-        return this.useAliases;
+        return !this.useAliases;
     }
 
     /**
