@@ -49,8 +49,8 @@ public class WorkflowPatch extends PatchBase {
 
 		try {
 			this.createWorkflowTables(connection, dbType, tableSuffix);
-			// Reached only if all three tables are created. A failure partway leaves the earlier
-			// tables in place with no version recorded.
+			// executeSchemaStatement logs a failed CREATE ("manual fix is needed") and goes on, as
+			// in the other patches, so this is reached once the three statements have run.
 			this.recordFixVersion(connection, FIX_VERSION);
 		} catch (Exception e) {
 			log.error("error on fix tables", e);
